@@ -1,0 +1,1326 @@
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Transformable;
+
+public final class ActorController
+{
+
+	protected static int sequenceIndex;
+	protected static int pathIndex = 0;
+	protected static int levelIndex = 0;
+	private Vector3 target = new Vector3();
+	protected int kind;
+	protected int clock;
+	protected int animId;
+	protected int state;
+	private int phase;
+	private int turnStep;
+	private int timer;
+	private int timerReset;
+	private int phaseStart;
+	private int phaseEnd;
+	private int frames = 0;
+	private float[] matrix;
+	protected boolean effectActive = false;
+	protected Sprite3D body;
+	private int variant;
+	private int staminaCost = 3;
+	private int stamina = 2;
+	private int hitCount = 0;
+		private Mesh mesh;
+		private float scale = 2.0F;
+		private int damage;
+		private boolean inAttackRange = false;
+		private boolean inNearRange = false;
+		protected boolean resetPending = false;
+		private boolean mirrored;
+		private boolean animating;
+		private boolean looping;
+		private int misses;
+		protected int[] hitMin;
+		protected int[] hitMax;
+		private int yOffset;
+		protected int leftReach;
+		protected int rightReach;
+		protected int screenX;
+		protected int screenY;
+		protected Collider shadow;
+		private float moveStep;
+		private float remainingDist;
+		private boolean finishFlag = false;
+		protected static int spawnCount;
+		protected static Screen screen;
+
+	protected ActorController()
+	{
+		super();
+	}
+
+	protected final void setupPhase(int caseId)
+	{
+		shadow = null;
+		try
+		{
+			matrix = body.matrix;
+			// spawnCount is static and shared by all actors, so every setup restarts the slot
+			// sequence.
+			spawnCount = 0;
+			body.resetMatrix();
+			timer = 1000;
+			if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+			{
+				stamina = 0;
+			}
+			else
+			{
+				stamina = 3;
+			}
+			phase = 0;
+			switch (caseId)
+			{
+			case 4:
+			case 14:
+			{
+				// faces the target with the previous animation id before choosing the new one
+				faceTarget();
+				animId = GameData.moves[pathIndex] - 1;
+				setAnimation(animId, 0, false);
+				pathIndex++;
+				// This actor starts with stamina 1 and cost 10, so the first hit drops stamina to
+				// -9 and the second hit finishes it.
+				stamina = 1;
+				state = 0;
+				staminaCost = 10;
+				if (caseId == 4)
+				{
+					yOffset = 5;
+				}
+				return;
+			}
+			default:
+				break;
+			}
+
+			staminaCost = 2;
+			state = 3;
+			damage = 1;
+			timer = 1000;
+			timerReset = 1000;
+			switch (caseId)
+			{
+			case 2:
+			case 3:
+			case 5:
+				timer = 600;
+				timerReset = 600;
+				break;
+			case 6:
+				damage = 6;
+				stamina = 3;
+				break;
+			default:
+				break;
+			}
+			mirrored = false;
+			mesh = (Mesh)((Object3D)this.body.getNode()).find(2);
+			((Node)this.mesh).setRenderingEnable(false);
+			// The sign of the move entry marks a mirrored actor. A positive entry 39 gives animId
+			// 38. A negative entry -39 gives -38, which faceTarget turns into 38 and sets
+			// mirrored. Both therefore play the same animation.
+			if (GameData.moves[pathIndex] > 0)
+			{
+				animId = GameData.moves[pathIndex] - 1;
+			}
+			else
+			{
+				animId = GameData.moves[pathIndex] + 1;
+			}
+			faceTarget();
+			setAnimation(animId, 0, false);
+			pathIndex++;
+			state = 0;
+			phase = 1;
+			yOffset = 5;
+			leftReach = 0;
+			rightReach = 0;
+			switch (caseId)
+			{
+				case 2:
+				case 3:
+				case 5:
+				case 12:
+					yOffset = 6;
+					break;
+				case 6:
+				case 13:
+					yOffset = 7;
+					break;
+				default:
+					break;
+			}
+			// This runs after faceTarget, so animId is already positive here and a mirrored 38 or
+			// 40 also widens the reach.
+			if (caseId == 5 && (this.animId == 38 || this.animId == 40))
+			{
+				this.yOffset = 2;
+				this.leftReach = 30;
+				this.rightReach = 20;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	protected final boolean isInAttackRange(int px, int py)
+	{
+		this.inAttackRange = false;
+		// The attack box is the projected hit box widened to the left by leftReach and to the
+		// right by rightReach.
+		if(px <= this.hitMax[0] + this.rightReach && px >= this.hitMin[0] - this.leftReach)
+		{
+			if(py <= this.hitMax[1])
+			{
+				if(py >= this.hitMin[1])
+				{
+					this.inAttackRange = true;
+				}
+			}
+
+		}
+
+		// also refreshes the near range flag
+		this.isInNearRange(px, py);
+		return this.inAttackRange;
+	}
+
+	private boolean isInNearRange(int px, int py)
+	{
+		this.inNearRange = false;
+		// Near range is the top quarter of the hit box, using integer division. For example, with
+		// hitMin y 100 and hitMax y 180 it covers y from 100 to 120, and only within the unwidened
+		// x span.
+		if(px <= this.hitMax[0] && px >= this.hitMin[0] && py <= this.hitMin[1] + (this.hitMax[1] - this.hitMin[1]) / 4 && py >= this.hitMin[1])
+		{
+			this.inNearRange = true;
+		}
+
+		return this.inNearRange;
+	}
+
+	protected final void tick()
+	{
+		Vector3 v2;
+		if (this.state == 1)
+		{
+			this.turnStep = 0;
+			this.body.setVisible(true);
+			GameCanvas2.showExcellent = false;
+			GameCanvas2.showGood = false;
+			this.effectActive = false;
+			this.resetPending = false;
+
+			if (this.animId == 6)
+			{
+				if (this.phase == 0)
+				{
+					// Animation 6 plays a scripted intro keyed on clock: phase 2 starts at 14000,
+					// phase 3 at 14200, phase 4 at 14363, and the actor becomes active at 14508.
+					this.clock = 13900;
+					this.phase = 1;
+				}
+
+				if (this.phase == 1)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14000)
+					{
+						// The first step points 1.5 units along the forward axis and 1 unit up,
+						// split over 5 calls. The second step at 14200 points 2 units forward at
+						// ground level, split over 2 calls.
+						this.target = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
+						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+						this.target = this.computeStep(this.target, v2, 5.0F, 0);
+						this.phase = 2;
+					}
+					return;
+				}
+
+				if (this.phase == 2)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14200)
+					{
+						this.phase = 3;
+						this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+						this.target = this.computeStep(this.target, v2, 2.0F, 0);
+					}
+
+					if (this.remainingDist > 0.1F)
+					{
+						this.remainingDist -= this.moveStep;
+						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						return;
+					}
+				}
+				else if (this.phase == 3)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14363)
+					{
+						this.phase = 4;
+					}
+
+					if (this.remainingDist > 0.1F)
+					{
+						this.remainingDist -= this.moveStep;
+						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						return;
+					}
+				}
+				else if (this.phase == 4)
+				{
+					// Phase 4 advances at a quarter of the frame time, so the last 145 units take
+					// about four times as long to reach 14508.
+					this.clock += Engine.frameTimeMillis >> 2;
+					if (this.clock >= 14508)
+					{
+						this.phase = 0;
+						this.state = 2;
+						this.updateBounds(1);
+						this.setAnimation(this.animId, 1, false);
+					}
+					return;
+				}
+			}
+			else if (this.clock >= this.phaseEnd)
+			{
+				this.state = 2;
+				this.setAnimation(this.animId, 1, false);
+				((Node)this.mesh).setRenderingEnable(true);
+				this.updateBounds(1);
+				if (screen.shaking && spawnCount < screen.frameCount)
+				{
+					// spawnCount is incremented before it is used, so slots are indexed from 1 to
+					// frameCount. The slots array needs frameCount + 1 entries.
+					++spawnCount;
+					screen.slots[spawnCount].state = 1;
+					screen.onKey(spawnCount);
+				}
+			}
+		}
+		else if (this.state == 2)
+		{
+			screen.dragging = true;
+			if((this.inAttackRange || this.inNearRange) && GameScreen.prevKeyState == 16  && Screen.maxCombo > 0)
+			{
+				this.effectActive = true;
+				this.resetPending = true;
+				screen.reset = true;
+			}
+			else
+			{
+				screen.reset = false;
+			}
+
+			GameCanvas2.camera.setPosition(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			this.updateBounds(1);
+			++screen.itemCount;
+			this.timer -= Engine.frameTimeMillis;
+			// The timer counts down in milliseconds and restarts from timerReset. That is 1000 by
+			// default and 600 for cases 2, 3 and 5.
+			if (this.timer < 0)
+			{
+				this.timer = this.timerReset;
+				this.setAnimation(this.animId, 1, false);
+				// Health takes the damage only while it is above 15 and energy is used up.
+				// Otherwise energy absorbs it, even if that drives energy below zero.
+				if(GameCanvas2.health > 15 && GameCanvas2.energyValue <= 0)
+				{
+					GameCanvas2.health -= this.damage;
+					GameCanvas2.shakeState = 0;
+				}
+				else
+				{
+					GameCanvas2.energyValue -= this.damage;
+					GameCanvas2.shakeState = 0;
+				}
+
+				GameCanvas2.hasInitialized = true;
+
+				((Node)this.mesh).setRenderingEnable(true);
+				// The mesh restarts at scale 2.1 and grows by 2 per frame: 4.1, then 6.1. Once the
+				// scale is above 6 it stops being rendered, so it shows for about three frames
+				// after each timer expiry.
+				this.scale = 2.1f;
+			}
+
+			if(this.scale <= 6.0F)
+			{
+				this.scale += 2.0F;
+				((Transformable)this.mesh).setScale(this.scale, this.scale, 1.0F);
+			}
+			else
+			{
+				((Node)this.mesh).setRenderingEnable(false);
+			}
+
+			boolean stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			if (stateChange)
+			{
+				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
+				// With stamina 3 and cost 2, the first hit leaves 1, the second leaves -1, and the
+				// third sends the actor to state 4. Under the freeze model stamina starts at 0, so
+				// the first hit does it.
+				if (this.stamina > 0)
+				{
+					this.stamina -= this.staminaCost;
+					this.setAnimation(this.animId, 5, false);
+				}
+				else
+				{
+					if (this.animId != 22)
+					{
+						this.setAnimation(this.animId, 3, false);
+						this.phase = 3;
+					}
+					else
+					{
+						this.phase = 0;
+					}
+
+					this.state = 4;
+					((Node)this.mesh).setRenderingEnable(false);
+					if (!screen.shaking && spawnCount < screen.frameCount)
+					{
+						++spawnCount;
+						screen.slots[spawnCount].state = 1;
+						screen.onKey(spawnCount);
+					}
+				}
+			}
+		}
+		else if (this.state == 4)
+		{
+			screen.dragging = false;
+			if (GameCanvas2.currentLevel == 3)
+			{
+				boolean stateChange = this.inAttackRange || this.inNearRange;
+				if (stateChange && GameScreen.prevKeyState == 16  && Screen.maxCombo > 0)
+				{
+					this.effectActive = true;
+					this.resetPending = true;
+				}
+			}
+
+			if (this.phase == 0)
+			{
+				this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+				this.target = this.computeStep(this.target, v2, 40.0F, 0);
+				this.phase = 1;
+				this.clock = 12288;
+			}
+			else if (this.phase == 1)
+			{
+				this.clock += Engine.frameTimeMillis;
+				if (this.clock > 13100)
+				{
+					this.phase = 2;
+					this.phaseEnd = 13562;
+				}
+
+				if (this.remainingDist > 0.1F)
+				{
+					// Here the step is scaled by frame time in seconds, so the movement depends on
+					// frame rate rather than on the number of calls.
+					this.remainingDist -= this.moveStep * Engine.frameTimeMillis * 0.001F;
+					this.target.addScaled(this.target, Engine.frameTimeMillis * 0.001F);
+					this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+				}
+			}
+			else if (this.phase == 2)
+			{
+				this.clock += Engine.frameTimeMillis;
+				if (this.clock > 13562)
+				{
+					this.state = 5;
+					++screen.lives;
+					// flashing is set once the count of finished actors in lives equals score, and
+					// it is not cleared here.
+					if (!screen.flashing && screen.lives == screen.score)
+					{
+						screen.flashing = true;
+					}
+					this.phase = 3;
+				}
+			}
+			else if (this.phase == 3)
+			{
+				screen.dragging = false;
+				if (GameData.levelType != 1 && GameData.levelType != 4 && GameData.levelType != 7 && GameData.levelType != 15)
+				{
+					if (GameData.levelType == 9 || GameData.levelType == 11)
+					{
+						// turnStep ensures the 90 degree turn happens only once. Its sign depends
+						// on the level type: levels 1, 4, 7 and 15 turn one way, and levels 9 and
+						// 11 turn the other.
+						if(this.turnStep == 0)
+						{
+							this.body.rotateY(-90.0F, 0.0F, 1.0F, 0.0F);
+							++this.turnStep;
+						}
+
+						this.body.moveForward(0.3F);
+					}
+				}
+				else
+				{
+					if(this.turnStep == 0)
+					{
+						this.body.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
+						++this.turnStep;
+					}
+
+					this.body.moveForward(0.3F);
+				}
+
+				boolean isEnd = this.clock >= this.phaseEnd;
+				if (isEnd)
+				{
+					this.state = 5;
+					++screen.lives;
+					if(this.inAttackRange && !this.inNearRange)
+					{
+						++this.hitCount;
+						this.turnStep = 0;
+						screen.scrollX += 1000;
+						GameCanvas2.showGood = true;
+						this.inAttackRange = false;
+					}
+					if(this.inNearRange)
+					{
+						++this.hitCount;
+						this.turnStep = 0;
+						screen.scrollX += 1500;
+						GameCanvas2.showExcellent = true;
+						this.inNearRange = false;
+					}
+
+					if (!screen.flashing && screen.lives == screen.score)
+					{
+						screen.flashing = true;
+					}
+				}
+			}
+
+			// The shift binds more loosely than the subtraction, so only the segment length is
+			// halved. For example, with phaseStart 1000 and phaseEnd 1400 the midpoint is 1200.
+			int targetTime = this.phaseStart + (this.phaseEnd - this.phaseStart >> 1);
+			if (this.clock > targetTime)
+			{
+				++this.misses;
+			}
+		}
+		else if (this.state == 5 && GameData.levelType != 16)
+		{
+			this.body.setVisible(false);
+		}
+
+	}
+
+	protected final void tickScoring()
+	{
+		Vector3 v2;
+		boolean stateChange;
+		if (this.state == 1)
+		{
+			GameCanvas2.showExcellent = false;
+			GameCanvas2.showGood = false;
+			GameCanvas2.isDashing = false;
+			this.effectActive = false;
+			this.resetPending = false;
+
+			if (this.animId == 6)
+			{
+				if (this.phase == 0)
+				{
+					this.clock = 13900;
+					this.phase = 1;
+				}
+
+				if (this.phase == 1)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14000)
+					{
+						this.target = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
+						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+						this.target = this.computeStep(this.target, v2, 5.0F, 0);
+						this.phase = 2;
+					}
+					return;
+				}
+
+				if (this.phase == 2)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14200)
+					{
+						this.phase = 3;
+						this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+						this.target = this.computeStep(this.target, v2, 2.0F, 0);
+					}
+
+					if (this.remainingDist > 0.1F)
+					{
+						this.remainingDist -= this.moveStep;
+						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						return;
+					}
+				}
+				else if (this.phase == 3)
+				{
+					this.clock += Engine.frameTimeMillis;
+					if (this.clock >= 14363)
+					{
+						this.phase = 4;
+					}
+
+					if (this.remainingDist > 0.1F)
+					{
+						this.remainingDist -= this.moveStep;
+						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						return;
+					}
+				}
+				else if (this.phase == 4)
+				{
+					this.clock += Engine.frameTimeMillis >> 2;
+					if (this.clock >= 14508)
+					{
+						this.phase = 0;
+						this.state = 2;
+						this.updateBounds(1);
+						this.setAnimation(this.animId, 1, false);
+					}
+					return;
+				}
+			}
+			else if (this.clock >= this.phaseEnd)
+			{
+				this.state = 2;
+				this.setAnimation(this.animId, 1, false);
+				((Node)this.mesh).setRenderingEnable(true);
+				this.updateBounds(1);
+
+				if(screen.frameCount > 0)
+					GameCanvas2.weaponSwitched = true;
+				if (screen.shaking && spawnCount < screen.frameCount)
+				{
+					++spawnCount;
+					screen.slots[spawnCount].state = 1;
+					screen.onKey(spawnCount);
+				}
+			}
+		}
+		else if (this.state == 2)
+		{
+			this.updateBounds(1);
+			++screen.itemCount;
+			this.timer -= Engine.frameTimeMillis;
+			if (this.timer < 0)
+			{
+				this.timer = this.timerReset;
+				this.setAnimation(this.animId, 1, false);
+				if(GameCanvas2.health > 15 && GameCanvas2.energyValue <= 0)
+				{
+					GameCanvas2.health -= this.damage;
+					GameCanvas2.shakeState = 0;
+				}
+				else
+				{
+					GameCanvas2.energyValue -= this.damage;
+					GameCanvas2.shakeState = 0;
+				}
+
+				GameCanvas2.hasInitialized = true;
+
+				((Node)this.mesh).setRenderingEnable(true);
+				MainMIDlet.vibrate();
+				this.scale = 2.1f;
+			}
+
+			if(this.scale <= 6.0F)
+			{
+				this.scale += 2.0F;
+				((Transformable)this.mesh).setScale(this.scale, this.scale, 1.0F);
+			}
+			else
+			{
+				((Node)this.mesh).setRenderingEnable(false);
+			}
+
+			if (GameCanvas2.weaponSwitched)
+			{
+				if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+					stamina = 0;
+				else
+					stamina = 3;
+			}
+
+			if(screen.done)
+			{
+				stateChange = GameScreen.prevKeyState == 16 && Screen.bonus > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			}
+			else
+				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+
+			if (stateChange)
+			{
+				GameCanvas2.weaponSwitched = false;
+				if (this.stamina > 0)
+				{
+					this.stamina -= this.staminaCost;
+					this.setAnimation(this.animId, 5, false);
+				}
+				else
+				{
+					if (this.animId != 22)
+					{
+						this.setAnimation(this.animId, 3, false);
+						this.phase = 3;
+					}
+					else
+					{
+						this.phase = 0;
+					}
+
+					this.state = 4;
+					((Node)this.mesh).setRenderingEnable(false);
+					if (!screen.shaking && spawnCount < screen.frameCount)
+					{
+						++spawnCount;
+						screen.slots[spawnCount].state = 1;
+						screen.onKey(spawnCount);
+					}
+				}
+			}
+		}
+		else if (this.state == 4)
+		{
+			// The variant selects the score row: variants 1 and 6 score lowest and variant 5
+			// highest. Any other variant leaves scrollY and scrollX unchanged.
+			this.variant = this.kind + 1;
+			if (phase == 0)
+			{
+				this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
+				this.target = this.computeStep(this.target, v2, 40.0F, 0);
+				phase = 1;
+				clock = 12288;
+			}
+			else if (phase == 1)
+			{
+				clock += Engine.frameTimeMillis;
+				if (clock > 13100)
+				{
+					phase = 2;
+					phaseEnd = 13562;
+				}
+				if (remainingDist > 0.1F)
+				{
+					// This uses five times the rate of the matching branch in tick.
+					remainingDist -= moveStep * Engine.frameTimeMillis * 0.005F;
+					target.addScaled(target, Engine.frameTimeMillis * 0.005F);
+					body.addTranslation(target.x, target.y, target.z);
+				}
+			}
+			else if (phase == 2)
+			{
+				clock += Engine.frameTimeMillis;
+				if (clock > 13562)
+				{
+					state = 5;
+					screen.level++;
+					++screen.lives;
+					if (!screen.flashing && screen.lives == screen.score)
+					{
+						screen.flashing = true;
+					}
+					phase = 3;
+				}
+			}
+			else if (phase == 3)
+			{
+				GameCanvas2.facingLeft = false;
+				GameCanvas2.isDashing = true;
+				// points shown for the hit, depending on the actor variant
+				if (this.inAttackRange && !this.inNearRange)
+				{
+					GameCanvas2.showGood = true;
+					switch (this.variant)
+					{
+						case 1:
+						case 6:
+						{
+							screen.scrollY = 100;
+							break;
+						}
+						case 2:
+						case 7:
+						{
+							screen.scrollY = 300;
+							break;
+						}
+						case 3:
+						case 8:
+						{
+							screen.scrollY = 500;
+							break;
+						}
+						case 5:
+						{
+							screen.scrollY = 700;
+							break;
+						}
+					}
+				}
+				else if (this.inNearRange)
+				{
+					GameCanvas2.showExcellent = true;
+
+					switch (this.variant)
+					{
+						case 1:
+						case 6:
+						{
+							screen.scrollY = 200;
+							break;
+						}
+						case 2:
+						case 7:
+						{
+							screen.scrollY = 400;
+							break;
+						}
+						case 3:
+						case 8:
+						{
+							screen.scrollY = 600;
+							break;
+						}
+						case 5:
+						{
+							screen.scrollY = 800;
+							break;
+						}
+					}
+				}
+
+				if (clock >= phaseEnd)
+				{
+					state = 5;
+					screen.level++;
+					++screen.lives;
+					if (this.inAttackRange && !this.inNearRange)
+					{
+						switch (this.variant)
+						{
+							case 1:
+							case 6:
+							{
+								screen.scrollX += 100;
+								break;
+							}
+							case 2:
+							case 7:
+							{
+								screen.scrollX += 300;
+								break;
+							}
+							case 3:
+							case 8:
+							{
+								screen.scrollX += 500;
+								break;
+							}
+							case 5:
+							{
+								screen.scrollX += 700;
+								break;
+							}
+						}
+					}
+					else if (this.inNearRange)
+					{
+						switch (this.variant)
+						{
+							case 1:
+							case 6:
+							{
+								screen.scrollX += 200;
+								break;
+							}
+							case 2:
+							case 7:
+							{
+								screen.scrollX += 400;
+								break;
+							}
+							case 3:
+							case 8:
+							{
+								screen.scrollX += 600;
+								break;
+							}
+							case 5:
+							{
+								screen.scrollX += 800;
+								break;
+							}
+						}
+					}
+
+					// levelIndex advances by one per finished actor and stays on the last stage
+					// once it gets there.
+					if (levelIndex < GameData.stages.length - 1)
+					{
+						++levelIndex;
+					}
+					else
+					{
+						levelIndex = GameData.stages.length - 1;
+					}
+
+					if (!screen.flashing && screen.lives == screen.score)
+					{
+						screen.flashing = true;
+					}
+
+					GameCanvas2.showExcellent = false;
+					GameCanvas2.showGood = false;
+				}
+			}
+			// This is the same midpoint as in tick: phaseStart plus half the segment length.
+			int targetTime = this.phaseStart + (this.phaseEnd - this.phaseStart >> 1);
+			if (this.clock > targetTime)
+			{
+				++this.misses;
+			}
+		}
+	}
+
+	protected final void updateRotation() {
+		effectActive = false;
+		resetPending = false;
+		
+		if (state == 1) {
+			this.body.setVisible(false);
+			frames++;
+			// keyMap counts actors as they enter this state, and the level together with that
+			// count chooses the turn before walking.
+			Engine.inputState.keyMap = Engine.inputState.keyMap + 1;
+				switch (GameCanvas2.currentLevel) {
+				case 1:
+					if(Engine.inputState.keyMap == 1){
+						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
+					}else if(Engine.inputState.keyMap == 2)
+						this.body.rotateY(40, 0.0F, 1.0F, 0.0F);
+					break;
+				case 2:
+					if(Engine.inputState.keyMap == 2){
+						this.body.rotateY(15, 0.0F, 1.0F, 0.0F);
+					}else if(Engine.inputState.keyMap == 3)
+						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
+					else if(Engine.inputState.keyMap == 4)
+						this.body.rotateY(10, 0.0F, 1.0F, 0.0F);
+					break;
+				case 3:
+					if(Engine.inputState.keyMap == 2){
+						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
+					}else if(Engine.inputState.keyMap == 3)
+						this.body.rotateY(20, 0.0F, 1.0F, 0.0F);
+					break;
+				case 4:
+					if(Engine.inputState.keyMap == 3){
+						this.body.rotateY(-50, 0.0F, 1.0F, 0.0F);
+					}
+					break;
+				case 5:
+					if(Engine.inputState.keyMap == 3){
+						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
+					}
+					break;
+				}
+			state = 2;
+			setAnimation(animId, 0, true);
+			updateBounds(1);
+			remainingDist = 0.0f;
+		} else if (state == 2) {
+			this.body.setVisible(true);
+			if (GameCanvas2.currentLevel == 3)
+				GameCanvas2.targetLocked = true;
+			
+			updateBounds(1);
+			switch (GameCanvas2.currentLevel) {
+			case 1:
+				if(Engine.inputState.keyMap == 1){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(-72, 1, 3);
+				}else if(Engine.inputState.keyMap == 2){
+						this.body.moveForward(0.1f);
+						this.checkReachedLimit(-15, 1, 3);
+				}
+				break;
+			case 2:
+				if(Engine.inputState.keyMap == 2){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(20, 1, 3);
+				}else if(Engine.inputState.keyMap == 3){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(58, 0, 3);
+				}else if(Engine.inputState.keyMap == 4){
+					this.body.moveForward(0.1f);
+				}
+				break;
+			case 3:
+				if(Engine.inputState.keyMap == 2){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(-2, 0, 3);
+				}else if(Engine.inputState.keyMap == 3){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(-19, 1, 3);
+				}
+				break;
+			case 4:
+				if(Engine.inputState.keyMap == 3){
+					this.body.moveForward(0.1f);
+					this.checkReachedLimit(51, 0, 3);
+				}
+				break;
+			case 5:
+				if(Engine.inputState.keyMap == 3){
+					this.body.moveForward(0.1f);
+				}
+				break;
+			}
+			GameCanvas2.camera.setPosition(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			updateBounds(1);
+			
+			if(!GameCanvas2.weaponSwitched ){
+				if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+					stamina = 0;
+				else
+					stamina = 3;
+				
+				GameCanvas2.weaponSwitched = true;
+			}
+
+			boolean stateChange = false;
+			if(screen.done)
+			{
+				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			}
+			else
+				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+
+			if (stateChange)//attack if in range
+			{
+				GameCanvas2.targetLocked = true;
+				setAnimation(animId, 4, false);
+				state = 4;
+				screen.pulse++;
+			}
+
+			// remainingDist is reused here as distance walked. At 0.03 per frame, the actor gives
+			// up after about 167 frames, or about 67 frames when animId is 14.
+			remainingDist += 0.03f;
+			if (remainingDist > 2 && animId == 14) {
+				state = 3;
+				return;
+			}
+			if (remainingDist > 5) {
+				state = 3;
+				return;
+			}
+		} else if(state == 4) {
+			GameCanvas2.facingLeft = true;
+			GameCanvas2.isDashing = true;
+			if (this.inAttackRange || this.inNearRange) {
+				screen.scrollY = 500;
+			}
+			if (clock >= phaseEnd) {
+				state = 5;
+				++screen.lives;
+				if (this.inAttackRange || this.inNearRange)
+					screen.scrollX -= 500;
+				if (levelIndex < GameData.stages.length - 1 )
+					levelIndex++;
+				else
+					levelIndex = GameData.stages.length - 1;
+					
+				if (spawnCount < screen.frameCount) {
+					spawnCount++;
+					screen.slots[spawnCount].state = 1;
+					screen.onKey(spawnCount);
+				}
+				if (!screen.flashing) {
+					screen.flashing = screen.lives == screen.score;
+					finishFlag = false;
+				}
+			}
+			misses++;
+		}
+		else if (this.state == 3)
+		{
+			this.body.setVisible(false);
+			state = 5;
+			
+			++screen.lives;
+			
+			if (spawnCount < screen.frameCount) {
+				spawnCount++;
+				screen.slots[spawnCount].state = 1;
+				screen.onKey(spawnCount);
+			}
+			if (!screen.flashing && screen.lives == screen.score)
+				screen.flashing = true;
+		}
+	}
+
+	private void checkReachedLimit(float leftLimit, int direction, int shift){
+		// Direction 0 ends the walk once x falls below the limit. Direction 1 ends it once x rises
+		// above the limit.
+		if(direction == 0){
+				if(this.body.matrix[3] < leftLimit)
+				{
+						this.body.setVisible(false);
+						this.state = 5;
+						++screen.lives;
+
+						if (spawnCount < screen.frameCount) {
+							spawnCount++;
+							screen.slots[spawnCount].state = 1;
+							screen.onKey(spawnCount);
+						}
+
+						if (!screen.flashing && screen.lives == screen.score)
+							screen.flashing = true;
+				}
+		}else if(direction == 1){
+				if(this.body.matrix[3] > leftLimit)
+				{
+							this.body.setVisible(false);
+							this.state = 5;
+
+
+								++screen.lives;
+
+							if (spawnCount < screen.frameCount) {
+								spawnCount++;
+								screen.slots[spawnCount].state = 1;
+								screen.onKey(spawnCount);
+							}
+
+							if (!screen.flashing && screen.lives == screen.score)
+								screen.flashing = true;
+					}
+		}
+	}
+
+	protected final void render()
+	{
+		if (this.state == 1)
+		{
+			if(Screen.debugMode) this.advanceTime((float)Engine.frameTimeMillis);
+			this.body.render();
+		}
+
+		if (this.state == 2)
+		{
+			if(Screen.debugMode) this.advanceTime((float)Engine.frameTimeMillis);
+			this.body.render();
+			// Actors of kind 3 never draw the extra mesh.
+			if(kind != 3) Engine.graphics3D.render(this.mesh, null);
+
+			if(this.effectActive)
+			{
+				GameCanvas2.bloodEffectModel.setTransform(Sprite3D.tempTransform);
+				if(animId == 38 || animId == 39 || animId == 40)
+					GameCanvas2.bloodEffectModel.translate(0.0F, 1.0F, 2.0F);
+				else
+					GameCanvas2.bloodEffectModel.translate(0.0F, 3.0f, 2.0f);
+				GameCanvas2.bloodEffectModel.animFrame += Engine.frameTimeMillis;
+				// The hit effect lasts 300 ms while the actor is active and 500 ms during the
+				// final phase. The level effect also lasts 500 ms.
+				if(GameCanvas2.bloodEffectModel.animFrame >= 300)
+				{
+					GameCanvas2.bloodEffectModel.animFrame = 0;
+					this.effectActive = false;
+				}
+
+				((Object3D)GameCanvas2.bloodEffectModel.node).animate(GameCanvas2.bloodEffectModel.animFrame);
+				GameCanvas2.bloodEffectModel.render();
+
+
+
+			}
+
+			if (resetPending)
+			{
+				GameCanvas2.levelEffectModel.setTransform(Sprite3D.tempTransform);
+				GameCanvas2.levelEffectModel.setScale(0.8F, 0.8F, 0.8F);
+				GameCanvas2.levelEffectModel.animFrame += Engine.frameTimeMillis;
+				if (GameCanvas2.levelEffectModel.animFrame >= 500)
+				{
+					GameCanvas2.levelEffectModel.animFrame = 0;
+					resetPending = false;
+				}
+				((Object3D)GameCanvas2.levelEffectModel.node).animate(GameCanvas2.levelEffectModel.animFrame);
+				GameCanvas2.levelEffectModel.render();
+			}
+		}
+		else if (this.state == 4)
+		{
+			if (animId != 16 && Screen.debugMode)
+			{
+				this.advanceTime((float) Engine.frameTimeMillis);
+			}
+			this.body.render();
+
+			if (this.effectActive)//effect in attack phase
+			{
+				GameCanvas2.bloodEffectModel.setTransform(Sprite3D.tempTransform);
+				GameCanvas2.bloodEffectModel.translate(0.0F, 3.0f, 2.0f);
+				GameCanvas2.bloodEffectModel.animFrame += Engine.frameTimeMillis;
+				if (GameCanvas2.bloodEffectModel.animFrame >= 500)
+				{
+					GameCanvas2.bloodEffectModel.animFrame = 0;
+					this.effectActive = false;
+				}
+
+				((Object3D)GameCanvas2.bloodEffectModel.node).animate(GameCanvas2.bloodEffectModel.animFrame);
+				GameCanvas2.bloodEffectModel.render();
+			}
+		} else if (this.state == 5)
+		{
+			this.body.render();
+		}
+	}
+
+	// Returns the per-step movement from end towards start and stores the distance and step length.
+	private Vector3 computeStep(Vector3 start, Vector3 end, float speed, int direction)
+	{
+		// The step points from end towards start and has length distance / speed, so it covers the
+		// whole distance in about `speed` calls. For example, a distance of 10 at speed 5 gives a
+		// step of length 2 and remainingDist 10, which the callers wind down by moveStep until it
+		// is no more than 0.1.
+		Vector3 step = new Vector3(start.x - end.x, start.y - end.y, start.z - end.z);
+		float distance = step.length();
+		step.normalize();
+		float stepLength = distance / speed;
+		step.scale(stepLength);
+		remainingDist = distance;
+		moveStep = stepLength;
+		return step;
+	}
+
+	private void advanceTime(float deltaTime) {
+		if (animating) {
+			clock = (int) (clock + deltaTime);
+			// A looping segment wraps back to phaseStart. Otherwise the clock stops at phaseEnd
+			// and animating is cleared until the next setAnimation.
+			if (clock > phaseEnd) {
+				if (looping) {
+					clock = phaseStart;
+				} else {
+					animating = false;
+					clock = phaseEnd;
+				}
+			}
+		}
+		((Object3D)this.body.node).animate(clock);
+	}
+
+	private void setAnimation(int animationId, int startIndex, boolean loop) {
+		animId = animationId;
+		// Each row of GameData.levels holds consecutive segment times, and a segment runs from
+		// entry startIndex to entry startIndex + 1. The largest start index used here is 5, so a
+		// row needs at least seven entries.
+		int startTime = GameData.levels[animId][startIndex];
+		int endTime = GameData.levels[animId][startIndex + 1];
+		this.clock = startTime;
+		this.phaseStart = startTime;
+		this.phaseEnd = endTime;
+		this.looping = loop;
+		animating = true;
+	}
+
+	protected final void faceTarget()
+	{
+		body.resetMatrix();
+		Vector3 direction = new Vector3(Engine.sceneState.getMatrixValue(3) - matrix[3], Engine.sceneState.getMatrixValue(7) - matrix[7], Engine.sceneState.getMatrixValue(11) - matrix[11]);
+		direction.normalize();
+		// Entries 3, 7 and 11 hold the translation. Entries 2 and 10 receive the facing direction
+		// in the XZ plane, and entries 0 and 8 receive a vector perpendicular to it.
+		matrix[2] = direction.x;
+		matrix[10] = direction.z;
+
+		// a negative animation id marks a mirrored actor
+		if (animId < 0) {
+			this.animId = -animId;
+			mirrored = true;
+		}
+
+		// Swapping the signs of the side vector reverses the actor's side axis, which updateBounds
+		// relies on for its corners.
+		if (mirrored) {
+			matrix[0] = -direction.z;
+			matrix[8] = direction.x;
+		} else {
+			matrix[0] = direction.z;
+			matrix[8] = -direction.x;
+		}
+
+		if (GameCanvas2.currentLevel == 3 && kind == 2)
+			body.scaleBy(1.25f, 1.25f, 1.25f);
+
+		if (kind == 0 || kind == 4 || kind == 5 || kind == 8)
+			body.scaleBy(1.25f, 1.25f, 1.25f);
+	}
+
+	private void updateBounds(int widthScale) {
+		int w = widthScale;
+		// A mirrored actor uses the opposite side vector, so the two projected corners trade
+		// sides. yOffset and hitTopOffset are added only to the hitMin corner.
+		if (mirrored) {
+			w = -1;
+		}
+
+		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.hitTopOffset, body.matrix[11] - w * body.matrix[8]);
+		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
+		hitMin = minPoint;
+		hitMax = vmax;
+		int[] shadowPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
+		// The Collider is created and added to the screen only on the first call and is kept for
+		// later calls. setupPhase clears it, so the next call creates and adds a new one.
+		if (shadow == null) {
+			shadow = new Collider();
+			screen.addItem(shadow);
+		}
+
+		screenX = shadowPos[0];
+		screenY = shadowPos[1];
+	}
+
+	protected final void setPositionFromPath(int index) {
+		// index is the offset of the x value, and y and z follow it, so pathPoints must hold index
+		// + 3 entries.
+		body.setTranslation(GameData.pathPoints[index], GameData.pathPoints[index + 1], GameData.pathPoints[index + 2]);
+	}
+}

@@ -1,0 +1,1215 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+
+/**
+ * Canvas for in-level play and its pause menu. render() draws the 2D HUD and menus and also
+ * consumes the frame's key state. update() draws the 3D scene, and initialize() runs aiming and
+ * weapon logic. Most state is static, so it outlives a single GameCanvas2 instance.
+ */
+public final class GameCanvas2 extends GameLoop {
+    protected static int currentLevel = 1; protected static Sprite3D activeWeaponModel = null; protected static Sprite3D primaryWeaponModel = null; protected static Sprite3D secondaryWeaponModel = null;
+    protected static Vector3 camera;
+    protected static boolean hasInitialized;
+    protected static boolean targetLocked = false;
+    protected static boolean facingLeft = false; protected static Sprite3D[] enemyModels = null; protected static Sprite3D bloodEffectModel; protected static Sprite3D levelEffectModel;
+    protected static StageTrack heroModel;
+    protected static boolean showExcellent = false;
+    protected static boolean showGood = false;
+    protected static boolean isDashing = false;
+    protected static Appearance appearance;
+    protected static boolean isTransitioning = true;
+    protected static boolean isSceneReady = true;
+    protected static MultiTapInput particleSystem = new MultiTapInput();
+    protected static int cameraX; protected static int cameraY;
+    protected static boolean weaponSwitched; protected static int health = 100; protected static int energyValue = 0; private Screen player; private Sprite3D skybox;
+    private Image reloadIcon = null; private Image bulletIcon = null; private Image bullet2Icon = null; private Image healthBarIcon = null; private Image bulletBackAltIcon = null; private Image bulletBackIcon = null; private Image decalImage = null; private Image continueImage = null; private Image fontLargeImage = null; private int recoilTimer; private int flashTimer; private Image cursorEffectImage;
+    /**
+     * Computed when the class loads, so Globals.screenWidth and screenHeight must already be set.
+     * initialize later reuses these as the lock target.
+     */
+    public static int halfScreenWidth = Globals.screenWidth >> 1;
+    public static int halfScreenHeight = Globals.screenHeight >> 1; private int effectOffsetX = 0; private int effectOffsetY = 0; private int sweepX = 0; private int sweepY = 0; private int sweepX2 = 0; private int sweepY2 = 0; private int sweepX3 = 0; private int sweepY3 = 0; private int reloadElapsed; private Image bloodGradient = null; private Image heroIcon; private Image bossIcon; private Image fireImage; private Image shieldIcon = null; private Image cursorRedImage; private Image cursorImage; private Image cursorBlueImage = null; private boolean isMenuOpen = false; private Image missionCompletedImage = null; private Image failedImage = null; private Image pauseImage = null; private Image excellentImage = null; private Image goodImage = null; private int menuRow = 0; private int menuState = 0; private int menuTextBase = 46; private Image stripImage; private boolean menuActive = false; private int bgTileWidth = Globals.screenWidth >> 1; private int bgTileHeight = Globals.screenHeight >> 1; private int[] bgPixels; private byte shakeOffset; protected static byte shakeState = 1; private int pulseOffset = 10; private int pulseDirection = 0; private int introTimer = 0; private int optionRow = 0; private int messageOffset = 0; private int reloadTimer = 0; private int reloadAngle = 0; private int selectedEnemyIndex; private boolean hasFiredOnce = false;
+    protected GameCanvas2() {
+        particleSystem = new MultiTapInput();
+        background.setColorClearEnable(true);
+        background.setColor(8372468);
+        primaryWeaponModel = new Sprite3D(M3gUtils.loadSceneNode("/common/playerWeapon1.m3g"));
+        secondaryWeaponModel = new Sprite3D(M3gUtils.loadSceneNode("/common/playerWeapon.m3g"));
+        activeWeaponModel = primaryWeaponModel;
+        bloodEffectModel = new Sprite3D(M3gUtils.loadSceneNode("/common/bloodEffect.m3g"));
+        levelEffectModel = new Sprite3D(M3gUtils.loadSceneNode("/Level3/effect.m3g"));
+        // heroModel is static and kept across canvases. It is reloaded only after release() has
+        // cleared it.
+        if (heroModel == null) {
+            heroModel = new StageTrack(M3gUtils.loadSceneNode("/common/Hero.m3g"));
+        }
+        ((Mesh) ((Group) heroModel.node).find(2)).setRenderingEnable(false);
+        skybox = new Sprite3D(M3gUtils.loadSceneNode("/common/Skybox.m3g"));
+        // A failed load skips every later load in this block, leaving those images null, and music
+        // is not started. The constructor carries on.
+        try {
+            cursorBlueImage = Image.createImage("/7s_cursor_Blue.png");
+            cursorRedImage = Image.createImage("/7s_cursor_Red.png");
+            cursorEffectImage = Image.createImage("/cursoreffNew.png");
+            continueImage = Image.createImage("/continue.png");
+            fontLargeImage = Image.createImage("/font_large.png");
+            decalImage = Image.createImage("/Decal.png");
+            missionCompletedImage = Image.createImage("/MissionCompleted.png");
+            failedImage = Image.createImage("/7s_Failed.png");
+            excellentImage = Image.createImage("/Excellent.png");
+            goodImage = Image.createImage("/good.png");
+            pauseImage = Image.createImage("/pause_img.png");
+            stripImage = Image.createImage("/7s_Strip_img.png");
+            fireImage = Image.createImage("/FireEff.png");
+            // Sized for one half-screen tile. drawRGB below uses bgTileWidth as the scan length,
+            // so the two must stay in step.
+            bgPixels = new int[bgTileWidth * bgTileHeight];
+            for (int i = 0; i < bgPixels.length; i++) {
+                bgPixels[i] = 1999852119;
+            }
+            Image.createRGBImage(bgPixels, 10, 10, true);
+            inputState.clear();
+            GameCanvas2 canvas = this;
+            reloadIcon = Image.createImage("/reload-2.png");
+            canvas.bulletBackIcon = Image.createImage("/HUDNew/7s_bulletBack_img.png");
+            canvas.bulletBackAltIcon = Image.createImage("/HUDNew/7s_bulletBack_img1.png");
+            canvas.healthBarIcon = Image.createImage("/HUDNew/health-bar_green.png");
+            canvas.heroIcon = Image.createImage("/HUDNew/hero.png");
+            canvas.bossIcon = Image.createImage("/HUDNew/boss.png");
+            canvas.bulletIcon = Image.createImage("/HUDNew/bullet.png");
+            canvas.bullet2Icon = Image.createImage("/HUDNew/bullet2.png");
+            canvas.shieldIcon = Image.createImage("/shield_img.png");
+            if (Globals.shooting || SoundPlayer.volume > 0) {
+                Globals.controller.play();
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer("HUD Probs\t").append(ex).toString());
+            ex.printStackTrace();
+        }
+        camera = new Vector3(0.0f, 0.0f, -10.0f);
+        cameraX = Globals.screenWidth >> 1;
+        cameraY = Globals.screenHeight >> 1;
+        if (bloodGradient == null) {
+            createGradientImage();
+        }
+        enemyModels = new Sprite3D[8];
+        Texture2D texture;
+        (texture = new Texture2D(createFireImage())).setBlending(228);
+        texture.setFiltering(210, 210);
+        appearance = new Appearance();
+        CompositingMode compositing;
+        (compositing = new CompositingMode()).setBlending(64);
+        appearance.setCompositingMode(compositing);
+        appearance.setTexture(0, texture);
+        PolygonMode polygon;
+        (polygon = new PolygonMode()).setCulling(162);
+        appearance.setPolygonMode(polygon);
+        background.setImage(null);
+        nowMillis = System.currentTimeMillis();
+    }
+    // 20 pixel wide strip whose alpha fades out from left to right; every row is a copy of the first
+    private void createGradientImage() {
+        // One row of 20 pixels per screen row. The image is drawn at full screen height with no
+        // scaling.
+        int[] pixels = new int[20 * Globals.screenHeight];
+        for (int row = 0; row < Globals.screenHeight; row++) {
+            if (row == 0) {
+                for (int col = 0; col < 20; col++) {
+                    // Alpha falls from 255 at column 0 to 255 - 19 * 255 / 20 = 13 at column 19,
+                    // so no column is fully transparent. The col * 0 terms are always 0, leaving
+                    // the colour bytes at 197, 0 and 0.
+                    pixels[col + row * 20] = (255 - col * 255 / 20 & 0xFF) << 24 | (197 - col * 0 / 20 & 0xFF) << 16 | (0 - col * 0 / 20 & 0xFF) << 8 | 0 - col * 0 / 20 & 0xFF;
+                }
+            } else {
+                System.arraycopy(pixels, 0, pixels, row * 20, 20);
+            }
+        }
+        bloodGradient = Image.createRGBImage(pixels, 20, Globals.screenHeight, true);
+    }
+    /**
+     * Drawing here changes state (messageOffset, sweeps, pulse, shake, timers). Calling it more
+     * than once per frame speeds all of these up.
+     */
+    protected final void render() {
+        if (inputState.screenState == 1) {
+            particleSystem.draw((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
+            graphics.setColor(255);
+            graphics.drawRect((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17), (Globals.screenWidth >> 2) + 30, 18);
+            font.drawString(73, (Globals.screenWidth >> 1) - (font.getStringWidth(73) >> 1), Globals.screenHeight >> 2);
+            graphics.drawImage(inputState.rightHintImage, Globals.screenWidth - inputState.rightHintImage.getWidth(), Globals.screenHeight - inputState.rightHintImage.getHeight(), 0);
+            graphics.drawImage(inputState.leftHintImage, 0, Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+        } else if (inputState.screenState == 2) {
+            graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
+            font.drawString(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), Globals.screenHeight >> 3);
+            graphics.drawImage(inputState.rightArrowImage, Globals.screenWidth - inputState.rightArrowImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+            // Rows sit at 14, 17, 20 and 23 times screenHeight / 32. For height 320 that is y 140,
+            // 170, 200 and 230.
+            font.drawPagedText(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
+            font.drawPagedText(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
+            font.drawPagedText(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
+            font.drawPagedText(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 23 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
+            font.drawNumber(HighScoreStore.timings[0], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.timings[1], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.timings[2], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.timings[3], Globals.screenWidth - 30, 23 * (Globals.screenHeight >> 5));
+        } else {
+            if (inputState.mode == 0 && Screen.debugMode) {
+                if (!isTransitioning && !isSceneReady) {
+                    graphics.drawImage(pauseImage, Globals.screenWidth - pauseImage.getWidth(), Globals.screenHeight - pauseImage.getHeight(), 0);
+                }
+                if (isDashing) {
+                    Vector3 dir;
+                    (dir = new Vector3(player.posX, 0.0f, player.posY)).normalize();
+                    Screen screen = player;
+                    screen.posX = (int) ((float) screen.posX + dir.x * -15.0f);
+                    Screen screen1 = player;
+                    screen1.posY = (int) ((float) screen1.posY + dir.z * -15.0f);
+                    // The dash pushes the position by -15 times the normalised (posX, posY)
+                    // direction each frame. Once either coordinate reaches 50, both snap to 50 and
+                    // the dash ends.
+                    if (player.posX <= 50 || player.posY <= 50) {
+                        player.posX = 50;
+                        player.posY = 50;
+                        isDashing = false;
+                        player.scrollY = 0;
+                    }
+                    Screen.drawNumber(player.scrollY, player.posX, player.posY);
+                    if (facingLeft) {
+                        graphics.drawRegion(inputState.digitImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                    } else {
+                        graphics.drawRegion(inputState.digitImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                    }
+                }
+                // Excellent slides in from the left and Good from the right, at 10 px per frame.
+                // messageOffset resets to 0 as soon as neither is showing, so the next message
+                // starts off-screen again.
+                if (showExcellent && !isTransitioning && !player.hasItem) {
+                    graphics.drawImage(excellentImage, messageOffset - excellentImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
+                    messageOffset += 10;
+                } else if (showGood && !isTransitioning && !player.hasItem) {
+                    graphics.drawImage(goodImage, Globals.screenWidth + messageOffset + goodImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
+                    messageOffset -= 10;
+                } else {
+                    messageOffset = 0;
+                }
+                if (player.hintShown && !targetLocked && Screen.debugMode) {
+                    int halfW = halfScreenWidth;
+                    int halfH = halfScreenHeight;
+                    // The top-left piece moves half its distance per frame and arrives in 2
+                    // frames. The other three move a third per frame and need 3 frames, or 4 when
+                    // the span does not divide by 3, because the clamp absorbs the remainder.
+                    int stepX = halfW / 2;
+                    int stepY = halfH / 2;
+                    effectOffsetX += stepX;
+                    if (effectOffsetX > halfW) {
+                        effectOffsetX = halfW;
+                    }
+                    effectOffsetY += stepY;
+                    if (effectOffsetY > halfH) {
+                        effectOffsetY = halfH;
+                    }
+                    graphics.drawImage(cursorEffectImage, 0 - cursorEffectImage.getWidth() + effectOffsetX, 0 - cursorEffectImage.getHeight() + effectOffsetY, 0);
+                    int spanX = Globals.screenWidth - halfScreenWidth;
+                    int halfH2 = halfScreenHeight;
+                    int dx = spanX / 3;
+                    int dy = halfH2 / 3;
+                    sweepX += dx;
+                    if (sweepX > spanX) {
+                        sweepX = spanX;
+                    }
+                    sweepY += dy;
+                    if (sweepY > halfH2) {
+                        sweepY = halfH2;
+                    }
+                    // Sprite transforms: 2 mirrors the piece for the top-right corner, 1 (mirror
+                    // plus 180 degrees) flips it for bottom-left, and 3 rotates it 180 degrees for
+                    // bottom-right. All four start just off their corner.
+                    graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 2, Globals.screenWidth - sweepX, 0 - cursorEffectImage.getHeight() + sweepY, 0);
+                    int halfW2 = halfScreenWidth;
+                    int spanY = Globals.screenHeight - halfScreenHeight;
+                    int dx2 = halfW2 / 3;
+                    int dy2 = spanY / 3;
+                    sweepX2 += dx2;
+                    if (sweepX2 > halfW2) {
+                        sweepX2 = halfW2;
+                    }
+                    sweepY2 += dy2;
+                    if (sweepY2 > spanY) {
+                        sweepY2 = spanY;
+                    }
+                    graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 1, 0 - cursorEffectImage.getWidth() + sweepX2, Globals.screenHeight - sweepY2, 0);
+                    int spanX2 = Globals.screenWidth - halfScreenWidth;
+                    int spanY2 = Globals.screenHeight - halfScreenHeight;
+                    int dx3 = spanX2 / 3;
+                    int dy3 = spanY2 / 3;
+                    sweepX3 += dx3;
+                    if (sweepX3 > spanX2) {
+                        sweepX3 = spanX2;
+                    }
+                    sweepY3 += dy3;
+                    if (sweepY3 > spanY2) {
+                        sweepY3 = spanY2;
+                    }
+                    graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 3, Globals.screenWidth - sweepX3, Globals.screenHeight - sweepY3, 0);
+                }
+                if (Screen.debugMode && player.enabled) {
+                    Image cursor = cursorImage;
+                    GameCanvas2 canvas = this;
+                    graphics.drawImage(cursor, cameraX, cameraY - 18 + 10 - 11 - 10 + canvas.pulseOffset, 0);
+                    // The arms reuse a 4 x 11 region of the cursor image, rotated with transforms
+                    // 1, 6 and 5 for the other three directions.
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 1, cameraX, cameraY - 18 + 10 + 3 + 10 - canvas.pulseOffset, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 6, cameraX - 11 - 10 + canvas.pulseOffset, cameraY - 18 + 10, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 5, cameraX + 3 + 10 - canvas.pulseOffset, cameraY - 18 + 10, 0);
+                    // pulseOffset runs 10, 8, 6, 4, 2 and back up to 10 in steps of 2, so the four
+                    // crosshair arms breathe in and out over 8 frames.
+                    if (canvas.pulseDirection == 0) {
+                        if (canvas.pulseOffset > 2) {
+                            canvas.pulseOffset -= 2;
+                        } else {
+                            canvas.pulseDirection = 1;
+                        }
+                    } else if (canvas.pulseDirection == 1) {
+                        if (canvas.pulseOffset < 10) {
+                            canvas.pulseOffset += 2;
+                        } else {
+                            canvas.pulseDirection = 0;
+                        }
+                    }
+                }
+                // Both timers are kept above 0. A shot lowers flashTimer by 10 and this refills it
+                // by 4 per frame.
+                if (flashTimer <= 0) {
+                    flashTimer += 4;
+                }
+                if (recoilTimer <= 0) {
+                    recoilTimer += 4;
+                }
+                // The HUD is hidden at 20 health or less and while showItem is false.
+                if (health > 20 && player.showItem && Screen.debugMode) {
+                    GameCanvas2 canvas = this;
+                    if (!player.done) {
+                        graphics.drawImage(canvas.bulletBackIcon, 0, Globals.screenHeight - canvas.bulletBackIcon.getHeight(), 0);
+                        // At most 8 rounds are drawn, 11 px apart, whatever maxCombo holds.
+                        for (int i = 0; i < Screen.maxCombo && i < 8; i++) {
+                            graphics.drawImage(canvas.bulletIcon, 6, Globals.screenHeight - canvas.bulletBackIcon.getHeight() + 6 + i * 11, 0);
+                        }
+                        if (Screen.maxCombo == 0) {
+                            Image image = canvas.reloadIcon;
+                            int reloadX = (Globals.screenWidth >> 1) - (canvas.reloadIcon.getWidth() >> 1);
+                            int reloadY = Globals.screenHeight - (canvas.bulletBackIcon.getHeight() >> 1);
+                            int imageX = reloadX;
+                            Image image1 = image;
+                            GameCanvas2 canvas1 = canvas;
+                            // Time runs at double rate, so one full blink cycle of 1000 takes 500
+                            // ms of real time. The icon shows for the first 250 ms and is hidden
+                            // for the last 250 ms.
+                            canvas.reloadElapsed += frameTimeMillis << 1;
+                            if (canvas1.reloadElapsed < 500) {
+                                graphics.drawImage(image1, imageX, reloadY, 0);
+                            } else if (canvas1.reloadElapsed >= 1000) {
+                                canvas1.reloadElapsed = 0;
+                            }
+                            font.drawString(72, (Globals.screenWidth >> 1) - (font.getStringWidth(72) >> 1), Globals.screenHeight - 30);
+                        }
+                    }
+                    if (canvas.player.done) {
+                        graphics.drawImage(canvas.bulletBackAltIcon, 0, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight(), 0);
+                        // Because of &&, reloadTimer only accumulates while bonus >= 5 and
+                        // tileSize == 0. After 30 ms of that, the five alternate rounds are
+                        // refilled at once.
+                        if (Screen.bonus >= 5 && Screen.tileSize == 0 && (canvas.reloadTimer += frameTimeMillis) >= 30) {
+                            Screen.tileSize = 5;
+                            canvas.reloadTimer = 0;
+                        }
+                        for (int i = 0; i < Screen.tileSize; i++) {
+                            graphics.drawImage(canvas.bullet2Icon, 5, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight() + 6 + 17 + i * 12, 0);
+                        }
+                    }
+                    graphics.setColor(4914687);
+                    if (energyValue > 0) {
+                        // The fill is energyValue / 2 px wide, so 100 energy fills the 50 px
+                        // interior of the 51 px frame.
+                        graphics.fillRect(canvas.shieldIcon.getWidth(), canvas.healthBarIcon.getHeight() + canvas.heroIcon.getHeight() + 8, energyValue >> 1, 10);
+                        graphics.setColor(9935773);
+                        graphics.drawRect(canvas.shieldIcon.getWidth(), canvas.healthBarIcon.getHeight() + canvas.heroIcon.getHeight() + 7, 51, 11);
+                        graphics.drawImage(canvas.shieldIcon, 0, canvas.heroIcon.getHeight() + canvas.healthBarIcon.getHeight(), 0);
+                    }
+                    // The arc spans health * 3 - 20 degrees: health 100 gives 280 and health 21
+                    // gives 43. Health 53 (139) and below takes the first colour. Health 54 (142)
+                    // and above takes the second.
+                    canvas.reloadAngle = health * 3 - 20;
+                    if (canvas.reloadAngle <= 140) {
+                        graphics.setColor(15612731);
+                    } else {
+                        graphics.setColor(65407);
+                    }
+                    // The arc starts at -90 degrees, the 6 o'clock position in MIDP, and sweeps
+                    // counter-clockwise.
+                    graphics.fillArc(canvas.healthBarIcon.getWidth() - 10, canvas.healthBarIcon.getHeight() - 8, 35, 35, -90, canvas.reloadAngle);
+                    graphics.drawImage(canvas.heroIcon, 0, 0, 0);
+                    graphics.drawImage(canvas.healthBarIcon, 0, canvas.heroIcon.getHeight(), 0);
+                    graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
+                    canvas.player.prepareHud();
+                    Screen.drawNumber(canvas.player.level, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
+                    graphics.drawRegion(inputState.digitImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
+                    Screen.drawNumber(canvas.player.scrollX, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
+                    if (Screen.bonus >= 0 && canvas.player.done) {
+                        Screen.drawNumber(Screen.bonus, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
+                    }
+                }
+                if (shakeState == 0) {
+                    GameCanvas2 canvas = this;
+                    if (shakeOffset < 20 && shakeState == 0) {
+                        // shakeOffset is post-incremented twice per frame, so it goes 0, 2, ...,
+                        // 18 and the flash lasts 10 frames before shakeState returns to 1. The
+                        // left strip slides off to the left. The right strip is mirrored
+                        // (transform 2) so its opaque edge sits at the screen edge.
+                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - canvas.shakeOffset++, 0, 0);
+                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 2, Globals.screenWidth - 20 + canvas.shakeOffset++, 0, 0);
+                    } else {
+                        shakeState = 1;
+                        canvas.shakeOffset = 0;
+                    }
+                }
+                // Once stepCount is 2 and alpha has reached 0, hasItem is cleared so the countdown
+                // above stops drawing.
+                if (player.stepCount == 2) {
+                    if (player.alpha == 0) {
+                        player.hasItem = false;
+                    }
+                    isTransitioning = true;
+                    graphics.drawImage(failedImage, (Globals.screenWidth >> 1) - 39, (Globals.screenHeight >> 1) - 20, 0);
+                    font.drawString(6, (Globals.screenWidth >> 1) - 85, (Globals.screenHeight >> 1) + 30);
+                }
+                // Countdown: player.alpha is the source X in fontLargeImage, so each 1000 ms step
+                // moves back one 28 px cell. Passing below 0 clamps to cell 0 and sets stepCount
+                // 2, which shows the failed screen.
+                if (player.hasItem && player.offsetY < 4) {
+                    graphics.drawImage(decalImage, Globals.screenWidth >> 1, Globals.screenHeight >> 3, 0);
+                    graphics.drawImage(continueImage, (Globals.screenWidth >> 1) - continueImage.getWidth() / 2, (Globals.screenHeight >> 1) - continueImage.getHeight() - 50, 0);
+                    graphics.drawRegion(fontLargeImage, player.alpha, 0, 28, 28, 0, (Globals.screenWidth >> 1) - 14, Globals.screenHeight >> 1, 0);
+                    font.drawStringBlack(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2));
+                    introTimer += frameTimeMillis;
+                    if (introTimer > 1000) {
+                        player.alpha -= 28;
+                        if (player.alpha < 0) {
+                            player.alpha = 0;
+                            player.stepCount = 2;
+                        }
+                        introTimer = 0;
+                    }
+                }
+            } else if (!Screen.debugMode) {
+                GameCanvas2 canvas = this;
+                // Each tile is half the screen in each axis, and two rows are drawn per column.
+                // For width 240 that is 2 columns of 120. For an odd width like 241, 241 / 120 = 2
+                // leaves the last pixel column uncovered.
+                for (int i = 0; i < Globals.screenWidth / canvas.bgTileWidth; i++) {
+                    graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, 0, canvas.bgTileWidth, canvas.bgTileHeight, true);
+                    graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, canvas.bgTileHeight, canvas.bgTileWidth, canvas.bgTileHeight, true);
+                }
+                if (!canvas.menuActive) {
+                    graphics.drawImage(inputState.leftHintImage, Globals.screenWidth - inputState.leftHintImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+                    for (int i = 0; i < 4; i++) {
+                        // For height 320 the four strips sit at y 125, 150, 175 and 200. The
+                        // highlight box is 5 px lower than the strip, and the text 3 px lower.
+                        graphics.drawImage(canvas.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + i * 25, 0);
+                        if (i == canvas.menuRow) {
+                            graphics.setColor(0);
+                            Graphics highlightTarget = graphics;
+                            int highlightX = (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 25);
+                            int highlightY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
+                            int highlightWidth = font.getStringWidth(canvas.menuTextBase + i) + 12;
+                            highlightTarget.fillRect(highlightX, highlightY, highlightWidth, 16);
+                            graphics.setColor(16776960);
+                            Graphics frameTarget = graphics;
+                            int frameX = (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 25);
+                            int frameY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
+                            int frameWidth = font.getStringWidth(canvas.menuTextBase + i) + 12;
+                            frameTarget.drawRect(frameX, frameY, frameWidth, 16);
+                            font.drawString(canvas.menuTextBase + i, (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 20),
+                                    (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3 + i * 25);
+                        } else {
+                            font.drawStringBlack(canvas.menuTextBase + i, (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 20),
+                                    (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3 + i * 25);
+                        }
+                    }
+                }
+                switch (canvas.menuState) {
+                    case 1:
+                        graphics.drawImage(canvas.stripImage, (Globals.screenWidth >> 1) - (canvas.stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
+                        font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), Globals.screenHeight >> 3);
+                        // For height 320 the option strips sit at y 120, 153 and 186, the
+                        // highlight at 123, 157 and 191, and the labels at 120, 155 and 190.
+                        for (int i = 61; i < 64; i++) {
+                            graphics.drawImage(canvas.stripImage, 0,
+                                    (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3)), 0);
+                        }
+                        font.drawString(canvas.selectedEnemyIndex, 10,
+                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (canvas.selectedEnemyIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
+                        graphics.setColor(0);
+                        Graphics fillTarget = graphics;
+                        int rowY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - canvas.optionRow * 34 - 3);
+                        int rowWidth = font.getStringWidth(61 + canvas.optionRow) + 8;
+                        fillTarget.fillRect(7, rowY, rowWidth, 16);
+                        graphics.setColor(16776960);
+                        Graphics outlineTarget = graphics;
+                        int outlineY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - canvas.optionRow * 34 - 3);
+                        int outlineWidth = font.getStringWidth(61 + canvas.optionRow) + 8;
+                        outlineTarget.drawRect(7, outlineY, outlineWidth, 16);
+                        for (int i = 61; i < 64; i++) {
+                            font.drawString(i, 10, (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
+                        }
+                        graphics.drawRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 3), 100, 11);
+                        graphics.drawRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37), 100, 11);
+                        graphics.setColor(65407);
+                        // The fill width is the volume itself (0..100 in steps of 25), matching
+                        // the 100 px frame.
+                        graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 3), SoundPlayer.volume, 11);
+                        // frameLimit is 0..4, so 25 * frameLimit also fills at most 100 px.
+                        graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37), 25 * Globals.frameLimit, 11);
+                        graphics.drawImage(inputState.rightArrowImage, 0, Globals.screenHeight - inputState.rightArrowImage.getHeight(), 0);
+                        font.drawString(Globals.menuIndex + 53, Globals.screenWidth - 60 - (font.getStringWidth(Globals.menuIndex + 53) >> 1),
+                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 69);
+                        graphics.setColor(16776960);
+                        if (canvas.optionRow <= 2) {
+                            graphics.drawRegion(inputState.symbolImage, 0, 0, inputState.symbolImage.getWidth(), inputState.symbolImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (inputState.symbolImage.getWidth() >> 1),
+                                    Globals.screenHeight - inputState.symbolImage.getHeight(), 0);
+                            graphics.drawRegion(inputState.symbolImage, 0, 0, inputState.symbolImage.getWidth(), inputState.symbolImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + inputState.symbolImage.getWidth(),
+                                    Globals.screenHeight - inputState.symbolImage.getHeight(), 0);
+                        }
+                        break;
+                    case 3:
+                        graphics.drawImage(canvas.stripImage, (Globals.screenWidth >> 1) - (canvas.stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
+                        font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), Globals.screenHeight >> 3);
+                        ImageFont font = GameLoop.font;
+                        int y = Globals.screenHeight >> 1;
+                        font.drawWrappedText(36, 25, y - 16);
+                        graphics.drawImage(inputState.leftHintImage, Globals.screenWidth - inputState.leftHintImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+                        graphics.drawImage(inputState.rightHintImage, 0, Globals.screenHeight - inputState.rightHintImage.getHeight(), 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // From level 6 on, the level's own banner replaces the Mission Completed image.
+            if (inputState.mode == 1 && player.stepCount == 1) {
+                if (currentLevel >= 6) {
+                    graphics.drawImage(player.banner, (Globals.screenWidth >> 1) - (player.banner.getWidth() >> 1), player.banner.getWidth() >> 1, 0);
+                } else {
+                    graphics.drawImage(missionCompletedImage, (Globals.screenWidth >> 1) - 30 - (missionCompletedImage.getWidth() >> 1), missionCompletedImage.getHeight() + 15, 0);
+                }
+                font.drawString(50, 20, Globals.screenHeight >> 1);
+                font.drawNumber(player.scrollX, Globals.screenWidth - 50, Globals.screenHeight >> 1);
+                font.drawString(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (missionCompletedImage.getHeight() + 25));
+            }
+            if (inputState.mode >= 2) {
+                inputState.drawOverlay();
+            }
+        }
+        GameCanvas2 canvas = this;
+        // Leaving the score table on confirm returns to the title and releases this canvas.
+        // sharedScene is dropped without a release call here.
+        if (inputState.screenState == 2) {
+            if (GameScreen.prevKeyState == 64) {
+                MenuScreen.currentState = 0;
+                MenuScreen.pendingState = 0;
+                MenuScreen.selectedItem = 0;
+                LevelData.currentIndex = 0;
+                LevelData.currentStage = 0;
+                canvas.player.speed = 1;
+                ActorController.sequenceIndex = 0;
+                inputState.keyMap = 0;
+                heroModel.reset();
+                inputState.screenState = 0;
+                inputState.mode = 0;
+                inputState.timer = 0;
+                for (int i = 0; i <= canvas.player.frameCount; i++) {
+                    ActorController.pathIndex = 0;
+                }
+                Screen.maxCombo = 8;
+                isTransitioning = true;
+                isSceneReady = true;
+                sceneState.resetMatrix();
+                CameraRig.transform.setIdentity();
+                CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
+                sceneState.applyCamera();
+                LogoScene.finished = true;
+                LoadingBar.ready = false;
+                GameScreen.state = 6;
+                GameScreen.sceneType = 1;
+                for (int i = 0; i < 5; i++) {
+                    inputState.bitmapCache[i] = null;
+                }
+                for (int i = 0; i < 7; i++) {
+                    inputState.spriteCache[i] = null;
+                }
+                inputState.currentChar = 0;
+                inputState.auxImageA = null;
+                inputState.auxImageB = null;
+                inputState.symbolImage = null;
+                canvas.release();
+                GameScreen.sharedScene = null;
+                return;
+            }
+        } else {
+            if (inputState.mode >= 1 && currentLevel < 6) {
+                // Starting a level tears down the current one. Per-slot state is cleared, slots is
+                // nulled, caches are dropped and the key state is reset so the press is not seen
+                // again.
+                if ((GameScreen.prevKeyState == 64 || GameScreen.prevKeyState == 16) && inputState.mode == 3) {
+                    cameraX = Globals.screenWidth >> 1;
+                    cameraY = Globals.screenHeight >> 1;
+                    // The timer value is the level choice: timer 2 starts level 3.
+                    currentLevel = inputState.timer + 1;
+                    Globals.controller.stop();
+                    inputState.mode = 0;
+                    LoadingBar.ready = true;
+                    LogoScene.finished = false;
+                    GameScreen.state = 6;
+                    GameScreen.sceneType = 2;
+                    LevelData.currentIndex = 0;
+                    LevelData.currentStage = 0;
+                    LevelData.nameData = null;
+                    LevelData.sourceData = null;
+                    canvas.player.speed = 1;
+                    ActorController.sequenceIndex = 0;
+                    inputState.keyMap = 0;
+                    ActorController.sequenceIndex = 0;
+                    inputState.keyMap = 0;
+                    isTransitioning = true;
+                    isSceneReady = true;
+                    // Loops to frameCount inclusive, like the scan in initialize. Every slot up to
+                    // that index must be non-null before slots is dropped.
+                    for (int i = 0; i <= canvas.player.frameCount; i++) {
+                        canvas.player.slots[i].animId = 0;
+                        canvas.player.slots[i].clock = 0;
+                        canvas.player.slots[i].state = 0;
+                        ActorController.sequenceIndex = 0;
+                        ActorController.spawnCount = 0;
+                        ActorController.pathIndex = 0;
+                        canvas.player.slots[i].kind = 0;
+                        canvas.player.slots[i].shadow = null;
+                        canvas.player.slots[i].hitMin = null;
+                        canvas.player.slots[i].hitMax = null;
+                    }
+                    canvas.player.slots = null;
+                    inputState.auxImageA = null;
+                    inputState.auxImageB = null;
+                    for (int i = 0; i < 5; i++) {
+                        inputState.bitmapCache[i] = null;
+                    }
+                    for (int i = 0; i < 7; i++) {
+                        inputState.spriteCache[i] = null;
+                    }
+                    inputState.currentChar = 0;
+                    canvas.player.reset();
+                    GameScreen.prevKeyState = 0;
+                }
+                inputState.tick();
+                // Confirm in mode 2 goes to mode 3 only once inputState.timer is no longer above
+                // Globals.frameCounter. Until then the press falls through to the back-key test.
+                // The level-start check above runs first, so the press that enters mode 3 cannot
+                // also start the level in the same call.
+                if ((GameScreen.prevKeyState & 16) == 0 && (GameScreen.prevKeyState & 64) == 0 || inputState.mode != 2 || inputState.timer > Globals.frameCounter) {
+                    if ((GameScreen.prevKeyState & 32) != 0) {
+                        if (inputState.mode == 2) {
+                            inputState.mode = 0;
+                            MenuScreen.currentState = 0;
+                            MenuScreen.pendingState = 0;
+                            MenuScreen.selectedItem = 0;
+                            LogoScene.finished = true;
+                            LoadingBar.ready = false;
+                            GameScreen.state = 6;
+                            GameScreen.sceneType = 1;
+                            LevelData.currentIndex = 0;
+                            LevelData.currentStage = 0;
+                            LevelData.nameData = null;
+                            LevelData.sourceData = null;
+                            ActorController.sequenceIndex = 0;
+                            inputState.keyMap = 0;
+                            ActorController.sequenceIndex = 0;
+                            inputState.keyMap = 0;
+                            for (int i = 0; i <= canvas.player.frameCount; i++) {
+                                canvas.player.slots[i].animId = 0;
+                                canvas.player.slots[i].clock = 0;
+                                canvas.player.slots[i].state = 0;
+                                ActorController.sequenceIndex = 0;
+                                ActorController.spawnCount = 0;
+                                ActorController.pathIndex = 0;
+                                canvas.player.slots[i].kind = 0;
+                                canvas.player.slots[i].shadow = null;
+                                canvas.player.slots[i].hitMin = null;
+                                canvas.player.slots[i].hitMax = null;
+                            }
+                            canvas.player.slots = null;
+                            inputState.auxImageA = null;
+                            inputState.auxImageB = null;
+                            for (int i = 0; i < 5; i++) {
+                                inputState.bitmapCache[i] = null;
+                            }
+                            for (int i = 0; i < 7; i++) {
+                                inputState.spriteCache[i] = null;
+                            }
+                            inputState.currentChar = 0;
+                            canvas.player.reset();
+                            GameScreen.prevKeyState = 0;
+                            isTransitioning = true;
+                            isSceneReady = true;
+                            sceneState.resetMatrix();
+                            CameraRig.transform.setIdentity();
+                            CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
+                            sceneState.applyCamera();
+                            GameScreen.sharedScene.release();
+                            GameScreen.sharedScene = null;
+                            Screen.maxCombo = 8;
+                        } else if (inputState.mode == 3) {
+                            // Back in mode 3 returns to mode 2, not to play.
+                            inputState.mode = 2;
+                        }
+                    }
+                } else {
+                    canvas.player.reset();
+                    inputState.mode = 3;
+                }
+                // Confirm in mode 1 opens mode 2 and resets the player first.
+                if (GameScreen.prevKeyState == 16 && inputState.mode == 1) {
+                    inputState.mode = 2;
+                    canvas.player.reset();
+                    inputState.currentChar = 1;
+                    inputState.begin();
+                }
+            } else if (GameScreen.prevKeyState == 16 && inputState.mode == 1 && currentLevel == 6) {
+                inputState.screenState = 1;
+            }
+            if (Screen.debugMode) {
+                if (inputState.mode == 0) {
+                    // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
+                    // the alternate weapon and its HUD panel.
+                    if (GameScreen.prevKeyState == 1024 && Screen.spawnCount > 0 && Screen.bonus > 0) {
+                        canvas.player.done = !canvas.player.done;
+                        weaponSwitched = true;
+                        if (canvas.player.done) {
+                            activeWeaponModel = secondaryWeaponModel;
+                        } else {
+                            activeWeaponModel = primaryWeaponModel;
+                        }
+                    }
+                    canvas.player.step();
+                }
+                if (GameScreen.prevKeyState == 16) {
+                    if (canvas.flashTimer > 0) {
+                        canvas.flashTimer -= 10;
+                    }
+                    if (!canvas.hasFiredOnce) {
+                        canvas.hasFiredOnce = true;
+                    }
+                } else if (GameScreen.prevKeyState == 64) {
+                    switch (canvas.menuRow) {
+                        case 0:
+                            if (canvas.menuState == 0) {
+                                // Pausing is only allowed during live play (mode 0, neither flag
+                                // set). The key is consumed either way.
+                                if (inputState.mode == 0 && !isTransitioning && !isSceneReady) {
+                                    Screen.debugMode = false;
+                                    canvas.menuActive = false;
+                                }
+
+                                GameScreen.prevKeyState = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (!Screen.debugMode) {
+                switch (canvas.menuState) {
+                    case 1:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            if ((GameScreen.prevKeyState & 32) != 0) {
+                                canvas.menuRow = 0;
+                                canvas.menuState = 0;
+                                canvas.menuActive = false;
+                                break;
+                            }
+                            if ((GameScreen.prevKeyState & 4) != 0) {
+                                if (canvas.optionRow == 0) {
+                                    // Volume moves in steps of 25 within 0..100 and music is
+                                    // restarted after each change. The stop below runs only for a
+                                    // press made when volume is already 0.
+                                    if (SoundPlayer.volume > 0) {
+                                        SoundPlayer.volume -= 25;
+                                        Globals.shooting = true;
+                                        Globals.controller.play();
+                                        break;
+                                    }
+                                    if (SoundPlayer.volume <= 0) {
+                                        Globals.controller.stop();
+                                    }
+                                    break;
+                                }
+                                if (canvas.optionRow == 1) {
+                                    // frameLimit is kept within 0..4 and each change vibrates.
+                                    if (Globals.frameLimit > 0) {
+                                        Globals.frameLimit--;
+                                        MainMIDlet.vibrate();
+                                    }
+                                    break;
+                                }
+                                if (canvas.optionRow == 2) {
+                                    // menuIndex wraps within 0..5, and the font reloads its
+                                    // strings for the new index at once so the menu redraws in it.
+                                    if (--Globals.menuIndex < 0) {
+                                        Globals.menuIndex = 5;
+                                    }
+                                    HighScoreStore.currentScore = Globals.menuIndex;
+                                    font.loadLanguage(HighScoreStore.currentScore);
+                                }
+                                break;
+                            }
+                            if ((GameScreen.prevKeyState & 8) != 0) {
+                                if (canvas.optionRow == 0) {
+                                    if (SoundPlayer.volume < 100) {
+                                        SoundPlayer.volume += 25;
+                                        Globals.shooting = true;
+                                        Globals.controller.play();
+                                        break;
+                                    }
+                                    if (SoundPlayer.volume <= 0) {
+                                        Globals.controller.stop();
+                                    }
+                                    break;
+                                }
+                                if (canvas.optionRow == 1) {
+                                    if (Globals.frameLimit < 4) {
+                                        Globals.frameLimit++;
+                                        MainMIDlet.vibrate();
+                                    }
+                                    break;
+                                }
+                                if (canvas.optionRow == 2) {
+                                    if (++Globals.menuIndex > 5) {
+                                        Globals.menuIndex = 0;
+                                    }
+                                    HighScoreStore.currentScore = Globals.menuIndex;
+                                    font.loadLanguage(HighScoreStore.currentScore);
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            if ((GameScreen.prevKeyState & 32) != 0) {
+                                canvas.menuRow = 0;
+                                canvas.menuState = 0;
+                                canvas.menuActive = false;
+                            }
+                            break;
+                        }
+                        // Close the controller before quitting so playback is released first.
+                        Globals.controller.close();
+                        GameScreen.midlet.quit();
+                        break;
+                    default:
+                        break;
+                }
+
+                // This switch runs after the menuState switch on every frame, even inside a
+                // sub-menu. A confirm press is therefore seen by both.
+                switch (canvas.menuRow) {
+                    case 0:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            break;
+                        }
+                        Screen.debugMode = true;
+                        canvas.menuActive = true;
+                        break;
+                    case 1:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            break;
+                        }
+                        canvas.menuState = 1;
+                        canvas.menuActive = true;
+                        break;
+                    case 2:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            break;
+                        }
+                        // Return to the title: clears scores and health, resets the scene camera
+                        // and releases this canvas. GameScreen state 6 with sceneType 1 selects
+                        // the title.
+                        canvas.menuActive = true;
+                        Globals.controller.stop();
+                        MenuScreen.currentState = 0;
+                        MenuScreen.pendingState = 0;
+                        if (Globals.frameCounter >= 1) {
+                            MenuScreen.selectedItem = 0;
+                        } else {
+                            MenuScreen.selectedItem = 1;
+                        }
+                        LevelData.currentIndex = 0;
+                        LevelData.currentStage = 0;
+                        isTransitioning = true;
+                        isSceneReady = true;
+                        health = 100;
+                        energyValue = 0;
+                        canvas.player.speed = 1;
+                        ActorController.sequenceIndex = 0;
+                        inputState.keyMap = 0;
+                        heroModel.reset();
+                        for (int i = 0; i <= canvas.player.frameCount; i++) {
+                            ActorController.pathIndex = 0;
+                        }
+                        Screen.maxCombo = 8;
+                        Screen.bonus = 0;
+                        isTransitioning = true;
+                        isSceneReady = true;
+                        sceneState.resetMatrix();
+                        CameraRig.transform.setIdentity();
+                        CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
+                        sceneState.applyCamera();
+                        LogoScene.finished = true;
+                        LoadingBar.ready = false;
+                        GameScreen.state = 6;
+                        GameScreen.sceneType = 1;
+
+                        for (int i = 0; i < 8; i++) {
+                            enemyModels[i] = null;
+                        }
+                        canvas.release();
+                        GameScreen.sharedScene = null;
+                        inputState.auxImageA = null;
+                        inputState.auxImageB = null;
+                        for (int i = 0; i < 5; i++) {
+                            inputState.bitmapCache[i] = null;
+                        }
+                        for (int i = 0; i < 7; i++) {
+                            inputState.spriteCache[i] = null;
+                        }
+                        inputState.currentChar = 0;
+                        break;
+                    case 3:
+                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                            break;
+                        }
+                        canvas.menuState = 3;
+                        canvas.menuActive = true;
+                        break;
+                    default:
+                        break;
+                }
+
+                // menuRow wraps within 0..3 and optionRow within 0..2. Only the list of the
+                // current menuState moves.
+                if (GameScreen.prevKeyState == 1) {
+                    if (canvas.menuState == 0) {
+                        canvas.menuRow--;
+                        if (canvas.menuRow < 0) {
+                            canvas.menuRow = 3;
+                        }
+                    }
+                    if (canvas.menuState == 1) {
+                        canvas.optionRow--;
+                        if (canvas.optionRow < 0) {
+                            canvas.optionRow = 2;
+                        }
+                    }
+                } else if (GameScreen.prevKeyState == 2) {
+                    if (canvas.menuState == 0) {
+                        canvas.menuRow++;
+                        if (canvas.menuRow > 3) {
+                            canvas.menuRow = 0;
+                        }
+                    }
+                    if (canvas.menuState == 1) {
+                        canvas.optionRow++;
+                        if (canvas.optionRow > 2) {
+                            canvas.optionRow = 0;
+                        }
+                    }
+                }
+
+                // Clearing the key here consumes the press, so it acts once rather than on every
+                // frame while the menu is up.
+                GameScreen.prevKeyState = 0;
+            }
+        }
+    }
+
+    /**
+     * Level data loads before the level object is created. Level 6 keeps the previous skybox
+     * translation, and an unknown level keeps the previous player.
+     */
+    protected final void handleInput() {
+        StageScreen.loadLevelData(currentLevel);
+        switch (currentLevel) {
+            case 1:
+                player = new GameLevel();
+                skybox.setTranslation(0.0f, -35.0f, 0.0f);
+                break;
+            case 2:
+                player = new LevelController();
+                skybox.setTranslation(0.0f, -55.0f, 0.0f);
+                break;
+            case 3:
+                player = new Level3Scene();
+                skybox.setTranslation(0.0f, -35.0f, 0.0f);
+                break;
+            case 4:
+                player = new Level4Scene();
+                skybox.setTranslation(0.0f, -35.0f, 0.0f);
+                break;
+            case 5:
+                player = new Level4Screen();
+                skybox.setTranslation(0.0f, -35.0f, 0.0f);
+                break;
+            case 6:
+                player = new Level5Scene();
+                break;
+            default:
+                break;
+        }
+
+        sceneState.setPerspective(45.0f, 1.0f, 1000.0f);
+    }
+    private Image2D createFireImage() {
+        try {
+            // 100 is Image2D.RGBA, keeping the PNG's alpha for the blending above.
+            return new Image2D(100, fireImage);
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer("FireImage\t").append(ex).toString());
+            ex.printStackTrace();
+        }
+        return null;
+    }
+    protected final void release() {
+        for (int i = 0; i < 5; i++) {
+            inputState.bitmapCache[i] = null;
+        }
+        for (int i = 0; i < 7; i++) {
+            inputState.spriteCache[i] = null;
+        }
+        inputState.currentChar = 0;
+        // Clearing heroModel makes the next constructor reload it from file.
+        heroModel = null;
+        skybox = null;
+        for (int i = 0; i < 8; i++) {
+            enemyModels[i] = null;
+        }
+        inputState.symbolImage = null;
+        stripImage = null;
+        inputState.auxImageB = null;
+        background.setImage(null);
+        bgPixels = null;
+        activeWeaponModel = null;
+        primaryWeaponModel = null;
+        secondaryWeaponModel = null;
+        camera = null;
+        skybox = null;
+        bloodEffectModel = null;
+        levelEffectModel = null;
+        reloadIcon = null;
+        bulletIcon = null;
+        bullet2Icon = null;
+        healthBarIcon = null;
+        bulletBackAltIcon = null;
+        bulletBackIcon = null;
+        decalImage = null;
+        continueImage = null;
+        fontLargeImage = null;
+        cursorEffectImage = null;
+        bloodGradient = null;
+        shieldIcon = null;
+        heroIcon = null;
+        bossIcon = null;
+        cursorRedImage = null;
+        cursorImage = null;
+        cursorBlueImage = null;
+        missionCompletedImage = null;
+        failedImage = null;
+        pauseImage = null;
+        excellentImage = null;
+        goodImage = null;
+        stripImage = null;
+        fireImage = null;
+        LevelData.dataCache = null;
+        LevelData.loadedData = null;
+        LevelData.bufferData = null;
+        LevelData.sourceData = null;
+        LevelData.nameData = null;
+        // player must be non-null here, so handleInput must have run before release.
+        player.reset();
+        inputState.extraImageC = null;
+        inputState.digitImage = null;
+        for (int i = 0; i < 8; i++) {
+            enemyModels[i] = null;
+        }
+
+        // Requests collection only after every reference above is dropped, so the freed images can
+        // be reclaimed before the next scene loads.
+        System.gc();
+    }
+    protected final void update() {
+        try {
+            // bindTarget must be paired with releaseTarget. The finally block runs it even when
+            // rendering throws or returns early.
+            graphics3D.bindTarget(graphics);
+            graphics3D.clear(background);
+            // 3D is drawn only in screenState 0 and below mode 2. Overlays from mode 2 up hide the
+            // scene.
+            if (inputState.screenState == 0 && inputState.mode < 2) {
+                if (player.exiting) {
+                    heroModel.applyOnce();
+                }
+                skybox.render();
+                player.onResume();
+                if (player.visible) {
+                    activeWeaponModel.render();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        } finally {
+            graphics3D.releaseTarget();
+        }
+    }
+    /**
+     * Apart from screenState 1, this does work only in screenState 0, below mode 2 and with
+     * Screen.debugMode set.
+     */
+    protected final void initialize() {
+        if (inputState.screenState == 1) {
+            background.setColor(0);
+            particleSystem.tick(frameTimeMillis);
+            return;
+        } else if (inputState.screenState == 0 && inputState.mode < 2 && Screen.debugMode) {
+            // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
+            // and the primary weapon is forced back.
+            if (Screen.bonus == 0 && Screen.spawnCount == 1) {
+                Screen.spawnCount = 2;
+                activeWeaponModel = primaryWeaponModel;
+                player.done = false;
+            }
+            player.onEnter();
+            GameCanvas2 canvas = this;
+            cursorImage = canvas.cursorBlueImage;
+            if (canvas.player.speed == 0 && canvas.player.spawnDelay == 1) {
+                // Scans slots 0..frameCount inclusive, so the slots array needs at least
+                // frameCount + 1 entries. Null entries are skipped.
+                for (canvas.selectedEnemyIndex = 0; canvas.selectedEnemyIndex <= canvas.player.frameCount; canvas.selectedEnemyIndex++) {
+                    if (canvas.player.slots[canvas.selectedEnemyIndex] != null && canvas.player.slots[canvas.selectedEnemyIndex].state == 2) {
+                        // Locking only when the slot's body is enemyModels[3] suppresses the
+                        // corner sweep in render, which requires !targetLocked.
+                        if (canvas.player.slots[canvas.selectedEnemyIndex].body == enemyModels[3]) {
+                            targetLocked = true;
+                        } else {
+                            targetLocked = false;
+                        }
+                        // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
+                        // only while spawnDelay is 1 and the cursor point is in its attack range.
+                        if (canvas.player.slots[canvas.selectedEnemyIndex].kind != 3) {
+                            if (canvas.player.spawnDelay == 1 && canvas.player.slots[canvas.selectedEnemyIndex].isInAttackRange(cameraX, cameraY)) {
+                                canvas.cursorImage = canvas.cursorRedImage;
+                            }
+                        } else {
+                            canvas.cursorImage = canvas.cursorBlueImage;
+                        }
+                        // halfScreenWidth and halfScreenHeight are overwritten here with the X
+                        // centre of this slot's hit box and a Y 32 below its top edge. The corner
+                        // sweep in render converges on this point, not on the screen centre. Each
+                        // slot in state 2 overwrites it, so the highest-indexed such slot wins.
+                        halfScreenWidth = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0] + (canvas.player.slots[canvas.selectedEnemyIndex].hitMax[0] - canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0]) / 2;
+                        halfScreenHeight = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[1] + 32;
+                        canvas.player.hintShown = true;
+                    }
+                }
+                if (canvas.player.slots[canvas.selectedEnemyIndex].state == 4) {
+                    canvas.player.hintShown = false;
+                    canvas.effectOffsetX = 0;
+                    canvas.effectOffsetY = 0;
+                    canvas.sweepX = 0;
+                    canvas.sweepY = 0;
+                    canvas.sweepX2 = 0;
+                    canvas.sweepY2 = 0;
+                    canvas.sweepX3 = 0;
+                    canvas.sweepY3 = 0;
+                }
+            } else if (canvas.player.speed == 1) {
+                canvas.player.hintShown = false;
+                canvas.cursorImage = canvas.cursorBlueImage;
+                canvas.effectOffsetX = 0;
+                canvas.effectOffsetY = 0;
+                canvas.sweepX = 0;
+                canvas.sweepY = 0;
+                canvas.sweepX2 = 0;
+                canvas.sweepY2 = 0;
+                canvas.sweepX3 = 0;
+                canvas.sweepY3 = 0;
+            }
+            // The HUD, weapon and crosshair only show while neither isSceneReady nor
+            // isTransitioning is set. Otherwise the Good and Excellent messages are also
+            // cancelled.
+            if (!isSceneReady && !isTransitioning) {
+                player.showItem = true;
+                player.visible = true;
+                player.enabled = true;
+            } else {
+                player.showItem = false;
+                player.visible = false;
+                player.enabled = false;
+                showGood = false;
+                showExcellent = false;
+            }
+            // Group.find looks up the child with user ID 2. The cast fails if that node is missing
+            // or not a Mesh.
+            if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+                Screen.addItem(activeWeaponModel, appearance);
+            } else {
+                ((Mesh) ((Group) activeWeaponModel.node).find(2)).setRenderingEnable(false);
+            }
+            switch (GameScreen.keyState) {
+                case 1:
+                    // cameraY moves 10 per frame within half a screen height of the centre. For
+                    // height 320, starting at 160, it stays within 80..240, since the bound is
+                    // checked before the step.
+                    if (cameraY > (Globals.screenHeight >> 1) - (Globals.screenHeight >> 2)) {
+                        cameraY -= 10;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (cameraY < (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2) - 5) {
+                        cameraY += 10;
+                        break;
+                    }
+                    break;
+                case 4:
+                    if (cameraX > 0) {
+                        cameraX -= 10;
+                        break;
+                    }
+                    break;
+                case 8:
+                    // The right bound is width - 20 and the left is 0. With a start of width / 2
+                    // in steps of 10, the cursor can overshoot a bound by up to 9 px when width /
+                    // 2 is not a multiple of 10.
+                    if (cameraX < Globals.screenWidth - 20) {
+                        cameraX += 10;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,1264 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+
+public final class GameLevel extends Screen {
+
+    private Sprite3D leftCar;
+    private Sprite3D rightCar;
+    private Sprite3D cityCar;
+    /**
+     * -1 means no scripted phase. 0 is the gate sequence, 1 the left car with rider, and 2 the
+     * right car.
+     */
+    private int phase = -1;
+    private Sprite3D gate;
+    private Sprite3D gateClone;
+    private int healthState;
+    private int bonusIndex;
+    private int healthSlot = 10;
+    private int weaponSlot = 11;
+    private int shieldSlot = 11;
+    private int weaponState;
+    private int shieldState;
+    private int weaponIndex;
+    private int hintType = -1;
+    /**
+     * Hint values are distinct powers of two, but hintType holds one value at a time and onLeave
+     * switches on it. -1 means no hint.
+     */
+    final static int HINT_BONUS_HEALTH = 16;
+    final static int HINT_ATTACK = 2;
+    final static int HINT_SELECT = 4;
+    final static int HINT_NAVIGATE = 8;
+    final static int HINT_ENTER_MAKE_SELECTION = 0;
+    final static int HINT_BONUS = 32;
+    final static int HINT_END = 64;
+    final static int HINT_END2 = 128;
+    final static int HINT_END3 = 256;
+    private Collider path;
+    /**
+     * The (x, z) point where the intro car stops.
+     */
+    private float targetPos[] = {135, 5};
+    private boolean pendingLoad;
+    private Camera camera;
+    private int flashTimer = 12;
+    private int cameraLockState;
+    private float cameraAngle;
+    private Sprite3D levelSet = null;
+    private Sprite3D healthBonus = null;
+    private Sprite3D weaponBonus = null;
+    private Sprite3D shieldBonus = null;
+
+    private float distanceToTarget = 0;
+    private int turnCount = 0;
+    private float orbitAngle = 0f;
+    private int hitMin[];
+    private int hitMax[];
+    private int waypointIndex = 0;
+    private float[] waypoints = {-12, 21, -45, 22, 4, 18};
+    private int levelTime;
+    private int fireCount;
+    // Checkpoint snapshot restored when the player retries
+    private byte data[] = new byte[20];
+
+    public GameLevel() {
+        healthBonus = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
+        weaponBonus = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
+        shieldBonus = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
+        camera = M3gUtils.loadActiveCamera("/Level1/Level1_Cam.m3g");
+        levelSet = new Sprite3D(M3gUtils.loadSceneNode("/Level1/Level1_set.m3g"));
+        levelSet.setTranslation(0, 0, -.1f);
+        GameCanvas2.enemyModels[2] = null;
+        GameCanvas2.enemyModels[4] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[7] = null;
+        GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
+        GameCanvas2.enemyModels[1] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
+        // Slot 5 gets its own copy of slot 0's group before any texture is applied. The two copies
+        // can then carry the different textures set below.
+        GameCanvas2.enemyModels[5] = new Sprite3D((Group) ((Object3D) GameCanvas2.enemyModels[0].node).duplicate());
+        GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
+        M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt1.png", 4, 3, true);
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
+        Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        Screen.findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        Screen.findMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+        leftCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
+        rightCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
+        cityCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_1.m3g"));
+        cityCar.setTranslation(134, 0, -75);
+        cityCar.rotateY(90, 0, 1, 0);
+        gate = new Sprite3D(M3gUtils.loadSceneNode("/Level1/Gate.m3g"));
+        gateClone = new Sprite3D((Node) ((Object3D) gate.node).duplicate());
+        GameLoop.background.setColor(0x7FC0F4);
+        // This must stay last, because resetLevel positions the cars, gates and bonuses loaded
+        // above.
+        resetLevel();
+    }
+
+    /**
+     * Sets up the level LevelData.currentLevel for the current wave index combo. It picks the hint
+     * and the scripted phase, fills frameCount slots from the level tables, and places any bonus
+     * for this level.
+     */
+    private void applyLevelSetup() {
+        // step records how far setup got. It is printed with the exception, because a failure
+        // leaves the level only partly set up.
+        int step = 0;
+        try {
+            selected = false;
+            step = 1;
+            path = null;
+            hidden = false;
+            switch (LevelData.currentLevel) {
+                // Level 0 sets up only the gate sequence and returns before any wave is built. Its
+                // slots keep whatever they held before.
+                case 0:
+                    selected = true;
+                    phase = 0;
+                    hintType = HINT_ENTER_MAKE_SELECTION;
+                    return;
+                case 2:
+                    hintType = HINT_ATTACK;
+                    break;
+                case 4:
+                    hintType = HINT_SELECT;
+                    break;
+                case 6:
+                    hintType = HINT_NAVIGATE;
+                    break;
+                case 9:
+                    hintType = HINT_BONUS_HEALTH;
+                    break;
+                case 14:
+                    hintType = HINT_BONUS;
+                    break;
+                case 15:
+                    selected = true;
+                    phase = 1;
+                    timer = 1;
+                    ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                    break;
+                case 17:
+                    selected = true;
+                    phase = 2;
+                    timer = 2;
+                    ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                    break;
+                default:
+                    break;
+            }
+            step = 2;
+            // This must be read before score is overwritten. Example: lives 3 and score 7 give
+            // behind = true. score becomes 4 + 3 = 7, then lives jumps to 7, so this wave uses
+            // sequences 7..10.
+            boolean behind = lives < score;
+            // A wave size of -1 means the level has no wave. The slots, frameCount and bonus
+            // states are then left as they were.
+            if (LevelData.waveSizes[combo] == -1) {
+                return;
+            }
+            // lives holds the first sequence number of the wave and score holds one past the last.
+            // Example: lives 0, score 0, wave size 4 gives score 4, so sequences 0..3 use path
+            // indices 0, 3, 6 and 9.
+            score = LevelData.waveSizes[combo] + lives;
+            frameCount = LevelData.waveSizes[combo];
+            step = 3;
+            if (behind) {
+                lives = score;
+            }
+            for (int t = 0; t < frameCount; t++) {
+                int sequence = lives + t;
+                step = 54;
+                // The type comes from the shared ActorController.sequenceIndex, not from the local
+                // sequence. enemyTypes entries are 1-based. The result must name a loaded model
+                // (0, 1, 3 or 5). Slots 2, 4, 6 and 7 are null, so resetMatrix below would throw
+                // and end setup in the catch.
+                int type = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
+                slots[t].kind = type;
+                slots[t].model = GameCanvas2.enemyModels[type];
+                step = 55;
+                slots[t].model.resetMatrix();
+                // Path data is read with a stride of 3 per sequence number; sequence 7 starts at
+                // index 21.
+                slots[t].setPathIndex(sequence * 3);
+                step = 56;
+                // Types 0 and 5 share the same geometry (slot 5 is a duplicate of slot 0) and get
+                // mode -1. Type 1 gets mode 2, and every other type gets mode 4.
+                if (type != 0 && type != 5) {
+                    if (type == 1) {
+                        slots[t].setMode(2);
+                    } else {
+                        slots[t].setMode(4);
+                    }
+                } else {
+                    slots[t].setMode(-1);
+                }
+                step = 58;
+                ActorController.sequenceIndex++;
+            }
+            healthState = 0;
+            if (LevelData.currentLevel != 23 && LevelData.currentLevel != 37) {
+                paused = false;
+            } else {
+                // onHealthEvent always ends by setting healthState to 0, so healthState = 1 must
+                // come after this call. In the other order the bonus would never get a hit box.
+                onHealthEvent(bonusIndex);
+                bonusIndex++;
+                healthState = 1;
+                paused = true;
+            }
+            weaponState = 0;
+            if (LevelData.currentLevel == 11) {
+                onBonusEvent(weaponIndex);
+                weaponIndex++;
+                weaponState = 1;
+                gameOver = true;
+            } else {
+                gameOver = false;
+            }
+            shieldState = 0;
+            if (LevelData.currentLevel == 31) {
+                onShieldEvent(0);
+                shieldState = 1;
+                dirty = true;
+            }
+            if (LevelData.currentLevel == 1) {
+                timer = -1;
+            }
+            step = 4;
+            // Waves 2 and 4 are special.
+            specialWave = combo == 2 || combo == 4;
+            // The aim marker starts on the first slot's position, taken from the translation
+            // entries 3, 7 and 11 of its matrix.
+            GameCanvas2.targetMarker.moveTo(slots[0].model.matrix[3], slots[0].model.matrix[7], slots[0].model.matrix[11]);
+            currentTarget = null;
+        } catch (Exception ex) {
+            System.out.println(step + "  Ex  " + ex + " " + ActorController.sequenceIndex);
+            ex.printStackTrace();
+        }
+    }
+
+    public final void onKey(int index) {
+        if (slots[index].model != null) {
+            slots[index].spawn();
+        }
+    }
+
+    final void onEnter() {
+        if (GameCanvas2.isTransitioning) {
+            if (GameCanvas2.isSceneReady) {
+                if (speed == 1) {
+                    exiting = false;
+                    if (LevelData.sequenceTime <= 3065) {
+                        LevelData.sequenceTime += GameLoop.frameTimeMillis;
+                    } else {
+                        speed = 0;
+                        GameCanvas2.heroModel.sceneId = 4;
+                    }
+                    GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                    if (LevelData.sequenceTime <= 2810) {
+                        Vector3 carForward = new Vector3(cityCar.matrix[2], cityCar.matrix[6], cityCar.matrix[10]);
+                        carForward.normalize();
+                        Vector3 toTarget = new Vector3(targetPos[0] - cityCar.matrix[3], 0, targetPos[1] - cityCar.matrix[11]);
+                        distanceToTarget = toTarget.length();
+                        toTarget.normalize();
+                        // The car stops within 2 units of targetPos. It steers only within 20
+                        // units, and only when its heading is more than 60 degrees off (dot below
+                        // 0.5).
+                        if (distanceToTarget > 2) {
+                            // frameTimeMillis / 3 is integer division before scaling. A 50 ms
+                            // frame moves 16 * 0.1 = 1.6 units, and frames under 3 ms do not move
+                            // the car.
+                            cityCar.matrix[3] += toTarget.x * ((GameLoop.frameTimeMillis / 3) * .1f);
+                            cityCar.matrix[11] += toTarget.z * ((GameLoop.frameTimeMillis / 3) * .1f);
+                        }
+                        float dot = Vector3.dot(carForward, toTarget);
+                        if (dot < .5f) {
+                            if (distanceToTarget < 20) {
+                                cityCar.rotateY(-Vector3.orientation(carForward, toTarget) * 25 * .07f, 0, 1, 0);
+                            }
+                        }
+                    }
+                } else if (speed == 0) {
+                    exiting = true;
+                    GameCanvas2.heroModel.tick();
+                    GameCanvas2.heroModel.updateAnimation((float) GameLoop.frameTimeMillis);
+                    GameCanvas2.heroModel.setOffset(142f, 0, 18f);
+                    if (GameCanvas2.heroModel.elapsed >= 9700) {
+                        // turnCount guards the one-time jump of the animation to 10100 ms and the
+                        // 180-degree turn. Later frames only keep counting.
+                        if (turnCount == 0) {
+                            GameCanvas2.heroModel.elapsed = 10100;
+                            GameCanvas2.heroModel.rotateY(180, 0, 1, 0);
+                        }
+                        turnCount += 2;
+                        if (LevelData.sequenceTime <= 3500) {
+                            LevelData.sequenceTime += (int)((GameLoop.frameTimeMillis * .5f));
+                        } else {
+                            // The camera orbits the hero at radius 10 and height 4, looking at y =
+                            // -2. At orbitAngle 0 it sits 10 units toward -x from the hero.
+                            GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 10f * (-((float) Math.cos(orbitAngle))), 4f, GameCanvas2.heroModel.matrix[11] + 10f * (-((float) Math.sin(orbitAngle))));
+                            GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], -2f, GameCanvas2.heroModel.matrix[11]);
+
+                            // The orbit advances 0.002 rad per ms. The -3.1 limit, roughly half a
+                            // turn, is reached after about 1550 ms, which is about 31 frames of 50
+                            // ms.
+                            orbitAngle -= GameLoop.frameTimeMillis * .002f;
+                            if (orbitAngle <= -3.1f) {
+
+                                // This ends the intro. Clearing both flags hands control to the
+                                // normal gameplay branch with the camera at 3316 ms.
+                                LevelData.sequenceTime = 3316;
+                                GameCanvas2.isTransitioning = false;
+                                GameCanvas2.isSceneReady = false;
+                                speed = 1;
+                                exiting = false;
+                                GameCanvas2.heroModel.resetMatrix();
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (LevelData.currentLevel >= 59) {
+                    exiting = true;
+                    // active guards the one-time placement of the hero for the ending. The hero's
+                    // animation then loops every 2300 ms.
+                    if (active) {
+                        soundOn = false;
+                        GameCanvas2.heroModel.rotateY(275, 0, 1, 0);
+                        GameCanvas2.heroModel.setOffset(-101, 0, -60);
+                        active = false;
+                        GameCanvas2.heroModel.restart = true;
+                        GameCanvas2.heroModel.elapsed = 0;
+                    }
+                    if (GameCanvas2.heroModel.elapsed >= 2300) {
+                        GameCanvas2.heroModel.elapsed = 0;
+                    }
+                    GameCanvas2.heroModel.elapsed += GameLoop.frameTimeMillis;
+                    GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.elapsed);
+                    stepCount = 1;
+                    GameLoop.inputState.mode = 1;
+                    if (Globals.frameCounter <= 1) {
+                        Globals.frameCounter = 1;
+                    }
+                    MenuScreen.selectedItem = 0;
+                    GameLoop.inputState.offsetX = Globals.frameCounter;
+                    GameLoop.inputState.offsetY = (Globals.frameCounter * -Globals.screenWidth);
+                    enabled = false;
+                    HighScoreStore.stats[0] = scrollX;
+                }
+            }
+        } else {
+            pauseEnabled = false;
+            // This list must match the case labels below. A value added here without a case leaves
+            // kind and tier unchanged from the previous value of lives.
+            if (lives == 11 || lives == 14 || lives == 16 || lives == 21 || lives == 24 || lives == 28 || lives == 31 || lives == 32 || lives == 33 || lives == 38 || lives == 46 || lives == 47 || lives == 48 || lives == 49 || lives == 50 || lives == 51 || lives == 52) {
+                pauseEnabled = true;
+            }
+            if (pauseEnabled) {
+                switch (lives) {
+                    case 11:
+                        kind = 1;
+                        break;
+
+                    case 14: {
+                        kind = 1;
+                    }
+                    break;
+
+                    case 16:
+                        tier = 1;
+                        break;
+
+                    case 21:
+                        kind = 1;
+                        break;
+
+
+                    case 24:
+                        kind = 1;
+                        break;
+
+
+                    case 28:
+                        kind = 1;
+                        tier = 3;
+                        break;
+
+
+                    case 31:
+                        kind = 1;
+                        tier = 2;
+                        break;
+
+                    case 32:
+                        tier = 2;
+                        break;
+
+                    case 33:
+                        kind = 1;
+                        tier = 2;
+                        break;
+
+                    case 38:
+                        kind = 1;
+                        break;
+
+                    case 46:
+                        kind = -1;
+                        tier = 2;
+                        break;
+
+                    case 47:
+                        kind = 1;
+                        tier = 2;
+                        break;
+
+                    case 48:
+                        kind = 1;
+                        tier = 2;
+                        break;
+
+                    case 49:
+                        kind = 1;
+                        tier = 2;
+                        break;
+
+                    case 50:
+                        kind = 2;
+                        tier = 2;
+                        break;
+
+                    case 51:
+                        tier = 2;
+                        break;
+
+                    case 52:
+                        kind = -1;
+                        tier = 2;
+                        break;
+                }
+            } else {
+                kind = 0;
+                tier = 0;
+            }
+
+            // The end transition starts on the next frame, through the isTransitioning branch
+            // above.
+            if (LevelData.currentLevel >= 59) {
+                GameCanvas2.isTransitioning = true;
+                soundOn = false;
+                visible = false;
+            }
+            if (debugMode) {
+                try {
+                    if (speed == 1) {
+                        if (LevelData.sequenceTime < LevelData.durations[LevelData.currentLevel]) {
+                            if (won) {
+                                onKey(0);
+                            }
+                            // The first 2300 ms of camera time play at half speed, and later time
+                            // plays at full speed.
+                            if (LevelData.sequenceTime <= 2300) {
+                                LevelData.sequenceTime += (int)((GameLoop.frameTimeMillis * .5f));
+                            } else {
+                                LevelData.sequenceTime += GameLoop.frameTimeMillis;
+                            }
+                            // The time is clamped so the camera pose lands exactly on the
+                            // segment's final time. The next frame then takes the end-of-segment
+                            // branch.
+                            if (LevelData.sequenceTime > LevelData.durations[LevelData.currentLevel]) {
+                                LevelData.sequenceTime = LevelData.durations[LevelData.currentLevel];
+                            }
+                            GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                        } else {
+                            if (LevelData.currentLevel == LevelData.durations.length) {
+                                LevelData.currentLevel = 0;
+                            }
+                            // On the listed levels the next wave is loaded and the camera keeps
+                            // moving at speed 1. On any other level the camera stops (speed 0)
+                            // while the current wave is fought.
+                            if (!pendingLoad) {
+                                pendingLoad = isFinished();
+                            }
+                            if (pendingLoad) {
+                                applyLevelSetup();
+                                slots[0].state = 1;
+                                speed = 1;
+                                spawnDelay = 1;
+                                won = true;
+                                pendingLoad = false;
+                            } else {
+                                if (!won) {
+                                    applyLevelSetup();
+                                    slots[0].state = 1;
+                                    won = true;
+                                }
+                                spawnDelay = 1;
+                                speed = 0;
+                            }
+                            onKey(0);
+                            LevelData.currentLevel++;
+                        }
+                        GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                        GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
+                    } else if (speed == 2) {
+                        if (LevelData.sequenceTime <= 0) {
+                            speed = 1;
+                        }
+                        LevelData.sequenceTime -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                    }
+                    if (spawnDelay == 1) {
+                        try {
+                            super.onEnter();
+                            if (!selected) {
+                                // A flash ends the current wave. combo advances so the next
+                                // applyLevelSetup reads the next wave size, and the camera moves
+                                // again.
+                                if (flashing) {
+                                    won = false;
+                                    flashing = false;
+                                    combo++;
+                                    speed = 1;
+                                }
+
+                                for (int t = 0; t < frameCount; t++) {
+                                    if (slots[t].kind == 4) {
+                                        slots[t].tickScored();
+                                    } else if (slots[t].kind != 3) {
+                                        slots[t].tickScored();
+                                    } else {
+                                        slots[t].updateRotation();
+                                    }
+                                    if (slots[t].state == 4 && speed == 0) {
+                                        posX = (Globals.screenWidth >> 1) + 25;
+                                        posY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        hidden = true;
+                                    }
+                                    if (done && Screen.bonus > 0) {
+                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
+                                            if (GameScreen.prevKeyState == 16) {
+                                                slots[t].effectActive = true;
+                                                slots[t].effectPending = true;
+                                            }
+                                        }
+                                    } else if (!done && Screen.maxCombo > 0) {
+                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
+                                            if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+                                                slots[t].effectActive = true;
+                                                slots[t].effectPending = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                switch (phase) {
+                                    case 0:
+                                        levelTime += GameLoop.frameTimeMillis;
+                                        // The gate phase ends when both gate animations pass frame
+                                        // 1001. Spawning then resumes with the camera moving.
+                                        if (gate.animFrame > 1001 && gateClone.animFrame > 1001) {
+                                            phase = -1;
+                                            speed = 1;
+                                            spawnDelay = 0;
+                                            timer = -1;
+                                        }
+                                        if (fireCount == 1) {
+                                            // The gates sink 0.05 units per ms until their height
+                                            // reaches 0; for example, a 50 ms frame lowers them
+                                            // 2.5 units.
+                                            if (gate.matrix[ 7 ] > 0) {
+                                                gate.addTranslation(0, -GameLoop.frameTimeMillis * .05f, 0);
+                                            }
+                                            gate.moveForward(GameLoop.frameTimeMillis);
+                                        } else if (fireCount == 2) {
+                                            gateClone.moveForward(GameLoop.frameTimeMillis);
+                                            gate.moveForward(GameLoop.frameTimeMillis);
+                                            if (gate.matrix[ 7 ] > 0) {
+                                                gate.addTranslation(0, -GameLoop.frameTimeMillis * .05f, 0);
+                                            }
+                                            if (gateClone.matrix[ 7 ] > 0) {
+                                                gateClone.addTranslation(0, -GameLoop.frameTimeMillis * .05f, 0);
+                                            }
+                                        }
+                                        break;
+
+                                    case 1: {
+                                        float velocityMultiplier = 0;
+                                        Vector3 carForward = new Vector3(leftCar.matrix[2], leftCar.matrix[6], leftCar.matrix[10]);
+                                        carForward.normalize();
+                                        // waypoints holds (x, z) pairs. waypointIndex carries over
+                                        // between phases and is reset only by the wrap in phase 2.
+                                        Vector3 toTarget = new Vector3(waypoints[waypointIndex] - leftCar.matrix[3], 0, waypoints[waypointIndex + 1] - leftCar.matrix[11]);
+                                        float distanceToTarget = toTarget.length();
+                                        toTarget.normalize();
+                                        ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                                        // The car reaches a waypoint within 6 units. In this phase
+                                        // it stops being scripted after the second pair (index
+                                        // becomes 4, above 6 - 3), so the third pair is never
+                                        // reached here.
+                                        if (distanceToTarget < 6) {
+                                            waypointIndex += 2;
+                                            if (waypointIndex > waypoints.length - 3) {
+                                                selected = false;
+                                            }
+                                        }
+                                        float dot = Vector3.dot(carForward, toTarget);
+                                        // Steering starts only after the first waypoint. It is
+                                        // skipped when the target is almost straight behind (dot
+                                        // of -0.9 or less, about 154 degrees or more).
+                                        if (waypointIndex > 1) {
+                                            if (dot > -.9) {
+                                                leftCar.rotateY(Vector3.orientation(carForward, toTarget) * GameLoop.frameTimeMillis * .09f, 0, 1, 0);
+                                            }
+                                        }
+                                        // Movement is a fixed 6 units per frame, not scaled by
+                                        // frame time.
+                                        leftCar.addTranslation(toTarget.x * 6, toTarget.y, toTarget.z * 6);
+                                        GameCanvas2.enemyModels[0].setTranslation(leftCar.matrix[3], leftCar.matrix[7] + 5, leftCar.matrix[11]);
+                                        GameCanvas2.enemyModels[0].resetMatrix();
+                                        // Turn the rider to face the camera
+                                        Vector3 toCamera = new Vector3(GameLoop.sceneState.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.sceneState.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.sceneState.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
+                                        toCamera.normalize();
+                                        // This builds a rotation about Y from the horizontal part
+                                        // of toCamera. Column 2 faces the camera and column 0 is
+                                        // its perpendicular (z, 0, -x).
+                                        GameCanvas2.enemyModels[0].matrix[2] = toCamera.x;
+                                        GameCanvas2.enemyModels[0].matrix[10] = toCamera.z;
+                                        GameCanvas2.enemyModels[0].matrix[0] = toCamera.z;
+                                        GameCanvas2.enemyModels[0].matrix[8] = -toCamera.x;
+                                    }
+                                    break;
+
+                                    case 2: {
+                                        float velocityMultiplier = 0;
+                                        Vector3 carForward = new Vector3(rightCar.matrix[2], rightCar.matrix[6], rightCar.matrix[10]);
+                                        carForward.normalize();
+                                        Vector3 toTarget = new Vector3(waypoints[waypointIndex] - rightCar.matrix[3], 0, waypoints[waypointIndex + 1] - rightCar.matrix[11]);
+                                        float distanceToTarget = toTarget.length();
+                                        toTarget.normalize();
+                                        if (distanceToTarget < 6) {
+                                            waypointIndex += 2;
+                                            // Phase 2 wraps the index to 0 after the last pair. It
+                                            // sets timer 3, so onResume draws both cars without
+                                            // the rider.
+                                            if (waypointIndex > waypoints.length - 1) {
+                                                waypointIndex = 0;
+                                                selected = false;
+                                                timer = 3;
+                                            }
+                                        }
+                                        // The right car holds still until its first waypoint is
+                                        // passed.
+                                        if (waypointIndex > 1) {
+                                            rightCar.addTranslation(toTarget.x * 6, toTarget.y, toTarget.z * 6);
+                                        }
+                                        GameCanvas2.enemyModels[0].setTranslation(rightCar.matrix[3], rightCar.matrix[7] + 3.5f, rightCar.matrix[11] - 2);
+                                        GameCanvas2.enemyModels[0].resetMatrix();
+                                        ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                                        Vector3 toCamera = new Vector3(GameLoop.sceneState.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.sceneState.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.sceneState.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
+                                        toCamera.normalize();
+                                        GameCanvas2.enemyModels[0].matrix[2] = toCamera.x;
+                                        GameCanvas2.enemyModels[0].matrix[10] = toCamera.z;
+                                        GameCanvas2.enemyModels[0].matrix[0] = toCamera.z;
+                                        GameCanvas2.enemyModels[0].matrix[8] = -toCamera.x;
+                                    }
+
+
+                                    break;
+                                }
+                            }
+
+                            // Bonus states: 1 is placed, 2 waits for a hit (set by attachPath
+                            // here, moved on by onPause), 3 flies toward the camera, and 4 or 0 is
+                            // collected.
+                            if (healthState == 1) {
+                                healthState = 2;
+                                attachPath(healthBonus);
+                            } else if (healthState == 3) {
+                                float velocityMultiplier = 0;
+                                // The bonus aims 1 unit below the camera and moves 6 units per
+                                // frame whatever the frame time. It counts as collected within 2
+                                // units, so it cannot overshoot by more than one step.
+                                Vector3 toHealth = new Vector3(GameLoop.sceneState.matrix[3] - healthBonus.matrix[3], GameLoop.sceneState.matrix[7] - (healthBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - healthBonus.matrix[11]);
+                                float distanceToTarget = toHealth.length();
+                                toHealth.normalize();
+                                healthBonus.matrix[3] += toHealth.x * 6;
+                                healthBonus.matrix[7] += toHealth.y * 6;
+                                healthBonus.matrix[11] += toHealth.z * 6;
+                                if (distanceToTarget <= 2) {
+                                    healthState = 4;
+                                    paused = false;
+                                    // onHealthEvent resets healthState to 0, overwriting the 4 set
+                                    // just above. The next health bonus can then start again from
+                                    // state 1.
+                                    onHealthEvent(healthSlot);
+                                    healthSlot++;
+                                }
+                            }
+
+                            if (weaponState == 1) {
+                                weaponState = 2;
+                                attachPath(weaponBonus);
+                            } else if (weaponState == 3) {
+                                float velocityMultiplier = 0;
+                                Vector3 toWeapon = new Vector3(GameLoop.sceneState.matrix[3] - weaponBonus.matrix[3], GameLoop.sceneState.matrix[7] - (weaponBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - weaponBonus.matrix[11]);
+                                float distanceToTarget = toWeapon.length();
+                                toWeapon.normalize();
+                                weaponBonus.matrix[3] += toWeapon.x * 6;
+                                weaponBonus.matrix[7] += toWeapon.y * 6;
+                                weaponBonus.matrix[11] += toWeapon.z * 6;
+                                if (distanceToTarget <= 2) {
+                                    weaponState = 4;
+                                    gameOver = false;
+                                    onBonusEvent(weaponSlot);
+                                    weaponSlot++;
+                                }
+                            }
+
+                            if (shieldState == 1) {
+                                shieldState = 2;
+                                attachPath(shieldBonus);
+                            } else if (shieldState == 3) {
+                                if (hidden) {
+                                    shieldBonus.node.setRenderingEnable(true);
+                                    float velocityMultiplier = 0;
+                                    Vector3 toShield = new Vector3(GameLoop.sceneState.matrix[3] - shieldBonus.matrix[3], GameLoop.sceneState.matrix[7] - (shieldBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - shieldBonus.matrix[11]);
+                                    float distanceToTarget = toShield.length();
+                                    toShield.normalize();
+                                    shieldBonus.matrix[3] += toShield.x * 6;
+                                    shieldBonus.matrix[7] += toShield.y * 6;
+                                    shieldBonus.matrix[11] += toShield.z * 6;
+                                    if (distanceToTarget <= 2) {
+                                        shieldState = 4;
+                                        dirty = false;
+                                        onShieldEvent(shieldSlot);
+                                        shieldSlot++;
+                                    }
+                                }
+                            }
+                            if (GameCanvas2.hasInitialized) {
+                                // Counts down 11 frames after hasInitialized is set, then re-poses
+                                // the camera at the current time and rearms to 12.
+                                flashTimer--;
+                                if (flashTimer <= 1) {
+                                    flashTimer = 12;
+                                    GameCanvas2.hasInitialized = false;
+                                    GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                                }
+
+                            }
+
+                        } catch (Exception ex) {
+                            System.out.println("Gamelevel..\t" + ex);
+                            ex.printStackTrace();
+                        }
+                        if (speed == 0) {
+                            GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                            GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
+                        }
+                    }
+                    Vector3 camOrigin = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    camOrigin.scale(-4);
+                    Vector3 camSide = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    camSide.scale(-1.5f);
+                    camOrigin.add(camSide);
+                    camOrigin.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    boolean healthEnd = (GameCanvas2.health <= 20);
+
+                    // Health at 20 or below locks the camera once; cameraLockState stops it from
+                    // re-triggering every frame.
+                    if (healthEnd && cameraLockState == 0) {
+                        speed = 0;
+                        spawnDelay = 0;
+                        cameraLockState = 1;
+                        cameraAngle = 0;
+                        bonusTimer++;
+                        spawnDelay = 0;
+                        hintShown = false;
+                    }
+                    if (offsetY > 3 && healthEnd) {
+                        stepCount = 2;
+                    }
+                    // Low health: tilt the view until the player continues
+                    if (cameraLockState == 1 && offsetY < 4) {
+                        // The view tilts 0.09 degrees per ms up to 135, so a 50 ms frame tilts
+                        // 4.5. cameraAngle accumulates the same amounts, so the undo below rotates
+                        // back by exactly the total.
+                        if (cameraAngle < 135) {
+                            cameraAngle += GameLoop.frameTimeMillis * .09f;
+                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * .09f, 0, 0, 1);
+                            hintShown = false;
+                        } else {
+                            hasItem = true;
+                            // Continuing needs the fire key and x in 1..252. x drops to 251 and
+                            // offsetY counts the continues. Once offsetY exceeds 3, low health
+                            // sets stepCount to 2 instead, which enables the restart key in
+                            // onPause.
+                            if (GameScreen.prevKeyState == 16 && x <= 252 && x > 0) {
+                                GameLoop.sceneState.rotateView(-cameraAngle, 0, 0, 1);
+                                cameraAngle = 0;
+                                spawnDelay = 1;
+                                GameCanvas2.health = 100;
+                                cameraLockState = 0;
+                                hasItem = false;
+                                hintShown = false;
+                                x = 251;
+                                offsetY += 1;
+                            }
+                        }
+
+
+                    }
+
+
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+        }
+        // With no secondary ammo granted, child 0 of the weapon bonus is hidden. Afterwards child
+        // 0 is shown and child 1 hidden.
+        if (Screen.spawnCount == 0) {
+            ((Group) weaponBonus.node).getChild(0).setRenderingEnable(false);
+
+        } else {
+            ((Group) weaponBonus.node).getChild(0).setRenderingEnable(true);
+
+            ((Group) weaponBonus.node).getChild(1).setRenderingEnable(false);
+        }
+    }
+
+    final void onLeave() {
+        Screen.drawNumber(50, Globals.screenWidth - 38, 5);
+        if (LevelData.currentLevel == 2 && speed == 0) {
+            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        }
+        if (!debugMode) {
+            switch (hintType) {
+                case HINT_ENTER_MAKE_SELECTION:
+                    GameLoop.graphics.drawString("They're locked, shoot 'em", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_ATTACK:
+                    GameLoop.graphics.drawString("Press 5 to shoot enemy", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_SELECT:
+                    GameLoop.graphics.drawString("Press 6 to set the target over enemy", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_NAVIGATE:
+                    GameLoop.graphics.drawString("Use 4 and 6 to set the target over enemy", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_BONUS_HEALTH:
+                    GameLoop.graphics.drawString("A Health bonus", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_BONUS:
+                    GameLoop.graphics.drawString("Weapon bonus", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_END:
+                    GameLoop.graphics.drawString("Objective I-Satelite Phone", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_END2:
+                    GameLoop.graphics.drawString("Objective II-CD's", 70, Globals.screenHeight - 80, 0);
+                    break;
+                case HINT_END3:
+                    GameLoop.graphics.drawString("Objective III-You got currency", 70, Globals.screenHeight - 80, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Builds the screen-space hit box from the sprite's translation plus and minus its first
+     * matrix column in x and z. The top edge is raised 3 units. Only one Collider is added until
+     * path is cleared by applyLevelSetup or resetLevel.
+     */
+    private void attachPath(Sprite3D element) {
+        hitMin = M3gUtils.worldToScreen(element.matrix[3] - element.matrix[0], element.matrix[7] + 3, element.matrix[11] - element.matrix[8]);
+        hitMax = M3gUtils.worldToScreen(element.matrix[3] + element.matrix[0], element.matrix[7], element.matrix[11] + element.matrix[8]);
+        M3gUtils.worldToScreen(element.matrix[3], element.matrix[7] + 3, element.matrix[11]);
+        if (path == null) {
+            path = new Collider();
+            addItem(path);
+        }
+    }
+
+    /**
+     * Drops every level model, including the shared enemy models 0..7, so the level's meshes can
+     * be collected.
+     */
+    public final void onReset() {
+        leftCar = null;
+        rightCar = null;
+        cityCar = null;
+        gate = null;
+        gateClone = null;
+        path = null;
+        targetPos = null;
+        camera = null;
+        for (int d = 0; d < 8; d++) {
+            GameCanvas2.enemyModels[d] = null;
+        }
+
+
+        GameCanvas2.enemyModels[0] = null;
+        GameCanvas2.enemyModels[1] = null;
+        GameCanvas2.enemyModels[2] = null;
+
+        GameCanvas2.enemyModels[4] = null;
+
+        GameCanvas2.enemyModels[6] = null;
+
+        GameCanvas2.enemyModels[7] = null;
+        GameCanvas2.enemyModels[5] = null;
+        levelSet = null;
+        weaponBonus = null;
+        healthBonus = null;
+        shieldBonus = null;
+
+        System.gc();
+
+    }
+
+    final void onPause() {
+        int keys = GameScreen.prevKeyState;
+        // Key state 2048 refills the primary ammo to 8 and consumes the key. keys keeps the
+        // original value for the fire test below.
+        if (GameScreen.prevKeyState == 2048) {
+            Screen.maxCombo = 8;
+            GameScreen.prevKeyState = 0;
+        }
+        if (keys == 16 && !GameCanvas2.isTransitioning) {
+            // Ammo is taken before the hit tests below. Those tests see the count after this shot,
+            // so a shot that takes the count from 1 to 0 cannot move a bonus to state 3.
+            if (Screen.maxCombo > 0 && !done) {
+                Screen.maxCombo--;
+                fadeStep++;
+            }
+            if (Screen.bonus > 0 && done) {
+                Screen.bonus--;
+                tileSize--;
+            }
+
+            // fireCount counts shots during the gate phase and stops at 2. onEnter drops one gate
+            // after the first shot and both after the second.
+            if (selected && phase == 0 && fireCount < 2 && Screen.maxCombo > 0) {
+                fireCount++;
+                hintType = -1;
+            }
+            boolean hit;
+            if (healthState == 2) {
+                // The hit box from attachPath is widened by 10 pixels on each side horizontally.
+                // It is not widened vertically.
+                hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
+                if (hit) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                        healthState = 3;
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                        healthState = 3;
+                    }
+                }
+            }
+            if (weaponState == 2) {
+                hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
+                if (hit) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                        weaponState = 3;
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                        weaponState = 3;
+                    }
+                }
+            }
+            // The shield needs no aim. Any fire press while it waits sends it flying, but it moves
+            // only while hidden is true.
+            if (shieldState == 2) {
+                shieldState = 3;
+            }
+
+
+        }
+
+        if (GameScreen.prevKeyState == 256 && stepCount == 2) {
+            GameCanvas2.heroModel.restart = true;
+            speed = 1;
+            GameCanvas2.health = 100;
+            GameCanvas2.energyValue = 0;
+            combo = 0;
+            LevelData.currentLevel = 0;
+            LevelData.sequenceTime = 0;
+            cameraLockState = 0;
+            Screen.bonus = 0;
+            tileSize = 5;
+            // A saved checkpoint (missCount > 0) is restored instead of a full reset. resetLevel
+            // is then skipped.
+            if (missCount > 0) {
+                itemCount = data[0];
+                fadeStep = data[1];
+                level = data[2];
+                lives = data[3];
+                score = data[4];
+                ActorController.sequenceIndex = data[5];
+                ActorController.pathIndex = data[6];
+                ActorController.spawnCount = data[7];
+                bonusIndex = data[8];
+                stage = data[9];
+                healthSlot = data[10];
+                LevelData.currentLevel = data[11];
+                timer = data[12];
+                phase = data[13];
+                combo = data[14];
+                healthState = 0;
+
+                // The restored level must be at least 1, because the camera time is taken from the
+                // previous level's duration. This lets the camera resume at the end of the segment
+                // before the checkpoint.
+                LevelData.sequenceTime = LevelData.durations[LevelData.currentLevel - 1];
+                // These overwrite the values just restored from data[5] and data[6]. Both counters
+                // restart at the wave's first sequence number.
+                ActorController.sequenceIndex = lives;
+                ActorController.pathIndex = lives;
+                return;
+            }
+            resetLevel();
+        }
+    }
+
+    /**
+     * Draws the scene. timer picks the scripted props: 0 shows the gates, 1 the left car, rider
+     * and NPC, 2 both cars and the NPC, 3 both cars, and -1 none of them.
+     */
+    final void onResume() {
+        try {
+            levelSet.render();
+            cityCar.render();
+            if (timer == 3) {
+                leftCar.render();
+                rightCar.render();
+            }
+            if (timer == 2) {
+                leftCar.render();
+                rightCar.render();
+
+                GameCanvas2.enemyModels[3].render();
+            } else if (timer == 1) {
+                leftCar.render();
+                GameCanvas2.enemyModels[0].render();
+                GameCanvas2.enemyModels[3].render();
+            } else if (timer == 0) {
+                gate.render();
+                gateClone.render();
+            }
+            if (!selected) {
+                for (int c = 0; c < frameCount; c++) {
+                    slots[c].render();
+                }
+            }
+            // The bonuses spin a fixed number of degrees per frame (25 and 15), not by frame time.
+            if (paused) {
+                healthBonus.rotateY(25, 0, 1, 0);
+                healthBonus.render();
+            }
+            if (gameOver) {
+                weaponBonus.rotateY(15, 0, 1, 0);
+                weaponBonus.render();
+            }
+            if (dirty) {
+                shieldBonus.render();
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void onBonusEvent(int event) {
+
+        switch (event) {
+            case 0:
+                weaponBonus.setTranslation(-83, 3, 36);
+                return;
+            // Only event 11 grants the 15 secondary rounds. weaponSlot starts at 11 and is
+            // incremented after each pickup, so only the first pickup after resetLevel grants
+            // them.
+            case 11: {
+                markDone();
+                Screen.spawnCount = 1;
+                Screen.bonus = 15;
+            }
+            break;
+        }
+
+
+    }
+
+    private void onShieldEvent(int event) {
+
+        switch (event) {
+            // The shield is placed hidden. onEnter turns its rendering on only when it starts
+            // flying.
+            case 0:
+                Screen.aimAt(shieldBonus);
+                shieldBonus.node.setRenderingEnable(false);
+                shieldBonus.setTranslation(59, 9, -43);
+                return;
+            // shieldSlot starts at 11 and is never set back, so only the first shield pickup of a
+            // GameLevel instance restores energy.
+            case 11: {
+                GameCanvas2.energyValue = 100;
+            }
+            break;
+        }
+
+
+    }
+
+    private void onHealthEvent(int event) {
+
+        switch (event) {
+            case 0:
+                healthBonus.setTranslation(-8, 2, 14);
+                break;
+            case 1:
+                Screen.aimAt(healthBonus);
+                healthBonus.setTranslation(-13, 6, 3);
+                break;
+            case 2:
+                healthBonus.setTranslation(-52, 11, -47);
+                break;
+            case 9: {
+                ++missCount;
+
+                // Each value is cast to byte, which keeps only the low 8 bits. A value must stay
+                // within -128..127 to come back unchanged in onPause; for example, 200 would
+                // restore as -56.
+                data[0] = (byte) itemCount;
+                data[1] = (byte) fadeStep;
+                data[2] = (byte) level;
+                data[3] = (byte) lives;
+                data[4] = (byte) score;
+                data[5] = (byte) ActorController.sequenceIndex;
+                data[6] = (byte) ActorController.pathIndex;
+                data[7] = (byte) ActorController.spawnCount;
+                data[8] = (byte) bonusIndex;
+                data[9] = (byte) stage;
+                data[10] = (byte) healthSlot;
+                data[11] = (byte) LevelData.currentLevel;
+                data[12] = (byte) timer;
+                data[13] = (byte) phase;
+                data[14] = (byte) combo;
+            }
+            break;
+
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15: {
+                // Health bonuses add 50 capped at 90; for example, 30 becomes 80 and 60 becomes
+                // 90.
+                GameCanvas2.health += 50;
+                if (GameCanvas2.health >= 90) {
+                    GameCanvas2.health = 90;
+                }
+            }
+            break;
+        }
+        healthState = 0;
+
+    }
+
+    /**
+     * True for the camera segments after which the next wave is loaded at once and the camera
+     * keeps moving. Every other level stops the camera at its end.
+     */
+    final boolean isFinished() {
+        if (LevelData.currentLevel == 0 || LevelData.currentLevel == 2 || LevelData.currentLevel == 4 || LevelData.currentLevel == 6 || LevelData.currentLevel == 9 || LevelData.currentLevel == 15 || LevelData.currentLevel == 17 || LevelData.currentLevel == 21 || LevelData.currentLevel == 24 || LevelData.currentLevel == 27 || LevelData.currentLevel == 33 || LevelData.currentLevel == 35 || LevelData.currentLevel == 38 || LevelData.currentLevel == 40 || LevelData.currentLevel == 42 || LevelData.currentLevel == 44 || LevelData.currentLevel == 46 || LevelData.currentLevel == 49 || LevelData.currentLevel == 51 || LevelData.currentLevel == 53 || LevelData.currentLevel == 55 || LevelData.currentLevel == 57 || LevelData.currentLevel == 59) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Precondition: every sprite is loaded, so this cannot run after onReset. It leaves the level
+     * at the start of the intro, with debugMode on and the hero animation 599 ms before the 9700
+     * ms turn.
+     */
+    private void resetLevel() {
+
+        debugMode = true;
+
+        offsetY = 0;
+        leftCar.setTranslation(130, 0, 17);
+        rightCar.setTranslation(130, 0, 17);
+        cityCar.setTranslation(135, 0, -75);
+        GameCanvas2.isTransitioning = true;
+        GameCanvas2.isSceneReady = true;
+        GameCanvas2.heroModel.resetMatrix();
+        GameCanvas2.heroModel.setOffset(142f, 0, 18f);
+        GameCanvas2.heroModel.elapsed = 9101;
+        Screen.maxCombo = 8;
+        GameCanvas2.cameraX = Globals.screenWidth >> 1;
+        GameCanvas2.cameraY = Globals.screenHeight >> 1;
+        GameCanvas2.shakeState = 1;
+        GameCanvas2.health = 100;
+        turnCount = 0;
+        orbitAngle = 0;
+        // The gate starts 4 units above its clone, and both sink to height 0 when shot.
+        gateClone.setTranslation(118.36002f, 2.11322f, 19.71375f);
+        gate.setTranslation(118.36002f, 6.11322f, 19.71375f);
+        timer = 0;
+        healthState = 0;
+        phase = -1;
+        bonusIndex = 0;
+        healthState = 0;
+        fireCount = 0;
+        gate.resetAnimation(0);
+        gateClone.resetAnimation(0);
+        weaponIndex = 0;
+        weaponState = 0;
+        enabled = true;
+        visible = true;
+        gameOver = false;
+        paused = false;
+        stepCount = 0;
+        x = 252;
+        weaponSlot = 11;
+        scrollX = 0;
+        itemCount = 0;
+        fadeStep = 0;
+        pulse = 0;
+        level = 0;
+        lives = 0;
+        hintType = -1;
+        score = 0;
+        path = null;
+        for (int i = 0; i < frameCount; i++) {
+            slots[ i].shadow = null;
+        }
+        GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
+        Screen.maxCombo = 8;
+        Screen.bonus = 0;
+        tileSize = 5;
+        GameLoop.inputState.tapIndex = 0;
+        ActorController.sequenceIndex = 0;
+        ActorController.pathIndex = 0;
+        ActorController.spawnCount = 0;
+        ActorController.levelIndex = 0;
+        // This restarts health events at 11. The field's initial 10 applies only until the first
+        // resetLevel, which the constructor calls.
+        healthSlot = 11;
+        healthBonus.resetMatrix();
+        weaponBonus.resetMatrix();
+        shieldBonus.resetMatrix();
+    }
+}

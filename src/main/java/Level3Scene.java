@@ -1,0 +1,1035 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
+
+// Level3Scene: the scripted rail level through the station, with trains, ticket counter and pickups.
+// ---------------------------------------------------------------------------
+public final class Level3Scene extends Screen
+{
+    private int lastState;
+    private Sprite3D leftTrain;
+    private Sprite3D rightTrain;
+    private Sprite3D platform;
+    /**
+     * Stored in savedState[12] without a cast.
+     */
+    private byte direction = 1;
+    private int healthPhase;
+    private int shieldPhase;
+    private int healthStep;
+    private int aimOffset = 0;
+    /**
+     * Arguments for placeHealth, placeItem and placeShield on collection; each advances by one per
+     * collection.
+     */
+    private int healthSlot = 10;
+    private int bonusSlot = 11;
+    private int cloakPhase = 11;
+    private int bonusPhase;
+    private int bonusStep;
+    private int leftTrainTimer = 0;
+    private int rightTrainTimer = 0;
+    private boolean leftTrainActive = false;
+    private boolean rightTrainActive = false;
+    private boolean counterActive = false;
+    private float counterOffset = 0.0F;
+    private float leftTrainOffset = 0.0F;
+    private float rightTrainOffset = 0.0F;
+    private float rightTrainSlide = 0.0F;
+    private Collider effect;
+    private boolean isShot;
+    private Camera levelCamera;
+    private int blinkTimer = 12;
+    /**
+     * 1 while the low-health roll sequence runs, 0 otherwise.
+     */
+    private int counterCooldown;
+    private float cameraAngle;
+    private Sprite3D ticketCounter = null;
+    private Sprite3D healthPickup = null;
+    private Sprite3D bonusWeaponPickup = null;
+    private Sprite3D shieldPickup = null;
+    // frame count and angle of the intro orbit around the hero
+    private int orbitFrames = 0;
+    private float delayCounter = 0.0F;
+    // screen-space bounds of the pickup currently being tracked
+    private int[] minBounds;
+    private int[] maxBounds;
+    // checkpoint snapshot restored after a retry
+    private byte[] savedState = new byte[20];
+    
+    // ═══════════════════════════════════════════════════════════════════════
+    // Constructor: Initialize all scene models and level state
+    // ═══════════════════════════════════════════════════════════════════════
+    Level3Scene() {
+        // Released before gc so their memory can be reclaimed before this level's models load.
+        GameCanvas2.enemyModels[5] = (null);
+        GameCanvas2.enemyModels[6] = (null);
+        GameCanvas2.enemyModels[4] = (null);
+        System.gc();
+        GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
+        GameCanvas2.enemyModels[1] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt1.png");
+        M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt1.png", 4, 3, true);
+        GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
+        GameCanvas2.enemyModels[2] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
+        findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
+        this.bonusWeaponPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
+        this.shieldPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
+        this.levelCamera = M3gUtils.loadActiveCamera("/Level3/Level3_Cam.m3g");
+        this.ticketCounter = new Sprite3D(M3gUtils.loadSceneNode("/Level3/TicketCounter.m3g"));
+        this.ticketCounter.setTranslation(0.0F, 0.0F, 0.0F);
+        this.platform = new Sprite3D(M3gUtils.loadSceneNode("/Level3/Platform.m3g"));
+        this.platform.setTranslation(-4.0F, 0.0F, -113.0F);
+        this.leftTrain = new Sprite3D(M3gUtils.loadSceneNode("/Level3/Train.m3g"));
+        this.rightTrain = new Sprite3D(M3gUtils.loadSceneNode("/Level3/Train.m3g"));
+        this.leftTrain.setTranslation(-109.0F, 0.0F, -111.0F);
+        // The two trains face opposite ways about Y and start on opposite sides (x -109 and 115).
+        this.leftTrain.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
+        this.rightTrain.rotateY(270.0F, 0.0F, 1.0F, 0.0F);
+        this.rightTrain.setTranslation(115.0F, 0.0F, -139.0F);
+        ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0F, 0.0F);
+        ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0F, 0.0F);
+        GameCanvas2.heroModel.setTranslation(6.0F, 0.0F, 83.0F);
+        GameCanvas2.heroModel.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
+        GameCanvas2.heroModel.frame = 11600;
+        GameCanvas2.heroModel.setTranslation(6.0F, 0.0F, 83.0F);
+        GameLoop.background.setColor(8372468);
+        // Must run last: resetLevel uses the trains, the counter and all three pickups, and its
+        // values override several field initialisers (direction 0, healthSlot 11).
+        this.resetLevel();
+        System.gc();
+    }
+    
+    // ═══════════════════════════════════════════════════════════════════════
+    // spawnLevelObjects: Load enemy wave data from LevelData via ActorController
+    // ═══════════════════════════════════════════════════════════════════════
+    private void spawnLevelObjects() {
+        this.effect = null;
+        this.hidden = false;
+        // Captured before score is reassigned below: when lives was behind the old score, lives is
+        // then pulled up to the new score.
+        final boolean flag = this.lives < this.score;
+        // A -1 entry means no wave for this combo; returning here leaves every pickup phase and
+        // the paused, gameOver and dirty flags as they were.
+        if (LevelData.offsets[this.combo] == -1) {
+            return;
+        }
+        // Example: offsets[combo] = 3 and lives = 5 give score 8 and a wave of 3 slots; slot i
+        // uses pathStep 5 + i, so slot 2 reads path position 21.
+        this.score = LevelData.offsets[this.combo] + this.lives;
+        this.frameCount = LevelData.offsets[this.combo];
+        this.shaking = (this.combo == 7 || this.combo == 13 || this.combo == 17 || this.combo == 20 || this.combo == 24 || this.combo == 31 || this.combo == 39 || this.combo == 46 || this.combo == 53);
+        if (flag) {
+            this.lives = this.score;
+        }
+        this.healthPhase = 0;
+        if (LevelData.index == 21 || LevelData.index == 43) {
+            // placeHealth always clears healthPhase at its end, so it must run before healthPhase
+            // is set to 1 here, not after.
+            this.placeHealth(this.healthStep);
+            ++this.healthStep;
+            this.healthPhase = 1;
+            this.paused = true;
+        }
+        else {
+            this.paused = false;
+        }
+        this.bonusPhase = 0;
+        if (LevelData.index == 4) {
+            this.placeItem(this.bonusStep);
+            ++this.bonusStep;
+            this.bonusPhase = 1;
+            this.gameOver = true;
+        }
+        else {
+            this.gameOver = false;
+        }
+        this.shieldPhase = 0;
+        if (LevelData.index == 32) {
+            aimAt(this.shieldPickup);
+            this.placeShield(this.aimOffset);
+            ++this.aimOffset;
+            this.shieldPhase = 1;
+            this.dirty = true;
+        }
+        if (LevelData.index == 1) {
+            this.direction = -1;
+        }
+        int spawned = 0;
+        int skipped = 0;
+        for (int i = 0; i < this.frameCount; ++i) {
+            final int pathStep = this.lives + i;
+            // Reads the kind at the running ActorController.sequenceIndex, not at i, and advances
+            // it once per slot, so consecutive waves consume consecutive entries. Entries are
+            // 1-based; kind 4 uses the health pickup model because enemyModels[4] is cleared in
+            // the constructor.
+            final int kindIndex = LevelData.kinds[ActorController.sequenceIndex] - 1;
+            this.slots[i].kind = kindIndex;
+            if (kindIndex == 4) {
+                this.slots[i].body = this.healthPickup;
+            }
+            else {
+                this.slots[i].body = GameCanvas2.enemyModels[kindIndex];
+            }
+            this.slots[i].body.resetMatrix();
+            this.slots[i].setPositionFromPath(pathStep * 3);
+            if (kindIndex == 0) {
+                this.slots[i].setupPhase(11);
+            }
+            else if (kindIndex == 1) {
+                this.slots[i].setupPhase(12);
+            }
+            else if (kindIndex == 2) {
+                this.slots[i].setupPhase(13);
+            }
+            else {
+                this.slots[i].setupPhase(14);
+            }
+            GameCanvas2.camera.setPerspective(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            ++ActorController.sequenceIndex;
+        }
+    }
+    
+    // ═══════════════════════════════════════════════════════════════════════
+    // onKey: Let the actor in the given slot face its target
+    // ═══════════════════════════════════════════════════════════════════════
+    public final void onKey(final int n) {
+        // Slots without a body are skipped.
+        if (this.slots[n].body != null) {
+            this.slots[n].faceTarget();
+        }
+    }
+    
+    final void onEnter() {
+        // Three modes: intro while both flags are set, the closing sequence once isSceneReady is
+        // cleared and index reaches 60, and normal play when not transitioning.
+        if (GameCanvas2.isTransitioning) {
+            if (GameCanvas2.isSceneReady) {
+                if (this.speed == 1) {
+                    if (LevelData.progress == 0) {
+                        GameCanvas2.heroModel.restart();
+                        GameCanvas2.heroModel.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
+                    }
+                    // For the first 2000 ms of progress the level camera animation plays; then the
+                    // hero runs sequence 6 until its frame reaches 11380, which hands over to the
+                    // orbit (speed 0).
+                    if (LevelData.progress < 2000) {
+                        LevelData.progress += GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                    }
+                    else {
+                        this.cutscene = true;
+                        GameCanvas2.heroModel.sequenceIndex = 6;
+                        GameCanvas2.heroModel.startSequence();
+                        GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
+                        if (GameCanvas2.heroModel.frame >= 11380) {
+                            this.speed = 0;
+                        }
+                    }
+                }
+                else if (this.speed == 0) {
+                    this.orbitFrames++;
+                    // Orbit of radius 13, 8 units above the hero, at an angle of delayCounter *
+                    // 0.5 radians. delayCounter gains 0.002 per millisecond, so the orbit ends at
+                    // 6.5 after 3250 ms, at 3.25 radians.
+                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.delayCounter * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.delayCounter * 0.5f));
+                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
+                    this.delayCounter += GameLoop.frameTimeMillis * 0.002f;
+                    if (this.delayCounter >= 6.5f) {
+                        GameCanvas2.heroModel.node.setRenderingEnable(false);
+                        // Clearing both flags hands control to normal play on the next frame;
+                        // speed 1 lets the rail camera start moving.
+                        GameCanvas2.isTransitioning = false;
+                        GameCanvas2.isSceneReady = false;
+                        this.speed = 1;
+                        this.cutscene = false;
+                        GameCanvas2.heroModel.restart();
+                    }
+                }
+            }
+            else if (LevelData.index >= 60) {
+                GameCanvas2.heroModel.node.setRenderingEnable(true);
+                this.cutscene = true;
+                // Works as a one-shot: the hero is placed and its animation started only on the
+                // first frame of the closing sequence.
+                if (this.active) {
+                    this.soundOn = false;
+                    GameCanvas2.heroModel.setOffset(-2.0f, 0.0f, -147.0f);
+                    this.active = false;
+                    GameCanvas2.heroModel.playing = true;
+                    GameCanvas2.heroModel.frame = 0;
+                }
+                // Loops the animation every 2300 ms.
+                if (GameCanvas2.heroModel.frame >= 2300) {
+                    GameCanvas2.heroModel.frame = 0;
+                }
+                GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
+                GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.frame);
+            }
+        }
+        else {
+            // Cases that set only kind or only tier leave the other at its earlier value; when the
+            // level is not listed or a target is locked, both return to 0.
+            this.bonusEligible = (this.level == 4 || this.level == 9 || this.level == 15 || this.level == 32 || this.level == 36 || this.level == 13 || this.level == 21 || this.level == 23 || this.level == 26 || this.level == 53);
+            if (this.bonusEligible && !GameCanvas2.targetLocked) {
+                switch (this.level) {
+                    case 4: {
+                        this.kind = -2;
+                        break;
+                    }
+                    case 9: {
+                        this.kind = -2;
+                        break;
+                    }
+                    case 32: {
+                        this.kind = -4;
+                        this.tier = -2;
+                        break;
+                    }
+                    case 13: {
+                        this.tier = 2;
+                        break;
+                    }
+                    case 15: {
+                        this.tier = 3;
+                        break;
+                    }
+                    case 21: {
+                        this.tier = 2;
+                        break;
+                    }
+                    case 23: {
+                        this.tier = 3;
+                        break;
+                    }
+                    case 26: {
+                        this.kind = 1;
+                        this.tier = 3;
+                        break;
+                    }
+                    case 36: {
+                        this.kind = -4;
+                        this.tier = -2;
+                        break;
+                    }
+                    case 53: {
+                        this.tier = 4;
+                        break;
+                    }
+                }
+            }
+            else {
+                this.kind = 0;
+                this.tier = 0;
+            }
+            // resetLevel sets this, so the rail logic below runs after every reset.
+            if (Screen.debugMode) {
+                try {
+                    if (this.speed == 1) {
+                        if (LevelData.progress < LevelData.offsets2[LevelData.index]) {
+                            if (this.frameDone) {
+                                this.onKey(0);
+                            }
+                            LevelData.progress += GameLoop.frameTimeMillis;
+                            // Clamped so the camera never runs past the stop: a stop at 22000 with
+                            // progress 21990 and a 33 ms frame ends at 22000, not 22023.
+                            if (LevelData.progress > LevelData.offsets2[LevelData.index]) {
+                                LevelData.progress = LevelData.offsets2[LevelData.index];
+                            }
+                            GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                        }
+                        else if (LevelData.progress < LevelData.offsets2[LevelData.offsets2.length - 1]) {
+                            if (LevelData.index == LevelData.offsets2.length) {
+                                LevelData.index = 0;
+                            }
+                            // isShot latches isFinished(). When set, the next wave is spawned and
+                            // the camera keeps moving; otherwise this stop's wave is spawned only
+                            // once (frameDone) and the camera halts until it is finished.
+                            if (!this.isShot) {
+                                this.isShot = this.isFinished();
+                            }
+                            if (this.isShot) {
+                                this.spawnLevelObjects();
+                                this.slots[0].state = 1;
+                                this.speed = 1;
+                                this.spawnDelay = 1;
+                                this.frameDone = true;
+                                this.isShot = false;
+                            }
+                            else {
+                                if (!this.frameDone) {
+                                    this.spawnLevelObjects();
+                                    this.slots[0].state = 1;
+                                    this.frameDone = true;
+                                }
+                                this.spawnDelay = 1;
+                                this.speed = 0;
+                            }
+                            this.onKey(0);
+                            // Moves the target to the next stop, so this branch normally runs once
+                            // per stop.
+                            LevelData.index++;
+                        }
+                        else {
+                            this.stepCount = 1;
+                            GameCanvas2.isTransitioning = true;
+                            GameLoop.inputState.stageCleared = 1;
+                            // frameCounter is raised to at least 3 before use; for example 3 on a
+                            // 240-pixel-wide screen gives a bonusOffset of -720.
+                            if (Globals.frameCounter <= 3) {
+                                Globals.frameCounter = 3;
+                            }
+                            HighScoreStore.stats[2] = this.scrollX;
+                            GameLoop.inputState.bonusLevel = Globals.frameCounter;
+                            GameLoop.inputState.bonusOffset = Globals.frameCounter * -Globals.screenWidth;
+                        }
+                        GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                        GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                    }
+                    else if (this.speed == 2) {
+                        // The subtraction below still runs on the frame that switches back to
+                        // speed 1, so progress can end one frame's time below 0.
+                        if (LevelData.progress <= 0) {
+                            this.speed = 1;
+                        }
+                        LevelData.progress -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                    }
+                    if (this.spawnDelay == 1) {
+                        try {
+                            super.onEnter();
+                            if (!this.done) {
+                                // Advancing combo makes the next spawnLevelObjects read the next
+                                // offsets entry, and clearing frameDone lets it spawn.
+                                if (this.flashing) {
+                                    this.frameDone = false;
+                                    this.flashing = false;
+                                    ++this.combo;
+                                    this.speed = 1;
+                                }
+                                for (int i = 0; i < this.frameCount; ++i) {
+                                    // The NPC model is shared, so it is recognized by reference;
+                                    // it only turns and is not scored.
+                                    if (this.slots[i].body != GameCanvas2.enemyModels[3]) {
+                                        this.slots[i].tickScored();
+                                    }
+                                    else if (this.slots[i].body == GameCanvas2.enemyModels[3]) {
+                                        this.slots[i].updateRotation();
+                                    }
+                                    if (this.slots[i].state == 4 && this.speed == 0) {
+                                        // Example: on a 240x320 screen the marker goes to (145,
+                                        // 95).
+                                        this.posX = (Globals.screenWidth >> 1) + 25;
+                                        this.posY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        this.hidden = true;
+                                    }
+                                    // A slot counts as hit when key code 16 (the code onPause
+                                    // spends ammo on) is down and the crosshair lies in its screen
+                                    // box, widened horizontally by leftReach and rightReach. The
+                                    // primary weapon needs maxCombo above 0, the secondary needs
+                                    // bonus above 0.
+                                    if (!this.secondaryWeapon || Screen.bonus <= 0) {
+                                        if (!this.secondaryWeapon && Screen.maxCombo > 0) {
+                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+                                                this.slots[i].effectActive = true;
+                                                this.slots[i].effectPending = true;
+                                            }
+                                        }
+                                    }
+                                    else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
+                                        this.slots[i].effectActive = true;
+                                        this.slots[i].effectPending = true;
+                                    }
+                                }
+                            }
+                            if (LevelData.progress >= 36300 && LevelData.index == 36) {
+                                this.speed = 0;
+                                this.leftTrainActive = true;
+                            }
+                            if (this.leftTrainActive) {
+                                // The timer gains 3 per frame; the train moves 3 units per frame
+                                // while the timer is at most 94, which is 31 frames and 93 units
+                                // in all.
+                                this.leftTrainTimer += 3;
+                                if (this.leftTrainTimer <= 94) {
+                                    this.leftTrain.moveForward(3.0f);
+                                }
+                                if (this.leftTrainTimer >= 98) {
+                                    // translate adds to the current position, so each door child
+                                    // moves by the running sum 0.1 + 0.2 + ... per frame, about
+                                    // 4.5 units before the offset reaches 1. They stay there until
+                                    // resetLevel zeroes them.
+                                    this.leftTrainOffset = (float)(this.leftTrainOffset + 0.1);
+                                    if (this.leftTrainOffset < 1.0f) {
+                                        ((Transformable)((Group)this.leftTrain.node).getChild(3)).translate(0.0f, 0.0f, -this.leftTrainOffset);
+                                        ((Transformable)((Group)this.leftTrain.node).getChild(4)).translate(0.0f, 0.0f, this.leftTrainOffset);
+                                    }
+                                }
+                                // The camera resumes only once both the run-in (timer 140) and the
+                                // door opening (offset 1) are done.
+                                if (this.leftTrainTimer >= 140 && this.leftTrainActive && this.leftTrainOffset >= 1.0f) {
+                                    this.speed = 1;
+                                    this.leftTrainActive = false;
+                                }
+                            }
+                            else if (LevelData.progress >= 43250 && LevelData.index == 50) {
+                                this.speed = 0;
+                                this.rightTrainOffset = (float)(this.rightTrainOffset + 0.1);
+                                if (this.rightTrainOffset < 1.0f) {
+                                    ((Transformable)((Group)this.leftTrain.node).getChild(7)).translate(0.0f, 0.0f, -this.rightTrainOffset);
+                                    ((Transformable)((Group)this.leftTrain.node).getChild(8)).translate(0.0f, 0.0f, this.rightTrainOffset);
+                                }
+                                if (this.rightTrainOffset > 1.2) {
+                                    this.rightTrainActive = true;
+                                }
+                            }
+                            if (this.rightTrainActive && this.rightTrainOffset > 1.2) {
+                                // The timer gains 3 per frame: 41 moves of 3.5 units (143.5 in
+                                // all) while it is 125 or less; the values 126 and 129 do nothing
+                                // and the slide starts at 132.
+                                this.rightTrainTimer += 3;
+                                if (this.rightTrainTimer <= 125) {
+                                    this.rightTrain.moveForward(3.5f);
+                                }
+                                else if (this.rightTrainTimer >= 130 && this.rightTrainActive) {
+                                    this.rightTrainSlide = (float)(this.rightTrainSlide + 0.1);
+                                    if (this.rightTrainSlide < 1.2) {
+                                        ((Transformable)((Group)this.rightTrain.node).getChild(5)).translate(0.0f, 0.0f, -this.rightTrainSlide);
+                                        ((Transformable)((Group)this.rightTrain.node).getChild(6)).translate(0.0f, 0.0f, this.rightTrainSlide);
+                                    }
+                                    if (this.rightTrainSlide > 1.6) {
+                                        this.speed = 1;
+                                    }
+                                    // Cleared after every slide step; the stop branch above sets
+                                    // it again on the next frame while the camera is still held at
+                                    // this stop, so the slide keeps stepping until rightTrainSlide
+                                    // passes 1.6.
+                                    this.rightTrainActive = false;
+                                }
+                            }
+                            ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0f, 0.0f);
+                            ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0f, 0.0f);
+                            // Third scripted stop: the counter halves open while the camera is
+                            // held. Below 0.75 the offset gains 0.002 per millisecond (two
+                            // additions), above it 0.001; at a 33 ms frame that is 0.066, then
+                            // 0.033 per frame. The camera moves again once it passes 0.9.
+                            if (LevelData.progress >= 22000 && LevelData.index == 22) {
+                                this.speed = 0;
+                                this.counterActive = true;
+                            }
+                            if (this.counterActive) {
+                                this.counterOffset = (float)(this.counterOffset + GameLoop.frameTimeMillis * 0.001);
+                                if (this.counterOffset < 0.75) {
+                                    this.counterOffset = (float)(this.counterOffset + GameLoop.frameTimeMillis * 0.001);
+                                }
+                                else if (this.counterOffset > 0.9) {
+                                    this.counterActive = false;
+                                    this.speed = 1;
+                                }
+                            }
+                            if (LevelData.progress > 43250 && LevelData.progress < 44150.0) {
+                                GameCanvas2.activeWeaponModel.setVisible(false);
+                            }
+                            else {
+                                GameCanvas2.activeWeaponModel.setVisible(true);
+                            }
+                            // Each pickup moves through phases: 1 placed by spawnLevelObjects, 2
+                            // on screen and waiting for a hit checked in onPause, 3 flying to the
+                            // camera, 4 collected. Phase 0 means none in play.
+                            if (this.healthPhase == 1) {
+                                this.healthPhase = 2;
+                                this.startTracking(this.healthPickup);
+                            }
+                            else if (this.healthPhase == 3) {
+                                final float step = 0.0f;
+                                // The pickup steps 6 units per frame toward the camera, aimed 1
+                                // unit above its origin, and the distance is measured before the
+                                // step. The step exceeds the 3-unit threshold, so it may pass the
+                                // camera, but the next distance then falls under it: from 10 units
+                                // it goes 10, 4, 2 and is collected on the third frame.
+                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.healthPickup.matrix[11]);
+                                final float distance = toCamera.length();
+                                toCamera.normalize();
+                                this.healthPickup.matrix[3] += toCamera.x * 6.0f;
+                                this.healthPickup.matrix[7] += toCamera.y * 6.0f;
+                                this.healthPickup.matrix[11] += toCamera.z * 6.0f;
+                                if (distance <= 3.0f) {
+                                    this.healthPhase = 4;
+                                    this.paused = false;
+                                    // healthSlot starts at 11 after resetLevel, so the first
+                                    // collection hits a healing case; slots past 15 heal nothing.
+                                    this.placeHealth(this.healthSlot);
+                                    ++this.healthSlot;
+                                }
+                            }
+                            if (this.bonusPhase == 1) {
+                                this.bonusPhase = 2;
+                                this.startTracking(this.bonusWeaponPickup);
+                            }
+                            else if (this.bonusPhase == 3) {
+                                final float step = 0.0f;
+                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.bonusWeaponPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.bonusWeaponPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.bonusWeaponPickup.matrix[11]);
+                                final float distance = toCamera.length();
+                                toCamera.normalize();
+                                this.bonusWeaponPickup.matrix[3] += toCamera.x * 6.0f;
+                                this.bonusWeaponPickup.matrix[7] += toCamera.y * 6.0f;
+                                this.bonusWeaponPickup.matrix[11] += toCamera.z * 6.0f;
+                                if (distance <= 2.0f) {
+                                    this.bonusPhase = 4;
+                                    this.gameOver = false;
+                                    this.placeItem(this.bonusSlot);
+                                    ++this.bonusSlot;
+                                }
+                            }
+                            if (this.shieldPhase == 1) {
+                                this.shieldPhase = 2;
+                                this.startTracking(this.shieldPickup);
+                            }
+                            else if (this.shieldPhase == 3 && this.hidden) {
+                                this.shieldPickup.node.setRenderingEnable(true);
+                                final float step = 0.0f;
+                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.shieldPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.shieldPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.shieldPickup.matrix[11]);
+                                final float distance = toCamera.length();
+                                toCamera.normalize();
+                                this.shieldPickup.matrix[3] += toCamera.x * 6.0f;
+                                this.shieldPickup.matrix[7] += toCamera.y * 6.0f;
+                                this.shieldPickup.matrix[11] += toCamera.z * 6.0f;
+                                if (distance <= 3.0f) {
+                                    this.shieldPhase = 4;
+                                    this.dirty = false;
+                                    this.placeShield(this.cloakPhase);
+                                    ++this.cloakPhase;
+                                }
+                            }
+                            if (GameCanvas2.hasInitialized) {
+                                // Counts 11 frames from 12 down to 1, then refreshes the camera
+                                // pose from the animation at the current progress and clears the
+                                // flag.
+                                --this.blinkTimer;
+                                if (this.blinkTimer <= 1) {
+                                    this.blinkTimer = 12;
+                                    GameCanvas2.hasInitialized = false;
+                                    GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                                }
+                            }
+                        }
+                        catch (Exception ex) {
+                            // Errors in the per-frame update are printed and swallowed so the
+                            // frame still ends with the weapon placed below.
+                            System.out.println(new StringBuffer().append("Gamelevel..\t").append(ex).toString());
+                            ex.printStackTrace();
+                        }
+                        if (this.speed == 0) {
+                            // Keeps the weapon fixed to the camera, offset 1.1, -2 and -4.7 along
+                            // the camera's own axes, while the camera is halted.
+                            GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                            GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                        }
+                    }
+                    final Vector3 aimPoint = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    aimPoint.scale(-4.0f);
+                    final Vector3 sideOffset = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    sideOffset.scale(-1.5f);
+                    aimPoint.add(sideOffset);
+                    aimPoint.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    // Low health starts the revive sequence once: movement and actor updates stop
+                    // and the camera rolls about its view axis.
+                    if (GameCanvas2.health <= 20 && this.counterCooldown == 0) {
+                        this.speed = 0;
+                        this.spawnDelay = 0;
+                        this.counterCooldown = 1;
+                        this.cameraAngle = 0.0f;
+                        ++this.bonusTimer;
+                        this.hintShown = false;
+                    }
+                    // Once four revives are used, low health ends the run; onPause restarts it
+                    // when key 256 arrives with stepCount 2.
+                    if (this.offsetY > 3 && GameCanvas2.health <= 20) {
+                        this.stepCount = 2;
+                    }
+                    if (this.counterCooldown == 1 && this.offsetY < 4) {
+                        if (this.cameraAngle < 135.0f) {
+                            this.spawnDelay = 0;
+                            // Rolls 0.09 degrees per millisecond, so reaching 135 degrees takes
+                            // 1500 ms.
+                            this.cameraAngle += GameLoop.frameTimeMillis * 0.09f;
+                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                            this.hintShown = false;
+                        }
+                        else {
+                            this.hasItem = true;
+                            if (GameScreen.prevKeyState == 16 && this.alpha <= 252 && this.alpha > 0) {
+                                // Undoes the whole roll in one step, since cameraAngle holds the
+                                // sum of the increments applied.
+                                GameLoop.sceneState.rotateView(-this.cameraAngle, 0.0f, 0.0f, 1.0f);
+                                this.cameraAngle = 0.0f;
+                                this.spawnDelay = 1;
+                                GameCanvas2.health = 100;
+                                this.counterCooldown = 0;
+                                this.hasItem = false;
+                                this.hintShown = false;
+                                this.alpha = 251;
+                                // Counts revives: with offsetY at 4 the roll can no longer start,
+                                // so four revives are possible per run.
+                                ++this.offsetY;
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    final Exception error = ex;
+                    ex.printStackTrace();
+                }
+            }
+        }
+        // Child 0 of the bonus weapon model shows only after the first bonus pickup has set
+        // spawnCount; from then child 1 is hidden.
+        if (Screen.spawnCount == 0) {
+            ((Group)this.bonusWeaponPickup.node).getChild(0).setRenderingEnable(false);
+        }
+        else {
+            ((Group)this.bonusWeaponPickup.node).getChild(0).setRenderingEnable(true);
+            ((Group)this.bonusWeaponPickup.node).getChild(1).setRenderingEnable(false);
+        }
+    }
+    
+    final void onLeave() {
+        drawNumber(90, Globals.screenWidth - 38, 5);
+        // The hint is drawn only before the first stop while the camera is moving.
+        if (LevelData.index == 0 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        }
+    }
+    
+    private void startTracking(final Sprite3D body) {
+        // matrix[0] and matrix[8] act as half-widths in x and z around the position in elements 3,
+        // 7 and 11; the corners are taken at y + 3 and y. onPause tests the crosshair against this
+        // screen box.
+        this.minBounds = M3gUtils.worldToScreen(body.matrix[3] - body.matrix[0], body.matrix[7] + 3.0f, body.matrix[11] - body.matrix[8]);
+        this.maxBounds = M3gUtils.worldToScreen(body.matrix[3] + body.matrix[0], body.matrix[7], body.matrix[11] + body.matrix[8]);
+        M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
+        // spawnLevelObjects nulls effect, so each new wave adds one fresh Collider.
+        if (this.effect == null) {
+            this.effect = new Collider();
+            addItem(this.effect);
+        }
+    }
+    
+    private void placeItem(final int n) {
+        switch (n) {
+            // Collection case: the first bonus marks done and sets 25 rounds; later ones add 25.
+            case 11: {
+                if (Screen.spawnCount == 0) {
+                    this.markDone();
+                    Screen.bonus = 25;
+                }
+                else {
+                    Screen.bonus += 25;
+                }
+                Screen.spawnCount = 1;
+                break;
+            }
+            // Placement case, used when the bonus spawns with bonusStep 0; later steps have no
+            // case.
+            case 0: {
+                this.bonusWeaponPickup.setTranslation(12.0f, 2.0f, 27.928707f);
+                break;
+            }
+        }
+    }
+    
+    private void placeShield(final int n) {
+        switch (n) {
+            // Collection case, reached on the first shield pickup since cloakPhase starts at 11.
+            case 11: {
+                GameCanvas2.energyValue = 100;
+                break;
+            }
+            case 0: {
+                // Placed hidden; rendering is enabled once it starts flying in.
+                this.shieldPickup.node.setRenderingEnable(false);
+                this.shieldPickup.setTranslation(30.4099f, 0.0f, -91.0f);
+                break;
+            }
+        }
+    }
+    
+    private void placeHealth(final int n) {
+        switch (n) {
+            // Cases 0 and 1 place the pickup for the first and second health spawns (index 21 and
+            // 43).
+            case 0: {
+                this.healthPickup.setTranslation(-6.0f, 1.9f, -45.0f);
+                break;
+            }
+            case 1: {
+                this.healthPickup.setTranslation(-10.716803f, 0.0f, -109.0f);
+                break;
+            }
+            case 9: {
+                // checkpoint: remember the level state for a retry
+                ++Screen.missCount;
+                // Each field is cast to a byte, so only values from -128 to 127 come back
+                // unchanged in onPause. 15 of the 20 bytes are used.
+                this.savedState[0] = (byte)this.itemCount;
+                this.savedState[1] = (byte)this.fadeStep;
+                this.savedState[2] = (byte)this.level;
+                this.savedState[3] = (byte)this.lives;
+                this.savedState[4] = (byte)this.score;
+                this.savedState[5] = (byte)ActorController.sequenceIndex;
+                this.savedState[6] = (byte)ActorController.pathIndex;
+                this.savedState[7] = (byte)ActorController.spawnCount;
+                this.savedState[8] = (byte)this.healthStep;
+                this.savedState[9] = (byte)this.stage;
+                this.savedState[10] = (byte)this.healthSlot;
+                this.savedState[11] = (byte)LevelData.index;
+                this.savedState[12] = this.direction;
+                this.savedState[13] = (byte)this.lastState;
+                this.savedState[14] = (byte)this.combo;
+                break;
+            }
+            case 13:
+            case 12:
+            case 11:
+            case 15:
+            case 14:
+            case 10: {
+                // Example: 60 + 50 = 110 is capped to 90.
+                GameCanvas2.health += 50;
+                if (GameCanvas2.health >= 90) {
+                    GameCanvas2.health = 90;
+                }
+                break;
+            }
+        }
+        // Every call ends with no health pickup in play.
+        this.healthPhase = 0;
+    }
+    
+    final void onResume() {
+        // The hero is drawn only while index is below 2.
+        if (LevelData.index < 2) {
+            GameCanvas2.heroModel.animateAndRender();
+        }
+        this.platform.render();
+        this.ticketCounter.render();
+        this.leftTrain.render();
+        this.rightTrain.render();
+        for (int i = 0; i < this.frameCount; ++i) {
+            this.slots[i].render();
+        }
+        // paused, gameOver and dirty gate the health, bonus and shield pickups; the first two spin
+        // 25 and 15 degrees per frame.
+        if (this.paused) {
+            this.healthPickup.rotateY(25.0f, 0.0f, 1.0f, 0.0f);
+            this.healthPickup.render();
+        }
+        if (this.gameOver) {
+            this.bonusWeaponPickup.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
+            this.bonusWeaponPickup.render();
+        }
+        if (this.dirty) {
+            this.shieldPickup.render();
+        }
+    }
+    
+    public final void onReset() {
+        this.effect = null;
+        this.levelCamera = null;
+        this.ticketCounter = null;
+        this.platform = null;
+        this.leftTrain = null;
+        this.rightTrain = null;
+        this.bonusWeaponPickup = null;
+        this.healthPickup = null;
+        this.shieldPickup = null;
+        // Drops every reference so the garbage collector can reclaim the models; assumes
+        // enemyModels holds at least 8 entries.
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas2.enemyModels[i] = null;
+        }
+        GameCanvas2.enemyModels[0] = null;
+        GameCanvas2.enemyModels[1] = null;
+        GameCanvas2.enemyModels[2] = null;
+        GameCanvas2.enemyModels[4] = null;
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[7] = null;
+    }
+    
+    final void onPause() {
+        final int prevKeyState = GameScreen.prevKeyState;
+        // Key 2048 refills the primary weapon to 8.
+        if (GameScreen.prevKeyState == 2048) {
+            Screen.maxCombo = 8;
+            GameScreen.prevKeyState = 0;
+        }
+        if (prevKeyState == 16 && !GameCanvas2.isTransitioning) {
+            GameScreen.prevKeyState = 0;
+            if (Screen.maxCombo > 0 && !this.secondaryWeapon) {
+                --Screen.maxCombo;
+                ++this.fadeStep;
+            }
+            if (Screen.bonus > 0 && this.secondaryWeapon) {
+                --Screen.bonus;
+                --Screen.tileSize;
+            }
+            if (this.healthPhase == 2) {
+                // Ammo is spent above before this check, so a shot that takes the count from 1 to
+                // 0 does not start the pickup. The box gets 10 extra pixels on each side
+                // horizontally.
+                final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
+                if (inTarget) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                        this.healthPhase = 3;
+                    }
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                        this.healthPhase = 3;
+                    }
+                }
+            }
+            if (this.bonusPhase == 2) {
+                final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
+                if (inTarget) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                        this.bonusPhase = 3;
+                    }
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                        this.bonusPhase = 3;
+                    }
+                }
+            }
+            // The shield needs no aim: any fire press while it is tracked sends it flying.
+            if (this.shieldPhase == 2) {
+                this.shieldPhase = 3;
+            }
+        }
+        if (GameScreen.prevKeyState == 256 && this.stepCount == 2) {
+            GameCanvas2.heroModel.playing = true;
+            this.speed = 1;
+            GameCanvas2.health = 100;
+            GameCanvas2.energyValue = 0;
+            this.combo = 0;
+            LevelData.index = 0;
+            LevelData.progress = 0;
+            this.counterCooldown = 0;
+            Screen.bonus = 0;
+            Screen.tileSize = 5;
+            // missCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
+            // level starts over.
+            if (Screen.missCount > 0) {
+                this.itemCount = this.savedState[0];
+                this.fadeStep = this.savedState[1];
+                this.level = this.savedState[2];
+                this.lives = this.savedState[3];
+                this.score = this.savedState[4];
+                ActorController.sequenceIndex = this.savedState[5];
+                ActorController.pathIndex = this.savedState[6];
+                ActorController.spawnCount = this.savedState[7];
+                this.healthStep = this.savedState[8];
+                this.stage = this.savedState[9];
+                this.healthSlot = this.savedState[10];
+                LevelData.index = this.savedState[11];
+                this.direction = this.savedState[12];
+                this.lastState = this.savedState[13];
+                this.combo = this.savedState[14];
+                this.healthPhase = 0;
+                // Needs a saved index of at least 1; the camera resumes at the stop before it.
+                LevelData.progress = LevelData.offsets2[LevelData.index - 1];
+                // Overwrites the sequence and path indices just restored, aligning both with the
+                // restored lives.
+                ActorController.sequenceIndex = this.lives;
+                ActorController.pathIndex = this.lives;
+            }
+            else {
+                this.resetLevel();
+            }
+        }
+    }
+    
+    /**
+     * Rewinds the level to its start and replays the intro; all models must be loaded.
+     */
+    private void resetLevel() {
+        Screen.debugMode = true;
+        // The revive count clears only once it is 3 or more.
+        if (this.offsetY >= 3) {
+            this.offsetY = 0;
+        }
+        this.leftTrain.setTranslation(-109.0f, 0.0f, -111.0f);
+        this.rightTrain.setTranslation(115.0f, 0.0f, -139.0f);
+        GameCanvas2.cameraX = Globals.screenWidth >> 1;
+        GameCanvas2.cameraY = Globals.screenHeight >> 1;
+        GameCanvas2.shakeState = 1;
+        GameCanvas2.heroModel.node.setRenderingEnable(true);
+        // Both flags set makes onEnter replay the intro.
+        GameCanvas2.isTransitioning = true;
+        GameCanvas2.isSceneReady = true;
+        GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
+        GameCanvas2.heroModel.setTranslation(6.0f, 0.0f, 83.0f);
+        this.orbitFrames = 0;
+        this.delayCounter = 0.0f;
+        ((Transformable)((Group)this.leftTrain.node).getChild(3)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.leftTrain.node).getChild(4)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.ticketCounter.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.ticketCounter.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.leftTrain.node).getChild(7)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.leftTrain.node).getChild(8)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.rightTrain.node).getChild(5)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable)((Group)this.rightTrain.node).getChild(6)).setTranslation(0.0f, 0.0f, 0.0f);
+        // The door and counter children were moved by cumulative translations; the lines above put
+        // them back at zero and the offsets here restart from 0.
+        this.leftTrainTimer = 0;
+        this.rightTrainTimer = 0;
+        this.leftTrainActive = false;
+        this.rightTrainActive = false;
+        this.counterActive = false;
+        this.counterOffset = 0.0f;
+        this.leftTrainOffset = 0.0f;
+        this.rightTrainOffset = 0.0f;
+        this.rightTrainSlide = 0.0f;
+        this.effect = null;
+        this.direction = 0;
+        this.lastState = -1;
+        this.healthStep = 0;
+        this.healthPhase = 0;
+        this.bonusPhase = 0;
+        this.bonusStep = 0;
+        this.enabled = true;
+        this.visible = true;
+        this.gameOver = false;
+        this.paused = false;
+        this.stepCount = 0;
+        this.alpha = 252;
+        this.bonusSlot = 11;
+        this.itemCount = 0;
+        this.fadeStep = 0;
+        this.pulse = 0;
+        this.level = 0;
+        this.lives = 0;
+        this.score = 0;
+        GameLoop.inputState.keyMap = 0;
+        this.frameDone = false;
+        this.frameCount = 0;
+        this.scrollX = 0;
+        ActorController.waveIndex = 0;
+        ActorController.sequenceIndex = 0;
+        ActorController.pathIndex = 0;
+        ActorController.spawnCount = 0;
+        // Starts at 11 so the first health collection heals (cases 10 to 15).
+        this.healthSlot = 11;
+        for (int i = 0; i < this.frameCount; ++i) {
+            this.slots[i].shadow = null;
+        }
+        GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
+        Screen.maxCombo = 8;
+        this.healthPickup.resetMatrix();
+        this.bonusWeaponPickup.resetMatrix();
+        this.shieldPickup.resetMatrix();
+    }
+}

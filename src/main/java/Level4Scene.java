@@ -1,0 +1,861 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
+
+/**
+ * Level 4. The camera follows an animated path split into segments from LevelData. At each segment
+ * end a wave of actors is loaded into slots, and the camera waits until the wave is cleared.
+ * Health, bonus weapon and shield pickups are shot and then fly to the camera.
+ */
+public final class Level4Scene extends Screen {
+    private int bonusCount;
+    private int shieldCount;
+    private Collider collider;
+    private int bonusIndex;
+    private int fooCount;
+    private int healthIndex;
+    private boolean pendingLoad;
+    private int blinkTimer;
+    private Camera camera;
+    private int knockdownState;
+    private float swingAngle;
+    private int apState;
+    private int bonusState;
+    private int shieldState;
+    private Sprite3D levelSet;
+    private Sprite3D healthPickup;
+    private Sprite3D bonusWeapon;
+    private Sprite3D shield;
+    private int shieldIndex;
+    private int idleTicks;
+    private float bobPhase;
+    private float swayOffset;
+    private boolean swaying;
+    private int[] boundsMin;
+    private int[] boundsMax;
+    private byte[] savedState;
+
+    /**
+     * Updates a slot only after loadObjects has given it a body; value must be a valid slot index.
+     */
+    public final void onKey(int value) {
+        if (this.slots[value].body != null) {
+            this.slots[value].update();
+        }
+    }
+
+    /**
+     * True only on the first segment. onEnter uses it to load the first wave while keeping the
+     * camera moving.
+     */
+    final boolean isFinished() {
+        if (LevelData.index == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void onEnter() {
+        if (GameCanvas2.isTransitioning) {
+            if (GameCanvas2.isSceneReady) {
+                // Intro: the camera animation plays for the first 50 ms. Then the hero animation
+                // runs at 1.6 times frame speed until 4600 ms and hands over to the orbit below.
+                if (this.speed == 1) {
+                    if (LevelData.elapsed == 0) {
+                        GameCanvas2.heroModel.reset();
+                        GameCanvas2.heroModel.rotateY(90.0f, 0.0f, 1.0f, 0.0f);
+                        GameCanvas2.heroModel.setTranslation(-44.0f, 0.0f, 80.0f);
+                    }
+                    if (LevelData.elapsed < 50) {
+                        LevelData.elapsed += GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                    } else {
+                        this.active = true;
+                        GameCanvas2.heroModel.sequence = 1;
+                        GameCanvas2.heroModel.start();
+                        GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
+                        if (GameCanvas2.heroModel.time >= 4600) {
+                            this.speed = 0;
+                        }
+                    }
+                } else if (this.speed == 0) {
+                    // Orbit: the camera circles the hero at radius 20, 4 units up, looking at the
+                    // same height. bobPhase falls 0.002 rad per ms, so it reaches -3 after 1500
+                    // ms, which is 30 frames of 50 ms.
+                    this.idleTicks += 2;
+                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.bobPhase)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.bobPhase)))));
+                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11]);
+                    this.bobPhase -= GameLoop.frameTimeMillis * 0.002f;
+                    if (this.bobPhase <= -3.0f) {
+                        GameCanvas2.isTransitioning = false;
+                        GameCanvas2.isSceneReady = false;
+                        this.speed = 1;
+                        this.active = false;
+                        GameCanvas2.heroModel.reset();
+                    }
+                }
+            } else if (LevelData.durations[LevelData.index] >= 49500) {
+                this.active = true;
+                if (this.playing) {
+                    this.visible = false;
+                    GameCanvas2.heroModel.rotateY(180.0f, 0.0f, 1.0f, 0.0f);
+                    GameCanvas2.heroModel.setTranslation(56.0f, 0.0f, 21.0f);
+                    this.playing = false;
+                    GameCanvas2.heroModel.reversed = true;
+                    GameCanvas2.heroModel.time = 0;
+                }
+                if (GameCanvas2.heroModel.time >= 2300) {
+                    GameCanvas2.heroModel.time = 0;
+                }
+                GameCanvas2.heroModel.time += GameLoop.frameTimeMillis;
+                GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.time);
+            }
+        } else {
+            // visible, enabled and soundOn stay false until the current segment is longer than
+            // 3600 ms.
+            boolean beyondIntro = LevelData.durations[LevelData.index] > 3600;
+            this.visible = beyondIntro;
+            this.enabled = beyondIntro;
+            this.soundOn = beyondIntro;
+            // Special stages set kind and tier from the lives value. All other values reset both
+            // to 0.
+            this.isSpecialStage = this.lives == 11 || this.lives == 14 || this.lives == 16 || this.lives == 17 || this.lives == 26 || this.lives == 18 || this.lives == 29 || this.lives == 30 || this.lives == 45;
+            if (this.isSpecialStage) {
+                switch (this.lives) {
+                    case 11:
+                        this.kind = -4;
+                        break;
+                    case 14:
+                        this.kind = -4;
+                        this.tier = -2;
+                        break;
+                    case 16:
+                        this.kind = 1;
+                        this.tier = 2;
+                        break;
+                    case 17:
+                        this.kind = -1;
+                        this.tier = -2;
+                        break;
+                    case 18:
+                        this.kind = 1;
+                        this.tier = 1;
+                        break;
+                    case 26:
+                        this.kind = 1;
+                        break;
+                    case 29:
+                        this.tier = 2;
+                        break;
+                    case 30:
+                        this.tier = 1;
+                        break;
+                    case 46:
+                        this.tier = 1;
+                        break;
+                }
+            } else {
+                this.kind = 0;
+                this.tier = 0;
+            }
+            if (debugMode) {
+                try {
+                    if (this.speed == 1) {
+                        // Elapsed advances by frame time and is clamped to the segment end. With
+                        // an end of 3600, 3580 plus a 50 ms frame becomes 3600.
+                        if (LevelData.elapsed < LevelData.durations[LevelData.index]) {
+                            if (this.won) {
+                                onKey(0);
+                            }
+                            LevelData.elapsed += GameLoop.frameTimeMillis;
+                            if (LevelData.elapsed > LevelData.durations[LevelData.index]) {
+                                LevelData.elapsed = LevelData.durations[LevelData.index];
+                            }
+                            GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                        } else if (LevelData.elapsed < LevelData.durations[LevelData.durations.length - 1]) {
+                            if (LevelData.index == LevelData.durations.length) {
+                                LevelData.index = 0;
+                            }
+                            // pendingLoad latches isFinished, which holds only on the first
+                            // segment.
+                            if (!this.pendingLoad) {
+                                this.pendingLoad = isFinished();
+                            }
+                            // On the first segment the wave loads and the camera keeps moving.
+                            // Otherwise the wave loads once per segment (the won guard) and the
+                            // camera stops (speed 0) until the wave is cleared.
+                            if (this.pendingLoad) {
+                                loadObjects();
+                                this.slots[0].state = 1;
+                                this.speed = 1;
+                                this.spawnDelay = 1;
+                                this.won = true;
+                                this.pendingLoad = false;
+                            } else {
+                                if (!this.won) {
+                                    loadObjects();
+                                    this.slots[0].state = 1;
+                                    this.won = true;
+                                }
+                                this.spawnDelay = 1;
+                                this.speed = 0;
+                            }
+                            onKey(0);
+                            LevelData.index++;
+                        } else {
+                            // This is the end of the whole camera path, so control passes to the
+                            // transition. frameCounter is raised to at least 4 before it sets the
+                            // target; 4 and a 240-wide screen give targetY -960.
+                            GameCanvas2.isTransitioning = true;
+                            this.stepCount = 1;
+                            GameLoop.inputState.command = 1;
+                            if (Globals.frameCounter <= 4) {
+                                Globals.frameCounter = 4;
+                            }
+                            HighScoreStore.stats[3] = this.scrollX;
+                            GameLoop.inputState.targetX = Globals.frameCounter;
+                            GameLoop.inputState.targetY = Globals.frameCounter * (-Globals.screenWidth);
+                        }
+                        // Places the weapon model at a fixed offset from the camera rig on every
+                        // frame while the camera moves.
+                        GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                        GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                    } else if (this.speed == 2) {
+                        // Speed 2 rewinds the path and switches back to forward once elapsed
+                        // reaches 0.
+                        if (LevelData.elapsed <= 0) {
+                            this.speed = 1;
+                        }
+                        LevelData.elapsed -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                    }
+                    if (this.spawnDelay == 1) {
+                        try {
+                            super.onEnter();
+                            // A flashing wave counts as cleared. won is reset so the next segment
+                            // end loads again, combo moves to the next spawns entry, and the
+                            // camera resumes.
+                            if (!this.selected) {
+                                if (this.flashing) {
+                                    this.won = false;
+                                    this.flashing = false;
+                                    this.combo++;
+                                    this.speed = 1;
+                                }
+                                for (int i = 0; i < this.frameCount; i++) {
+                                    if (this.slots[i].kind == 4) {
+                                        this.slots[i].tickScored();
+                                    } else if (this.slots[i].kind != 3) {
+                                        this.slots[i].tickScored();
+                                    } else {
+                                        this.slots[i].updateRotation();
+                                    }
+                                    // With the camera stopped, a slot in state 4 sets the screen
+                                    // point and sets hidden, which the shield needs before it can
+                                    // fly in. A 240x320 screen gives posX 145 and posY 95.
+                                    if (this.slots[i].state == 4 && this.speed == 0) {
+                                        this.posX = (Globals.screenWidth >> 1) + 25;
+                                        this.posY = ((Globals.screenHeight >> 1) + 15) - (Globals.screenHeight >> 2);
+                                        this.hidden = true;
+                                    }
+                                    // cleared selects which ammo counts: bonus when set, maxCombo
+                                    // when not. A slot is hit when key 16 is down and the
+                                    // crosshair lies inside its screen box, widened by leftReach
+                                    // and rightReach.
+                                    if (this.cleared && bonus > 0) {
+                                        if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
+                                            this.slots[i].effectActive = true;
+                                            this.slots[i].effectPending = true;
+                                        }
+                                    } else if (!this.cleared && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && maxCombo > 0) {
+                                        this.slots[i].effectActive = true;
+                                        this.slots[i].effectPending = true;
+                                    }
+                                }
+                            }
+                            // Children 1 and 2 of the set slide apart. translate adds to the
+                            // current position, so the gap grows faster each frame. swayOffset
+                            // gains 0.001 per ms (0.05 on a 50 ms frame), and past 0.9 child 1 is
+                            // hidden.
+                            if (this.swaying) {
+                                ((Transformable) ((Group) this.levelSet.node).getChild(1)).translate(this.swayOffset, 0.0f, 0.0f);
+                                ((Transformable) ((Group) this.levelSet.node).getChild(2)).translate(-this.swayOffset, 0.0f, 0.0f);
+                                this.swayOffset += GameLoop.frameTimeMillis * 0.001f;
+                                if (this.swayOffset > 0.9d || this.swayOffset < -0.9d) {
+                                    this.swayOffset = 0.9f;
+                                    ((Group) this.levelSet.node).getChild(1).setRenderingEnable(false);
+                                }
+                            }
+                            // Sway runs only in the first two segments, and only once the current
+                            // segment is longer than 3600 ms.
+                            if (LevelData.durations[LevelData.index] > 3600 && LevelData.index <= 1) {
+                                this.swaying = true;
+                            } else {
+                                this.swaying = false;
+                            }
+                            // Pickup states: 1 projects the pickup to a screen box, 2 waits for a
+                            // shot in onPause, 3 flies toward the camera, 4 is collected. Health
+                            // uses apState; the same scheme repeats below for the bonus weapon and
+                            // the shield.
+                            if (this.apState == 1) {
+                                computeBounds(this.healthPickup);
+                                this.apState = 2;
+                            } else if (this.apState == 3) {
+                                float dist = 0.0f;
+                                // The direction runs from a point 3 units above the pickup to the
+                                // camera. Each frame moves 6 units along it, and coming closer
+                                // than 2 units collects the pickup.
+                                Vector3 dir = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.healthPickup.matrix[11]);
+                                float dist2 = dir.length();
+                                dir.normalize();
+                                this.healthPickup.matrix[3] = this.healthPickup.matrix[3] + (dir.x * 6.0f);
+                                this.healthPickup.matrix[7] = this.healthPickup.matrix[7] + (dir.y * 6.0f);
+                                this.healthPickup.matrix[11] = this.healthPickup.matrix[11] + (dir.z * 6.0f);
+                                if (dist2 < 2.0f) {
+                                    this.apState = 4;
+                                    this.paused = false;
+                                    // healthIndex starts at 11 after reset, so a collected health
+                                    // pickup falls in the 10..15 range of applyHealthEvent.
+                                    applyHealthEvent(this.healthIndex);
+                                    this.healthIndex++;
+                                }
+                            }
+                            if (this.bonusState == 1) {
+                                computeBounds(this.bonusWeapon);
+                                this.bonusState = 2;
+                            } else if (this.bonusState == 3) {
+                                float dist3 = 0.0f;
+                                Vector3 dir2 = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.bonusWeapon.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.bonusWeapon.matrix[11]);
+                                float dist4 = dir2.length();
+                                dir2.normalize();
+                                this.bonusWeapon.matrix[3] = this.bonusWeapon.matrix[3] + (dir2.x * 6.0f);
+                                this.bonusWeapon.matrix[7] = this.bonusWeapon.matrix[7] + (dir2.y * 6.0f);
+                                this.bonusWeapon.matrix[11] = this.bonusWeapon.matrix[11] + (dir2.z * 6.0f);
+                                if (dist4 < 2.0f) {
+                                    this.bonusState = 4;
+                                    this.gameOver = false;
+                                    applyBonusEvent(this.bonusIndex);
+                                    this.bonusIndex++;
+                                }
+                            }
+                            if (this.shieldState == 1) {
+                                this.shieldState = 2;
+                                computeBounds(this.shield);
+                            } else if (this.shieldState == 3 && this.hidden) {
+                                this.shield.node.setRenderingEnable(true);
+                                float dist5 = 0.0f;
+                                Vector3 dir3 = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.shield.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.shield.matrix[11]);
+                                float dist6 = dir3.length();
+                                dir3.normalize();
+                                this.shield.matrix[3] = this.shield.matrix[3] + (dir3.x * 6.0f);
+                                this.shield.matrix[7] = this.shield.matrix[7] + (dir3.y * 6.0f);
+                                this.shield.matrix[11] = this.shield.matrix[11] + (dir3.z * 6.0f);
+                                if (dist6 < 2.0f) {
+                                    this.shieldState = 4;
+                                    this.dirty = false;
+                                    applyShieldEvent(this.shieldIndex);
+                                    this.shieldIndex++;
+                                }
+                            }
+                            // Counts down from 12 and refreshes the camera animation on reaching
+                            // 1, so hasInitialized is cleared about 11 frames after it is set.
+                            if (GameCanvas2.hasInitialized) {
+                                this.blinkTimer--;
+                                if (this.blinkTimer <= 1) {
+                                    this.blinkTimer = 12;
+                                    GameCanvas2.hasInitialized = false;
+                                    GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                                }
+                            }
+                        } catch (Exception e) {
+                            // The exception is logged and swallowed so the frame still ends with
+                            // the weapon placement below.
+                            System.out.println(new StringBuffer("Gamelevel..\t").append(e).toString());
+                            e.printStackTrace();
+                        }
+                        if (this.speed == 0) {
+                            GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                            GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                        }
+                    }
+                    Vector3 eye = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    eye.scale(-4.0f);
+                    Vector3 tmp = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    tmp.scale(-1.5f);
+                    eye.add(tmp);
+                    eye.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    // Knockdown starts once per life. Health at or below 20 stops the camera and
+                    // the wave updates.
+                    if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
+                        this.speed = 0;
+                        this.spawnDelay = 0;
+                        this.knockdownState = 1;
+                        this.swingAngle = 0.0f;
+                        this.bonusTimer++;
+                        this.spawnDelay = 0;
+                        this.hintShown = false;
+                    }
+                    // Low health after more than three revivals ends the run; stepCount 2 enables
+                    // the restart key in onPause.
+                    if (this.offsetY > 3 && GameCanvas2.health <= 20) {
+                        this.stepCount = 2;
+                    }
+                    // The view rolls about its Z axis at 0.09 degrees per ms, up to 135 degrees. A
+                    // 50 ms frame adds 4.5 degrees, so the roll takes about 30 frames.
+                    if (this.knockdownState == 1) {
+                        if (this.offsetY < 4) {
+                            if (this.swingAngle < 135.0f) {
+                                this.swingAngle += GameLoop.frameTimeMillis * 0.09f;
+                                GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                                this.hintShown = false;
+                            } else {
+                                this.hasItem = true;
+                                // Key 16 with alpha in 1..252 revives. The roll is undone by
+                                // exactly the accumulated angle, health returns to 100, and
+                                // offsetY counts the revival.
+                                if (GameScreen.prevKeyState == 16 && this.alpha <= 252 && this.alpha > 0) {
+                                    GameLoop.sceneState.rotateView(-this.swingAngle, 0.0f, 0.0f, 1.0f);
+                                    this.swingAngle = 0.0f;
+                                    this.spawnDelay = 1;
+                                    GameCanvas2.health = 100;
+                                    this.knockdownState = 0;
+                                    this.hasItem = false;
+                                    this.hintShown = false;
+                                    this.alpha = 251;
+                                    this.offsetY++;
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        // Child 0 of the bonus weapon shows only once findTarget is set, and child 1 is then
+        // hidden.
+        if (findTarget == 0) {
+            ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(false);
+        } else {
+            ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(true);
+            ((Group) this.bonusWeapon.node).getChild(1).setRenderingEnable(false);
+        }
+    }
+
+    final void onLeave() {
+        drawNumber(50, Globals.screenWidth - 38, 5);
+        // The icon shows at screen centre only while index is 1 and the camera is moving.
+        if (LevelData.index == 1 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.inputState.icon, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        }
+    }
+
+    Level4Scene() {
+        this.healthIndex = 10;
+        this.healthPickup = null;
+        this.bonusWeapon = null;
+        this.shield = null;
+        this.shieldIndex = 11;
+        this.bobPhase = 0.0f;
+        this.idleTicks = 0;
+        this.levelSet = null;
+        this.savedState = new byte[20];
+        GameCanvas2.enemyModels[1] = null;
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
+        GameCanvas2.enemyModels[2] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
+        // Index 7 gets its own Foe_C instance so it can carry the second texture without changing
+        // index 2.
+        GameCanvas2.enemyModels[7] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
+        GameCanvas2.enemyModels[4] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_D.m3g"));
+        GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[7].node, "/common/Foe_C_Txt2.png");
+        findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        findMesh(GameCanvas2.enemyModels[7], GameCanvas2.appearance);
+        findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
+        this.bonusWeapon = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
+        this.shield = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
+        this.camera = M3gUtils.loadActiveCamera("/Level4/Level4_Cam.m3g");
+        this.levelSet = new Sprite3D(M3gUtils.loadSceneNode("/Level4/Level4_set.m3g"));
+        GameLoop.background.setColor(8372468);
+        this.bonusIndex = 11;
+        this.blinkTimer = 12;
+        // reset() dereferences levelSet, shield, healthPickup and bonusWeapon, so it must run
+        // after they are loaded.
+        reset();
+    }
+
+    final void onResume() {
+        this.levelSet.render();
+        if (!this.selected) {
+            for (int i = 0; i < this.frameCount; i++) {
+                this.slots[i].render();
+            }
+        }
+        // Pickups render only while their flags are set. Rotation is a fixed 20 or 15 degrees per
+        // frame and is not scaled by frame time.
+        if (this.paused) {
+            this.healthPickup.render();
+            this.healthPickup.rotateY(20.0f, 0.0f, 1.0f, 0.0f);
+        }
+        if (this.gameOver) {
+            this.bonusWeapon.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
+            this.bonusWeapon.render();
+        }
+        if (this.dirty) {
+            this.shield.render();
+        }
+    }
+
+    final void onReset() {
+        // Drops the shared enemy models and scene objects so they can be collected; a new
+        // Level4Scene must load them again.
+        for (int i = 0; i < 8; i++) {
+            GameCanvas2.enemyModels[i] = null;
+        }
+        GameCanvas2.enemyModels[0] = null;
+        GameCanvas2.enemyModels[1] = null;
+        GameCanvas2.enemyModels[2] = null;
+        GameCanvas2.enemyModels[4] = null;
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[7] = null;
+        this.collider = null;
+        this.bonusWeapon = null;
+        this.healthPickup = null;
+        this.shield = null;
+        this.levelSet = null;
+        this.camera = null;
+    }
+
+    /**
+     * Projects the sprite's footprint to the screen: the translation minus and plus matrix[0] on x
+     * and matrix[8] on z, with the min corner raised 3 units. onPause tests the crosshair against
+     * this box with 10 px of slack on x.
+     */
+    private void computeBounds(Sprite3D sprite) {
+        this.boundsMin = M3gUtils.worldToScreen(sprite.matrix[3] - sprite.matrix[0], sprite.matrix[7] + 3.0f, sprite.matrix[11] - sprite.matrix[8]);
+        this.boundsMax = M3gUtils.worldToScreen(sprite.matrix[3] + sprite.matrix[0], sprite.matrix[7], sprite.matrix[11] + sprite.matrix[8]);
+        M3gUtils.worldToScreen(sprite.matrix[3], sprite.matrix[7] + 3.0f, sprite.matrix[11]);
+        // The collider is created and added only once, until loadObjects or reset clears the
+        // reference.
+        if (this.collider == null) {
+            this.collider = new Collider();
+            addItem(this.collider);
+        }
+    }
+
+    private void applyBonusEvent(int index) {
+        switch (index) {
+            case 0:
+                // bonusCount starts at 0, so the first load places the pickup here.
+                this.bonusWeapon.setTranslation(-40.0f, 2.0f, -57.0f);
+                return;
+            case 1:
+                return;
+            // bonusIndex starts at 11, so the first collection calls done() and grants 25 rounds;
+            // later collections add 25.
+            case 11:
+                if (findTarget == 0) {
+                    done();
+                    bonus = 25;
+                } else {
+                    bonus += 25;
+                }
+                findTarget = 1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void applyShieldEvent(int index) {
+        switch (index) {
+            case 0:
+                // On the first load the shield stays hidden until it flies in.
+                this.shield.node.setRenderingEnable(false);
+                this.shield.setTranslation(39.0f, 3.0f, -41.0f);
+                return;
+            case 11:
+                GameCanvas2.energyValue = 100;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void applyHealthEvent(int index) {
+        switch (index) {
+            case 0:
+                aimAt(this.healthPickup);
+                this.healthPickup.setTranslation(59.0f, 6.0f, -34.0f);
+                return;
+            case 1:
+                aimAt(this.healthPickup);
+                this.healthPickup.setTranslation(54.0f, 6.0f, -48.0f);
+                return;
+            case 9:
+                // checkpoint: remember progress so a restart resumes from here
+                this.missCount++;
+                // Each value is narrowed to a byte, so it must stay within -128..127 to come back
+                // unchanged; a score of 200 would be restored as -56.
+                this.savedState[0] = (byte) this.itemCount;
+                this.savedState[1] = (byte) this.fadeStep;
+                this.savedState[2] = (byte) this.level;
+                this.savedState[3] = (byte) this.lives;
+                this.savedState[4] = (byte) this.score;
+                this.savedState[5] = (byte) ActorController.sequenceIndex;
+                this.savedState[6] = (byte) ActorController.pathIndex;
+                this.savedState[7] = (byte) ActorController.spawnCount;
+                this.savedState[8] = (byte) this.fooCount;
+                this.savedState[9] = (byte) this.stage;
+                this.savedState[10] = (byte) this.healthIndex;
+                this.savedState[11] = (byte) LevelData.index;
+                this.savedState[12] = (byte) this.timer;
+                this.savedState[14] = (byte) this.combo;
+                return;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // Adds 50 and caps at 90, so 60 becomes 90 and 30 becomes 80.
+                GameCanvas2.health += 50;
+                if (GameCanvas2.health >= 90) {
+                    GameCanvas2.health = 90;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void onPause() {
+        int temp = GameScreen.prevKeyState;
+        // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. temp holds
+        // the key as read before that clear.
+        if (GameScreen.prevKeyState == 2048) {
+            maxCombo = 8;
+            GameScreen.prevKeyState = 0;
+        }
+        // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
+        // bonus round after.
+        if (temp == 16 && !GameCanvas2.isTransitioning) {
+            if (maxCombo > 0 && !this.cleared) {
+                maxCombo--;
+                this.fadeStep++;
+            }
+            if (bonus > 0 && this.cleared) {
+                bonus--;
+                tileSize--;
+            }
+            if (this.apState == 2) {
+                // Uses the box from computeBounds. The current weapon's ammo must still be above
+                // zero after this shot.
+                boolean onTarget = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
+                if (onTarget) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && maxCombo > 0) {
+                        this.apState = 3;
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonus > 0) {
+                        this.apState = 3;
+                    }
+                }
+            }
+            if (this.bonusState == 2) {
+                boolean onTarget2 = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
+                if (onTarget2) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && maxCombo > 0) {
+                        this.bonusState = 3;
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonus > 0) {
+                        this.bonusState = 3;
+                    }
+                }
+            }
+            // Any shot advances the shield, wherever the crosshair is.
+            if (this.shieldState == 2) {
+                this.shieldState = 3;
+            }
+        }
+        // Restart after game over resets the counters, then restores the checkpoint if one was
+        // taken; otherwise the level starts over.
+        if (GameScreen.prevKeyState == 256 && this.stepCount == 2) {
+            GameCanvas2.heroModel.reversed = true;
+            this.speed = 1;
+            GameCanvas2.health = 100;
+            GameCanvas2.energyValue = 0;
+            this.combo = 0;
+            LevelData.index = 0;
+            LevelData.elapsed = 0;
+            this.knockdownState = 0;
+            bonus = 0;
+            tileSize = 5;
+            if (this.missCount > 0) {
+                // restore the last checkpoint
+                this.itemCount = this.savedState[0];
+                this.fadeStep = this.savedState[1];
+                this.level = this.savedState[2];
+                this.lives = this.savedState[3];
+                this.score = this.savedState[4];
+                ActorController.sequenceIndex = this.savedState[5];
+                ActorController.pathIndex = this.savedState[6];
+                ActorController.spawnCount = this.savedState[7];
+                this.fooCount = this.savedState[8];
+                this.stage = this.savedState[9];
+                this.healthIndex = this.savedState[10];
+                LevelData.index = this.savedState[11];
+                this.timer = this.savedState[12];
+                this.combo = this.savedState[14];
+                this.apState = 0;
+                // Elapsed is set to the end of the segment before the saved one, so the camera
+                // replays only the saved segment before its wave loads again.
+                LevelData.elapsed = LevelData.durations[LevelData.index - 1];
+                // The restored lives value replaces the saved sequence and path indices, so those
+                // two snapshot entries do not survive the restore.
+                ActorController.sequenceIndex = this.lives;
+                ActorController.pathIndex = this.lives;
+            } else {
+                reset();
+            }
+        }
+    }
+
+    private void loadObjects() {
+        this.collider = null;
+        this.hidden = false;
+        // This compares against the previous wave's score, so it must be read before score is
+        // overwritten below.
+        boolean advanceLevel = this.lives < this.score;
+        // A -1 entry in spawns means no wave for this combo. The return leaves frameCount, score
+        // and the pickup states as they were.
+        if (LevelData.spawns[this.combo] == -1) {
+            return;
+        }
+        this.score = this.lives + LevelData.spawns[this.combo];
+        this.frameCount = LevelData.spawns[this.combo];
+        this.shaking = this.combo == 2 || this.combo == 4 || this.combo == 6 || this.combo == 10 || this.combo == 11 || this.combo == 15 || this.combo == 24 || this.combo == 25 || this.combo == 47;
+        if (advanceLevel) {
+            this.lives = this.score;
+        }
+        int aiState = 0;
+        int kind = 0;
+        while (kind < this.frameCount) {
+            int slot = this.lives + kind;
+            // Table entries are 1-based model numbers. The type must name a loaded model (0, 2, 3,
+            // 4 or 7), because resetMatrix is called on it straight away.
+            int type = LevelData.counts[ActorController.sequenceIndex] - 1;
+            this.slots[kind].kind = type;
+            this.slots[kind].body = GameCanvas2.enemyModels[type];
+            this.slots[kind].body.resetMatrix();
+            ActorController actorController = this.slots[kind];
+            // Each slot uses three consecutive path entries; lives 4 and kind 2 give path index
+            // 18.
+            slot *= 3;
+            actorController.setPositionFromPath(slot);
+            if (type == 0 || type == 5) {
+                this.slots[kind].setupPhase(-1);
+            } else if (type == 3) {
+                this.slots[kind].setupPhase(4);
+            } else if (type == 4) {
+                this.slots[kind].setupPhase(5);
+            } else if (type == 2 || type == 7) {
+                this.slots[kind].setupPhase(3);
+            }
+            GameCanvas2.camera.setPerspective(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            kind++;
+            ActorController.sequenceIndex++;
+        }
+        // Pickups appear only with the waves of segments 24, 3 and 17.
+        if (LevelData.index == 24) {
+            applyHealthEvent(this.fooCount);
+            this.fooCount++;
+            this.apState = 1;
+            this.paused = true;
+        } else {
+            this.paused = false;
+        }
+        this.bonusState = 0;
+        if (LevelData.index == 3) {
+            applyBonusEvent(this.bonusCount);
+            this.bonusCount++;
+            this.bonusState = 1;
+            this.gameOver = true;
+        } else {
+            this.gameOver = false;
+        }
+        this.shieldState = 0;
+        if (LevelData.index == 17) {
+            applyShieldEvent(this.shieldCount);
+            this.shieldCount++;
+            this.shieldState = 1;
+            this.dirty = true;
+        }
+    }
+
+    private void reset() {
+        debugMode = true;
+        // The crosshair is centred and the flags are set so onEnter runs the intro first. offsetY
+        // keeps its revival count only while it is under 3.
+        if (this.offsetY >= 3) {
+            this.offsetY = 0;
+        }
+        ((Transformable) ((Group) this.levelSet.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Transformable) ((Group) this.levelSet.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group) this.levelSet.node).getChild(1).setRenderingEnable(true);
+        this.swayOffset = 0.0f;
+        GameCanvas2.cameraX = Globals.screenWidth >> 1;
+        GameCanvas2.cameraY = Globals.screenHeight >> 1;
+        GameCanvas2.shakeState = 1;
+        GameCanvas2.isTransitioning = true;
+        GameCanvas2.isSceneReady = true;
+        GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
+        this.shield.resetMatrix();
+        this.idleTicks = 0;
+        this.bobPhase = 0.0f;
+        this.timer = 0;
+        this.apState = 0;
+        this.fooCount = 0;
+        this.apState = 0;
+        this.bonusCount = 0;
+        this.bonusState = 0;
+        this.soundOn = true;
+        this.enabled = true;
+        this.gameOver = false;
+        this.paused = false;
+        this.stepCount = 0;
+        this.alpha = 252;
+        this.bonusIndex = 11;
+        this.itemCount = 0;
+        this.fadeStep = 0;
+        this.pulse = 0;
+        this.level = 0;
+        this.lives = 0;
+        this.score = 0;
+        this.collider = null;
+        GameLoop.inputState.action = 0;
+        this.won = false;
+        this.frameCount = 0;
+        this.scrollX = 0;
+        ActorController.levelIndex = 0;
+        ActorController.sequenceIndex = 0;
+        ActorController.pathIndex = 0;
+        ActorController.spawnCount = 0;
+        this.swayOffset = 0.0f;
+        // Starts at 11 so the first health collection applies the +50 case.
+        this.healthIndex = 11;
+        for (int i = 0; i < this.frameCount; i++) {
+            this.slots[i].shadow = null;
+        }
+        GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
+        maxCombo = 8;
+        this.healthPickup.resetMatrix();
+        this.bonusWeapon.resetMatrix();
+        this.shield.resetMatrix();
+    }
+}

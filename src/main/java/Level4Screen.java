@@ -1,0 +1,964 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
+
+public final class Level4Screen extends Screen
+{
+    /**
+     * Created the first time a pickup starts tracking and added to the screen once, so later
+     * pickups reuse the same node. spawnWave and resetLevel drop the reference without removing
+     * the item.
+     */
+    private Collider trailNode;
+    private int stepCount2;
+    private int waveState;
+    /**
+     * Only values 10 to 15 heal in applyHealthEffect. resetLevel sets this to 11 before any
+     * pickup, so the first collected health pickup uses case 11.
+     */
+    private int bonusIndex = 10;
+    /**
+     * Only 11 has an effect in applyBonusEffect. After one weapon pickup this becomes 12, and
+     * later pickups do nothing until resetLevel sets it back to 11.
+     */
+    private int weaponIndex = 11;
+    /**
+     * Only 11 refills energy, and resetLevel does not rewind this, so only the first shield
+     * collected in this screen's life refills energy.
+     */
+    private int shieldIndex = 11;
+    private int weaponPhase;
+    private int shieldPhase;
+    private int bonusCount;
+    private int shieldCount;
+    private Camera camera;
+    private boolean canAdvance;
+    private int flashTimer = 12;
+    private int turnFlag;
+    private float turnAngle;
+    private int childIndex;
+    private Sprite3D levelModel = null;
+    private Sprite3D healthModel = null;
+    private Sprite3D weaponModel = null;
+    private Sprite3D shieldModel = null;
+    private int spinCounter = 0;
+    private float spinAngle = 0.0f;
+    private int[] minBounds;
+    private int[] maxBounds;
+    /**
+     * Each snapshot value is cast to a byte, so it must stay within -128..127 to come back
+     * unchanged. Index 13 is never written.
+     */
+    private byte[] savedState = new byte[20];
+
+    Level4Screen()
+    {
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[7] = null;
+        GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
+        GameCanvas2.enemyModels[2] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
+        GameCanvas2.enemyModels[1] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
+        GameCanvas2.enemyModels[4] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_D.m3g"));
+        GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
+        M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt.png", 3, 4, true);
+        Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        Screen.findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        Screen.findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        Screen.findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt1.png");
+        M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt2.png");
+        this.levelModel = new Sprite3D(M3gUtils.loadSceneNode("/Level4/Level4FF_set.m3g"));
+        this.healthModel = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
+        this.weaponModel = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
+        this.shieldModel = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
+        this.camera = M3gUtils.loadActiveCamera("/Level4/Level4FF_Cam.m3g");
+        GameLoop.background.setColor(8372468);
+        // Must run last: resetLevel reorients levelModel children and resets the pickup models
+        // loaded above.
+        resetLevel();
+    }
+
+    /**
+     * Builds the wave for the current combo from LevelData and arms any pickup tied to the current
+     * stage. An offsets entry of -1 means no wave, and the method returns before touching slots.
+     */
+    private void spawnWave()
+    {
+        trailNode = null;
+        hidden = false;
+        // Compares the previous lives and score, before score is overwritten below.
+        int dir = lives < score ? 1 : 0;
+        if (LevelData.offsets[combo] == -1) return;
+        score  = LevelData.offsets[combo] + lives;
+        frameCount    = LevelData.offsets[combo];
+        Screen self   = this;
+        specialWave = combo == 6 || self.combo == 7
+            || self.combo == 10 || self.combo == 27;
+        if (dir != 0) {
+            lives = score;
+        }
+
+        int first  = 0;
+        int second = 0;
+        for (int slot = 0; slot < frameCount; slot++)
+        {
+            int pos  = lives + slot;
+            // kind indexes enemyModels. Only 0 to 4 are loaded by this screen, so counts entries
+            // used here must be 1 to 5, or body is null.
+            int kind = LevelData.counts[ActorController.sequenceIndex] - 1;
+            slots[slot].kind  = kind;
+            slots[slot].body  = GameCanvas2.enemyModels[kind];
+            slots[slot].body.resetMatrix();
+            // Path positions are spaced three entries apart. For example, lives 4 and slot 2 read
+            // path index 18.
+            slots[slot].setPositionFromPath(pos * 3);
+
+            if (kind == 0 || kind == 5) {
+                slots[slot].setupPhase(-1);
+            } else if (kind == 3) {
+                slots[slot].setupPhase( 4);
+            } else if (kind == 4) {
+                slots[slot].setupPhase( 5);
+            } else if (kind == 2) {
+                slots[slot].setupPhase( 3);
+            } else {
+                slots[slot].setupPhase( 1);
+            }
+            GameCanvas2.camera.setPerspective(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            ActorController.sequenceIndex++;
+        }
+
+        // Pickup state machine shared by health, weapon and shield: 1 armed, 2 tracked on screen,
+        // 3 shot and flying to the camera, 4 collected. Entering 1 also sets the render flag that
+        // onResume checks.
+        this.waveState = 0;
+        if (LevelData.stage == 24 || LevelData.stage == 40) {
+            // stepCount2 0 places the first health pickup and 1 places the second. The same switch
+            // uses 9 and 10 to 15 for other effects, so these ranges must not meet.
+            this.applyHealthEffect(this.stepCount2);
+            this.stepCount2++;
+            this.waveState = 1;
+            paused = true;
+        } else {
+            paused = false;
+        }
+
+        this.weaponPhase = 0;
+        if (LevelData.stage == 9) {
+            this.applyBonusEffect(this.bonusCount);
+            this.bonusCount++;
+            this.weaponPhase = 1;
+            gameOver = true;
+        } else {
+            gameOver = false;
+        }
+
+        this.shieldPhase = 0;
+        if (LevelData.stage == 31) {
+            this.applyShieldEffect(this.shieldCount);
+            this.shieldCount++;
+            this.shieldPhase = 1;
+            dirty = true;
+        }
+
+    }
+
+    /**
+     * key is a slot index, not a key code. Slots without a body are skipped.
+     */
+    public final void onKey(int key )
+    {
+        if (slots[key].body != null) slots[key].tick();
+    }
+
+    /**
+     * Exactly the stages whose levelModel child is rotated in onEnter. Both lists must change
+     * together. That makes 17 stages, so childIndex reaches 17, and resetLevel resets children 0
+     * to 17.
+     */
+    final boolean isFinished()
+    {
+        if (LevelData.stage != 1 && LevelData.stage != 5 && LevelData.stage != 7 && LevelData.stage != 10 && LevelData.stage != 17 && LevelData.stage != 20 && LevelData.stage != 22 && LevelData.stage != 26
+                && LevelData.stage != 28 && LevelData.stage != 32 && LevelData.stage != 34 && LevelData.stage != 36 && LevelData.stage != 38
+                && LevelData.stage != 43 && LevelData.stage != 45 && LevelData.stage != 47 && LevelData.stage != 49) {
+            return false;
+        }
+        return true;
+    }
+
+    final void onEnter()
+    {
+        if (GameCanvas2.isTransitioning)
+        {
+            if (GameCanvas2.isSceneReady)
+            {
+                // Intro: the camera animates for 200 ms, then the hero animation plays at 1.6x
+                // until frame 4600. After that, speed 0 starts the orbit.
+                if (speed == 1)
+                {
+                    if (LevelData.elapsed == 0)
+                    {
+                        GameCanvas2.heroModel.resetMatrix();
+                        GameCanvas2.heroModel.rotateY(90.0f, 0.0f, 1.0f, 0.0f);
+                        GameCanvas2.heroModel.setOffset(0.0f, 0.0f, -6.0f);
+                    }
+
+                    if (LevelData.elapsed < 200)
+                    {
+                        LevelData.elapsed += GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                    }
+                    else
+                    {
+                        exiting = true;
+                        GameCanvas2.heroModel.sequenceIndex = 1;
+                        GameCanvas2.heroModel.tick();
+                        GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
+                        if (GameCanvas2.heroModel.frame >= 4600) speed = 0;
+                    }
+                }
+                else if (speed == 0)
+                {
+                    // Orbit the camera around the hero during the intro
+                    spinCounter += 2;
+                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 10 * -(float) Math.sin(spinAngle), GameCanvas2.heroModel.matrix[7] + 4, GameCanvas2.heroModel.matrix[11] + 10 * -(float) Math.cos(spinAngle));
+                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
+                    // The angle is in radians at 0.002 per ms. With 50 ms frames that is 0.1 per
+                    // frame, so reaching 3.2, just past half a turn, takes 32 frames.
+                    spinAngle += GameLoop.frameTimeMillis * 0.002f;
+
+                    if (spinAngle >= 3.2f)
+                    {
+                        GameCanvas2.isTransitioning = false;
+                        GameCanvas2.isSceneReady = false;
+                        speed = 1;
+                        exiting = false;
+                        GameCanvas2.heroModel.resetMatrix();
+                    }
+                }
+
+            }
+            else if (LevelData.stage >= 51 && this.level == 50)
+            {
+                exiting = true;
+                if (active)
+                {
+                    inputEnabled = false;
+                    GameCanvas2.heroModel.setOffset(74f, 0.0f, -173f);
+                    active = false;
+                    GameCanvas2.heroModel.playing = true;
+                    GameCanvas2.heroModel.frame = 0;
+                }
+
+                if (GameCanvas2.heroModel.frame >= 2300) GameCanvas2.heroModel.frame = 0;
+                GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
+                GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.frame);
+            }
+        }
+        else
+        {
+            Level4Screen self = this;
+            // This list must match the switch cases below. A value listed here without a case
+            // keeps the previous turnDir.
+            self.hasTurn      = (lives == 15 || self.lives == 20 || self.lives == 25 || self.lives == 48 || self.lives == 45 || self.lives == 28 || self.lives == 29
+                                || self.lives == 37 || self.lives == 38);
+            if (hasTurn)
+            {
+                switch (lives)
+                {
+                    case 15: self.turnDir = 1; break;
+                    case 20: self.turnDir = 1; break;
+                    case 25: self.turnDir = 1; break;
+                    case 28: self.turnDir = 1; break;
+                    case 29: self.turnDir = -1; break;
+                    case 37: self.turnDir = 1; break;
+                    case 38: self.turnDir = 1; break;
+                    case 48: self.turnDir = -1; break;
+                    case 45: 
+                        self.turnDir = -4; 
+                        self.turnStep = -2; break;
+                }
+            }
+            else {
+                self.turnDir = 0;
+                self.turnStep = 0;
+            }
+            if (Screen.debugMode)
+            {
+                try
+                {
+                    if (speed == 1)
+                    {
+                        // durations holds cumulative stage end times. elapsed is clamped to the
+                        // current stage's end, so the camera stops exactly there before the stage
+                        // advances.
+                        if (LevelData.elapsed < LevelData.durations[LevelData.stage])
+                        {
+                            if (won)  {
+                                onKey(0 );
+                            }
+                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.durations[LevelData.stage])
+                            {
+                                LevelData.elapsed = LevelData.durations[LevelData.stage];
+                            }
+                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        }
+                        else if (LevelData.elapsed < LevelData.durations[LevelData.durations.length - 1])
+                        {
+                            if (LevelData.stage == LevelData.durations.length) LevelData.stage = 0;
+
+                            // Latched so a stage that needs a turn is only checked once per stop.
+                            if (!canAdvance)
+                            {
+                                canAdvance  = isFinished();
+                            }
+
+                            // Turn stages spawn their wave, rotate the next levelModel child and
+                            // keep the camera moving with speed 1.
+                            if (canAdvance)
+                            {
+                                spawnWave();
+                                slots[0].state    = 1;
+                                childIndex++;
+                                if (LevelData.stage == 1 || LevelData.stage == 20 || LevelData.stage == 26 || LevelData.stage == 34 || LevelData.stage == 36 || LevelData.stage == 43 || LevelData.stage == 49)
+                                {
+                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-50.0f, 0.0f, 1.0f, 0.0f);
+                                } else if (LevelData.stage == 5 || LevelData.stage == 10 || LevelData.stage == 17 || LevelData.stage == 22 || LevelData.stage == 28 || LevelData.stage == 32 || LevelData.stage == 38 || LevelData.stage == 45 || LevelData.stage == 47) {
+                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(40.0f, 0.0f, 1.0f, 0.0f);
+                                }
+                                else if (LevelData.stage == 7)
+                                {
+                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
+                                }
+                                speed    = 1;
+                                self.spawnDelay = 1;
+                                won        = true;
+                                canAdvance = false;
+                            }
+                            else
+                            {
+                                // won guards against spawning the same wave twice while the camera
+                                // waits.
+                                if (!won)
+                                {
+                                    spawnWave();
+                                    slots[0].state        = 1;
+
+                                    won            = true;
+                                }
+
+                                spawnDelay     = 1;
+                                // speed 0 holds the camera at this stage's end. It resumes when
+                                // flashing is seen below, which also clears won and moves combo on
+                                // to the next wave.
+                                speed     = 0;
+                            }
+
+                            onKey(0 );
+                            LevelData.stage++;
+                        }
+                        else
+                        {
+                            stepCount = 1;
+                            GameCanvas2.isTransitioning = true;
+                            GameLoop.inputState.resultState          = 1;
+                            Globals.scrollSpeed            = 5;
+                            HighScoreStore.stats[4]   = scrollX;
+                            GameLoop.inputState.scrollStep = Globals.scrollSpeed;
+                            GameLoop.inputState.scrollOffset   = Globals.scrollSpeed * -Globals.screenWidth;
+                        }
+
+                        GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                        GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                    }
+                    else if (speed == 2)
+                    {
+                        // Rewind mode: elapsed runs backwards until it reaches zero, then forward
+                        // play resumes.
+                        if (LevelData.elapsed <= 0) speed = 1;
+                        LevelData.elapsed -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                    }
+
+                    if (spawnDelay == 1)
+                    {
+                        try
+                        {
+                            super.onEnter();
+                            if (!selected)
+                            {
+                                if (flashing)
+                                {
+                                    won    = false;
+                                    flashing = false;
+                                    combo++;
+                                    speed = 1;
+                                }
+
+                                for (int i = 0; i < frameCount; i++)
+                                {
+                                    // Kind 3 only turns in place. Every other kind runs its full
+                                    // scored update.
+                                    if (slots[i].kind == 4) {
+                                        slots[i].tickScored();
+                                    } else if (slots[i].kind != 3) {
+                                        slots[i].tickScored();
+                                    } else {
+                                        slots[i].updateRotation();
+                                    }
+
+                                    if (slots[i].state == 4 && speed == 0)
+                                    {
+                                        // With a 240x320 screen this gives 145, 95.
+                                        posX     = (Globals.screenWidth >> 1) + 25;
+                                        posY     = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        hidden = true;
+                                    }
+
+                                    // done selects the secondary weapon, whose ammo is bonus.
+                                    // Otherwise the primary weapon uses maxCombo. A hit needs the
+                                    // fire code 16 and the crosshair inside the slot's screen box,
+                                    // widened sideways by its reach.
+                                    if (done && Screen.bonus > 0)
+                                    {
+                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && KeyState.code == 16)
+                                        {
+                                            slots[i].effectActive  = true;
+                                            slots[i].effectPending = true;
+                                        }
+                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && KeyState.code == 16 && Screen.maxCombo > 0)
+                                    {
+                                        slots[i].effectActive  = true;
+                                        slots[i].effectPending = true;
+                                    }
+                                }
+                            }
+
+                            float        dist;
+                            Vector3      dir;
+                            // Pickups fly towards the camera once they have been shot
+                            if (this.waveState == 1)
+                            {
+                                this.waveState = 2;
+                                this.initTracking(this.healthModel);
+                            }
+                            else if (this.waveState == 3)
+                            {
+                                dist  = 0.0f;
+                                // The target is the camera, offset so the point one unit above the
+                                // model's origin meets it. dist is measured before the 6-unit
+                                // step.
+                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.healthModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.healthModel.matrix[11]);
+                                dist  = dir.length();
+                                dir.normalize();
+                                // The step is a fixed 6 units per frame, independent of frame
+                                // time. From 14 units away: 14, then 8, then 2, which is collected
+                                // on the third frame.
+                                this.healthModel.matrix[3]    += dir.x * 6f;
+                                this.healthModel.matrix[7]    += dir.y * 6f;
+                                this.healthModel.matrix[11]   += dir.z * 6f;
+                                // The health radius is 2. Weapon and shield use 3.
+                                if (dist <= 2f)
+                                {
+                                    this.waveState = 4;
+                                    paused      = false;
+                                    this.applyHealthEffect(this.bonusIndex);
+                                    this.bonusIndex++;
+                                }
+                            }
+
+                            if (this.weaponPhase == 1)
+                            {
+                                this.weaponPhase = 2;
+                                this.initTracking(this.weaponModel);
+                            }
+                            else if (this.weaponPhase == 3)
+                            {
+                                dist  = 0.0f;
+                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.weaponModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.weaponModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.weaponModel.matrix[11]);
+                                dist  = dir.length();
+                                dir.normalize();
+                                this.weaponModel.matrix[3]  += dir.x * 6f;
+                                this.weaponModel.matrix[7]  += dir.y * 6f;
+                                this.weaponModel.matrix[11] += dir.z * 6f;
+                                if (dist <= 3f)
+                                {
+                                    this.weaponPhase     = 4;
+                                    gameOver = false;
+                                    this.applyBonusEffect(this.weaponIndex);
+                                    this.weaponIndex++;
+                                }
+                            }
+
+                            if (this.shieldPhase == 1)
+                            {
+                                this.shieldPhase = 2;
+                                this.initTracking(this.shieldModel);
+                            }
+                            else if (this.shieldPhase == 3 && hidden)
+                            {
+                                this.shieldModel.node.setRenderingEnable(true);
+                                dist  = 0.0f;
+                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.shieldModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.shieldModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.shieldModel.matrix[11]);
+                                dist  = dir.length();
+                                dir.normalize();
+                                this.shieldModel.matrix[3]  += dir.x * 6f;
+                                this.shieldModel.matrix[7]  += dir.y * 6f;
+                                this.shieldModel.matrix[11] += dir.z * 6f;
+                                if (dist <= 3f)
+                                {
+                                    this.shieldPhase  = 4;
+                                    dirty = false;
+                                    this.applyShieldEffect(this.shieldIndex);
+                                    this.shieldIndex++;
+                                }
+                            }
+
+                            if (GameCanvas2.hasInitialized)
+                            {
+                                flashTimer--;
+                                // After 12 frames the camera is re-evaluated at the current
+                                // elapsed time.
+                                if (this.flashTimer <= 1)
+                                {
+                                    this.flashTimer   = 12;
+                                    GameCanvas2.hasInitialized = false;
+                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                                }
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            System.out.println(new StringBuffer().append("Gamelevel..\t").append(e).toString());
+                            e.printStackTrace();
+                        }
+
+                        if (speed == 0)
+                        {
+                            GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+                            GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
+                        }
+                    }
+
+                    Vector3 aim    = new  Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    aim.scale(-4f);
+                    Vector3 offset = new  Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    offset.scale(-1.5f);
+                    aim.add(offset);
+                    aim.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+
+                    // Low health: tilt the view until the player recovers
+                    if (GameCanvas2.health <= 20 && this.turnFlag == 0)
+                    {
+                        speed   = 0;
+                        spawnDelay     = 0;
+                        this.turnFlag  = 1;
+                        this.turnAngle = 0.0f;
+                        bonusTimer++;
+                        spawnDelay     = 0;
+                        hintShown = false;
+                    }
+
+                    // offsetY counts recoveries. After more than three, low health enables the
+                    // restart key in onPause instead of another tilt.
+                    if (offsetY > 3 && GameCanvas2.health <= 20) stepCount = 2;
+                    if (this.turnFlag == 1 && offsetY < 4)
+                    {
+                        if (this.turnAngle < 135.0f)
+                        {
+                            // The tilt rate is 0.09 degrees per ms. With 50 ms frames that is 4.5
+                            // degrees per frame, so about 30 frames to reach 135.
+                            this.turnAngle += GameLoop.frameTimeMillis * 0.09f;
+                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                            hintShown = false;
+                        }
+                        else
+                        {
+                            hasItem = true;
+                            if (KeyState.code == 16 && gauge <= 252 && gauge > 0)
+                            {
+                                // Rotating back by the accumulated angle, not by 135, undoes any
+                                // overshoot from the last step.
+                                GameLoop.sceneState.rotateView(-this.turnAngle, 0.0f, 0.0f, 1.0f);
+                                this.turnAngle = 0.0f;
+                                spawnDelay     = 1;
+                                GameCanvas2.health         = 100;
+                                this.turnFlag  = 0;
+                                hasItem      = false;
+                                hintShown    = false;
+                                gauge     = 251;
+                                offsetY++;
+                            }
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    Exception failure = e;
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Weapon model child 0 is hidden until a weapon has been collected. After that, child 1 is
+        // hidden instead.
+        if (Screen.spawnCount == 0)
+        {
+            ((Group) weaponModel.node).getChild(0).setRenderingEnable(false);
+        }
+        else
+        {
+            ((Group) weaponModel.node).getChild(0).setRenderingEnable(true);
+            ((Group) weaponModel.node).getChild(1).setRenderingEnable(false);
+        }
+
+    }
+
+    final void onLeave()
+    {
+        Screen.drawNumber(50    , Globals.screenWidth - 38, 5  );
+        if (LevelData.stage == 0 && speed == 1)
+        {
+            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        }
+    }
+
+    /**
+     * Screen bounds are taken once, at the moment tracking starts. The fire test in onPause does
+     * not follow later camera motion. minBounds comes from a point 3 units higher, so it holds the
+     * top edge.
+     */
+    private void initTracking(Sprite3D model )
+    {
+        minBounds     = M3gUtils.worldToScreen(model.matrix[3] - model.matrix[0], model.matrix[7] + 3f, model.matrix[11] - model.matrix[8]);
+        maxBounds     = M3gUtils.worldToScreen(model.matrix[3] + model.matrix[0], model.matrix[7], model.matrix[11] + model.matrix[8]);
+        M3gUtils.worldToScreen(model.matrix[3], model.matrix[7] + 3f, model.matrix[11]);
+        if (this.trailNode == null) {
+            this.trailNode = new Collider( );
+            addItem(this.trailNode);
+        }
+    }
+
+    private void applyBonusEffect(int effect )
+    {
+        switch (effect)
+        {
+        case 0:
+            weaponModel.setTranslation(22f, 3f, -103f);
+            break;
+        case 11:
+            // The first pickup unlocks the weapon with 30 ammo, and later ones add 30. spawnCount
+            // 1 marks it unlocked for onEnter's model children.
+            if (Screen.spawnCount == 0) {
+                unlockWeapon( );
+                Screen.bonus = 30;
+            }
+            else
+            {
+                Screen.bonus += 30;
+            }
+            Screen.spawnCount = 1;
+            break;
+        }
+    }
+
+    private void applyShieldEffect(int effect )
+    {
+        switch (effect)
+        {
+        case 0:
+            // The shield stays hidden here until the shield phase 3 flight makes it visible.
+            Screen.aimAt(shieldModel);
+            shieldModel.node.setRenderingEnable(false);
+            shieldModel.setTranslation(85f, 0.0f, -87f);
+            break;
+        case 11:
+            GameCanvas2.energyValue = 100;
+            break;
+        }
+    }
+
+    private void applyHealthEffect(int effect )
+    {
+        switch (effect)
+        {
+        case 0:
+            healthModel.setTranslation(86f, 2f, -55f);
+            break;
+        case 1:
+            Screen.aimAt(healthModel);
+            healthModel.setTranslation(70f, 0.0f, -80f);
+            break;
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+            GameCanvas2.health += 50;
+            // Capped at 90, not 100. For example, 60 + 50 gives 90.
+            if (GameCanvas2.health >= 90) GameCanvas2.health = 90;
+            break;
+        // Snapshot read back by onPause when a restart follows a checkpoint. Indices must match
+        // the restore there.
+        case 9:
+            // Checkpoint: snapshot progress so a retry can resume here
+            missCount++;
+            Level4Screen self = this;
+            self.savedState[0] = (byte) itemCount;
+            self.savedState[1] = (byte) fadeStep;
+            self.savedState[2] = (byte) level;
+            self.savedState[3] = (byte) lives;
+            self.savedState[4] = (byte) score;
+            self.savedState[5] = (byte) ActorController.sequenceIndex;
+            self.savedState[6] = (byte) ActorController.pathIndex;
+            self.savedState[7] = (byte) ActorController.spawnCount;
+            self.savedState[8] = (byte) stepCount2;
+            self.savedState[9] = (byte) stage;
+            self.savedState[10] = (byte) bonusIndex;
+            self.savedState[11] = (byte) LevelData.stage;
+            self.savedState[12] = (byte) timer;
+            self.savedState[14] = (byte) combo;
+        }
+    }
+
+    final void onPause()
+    {
+        // The key is captured before code 2048 is cleared, so a refill and a fire press are tested
+        // against the original code.
+        int key = KeyState.code;
+        if (KeyState.code == 2048) {
+            Screen.maxCombo = 8;
+            KeyState.code = 0;
+        }
+
+        if (key == 16 && !GameCanvas2.isTransitioning)
+        {
+            if (Screen.maxCombo > 0 && !done)
+            {
+                Screen.maxCombo--;
+                fadeStep++;
+            }
+
+            if (Screen.bonus > 0 && done)
+            {
+                Screen.bonus--;
+                Screen.tileSize--;
+            }
+
+            if (waveState == 2)
+            {
+                // The box is widened by 10 pixels sideways only. A hit counts only if the active
+                // weapon still has ammo.
+                boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
+                if (hit)
+                {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0)
+                    {
+                        waveState  = 3;
+                    }
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0)
+                    {
+                        waveState  = 3;
+                    }
+                }
+            }
+
+            if (this.weaponPhase == 2)
+            {
+                boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
+                if (hit)
+                {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0)
+                    {
+                        this.weaponPhase = 3;
+                    }
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0)
+                    {
+                        this.weaponPhase = 3;
+                    }
+                }
+            }
+
+            if (this.shieldPhase == 2)
+            {
+                // The shield advances on any fire press, with no hit test.
+                this.shieldPhase = 3;
+            }
+        }
+
+        // Restart is only offered once stepCount is 2, set in onEnter after more than three
+        // recoveries.
+        if (KeyState.code == 256 && stepCount == 2)
+        {
+            GameCanvas2.heroModel.playing           = true;
+            speed                   = 1;
+            GameCanvas2.health                    = 100;
+            GameCanvas2.energyValue                = 0;
+            combo                    = 0;
+            LevelData.stage                   = 0;
+            LevelData.elapsed                 = 0;
+            turnFlag                = 0;
+            Screen.bonus               = 0;
+            Screen.tileSize     = 5;
+            // missCount above zero means a checkpoint exists. Otherwise the level restarts from
+            // scratch.
+            if (missCount > 0)
+            {
+                // Restore the last checkpoint
+                Level4Screen self = this;
+                itemCount  = self.savedState[0];
+                self.fadeStep       = self.savedState[1];
+                self.level        = self.savedState[2];
+                self.lives       = self.savedState[3];
+                self.score   = self.savedState[4];
+                ActorController.sequenceIndex   = self.savedState[5];
+                ActorController.pathIndex  = self.savedState[6];
+                ActorController.spawnCount     = self.savedState[7];
+                self.stepCount2   = self.savedState[8];
+                self.stage      = self.savedState[9];
+                self.bonusIndex = self.savedState[10];
+                LevelData.stage  = self.savedState[11];
+                self.timer      = self.savedState[12];
+                self.combo       = self.savedState[14];
+                self.waveState  = 0;
+                // The saved stage must be at least 1. elapsed is put at the previous stage's end,
+                // so the camera resumes at the start of the saved stage.
+                LevelData.elapsed = LevelData.durations[LevelData.stage-1];
+                // These overwrite the values just read from indices 5 and 6, so both end up equal
+                // to the restored lives.
+                ActorController.sequenceIndex = self.lives;
+                ActorController.pathIndex = self.lives;
+            }
+            else
+            {
+                resetLevel();
+            }
+        }
+
+    }
+
+    final void onResume()
+    {
+        levelModel.render();
+        if (!selected)
+        {
+            for (int i = 0; i < frameCount ; i++)
+            {
+                slots[i].render();
+            }
+        }
+
+
+        if (paused)
+        {
+            healthModel.render();
+            healthModel.rotateY(20f, 0.0f, 1.0f, 0.0f);
+        }
+
+        if (gameOver)
+        {
+            weaponModel.rotateY(15f, 0.0f, 1.0f, 0.0f);
+            weaponModel.render();
+        }
+
+        if (dirty)
+        {
+            shieldModel.render();
+        }
+    }
+
+    /**
+     * This releases all models. resetLevel must not run afterwards, because it dereferences
+     * levelModel and the pickup models.
+     */
+    final void onReset()
+    {
+        for (int i = 0; i < 8; i++)
+        {
+            GameCanvas2.enemyModels[i] = null;
+        }
+        GameCanvas2.enemyModels[0] = null;
+        GameCanvas2.enemyModels[1] = null;
+        GameCanvas2.enemyModels[2] = null;
+        GameCanvas2.enemyModels[4] = null;
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[7] = null;
+        weaponModel      = null;
+        healthModel      = null;
+        shieldModel      = null;
+        camera = null;
+        this.levelModel = null;
+    }
+
+    private void resetLevel()
+    {
+        Screen.debugMode         = true;
+        hintShown       = false;
+        // Recoveries are cleared only once the limit has been reached. Fewer than three carry over
+        // into the next attempt.
+        if (offsetY >= 3) offsetY       = 0;
+        GameCanvas2.cameraX             = Globals.screenWidth >> 1;
+        GameCanvas2.cameraY             = Globals.screenHeight >> 1;
+        GameCanvas2.halfScreenWidth       = 0;
+        GameCanvas2.halfScreenHeight      = 0;
+        GameCanvas2.shakeState       = 1;
+        timer        = 0;
+        waveState = 0;
+        minBounds      = null;
+        maxBounds      = null;
+        stepCount2 = 0;
+        trailNode  = null;
+        GameCanvas2.isTransitioning = true;
+        GameCanvas2.isSceneReady = true;
+        GameCanvas2.heroModel.rotateY(-270f, 0.0f, 1.0f, 0.0f);
+        spinCounter = 0;
+        spinAngle    = 0.0f;
+        bonusCount   = 0;
+        weaponPhase  = 0;
+        enabled    = true;
+        visible    = true;
+        gameOver   = false;
+        paused     = false;
+        stepCount          = 0;
+        gauge          = 252;
+        weaponIndex    = 11;
+        itemCount = 0;
+        fadeStep   = 0;
+        pulse = 0;
+        level        = 0;
+        lives       = 0;
+        score  = 0;
+        GameLoop.inputState.inputCode = 0;
+        won      = false;
+        frameCount       = 0;
+        childIndex     = 0;
+        scrollX = 0;
+        ActorController.stage     = 0;
+        ActorController.sequenceIndex    = 0;
+        ActorController.pathIndex   = 0;
+        ActorController.spawnCount      = 0;
+        bonusIndex    = 11;
+        // Children 0 to 17 cover the base child and the 17 turn stages listed in isFinished.
+        for (int i = 0; i <= 17; i++)
+        {
+            ((Transformable) ((Group) levelModel.node).getChild(i)).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        }
+        for (int i = 0; i < frameCount; i++)
+        {
+            slots[i].shadow = null;
+            slots[i].body.resetMatrix();
+            slots[i].setPositionFromPath(0);
+        }
+        GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
+        Screen.maxCombo    = 8;
+        shieldModel.resetMatrix();
+        healthModel.resetMatrix();
+        weaponModel.resetMatrix();
+    }
+
+}

@@ -1,0 +1,860 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+
+/**
+ * Scripted level: camera animation driven by levelTime segments, waves from LevelData, a health
+ * pickup, and a boss fight from level 16.
+ */
+public final class Level5Scene extends  Screen
+{
+	 private Collider effectNode;
+	 private Camera camera;
+	 private int stageIndex;
+	 private int phase;
+	 private int nextStep=11;
+	 private boolean waveFinished;
+	 private int flashTimer = 12;
+	 private  int turnState=0;
+	 private  float turnAngle;
+	 private boolean bossStunned=false;
+	 private boolean bossVulnerable=false;
+	 private int introFrames=0;
+	 private int bossHitCount=0;
+	 private int healthBarWidth = 21;
+	 private int chaseTicks=0;
+	 private float orbitAngle=0.0f;
+	 private float orbitX;
+	 private float orbitZ;
+	 private float pulseScale;
+	 private boolean orbiting=true;
+	 private Sprite3D levelSet=null;
+	 private Sprite3D healthModel=null;
+	 private int[] leftAnchor;
+	 private int[] rightAnchor;
+	 private byte[] savedState = new byte[20];
+	
+	Level5Scene ()
+	{
+		
+			try {
+				congratsImage = Image.createImage("/congra.png");
+
+				this.levelSet=new Sprite3D(M3gUtils.loadSceneNode("/Level5/Level5_set.m3g"));
+				this.healthModel=new Sprite3D( M3gUtils.loadSceneNode("/common/Health.m3g") );
+				this.camera=M3gUtils.loadActiveCamera("/Level5/Level5_Cam.m3g");
+ 
+				// Only enemy slots 0, 2, 4 and 5 get models in this level.
+				GameCanvas2.enemyModels[1]=null;
+				GameCanvas2.enemyModels[3]=null;
+				GameCanvas2.enemyModels[6]=null;
+				GameCanvas2.enemyModels[7]=null;
+				
+				GameCanvas2.enemyModels[0]= new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
+				GameCanvas2.enemyModels[2]= new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
+				GameCanvas2.enemyModels[4]= new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_D.m3g"));
+				GameCanvas2.enemyModels[5]= new Sprite3D(M3gUtils.loadSceneNode("/common/Boss.m3g"));
+				
+				M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node,"/common/Foe_A_Txt.png");
+				M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node,"/common/Foe_C_Txt2.png");
+				
+				Screen.findMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+				Screen.findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+				Screen.findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+				Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+
+			
+				try
+				{									
+					Texture2D FireTexture;
+					FireTexture = new Texture2D(
+						new Image2D(
+							Image2D.RGBA, 
+							Image.createImage("/FireEff.png")));
+				
+					FireTexture.setBlending(Texture2D.FUNC_REPLACE);
+					
+					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(false);		
+					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setScale(3.0f,3.0f,3.0f);		
+					
+					Appearance FireTextureAppearance = ((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).getAppearance(0);
+					CompositingMode mode = new CompositingMode();
+					mode.setBlending(CompositingMode.ALPHA);
+					FireTextureAppearance.setCompositingMode(mode);
+					FireTextureAppearance.setTexture(0,FireTexture);
+				}
+				catch(Exception e)
+					{System.out.println("FireImage" + "\t" + e);}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		
+		this.reset();
+		
+		
+	}
+
+	
+	
+	private void spawnWave()
+	{
+		this.effectNode=null;
+		this.hidden=false;
+
+		int newTokenId=0;
+		// If the previous wave left score above lives, lives moves up to the new score once it is
+		// computed. With lives 0, score 4 and count 3, score becomes 3 and lives becomes 3.
+		if(this.lives<this.score)
+			 newTokenId=1;
+		
+		
+		// A count of -1 ends the wave list. The only changes are then the cleared effectNode and
+		// hidden.
+		if(LevelData.counts[this.combo]==-1)
+			 return;
+			
+		this.score=LevelData.counts[this.combo] + this.lives;
+		this.frameCount=LevelData.counts[this.combo];
+		// True for every combo from 0 to 14 except 9.
+		this.shaking = this.combo==0 || this.combo==1 || this.combo==2 || this.combo==3 || this.combo==4 || this.combo==5 || this.combo==6 || this.combo==7 || this.combo==8 || this.combo==10 || this.combo==11 || this.combo==12 || this.combo==13 || this.combo==14;																							
+
+		
+		if(newTokenId!=0)
+			this.lives=this.score;
+		
+		for(int i=0;i<this.frameCount;i++)
+		{
+			int newCounter=i + this.lives;
+			
+			// LevelData kinds are 1-based. Only 0, 2, 4 and 5 hold models here, and
+			// body.updateRotation() is called on whatever the index selects.
+			int kindIndex=(LevelData.kinds[ActorController.sequenceIndex]) -1;
+			
+			this.slots[i].kind=kindIndex;
+			this.slots[i].body=GameCanvas2.enemyModels[kindIndex];
+			
+			this.slots[i].body.updateRotation();
+			
+			// Path positions are set only for counters below 50; counter 10 gives position 30.
+			if(newCounter<50)
+				this.slots[i].setPositionFromPath(newCounter * 3);
+			
+			if(kindIndex==0)
+				this.slots[i].setupPhase(-1); 
+			else if(kindIndex==5)
+			{
+				if(LevelData.currentLevel<15)
+				this.slots[i].setupPhase(6);
+			}
+			else if(kindIndex==4)
+				this.slots[i].setupPhase(5);
+			else if(kindIndex==2)
+				this.slots[i].setupPhase(3);
+	
+
+				// This runs for every spawned actor but always reads slot 0. Entries 3, 7 and 11
+				// are its translation.
+				GameCanvas2.camera.set(slots[0].body.matrix[3],slots[0].body.matrix[7],slots[0].body.matrix[11]);
+			
+			ActorController.sequenceIndex++;
+		}
+
+		if(LevelData.currentLevel==16 || LevelData.currentLevel==30)
+		{
+			runStep(this.stageIndex);
+			this.stageIndex++;
+			this.phase=1;
+			this.paused=true;
+		}
+		else
+			this.paused=false;
+	}
+	
+
+	
+	public final void onKey(int cIndex)
+	{
+		if(this.slots[cIndex].body!=null)
+		{
+			if(LevelData.currentLevel<15)
+			this.slots[cIndex].faceTarget();
+		}
+	}
+	
+		
+	/**
+	 * speed selects the mode: 1 plays the camera forward, 2 rewinds, and 0 holds while a wave is
+	 * fought. Nothing runs unless debugMode is set.
+	 */
+	final void onEnter()
+	{
+		if(Screen.debugMode)
+		{
+		if(LevelData.currentLevel>=1)
+		{
+			if(this.stepCount!=2)
+			{
+				GameCanvas2.isTransitioning= false;
+				GameCanvas2.isSceneReady=false;
+			}
+		}
+		try
+		{
+			
+		if(this.speed==1)
+		{
+			if(LevelData.levelTime<LevelData.levelTimes[LevelData.currentLevel])
+			{
+				if(this.won)
+					this.onKey(0);
+		
+				LevelData.levelTime+=GameLoop.frameTimeMillis;
+				
+				// Clamps to the segment end. With an end of 3000, a time of 2980 and a 50 ms
+				// frame, 3030 becomes 3000.
+				if(LevelData.levelTime>LevelData.levelTimes[LevelData.currentLevel])
+					LevelData.levelTime=LevelData.levelTimes[LevelData.currentLevel];
+				
+				GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);
+				
+			}
+			else if(LevelData.levelTime<LevelData.levelTimes[LevelData.levelTimes.length-1])
+			{	
+				if(LevelData.currentLevel==LevelData.levelTimes.length)
+					LevelData.currentLevel=0;
+				
+				if(!this.waveFinished)
+					this.waveFinished=this.isFinished()==true;
+					
+				if(this.waveFinished)
+				{
+					this.spawnWave();
+					this.slots[0].state= 1;
+					this.speed=1;
+					this.spawnDelay=1;
+					this.won= true;
+					this.waveFinished=false;	
+				} 
+				else
+				{
+					if(!this.won)
+					{
+						this.spawnWave();
+						this.slots[0].state= 1;
+						this.won= true;	
+					}
+					this.spawnDelay=1;	
+					this.speed=0;	
+				}
+				this.onKey(0);	
+				++LevelData.currentLevel;
+						
+			}
+			else
+			{					
+				GameCanvas2.isTransitioning= true;
+				this.stepCount=1;
+				GameLoop.inputState.nextScene=1;
+				HighScoreStore.stats[5]=this.scrollX;
+				Screen.sumScores();
+				
+				GameLoop.inputState.frameTarget=(Globals.frameCounter+0);
+				GameLoop.inputState.scrollTarget=-Globals.screenWidth*Globals.frameCounter;
+
+				
+			}
+			GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+			GameCanvas2.activeWeaponModel.translate(1.1f,-2.f,-4.70f);
+
+		}
+		else if(this.speed==2)
+		{
+			// The check comes before the decrement, so time can end one frame below 0 before
+			// forward play starts.
+			if(LevelData.levelTime<=0)
+				this.speed=1;
+			LevelData.levelTime-=GameLoop.frameTimeMillis;
+			
+			GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);
+		}
+			if(this.spawnDelay==1)	 
+			{
+				try {
+					super.onEnter();
+					if(!Screen.selected)
+					{
+						// A cleared wave moves combo to the next LevelData entry and resumes
+						// forward play.
+						if(Screen.flashing)
+						{
+							this.won= false;
+							Screen.flashing=false; 
+							++this.combo;
+							this.speed=1;
+						}
+						for(int cnt=0;cnt<this.frameCount;cnt++)
+						{
+							if(this.slots[cnt].state==4 && this.speed==0)
+							{
+								Screen.posX=(Globals.screenWidth>>1)+25;
+								Screen.posY=(Globals.screenHeight>>1)+15-(Globals.screenHeight>>2);
+							}
+							if(this.slots[cnt].body!=GameCanvas2.enemyModels[5])
+							{
+								this.slots[cnt].tickScored();
+							}
+							else if(this.slots[cnt].body==GameCanvas2.enemyModels[5])
+							{
+								if(LevelData.currentLevel<16)
+									this.slots[cnt].tick();
+								else if(LevelData.currentLevel==16)
+								{
+									// At level 16 the boss clock is held at 6901, which marks it
+									// vulnerable. Once stunned, it advances 15 per frame and wraps
+									// back to 6901 on reaching 7000: 6901 + 7*15 = 7006, so seven
+									// frames.
+									if(LevelData.currentLevel==16 && !this.bossStunned && this.bossHitCount<4)
+									{
+										this.slots[cnt].clock=6901;
+									}
+									if(this.slots[cnt].clock==6901)
+									{
+										this.bossVulnerable=true;
+									}
+									if(this.bossStunned && this.bossHitCount<3)
+									{
+										this.slots[cnt].clock+=15;						
+									}
+
+				
+									if(this.slots[cnt].clock>=7000)
+									{
+										this.slots[cnt].clock= 6901;
+										if(this.slots[cnt].clock==6901)
+										{
+											this.bossVulnerable=true;
+											this.bossStunned=false;
+										}
+									}
+				
+				
+									// After the third hit the camera circles at radius 25 around
+									// the midpoint between the hero and (-3, 7), where the boss is
+									// placed each frame. At 0.001 rad per ms it passes 7.7 rad,
+									// more than one full turn, after about 7.7 s, and then forward
+									// playback resumes.
+									if(this.bossHitCount==3 && this.orbiting)
+									{
+										// circle the camera around the midpoint between hero and boss
+										this.chaseTicks+=2;
+										this.orbitX=(GameCanvas2.heroModel.matrix[3]+-3.0f)/2.0f;
+										this.orbitZ=(GameCanvas2.heroModel.matrix[11]+7.0f)/2.0f;
+										GameLoop.sceneState.setPosition((this.orbitX+25f * -(float)Math.sin(this.orbitAngle)), GameCanvas2.heroModel.matrix[7]+7.f,this.orbitZ + 25f * -(float)Math.cos(this.orbitAngle));
+										GameLoop.sceneState.lookAt(this.orbitX,GameCanvas2.heroModel.matrix[7],this.orbitZ);
+										this.orbitAngle+=((float)GameLoop.frameTimeMillis) * 0.001f;
+										if(this.slots[cnt].clock<6100)
+											this.slots[cnt].clock+=((float)GameLoop.frameTimeMillis)*0.045f;
+				
+										if(this.orbitAngle>7.7f)
+										{
+											this.speed=1;						
+											this.orbiting=false;
+											LevelData.levelTime=32736; 
+										}
+									}
+			
+								}
+						
+							}
+							if(slots[cnt]!=null && slots[cnt].hitMin!=null && slots[cnt].hitMax!=null)
+							{
+								// The cursor must lie inside the slot's screen bounds, widened
+								// horizontally by leftReach and rightReach.
+								if(GameCanvas2.cameraX<=slots[cnt].hitMax[0]+slots[cnt].rightReach && GameCanvas2.cameraX>=slots[cnt].hitMin[0]-slots[cnt].leftReach && GameCanvas2.cameraY<=slots[cnt].hitMax[1] && GameCanvas2.cameraY>=slots[cnt].hitMin[1]) 
+								{
+									if(GameScreen.prevKeyState==16 && Screen.maxCombo>0)
+									{
+										slots[cnt].effectActive=true;
+										slots[cnt].effectPending=true;
+									}
+								}
+							}
+							this.bonusRound=this.lives==10 || this.lives==23 || this.lives==24 ||this.lives==34;
+				
+							if(this.bonusRound)
+							{
+								switch(this.lives)
+								{
+									case 24: this.kind=-4;this.tier=-1;break;
+								}
+		
+							}
+							else
+							{
+								this.kind=0;this.tier=0;
+							}
+						}
+					} 
+					
+					  
+					// Pickup phases: 1 places it and computes its anchors, 2 waits for input in
+					// onPause, 3 flies it to the camera, and 4 means collected.
+					if(this.phase==1)
+					{
+						this.phase=2;
+
+						leftAnchor=M3gUtils.worldToScreen(healthModel.matrix[3]-healthModel.matrix[0],healthModel.matrix[7]+3.0f,healthModel.matrix[11]-healthModel.matrix[8]);
+						rightAnchor=M3gUtils.worldToScreen(healthModel.matrix[3]+healthModel.matrix[0],healthModel.matrix[7]-2.0f,healthModel.matrix[11]+healthModel.matrix[8]);
+						M3gUtils.worldToScreen(healthModel.matrix[3],healthModel.matrix[7],healthModel.matrix[11]);
+			
+						if(this.effectNode==null)
+						{
+							effectNode= new Collider();
+							this.addItem(effectNode);
+						}
+			
+					}
+					else if(this.phase==3)
+					{
+						float t=0f;
+								
+						Vector3 vec1=(new Vector3(GameLoop.sceneState.matrix[3]- healthModel.matrix[3],GameLoop.sceneState.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.sceneState.matrix[11]- healthModel.matrix[11]));
+				
+						t=vec1.length();
+			
+						vec1.normalize();			
+					
+						// Collecting within 2 units runs nextStep, which starts at 11 and so takes
+						// the snapshot first.
+						if(t<2.0f)
+						{
+							this.phase=4;
+							this.paused=false;
+					
+							this.runStep(this.nextStep);
+							this.nextStep++;
+					
+						}
+				
+						// The pickup moves 0.1 units per ms, so a 20 ms frame moves it 2 units.
+						t=(0.1f)*GameLoop.frameTimeMillis;
+				
+						healthModel.addTranslation(vec1.x*t,vec1.y*t,vec1.z*t);
+					}
+
+					if(GameCanvas2.hasInitialized)
+					{
+						// From 12 down to 1 takes 11 frames before the camera pose is reapplied.
+						flashTimer--;
+						if(flashTimer<=1)
+						{
+							flashTimer=12;
+							GameCanvas2.hasInitialized=false;
+	
+							GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);	
+						
+						}
+					}
+				}
+				catch(Exception e)
+				{
+					System.out.println("Gamelevel.." + "\t" + e);
+					e.printStackTrace();
+				}
+
+				if(this.speed==0)
+				{
+					GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
+					GameCanvas2.activeWeaponModel.translate(1.1f,-2.f,-4.70f);
+				
+				}
+			}
+		
+
+			Vector3 vec2=(new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10)));
+			vec2.scale(-4.0f);
+			Vector3 vec3=(new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8)));
+			vec3.scale(-1.5f);
+			vec2.add(vec3);
+			vec2.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+				
+			// Health at or below 20 stops play and starts a roll about the view axis.
+			if(GameCanvas2.health<=20 && this.turnState==0)
+			{
+				this.speed=0;
+				this.spawnDelay=0;
+				this.turnState=1;
+				this.turnAngle=0.0f;
+				this.bonusTimer++;
+				this.spawnDelay=0;
+				this.hintShown=false;
+
+			}
+			
+			// Once more than three revivals have been used, low health sets stepCount 2, which
+			// lets key 256 in onPause restart.
+			if(this.offsetY>3 && GameCanvas2.health<=20)
+				this.stepCount=2;
+			
+			if(this.turnState==1 && this.offsetY<4)
+			{
+				if(this.turnAngle<135.0f)
+				{
+					// 0.09 degrees per ms: at 20 ms frames the roll reaches 135 in 75 frames.
+					this.turnAngle+=((float)GameLoop.frameTimeMillis)*0.09f;
+					GameLoop.sceneState.rotateView(((float)GameLoop.frameTimeMillis)*0.09f,0.0f,0.0f,1.0f);
+					this.hintShown=false;		
+				}
+				else
+				{
+					this.hasItem=true;
+					// Reviving undoes the roll by the angle accumulated so far.
+					if(GameScreen.prevKeyState==16 && this.alpha<=252 && this.alpha>0)
+					{
+						GameLoop.sceneState.rotateView(-this.turnAngle,0.0f,0.0f,1.0f);
+						this.turnAngle=0.0f;
+						this.spawnDelay=1;
+						GameCanvas2.health=100;
+						this.turnState=0;
+						this.hasItem=false;
+						this.hintShown=false;
+						this.alpha=251;
+						
+						++this.offsetY;	
+					
+					}
+			
+				}
+				
+		
+			}
+			if(LevelData.currentLevel==15)
+			{
+				GameCanvas2.heroModel.frame =(int) 11380;
+				GameCanvas2.heroModel.translate(4.0f,0f,7f);
+					
+			}
+
+			if(LevelData.currentLevel>15)
+			{
+			
+				GameCanvas2.isTransitioning=true;
+				GameCanvas2.isSceneReady=true;
+				GameCanvas2.activeWeaponModel.setVisible(false);
+
+			
+				GameCanvas2.enemyModels[5].setTranslation(-3f, 0f, 7f);
+				// Rotation and scaling run only on the first intro frame, while the boss position
+				// is reset every frame.
+				if(this.introFrames==0)
+				{
+			    	GameCanvas2.heroModel.rotateY(90f,0f,1f,0f);
+			   		GameCanvas2.enemyModels[5].rotateY(90f,0f,1f,0f);
+			   		GameCanvas2.enemyModels[5].scaleBy(1.25f,1.25f,1.25f);
+				}
+				this.introFrames++;
+			}	
+			if(this.bossVulnerable && this.bossHitCount<3)
+			{
+				((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(true);		
+	
+				// The effect mesh grows 0.5 per frame up to 4.5, then is hidden and restarts from
+				// 0.
+				if(this.pulseScale<=4f)
+				{
+					this.pulseScale+=0.5f;
+					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setScale(this.pulseScale,this.pulseScale,this.pulseScale);		
+
+				}
+				else
+				{
+					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(false);		
+					this.pulseScale=0f;
+				}
+			
+				GameCanvas2.heroModel.frame += (int) 10;
+			
+				// The hero frame steps by 10 from 11380, so 11600 is hit exactly (220 = 22*10).
+				// Each full 22-frame loop counts one boss hit, and a step size that does not
+				// divide 220 would never end the loop.
+				if(GameCanvas2.heroModel.frame==11600)
+				{
+					GameCanvas2.heroModel.frame =(int) 11380;
+				
+					if(GameCanvas2.heroModel.frame==11380)
+					{
+						this.bossHitCount++;
+						this.bossStunned=true;
+					
+						if(this.bossHitCount==3)
+							this.slots[0].clock=5600;
+					
+						this.bossVulnerable=false;
+					}	
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		}
+	}
+	
+	final void onLeave()							
+	{
+		Screen.drawNumber(30,Globals.screenWidth-38,5);
+		if( Screen.dragging)
+		{
+			GameLoop.graphics.setColor(255,0,0);
+
+			for(int i=0;i<this.frameCount;i++)
+			{
+				if(this.slots[i].body==GameCanvas2.enemyModels[5] && this.speed==0)
+				{
+					// The bar is 3 px per remaining point: 21 gives 63, which matches the outline
+					// width.
+					GameLoop.graphics.fillRoundRect((this.slots[i].screenX-25),(this.slots[i].screenY-80), 3*this.healthBarWidth, 8,3,8);
+					GameLoop.graphics.setColor(0xFFFFFF);
+					GameLoop.graphics.drawRoundRect(this.slots[i].screenX-25,this.slots[i].screenY-80, 63, 8,3,8);
+				}
+			}
+		}
+	}
+
+	private void runStep(int stepIndex)
+	{
+		switch(stepIndex)
+		{
+			case 0:		healthModel.setTranslation(65f,3f,-70f);						break;
+			case 1:		healthModel.setTranslation(63f,1f,-83f);						break;
+
+			// pause counts snapshots; onPause restores from one only when it is above zero.
+			case 11:
+				this.pause++;
+				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
+				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
+				savedState[0]=(byte) this.itemCount; savedState[1]=(byte) this.fadeStep; savedState[2]=(byte) this.level; savedState[3]=(byte) this.lives;  savedState[4]=(byte) this.score; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.currentLevel;  savedState[12]=(byte) this.timer; savedState[13]=(byte) this.combo;
+				// falls through to the health bonus
+			case 12:	
+			case 13:	
+			case 14:	
+
+				GameCanvas2.health+=50;
+				
+				if(GameCanvas2.health>=90)
+					GameCanvas2.health=90;
+				break;
+		}
+	}
+	
+
+	
+	final void onPause()												
+	{
+		
+		int keyState=GameScreen.prevKeyState;
+		
+		// Key 2048 refills maxCombo to 8 and is consumed so it does not repeat.
+		if(GameScreen.prevKeyState==2048)
+		{
+			Screen.maxCombo=8;
+			GameScreen.prevKeyState=0;
+		}
+		if(keyState==16 && !GameCanvas2.isTransitioning)
+		{
+			if(Screen.maxCombo>0 && !Screen.done)
+			{
+				Screen.maxCombo--;
+				this.fadeStep++;
+				
+				if(Screen.dragging && Screen.reset)
+					this.healthBarWidth--;
+			}
+			if(Screen.bonus>0 && Screen.done)
+			{
+				Screen.bonus--;
+				Screen.tileSize--;
+				
+				if(Screen.dragging && Screen.reset)
+					this.healthBarWidth--;
+				
+			}
+			// The pickup is taken only while the active weapon still has uses left.
+			if(this.phase==2)
+			{
+				if(GameCanvas2.activeWeaponModel==GameCanvas2.primaryWeaponModel && Screen.maxCombo>0)
+					this.phase=3;
+				else if(GameCanvas2.activeWeaponModel==GameCanvas2.secondaryWeaponModel && Screen.bonus>0)
+					this.phase=3;	
+
+			}
+				
+							
+		}
+
+		if (GameScreen.prevKeyState==256 && this.stepCount == 2)
+		{					
+			GameCanvas2.heroModel.initPending =true;						
+			
+			this.speed=1;	
+			GameCanvas2.health=100;
+			GameCanvas2.energyValue=0;
+			this.combo=0;		
+			
+			LevelData.currentLevel=0;
+			LevelData.levelTime=0;
+			Screen.bonus=0;
+			this.turnState=0;
+	
+			Screen.tileSize=5;
+			
+			
+			if(this.pause>0)
+			{
+				this.itemCount=savedState[0];
+				this.fadeStep=savedState[1];
+				this.level=savedState[2];
+				this.lives=savedState[3];
+				this.score=savedState[4];
+				ActorController.sequenceIndex=savedState[5];
+				ActorController.pathIndex=savedState[6];
+				ActorController.spawnCount=savedState[7];
+				this.stageIndex=savedState[8];
+				this.stage=savedState[9];
+				this.nextStep=savedState[10];
+				LevelData.currentLevel=savedState[11];
+				this.timer=savedState[12]; 
+				this.combo=savedState[13];
+				this.phase=0;
+				// This restore indexes levelTimes with currentLevel - 1, so the saved currentLevel
+				// must be at least 1.
+				LevelData.levelTime=LevelData.levelTimes[LevelData.currentLevel-1];
+				// The sequence and path indices rewind to lives, the first actor index of the
+				// saved wave.
+				ActorController.sequenceIndex=this.lives;
+				ActorController.pathIndex=this.lives;
+				
+			}
+			else
+			{
+				this.reset();
+			}
+		}
+	}
+	
+	final void onResume()
+	{
+		
+		levelSet.render();
+		// The hero is drawn only at levels 0 and 1, or when lives is 36.
+		if(LevelData.currentLevel<2 || this.lives==36)
+		GameCanvas2.heroModel.animateAndRender();
+		if(LevelData.currentLevel==16)
+		{
+			GameCanvas2.enemyModels[5].setVisible(true);
+			GameCanvas2.enemyModels[5].render();
+		}
+		if(!Screen.selected)
+		for(int i=0;i<this.frameCount;i++)
+			
+		{
+		this.slots[i].render();
+		}
+
+		if(this.paused)
+		{
+			healthModel.render();
+			// While paused, the pickup turns 20 degrees per frame.
+			healthModel.rotateY(20f,0f,1f,0f);
+
+		}
+	}
+
+
+	
+	private void reset()
+	{
+		
+		// offsetY is cleared only after it has reached 3.
+		if(this.offsetY>=3)
+			this.offsetY=0;
+		
+		Screen.debugMode=true;
+		GameCanvas2.isTransitioning=true;
+		GameCanvas2.isSceneReady=true;
+		GameCanvas2.cameraX=(Globals.screenWidth>>1);
+		GameCanvas2.cameraY=((Globals.screenHeight>>1));
+		GameCanvas2.shakeState=1;
+		
+		GameCanvas2.heroModel.resetMatrix();
+		GameCanvas2.heroModel.setPosition(1.29f,1.29f,1.29f);
+		GameCanvas2.heroModel.translate(-30f,0f,45f);
+		GameCanvas2.heroModel.rotateY(90f,0f,1f,0f);
+		GameCanvas2.heroModel.frame = 4600;
+
+		this.chaseTicks=0;
+		this.orbitAngle=0.0f;
+		this.healthBarWidth = 21;
+		this.levelSet.setTranslation(0f,0f,0f);
+		this.timer=0;		
+		this.phase=0;		
+		this.stageIndex=0;
+		this.phase=0;
+		this.enabled=true;
+		this.effectNode=null;
+		this.visible=false;
+		this.bossStunned=false;
+		this.bossVulnerable=false;
+		this.introFrames=0;
+		this.bossHitCount=0;
+		this.gameOver=false;
+		this.paused=false;
+		this.stepCount=0;
+		this.alpha=252;
+		this.scrollX=0;
+		this.itemCount=0;
+		this.fadeStep=0;
+		this.pulse=0;
+		this.level=0;
+		
+		this.lives=0;
+		this.score=0;
+		this.speed=1;
+		LevelData.currentLevel=0;
+		LevelData.levelTime=0;
+		this.won= false;
+		this.frameCount=0;
+		GameLoop.inputState.pressState=0;
+		ActorController.sequenceIndex=0; 
+		ActorController.pathIndex=0;
+		ActorController.spawnCount=0;
+		ActorController.levelIndex=0;
+		
+		for(int i=0;i<this.frameCount;i++) 
+		{
+			this.slots[i].shadow=null;
+
+		}	
+
+		GameCanvas2.activeWeaponModel=GameCanvas2.primaryWeaponModel;
+		Screen.maxCombo=8;				}
+
+
+	 final void onReset()					
+	{
+		// Drops every model reference, including all eight enemy slots.
+		this.levelSet=null;
+		this.healthModel=null;
+		this.effectNode=null;
+		this.camera=null;
+		
+		for(int i=0;i<8;i++)
+			GameCanvas2.enemyModels[i]=null;
+	}}

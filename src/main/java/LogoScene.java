@@ -1,0 +1,281 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Mesh;
+
+/**
+ * Phases in i: 0 language list, 1 sound on or off, 2 and 3 logo images revealed by shutters, 4
+ * intro effect, 5 hand-over to the menu.
+ */
+public final class LogoScene extends GameLoop
+{
+	private int i=0;
+	private Image logoImage=null, mobiImage=null, pointImage = null, pointImage1 = null;
+	private int offsetX=0, offsetY=0;
+	private int t = 1, f = 0, q=0, r = 0;
+	private boolean upClosing=false, upOpening=false, crossArrows=false;
+	public static boolean finished=false;
+	private boolean playScene=true;
+	private int delay=0, menuIndex=1;
+	public LogoScene()
+	{
+		// A language stored in currentScore skips the language list.
+		if(HighScoreStore.currentScore!=-1) i=1; else i=0;
+		try
+		{
+			logoImage = Image.createImage("/7s_dev_Logo.png");
+			mobiImage = Image.createImage("/7s_Mobi3D.png");
+			pointImage = Image.createImage("/7s_pointImage.png");
+			pointImage1 = Image.createImage("/7s_pointImage1.png");
+		}
+		catch(Exception e){e.printStackTrace();}
+		// An existing intro scene is reused.
+		if(overlayState==null) overlayState= new IntroScene();
+	    overlayState.startFireEffect(0);
+		timerStart=System.currentTimeMillis();
+	}
+
+	public final void handleInput()
+	{
+	}
+
+	public final void initialize()
+	{
+		//Intro Handling
+		if(i==4)
+		{
+			if(playScene)
+			overlayState.updateIntro(0);
+			else
+			{
+				// After a skip, the intro is forced to its end pose and held for 2000 ms before
+				// phase 5.
+				delay+=frameTimeMillis;
+				overlayState.fireStarted=true;
+				overlayState.titleModel.model.animate(4500);
+				overlayState.hero.time=4800;
+				if(delay>=2000) i=5;
+			}
+			
+		}
+		LogoScene self= this;
+		//Intro Handling
+		if(self.overlayState.titleModel.time>=4500)
+		if(GameScreen.prevKeyState!=0) self.i=5;
+		// Bits from GameScreen: 1 up, 2 down, 16 fire, 32 and 64 soft keys. Only a single key
+		// pressed alone matches a case.
+		switch(GameScreen.prevKeyState)
+		{
+		case 1:
+		if(self.i==0)
+		{
+		Globals.menuIndex--;
+		// Language index wraps within 0..5, the six rows drawn from string ids 53 to 58.
+		if(Globals.menuIndex<0)
+		Globals.menuIndex=5; 
+		}
+		else if(self.i==1)
+		{
+		self.menuIndex--;
+		if(self.menuIndex<0)
+		self.menuIndex=1;
+		}
+		break;
+		case 2:
+		if(self.i==0)
+		{
+		Globals.menuIndex++;
+		if(Globals.menuIndex>5)
+		Globals.menuIndex=0; 
+		}
+		else if(self.i==1)
+		{
+		self.menuIndex++;
+		if(self.menuIndex>1)
+		{	self.menuIndex=0; return;}
+		}
+		break;
+		case 16: case 64:
+		if(self.i==0)
+		{
+		self.i=1;
+		// currentScore is the field the constructor checks to skip the language list.
+		HighScoreStore.currentScore=Globals.menuIndex;
+		font.loadLanguage(HighScoreStore.currentScore);
+		return;
+		}
+		else if(self.i==1)
+		{
+		// Entry 0 turns sound on at volume 50; entry 1 turns it off.
+		if(self.menuIndex==0)
+		{
+		Globals.shooting=true;
+		SoundPlayer.volume=50;
+		}
+		else
+		{
+		Globals.shooting=false;
+		SoundPlayer.volume=0;	
+		}
+		self.i=2;
+		return;
+		}
+		break;
+		case 32:
+		// Soft key 32 skips the intro, and only during phase 4.
+		if(self.i==4)
+		{
+		self.playScene=false;
+		}
+		break;
+		}
+	}
+
+	public final void update()
+	{
+		try
+		{
+			graphics3D.bindTarget(graphics);
+			graphics3D.clear(background);
+			if(i==4)
+			overlayState.update();
+		}
+		catch(Exception e){e.printStackTrace();}
+		graphics3D.releaseTarget();
+	}
+
+	public final void render()
+	{
+		LogoScene self= this;
+		switch(self.i)
+		{
+			case 0: //LANGUAGES
+			graphics.drawImage(inputState.selectIcon, Globals.screenWidth-inputState.selectIcon.getWidth(), Globals.screenHeight-(inputState.selectIcon.getHeight()+1), 0);
+			// Rows are 30 px apart, starting a quarter of the way down. The row with z-53 equal to
+			// menuIndex is boxed.
+			for(int z=53;z<59;z++)
+			{
+				font.drawString(z, (Globals.screenWidth>>1) - (font.getStringWidth(z)>>1), (Globals.screenHeight>>2) + (z-53)*30);
+				graphics.setColor(0x00ffff00);
+				if(Globals.menuIndex==(z-53))
+				graphics.drawRect(((Globals.screenWidth>>1) - (font.getStringWidth(z)>>1))-3, (Globals.screenHeight>>2)+2 + (z-53)*30, font.getStringWidth(z)+5, 16);
+			}
+			break;
+			case 1: //MAIN MENU
+			font.drawStringBlack(7, (Globals.screenWidth>>1) - 30, (Globals.screenHeight>>1) - 30);
+			graphics.drawImage(inputState.selectIcon, Globals.screenWidth-inputState.selectIcon.getWidth(), Globals.screenHeight-(inputState.selectIcon.getHeight()+1), 0);
+			font.drawString(8, (Globals.screenWidth>>1) - 15, Globals.screenHeight>>1);
+			font.drawString(9, (Globals.screenWidth>>1) - 20, (Globals.screenHeight>>1) + 25);
+			//RECTANGLE
+			graphics.setColor(0x00ffff00);
+			// The box moves 25 px down and 5 px left per index, matching the -15 and -20 x offsets
+			// of strings 8 and 9.
+			graphics.drawRect(((Globals.screenWidth>>1) - 3) - 15 - 5*self.menuIndex, (Globals.screenHeight>>1) + 2 + 25*self.menuIndex, font.getStringWidth(8+self.menuIndex)+5, 16);
+			break;
+			case 2: //LOGO
+			graphics.drawImage(self.mobiImage, (Globals.screenWidth>>1) - (self.mobiImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.mobiImage.getHeight()>>1), 0);
+			break;
+			case 3:
+			graphics.drawImage(self.logoImage, 0, 0, 0);
+			break;
+			case 4: //INTRO FX
+			if(self.overlayState.titleModel.time<4500)
+			graphics.drawImage(inputState.skipIcon, 0, Globals.screenHeight-(inputState.skipIcon.getHeight()+1), 0);
+			else if(self.overlayState.titleModel.time>=4500)
+			{
+			font.drawString(10, (Globals.screenWidth>>1)-(font.getStringWidth(10)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
+			}
+			break;
+			case 5: //MENU BAR INTRODUCTION
+			((Mesh) (self.overlayState.hero.model).find(2)).setRenderingEnable(false);
+			finished=true;
+			self.release();
+			self.overlayState.titleModel.time=4500;
+			Globals.controller.pause();
+			GameScreen.setMode(1);
+			break;
+		}
+		// Four black rectangles cover the screen except a central window 2*offsetX wide and
+		// 2*offsetY tall.
+		if(self.i<4 && self.i>1) // FOR MOBILE 3D LOGO
+		{
+			graphics.setColor(0x0);
+			graphics.fillRect(0, 0, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) - self.offsetY);
+			graphics.fillRect((Globals.screenWidth>>1) + self.offsetX, 0, Globals.screenWidth>>1, (Globals.screenHeight>>1) + self.offsetY);
+			graphics.fillRect(0, (Globals.screenHeight>>1) - self.offsetY, (Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + 1 + self.offsetY);
+			graphics.fillRect((Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + self.offsetY, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) + 1 );
+			// t cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to q, and
+			// after two the shutters open.
+			if(self.q<2 && self.i<4)
+			{
+				if(self.t<3)
+					graphics.drawImage(self.pointImage, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
+				else if(self.t<6)
+					graphics.drawImage(self.pointImage1, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
+				self.t++;
+				if(self.t==6) self.t=1;
+				if(self.t==1) 
+				self.q++;
+			}
+			if(self.crossArrows)
+			{
+			graphics.setColor(0x00ffff00);
+			graphics.drawLine((Globals.screenWidth>>1) - 20 - self.offsetX, (Globals.screenHeight>>1) - 20 - self.offsetY, (Globals.screenWidth>>1) - 8 - self.offsetX, (Globals.screenHeight>>1) - 8 - self.offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) + 20 + self.offsetX, (Globals.screenHeight>>1) - 20 - self.offsetY, (Globals.screenWidth>>1) + 8 + self.offsetX, (Globals.screenHeight>>1) - 8 - self.offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) - 20 - self.offsetX, (Globals.screenHeight>>1) + 20 + self.offsetY, (Globals.screenWidth>>1) - 8 - self.offsetX, (Globals.screenHeight>>1) + 8 + self.offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) + 20 + self.offsetX, (Globals.screenHeight>>1) + 20 + self.offsetY, (Globals.screenWidth>>1) + 8 + self.offsetX, (Globals.screenHeight>>1) + 8 + self.offsetY);
+			}
+			if(self.r<20)
+			{
+			self.r+=2;
+			self.f++;
+			}
+			if(self.i<4)
+			{
+			if(!self.upClosing)
+			{
+				if(self.upOpening) 
+				{
+				// Opening moves 8 px and 10 px per frame. At offsetX 200 (25 frames) closing
+				// starts; back at 0 the next phase begins.
+				self.offsetX+=8; 
+				self.offsetY+=10;	
+				}
+				if(self.q==2)
+				{
+				self.upOpening=true;
+				self.crossArrows=true;
+				}
+			}
+			else
+			{
+			self.offsetX-=8;
+			self.offsetY-=10;
+			if(self.offsetX==0)
+			{
+			self.i++;
+			// Music starts on entering the intro only when sound was chosen.
+			if(Globals.shooting && self.i==4)
+			Globals.controller.start();
+			
+			self.q=0;
+			self.upClosing=false;
+			self.crossArrows=false;
+			}
+			}
+			if(self.offsetX==200 && self.upOpening==true)
+			{
+			self.upClosing=true;
+			self.upOpening=false;
+			}
+			}
+		}
+	}
+
+	public final void release()
+	{
+		logoImage=null;
+		mobiImage=null;
+		pointImage = null;
+		pointImage1 = null;
+		System.gc();
+	}
+}

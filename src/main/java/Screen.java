@@ -1,0 +1,173 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Transformable;
+
+public class Screen {
+
+  protected ActorController[] slots = null;
+  protected int frameCount;
+  protected int score;
+  protected int lives;
+  protected int level;
+  protected boolean paused;
+  protected boolean gameOver;
+  protected boolean ready;
+  protected int stage;
+  protected boolean shaking = false;
+  protected boolean flashing = false;
+  protected int timer;
+  protected boolean soundOn = true;
+  protected int combo;
+  protected static int maxCombo = 8;
+  protected static int bonus;
+  protected int missCount;
+  protected boolean won;
+  protected int speed = 1;
+  protected int spawnDelay;
+  protected boolean hintShown = false;
+  protected int offsetY = 0;
+  protected boolean hasItem = false;
+  protected int alpha = 252;
+  protected static boolean debugMode = true;
+  protected boolean visible = true;
+  protected boolean exiting = false;
+  protected boolean active = true;
+  protected boolean done;
+  protected static int spawnCount = 0;
+  protected boolean selected = false;
+  protected int scrollX = 0;
+  protected int scrollY = 0;
+  protected int stepCount;
+  protected boolean enabled = true;
+  protected int posX;
+  protected int posY;
+  protected static int tileSize = 5;
+  protected boolean dragging = false;
+  protected boolean reset;
+  public Image banner;
+  protected boolean hidden;
+  protected byte kind;
+  protected boolean initialized = false;
+  protected byte tier;
+  protected Collider[] items;
+  protected int itemCount;
+  protected int fadeStep;
+  protected int pulse;
+  protected int bonusTimer;
+
+  Screen() {
+      // Only indices 0 to 5 get controllers; slots 6 and 7 stay null.
+      slots = new ActorController[8];
+      int i = 6;
+
+      for (int index = i; index >= 0; --index) {
+          if (index != 6) {
+              this.slots[index] = new ActorController();
+          }
+      }
+
+      // The static stage always points to the most recently constructed Screen.
+      ActorController.stage = this;
+      // The controller starts if shooting is on or the volume is above zero.
+      if (GameInfo.shooting || SoundPlayer.volume > 0) {
+          GameInfo.controller.start();
+      }
+  }
+  void onEnter() {
+  }
+
+  void onLeave() {
+  }
+
+  void onPause() {
+  }
+
+  void onResume() {
+  }
+
+  void onReset() {
+  }
+
+  public void onKey(int key) {
+  }
+
+  /**
+   * Makes the secondary weapon model the active one and flags the switch before marking this
+   * screen done.
+   */
+  final void markDone() {
+      GameCanvas2.weaponSwitched = true;
+      GameCanvas2.activeWeaponModel = GameCanvas2.secondaryWeaponModel;
+      done = true;
+  }
+
+  /**
+   * Turns the sprite about Y so its local Z column points at the camera: column 0 becomes
+   * (dz,_,-dx) and column 2 becomes (dx,_,dz). The direction is normalized in 3D, so a height
+   * difference shortens both columns. A sprite at the camera position gives NaN.
+   */
+  protected static void aimAt(Sprite3D sprite) {
+      Vector3 direction;
+      (direction = new Vector3(GameLoop.sceneState.getMatrixElement(3) - sprite.matrix[3], GameLoop.sceneState.getMatrixElement(7) - sprite.matrix[7], GameLoop.sceneState.getMatrixElement(11) - sprite.matrix[11])).normalize();
+      sprite.matrix[2] = direction.x;
+      sprite.matrix[10] = direction.z;
+      sprite.matrix[0] = direction.z;
+      sprite.matrix[8] = -direction.x;
+  }
+
+  /**
+   * Uses the mesh with user ID 2, enables it, sets its first appearance and scales it by 3.
+   */
+  static Mesh findMesh(Sprite3D sprite, Appearance appearance) {
+      Node node;
+      Mesh mesh;
+      ((Node)(mesh = (Mesh)((Object3D)(node = sprite.getNode())).find(2))).setRenderingEnable(true);
+      mesh.setAppearance(0, appearance);
+      ((Transformable)mesh).setScale(3.0F, 3.0F, 3.0F);
+      return mesh;
+  }
+
+  /**
+   * The array grows by exactly one per call, copying all earlier items; itemCount is not touched.
+   */
+  final void addItem(Collider item) {
+      if (this.items == null) {
+          this.items = new Collider[1];
+          this.items[0] = item;
+      } else {
+          Collider[] previous = this.items;
+          this.items = new Collider[previous.length + 1];
+          System.arraycopy(previous, 0, this.items, 0, previous.length);
+          this.items[this.items.length - 1] = item;
+      }
+  }
+
+  boolean isFinished() {
+      return false;
+  }
+
+  /**
+   * x is the right edge. Digits are 11x13 cells, and digit d is taken from x = d*11. The leading
+   * space stops the loop before index 0. For 407 the string is " 407", and 7, 0 and 4 are drawn at
+   * x-11, x-22 and x-33. value must be at least 0.
+   */
+  public static void drawNumber(int value, int x, int y) {
+    int xPos = x;
+    Image num = null;
+    String numberAsString = new StringBuffer().append(" ").append(value).toString();
+
+    for (int i = numberAsString.length() - 1; i > 0; i--)
+    {
+      xPos -= 11;
+      GameLoop.graphics.drawRegion(GameLoop.inputState.digitImage, (numberAsString.charAt(i) - 48) * 11, 0, 11, 13, 0, xPos, y, 0);
+    }
+  }
+
+  static void sumScores() {
+      // stats[6] holds the sum of entries 0 to 5.
+      HighScoreStore.stats[6] = HighScoreStore.stats[0] + HighScoreStore.stats[1] + HighScoreStore.stats[2] + HighScoreStore.stats[3] + HighScoreStore.stats[4] + HighScoreStore.stats[5];
+  }
+}
