@@ -4,10 +4,10 @@
 public final class LevelData {
 	/**
 	 * These fields are static, so one copy is shared across the program. The ints start at 0, and
-	 * the arrays and MMM and dd start as null.
+	 * the arrays and eventTimes and positionData start as null.
 	 */
-	protected static int  offset,size;
-	protected static byte[] C,K,levelBytes;
+	protected static int  currentLevel,elapsed;
+	protected static byte[] groupSizes,enemyTypes,spawnPoints;
 	/**
 	 * Rows 14 and 29 hold only six values, so code that reads a seventh entry must not be given
 	 * those rows.
@@ -66,8 +66,8 @@ public final class LevelData {
 		{7001,7500, 2200, 0,1200,2500,2700},
 		{1200,1800, 2200, 0,1200,2500,2700}
 		};
-	protected static int[] MMM; 
+	protected static int[] eventTimes; 
 	
-	static short[] dd;
+	static short[] positionData;
 		
 }

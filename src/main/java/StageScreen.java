@@ -44,7 +44,7 @@ public final class StageScreen
 	protected int scrollX;
 	protected int mode;
 
-	protected int timer;
+	protected int keyMap;
 
 
 	protected StageScreen()
@@ -55,7 +55,7 @@ public final class StageScreen
 		lockImage = null; stripImage = null;
 		shootImage = null; pointsFontImage = null;
 		currentPosition = 0;  scrollX = 0;
-		mode = 0; timer = 0;
+		mode = 0; keyMap = 0;
 		
 		try  
 		{       
@@ -163,7 +163,7 @@ public final class StageScreen
 			else GameLoop.graphics.setColor(124,252,0);
 			if( currentPosition > 0 ) GameLoop.graphics.fillTriangle(Globals.screenWidth,(Globals.screenHeight>>1)-25,Globals.screenWidth-20,(Globals.screenHeight>>1)-25-20,Globals.screenWidth-20,(Globals.screenHeight>>1)-25+20);
 			// The text id is 19 plus the position, so positions 0 to 5 use ids 19 to 24.
-			GameLoop.font.drawText((19+currentPosition), (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(19+currentPosition)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
+			GameLoop.font.drawString((19+currentPosition), (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(19+currentPosition)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 
 			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.backImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
 			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
@@ -185,15 +185,15 @@ public final class StageScreen
 			GameLoop.graphics.drawImage( stripImage, (Globals.screenWidth>>1)-(stripImage.getWidth()>>1), 5, 0 );
 			
 			// Centred on the strip image, which is drawn at y 5.
-			GameLoop.font.drawTitleText(16, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(16)>>1), 7);
+			GameLoop.font.drawStringBlack(16, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(16)>>1), 7);
 
-			GameLoop.font.drawText(17, 20, (Globals.screenHeight>>3)+35);
+			GameLoop.font.drawString(17, 20, (Globals.screenHeight>>3)+35);
 			
 			if( GameLoop.inputState.currentPosition == 0 )
 			{
-				GameLoop.font.drawText(64, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(64)>>1), (Globals.screenHeight>>4)+10);
+				GameLoop.font.drawString(64, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(64)>>1), (Globals.screenHeight>>4)+10);
 
-				GameLoop.font.drawText(13, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(13)>>1), (Globals.screenHeight>>4)+30);
+				GameLoop.font.drawString(13, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(13)>>1), (Globals.screenHeight>>4)+30);
 
 				for( int loopIndex = 1; loopIndex <= 3; loopIndex++ )
 				{
@@ -202,7 +202,7 @@ public final class StageScreen
 					// screenHeight 320 and 40-pixel images, row 1 is at 80+47+20 = 147 and its
 					// label at 162.
 					GameLoop.graphics.drawImage( terroristImages[loopIndex], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-1)*(terroristImages[loopIndex].getHeight()+7))+20, 0 );
-					GameLoop.font.drawText( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-1)*(terroristImages[loopIndex].getHeight()+7))+35 );
+					GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-1)*(terroristImages[loopIndex].getHeight()+7))+35 );
 				}
 			}
 			
@@ -210,39 +210,39 @@ public final class StageScreen
 			{
 				if( currentPosition == 1 )
 				{
-					GameLoop.font.drawText(65, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(65)>>1), (Globals.screenHeight>>4)+20);
+					GameLoop.font.drawString(65, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(65)>>1), (Globals.screenHeight>>4)+20);
 
 					for( int loopIndex = 2; loopIndex <= 4; loopIndex++ )
 					{
 						GameLoop.graphics.drawImage( terroristImages[loopIndex], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-2)*(terroristImages[loopIndex].getHeight()+7))+20, 0 );
-						GameLoop.font.drawText( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-2)*(terroristImages[loopIndex].getHeight()+7))+35 );
+						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-2)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
 				else if( currentPosition == 2 )
 				{
-					GameLoop.font.drawText(66, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(66)>>1), (Globals.screenHeight>>4)+10);
-					GameLoop.font.drawText(67, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(67)>>1), (Globals.screenHeight>>4)+30);
+					GameLoop.font.drawString(66, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(66)>>1), (Globals.screenHeight>>4)+10);
+					GameLoop.font.drawString(67, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(67)>>1), (Globals.screenHeight>>4)+30);
 
 					for( int loopIndex = 3; loopIndex <= 5; loopIndex++ )
 					{
 						GameLoop.graphics.drawImage( terroristImages[loopIndex], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-3)*(terroristImages[loopIndex].getHeight()+7))+20, 0 );
-						GameLoop.font.drawText( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-3)*(terroristImages[loopIndex].getHeight()+7))+35 );
+						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-3)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
 				else if( currentPosition == 3 )
 				{
-					GameLoop.font.drawText(68, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(68)>>1), (Globals.screenHeight>>4)+10);
-					GameLoop.font.drawText(69, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(69)>>1), (Globals.screenHeight>>4)+30);
+					GameLoop.font.drawString(68, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(68)>>1), (Globals.screenHeight>>4)+10);
+					GameLoop.font.drawString(69, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(69)>>1), (Globals.screenHeight>>4)+30);
 
 					for( int loopIndex = 5; loopIndex <= 7; loopIndex++ )
 					{
 						GameLoop.graphics.drawImage( terroristImages[loopIndex], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-5)*(terroristImages[loopIndex].getHeight()+7))+20, 0 );
-						GameLoop.font.drawText( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-5)*(terroristImages[loopIndex].getHeight()+7))+35 );
+						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-5)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
 				else if( currentPosition == 4 )
 				{
-					GameLoop.font.drawText(70, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(70)>>1), (Globals.screenHeight>>4)+20);
+					GameLoop.font.drawString(70, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(70)>>1), (Globals.screenHeight>>4)+20);
 
 					GameLoop.graphics.drawImage( terroristImages[3], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+20, 0 ); 
 					// These rows are spaced by the height of terroristImages[1] plus 5, not by
@@ -251,19 +251,19 @@ public final class StageScreen
 					GameLoop.graphics.drawImage( terroristImages[7], 30, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-((terroristImages[1].getHeight()*2)+10))+20, 0 );
 					
 
-					GameLoop.font.drawText(78, Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+35);
-					GameLoop.font.drawText(79, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-(terroristImages[1].getHeight()+5))+35);
-					GameLoop.font.drawText(81, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-((terroristImages[1].getHeight()*2)+10))+35);
+					GameLoop.font.drawString(78, Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+35);
+					GameLoop.font.drawString(79, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-(terroristImages[1].getHeight()+5))+35);
+					GameLoop.font.drawString(81, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-((terroristImages[1].getHeight()*2)+10))+35);
 				}
 				else if( currentPosition == 5 ) 
 				{	
-					GameLoop.font.drawText(71, (Globals.screenWidth>>1)-(GameLoop.font.getTextWidth(71)>>1), (Globals.screenHeight>>4)+20);
+					GameLoop.font.drawString(71, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(71)>>1), (Globals.screenHeight>>4)+20);
 
 					// Counts down so that index 8 takes the top row and index 6 the bottom.
 					for( int loopIndex = 8; loopIndex >= 6; loopIndex-- )
 					{
 						GameLoop.graphics.drawImage( terroristImages[loopIndex], 30, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((8-loopIndex)*(terroristImages[loopIndex].getHeight()+7))+20, 0 );
-						GameLoop.font.drawText( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((8-loopIndex)*(terroristImages[loopIndex].getHeight()+7))+35 );
+						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((8-loopIndex)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
 			}
