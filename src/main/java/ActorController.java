@@ -68,7 +68,7 @@ public final class ActorController
 			spawnCount = 0;
 			body.resetMatrix();
 			timer = 1000;
-			if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+			if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel)
 			{
 				stamina = 0;
 			}
@@ -84,7 +84,7 @@ public final class ActorController
 			{
 				// faces the target with the previous animation id before choosing the new one
 				faceTarget();
-				animId = GameData.moves[pathIndex] - 1;
+				animId = LevelData.spawnPoints[pathIndex] - 1;
 				setAnimation(animId, 0, false);
 				pathIndex++;
 				// This actor starts with stamina 1 and cost 10, so the first hit drops stamina to
@@ -128,13 +128,13 @@ public final class ActorController
 			// The sign of the move entry marks a mirrored actor. A positive entry 39 gives animId
 			// 38. A negative entry -39 gives -38, which faceTarget turns into 38 and sets
 			// mirrored. Both therefore play the same animation.
-			if (GameData.moves[pathIndex] > 0)
+			if (LevelData.spawnPoints[pathIndex] > 0)
 			{
-				animId = GameData.moves[pathIndex] - 1;
+				animId = LevelData.spawnPoints[pathIndex] - 1;
 			}
 			else
 			{
-				animId = GameData.moves[pathIndex] + 1;
+				animId = LevelData.spawnPoints[pathIndex] + 1;
 			}
 			faceTarget();
 			setAnimation(animId, 0, false);
@@ -234,7 +234,7 @@ public final class ActorController
 
 				if (this.phase == 1)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14000)
 					{
 						// The first step points 1.5 units along the forward axis and 1 unit up,
@@ -250,7 +250,7 @@ public final class ActorController
 
 				if (this.phase == 2)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
@@ -268,7 +268,7 @@ public final class ActorController
 				}
 				else if (this.phase == 3)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14363)
 					{
 						this.phase = 4;
@@ -285,7 +285,7 @@ public final class ActorController
 				{
 					// Phase 4 advances at a quarter of the frame time, so the last 145 units take
 					// about four times as long to reach 14508.
-					this.clock += Engine.frameTimeMillis >> 2;
+					this.clock += GameLoop.frameTimeMillis >> 2;
 					if (this.clock >= 14508)
 					{
 						this.phase = 0;
@@ -326,10 +326,10 @@ public final class ActorController
 				screen.reset = false;
 			}
 
-			GameCanvas2.camera.setPosition(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			GameCanvas2.camera.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
 			this.updateBounds(1);
 			++screen.itemCount;
-			this.timer -= Engine.frameTimeMillis;
+			this.timer -= GameLoop.frameTimeMillis;
 			// The timer counts down in milliseconds and restarts from timerReset. That is 1000 by
 			// default and 600 for cases 2, 3 and 5.
 			if (this.timer < 0)
@@ -426,7 +426,7 @@ public final class ActorController
 			}
 			else if (this.phase == 1)
 			{
-				this.clock += Engine.frameTimeMillis;
+				this.clock += GameLoop.frameTimeMillis;
 				if (this.clock > 13100)
 				{
 					this.phase = 2;
@@ -437,14 +437,14 @@ public final class ActorController
 				{
 					// Here the step is scaled by frame time in seconds, so the movement depends on
 					// frame rate rather than on the number of calls.
-					this.remainingDist -= this.moveStep * Engine.frameTimeMillis * 0.001F;
-					this.target.addScaled(this.target, Engine.frameTimeMillis * 0.001F);
+					this.remainingDist -= this.moveStep * GameLoop.frameTimeMillis * 0.001F;
+					this.target.addScaled(this.target, GameLoop.frameTimeMillis * 0.001F);
 					this.body.addTranslation(this.target.x, this.target.y, this.target.z);
 				}
 			}
 			else if (this.phase == 2)
 			{
-				this.clock += Engine.frameTimeMillis;
+				this.clock += GameLoop.frameTimeMillis;
 				if (this.clock > 13562)
 				{
 					this.state = 5;
@@ -461,9 +461,9 @@ public final class ActorController
 			else if (this.phase == 3)
 			{
 				screen.dragging = false;
-				if (GameData.levelType != 1 && GameData.levelType != 4 && GameData.levelType != 7 && GameData.levelType != 15)
+				if (LevelData.currentLevel != 1 && LevelData.currentLevel != 4 && LevelData.currentLevel != 7 && LevelData.currentLevel != 15)
 				{
-					if (GameData.levelType == 9 || GameData.levelType == 11)
+					if (LevelData.currentLevel == 9 || LevelData.currentLevel == 11)
 					{
 						// turnStep ensures the 90 degree turn happens only once. Its sign depends
 						// on the level type: levels 1, 4, 7 and 15 turn one way, and levels 9 and
@@ -525,7 +525,7 @@ public final class ActorController
 				++this.misses;
 			}
 		}
-		else if (this.state == 5 && GameData.levelType != 16)
+		else if (this.state == 5 && LevelData.currentLevel != 16)
 		{
 			this.body.setVisible(false);
 		}
@@ -554,7 +554,7 @@ public final class ActorController
 
 				if (this.phase == 1)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14000)
 					{
 						this.target = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
@@ -567,7 +567,7 @@ public final class ActorController
 
 				if (this.phase == 2)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
@@ -585,7 +585,7 @@ public final class ActorController
 				}
 				else if (this.phase == 3)
 				{
-					this.clock += Engine.frameTimeMillis;
+					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14363)
 					{
 						this.phase = 4;
@@ -600,7 +600,7 @@ public final class ActorController
 				}
 				else if (this.phase == 4)
 				{
-					this.clock += Engine.frameTimeMillis >> 2;
+					this.clock += GameLoop.frameTimeMillis >> 2;
 					if (this.clock >= 14508)
 					{
 						this.phase = 0;
@@ -632,7 +632,7 @@ public final class ActorController
 		{
 			this.updateBounds(1);
 			++screen.itemCount;
-			this.timer -= Engine.frameTimeMillis;
+			this.timer -= GameLoop.frameTimeMillis;
 			if (this.timer < 0)
 			{
 				this.timer = this.timerReset;
@@ -667,7 +667,7 @@ public final class ActorController
 
 			if (GameCanvas2.weaponSwitched)
 			{
-				if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+				if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel)
 					stamina = 0;
 				else
 					stamina = 3;
@@ -726,7 +726,7 @@ public final class ActorController
 			}
 			else if (phase == 1)
 			{
-				clock += Engine.frameTimeMillis;
+				clock += GameLoop.frameTimeMillis;
 				if (clock > 13100)
 				{
 					phase = 2;
@@ -735,14 +735,14 @@ public final class ActorController
 				if (remainingDist > 0.1F)
 				{
 					// This uses five times the rate of the matching branch in tick.
-					remainingDist -= moveStep * Engine.frameTimeMillis * 0.005F;
-					target.addScaled(target, Engine.frameTimeMillis * 0.005F);
+					remainingDist -= moveStep * GameLoop.frameTimeMillis * 0.005F;
+					target.addScaled(target, GameLoop.frameTimeMillis * 0.005F);
 					body.addTranslation(target.x, target.y, target.z);
 				}
 			}
 			else if (phase == 2)
 			{
-				clock += Engine.frameTimeMillis;
+				clock += GameLoop.frameTimeMillis;
 				if (clock > 13562)
 				{
 					state = 5;
@@ -888,13 +888,13 @@ public final class ActorController
 
 					// levelIndex advances by one per finished actor and stays on the last stage
 					// once it gets there.
-					if (levelIndex < GameData.stages.length - 1)
+					if (levelIndex < LevelData.eventTimes.length - 1)
 					{
 						++levelIndex;
 					}
 					else
 					{
-						levelIndex = GameData.stages.length - 1;
+						levelIndex = LevelData.eventTimes.length - 1;
 					}
 
 					if (!screen.flashing && screen.lives == screen.score)
@@ -924,35 +924,35 @@ public final class ActorController
 			frames++;
 			// keyMap counts actors as they enter this state, and the level together with that
 			// count chooses the turn before walking.
-			Engine.inputState.keyMap = Engine.inputState.keyMap + 1;
+			GameLoop.inputState.keyMap = GameLoop.inputState.keyMap + 1;
 				switch (GameCanvas2.currentLevel) {
 				case 1:
-					if(Engine.inputState.keyMap == 1){
+					if(GameLoop.inputState.keyMap == 1){
 						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
-					}else if(Engine.inputState.keyMap == 2)
+					}else if(GameLoop.inputState.keyMap == 2)
 						this.body.rotateY(40, 0.0F, 1.0F, 0.0F);
 					break;
 				case 2:
-					if(Engine.inputState.keyMap == 2){
+					if(GameLoop.inputState.keyMap == 2){
 						this.body.rotateY(15, 0.0F, 1.0F, 0.0F);
-					}else if(Engine.inputState.keyMap == 3)
+					}else if(GameLoop.inputState.keyMap == 3)
 						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
-					else if(Engine.inputState.keyMap == 4)
+					else if(GameLoop.inputState.keyMap == 4)
 						this.body.rotateY(10, 0.0F, 1.0F, 0.0F);
 					break;
 				case 3:
-					if(Engine.inputState.keyMap == 2){
+					if(GameLoop.inputState.keyMap == 2){
 						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
-					}else if(Engine.inputState.keyMap == 3)
+					}else if(GameLoop.inputState.keyMap == 3)
 						this.body.rotateY(20, 0.0F, 1.0F, 0.0F);
 					break;
 				case 4:
-					if(Engine.inputState.keyMap == 3){
+					if(GameLoop.inputState.keyMap == 3){
 						this.body.rotateY(-50, 0.0F, 1.0F, 0.0F);
 					}
 					break;
 				case 5:
-					if(Engine.inputState.keyMap == 3){
+					if(GameLoop.inputState.keyMap == 3){
 						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
 					}
 					break;
@@ -969,51 +969,51 @@ public final class ActorController
 			updateBounds(1);
 			switch (GameCanvas2.currentLevel) {
 			case 1:
-				if(Engine.inputState.keyMap == 1){
+				if(GameLoop.inputState.keyMap == 1){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-72, 1, 3);
-				}else if(Engine.inputState.keyMap == 2){
+				}else if(GameLoop.inputState.keyMap == 2){
 						this.body.moveForward(0.1f);
 						this.checkReachedLimit(-15, 1, 3);
 				}
 				break;
 			case 2:
-				if(Engine.inputState.keyMap == 2){
+				if(GameLoop.inputState.keyMap == 2){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(20, 1, 3);
-				}else if(Engine.inputState.keyMap == 3){
+				}else if(GameLoop.inputState.keyMap == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(58, 0, 3);
-				}else if(Engine.inputState.keyMap == 4){
+				}else if(GameLoop.inputState.keyMap == 4){
 					this.body.moveForward(0.1f);
 				}
 				break;
 			case 3:
-				if(Engine.inputState.keyMap == 2){
+				if(GameLoop.inputState.keyMap == 2){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-2, 0, 3);
-				}else if(Engine.inputState.keyMap == 3){
+				}else if(GameLoop.inputState.keyMap == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-19, 1, 3);
 				}
 				break;
 			case 4:
-				if(Engine.inputState.keyMap == 3){
+				if(GameLoop.inputState.keyMap == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(51, 0, 3);
 				}
 				break;
 			case 5:
-				if(Engine.inputState.keyMap == 3){
+				if(GameLoop.inputState.keyMap == 3){
 					this.body.moveForward(0.1f);
 				}
 				break;
 			}
-			GameCanvas2.camera.setPosition(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			GameCanvas2.camera.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
 			updateBounds(1);
 			
 			if(!GameCanvas2.weaponSwitched ){
-				if (GameCanvas2.currentModel == GameCanvas2.freezeModel)
+				if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel)
 					stamina = 0;
 				else
 					stamina = 3;
@@ -1059,10 +1059,10 @@ public final class ActorController
 				++screen.lives;
 				if (this.inAttackRange || this.inNearRange)
 					screen.scrollX -= 500;
-				if (levelIndex < GameData.stages.length - 1 )
+				if (levelIndex < LevelData.eventTimes.length - 1 )
 					levelIndex++;
 				else
-					levelIndex = GameData.stages.length - 1;
+					levelIndex = LevelData.eventTimes.length - 1;
 					
 				if (spawnCount < screen.frameCount) {
 					spawnCount++;
@@ -1137,16 +1137,16 @@ public final class ActorController
 	{
 		if (this.state == 1)
 		{
-			if(Screen.debugMode) this.advanceTime((float)Engine.frameTimeMillis);
+			if(Screen.debugMode) this.advanceTime((float)GameLoop.frameTimeMillis);
 			this.body.render();
 		}
 
 		if (this.state == 2)
 		{
-			if(Screen.debugMode) this.advanceTime((float)Engine.frameTimeMillis);
+			if(Screen.debugMode) this.advanceTime((float)GameLoop.frameTimeMillis);
 			this.body.render();
 			// Actors of kind 3 never draw the extra mesh.
-			if(kind != 3) Engine.graphics3D.render(this.mesh, null);
+			if(kind != 3) GameLoop.graphics3D.render(this.mesh, null);
 
 			if(this.effectActive)
 			{
@@ -1155,7 +1155,7 @@ public final class ActorController
 					GameCanvas2.bloodEffectModel.translate(0.0F, 1.0F, 2.0F);
 				else
 					GameCanvas2.bloodEffectModel.translate(0.0F, 3.0f, 2.0f);
-				GameCanvas2.bloodEffectModel.animFrame += Engine.frameTimeMillis;
+				GameCanvas2.bloodEffectModel.animFrame += GameLoop.frameTimeMillis;
 				// The hit effect lasts 300 ms while the actor is active and 500 ms during the
 				// final phase. The level effect also lasts 500 ms.
 				if(GameCanvas2.bloodEffectModel.animFrame >= 300)
@@ -1175,7 +1175,7 @@ public final class ActorController
 			{
 				GameCanvas2.levelEffectModel.setTransform(Sprite3D.tempTransform);
 				GameCanvas2.levelEffectModel.setScale(0.8F, 0.8F, 0.8F);
-				GameCanvas2.levelEffectModel.animFrame += Engine.frameTimeMillis;
+				GameCanvas2.levelEffectModel.animFrame += GameLoop.frameTimeMillis;
 				if (GameCanvas2.levelEffectModel.animFrame >= 500)
 				{
 					GameCanvas2.levelEffectModel.animFrame = 0;
@@ -1189,7 +1189,7 @@ public final class ActorController
 		{
 			if (animId != 16 && Screen.debugMode)
 			{
-				this.advanceTime((float) Engine.frameTimeMillis);
+				this.advanceTime((float) GameLoop.frameTimeMillis);
 			}
 			this.body.render();
 
@@ -1197,7 +1197,7 @@ public final class ActorController
 			{
 				GameCanvas2.bloodEffectModel.setTransform(Sprite3D.tempTransform);
 				GameCanvas2.bloodEffectModel.translate(0.0F, 3.0f, 2.0f);
-				GameCanvas2.bloodEffectModel.animFrame += Engine.frameTimeMillis;
+				GameCanvas2.bloodEffectModel.animFrame += GameLoop.frameTimeMillis;
 				if (GameCanvas2.bloodEffectModel.animFrame >= 500)
 				{
 					GameCanvas2.bloodEffectModel.animFrame = 0;
@@ -1249,11 +1249,11 @@ public final class ActorController
 
 	private void setAnimation(int animationId, int startIndex, boolean loop) {
 		animId = animationId;
-		// Each row of GameData.levels holds consecutive segment times, and a segment runs from
+		// Each row of LevelData.n holds consecutive segment times, and a segment runs from
 		// entry startIndex to entry startIndex + 1. The largest start index used here is 5, so a
 		// row needs at least seven entries.
-		int startTime = GameData.levels[animId][startIndex];
-		int endTime = GameData.levels[animId][startIndex + 1];
+		int startTime = LevelData.n[animId][startIndex];
+		int endTime = LevelData.n[animId][startIndex + 1];
 		this.clock = startTime;
 		this.phaseStart = startTime;
 		this.phaseEnd = endTime;
@@ -1264,7 +1264,7 @@ public final class ActorController
 	protected final void faceTarget()
 	{
 		body.resetMatrix();
-		Vector3 direction = new Vector3(Engine.sceneState.getMatrixValue(3) - matrix[3], Engine.sceneState.getMatrixValue(7) - matrix[7], Engine.sceneState.getMatrixValue(11) - matrix[11]);
+		Vector3 direction = new Vector3(GameLoop.sceneState.getMatrixElement(3) - matrix[3], GameLoop.sceneState.getMatrixElement(7) - matrix[7], GameLoop.sceneState.getMatrixElement(11) - matrix[11]);
 		direction.normalize();
 		// Entries 3, 7 and 11 hold the translation. Entries 2 and 10 receive the facing direction
 		// in the XZ plane, and entries 0 and 8 receive a vector perpendicular to it.
@@ -1297,13 +1297,13 @@ public final class ActorController
 	private void updateBounds(int widthScale) {
 		int w = widthScale;
 		// A mirrored actor uses the opposite side vector, so the two projected corners trade
-		// sides. yOffset and hitTopOffset are added only to the hitMin corner.
+		// sides. yOffset and the screen's kind are added only to the hitMin corner.
 		if (mirrored) {
 			w = -1;
 		}
 
-		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.hitTopOffset, body.matrix[11] - w * body.matrix[8]);
-		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
+		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.kind, body.matrix[11] - w * body.matrix[8]);
+		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.tier, body.matrix[11] + w * body.matrix[8]);
 		hitMin = minPoint;
 		hitMax = vmax;
 		int[] shadowPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
@@ -1319,8 +1319,8 @@ public final class ActorController
 	}
 
 	protected final void setPositionFromPath(int index) {
-		// index is the offset of the x value, and y and z follow it, so pathPoints must hold index
+		// index is the offset of the x value, and y and z follow it, so positionData must hold index
 		// + 3 entries.
-		body.setTranslation(GameData.pathPoints[index], GameData.pathPoints[index + 1], GameData.pathPoints[index + 2]);
+		body.setTranslation(LevelData.positionData[index], LevelData.positionData[index + 1], LevelData.positionData[index + 2]);
 	}
 }

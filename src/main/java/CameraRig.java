@@ -26,7 +26,7 @@ public final class CameraRig {
 
   protected final void setPerspective(float f, float f1, float f2)
   {
-    this.camera.setPerspective(f, (float)GameInfo.screenWidth / (float)GameInfo.screenHeight, f1, f2);
+    this.camera.setPerspective(f, (float)Globals.screenWidth / (float)Globals.screenHeight, f1, f2);
     applyCamera();
   }
 

@@ -75,7 +75,7 @@ public final class GameCanvas2 extends GameLoop {
                 bgPixels[i] = 1999852119;
             }
             Image.createRGBImage(bgPixels, 10, 10, true);
-            inputState.clear();
+            inputState.loadEffectImages();
             GameCanvas2 canvas = this;
             reloadIcon = Image.createImage("/reload-2.png");
             canvas.bulletBackIcon = Image.createImage("/HUDNew/7s_bulletBack_img.png");
@@ -87,7 +87,7 @@ public final class GameCanvas2 extends GameLoop {
             canvas.bullet2Icon = Image.createImage("/HUDNew/bullet2.png");
             canvas.shieldIcon = Image.createImage("/shield_img.png");
             if (Globals.shooting || SoundPlayer.volume > 0) {
-                Globals.controller.play();
+                Globals.controller.start();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("HUD Probs\t").append(ex).toString());
@@ -138,23 +138,23 @@ public final class GameCanvas2 extends GameLoop {
      * than once per frame speeds all of these up.
      */
     protected final void render() {
-        if (inputState.screenState == 1) {
-            particleSystem.draw((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
+        if (inputState.sceneIndex == 1) {
+            particleSystem.emit((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
             graphics.setColor(255);
             graphics.drawRect((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17), (Globals.screenWidth >> 2) + 30, 18);
             font.drawString(73, (Globals.screenWidth >> 1) - (font.getStringWidth(73) >> 1), Globals.screenHeight >> 2);
-            graphics.drawImage(inputState.rightHintImage, Globals.screenWidth - inputState.rightHintImage.getWidth(), Globals.screenHeight - inputState.rightHintImage.getHeight(), 0);
-            graphics.drawImage(inputState.leftHintImage, 0, Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
-        } else if (inputState.screenState == 2) {
+            graphics.drawImage(inputState.noImage, Globals.screenWidth - inputState.noImage.getWidth(), Globals.screenHeight - inputState.noImage.getHeight(), 0);
+            graphics.drawImage(inputState.okImage, 0, Globals.screenHeight - inputState.okImage.getHeight(), 0);
+        } else if (inputState.sceneIndex == 2) {
             graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
             font.drawString(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), Globals.screenHeight >> 3);
-            graphics.drawImage(inputState.rightArrowImage, Globals.screenWidth - inputState.rightArrowImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+            graphics.drawImage(inputState.backImage, Globals.screenWidth - inputState.backImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
             // Rows sit at 14, 17, 20 and 23 times screenHeight / 32. For height 320 that is y 140,
             // 170, 200 and 230.
-            font.drawPagedText(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
-            font.drawPagedText(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
-            font.drawPagedText(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
-            font.drawPagedText(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 23 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
+            font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
+            font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
+            font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
+            font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 23 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
             font.drawNumber(HighScoreStore.timings[0], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
             font.drawNumber(HighScoreStore.timings[1], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
             font.drawNumber(HighScoreStore.timings[2], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
@@ -182,9 +182,9 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     Screen.drawNumber(player.scrollY, player.posX, player.posY);
                     if (facingLeft) {
-                        graphics.drawRegion(inputState.digitImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(inputState.pointsFontImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
                     } else {
-                        graphics.drawRegion(inputState.digitImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(inputState.pointsFontImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
                     }
                 }
                 // Excellent slides in from the left and Good from the right, at 10 px per frame.
@@ -292,8 +292,8 @@ public final class GameCanvas2 extends GameLoop {
                 if (recoilTimer <= 0) {
                     recoilTimer += 4;
                 }
-                // The HUD is hidden at 20 health or less and while showItem is false.
-                if (health > 20 && player.showItem && Screen.debugMode) {
+                // The HUD is hidden at 20 health or less and while soundOn is false.
+                if (health > 20 && player.soundOn && Screen.debugMode) {
                     GameCanvas2 canvas = this;
                     if (!player.done) {
                         graphics.drawImage(canvas.bulletBackIcon, 0, Globals.screenHeight - canvas.bulletBackIcon.getHeight(), 0);
@@ -357,9 +357,9 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawImage(canvas.heroIcon, 0, 0, 0);
                     graphics.drawImage(canvas.healthBarIcon, 0, canvas.heroIcon.getHeight(), 0);
                     graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
-                    canvas.player.prepareHud();
+                    canvas.player.onLeave();
                     Screen.drawNumber(canvas.player.level, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
-                    graphics.drawRegion(inputState.digitImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
+                    graphics.drawRegion(inputState.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
                     Screen.drawNumber(canvas.player.scrollX, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
                     if (Screen.bonus >= 0 && canvas.player.done) {
                         Screen.drawNumber(Screen.bonus, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
@@ -417,7 +417,7 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, canvas.bgTileHeight, canvas.bgTileWidth, canvas.bgTileHeight, true);
                 }
                 if (!canvas.menuActive) {
-                    graphics.drawImage(inputState.leftHintImage, Globals.screenWidth - inputState.leftHintImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
+                    graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
                     for (int i = 0; i < 4; i++) {
                         // For height 320 the four strips sit at y 125, 150, 175 and 200. The
                         // highlight box is 5 px lower than the strip, and the text 3 px lower.
@@ -476,15 +476,15 @@ public final class GameCanvas2 extends GameLoop {
                         graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 3), SoundPlayer.volume, 11);
                         // frameLimit is 0..4, so 25 * frameLimit also fills at most 100 px.
                         graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37), 25 * Globals.frameLimit, 11);
-                        graphics.drawImage(inputState.rightArrowImage, 0, Globals.screenHeight - inputState.rightArrowImage.getHeight(), 0);
+                        graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - inputState.backImage.getHeight(), 0);
                         font.drawString(Globals.menuIndex + 53, Globals.screenWidth - 60 - (font.getStringWidth(Globals.menuIndex + 53) >> 1),
                                 (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 69);
                         graphics.setColor(16776960);
                         if (canvas.optionRow <= 2) {
-                            graphics.drawRegion(inputState.symbolImage, 0, 0, inputState.symbolImage.getWidth(), inputState.symbolImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (inputState.symbolImage.getWidth() >> 1),
-                                    Globals.screenHeight - inputState.symbolImage.getHeight(), 0);
-                            graphics.drawRegion(inputState.symbolImage, 0, 0, inputState.symbolImage.getWidth(), inputState.symbolImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + inputState.symbolImage.getWidth(),
-                                    Globals.screenHeight - inputState.symbolImage.getHeight(), 0);
+                            graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (inputState.upDownImage.getWidth() >> 1),
+                                    Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                            graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + inputState.upDownImage.getWidth(),
+                                    Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
                         }
                         break;
                     case 3:
@@ -493,8 +493,8 @@ public final class GameCanvas2 extends GameLoop {
                         ImageFont font = GameLoop.font;
                         int y = Globals.screenHeight >> 1;
                         font.drawWrappedText(36, 25, y - 16);
-                        graphics.drawImage(inputState.leftHintImage, Globals.screenWidth - inputState.leftHintImage.getWidth(), Globals.screenHeight - inputState.leftHintImage.getHeight(), 0);
-                        graphics.drawImage(inputState.rightHintImage, 0, Globals.screenHeight - inputState.rightHintImage.getHeight(), 0);
+                        graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
+                        graphics.drawImage(inputState.noImage, 0, Globals.screenHeight - inputState.noImage.getHeight(), 0);
                         break;
                     default:
                         break;
@@ -512,26 +512,26 @@ public final class GameCanvas2 extends GameLoop {
                 font.drawString(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (missionCompletedImage.getHeight() + 25));
             }
             if (inputState.mode >= 2) {
-                inputState.drawOverlay();
+                inputState.drawScene();
             }
         }
         GameCanvas2 canvas = this;
         // Leaving the score table on confirm returns to the title and releases this canvas.
         // sharedScene is dropped without a release call here.
-        if (inputState.screenState == 2) {
+        if (inputState.sceneIndex == 2) {
             if (GameScreen.prevKeyState == 64) {
                 MenuScreen.currentState = 0;
                 MenuScreen.pendingState = 0;
                 MenuScreen.selectedItem = 0;
-                LevelData.currentIndex = 0;
-                LevelData.currentStage = 0;
+                LevelData.currentLevel = 0;
+                LevelData.elapsed = 0;
                 canvas.player.speed = 1;
                 ActorController.sequenceIndex = 0;
                 inputState.keyMap = 0;
-                heroModel.reset();
-                inputState.screenState = 0;
+                heroModel.resetMatrix();
+                inputState.sceneIndex = 0;
                 inputState.mode = 0;
-                inputState.timer = 0;
+                inputState.currentPosition = 0;
                 for (int i = 0; i <= canvas.player.frameCount; i++) {
                     ActorController.pathIndex = 0;
                 }
@@ -547,15 +547,15 @@ public final class GameCanvas2 extends GameLoop {
                 GameScreen.state = 6;
                 GameScreen.sceneType = 1;
                 for (int i = 0; i < 5; i++) {
-                    inputState.bitmapCache[i] = null;
+                    inputState.buildingImages[i] = null;
                 }
                 for (int i = 0; i < 7; i++) {
-                    inputState.spriteCache[i] = null;
+                    inputState.terroristImages[i] = null;
                 }
-                inputState.currentChar = 0;
-                inputState.auxImageA = null;
-                inputState.auxImageB = null;
-                inputState.symbolImage = null;
+                inputState.loadState = 0;
+                inputState.lockImage = null;
+                inputState.stripImage = null;
+                inputState.upDownImage = null;
                 canvas.release();
                 GameScreen.sharedScene = null;
                 return;
@@ -568,18 +568,18 @@ public final class GameCanvas2 extends GameLoop {
                 if ((GameScreen.prevKeyState == 64 || GameScreen.prevKeyState == 16) && inputState.mode == 3) {
                     cameraX = Globals.screenWidth >> 1;
                     cameraY = Globals.screenHeight >> 1;
-                    // The timer value is the level choice: timer 2 starts level 3.
-                    currentLevel = inputState.timer + 1;
+                    // The currentPosition value is the level choice: 2 starts level 3.
+                    currentLevel = inputState.currentPosition + 1;
                     Globals.controller.stop();
                     inputState.mode = 0;
                     LoadingBar.ready = true;
                     LogoScene.finished = false;
                     GameScreen.state = 6;
                     GameScreen.sceneType = 2;
-                    LevelData.currentIndex = 0;
-                    LevelData.currentStage = 0;
-                    LevelData.nameData = null;
-                    LevelData.sourceData = null;
+                    LevelData.currentLevel = 0;
+                    LevelData.elapsed = 0;
+                    LevelData.positionData = null;
+                    LevelData.eventTimes = null;
                     canvas.player.speed = 1;
                     ActorController.sequenceIndex = 0;
                     inputState.keyMap = 0;
@@ -602,24 +602,24 @@ public final class GameCanvas2 extends GameLoop {
                         canvas.player.slots[i].hitMax = null;
                     }
                     canvas.player.slots = null;
-                    inputState.auxImageA = null;
-                    inputState.auxImageB = null;
+                    inputState.lockImage = null;
+                    inputState.stripImage = null;
                     for (int i = 0; i < 5; i++) {
-                        inputState.bitmapCache[i] = null;
+                        inputState.buildingImages[i] = null;
                     }
                     for (int i = 0; i < 7; i++) {
-                        inputState.spriteCache[i] = null;
+                        inputState.terroristImages[i] = null;
                     }
-                    inputState.currentChar = 0;
-                    canvas.player.reset();
+                    inputState.loadState = 0;
+                    canvas.player.onReset();
                     GameScreen.prevKeyState = 0;
                 }
-                inputState.tick();
-                // Confirm in mode 2 goes to mode 3 only once inputState.timer is no longer above
+                inputState.handleKey();
+                // Confirm in mode 2 goes to mode 3 only once inputState.currentPosition is no longer above
                 // Globals.frameCounter. Until then the press falls through to the back-key test.
                 // The level-start check above runs first, so the press that enters mode 3 cannot
                 // also start the level in the same call.
-                if ((GameScreen.prevKeyState & 16) == 0 && (GameScreen.prevKeyState & 64) == 0 || inputState.mode != 2 || inputState.timer > Globals.frameCounter) {
+                if ((GameScreen.prevKeyState & 16) == 0 && (GameScreen.prevKeyState & 64) == 0 || inputState.mode != 2 || inputState.currentPosition > Globals.frameCounter) {
                     if ((GameScreen.prevKeyState & 32) != 0) {
                         if (inputState.mode == 2) {
                             inputState.mode = 0;
@@ -630,10 +630,10 @@ public final class GameCanvas2 extends GameLoop {
                             LoadingBar.ready = false;
                             GameScreen.state = 6;
                             GameScreen.sceneType = 1;
-                            LevelData.currentIndex = 0;
-                            LevelData.currentStage = 0;
-                            LevelData.nameData = null;
-                            LevelData.sourceData = null;
+                            LevelData.currentLevel = 0;
+                            LevelData.elapsed = 0;
+                            LevelData.positionData = null;
+                            LevelData.eventTimes = null;
                             ActorController.sequenceIndex = 0;
                             inputState.keyMap = 0;
                             ActorController.sequenceIndex = 0;
@@ -651,16 +651,16 @@ public final class GameCanvas2 extends GameLoop {
                                 canvas.player.slots[i].hitMax = null;
                             }
                             canvas.player.slots = null;
-                            inputState.auxImageA = null;
-                            inputState.auxImageB = null;
+                            inputState.lockImage = null;
+                            inputState.stripImage = null;
                             for (int i = 0; i < 5; i++) {
-                                inputState.bitmapCache[i] = null;
+                                inputState.buildingImages[i] = null;
                             }
                             for (int i = 0; i < 7; i++) {
-                                inputState.spriteCache[i] = null;
+                                inputState.terroristImages[i] = null;
                             }
-                            inputState.currentChar = 0;
-                            canvas.player.reset();
+                            inputState.loadState = 0;
+                            canvas.player.onReset();
                             GameScreen.prevKeyState = 0;
                             isTransitioning = true;
                             isSceneReady = true;
@@ -677,18 +677,18 @@ public final class GameCanvas2 extends GameLoop {
                         }
                     }
                 } else {
-                    canvas.player.reset();
+                    canvas.player.onReset();
                     inputState.mode = 3;
                 }
                 // Confirm in mode 1 opens mode 2 and resets the player first.
                 if (GameScreen.prevKeyState == 16 && inputState.mode == 1) {
                     inputState.mode = 2;
-                    canvas.player.reset();
-                    inputState.currentChar = 1;
-                    inputState.begin();
+                    canvas.player.onReset();
+                    inputState.loadState = 1;
+                    inputState.loadLevelImages();
                 }
             } else if (GameScreen.prevKeyState == 16 && inputState.mode == 1 && currentLevel == 6) {
-                inputState.screenState = 1;
+                inputState.sceneIndex = 1;
             }
             if (Screen.debugMode) {
                 if (inputState.mode == 0) {
@@ -703,7 +703,7 @@ public final class GameCanvas2 extends GameLoop {
                             activeWeaponModel = primaryWeaponModel;
                         }
                     }
-                    canvas.player.step();
+                    canvas.player.onPause();
                 }
                 if (GameScreen.prevKeyState == 16) {
                     if (canvas.flashTimer > 0) {
@@ -749,7 +749,7 @@ public final class GameCanvas2 extends GameLoop {
                                     if (SoundPlayer.volume > 0) {
                                         SoundPlayer.volume -= 25;
                                         Globals.shooting = true;
-                                        Globals.controller.play();
+                                        Globals.controller.start();
                                         break;
                                     }
                                     if (SoundPlayer.volume <= 0) {
@@ -781,7 +781,7 @@ public final class GameCanvas2 extends GameLoop {
                                     if (SoundPlayer.volume < 100) {
                                         SoundPlayer.volume += 25;
                                         Globals.shooting = true;
-                                        Globals.controller.play();
+                                        Globals.controller.start();
                                         break;
                                     }
                                     if (SoundPlayer.volume <= 0) {
@@ -816,7 +816,7 @@ public final class GameCanvas2 extends GameLoop {
                             break;
                         }
                         // Close the controller before quitting so playback is released first.
-                        Globals.controller.close();
+                        Globals.controller.stop();
                         GameScreen.midlet.quit();
                         break;
                     default:
@@ -856,8 +856,8 @@ public final class GameCanvas2 extends GameLoop {
                         } else {
                             MenuScreen.selectedItem = 1;
                         }
-                        LevelData.currentIndex = 0;
-                        LevelData.currentStage = 0;
+                        LevelData.currentLevel = 0;
+                        LevelData.elapsed = 0;
                         isTransitioning = true;
                         isSceneReady = true;
                         health = 100;
@@ -865,7 +865,7 @@ public final class GameCanvas2 extends GameLoop {
                         canvas.player.speed = 1;
                         ActorController.sequenceIndex = 0;
                         inputState.keyMap = 0;
-                        heroModel.reset();
+                        heroModel.resetMatrix();
                         for (int i = 0; i <= canvas.player.frameCount; i++) {
                             ActorController.pathIndex = 0;
                         }
@@ -887,15 +887,15 @@ public final class GameCanvas2 extends GameLoop {
                         }
                         canvas.release();
                         GameScreen.sharedScene = null;
-                        inputState.auxImageA = null;
-                        inputState.auxImageB = null;
+                        inputState.lockImage = null;
+                        inputState.stripImage = null;
                         for (int i = 0; i < 5; i++) {
-                            inputState.bitmapCache[i] = null;
+                            inputState.buildingImages[i] = null;
                         }
                         for (int i = 0; i < 7; i++) {
-                            inputState.spriteCache[i] = null;
+                            inputState.terroristImages[i] = null;
                         }
-                        inputState.currentChar = 0;
+                        inputState.loadState = 0;
                         break;
                     case 3:
                         if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
@@ -993,21 +993,21 @@ public final class GameCanvas2 extends GameLoop {
     }
     protected final void release() {
         for (int i = 0; i < 5; i++) {
-            inputState.bitmapCache[i] = null;
+            inputState.buildingImages[i] = null;
         }
         for (int i = 0; i < 7; i++) {
-            inputState.spriteCache[i] = null;
+            inputState.terroristImages[i] = null;
         }
-        inputState.currentChar = 0;
+        inputState.loadState = 0;
         // Clearing heroModel makes the next constructor reload it from file.
         heroModel = null;
         skybox = null;
         for (int i = 0; i < 8; i++) {
             enemyModels[i] = null;
         }
-        inputState.symbolImage = null;
+        inputState.upDownImage = null;
         stripImage = null;
-        inputState.auxImageB = null;
+        inputState.stripImage = null;
         background.setImage(null);
         bgPixels = null;
         activeWeaponModel = null;
@@ -1041,15 +1041,15 @@ public final class GameCanvas2 extends GameLoop {
         goodImage = null;
         stripImage = null;
         fireImage = null;
-        LevelData.dataCache = null;
-        LevelData.loadedData = null;
-        LevelData.bufferData = null;
-        LevelData.sourceData = null;
-        LevelData.nameData = null;
+        LevelData.groupSizes = null;
+        LevelData.enemyTypes = null;
+        LevelData.spawnPoints = null;
+        LevelData.eventTimes = null;
+        LevelData.positionData = null;
         // player must be non-null here, so handleInput must have run before release.
-        player.reset();
-        inputState.extraImageC = null;
-        inputState.digitImage = null;
+        player.onReset();
+        inputState.shootImage = null;
+        inputState.pointsFontImage = null;
         for (int i = 0; i < 8; i++) {
             enemyModels[i] = null;
         }
@@ -1064,9 +1064,9 @@ public final class GameCanvas2 extends GameLoop {
             // rendering throws or returns early.
             graphics3D.bindTarget(graphics);
             graphics3D.clear(background);
-            // 3D is drawn only in screenState 0 and below mode 2. Overlays from mode 2 up hide the
+            // 3D is drawn only in sceneIndex 0 and below mode 2. Overlays from mode 2 up hide the
             // scene.
-            if (inputState.screenState == 0 && inputState.mode < 2) {
+            if (inputState.sceneIndex == 0 && inputState.mode < 2) {
                 if (player.exiting) {
                     heroModel.applyOnce();
                 }
@@ -1084,15 +1084,15 @@ public final class GameCanvas2 extends GameLoop {
         }
     }
     /**
-     * Apart from screenState 1, this does work only in screenState 0, below mode 2 and with
+     * Apart from sceneIndex 1, this does work only in sceneIndex 0, below mode 2 and with
      * Screen.debugMode set.
      */
     protected final void initialize() {
-        if (inputState.screenState == 1) {
+        if (inputState.sceneIndex == 1) {
             background.setColor(0);
             particleSystem.tick(frameTimeMillis);
             return;
-        } else if (inputState.screenState == 0 && inputState.mode < 2 && Screen.debugMode) {
+        } else if (inputState.sceneIndex == 0 && inputState.mode < 2 && Screen.debugMode) {
             // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
             // and the primary weapon is forced back.
             if (Screen.bonus == 0 && Screen.spawnCount == 1) {
@@ -1160,11 +1160,11 @@ public final class GameCanvas2 extends GameLoop {
             // isTransitioning is set. Otherwise the Good and Excellent messages are also
             // cancelled.
             if (!isSceneReady && !isTransitioning) {
-                player.showItem = true;
+                player.soundOn = true;
                 player.visible = true;
                 player.enabled = true;
             } else {
-                player.showItem = false;
+                player.soundOn = false;
                 player.visible = false;
                 player.enabled = false;
                 showGood = false;
@@ -1173,7 +1173,7 @@ public final class GameCanvas2 extends GameLoop {
             // Group.find looks up the child with user ID 2. The cast fails if that node is missing
             // or not a Mesh.
             if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
-                Screen.addItem(activeWeaponModel, appearance);
+                Screen.findMesh(activeWeaponModel, appearance);
             } else {
                 ((Mesh) ((Group) activeWeaponModel.node).find(2)).setRenderingEnable(false);
             }

@@ -61,6 +61,7 @@ public final class GameLevel extends Screen {
     private float[] waypoints = {-12, 21, -45, 22, 4, 18};
     private int levelTime;
     private int fireCount;
+    private Object currentTarget;
     // Checkpoint snapshot restored when the player retries
     private byte data[] = new byte[20];
 
@@ -159,14 +160,14 @@ public final class GameLevel extends Screen {
             boolean behind = lives < score;
             // A wave size of -1 means the level has no wave. The slots, frameCount and bonus
             // states are then left as they were.
-            if (LevelData.waveSizes[combo] == -1) {
+            if (LevelData.groupSizes[combo] == -1) {
                 return;
             }
             // lives holds the first sequence number of the wave and score holds one past the last.
             // Example: lives 0, score 0, wave size 4 gives score 4, so sequences 0..3 use path
             // indices 0, 3, 6 and 9.
-            score = LevelData.waveSizes[combo] + lives;
-            frameCount = LevelData.waveSizes[combo];
+            score = LevelData.groupSizes[combo] + lives;
+            frameCount = LevelData.groupSizes[combo];
             step = 3;
             if (behind) {
                 lives = score;
@@ -180,23 +181,23 @@ public final class GameLevel extends Screen {
                 // and end setup in the catch.
                 int type = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
                 slots[t].kind = type;
-                slots[t].model = GameCanvas2.enemyModels[type];
+                slots[t].body = GameCanvas2.enemyModels[type];
                 step = 55;
-                slots[t].model.resetMatrix();
+                slots[t].body.resetMatrix();
                 // Path data is read with a stride of 3 per sequence number; sequence 7 starts at
                 // index 21.
-                slots[t].setPathIndex(sequence * 3);
+                slots[t].setPositionFromPath(sequence * 3);
                 step = 56;
                 // Types 0 and 5 share the same geometry (slot 5 is a duplicate of slot 0) and get
                 // mode -1. Type 1 gets mode 2, and every other type gets mode 4.
                 if (type != 0 && type != 5) {
                     if (type == 1) {
-                        slots[t].setMode(2);
+                        slots[t].setupPhase(2);
                     } else {
-                        slots[t].setMode(4);
+                        slots[t].setupPhase(4);
                     }
                 } else {
-                    slots[t].setMode(-1);
+                    slots[t].setupPhase(-1);
                 }
                 step = 58;
                 ActorController.sequenceIndex++;
@@ -225,17 +226,17 @@ public final class GameLevel extends Screen {
             if (LevelData.currentLevel == 31) {
                 onShieldEvent(0);
                 shieldState = 1;
-                dirty = true;
+                ready = true;
             }
             if (LevelData.currentLevel == 1) {
                 timer = -1;
             }
             step = 4;
             // Waves 2 and 4 are special.
-            specialWave = combo == 2 || combo == 4;
+            shaking = combo == 2 || combo == 4;
             // The aim marker starts on the first slot's position, taken from the translation
             // entries 3, 7 and 11 of its matrix.
-            GameCanvas2.targetMarker.moveTo(slots[0].model.matrix[3], slots[0].model.matrix[7], slots[0].model.matrix[11]);
+            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             currentTarget = null;
         } catch (Exception ex) {
             System.out.println(step + "  Ex  " + ex + " " + ActorController.sequenceIndex);
@@ -244,8 +245,8 @@ public final class GameLevel extends Screen {
     }
 
     public final void onKey(int index) {
-        if (slots[index].model != null) {
-            slots[index].spawn();
+        if (slots[index].body != null) {
+            slots[index].faceTarget();
         }
     }
 
@@ -254,14 +255,14 @@ public final class GameLevel extends Screen {
             if (GameCanvas2.isSceneReady) {
                 if (speed == 1) {
                     exiting = false;
-                    if (LevelData.sequenceTime <= 3065) {
-                        LevelData.sequenceTime += GameLoop.frameTimeMillis;
+                    if (LevelData.elapsed <= 3065) {
+                        LevelData.elapsed += GameLoop.frameTimeMillis;
                     } else {
                         speed = 0;
-                        GameCanvas2.heroModel.sceneId = 4;
+                        GameCanvas2.heroModel.sequenceIndex = 4;
                     }
-                    GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
-                    if (LevelData.sequenceTime <= 2810) {
+                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                    if (LevelData.elapsed <= 2810) {
                         Vector3 carForward = new Vector3(cityCar.matrix[2], cityCar.matrix[6], cityCar.matrix[10]);
                         carForward.normalize();
                         Vector3 toTarget = new Vector3(targetPos[0] - cityCar.matrix[3], 0, targetPos[1] - cityCar.matrix[11]);
@@ -286,19 +287,19 @@ public final class GameLevel extends Screen {
                     }
                 } else if (speed == 0) {
                     exiting = true;
-                    GameCanvas2.heroModel.tick();
+                    GameCanvas2.heroModel.applyOnce();
                     GameCanvas2.heroModel.updateAnimation((float) GameLoop.frameTimeMillis);
                     GameCanvas2.heroModel.setOffset(142f, 0, 18f);
-                    if (GameCanvas2.heroModel.elapsed >= 9700) {
+                    if (GameCanvas2.heroModel.frame >= 9700) {
                         // turnCount guards the one-time jump of the animation to 10100 ms and the
                         // 180-degree turn. Later frames only keep counting.
                         if (turnCount == 0) {
-                            GameCanvas2.heroModel.elapsed = 10100;
+                            GameCanvas2.heroModel.frame = 10100;
                             GameCanvas2.heroModel.rotateY(180, 0, 1, 0);
                         }
                         turnCount += 2;
-                        if (LevelData.sequenceTime <= 3500) {
-                            LevelData.sequenceTime += (int)((GameLoop.frameTimeMillis * .5f));
+                        if (LevelData.elapsed <= 3500) {
+                            LevelData.elapsed += (int)((GameLoop.frameTimeMillis * .5f));
                         } else {
                             // The camera orbits the hero at radius 10 and height 4, looking at y =
                             // -2. At orbitAngle 0 it sits 10 units toward -x from the hero.
@@ -313,7 +314,7 @@ public final class GameLevel extends Screen {
 
                                 // This ends the intro. Clearing both flags hands control to the
                                 // normal gameplay branch with the camera at 3316 ms.
-                                LevelData.sequenceTime = 3316;
+                                LevelData.elapsed = 3316;
                                 GameCanvas2.isTransitioning = false;
                                 GameCanvas2.isSceneReady = false;
                                 speed = 1;
@@ -333,34 +334,34 @@ public final class GameLevel extends Screen {
                         GameCanvas2.heroModel.rotateY(275, 0, 1, 0);
                         GameCanvas2.heroModel.setOffset(-101, 0, -60);
                         active = false;
-                        GameCanvas2.heroModel.restart = true;
-                        GameCanvas2.heroModel.elapsed = 0;
+                        GameCanvas2.heroModel.playing = true;
+                        GameCanvas2.heroModel.frame = 0;
                     }
-                    if (GameCanvas2.heroModel.elapsed >= 2300) {
-                        GameCanvas2.heroModel.elapsed = 0;
+                    if (GameCanvas2.heroModel.frame >= 2300) {
+                        GameCanvas2.heroModel.frame = 0;
                     }
-                    GameCanvas2.heroModel.elapsed += GameLoop.frameTimeMillis;
-                    GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.elapsed);
+                    GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
+                    GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.frame);
                     stepCount = 1;
                     GameLoop.inputState.mode = 1;
                     if (Globals.frameCounter <= 1) {
                         Globals.frameCounter = 1;
                     }
                     MenuScreen.selectedItem = 0;
-                    GameLoop.inputState.offsetX = Globals.frameCounter;
-                    GameLoop.inputState.offsetY = (Globals.frameCounter * -Globals.screenWidth);
+                    GameLoop.inputState.currentPosition = Globals.frameCounter;
+                    GameLoop.inputState.scrollX = (Globals.frameCounter * -Globals.screenWidth);
                     enabled = false;
                     HighScoreStore.stats[0] = scrollX;
                 }
             }
         } else {
-            pauseEnabled = false;
+            initialized = false;
             // This list must match the case labels below. A value added here without a case leaves
             // kind and tier unchanged from the previous value of lives.
             if (lives == 11 || lives == 14 || lives == 16 || lives == 21 || lives == 24 || lives == 28 || lives == 31 || lives == 32 || lives == 33 || lives == 38 || lives == 46 || lives == 47 || lives == 48 || lives == 49 || lives == 50 || lives == 51 || lives == 52) {
-                pauseEnabled = true;
+                initialized = true;
             }
-            if (pauseEnabled) {
+            if (initialized) {
                 switch (lives) {
                     case 11:
                         kind = 1;
@@ -458,26 +459,26 @@ public final class GameLevel extends Screen {
             if (debugMode) {
                 try {
                     if (speed == 1) {
-                        if (LevelData.sequenceTime < LevelData.durations[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
                             if (won) {
                                 onKey(0);
                             }
                             // The first 2300 ms of camera time play at half speed, and later time
                             // plays at full speed.
-                            if (LevelData.sequenceTime <= 2300) {
-                                LevelData.sequenceTime += (int)((GameLoop.frameTimeMillis * .5f));
+                            if (LevelData.elapsed <= 2300) {
+                                LevelData.elapsed += (int)((GameLoop.frameTimeMillis * .5f));
                             } else {
-                                LevelData.sequenceTime += GameLoop.frameTimeMillis;
+                                LevelData.elapsed += GameLoop.frameTimeMillis;
                             }
                             // The time is clamped so the camera pose lands exactly on the
                             // segment's final time. The next frame then takes the end-of-segment
                             // branch.
-                            if (LevelData.sequenceTime > LevelData.durations[LevelData.currentLevel]) {
-                                LevelData.sequenceTime = LevelData.durations[LevelData.currentLevel];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
                             }
-                            GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                         } else {
-                            if (LevelData.currentLevel == LevelData.durations.length) {
+                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
                                 LevelData.currentLevel = 0;
                             }
                             // On the listed levels the next wave is loaded and the camera keeps
@@ -508,11 +509,11 @@ public final class GameLevel extends Screen {
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
                     } else if (speed == 2) {
-                        if (LevelData.sequenceTime <= 0) {
+                        if (LevelData.elapsed <= 0) {
                             speed = 1;
                         }
-                        LevelData.sequenceTime -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                        LevelData.elapsed -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                     }
                     if (spawnDelay == 1) {
                         try {
@@ -530,9 +531,9 @@ public final class GameLevel extends Screen {
 
                                 for (int t = 0; t < frameCount; t++) {
                                     if (slots[t].kind == 4) {
-                                        slots[t].tickScored();
+                                        slots[t].tickScoring();
                                     } else if (slots[t].kind != 3) {
-                                        slots[t].tickScored();
+                                        slots[t].tickScoring();
                                     } else {
                                         slots[t].updateRotation();
                                     }
@@ -545,14 +546,14 @@ public final class GameLevel extends Screen {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
                                             if (GameScreen.prevKeyState == 16) {
                                                 slots[t].effectActive = true;
-                                                slots[t].effectPending = true;
+                                                slots[t].resetPending = true;
                                             }
                                         }
                                     } else if (!done && Screen.maxCombo > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
                                             if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
                                                 slots[t].effectActive = true;
-                                                slots[t].effectPending = true;
+                                                slots[t].resetPending = true;
                                             }
                                         }
                                     }
@@ -576,10 +577,10 @@ public final class GameLevel extends Screen {
                                             if (gate.matrix[ 7 ] > 0) {
                                                 gate.addTranslation(0, -GameLoop.frameTimeMillis * .05f, 0);
                                             }
-                                            gate.moveForward(GameLoop.frameTimeMillis);
+                                            gate.advanceAnimation(GameLoop.frameTimeMillis);
                                         } else if (fireCount == 2) {
-                                            gateClone.moveForward(GameLoop.frameTimeMillis);
-                                            gate.moveForward(GameLoop.frameTimeMillis);
+                                            gateClone.advanceAnimation(GameLoop.frameTimeMillis);
+                                            gate.advanceAnimation(GameLoop.frameTimeMillis);
                                             if (gate.matrix[ 7 ] > 0) {
                                                 gate.addTranslation(0, -GameLoop.frameTimeMillis * .05f, 0);
                                             }
@@ -737,7 +738,7 @@ public final class GameLevel extends Screen {
                                     shieldBonus.matrix[11] += toShield.z * 6;
                                     if (distanceToTarget <= 2) {
                                         shieldState = 4;
-                                        dirty = false;
+                                        ready = false;
                                         onShieldEvent(shieldSlot);
                                         shieldSlot++;
                                     }
@@ -750,7 +751,7 @@ public final class GameLevel extends Screen {
                                 if (flashTimer <= 1) {
                                     flashTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(camera, LevelData.sequenceTime);
+                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                                 }
 
                             }
@@ -797,11 +798,11 @@ public final class GameLevel extends Screen {
                             hintShown = false;
                         } else {
                             hasItem = true;
-                            // Continuing needs the fire key and x in 1..252. x drops to 251 and
+                            // Continuing needs the fire key and alpha in 1..252. alpha drops to 251 and
                             // offsetY counts the continues. Once offsetY exceeds 3, low health
                             // sets stepCount to 2 instead, which enables the restart key in
                             // onPause.
-                            if (GameScreen.prevKeyState == 16 && x <= 252 && x > 0) {
+                            if (GameScreen.prevKeyState == 16 && alpha <= 252 && alpha > 0) {
                                 GameLoop.sceneState.rotateView(-cameraAngle, 0, 0, 1);
                                 cameraAngle = 0;
                                 spawnDelay = 1;
@@ -809,7 +810,7 @@ public final class GameLevel extends Screen {
                                 cameraLockState = 0;
                                 hasItem = false;
                                 hintShown = false;
-                                x = 251;
+                                alpha = 251;
                                 offsetY += 1;
                             }
                         }
@@ -840,7 +841,7 @@ public final class GameLevel extends Screen {
     final void onLeave() {
         Screen.drawNumber(50, Globals.screenWidth - 38, 5);
         if (LevelData.currentLevel == 2 && speed == 0) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
         if (!debugMode) {
             switch (hintType) {
@@ -988,13 +989,13 @@ public final class GameLevel extends Screen {
         }
 
         if (GameScreen.prevKeyState == 256 && stepCount == 2) {
-            GameCanvas2.heroModel.restart = true;
+            GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             combo = 0;
             LevelData.currentLevel = 0;
-            LevelData.sequenceTime = 0;
+            LevelData.elapsed = 0;
             cameraLockState = 0;
             Screen.bonus = 0;
             tileSize = 5;
@@ -1021,7 +1022,7 @@ public final class GameLevel extends Screen {
                 // The restored level must be at least 1, because the camera time is taken from the
                 // previous level's duration. This lets the camera resume at the end of the segment
                 // before the checkpoint.
-                LevelData.sequenceTime = LevelData.durations[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
                 // These overwrite the values just restored from data[5] and data[6]. Both counters
                 // restart at the wave's first sequence number.
                 ActorController.sequenceIndex = lives;
@@ -1071,7 +1072,7 @@ public final class GameLevel extends Screen {
                 weaponBonus.rotateY(15, 0, 1, 0);
                 weaponBonus.render();
             }
-            if (dirty) {
+            if (ready) {
                 shieldBonus.render();
             }
 
@@ -1205,7 +1206,7 @@ public final class GameLevel extends Screen {
         GameCanvas2.isSceneReady = true;
         GameCanvas2.heroModel.resetMatrix();
         GameCanvas2.heroModel.setOffset(142f, 0, 18f);
-        GameCanvas2.heroModel.elapsed = 9101;
+        GameCanvas2.heroModel.frame = 9101;
         Screen.maxCombo = 8;
         GameCanvas2.cameraX = Globals.screenWidth >> 1;
         GameCanvas2.cameraY = Globals.screenHeight >> 1;
@@ -1231,7 +1232,7 @@ public final class GameLevel extends Screen {
         gameOver = false;
         paused = false;
         stepCount = 0;
-        x = 252;
+        alpha = 252;
         weaponSlot = 11;
         scrollX = 0;
         itemCount = 0;
@@ -1249,7 +1250,7 @@ public final class GameLevel extends Screen {
         Screen.maxCombo = 8;
         Screen.bonus = 0;
         tileSize = 5;
-        GameLoop.inputState.tapIndex = 0;
+        GameLoop.inputState.keyMap = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;

@@ -72,7 +72,7 @@ public final class HighScoreStore {
 				bos.reset();
 				os.flush();
 
-				os.writeInt(Game.frameCounter);
+				os.writeInt(Globals.frameCounter);
 				bytes = bos.toByteArray();
 				store.addRecord(bytes, 0, bytes.length);
 				bos.reset();
@@ -108,7 +108,7 @@ public final class HighScoreStore {
 			bytes = bos.toByteArray();
 			store.setRecord(1, bytes, 0, bytes.length);
 			bos.reset();os.flush();
-			os.writeInt(Game.frameCounter);
+			os.writeInt(Globals.frameCounter);
 			bytes = bos.toByteArray();
 			store.setRecord(2, bytes, 0, bytes.length);
 			bos.reset();os.flush();
@@ -178,7 +178,7 @@ public final class HighScoreStore {
 				bis.reset();
 				store.getRecord(2,bytes,0);
 				 
-				Game.frameCounter=is.readInt();
+				Globals.frameCounter=is.readInt();
 				bis.reset();
 				store.getRecord(3,bytes,0);
 				

@@ -40,7 +40,7 @@ public final class IntroScene {
     this.titleModel.addTranslation(0.0F, 3.0F, 60.0F);
     this.titleModel.rotateY(270.0F, 0.0F, 1.0F, 0.0F);
     this.hero.rotateY(270.0F, 0.0F, 1.0F, 0.0F);
-    this.hero.translate(70.0F, -3.5F, 0.0F);
+    this.hero.translateXY(70.0F, -3.5F, 0.0F);
 
     try
     {
@@ -71,16 +71,16 @@ public final class IntroScene {
       {
         // The hero's animation runs at full speed to 4600 ms, then at 0.4 speed between 4600 and
         // 4800. A 50 ms frame adds 20 there.
-        if (this.hero.animFrame <= 4600)
+        if (this.hero.frame <= 4600)
         {
-          this.hero.animFrame += GameLoop.frameTimeMillis;
+          this.hero.frame += GameLoop.frameTimeMillis;
         }
-        if ((this.hero.animFrame > 4600) && (this.hero.animFrame <= 4800))
+        if ((this.hero.frame > 4600) && (this.hero.frame <= 4800))
         {
           Mesh fireMesh = (Mesh)((Object3D)this.hero.node).find(2);
           fireMesh.setRenderingEnable(true);
 
-          this.hero.animFrame = (int)(this.hero.animFrame + GameLoop.frameTimeMillis * 0.4D);
+          this.hero.frame = (int)(this.hero.frame + GameLoop.frameTimeMillis * 0.4D);
 
           // The flame grows by 0.5 per frame from 0.5 to 4.5, nine visible frames, then is hidden
           // for one frame and restarts.
@@ -98,12 +98,12 @@ public final class IntroScene {
 
         // This jumps the hero back to 4600 and repeats the flame window until the title animation
         // reaches 4200.
-        if ((this.hero.animFrame > 4800) && (this.titleModel.animFrame < 4200))
+        if ((this.hero.frame > 4800) && (this.titleModel.animFrame < 4200))
         {
-          this.hero.animFrame = 4600;
+          this.hero.frame = 4600;
         }
 
-        if ((this.hero.animFrame > 4700) && (this.titleModel.animFrame < 4500))
+        if ((this.hero.frame > 4700) && (this.titleModel.animFrame < 4500))
         {
           // Once set, this flag is never cleared here, so the title keeps animating and rendering.
           this.fireStarted = true;
@@ -123,10 +123,10 @@ public final class IntroScene {
         this.camera.setPerspective(15.0F, 0.1F, 1000.0F);
         this.hero.setPosition(1.2F, -3.9F, 65.0F);
 
-        if (this.hero.animFrame >= 2000) {
-          this.hero.animFrame = 0;
+        if (this.hero.frame >= 2000) {
+          this.hero.frame = 0;
         }
-        this.hero.animFrame = (int)(this.hero.animFrame + GameLoop.frameTimeMillis * 0.4D);
+        this.hero.frame = (int)(this.hero.frame + GameLoop.frameTimeMillis * 0.4D);
         break;
       }
     }

@@ -116,19 +116,19 @@ public final class Level3Scene extends Screen
         final boolean flag = this.lives < this.score;
         // A -1 entry means no wave for this combo; returning here leaves every pickup phase and
         // the paused, gameOver and dirty flags as they were.
-        if (LevelData.offsets[this.combo] == -1) {
+        if (LevelData.groupSizes[this.combo] == -1) {
             return;
         }
         // Example: offsets[combo] = 3 and lives = 5 give score 8 and a wave of 3 slots; slot i
         // uses pathStep 5 + i, so slot 2 reads path position 21.
-        this.score = LevelData.offsets[this.combo] + this.lives;
-        this.frameCount = LevelData.offsets[this.combo];
+        this.score = LevelData.groupSizes[this.combo] + this.lives;
+        this.frameCount = LevelData.groupSizes[this.combo];
         this.shaking = (this.combo == 7 || this.combo == 13 || this.combo == 17 || this.combo == 20 || this.combo == 24 || this.combo == 31 || this.combo == 39 || this.combo == 46 || this.combo == 53);
         if (flag) {
             this.lives = this.score;
         }
         this.healthPhase = 0;
-        if (LevelData.index == 21 || LevelData.index == 43) {
+        if (LevelData.currentLevel == 21 || LevelData.currentLevel == 43) {
             // placeHealth always clears healthPhase at its end, so it must run before healthPhase
             // is set to 1 here, not after.
             this.placeHealth(this.healthStep);
@@ -140,7 +140,7 @@ public final class Level3Scene extends Screen
             this.paused = false;
         }
         this.bonusPhase = 0;
-        if (LevelData.index == 4) {
+        if (LevelData.currentLevel == 4) {
             this.placeItem(this.bonusStep);
             ++this.bonusStep;
             this.bonusPhase = 1;
@@ -150,14 +150,14 @@ public final class Level3Scene extends Screen
             this.gameOver = false;
         }
         this.shieldPhase = 0;
-        if (LevelData.index == 32) {
+        if (LevelData.currentLevel == 32) {
             aimAt(this.shieldPickup);
             this.placeShield(this.aimOffset);
             ++this.aimOffset;
             this.shieldPhase = 1;
-            this.dirty = true;
+            this.ready = true;
         }
-        if (LevelData.index == 1) {
+        if (LevelData.currentLevel == 1) {
             this.direction = -1;
         }
         int spawned = 0;
@@ -168,7 +168,7 @@ public final class Level3Scene extends Screen
             // it once per slot, so consecutive waves consume consecutive entries. Entries are
             // 1-based; kind 4 uses the health pickup model because enemyModels[4] is cleared in
             // the constructor.
-            final int kindIndex = LevelData.kinds[ActorController.sequenceIndex] - 1;
+            final int kindIndex = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             this.slots[i].kind = kindIndex;
             if (kindIndex == 4) {
                 this.slots[i].body = this.healthPickup;
@@ -190,7 +190,7 @@ public final class Level3Scene extends Screen
             else {
                 this.slots[i].setupPhase(14);
             }
-            GameCanvas2.camera.setPerspective(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            GameCanvas2.camera.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
             ++ActorController.sequenceIndex;
         }
     }
@@ -211,21 +211,21 @@ public final class Level3Scene extends Screen
         if (GameCanvas2.isTransitioning) {
             if (GameCanvas2.isSceneReady) {
                 if (this.speed == 1) {
-                    if (LevelData.progress == 0) {
-                        GameCanvas2.heroModel.restart();
+                    if (LevelData.elapsed == 0) {
+                        GameCanvas2.heroModel.resetMatrix();
                         GameCanvas2.heroModel.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
                     }
                     // For the first 2000 ms of progress the level camera animation plays; then the
                     // hero runs sequence 6 until its frame reaches 11380, which hands over to the
                     // orbit (speed 0).
-                    if (LevelData.progress < 2000) {
-                        LevelData.progress += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                    if (LevelData.elapsed < 2000) {
+                        LevelData.elapsed += GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
                     else {
-                        this.cutscene = true;
+                        this.exiting = true;
                         GameCanvas2.heroModel.sequenceIndex = 6;
-                        GameCanvas2.heroModel.startSequence();
+                        GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
                         if (GameCanvas2.heroModel.frame >= 11380) {
                             this.speed = 0;
@@ -247,14 +247,14 @@ public final class Level3Scene extends Screen
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         this.speed = 1;
-                        this.cutscene = false;
-                        GameCanvas2.heroModel.restart();
+                        this.exiting = false;
+                        GameCanvas2.heroModel.resetMatrix();
                     }
                 }
             }
-            else if (LevelData.index >= 60) {
+            else if (LevelData.currentLevel >= 60) {
                 GameCanvas2.heroModel.node.setRenderingEnable(true);
-                this.cutscene = true;
+                this.exiting = true;
                 // Works as a one-shot: the hero is placed and its animation started only on the
                 // first frame of the closing sequence.
                 if (this.active) {
@@ -275,8 +275,8 @@ public final class Level3Scene extends Screen
         else {
             // Cases that set only kind or only tier leave the other at its earlier value; when the
             // level is not listed or a target is locked, both return to 0.
-            this.bonusEligible = (this.level == 4 || this.level == 9 || this.level == 15 || this.level == 32 || this.level == 36 || this.level == 13 || this.level == 21 || this.level == 23 || this.level == 26 || this.level == 53);
-            if (this.bonusEligible && !GameCanvas2.targetLocked) {
+            this.initialized = (this.level == 4 || this.level == 9 || this.level == 15 || this.level == 32 || this.level == 36 || this.level == 13 || this.level == 21 || this.level == 23 || this.level == 26 || this.level == 53);
+            if (this.initialized && !GameCanvas2.targetLocked) {
                 switch (this.level) {
                     case 4: {
                         this.kind = -2;
@@ -331,21 +331,21 @@ public final class Level3Scene extends Screen
             if (Screen.debugMode) {
                 try {
                     if (this.speed == 1) {
-                        if (LevelData.progress < LevelData.offsets2[LevelData.index]) {
-                            if (this.frameDone) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
+                            if (this.won) {
                                 this.onKey(0);
                             }
-                            LevelData.progress += GameLoop.frameTimeMillis;
+                            LevelData.elapsed += GameLoop.frameTimeMillis;
                             // Clamped so the camera never runs past the stop: a stop at 22000 with
                             // progress 21990 and a 33 ms frame ends at 22000, not 22023.
-                            if (LevelData.progress > LevelData.offsets2[LevelData.index]) {
-                                LevelData.progress = LevelData.offsets2[LevelData.index];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
                             }
-                            GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                            GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
                         }
-                        else if (LevelData.progress < LevelData.offsets2[LevelData.offsets2.length - 1]) {
-                            if (LevelData.index == LevelData.offsets2.length) {
-                                LevelData.index = 0;
+                        else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
+                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
+                                LevelData.currentLevel = 0;
                             }
                             // isShot latches isFinished(). When set, the next wave is spawned and
                             // the camera keeps moving; otherwise this stop's wave is spawned only
@@ -358,14 +358,14 @@ public final class Level3Scene extends Screen
                                 this.slots[0].state = 1;
                                 this.speed = 1;
                                 this.spawnDelay = 1;
-                                this.frameDone = true;
+                                this.won = true;
                                 this.isShot = false;
                             }
                             else {
-                                if (!this.frameDone) {
+                                if (!this.won) {
                                     this.spawnLevelObjects();
                                     this.slots[0].state = 1;
-                                    this.frameDone = true;
+                                    this.won = true;
                                 }
                                 this.spawnDelay = 1;
                                 this.speed = 0;
@@ -373,20 +373,20 @@ public final class Level3Scene extends Screen
                             this.onKey(0);
                             // Moves the target to the next stop, so this branch normally runs once
                             // per stop.
-                            LevelData.index++;
+                            LevelData.currentLevel++;
                         }
                         else {
                             this.stepCount = 1;
                             GameCanvas2.isTransitioning = true;
-                            GameLoop.inputState.stageCleared = 1;
+                            GameLoop.inputState.mode = 1;
                             // frameCounter is raised to at least 3 before use; for example 3 on a
                             // 240-pixel-wide screen gives a bonusOffset of -720.
                             if (Globals.frameCounter <= 3) {
                                 Globals.frameCounter = 3;
                             }
                             HighScoreStore.stats[2] = this.scrollX;
-                            GameLoop.inputState.bonusLevel = Globals.frameCounter;
-                            GameLoop.inputState.bonusOffset = Globals.frameCounter * -Globals.screenWidth;
+                            GameLoop.inputState.currentPosition = Globals.frameCounter;
+                            GameLoop.inputState.scrollX = Globals.frameCounter * -Globals.screenWidth;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
@@ -394,20 +394,20 @@ public final class Level3Scene extends Screen
                     else if (this.speed == 2) {
                         // The subtraction below still runs on the frame that switches back to
                         // speed 1, so progress can end one frame's time below 0.
-                        if (LevelData.progress <= 0) {
+                        if (LevelData.elapsed <= 0) {
                             this.speed = 1;
                         }
-                        LevelData.progress -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                        LevelData.elapsed -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
                     if (this.spawnDelay == 1) {
                         try {
                             super.onEnter();
-                            if (!this.done) {
+                            if (!this.selected) {
                                 // Advancing combo makes the next spawnLevelObjects read the next
                                 // offsets entry, and clearing frameDone lets it spawn.
                                 if (this.flashing) {
-                                    this.frameDone = false;
+                                    this.won = false;
                                     this.flashing = false;
                                     ++this.combo;
                                     this.speed = 1;
@@ -416,7 +416,7 @@ public final class Level3Scene extends Screen
                                     // The NPC model is shared, so it is recognized by reference;
                                     // it only turns and is not scored.
                                     if (this.slots[i].body != GameCanvas2.enemyModels[3]) {
-                                        this.slots[i].tickScored();
+                                        this.slots[i].tickScoring();
                                     }
                                     else if (this.slots[i].body == GameCanvas2.enemyModels[3]) {
                                         this.slots[i].updateRotation();
@@ -433,21 +433,21 @@ public final class Level3Scene extends Screen
                                     // box, widened horizontally by leftReach and rightReach. The
                                     // primary weapon needs maxCombo above 0, the secondary needs
                                     // bonus above 0.
-                                    if (!this.secondaryWeapon || Screen.bonus <= 0) {
-                                        if (!this.secondaryWeapon && Screen.maxCombo > 0) {
+                                    if (!this.done || Screen.bonus <= 0) {
+                                        if (!this.done && Screen.maxCombo > 0) {
                                             if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
                                                 this.slots[i].effectActive = true;
-                                                this.slots[i].effectPending = true;
+                                                this.slots[i].resetPending = true;
                                             }
                                         }
                                     }
                                     else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
                                         this.slots[i].effectActive = true;
-                                        this.slots[i].effectPending = true;
+                                        this.slots[i].resetPending = true;
                                     }
                                 }
                             }
-                            if (LevelData.progress >= 36300 && LevelData.index == 36) {
+                            if (LevelData.elapsed >= 36300 && LevelData.currentLevel == 36) {
                                 this.speed = 0;
                                 this.leftTrainActive = true;
                             }
@@ -477,7 +477,7 @@ public final class Level3Scene extends Screen
                                     this.leftTrainActive = false;
                                 }
                             }
-                            else if (LevelData.progress >= 43250 && LevelData.index == 50) {
+                            else if (LevelData.elapsed >= 43250 && LevelData.currentLevel == 50) {
                                 this.speed = 0;
                                 this.rightTrainOffset = (float)(this.rightTrainOffset + 0.1);
                                 if (this.rightTrainOffset < 1.0f) {
@@ -518,7 +518,7 @@ public final class Level3Scene extends Screen
                             // held. Below 0.75 the offset gains 0.002 per millisecond (two
                             // additions), above it 0.001; at a 33 ms frame that is 0.066, then
                             // 0.033 per frame. The camera moves again once it passes 0.9.
-                            if (LevelData.progress >= 22000 && LevelData.index == 22) {
+                            if (LevelData.elapsed >= 22000 && LevelData.currentLevel == 22) {
                                 this.speed = 0;
                                 this.counterActive = true;
                             }
@@ -532,7 +532,7 @@ public final class Level3Scene extends Screen
                                     this.speed = 1;
                                 }
                             }
-                            if (LevelData.progress > 43250 && LevelData.progress < 44150.0) {
+                            if (LevelData.elapsed > 43250 && LevelData.elapsed < 44150.0) {
                                 GameCanvas2.activeWeaponModel.setVisible(false);
                             }
                             else {
@@ -601,7 +601,7 @@ public final class Level3Scene extends Screen
                                 this.shieldPickup.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     this.shieldPhase = 4;
-                                    this.dirty = false;
+                                    this.ready = false;
                                     this.placeShield(this.cloakPhase);
                                     ++this.cloakPhase;
                                 }
@@ -614,7 +614,7 @@ public final class Level3Scene extends Screen
                                 if (this.blinkTimer <= 1) {
                                     this.blinkTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.progress);
+                                    GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
                                 }
                             }
                         }
@@ -701,8 +701,8 @@ public final class Level3Scene extends Screen
     final void onLeave() {
         drawNumber(90, Globals.screenWidth - 38, 5);
         // The hint is drawn only before the first stop while the camera is moving.
-        if (LevelData.index == 0 && this.speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.currentLevel == 0 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
     
@@ -773,7 +773,7 @@ public final class Level3Scene extends Screen
             }
             case 9: {
                 // checkpoint: remember the level state for a retry
-                ++Screen.missCount;
+                ++this.missCount;
                 // Each field is cast to a byte, so only values from -128 to 127 come back
                 // unchanged in onPause. 15 of the 20 bytes are used.
                 this.savedState[0] = (byte)this.itemCount;
@@ -787,7 +787,7 @@ public final class Level3Scene extends Screen
                 this.savedState[8] = (byte)this.healthStep;
                 this.savedState[9] = (byte)this.stage;
                 this.savedState[10] = (byte)this.healthSlot;
-                this.savedState[11] = (byte)LevelData.index;
+                this.savedState[11] = (byte)LevelData.currentLevel;
                 this.savedState[12] = this.direction;
                 this.savedState[13] = (byte)this.lastState;
                 this.savedState[14] = (byte)this.combo;
@@ -813,7 +813,7 @@ public final class Level3Scene extends Screen
     
     final void onResume() {
         // The hero is drawn only while index is below 2.
-        if (LevelData.index < 2) {
+        if (LevelData.currentLevel < 2) {
             GameCanvas2.heroModel.animateAndRender();
         }
         this.platform.render();
@@ -833,7 +833,7 @@ public final class Level3Scene extends Screen
             this.bonusWeaponPickup.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             this.bonusWeaponPickup.render();
         }
-        if (this.dirty) {
+        if (this.ready) {
             this.shieldPickup.render();
         }
     }
@@ -871,11 +871,11 @@ public final class Level3Scene extends Screen
         }
         if (prevKeyState == 16 && !GameCanvas2.isTransitioning) {
             GameScreen.prevKeyState = 0;
-            if (Screen.maxCombo > 0 && !this.secondaryWeapon) {
+            if (Screen.maxCombo > 0 && !this.done) {
                 --Screen.maxCombo;
                 ++this.fadeStep;
             }
-            if (Screen.bonus > 0 && this.secondaryWeapon) {
+            if (Screen.bonus > 0 && this.done) {
                 --Screen.bonus;
                 --Screen.tileSize;
             }
@@ -915,14 +915,14 @@ public final class Level3Scene extends Screen
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             this.combo = 0;
-            LevelData.index = 0;
-            LevelData.progress = 0;
+            LevelData.currentLevel = 0;
+            LevelData.elapsed = 0;
             this.counterCooldown = 0;
             Screen.bonus = 0;
             Screen.tileSize = 5;
             // missCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
             // level starts over.
-            if (Screen.missCount > 0) {
+            if (this.missCount > 0) {
                 this.itemCount = this.savedState[0];
                 this.fadeStep = this.savedState[1];
                 this.level = this.savedState[2];
@@ -934,13 +934,13 @@ public final class Level3Scene extends Screen
                 this.healthStep = this.savedState[8];
                 this.stage = this.savedState[9];
                 this.healthSlot = this.savedState[10];
-                LevelData.index = this.savedState[11];
+                LevelData.currentLevel = this.savedState[11];
                 this.direction = this.savedState[12];
                 this.lastState = this.savedState[13];
                 this.combo = this.savedState[14];
                 this.healthPhase = 0;
                 // Needs a saved index of at least 1; the camera resumes at the stop before it.
-                LevelData.progress = LevelData.offsets2[LevelData.index - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
                 // Overwrites the sequence and path indices just restored, aligning both with the
                 // restored lives.
                 ActorController.sequenceIndex = this.lives;
@@ -1014,10 +1014,10 @@ public final class Level3Scene extends Screen
         this.lives = 0;
         this.score = 0;
         GameLoop.inputState.keyMap = 0;
-        this.frameDone = false;
+        this.won = false;
         this.frameCount = 0;
         this.scrollX = 0;
-        ActorController.waveIndex = 0;
+        ActorController.levelIndex = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;

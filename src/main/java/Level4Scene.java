@@ -40,7 +40,7 @@ public final class Level4Scene extends Screen {
      */
     public final void onKey(int value) {
         if (this.slots[value].body != null) {
-            this.slots[value].update();
+            this.slots[value].faceTarget();
         }
     }
 
@@ -49,7 +49,7 @@ public final class Level4Scene extends Screen {
      * camera moving.
      */
     final boolean isFinished() {
-        if (LevelData.index == 0) {
+        if (LevelData.currentLevel == 0) {
             return true;
         }
         return false;
@@ -62,7 +62,7 @@ public final class Level4Scene extends Screen {
                 // runs at 1.6 times frame speed until 4600 ms and hands over to the orbit below.
                 if (this.speed == 1) {
                     if (LevelData.elapsed == 0) {
-                        GameCanvas2.heroModel.reset();
+                        GameCanvas2.heroModel.resetMatrix();
                         GameCanvas2.heroModel.rotateY(90.0f, 0.0f, 1.0f, 0.0f);
                         GameCanvas2.heroModel.setTranslation(-44.0f, 0.0f, 80.0f);
                     }
@@ -70,11 +70,11 @@ public final class Level4Scene extends Screen {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
                         GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
                     } else {
-                        this.active = true;
-                        GameCanvas2.heroModel.sequence = 1;
-                        GameCanvas2.heroModel.start();
+                        this.exiting = true;
+                        GameCanvas2.heroModel.sequenceIndex = 1;
+                        GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
-                        if (GameCanvas2.heroModel.time >= 4600) {
+                        if (GameCanvas2.heroModel.frame >= 4600) {
                             this.speed = 0;
                         }
                     }
@@ -90,37 +90,37 @@ public final class Level4Scene extends Screen {
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         this.speed = 1;
-                        this.active = false;
-                        GameCanvas2.heroModel.reset();
+                        this.exiting = false;
+                        GameCanvas2.heroModel.resetMatrix();
                     }
                 }
-            } else if (LevelData.durations[LevelData.index] >= 49500) {
-                this.active = true;
-                if (this.playing) {
+            } else if (LevelData.eventTimes[LevelData.currentLevel] >= 49500) {
+                this.exiting = true;
+                if (this.active) {
                     this.visible = false;
                     GameCanvas2.heroModel.rotateY(180.0f, 0.0f, 1.0f, 0.0f);
                     GameCanvas2.heroModel.setTranslation(56.0f, 0.0f, 21.0f);
-                    this.playing = false;
-                    GameCanvas2.heroModel.reversed = true;
-                    GameCanvas2.heroModel.time = 0;
+                    this.active = false;
+                    GameCanvas2.heroModel.playing = true;
+                    GameCanvas2.heroModel.frame = 0;
                 }
-                if (GameCanvas2.heroModel.time >= 2300) {
-                    GameCanvas2.heroModel.time = 0;
+                if (GameCanvas2.heroModel.frame >= 2300) {
+                    GameCanvas2.heroModel.frame = 0;
                 }
-                GameCanvas2.heroModel.time += GameLoop.frameTimeMillis;
-                GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.time);
+                GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
+                GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.frame);
             }
         } else {
             // visible, enabled and soundOn stay false until the current segment is longer than
             // 3600 ms.
-            boolean beyondIntro = LevelData.durations[LevelData.index] > 3600;
+            boolean beyondIntro = LevelData.eventTimes[LevelData.currentLevel] > 3600;
             this.visible = beyondIntro;
             this.enabled = beyondIntro;
             this.soundOn = beyondIntro;
             // Special stages set kind and tier from the lives value. All other values reset both
             // to 0.
-            this.isSpecialStage = this.lives == 11 || this.lives == 14 || this.lives == 16 || this.lives == 17 || this.lives == 26 || this.lives == 18 || this.lives == 29 || this.lives == 30 || this.lives == 45;
-            if (this.isSpecialStage) {
+            this.initialized = this.lives == 11 || this.lives == 14 || this.lives == 16 || this.lives == 17 || this.lives == 26 || this.lives == 18 || this.lives == 29 || this.lives == 30 || this.lives == 45;
+            if (this.initialized) {
                 switch (this.lives) {
                     case 11:
                         this.kind = -4;
@@ -163,18 +163,18 @@ public final class Level4Scene extends Screen {
                     if (this.speed == 1) {
                         // Elapsed advances by frame time and is clamped to the segment end. With
                         // an end of 3600, 3580 plus a 50 ms frame becomes 3600.
-                        if (LevelData.elapsed < LevelData.durations[LevelData.index]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
                             if (this.won) {
                                 onKey(0);
                             }
                             LevelData.elapsed += GameLoop.frameTimeMillis;
-                            if (LevelData.elapsed > LevelData.durations[LevelData.index]) {
-                                LevelData.elapsed = LevelData.durations[LevelData.index];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
                             }
                             GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
-                        } else if (LevelData.elapsed < LevelData.durations[LevelData.durations.length - 1]) {
-                            if (LevelData.index == LevelData.durations.length) {
-                                LevelData.index = 0;
+                        } else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
+                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
+                                LevelData.currentLevel = 0;
                             }
                             // pendingLoad latches isFinished, which holds only on the first
                             // segment.
@@ -201,20 +201,20 @@ public final class Level4Scene extends Screen {
                                 this.speed = 0;
                             }
                             onKey(0);
-                            LevelData.index++;
+                            LevelData.currentLevel++;
                         } else {
                             // This is the end of the whole camera path, so control passes to the
                             // transition. frameCounter is raised to at least 4 before it sets the
                             // target; 4 and a 240-wide screen give targetY -960.
                             GameCanvas2.isTransitioning = true;
                             this.stepCount = 1;
-                            GameLoop.inputState.command = 1;
+                            GameLoop.inputState.mode = 1;
                             if (Globals.frameCounter <= 4) {
                                 Globals.frameCounter = 4;
                             }
                             HighScoreStore.stats[3] = this.scrollX;
-                            GameLoop.inputState.targetX = Globals.frameCounter;
-                            GameLoop.inputState.targetY = Globals.frameCounter * (-Globals.screenWidth);
+                            GameLoop.inputState.currentPosition = Globals.frameCounter;
+                            GameLoop.inputState.scrollX = Globals.frameCounter * (-Globals.screenWidth);
                         }
                         // Places the weapon model at a fixed offset from the camera rig on every
                         // frame while the camera moves.
@@ -244,9 +244,9 @@ public final class Level4Scene extends Screen {
                                 }
                                 for (int i = 0; i < this.frameCount; i++) {
                                     if (this.slots[i].kind == 4) {
-                                        this.slots[i].tickScored();
+                                        this.slots[i].tickScoring();
                                     } else if (this.slots[i].kind != 3) {
-                                        this.slots[i].tickScored();
+                                        this.slots[i].tickScoring();
                                     } else {
                                         this.slots[i].updateRotation();
                                     }
@@ -262,14 +262,14 @@ public final class Level4Scene extends Screen {
                                     // when not. A slot is hit when key 16 is down and the
                                     // crosshair lies inside its screen box, widened by leftReach
                                     // and rightReach.
-                                    if (this.cleared && bonus > 0) {
+                                    if (this.done && bonus > 0) {
                                         if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
                                             this.slots[i].effectActive = true;
-                                            this.slots[i].effectPending = true;
+                                            this.slots[i].resetPending = true;
                                         }
-                                    } else if (!this.cleared && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && maxCombo > 0) {
+                                    } else if (!this.done && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && maxCombo > 0) {
                                         this.slots[i].effectActive = true;
-                                        this.slots[i].effectPending = true;
+                                        this.slots[i].resetPending = true;
                                     }
                                 }
                             }
@@ -288,7 +288,7 @@ public final class Level4Scene extends Screen {
                             }
                             // Sway runs only in the first two segments, and only once the current
                             // segment is longer than 3600 ms.
-                            if (LevelData.durations[LevelData.index] > 3600 && LevelData.index <= 1) {
+                            if (LevelData.eventTimes[LevelData.currentLevel] > 3600 && LevelData.currentLevel <= 1) {
                                 this.swaying = true;
                             } else {
                                 this.swaying = false;
@@ -305,7 +305,7 @@ public final class Level4Scene extends Screen {
                                 // The direction runs from a point 3 units above the pickup to the
                                 // camera. Each frame moves 6 units along it, and coming closer
                                 // than 2 units collects the pickup.
-                                Vector3 dir = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.healthPickup.matrix[11]);
+                                Vector3 dir = new Vector3(GameLoop.sceneState.matrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.healthPickup.matrix[11]);
                                 float dist2 = dir.length();
                                 dir.normalize();
                                 this.healthPickup.matrix[3] = this.healthPickup.matrix[3] + (dir.x * 6.0f);
@@ -325,7 +325,7 @@ public final class Level4Scene extends Screen {
                                 this.bonusState = 2;
                             } else if (this.bonusState == 3) {
                                 float dist3 = 0.0f;
-                                Vector3 dir2 = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.bonusWeapon.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.bonusWeapon.matrix[11]);
+                                Vector3 dir2 = new Vector3(GameLoop.sceneState.matrix[3] - this.bonusWeapon.matrix[3], GameLoop.sceneState.matrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.bonusWeapon.matrix[11]);
                                 float dist4 = dir2.length();
                                 dir2.normalize();
                                 this.bonusWeapon.matrix[3] = this.bonusWeapon.matrix[3] + (dir2.x * 6.0f);
@@ -344,7 +344,7 @@ public final class Level4Scene extends Screen {
                             } else if (this.shieldState == 3 && this.hidden) {
                                 this.shield.node.setRenderingEnable(true);
                                 float dist5 = 0.0f;
-                                Vector3 dir3 = new Vector3(GameLoop.sceneState.worldMatrix[3] - this.shield.matrix[3], GameLoop.sceneState.worldMatrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.sceneState.worldMatrix[11] - this.shield.matrix[11]);
+                                Vector3 dir3 = new Vector3(GameLoop.sceneState.matrix[3] - this.shield.matrix[3], GameLoop.sceneState.matrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.shield.matrix[11]);
                                 float dist6 = dir3.length();
                                 dir3.normalize();
                                 this.shield.matrix[3] = this.shield.matrix[3] + (dir3.x * 6.0f);
@@ -352,7 +352,7 @@ public final class Level4Scene extends Screen {
                                 this.shield.matrix[11] = this.shield.matrix[11] + (dir3.z * 6.0f);
                                 if (dist6 < 2.0f) {
                                     this.shieldState = 4;
-                                    this.dirty = false;
+                                    this.ready = false;
                                     applyShieldEvent(this.shieldIndex);
                                     this.shieldIndex++;
                                 }
@@ -434,7 +434,7 @@ public final class Level4Scene extends Screen {
         }
         // Child 0 of the bonus weapon shows only once findTarget is set, and child 1 is then
         // hidden.
-        if (findTarget == 0) {
+        if (spawnCount == 0) {
             ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(false);
         } else {
             ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(true);
@@ -445,8 +445,8 @@ public final class Level4Scene extends Screen {
     final void onLeave() {
         drawNumber(50, Globals.screenWidth - 38, 5);
         // The icon shows at screen centre only while index is 1 and the camera is moving.
-        if (LevelData.index == 1 && this.speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.icon, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.currentLevel == 1 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
 
@@ -507,7 +507,7 @@ public final class Level4Scene extends Screen {
             this.bonusWeapon.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             this.bonusWeapon.render();
         }
-        if (this.dirty) {
+        if (this.ready) {
             this.shield.render();
         }
     }
@@ -561,13 +561,13 @@ public final class Level4Scene extends Screen {
             // bonusIndex starts at 11, so the first collection calls done() and grants 25 rounds;
             // later collections add 25.
             case 11:
-                if (findTarget == 0) {
-                    done();
+                if (spawnCount == 0) {
+                    markDone();
                     bonus = 25;
                 } else {
                     bonus += 25;
                 }
-                findTarget = 1;
+                spawnCount = 1;
                 return;
             default:
                 return;
@@ -615,7 +615,7 @@ public final class Level4Scene extends Screen {
                 this.savedState[8] = (byte) this.fooCount;
                 this.savedState[9] = (byte) this.stage;
                 this.savedState[10] = (byte) this.healthIndex;
-                this.savedState[11] = (byte) LevelData.index;
+                this.savedState[11] = (byte) LevelData.currentLevel;
                 this.savedState[12] = (byte) this.timer;
                 this.savedState[14] = (byte) this.combo;
                 return;
@@ -648,11 +648,11 @@ public final class Level4Scene extends Screen {
         // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
         // bonus round after.
         if (temp == 16 && !GameCanvas2.isTransitioning) {
-            if (maxCombo > 0 && !this.cleared) {
+            if (maxCombo > 0 && !this.done) {
                 maxCombo--;
                 this.fadeStep++;
             }
-            if (bonus > 0 && this.cleared) {
+            if (bonus > 0 && this.done) {
                 bonus--;
                 tileSize--;
             }
@@ -686,12 +686,12 @@ public final class Level4Scene extends Screen {
         // Restart after game over resets the counters, then restores the checkpoint if one was
         // taken; otherwise the level starts over.
         if (GameScreen.prevKeyState == 256 && this.stepCount == 2) {
-            GameCanvas2.heroModel.reversed = true;
+            GameCanvas2.heroModel.playing = true;
             this.speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             this.combo = 0;
-            LevelData.index = 0;
+            LevelData.currentLevel = 0;
             LevelData.elapsed = 0;
             this.knockdownState = 0;
             bonus = 0;
@@ -709,13 +709,13 @@ public final class Level4Scene extends Screen {
                 this.fooCount = this.savedState[8];
                 this.stage = this.savedState[9];
                 this.healthIndex = this.savedState[10];
-                LevelData.index = this.savedState[11];
+                LevelData.currentLevel = this.savedState[11];
                 this.timer = this.savedState[12];
                 this.combo = this.savedState[14];
                 this.apState = 0;
                 // Elapsed is set to the end of the segment before the saved one, so the camera
                 // replays only the saved segment before its wave loads again.
-                LevelData.elapsed = LevelData.durations[LevelData.index - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
                 // The restored lives value replaces the saved sequence and path indices, so those
                 // two snapshot entries do not survive the restore.
                 ActorController.sequenceIndex = this.lives;
@@ -734,11 +734,11 @@ public final class Level4Scene extends Screen {
         boolean advanceLevel = this.lives < this.score;
         // A -1 entry in spawns means no wave for this combo. The return leaves frameCount, score
         // and the pickup states as they were.
-        if (LevelData.spawns[this.combo] == -1) {
+        if (LevelData.groupSizes[this.combo] == -1) {
             return;
         }
-        this.score = this.lives + LevelData.spawns[this.combo];
-        this.frameCount = LevelData.spawns[this.combo];
+        this.score = this.lives + LevelData.groupSizes[this.combo];
+        this.frameCount = LevelData.groupSizes[this.combo];
         this.shaking = this.combo == 2 || this.combo == 4 || this.combo == 6 || this.combo == 10 || this.combo == 11 || this.combo == 15 || this.combo == 24 || this.combo == 25 || this.combo == 47;
         if (advanceLevel) {
             this.lives = this.score;
@@ -749,7 +749,7 @@ public final class Level4Scene extends Screen {
             int slot = this.lives + kind;
             // Table entries are 1-based model numbers. The type must name a loaded model (0, 2, 3,
             // 4 or 7), because resetMatrix is called on it straight away.
-            int type = LevelData.counts[ActorController.sequenceIndex] - 1;
+            int type = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             this.slots[kind].kind = type;
             this.slots[kind].body = GameCanvas2.enemyModels[type];
             this.slots[kind].body.resetMatrix();
@@ -767,12 +767,12 @@ public final class Level4Scene extends Screen {
             } else if (type == 2 || type == 7) {
                 this.slots[kind].setupPhase(3);
             }
-            GameCanvas2.camera.setPerspective(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            GameCanvas2.camera.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
             kind++;
             ActorController.sequenceIndex++;
         }
         // Pickups appear only with the waves of segments 24, 3 and 17.
-        if (LevelData.index == 24) {
+        if (LevelData.currentLevel == 24) {
             applyHealthEvent(this.fooCount);
             this.fooCount++;
             this.apState = 1;
@@ -781,7 +781,7 @@ public final class Level4Scene extends Screen {
             this.paused = false;
         }
         this.bonusState = 0;
-        if (LevelData.index == 3) {
+        if (LevelData.currentLevel == 3) {
             applyBonusEvent(this.bonusCount);
             this.bonusCount++;
             this.bonusState = 1;
@@ -790,11 +790,11 @@ public final class Level4Scene extends Screen {
             this.gameOver = false;
         }
         this.shieldState = 0;
-        if (LevelData.index == 17) {
+        if (LevelData.currentLevel == 17) {
             applyShieldEvent(this.shieldCount);
             this.shieldCount++;
             this.shieldState = 1;
-            this.dirty = true;
+            this.ready = true;
         }
     }
 
@@ -838,7 +838,7 @@ public final class Level4Scene extends Screen {
         this.lives = 0;
         this.score = 0;
         this.collider = null;
-        GameLoop.inputState.action = 0;
+        GameLoop.inputState.keyMap = 0;
         this.won = false;
         this.frameCount = 0;
         this.scrollX = 0;

@@ -91,11 +91,11 @@ public final class Level4Screen extends Screen
         hidden = false;
         // Compares the previous lives and score, before score is overwritten below.
         int dir = lives < score ? 1 : 0;
-        if (LevelData.offsets[combo] == -1) return;
-        score  = LevelData.offsets[combo] + lives;
-        frameCount    = LevelData.offsets[combo];
+        if (LevelData.groupSizes[combo] == -1) return;
+        score  = LevelData.groupSizes[combo] + lives;
+        frameCount    = LevelData.groupSizes[combo];
         Screen self   = this;
-        specialWave = combo == 6 || self.combo == 7
+        shaking = combo == 6 || self.combo == 7
             || self.combo == 10 || self.combo == 27;
         if (dir != 0) {
             lives = score;
@@ -108,7 +108,7 @@ public final class Level4Screen extends Screen
             int pos  = lives + slot;
             // kind indexes enemyModels. Only 0 to 4 are loaded by this screen, so counts entries
             // used here must be 1 to 5, or body is null.
-            int kind = LevelData.counts[ActorController.sequenceIndex] - 1;
+            int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             slots[slot].kind  = kind;
             slots[slot].body  = GameCanvas2.enemyModels[kind];
             slots[slot].body.resetMatrix();
@@ -127,7 +127,7 @@ public final class Level4Screen extends Screen
             } else {
                 slots[slot].setupPhase( 1);
             }
-            GameCanvas2.camera.setPerspective(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             ActorController.sequenceIndex++;
         }
 
@@ -135,7 +135,7 @@ public final class Level4Screen extends Screen
         // 3 shot and flying to the camera, 4 collected. Entering 1 also sets the render flag that
         // onResume checks.
         this.waveState = 0;
-        if (LevelData.stage == 24 || LevelData.stage == 40) {
+        if (LevelData.currentLevel == 24 || LevelData.currentLevel == 40) {
             // stepCount2 0 places the first health pickup and 1 places the second. The same switch
             // uses 9 and 10 to 15 for other effects, so these ranges must not meet.
             this.applyHealthEffect(this.stepCount2);
@@ -147,7 +147,7 @@ public final class Level4Screen extends Screen
         }
 
         this.weaponPhase = 0;
-        if (LevelData.stage == 9) {
+        if (LevelData.currentLevel == 9) {
             this.applyBonusEffect(this.bonusCount);
             this.bonusCount++;
             this.weaponPhase = 1;
@@ -157,11 +157,11 @@ public final class Level4Screen extends Screen
         }
 
         this.shieldPhase = 0;
-        if (LevelData.stage == 31) {
+        if (LevelData.currentLevel == 31) {
             this.applyShieldEffect(this.shieldCount);
             this.shieldCount++;
             this.shieldPhase = 1;
-            dirty = true;
+            ready = true;
         }
 
     }
@@ -171,7 +171,7 @@ public final class Level4Screen extends Screen
      */
     public final void onKey(int key )
     {
-        if (slots[key].body != null) slots[key].tick();
+        if (slots[key].body != null) slots[key].faceTarget();
     }
 
     /**
@@ -181,9 +181,9 @@ public final class Level4Screen extends Screen
      */
     final boolean isFinished()
     {
-        if (LevelData.stage != 1 && LevelData.stage != 5 && LevelData.stage != 7 && LevelData.stage != 10 && LevelData.stage != 17 && LevelData.stage != 20 && LevelData.stage != 22 && LevelData.stage != 26
-                && LevelData.stage != 28 && LevelData.stage != 32 && LevelData.stage != 34 && LevelData.stage != 36 && LevelData.stage != 38
-                && LevelData.stage != 43 && LevelData.stage != 45 && LevelData.stage != 47 && LevelData.stage != 49) {
+        if (LevelData.currentLevel != 1 && LevelData.currentLevel != 5 && LevelData.currentLevel != 7 && LevelData.currentLevel != 10 && LevelData.currentLevel != 17 && LevelData.currentLevel != 20 && LevelData.currentLevel != 22 && LevelData.currentLevel != 26
+                && LevelData.currentLevel != 28 && LevelData.currentLevel != 32 && LevelData.currentLevel != 34 && LevelData.currentLevel != 36 && LevelData.currentLevel != 38
+                && LevelData.currentLevel != 43 && LevelData.currentLevel != 45 && LevelData.currentLevel != 47 && LevelData.currentLevel != 49) {
             return false;
         }
         return true;
@@ -215,7 +215,7 @@ public final class Level4Screen extends Screen
                     {
                         exiting = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
-                        GameCanvas2.heroModel.tick();
+                        GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
                         if (GameCanvas2.heroModel.frame >= 4600) speed = 0;
                     }
@@ -241,12 +241,12 @@ public final class Level4Screen extends Screen
                 }
 
             }
-            else if (LevelData.stage >= 51 && this.level == 50)
+            else if (LevelData.currentLevel >= 51 && this.level == 50)
             {
                 exiting = true;
                 if (active)
                 {
-                    inputEnabled = false;
+                    soundOn = false;
                     GameCanvas2.heroModel.setOffset(74f, 0.0f, -173f);
                     active = false;
                     GameCanvas2.heroModel.playing = true;
@@ -263,28 +263,28 @@ public final class Level4Screen extends Screen
             Level4Screen self = this;
             // This list must match the switch cases below. A value listed here without a case
             // keeps the previous turnDir.
-            self.hasTurn      = (lives == 15 || self.lives == 20 || self.lives == 25 || self.lives == 48 || self.lives == 45 || self.lives == 28 || self.lives == 29
+            self.initialized      = (lives == 15 || self.lives == 20 || self.lives == 25 || self.lives == 48 || self.lives == 45 || self.lives == 28 || self.lives == 29
                                 || self.lives == 37 || self.lives == 38);
-            if (hasTurn)
+            if (initialized)
             {
                 switch (lives)
                 {
-                    case 15: self.turnDir = 1; break;
-                    case 20: self.turnDir = 1; break;
-                    case 25: self.turnDir = 1; break;
-                    case 28: self.turnDir = 1; break;
-                    case 29: self.turnDir = -1; break;
-                    case 37: self.turnDir = 1; break;
-                    case 38: self.turnDir = 1; break;
-                    case 48: self.turnDir = -1; break;
+                    case 15: self.kind = 1; break;
+                    case 20: self.kind = 1; break;
+                    case 25: self.kind = 1; break;
+                    case 28: self.kind = 1; break;
+                    case 29: self.kind = -1; break;
+                    case 37: self.kind = 1; break;
+                    case 38: self.kind = 1; break;
+                    case 48: self.kind = -1; break;
                     case 45: 
-                        self.turnDir = -4; 
-                        self.turnStep = -2; break;
+                        self.kind = -4; 
+                        self.tier = -2; break;
                 }
             }
             else {
-                self.turnDir = 0;
-                self.turnStep = 0;
+                self.kind = 0;
+                self.tier = 0;
             }
             if (Screen.debugMode)
             {
@@ -295,20 +295,20 @@ public final class Level4Screen extends Screen
                         // durations holds cumulative stage end times. elapsed is clamped to the
                         // current stage's end, so the camera stops exactly there before the stage
                         // advances.
-                        if (LevelData.elapsed < LevelData.durations[LevelData.stage])
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel])
                         {
                             if (won)  {
                                 onKey(0 );
                             }
-                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.durations[LevelData.stage])
+                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.currentLevel])
                             {
-                                LevelData.elapsed = LevelData.durations[LevelData.stage];
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
                             }
                             GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                         }
-                        else if (LevelData.elapsed < LevelData.durations[LevelData.durations.length - 1])
+                        else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1])
                         {
-                            if (LevelData.stage == LevelData.durations.length) LevelData.stage = 0;
+                            if (LevelData.currentLevel == LevelData.eventTimes.length) LevelData.currentLevel = 0;
 
                             // Latched so a stage that needs a turn is only checked once per stop.
                             if (!canAdvance)
@@ -323,13 +323,13 @@ public final class Level4Screen extends Screen
                                 spawnWave();
                                 slots[0].state    = 1;
                                 childIndex++;
-                                if (LevelData.stage == 1 || LevelData.stage == 20 || LevelData.stage == 26 || LevelData.stage == 34 || LevelData.stage == 36 || LevelData.stage == 43 || LevelData.stage == 49)
+                                if (LevelData.currentLevel == 1 || LevelData.currentLevel == 20 || LevelData.currentLevel == 26 || LevelData.currentLevel == 34 || LevelData.currentLevel == 36 || LevelData.currentLevel == 43 || LevelData.currentLevel == 49)
                                 {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-50.0f, 0.0f, 1.0f, 0.0f);
-                                } else if (LevelData.stage == 5 || LevelData.stage == 10 || LevelData.stage == 17 || LevelData.stage == 22 || LevelData.stage == 28 || LevelData.stage == 32 || LevelData.stage == 38 || LevelData.stage == 45 || LevelData.stage == 47) {
+                                } else if (LevelData.currentLevel == 5 || LevelData.currentLevel == 10 || LevelData.currentLevel == 17 || LevelData.currentLevel == 22 || LevelData.currentLevel == 28 || LevelData.currentLevel == 32 || LevelData.currentLevel == 38 || LevelData.currentLevel == 45 || LevelData.currentLevel == 47) {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(40.0f, 0.0f, 1.0f, 0.0f);
                                 }
-                                else if (LevelData.stage == 7)
+                                else if (LevelData.currentLevel == 7)
                                 {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
                                 }
@@ -358,17 +358,17 @@ public final class Level4Screen extends Screen
                             }
 
                             onKey(0 );
-                            LevelData.stage++;
+                            LevelData.currentLevel++;
                         }
                         else
                         {
                             stepCount = 1;
                             GameCanvas2.isTransitioning = true;
-                            GameLoop.inputState.resultState          = 1;
-                            Globals.scrollSpeed            = 5;
+                            GameLoop.inputState.mode          = 1;
+                            Globals.frameCounter            = 5;
                             HighScoreStore.stats[4]   = scrollX;
-                            GameLoop.inputState.scrollStep = Globals.scrollSpeed;
-                            GameLoop.inputState.scrollOffset   = Globals.scrollSpeed * -Globals.screenWidth;
+                            GameLoop.inputState.currentPosition = Globals.frameCounter;
+                            GameLoop.inputState.scrollX   = Globals.frameCounter * -Globals.screenWidth;
                         }
 
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
@@ -403,9 +403,9 @@ public final class Level4Screen extends Screen
                                     // Kind 3 only turns in place. Every other kind runs its full
                                     // scored update.
                                     if (slots[i].kind == 4) {
-                                        slots[i].tickScored();
+                                        slots[i].tickScoring();
                                     } else if (slots[i].kind != 3) {
-                                        slots[i].tickScored();
+                                        slots[i].tickScoring();
                                     } else {
                                         slots[i].updateRotation();
                                     }
@@ -424,15 +424,15 @@ public final class Level4Screen extends Screen
                                     // widened sideways by its reach.
                                     if (done && Screen.bonus > 0)
                                     {
-                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && KeyState.code == 16)
+                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16)
                                         {
                                             slots[i].effectActive  = true;
-                                            slots[i].effectPending = true;
+                                            slots[i].resetPending = true;
                                         }
-                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && KeyState.code == 16 && Screen.maxCombo > 0)
+                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && Screen.maxCombo > 0)
                                     {
                                         slots[i].effectActive  = true;
-                                        slots[i].effectPending = true;
+                                        slots[i].resetPending = true;
                                     }
                                 }
                             }
@@ -511,7 +511,7 @@ public final class Level4Screen extends Screen
                                 if (dist <= 3f)
                                 {
                                     this.shieldPhase  = 4;
-                                    dirty = false;
+                                    ready = false;
                                     this.applyShieldEffect(this.shieldIndex);
                                     this.shieldIndex++;
                                 }
@@ -578,7 +578,7 @@ public final class Level4Screen extends Screen
                         else
                         {
                             hasItem = true;
-                            if (KeyState.code == 16 && gauge <= 252 && gauge > 0)
+                            if (GameScreen.prevKeyState == 16 && alpha <= 252 && alpha > 0)
                             {
                                 // Rotating back by the accumulated angle, not by 135, undoes any
                                 // overshoot from the last step.
@@ -589,7 +589,7 @@ public final class Level4Screen extends Screen
                                 this.turnFlag  = 0;
                                 hasItem      = false;
                                 hintShown    = false;
-                                gauge     = 251;
+                                alpha     = 251;
                                 offsetY++;
                             }
                         }
@@ -620,9 +620,9 @@ public final class Level4Screen extends Screen
     final void onLeave()
     {
         Screen.drawNumber(50    , Globals.screenWidth - 38, 5  );
-        if (LevelData.stage == 0 && speed == 1)
+        if (LevelData.currentLevel == 0 && speed == 1)
         {
-            GameLoop.graphics.drawImage(GameLoop.inputState.hintImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
 
@@ -653,7 +653,7 @@ public final class Level4Screen extends Screen
             // The first pickup unlocks the weapon with 30 ammo, and later ones add 30. spawnCount
             // 1 marks it unlocked for onEnter's model children.
             if (Screen.spawnCount == 0) {
-                unlockWeapon( );
+                markDone( );
                 Screen.bonus = 30;
             }
             else
@@ -719,7 +719,7 @@ public final class Level4Screen extends Screen
             self.savedState[8] = (byte) stepCount2;
             self.savedState[9] = (byte) stage;
             self.savedState[10] = (byte) bonusIndex;
-            self.savedState[11] = (byte) LevelData.stage;
+            self.savedState[11] = (byte) LevelData.currentLevel;
             self.savedState[12] = (byte) timer;
             self.savedState[14] = (byte) combo;
         }
@@ -729,10 +729,10 @@ public final class Level4Screen extends Screen
     {
         // The key is captured before code 2048 is cleared, so a refill and a fire press are tested
         // against the original code.
-        int key = KeyState.code;
-        if (KeyState.code == 2048) {
+        int key = GameScreen.prevKeyState;
+        if (GameScreen.prevKeyState == 2048) {
             Screen.maxCombo = 8;
-            KeyState.code = 0;
+            GameScreen.prevKeyState = 0;
         }
 
         if (key == 16 && !GameCanvas2.isTransitioning)
@@ -792,14 +792,14 @@ public final class Level4Screen extends Screen
 
         // Restart is only offered once stepCount is 2, set in onEnter after more than three
         // recoveries.
-        if (KeyState.code == 256 && stepCount == 2)
+        if (GameScreen.prevKeyState == 256 && stepCount == 2)
         {
             GameCanvas2.heroModel.playing           = true;
             speed                   = 1;
             GameCanvas2.health                    = 100;
             GameCanvas2.energyValue                = 0;
             combo                    = 0;
-            LevelData.stage                   = 0;
+            LevelData.currentLevel                   = 0;
             LevelData.elapsed                 = 0;
             turnFlag                = 0;
             Screen.bonus               = 0;
@@ -821,13 +821,13 @@ public final class Level4Screen extends Screen
                 self.stepCount2   = self.savedState[8];
                 self.stage      = self.savedState[9];
                 self.bonusIndex = self.savedState[10];
-                LevelData.stage  = self.savedState[11];
+                LevelData.currentLevel  = self.savedState[11];
                 self.timer      = self.savedState[12];
                 self.combo       = self.savedState[14];
                 self.waveState  = 0;
                 // The saved stage must be at least 1. elapsed is put at the previous stage's end,
                 // so the camera resumes at the start of the saved stage.
-                LevelData.elapsed = LevelData.durations[LevelData.stage-1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel-1];
                 // These overwrite the values just read from indices 5 and 6, so both end up equal
                 // to the restored lives.
                 ActorController.sequenceIndex = self.lives;
@@ -865,7 +865,7 @@ public final class Level4Screen extends Screen
             weaponModel.render();
         }
 
-        if (dirty)
+        if (ready)
         {
             shieldModel.render();
         }
@@ -925,7 +925,7 @@ public final class Level4Screen extends Screen
         gameOver   = false;
         paused     = false;
         stepCount          = 0;
-        gauge          = 252;
+        alpha          = 252;
         weaponIndex    = 11;
         itemCount = 0;
         fadeStep   = 0;
@@ -933,12 +933,12 @@ public final class Level4Screen extends Screen
         level        = 0;
         lives       = 0;
         score  = 0;
-        GameLoop.inputState.inputCode = 0;
+        GameLoop.inputState.keyMap = 0;
         won      = false;
         frameCount       = 0;
         childIndex     = 0;
         scrollX = 0;
-        ActorController.stage     = 0;
+        ActorController.levelIndex     = 0;
         ActorController.sequenceIndex    = 0;
         ActorController.pathIndex   = 0;
         ActorController.spawnCount      = 0;

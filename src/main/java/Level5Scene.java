@@ -43,7 +43,7 @@ public final class Level5Scene extends  Screen
 	{
 		
 			try {
-				congratsImage = Image.createImage("/congra.png");
+				banner = Image.createImage("/congra.png");
 
 				this.levelSet=new Sprite3D(M3gUtils.loadSceneNode("/Level5/Level5_set.m3g"));
 				this.healthModel=new Sprite3D( M3gUtils.loadSceneNode("/common/Health.m3g") );
@@ -116,11 +116,11 @@ public final class Level5Scene extends  Screen
 		
 		// A count of -1 ends the wave list. The only changes are then the cleared effectNode and
 		// hidden.
-		if(LevelData.counts[this.combo]==-1)
+		if(LevelData.groupSizes[this.combo]==-1)
 			 return;
 			
-		this.score=LevelData.counts[this.combo] + this.lives;
-		this.frameCount=LevelData.counts[this.combo];
+		this.score=LevelData.groupSizes[this.combo] + this.lives;
+		this.frameCount=LevelData.groupSizes[this.combo];
 		// True for every combo from 0 to 14 except 9.
 		this.shaking = this.combo==0 || this.combo==1 || this.combo==2 || this.combo==3 || this.combo==4 || this.combo==5 || this.combo==6 || this.combo==7 || this.combo==8 || this.combo==10 || this.combo==11 || this.combo==12 || this.combo==13 || this.combo==14;																							
 
@@ -134,12 +134,12 @@ public final class Level5Scene extends  Screen
 			
 			// LevelData kinds are 1-based. Only 0, 2, 4 and 5 hold models here, and
 			// body.updateRotation() is called on whatever the index selects.
-			int kindIndex=(LevelData.kinds[ActorController.sequenceIndex]) -1;
+			int kindIndex=(LevelData.enemyTypes[ActorController.sequenceIndex]) -1;
 			
 			this.slots[i].kind=kindIndex;
 			this.slots[i].body=GameCanvas2.enemyModels[kindIndex];
 			
-			this.slots[i].body.updateRotation();
+			this.slots[i].body.resetMatrix();
 			
 			// Path positions are set only for counters below 50; counter 10 gives position 30.
 			if(newCounter<50)
@@ -209,24 +209,24 @@ public final class Level5Scene extends  Screen
 			
 		if(this.speed==1)
 		{
-			if(LevelData.levelTime<LevelData.levelTimes[LevelData.currentLevel])
+			if(LevelData.elapsed<LevelData.eventTimes[LevelData.currentLevel])
 			{
 				if(this.won)
 					this.onKey(0);
 		
-				LevelData.levelTime+=GameLoop.frameTimeMillis;
+				LevelData.elapsed+=GameLoop.frameTimeMillis;
 				
 				// Clamps to the segment end. With an end of 3000, a time of 2980 and a 50 ms
 				// frame, 3030 becomes 3000.
-				if(LevelData.levelTime>LevelData.levelTimes[LevelData.currentLevel])
-					LevelData.levelTime=LevelData.levelTimes[LevelData.currentLevel];
+				if(LevelData.elapsed>LevelData.eventTimes[LevelData.currentLevel])
+					LevelData.elapsed=LevelData.eventTimes[LevelData.currentLevel];
 				
-				GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);
+				GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);
 				
 			}
-			else if(LevelData.levelTime<LevelData.levelTimes[LevelData.levelTimes.length-1])
+			else if(LevelData.elapsed<LevelData.eventTimes[LevelData.eventTimes.length-1])
 			{	
-				if(LevelData.currentLevel==LevelData.levelTimes.length)
+				if(LevelData.currentLevel==LevelData.eventTimes.length)
 					LevelData.currentLevel=0;
 				
 				if(!this.waveFinished)
@@ -260,12 +260,12 @@ public final class Level5Scene extends  Screen
 			{					
 				GameCanvas2.isTransitioning= true;
 				this.stepCount=1;
-				GameLoop.inputState.nextScene=1;
+				GameLoop.inputState.mode=1;
 				HighScoreStore.stats[5]=this.scrollX;
 				Screen.sumScores();
 				
-				GameLoop.inputState.frameTarget=(Globals.frameCounter+0);
-				GameLoop.inputState.scrollTarget=-Globals.screenWidth*Globals.frameCounter;
+				GameLoop.inputState.currentPosition=(Globals.frameCounter+0);
+				GameLoop.inputState.scrollX=-Globals.screenWidth*Globals.frameCounter;
 
 				
 			}
@@ -277,24 +277,24 @@ public final class Level5Scene extends  Screen
 		{
 			// The check comes before the decrement, so time can end one frame below 0 before
 			// forward play starts.
-			if(LevelData.levelTime<=0)
+			if(LevelData.elapsed<=0)
 				this.speed=1;
-			LevelData.levelTime-=GameLoop.frameTimeMillis;
+			LevelData.elapsed-=GameLoop.frameTimeMillis;
 			
-			GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);
+			GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);
 		}
 			if(this.spawnDelay==1)	 
 			{
 				try {
 					super.onEnter();
-					if(!Screen.selected)
+					if(!this.selected)
 					{
 						// A cleared wave moves combo to the next LevelData entry and resumes
 						// forward play.
-						if(Screen.flashing)
+						if(this.flashing)
 						{
 							this.won= false;
-							Screen.flashing=false; 
+							this.flashing=false; 
 							++this.combo;
 							this.speed=1;
 						}
@@ -302,12 +302,12 @@ public final class Level5Scene extends  Screen
 						{
 							if(this.slots[cnt].state==4 && this.speed==0)
 							{
-								Screen.posX=(Globals.screenWidth>>1)+25;
-								Screen.posY=(Globals.screenHeight>>1)+15-(Globals.screenHeight>>2);
+								this.posX=(Globals.screenWidth>>1)+25;
+								this.posY=(Globals.screenHeight>>1)+15-(Globals.screenHeight>>2);
 							}
 							if(this.slots[cnt].body!=GameCanvas2.enemyModels[5])
 							{
-								this.slots[cnt].tickScored();
+								this.slots[cnt].tickScoring();
 							}
 							else if(this.slots[cnt].body==GameCanvas2.enemyModels[5])
 							{
@@ -365,7 +365,7 @@ public final class Level5Scene extends  Screen
 										{
 											this.speed=1;						
 											this.orbiting=false;
-											LevelData.levelTime=32736; 
+											LevelData.elapsed=32736; 
 										}
 									}
 			
@@ -381,13 +381,13 @@ public final class Level5Scene extends  Screen
 									if(GameScreen.prevKeyState==16 && Screen.maxCombo>0)
 									{
 										slots[cnt].effectActive=true;
-										slots[cnt].effectPending=true;
+										slots[cnt].resetPending=true;
 									}
 								}
 							}
-							this.bonusRound=this.lives==10 || this.lives==23 || this.lives==24 ||this.lives==34;
+							this.initialized=this.lives==10 || this.lives==23 || this.lives==24 ||this.lives==34;
 				
-							if(this.bonusRound)
+							if(this.initialized)
 							{
 								switch(this.lives)
 								{
@@ -457,7 +457,7 @@ public final class Level5Scene extends  Screen
 							flashTimer=12;
 							GameCanvas2.hasInitialized=false;
 	
-							GameLoop.sceneState.updateAnimated(this.camera,LevelData.levelTime);	
+							GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);	
 						
 						}
 					}
@@ -537,7 +537,7 @@ public final class Level5Scene extends  Screen
 			if(LevelData.currentLevel==15)
 			{
 				GameCanvas2.heroModel.frame =(int) 11380;
-				GameCanvas2.heroModel.translate(4.0f,0f,7f);
+				GameCanvas2.heroModel.setTranslation(4.0f,0f,7f);
 					
 			}
 
@@ -610,7 +610,7 @@ public final class Level5Scene extends  Screen
 	final void onLeave()							
 	{
 		Screen.drawNumber(30,Globals.screenWidth-38,5);
-		if( Screen.dragging)
+		if( this.dragging)
 		{
 			GameLoop.graphics.setColor(255,0,0);
 
@@ -637,7 +637,7 @@ public final class Level5Scene extends  Screen
 
 			// pause counts snapshots; onPause restores from one only when it is above zero.
 			case 11:
-				this.pause++;
+				this.missCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
 				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
 				savedState[0]=(byte) this.itemCount; savedState[1]=(byte) this.fadeStep; savedState[2]=(byte) this.level; savedState[3]=(byte) this.lives;  savedState[4]=(byte) this.score; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.currentLevel;  savedState[12]=(byte) this.timer; savedState[13]=(byte) this.combo;
@@ -669,20 +669,20 @@ public final class Level5Scene extends  Screen
 		}
 		if(keyState==16 && !GameCanvas2.isTransitioning)
 		{
-			if(Screen.maxCombo>0 && !Screen.done)
+			if(Screen.maxCombo>0 && !this.done)
 			{
 				Screen.maxCombo--;
 				this.fadeStep++;
 				
-				if(Screen.dragging && Screen.reset)
+				if(this.dragging && this.reset)
 					this.healthBarWidth--;
 			}
-			if(Screen.bonus>0 && Screen.done)
+			if(Screen.bonus>0 && this.done)
 			{
 				Screen.bonus--;
 				Screen.tileSize--;
 				
-				if(Screen.dragging && Screen.reset)
+				if(this.dragging && this.reset)
 					this.healthBarWidth--;
 				
 			}
@@ -709,14 +709,14 @@ public final class Level5Scene extends  Screen
 			this.combo=0;		
 			
 			LevelData.currentLevel=0;
-			LevelData.levelTime=0;
+			LevelData.elapsed=0;
 			Screen.bonus=0;
 			this.turnState=0;
 	
 			Screen.tileSize=5;
 			
 			
-			if(this.pause>0)
+			if(this.missCount>0)
 			{
 				this.itemCount=savedState[0];
 				this.fadeStep=savedState[1];
@@ -735,7 +735,7 @@ public final class Level5Scene extends  Screen
 				this.phase=0;
 				// This restore indexes levelTimes with currentLevel - 1, so the saved currentLevel
 				// must be at least 1.
-				LevelData.levelTime=LevelData.levelTimes[LevelData.currentLevel-1];
+				LevelData.elapsed=LevelData.eventTimes[LevelData.currentLevel-1];
 				// The sequence and path indices rewind to lives, the first actor index of the
 				// saved wave.
 				ActorController.sequenceIndex=this.lives;
@@ -761,7 +761,7 @@ public final class Level5Scene extends  Screen
 			GameCanvas2.enemyModels[5].setVisible(true);
 			GameCanvas2.enemyModels[5].render();
 		}
-		if(!Screen.selected)
+		if(!this.selected)
 		for(int i=0;i<this.frameCount;i++)
 			
 		{
@@ -795,7 +795,7 @@ public final class Level5Scene extends  Screen
 		
 		GameCanvas2.heroModel.resetMatrix();
 		GameCanvas2.heroModel.setPosition(1.29f,1.29f,1.29f);
-		GameCanvas2.heroModel.translate(-30f,0f,45f);
+		GameCanvas2.heroModel.setTranslation(-30f,0f,45f);
 		GameCanvas2.heroModel.rotateY(90f,0f,1f,0f);
 		GameCanvas2.heroModel.frame = 4600;
 
@@ -828,10 +828,10 @@ public final class Level5Scene extends  Screen
 		this.score=0;
 		this.speed=1;
 		LevelData.currentLevel=0;
-		LevelData.levelTime=0;
+		LevelData.elapsed=0;
 		this.won= false;
 		this.frameCount=0;
-		GameLoop.inputState.pressState=0;
+		GameLoop.inputState.keyMap=0;
 		ActorController.sequenceIndex=0; 
 		ActorController.pathIndex=0;
 		ActorController.spawnCount=0;

@@ -78,13 +78,13 @@ extends Screen {
         boolean fade = lives < score;
         // -1 marks a wave with no foes. Only bonusTrail and hidden have been cleared when it
         // returns.
-        if (LevelData.levelLengths[combo] == -1) {
+        if (LevelData.groupSizes[combo] == -1) {
             return;
         }
         // The wave covers slots 0..frameCount-1, and score marks the lives value at its end. For
         // example, lives 4 and length 3 give score 7.
-        score = LevelData.levelLengths[combo] + lives;
-        frameCount = LevelData.levelLengths[combo];
+        score = LevelData.groupSizes[combo] + lives;
+        frameCount = LevelData.groupSizes[combo];
         shaking = combo == 22 || combo == 11 || combo == 10 || combo == 39;
         if (fade) {
             lives = score;
@@ -93,7 +93,7 @@ extends Screen {
         // State machine shared by the health, weapon and shield items: 1 placed, 2 on-screen
         // bounds taken, 3 hit and flying to the camera, 4 collected.
         if (LevelData.currentLevel == 19 || LevelData.currentLevel == 38 || LevelData.currentLevel == 38) {
-            Screen.addSprite(healthItem);
+            Screen.aimAt(healthItem);
             onHealthStage(healthIndex);
             healthIndex++;
             healthState = 1;
@@ -103,7 +103,7 @@ extends Screen {
         }
         weaponState = 0;
         if (LevelData.currentLevel == 8) {
-            Screen.addSprite(weaponItem);
+            Screen.aimAt(weaponItem);
             onWeaponStage(weaponIndex);
             weaponIndex++;
             weaponState = 1;
@@ -116,7 +116,7 @@ extends Screen {
             onShieldStage(shieldIndex);
             shieldIndex++;
             shieldState = 1;
-            dirty = true;
+            ready = true;
         }
         switch (LevelData.currentLevel) {
             case 33: {
@@ -151,23 +151,23 @@ extends Screen {
             int phase = lives + i;
             // Sprite table entries are 1-based kinds, and sequenceIndex moves forward once per
             // slot. Slots of the same kind share one Sprite3D from enemyModels.
-            int kind = LevelData.levelSprites[ActorController.sequenceIndex] - 1;
+            int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             slots[i].kind = kind;
             slots[i].body = GameCanvas2.enemyModels[kind];
             slots[i].body.resetMatrix();
-            slots[i].setupPhase(phase * 3);
+            slots[i].setPositionFromPath(phase * 3);
             // Kinds 0 and 5 (the two Foe_A models) get behaviour -1, kinds 1 and 6 get 2, and all
             // others get 4.
             if (kind != 0 && kind != 5) {
                 if (kind != 1 && kind != 6) {
-                    slots[i].setBehavior(4);
+                    slots[i].setupPhase(4);
                 } else {
-                    slots[i].setBehavior(2);
+                    slots[i].setupPhase(2);
                 }
             } else {
-                slots[i].setBehavior(-1);
+                slots[i].setupPhase(-1);
             }
-            GameCanvas2.camera.setPerspective(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             ActorController.sequenceIndex++;
         }
     }
@@ -185,20 +185,20 @@ extends Screen {
                 if (speed == 1) {
                     // The hero is turned only on the first intro frame, while the clock is still
                     // at 0.
-                    if (LevelData.levelTime == 0) {
+                    if (LevelData.elapsed == 0) {
                         GameCanvas2.heroModel.rotateY(90.0f, 0.0f, 1.0f, 0.0f);
                     }
                     // The first 600 ms play the camera animation; after that the hero walks 1.6
                     // units per ms until it has covered 4600.
-                    if (LevelData.levelTime < 600) {
-                        LevelData.levelTime += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.levelTime);
+                    if (LevelData.elapsed < 600) {
+                        LevelData.elapsed += GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                     } else {
-                        cinematicActive = true;
-                        GameCanvas2.heroModel.mode = 1;
-                        GameCanvas2.heroModel.update();
-                        GameCanvas2.heroModel.moveForward(GameLoop.frameTimeMillis * 1.6f);
-                        if (GameCanvas2.heroModel.distance >= 4600) {
+                        exiting = true;
+                        GameCanvas2.heroModel.sequenceIndex = 1;
+                        GameCanvas2.heroModel.applyOnce();
+                        GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
+                        if (GameCanvas2.heroModel.frame >= 4600) {
                             speed = 0;
                         }
                     }
@@ -214,17 +214,17 @@ extends Screen {
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         speed = 1;
-                        cinematicActive = false;
+                        exiting = false;
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
             }
         } else {
-            special = lives == 2 || lives == 9 || lives == 15 || lives == 19 || lives == 20 || lives == 22 || lives == 23
+            initialized = lives == 2 || lives == 9 || lives == 15 || lives == 19 || lives == 20 || lives == 22 || lives == 23
                     || lives == 31 || lives == 45 || lives == 48 || lives == 50 || lives == 56 || lives == 59
                     || lives == 60 || lives == 62 || lives == 63 || lives == 64 || lives == 68 || lives == 70
                     || lives == 76;
-            if (special) {
+            if (initialized) {
                 // Lives values that are in the list but have no case keep the kind and tier left
                 // from an earlier frame.
                 switch (lives) {
@@ -292,16 +292,16 @@ extends Screen {
                     if (speed == 1) {
                         // The clock is clamped to the current level's end, so the camera animation
                         // never runs past that level.
-                        if (LevelData.levelTime < LevelData.levelEnds[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
                             if (won) {
                                 onKey(0);
                             }
-                            if ((LevelData.levelTime += GameLoop.frameTimeMillis) > LevelData.levelEnds[LevelData.currentLevel]) {
-                                LevelData.levelTime = LevelData.levelEnds[LevelData.currentLevel];
+                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.currentLevel]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
                             }
-                            GameLoop.sceneState.updateAnimated(camera, LevelData.levelTime);
-                        } else if (LevelData.levelTime < LevelData.levelEnds[LevelData.levelEnds.length - 1]) {
-                            if (LevelData.currentLevel == LevelData.levelEnds.length) {
+                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        } else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
+                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
                                 LevelData.currentLevel = 0;
                             }
                             // Once set, loadPending survives until a spawn consumes it, so
@@ -333,41 +333,41 @@ extends Screen {
                             // Every level end has been passed; this shows the closing message and
                             // scrolls it into place.
                             stepCount = 1;
-                            GameLoop.inputState.messageState = 1;
+                            GameLoop.inputState.mode = 1;
                             // At least 2 frames of scroll offset are used.
                             if (Globals.frameCounter <= 2) {
                                 Globals.frameCounter = 2;
                             }
                             HighScoreStore.stats[1] = scrollX;
-                            GameLoop.inputState.scrollFrame = Globals.frameCounter;
-                            GameLoop.inputState.scrollOffset = Globals.frameCounter * -Globals.screenWidth;
+                            GameLoop.inputState.currentPosition = Globals.frameCounter;
+                            GameLoop.inputState.scrollX = Globals.frameCounter * -Globals.screenWidth;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                     } else if (speed == 2) {
                         // The check comes before the decrement, so the clock can drop one frame
                         // below zero before playback resumes.
-                        if (LevelData.levelTime <= 0) {
+                        if (LevelData.elapsed <= 0) {
                             speed = 1;
                         }
-                        LevelData.levelTime -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.levelTime);
+                        LevelData.elapsed -= GameLoop.frameTimeMillis;
+                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                     }
                     if (spawnDelay == 1) {
                         try {
                             super.onEnter();
                             if (!selected) {
-                                // fadeFlag marks the wave as cleared. combo moves on to the next
+                                // flashing marks the wave as cleared. combo moves on to the next
                                 // wave, won is cleared so it can spawn, and the camera runs again.
-                                if (fadeFlag) {
+                                if (flashing) {
                                     won = false;
-                                    fadeFlag = false;
+                                    flashing = false;
                                     combo++;
                                     speed = 1;
                                 }
                                 for (int i = 0; i < frameCount; i++) {
                                     if (slots[i].kind != 3) {
-                                        slots[i].tickScored();
+                                        slots[i].tickScoring();
                                     } else {
                                         slots[i].updateRotation();
                                     }
@@ -401,7 +401,7 @@ extends Screen {
                                                 && GameCanvas2.cameraY <= slots[i].hitMax[1]
                                                 && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
                                             slots[i].effectActive = true;
-                                            slots[i].effectPending = true;
+                                            slots[i].resetPending = true;
                                         }
                                     } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null
                                             && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
@@ -410,7 +410,7 @@ extends Screen {
                                             && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16
                                             && Screen.maxCombo > 0) {
                                         slots[i].effectActive = true;
-                                        slots[i].effectPending = true;
+                                        slots[i].resetPending = true;
                                     }
                                 }
                             } else {
@@ -470,19 +470,19 @@ extends Screen {
                                 shieldItem.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 2.0f) {
                                     shieldState = 4;
-                                    dirty = false;
+                                    ready = false;
                                     onShieldStage(shieldCounter);
                                     shieldCounter++;
                                 }
                             }
                             // After a camera reset the animation is reapplied 11 frames later (12
                             // counted down to 1). The timer is then rearmed.
-                            if (GameCanvas2.cameraReset) {
+                            if (GameCanvas2.hasInitialized) {
                                 cameraTimer--;
                                 if (cameraTimer <= 1) {
                                     cameraTimer = 12;
-                                    GameCanvas2.cameraReset = false;
-                                    GameLoop.sceneState.updateAnimated(camera, LevelData.levelTime);
+                                    GameCanvas2.hasInitialized = false;
+                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
                                 }
                             }
                         }
@@ -502,7 +502,7 @@ extends Screen {
                     Vector3 side = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
                     side.scale(-1.5f);
                     forward.add(side);
-                    forward.offset(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    forward.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
                     // Health of 20 or less freezes the camera and spawning once; resetState keeps
                     // this from firing again until the player continues.
                     if (GameCanvas2.health <= 20 && resetState == 0) {
@@ -563,10 +563,10 @@ extends Screen {
     final void onLeave() {
         Screen.drawNumber(80, Globals.screenWidth - 38, 5);
         if (LevelData.currentLevel == 1 && speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.messageImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
-        if (GameLoop.inputState.messageState == 1) {
-            GameLoop.inputState.drawMessage();
+        if (GameLoop.inputState.mode == 1) {
+            GameLoop.inputState.drawScene();
         }
         // Once the logo scene reports unfinished, the level frees its assets.
         if (!LogoScene.finished) {
@@ -708,7 +708,7 @@ extends Screen {
                 // The first secondary pickup resets the weapon and sets 20 rounds; later pickups
                 // add 20. spawnCount 1 marks it as owned.
                 if (Screen.spawnCount == 0) {
-                    resetLevel2();
+                    markDone();
                     Screen.bonus = 20;
                 } else {
                     Screen.bonus += 20;
@@ -726,7 +726,7 @@ extends Screen {
             case 0: {
                 // The shield is added invisible and shown only once it starts flying to the
                 // camera.
-                Screen.addSprite(shieldItem);
+                Screen.aimAt(shieldItem);
                 shieldItem.node.setRenderingEnable(false);
                 shieldItem.setTranslation(-99.0f, 0.0f, -28.0f);
                 return;
@@ -841,7 +841,7 @@ extends Screen {
             }
             if (Screen.bonus > 0 && done) {
                 Screen.bonus--;
-                Screen.secondaryReserve--;
+                Screen.tileSize--;
             }
             // Health and weapon share the last bounds taken by showBonusTarget, with 10 px of
             // horizontal slack. State 2 ensures they have been set.
@@ -869,16 +869,16 @@ extends Screen {
         // Restart is only accepted once stepCount is 2, which the low-health path sets after more
         // than 3 continues.
         if (GameScreen.prevKeyState == 256 && stepCount == 2) {
-            GameCanvas2.heroModel.needsReset = true;
+            GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             combo = 0;
             LevelData.currentLevel = 0;
-            LevelData.levelTime = 0;
+            LevelData.elapsed = 0;
             resetState = 0;
             Screen.bonus = 0;
-            Screen.secondaryReserve = 5;
+            Screen.tileSize = 5;
             // missCount counts checkpoints reached (onHealthStage case 9). With none, the whole
             // level restarts from resetLevel.
             if (missCount > 0) {
@@ -901,7 +901,7 @@ extends Screen {
                 healthState = 0;
                 // The restored level must be 1 or more, because the clock is placed at the end of
                 // the level before it.
-                LevelData.levelTime = LevelData.levelEnds[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
                 // Both actor indices end up equal to lives, which replaces the two bytes restored
                 // just above.
                 ActorController.sequenceIndex = lives;
@@ -932,7 +932,7 @@ extends Screen {
             weaponItem.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             weaponItem.render();
         }
-        if (dirty) {
+        if (ready) {
             shieldItem.render();
         }
         if (!selected) {
@@ -1001,7 +1001,7 @@ extends Screen {
         lives = 0;
         score = 0;
         scrollX = 0;
-        GameLoop.inputState.mode = 0;
+        GameLoop.inputState.keyMap = 0;
         won = false;
         frameCount = 0;
         ActorController.sequenceIndex = 0;

@@ -33,7 +33,7 @@ public final class LoadingBar implements Runnable
 		ready=true;
 		thread = new Thread(this);
 		thread.start();
-		GameLoop.timerStart=System.currentTimeMillis();
+		GameLoop.nowMillis=System.currentTimeMillis();
 	}
 
 	public final void run()
@@ -160,7 +160,7 @@ public final class LoadingBar implements Runnable
 						GameScreen.state=2;
 						if(ready)
 						GameScreen.sceneType=1;
-						else { GameLoop.inputState.score=0; GameScreen.sceneType=2; }
+						else { GameLoop.inputState.mode=0; GameScreen.sceneType=2; }
 						running=false;
 						stopLoading();
 					break;
@@ -174,7 +174,7 @@ public final class LoadingBar implements Runnable
 	{
 		running=false;
 		GameScreen.state=2;
-		GameLoop.timerStart=System.currentTimeMillis();
+		GameLoop.nowMillis=System.currentTimeMillis();
 	}
 	
 }

@@ -30,7 +30,7 @@ public final class LogoScene extends GameLoop
 		// An existing intro scene is reused.
 		if(overlayState==null) overlayState= new IntroScene();
 	    overlayState.startFireEffect(0);
-		timerStart=System.currentTimeMillis();
+		nowMillis=System.currentTimeMillis();
 	}
 
 	public final void handleInput()
@@ -50,15 +50,15 @@ public final class LogoScene extends GameLoop
 				// phase 5.
 				delay+=frameTimeMillis;
 				overlayState.fireStarted=true;
-				overlayState.titleModel.model.animate(4500);
-				overlayState.hero.time=4800;
+				overlayState.titleModel.node.animate(4500);
+				overlayState.hero.frame=4800;
 				if(delay>=2000) i=5;
 			}
 			
 		}
 		LogoScene self= this;
 		//Intro Handling
-		if(self.overlayState.titleModel.time>=4500)
+		if(self.overlayState.titleModel.animFrame>=4500)
 		if(GameScreen.prevKeyState!=0) self.i=5;
 		// Bits from GameScreen: 1 up, 2 down, 16 fire, 32 and 64 soft keys. Only a single key
 		// pressed alone matches a case.
@@ -148,7 +148,7 @@ public final class LogoScene extends GameLoop
 		switch(self.i)
 		{
 			case 0: //LANGUAGES
-			graphics.drawImage(inputState.selectIcon, Globals.screenWidth-inputState.selectIcon.getWidth(), Globals.screenHeight-(inputState.selectIcon.getHeight()+1), 0);
+			graphics.drawImage(inputState.okImage, Globals.screenWidth-inputState.okImage.getWidth(), Globals.screenHeight-(inputState.okImage.getHeight()+1), 0);
 			// Rows are 30 px apart, starting a quarter of the way down. The row with z-53 equal to
 			// menuIndex is boxed.
 			for(int z=53;z<59;z++)
@@ -161,7 +161,7 @@ public final class LogoScene extends GameLoop
 			break;
 			case 1: //MAIN MENU
 			font.drawStringBlack(7, (Globals.screenWidth>>1) - 30, (Globals.screenHeight>>1) - 30);
-			graphics.drawImage(inputState.selectIcon, Globals.screenWidth-inputState.selectIcon.getWidth(), Globals.screenHeight-(inputState.selectIcon.getHeight()+1), 0);
+			graphics.drawImage(inputState.okImage, Globals.screenWidth-inputState.okImage.getWidth(), Globals.screenHeight-(inputState.okImage.getHeight()+1), 0);
 			font.drawString(8, (Globals.screenWidth>>1) - 15, Globals.screenHeight>>1);
 			font.drawString(9, (Globals.screenWidth>>1) - 20, (Globals.screenHeight>>1) + 25);
 			//RECTANGLE
@@ -177,18 +177,18 @@ public final class LogoScene extends GameLoop
 			graphics.drawImage(self.logoImage, 0, 0, 0);
 			break;
 			case 4: //INTRO FX
-			if(self.overlayState.titleModel.time<4500)
-			graphics.drawImage(inputState.skipIcon, 0, Globals.screenHeight-(inputState.skipIcon.getHeight()+1), 0);
-			else if(self.overlayState.titleModel.time>=4500)
+			if(self.overlayState.titleModel.animFrame<4500)
+			graphics.drawImage(inputState.backImage, 0, Globals.screenHeight-(inputState.backImage.getHeight()+1), 0);
+			else if(self.overlayState.titleModel.animFrame>=4500)
 			{
 			font.drawString(10, (Globals.screenWidth>>1)-(font.getStringWidth(10)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 			}
 			break;
 			case 5: //MENU BAR INTRODUCTION
-			((Mesh) (self.overlayState.hero.model).find(2)).setRenderingEnable(false);
+			((Mesh) (self.overlayState.hero.node).find(2)).setRenderingEnable(false);
 			finished=true;
 			self.release();
-			self.overlayState.titleModel.time=4500;
+			self.overlayState.titleModel.animFrame=4500;
 			Globals.controller.pause();
 			GameScreen.setMode(1);
 			break;

@@ -33,8 +33,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
         gameThread = null;
         game.release();
         game = null;
-        if (GameInfo.options != null) {
-            GameInfo.options.stop();
+        if (Globals.options != null) {
+            Globals.options.save();
         }
         notifyDestroyed();
     }
@@ -57,8 +57,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     public static void vibrate() {
         // frameLimit is the vibration length in milliseconds; zero or less skips it.
-        if (GameInfo.frameLimit > 0) {
-            display.vibrate(GameInfo.frameLimit);
+        if (Globals.frameLimit > 0) {
+            display.vibrate(Globals.frameLimit);
         }
     }
 }

@@ -32,8 +32,8 @@ public final class MenuScreen extends GameLoop {
      */
     public MenuScreen() {
         try {
-            inputState.facingLeft = 1;
-            inputState.handleInput();
+            inputState.loadState = 1;
+            inputState.loadLevelImages();
             this.panelImage = Image.createImage("/trans.png");
             this.backgroundImage = Image.createImage("/background.png");
         } catch (Exception e) {
@@ -48,12 +48,12 @@ public final class MenuScreen extends GameLoop {
             overlayState = new IntroScene();
             overlayState.startFireEffect(0);
         }
-        overlayState.titleModel.frame = 4500;
+        overlayState.titleModel.animFrame = 4500;
         overlayState.fireStarted = true;
         overlayState.hero.frame = 2300;
         ((Transformable) overlayState.hero.node).setOrientation(180f, 0f, 1f, 0f);
         // translate() adds to the node's current position rather than setting it.
-        overlayState.hero.translate(-60f, -4f, 0f);
+        overlayState.hero.translateXY(-60f, -4f, 0f);
         nowMillis = System.currentTimeMillis();
         background.setImage(null);
     }
@@ -62,13 +62,13 @@ public final class MenuScreen extends GameLoop {
         if (pendingState != -1) {
             switch (pendingState) {
                 case 1:
-                    inputState.isDashing = Globals.frameCounter;
-                    inputState.isSceneReady = 0;
-                    inputState.phase = 0;
+                    inputState.currentPosition = Globals.frameCounter;
+                    inputState.sceneIndex = 0;
+                    inputState.mode = 0;
                     // For example, with screenWidth 240 and frameCounter 3 this is -720.
-                    inputState.appearance = -Globals.screenWidth * inputState.isDashing;
-                    inputState.increased = false;
-                    inputState.targetLocked = false;
+                    inputState.scrollX = -Globals.screenWidth * inputState.currentPosition;
+                    inputState.scrollingRight = false;
+                    inputState.scrollingLeft = false;
                     break;
                 // State 2 resets progress: frameCounter, every stats entry and the options.
                 // selectedItem is set again below from the new frameCounter of 0.
@@ -78,13 +78,13 @@ public final class MenuScreen extends GameLoop {
                     for (int i = 0; i < HighScoreStore.stats.length; i++) {
                         HighScoreStore.stats[i] = 0;
                     }
-                    Globals.options.reset();
-                    inputState.isDashing = 0;
-                    inputState.isSceneReady = 0;
-                    inputState.phase = 0;
-                    inputState.appearance = 0;
-                    inputState.increased = false;
-                    inputState.targetLocked = false;
+                    Globals.options.save();
+                    inputState.currentPosition = 0;
+                    inputState.sceneIndex = 0;
+                    inputState.mode = 0;
+                    inputState.scrollX = 0;
+                    inputState.scrollingRight = false;
+                    inputState.scrollingLeft = false;
                     break;
                 case 3:
                     // Shows the stored value on the third options row.
@@ -168,49 +168,49 @@ public final class MenuScreen extends GameLoop {
             case 1:
                 if (Globals.frameCounter >= 1) {
                     if ((GameScreen.prevKeyState & 4) != 0) {
-                        if (inputState.isDashing < 5) {
-                            inputState.isDashing++;
-                            inputState.increased = true;
+                        if (inputState.currentPosition < 5) {
+                            inputState.currentPosition++;
+                            inputState.scrollingRight = true;
                         }
                     } else if ((GameScreen.prevKeyState & 8) != 0) {
-                        if (inputState.isDashing > 0) {
-                            inputState.isDashing--;
-                            inputState.targetLocked = true;
+                        if (inputState.currentPosition > 0) {
+                            inputState.currentPosition--;
+                            inputState.scrollingLeft = true;
                         }
                     } else if ((GameScreen.prevKeyState & 0x20) != 0) {
                         pendingState = 0;
                         overlayShown = false;
-                        inputState.phase = 0;
-                        if (inputState.phase == 3) {
-                            inputState.phase = 2;
+                        inputState.mode = 0;
+                        if (inputState.mode == 3) {
+                            inputState.mode = 2;
                         }
-                    } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.isDashing <= Globals.frameCounter) {
+                    } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.currentPosition <= Globals.frameCounter) {
                         pendingState = 8;
-                        inputState.phase = 3;
+                        inputState.mode = 3;
                     }
                 }
                 break;
             case 2:
                 if ((GameScreen.prevKeyState & 4) != 0) {
-                    if (inputState.isDashing < 5) {
-                        inputState.isDashing++;
-                        inputState.increased = true;
+                    if (inputState.currentPosition < 5) {
+                        inputState.currentPosition++;
+                        inputState.scrollingRight = true;
                     }
                 } else if ((GameScreen.prevKeyState & 8) != 0) {
-                    if (inputState.isDashing > 0) {
-                        inputState.isDashing--;
-                        inputState.targetLocked = true;
+                    if (inputState.currentPosition > 0) {
+                        inputState.currentPosition--;
+                        inputState.scrollingLeft = true;
                     }
                 } else if ((GameScreen.prevKeyState & 0x20) != 0) {
                     pendingState = 0;
                     overlayShown = false;
-                    inputState.phase = 0;
-                    if (inputState.phase == 3) {
-                        inputState.phase = 2;
+                    inputState.mode = 0;
+                    if (inputState.mode == 3) {
+                        inputState.mode = 2;
                     }
-                } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.isDashing <= Globals.frameCounter) {
+                } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.currentPosition <= Globals.frameCounter) {
                     pendingState = 8;
-                    inputState.phase = 3;
+                    inputState.mode = 3;
                 }
                 break;
             case 3:
@@ -330,7 +330,7 @@ public final class MenuScreen extends GameLoop {
                     } else {
                         pendingState = 2;
                     }
-                    inputState.phase = 0;
+                    inputState.mode = 0;
                 }
                 break;
         }
@@ -349,7 +349,7 @@ public final class MenuScreen extends GameLoop {
                 Graphics gfx = graphics;
 
                 // scroll the background by the current scene angle
-                scrollAngle = FastMath.fastAngle(sceneState.angles[2], sceneState.angles[10]);
+                scrollAngle = FastMath.fastAngle(sceneState.matrix[2], sceneState.matrix[10]);
                 // For example, with a screen width of 240 and a 480-wide image, an angle of 0
                 // gives (180 * 240 / 90) % 480 = 480 % 480 = 0. The first copy is placed so it
                 // ends at that offset.
@@ -381,33 +381,33 @@ public final class MenuScreen extends GameLoop {
         }
         switch (currentState) {
             case 0:
-                graphics.drawImage(inputState.secondaryWeaponModel, Globals.screenWidth - inputState.secondaryWeaponModel.getWidth(), Globals.screenHeight - (inputState.secondaryWeaponModel.getHeight() + 1), 0);
+                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
                 if (Globals.frameCounter >= 1) {
                     for (int i = 0; i < 7; i++) {
                         // Rows are spaced 25 pixels apart. With screenHeight 320 the first row is
                         // at 160 + 40 - 75 = 125 and row 6 is at 275. Row i shows string 29 + i.
-                        graphics.drawImage(inputState.heroModel, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
+                        graphics.drawImage(inputState.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
                         if (selectedItem == i) {
                             graphics.setColor(0);
-                            graphics.fillRect((inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            graphics.fillRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
                             graphics.setColor(16776960);
-                            graphics.drawRect((inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
-                            font.drawString(i + 29, (inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            graphics.drawRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            font.drawString(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         } else {
-                            font.drawStringBlack(i + 29, (inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            font.drawStringBlack(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         }
                     }
                 } else {
                     for (int i = 1; i < 7; i++) {
-                        graphics.drawImage(inputState.heroModel, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
+                        graphics.drawImage(inputState.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
                         if (selectedItem == i) {
                             graphics.setColor(0);
-                            graphics.fillRect((inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            graphics.fillRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
                             graphics.setColor(16776960);
-                            graphics.drawRect((inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
-                            font.drawString(i + 29, (inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            graphics.drawRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            font.drawString(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         } else {
-                            font.drawStringBlack(i + 29, (inputState.heroModel.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3)) - 75) + (i * 25) + 3);
+                            font.drawStringBlack(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3)) - 75) + (i * 25) + 3);
                         }
                     }
                 }
@@ -418,23 +418,23 @@ public final class MenuScreen extends GameLoop {
                     // box is 96 pixels tall.
                     graphics.fillRect(15, (Globals.screenHeight >> 1) - 5, Globals.screenWidth - 20, (16 * (font.getStringWidth(84) / (Globals.screenWidth >> 1))) + 16);
                     font.drawWrappedText(84, 20, (Globals.screenHeight >> 1));
-                    graphics.drawImage(inputState.extraImage, 1, Globals.screenHeight - 1 - inputState.extraImage.getHeight(), 0);
+                    graphics.drawImage(inputState.noImage, 1, Globals.screenHeight - 1 - inputState.noImage.getHeight(), 0);
                 }
                 break;
             case 1:
                 if (Globals.frameCounter >= 1) {
-                    inputState.update();
+                    inputState.drawScene();
                 }
                 break;
             case 2:
-                inputState.update();
+                inputState.drawScene();
                 break;
             case 3:
-                graphics.drawImage(inputState.heroModel, (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 8), 0);
-                font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 10));
+                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
                 for (int i = 61; i < 64; i++) {
                     // With screenHeight 320 the rows start at 120 and are 33 pixels apart.
-                    graphics.drawImage(inputState.heroModel, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 1))), 0);
+                    graphics.drawImage(inputState.stripImage, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 1))), 0);
                 }
                 graphics.setColor(0);
                 // The highlight is at screenHeight / 2 - screenHeight / 8 + 3 + 32 * selectedRow,
@@ -451,13 +451,13 @@ public final class MenuScreen extends GameLoop {
                 graphics.setColor(16776960);
                 graphics.drawRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 6)), 100, 11);
                 graphics.drawRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37)), 100, 11);
-                graphics.drawImage(inputState.primaryWeaponModel, 0, Globals.screenHeight - (inputState.primaryWeaponModel.getHeight() + 1), 0);
+                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
                 font.drawString(Globals.menuIndex + 53, (Globals.screenWidth - 60) - (font.getStringWidth(Globals.menuIndex + 53) >> 1), (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 64);
                 if (selectedRow <= 2) {
                     // Transforms 4 and 7 are the mirrored 270- and 90-degree rotations, so the two
                     // arrows point in opposite directions.
-                    graphics.drawRegion(inputState.activeWeaponModel, 0, 0, inputState.activeWeaponModel.getWidth(), inputState.activeWeaponModel.getHeight(), 4, ((Globals.screenWidth >> 1) - 10) - (inputState.activeWeaponModel.getWidth() >> 1), Globals.screenHeight - inputState.activeWeaponModel.getHeight(), 0);
-                    graphics.drawRegion(inputState.activeWeaponModel, 0, 0, inputState.activeWeaponModel.getWidth(), inputState.activeWeaponModel.getHeight(), 7, ((Globals.screenWidth >> 1) - 10) + inputState.activeWeaponModel.getWidth(), Globals.screenHeight - inputState.activeWeaponModel.getHeight(), 0);
+                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 4, ((Globals.screenWidth >> 1) - 10) - (inputState.upDownImage.getWidth() >> 1), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 7, ((Globals.screenWidth >> 1) - 10) + inputState.upDownImage.getWidth(), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
                 }
                 break;
             case 4:
@@ -469,29 +469,29 @@ public final class MenuScreen extends GameLoop {
                 graphics.setColor(16776960);
                 graphics.drawRect(Globals.screenWidth - 15, (Globals.screenHeight >> 2) + 5, 10, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 4));
                 graphics.fillRect((Globals.screenWidth - 15) + 1, (int) scrollThumbY + 5, 10, 20);
-                graphics.drawImage(inputState.heroModel, (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 8), 0);
-                font.drawStringBlack(32, (Globals.screenWidth >> 1) - (font.getStringWidth(32) >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 10));
-                graphics.drawImage(inputState.primaryWeaponModel, 0, Globals.screenHeight - (inputState.primaryWeaponModel.getHeight() + 1), 0);
+                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(32, (Globals.screenWidth >> 1) - (font.getStringWidth(32) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
+                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
                 if (scrollSteps > 0f) {
-                    graphics.drawImage(inputState.activeWeaponModel, Globals.screenWidth >> 1, Globals.screenHeight - inputState.activeWeaponModel.getHeight(), 0);
+                    graphics.drawImage(inputState.upDownImage, Globals.screenWidth >> 1, Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
                 }
                 if (!scrollDone) {
                     // Transform 1 flips the arrow vertically to mark more text below.
-                    graphics.drawRegion(inputState.activeWeaponModel, 0, 0, inputState.activeWeaponModel.getWidth(), inputState.activeWeaponModel.getHeight(), 1, (Globals.screenWidth >> 1) + inputState.activeWeaponModel.getWidth(), Globals.screenHeight - inputState.activeWeaponModel.getHeight(), 0);
+                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 1, (Globals.screenWidth >> 1) + inputState.upDownImage.getWidth(), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
                 }
                 break;
             case 5:
                 graphics.drawImage(panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
                 try {
-                    graphics.drawImage(inputState.heroModel, (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 8), 0);
-                    font.drawStringBlack(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 10));
-                    graphics.drawImage(inputState.primaryWeaponModel, 0, Globals.screenHeight - (inputState.primaryWeaponModel.getHeight() + 1), 0);
+                    graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
+                    font.drawStringBlack(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
+                    graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
                     // Score rows are drawn at 11, 14, 17 and 20 thirty-seconds of the screen
                     // height, which is 110, 140, 170 and 200 for a 320 screen.
-                    font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), 11 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
-                    font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
-                    font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
-                    font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
+                    font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 11 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
+                    font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
+                    font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
+                    font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
                     font.drawNumber(HighScoreStore.timings[0], Globals.screenWidth - 30, 11 * (Globals.screenHeight >> 5));
                     font.drawNumber(HighScoreStore.timings[1], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
                     font.drawNumber(HighScoreStore.timings[2], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
@@ -503,9 +503,9 @@ public final class MenuScreen extends GameLoop {
                 break;
             case 6:
                 graphics.drawImage(this.panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
-                graphics.drawImage(inputState.heroModel, (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 8), 0);
-                graphics.drawImage(inputState.primaryWeaponModel, 0, Globals.screenHeight - (inputState.primaryWeaponModel.getHeight() + 1), 0);
-                font.drawStringBlack(34, (Globals.screenWidth >> 1) - (font.getStringWidth(34) >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 10));
+                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
+                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
+                font.drawStringBlack(34, (Globals.screenWidth >> 1) - (font.getStringWidth(34) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
                 font.drawString(37, (Globals.screenWidth >> 1) - (font.getStringWidth(37) >> 1), (Globals.screenHeight >> 2) + 16);
                 font.drawString(38, (Globals.screenWidth >> 1) - (font.getStringWidth(38) >> 1), (Globals.screenHeight >> 2) + 32);
                 font.drawString(39, (Globals.screenWidth >> 1) - (font.getStringWidth(39) >> 1), (Globals.screenHeight >> 2) + 48);
@@ -517,11 +517,11 @@ public final class MenuScreen extends GameLoop {
                 break;
             case 7:
                 graphics.drawImage(this.panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
-                graphics.drawImage(inputState.heroModel, (Globals.screenWidth >> 1) - (inputState.heroModel.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 8), 0);
-                font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), (Globals.screenHeight >> 3) - (inputState.heroModel.getHeight() - 10));
+                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
                 font.drawWrappedText(36, 25, (Globals.screenHeight >> 1) - 16);
-                graphics.drawImage(inputState.secondaryWeaponModel, Globals.screenWidth - inputState.primaryWeaponModel.getWidth(), Globals.screenHeight - (inputState.secondaryWeaponModel.getHeight() + 1), 0);
-                graphics.drawImage(inputState.extraImage, 0, Globals.screenHeight - (inputState.extraImage.getHeight() + 1), 0);
+                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.backImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
+                graphics.drawImage(inputState.noImage, 0, Globals.screenHeight - (inputState.noImage.getHeight() + 1), 0);
                 // Keys for state 7 are read here in render(). initialize() does nothing in that
                 // state.
                 if ((GameScreen.prevKeyState & 0x20) != 0) {
@@ -532,16 +532,16 @@ public final class MenuScreen extends GameLoop {
                 }
                 break;
             case 8:
-                inputState.update();
+                inputState.drawScene();
                 if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
                     Globals.controller.pause();
                     // These steps must come before release(), which sets overlayState and its hero
                     // to null.
                     overlayState.hero.render();
-                    overlayState.hero.active = true;
-                    // isDashing 0..5 becomes level 1..6.
-                    GameCanvas2.currentLevel = inputState.isDashing + 1;
-                    LevelData.levelIndex = 0;
+                    overlayState.hero.playing = true;
+                    // currentPosition 0..5 becomes level 1..6.
+                    GameCanvas2.currentLevel = inputState.currentPosition + 1;
+                    LevelData.currentLevel = 0;
                     LogoScene.finished = false;
                     LoadingBar.ready = true;
                     // release() nulls backgroundImage and overlayState, so this screen must not
@@ -562,17 +562,17 @@ public final class MenuScreen extends GameLoop {
      * then asks for a collection.
      */
     public final void release() {
-        inputState.heroModel = null;
+        inputState.stripImage = null;
         backgroundImage = null;
         panelImage = null;
         for (int i = 0; i < 5; i++) {
-            inputState.enemyModels[i] = null;
+            inputState.buildingImages[i] = null;
         }
         for (int i = 0; i < 7; i++) {
-            inputState.bloodEffectModel[i] = null;
+            inputState.terroristImages[i] = null;
         }
-        inputState.facingLeft = 0;
-        inputState.cachedImage = null;
+        inputState.loadState = 0;
+        inputState.lockImage = null;
         overlayState.titleModel = null;
         overlayState.hero = null;
         overlayState = null;

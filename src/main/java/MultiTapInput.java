@@ -64,10 +64,10 @@ public final class MultiTapInput
 					System.arraycopy(chars, 0, b, 0, pos);
 					HighScoreStore.timings[3]=HighScoreStore.stats[6];
 					HighScoreStore.names[3]=b;
-					Game.options.save();
+					Globals.options.save();
 					pos=0;
 					tapIndex=0;count=62;
-					GameScreen.inputState.state=2;
+					GameLoop.inputState.sceneIndex=2;
 				}
 			//softkeys
 		if((code == -7&&pos>0)
@@ -119,10 +119,10 @@ public final class MultiTapInput
 	}	
 	public final void emit(int x,int ff) {
 		
-		GameScreen.font.drawText(chars,x,ff, pos);
+		GameLoop.font.drawBytes(chars,x,ff, pos);
 		// The pending character blinks: it is hidden while alarm is between 400 and 700.
 		if(alarm<400 || alarm>700){
-		GameScreen.font.drawChar( count,x+GameScreen.font.textWidth(chars,pos),ff);
+		GameLoop.font.drawChar( count,x+GameLoop.font.measureBytes(chars,pos),ff);
 		}
 	}
 

@@ -70,10 +70,10 @@ public class Screen {
       }
 
       // The static stage always points to the most recently constructed Screen.
-      ActorController.stage = this;
+      ActorController.screen = this;
       // The controller starts if shooting is on or the volume is above zero.
-      if (GameInfo.shooting || SoundPlayer.volume > 0) {
-          GameInfo.controller.start();
+      if (Globals.shooting || SoundPlayer.volume > 0) {
+          Globals.controller.start();
       }
   }
   void onEnter() {
@@ -162,7 +162,7 @@ public class Screen {
     for (int i = numberAsString.length() - 1; i > 0; i--)
     {
       xPos -= 11;
-      GameLoop.graphics.drawRegion(GameLoop.inputState.digitImage, (numberAsString.charAt(i) - 48) * 11, 0, 11, 13, 0, xPos, y, 0);
+      GameLoop.graphics.drawRegion(GameLoop.inputState.pointsFontImage, (numberAsString.charAt(i) - 48) * 11, 0, 11, 13, 0, xPos, y, 0);
     }
   }
 
