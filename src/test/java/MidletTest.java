@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts MainMIDlet once per test JVM in MicroEmulator's headless mode (record store in memory)
+ * and drives it through GameScreen's own key handling, as the emulator's key events do.
+ */
+public abstract class MidletTest {
+
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (GameScreen.midlet != null) return;
+        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/resizable/device.xml",
+                "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "MainMIDlet"});
+        waitFor("the game canvas", () -> GameScreen.midlet != null && GameLoop.font != null);
+    }
+
+    protected static GameScreen game() {
+        return (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
+    }
+
+    /** The scene GameScreen runs now. */
+    protected static GameLoop scene() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("scene");
+        f.setAccessible(true);
+        return (GameLoop) f.get(null);
+    }
+
+    /** Presses and releases one key, a few frames each, as a player would. */
+    protected static void press(int keyCode) throws Exception {
+        game().keyPressed(keyCode);
+        Thread.sleep(60);
+        game().keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    /** Holds a key down for the given time. */
+    protected static void hold(int keyCode, long millis) throws Exception {
+        game().keyPressed(keyCode);
+        Thread.sleep(millis);
+        game().keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** From a first start to the main menu: language, sound off, logos, intro skipped, loading bar. */
+    protected static void toMainMenu() throws Exception {
+        waitFor("the logo scene", () -> scene() instanceof LogoScene && GameScreen.state == 0);
+        if (HighScoreStore.currentScore == -1) press(FIRE);
+        press(FIRE);
+        waitFor("the intro", () -> intField(scene(), "i") == 4);
+        press(LEFT_SOFT);
+        waitFor("press any key", () -> GameLoop.overlayState.titleModel.animFrame >= 4500);
+        press(FIRE);
+        waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
+    }
+
+    protected static int intField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+}

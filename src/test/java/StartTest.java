@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** First start: language list, sound page, logos, intro, loading bar, main menu. */
+public class StartTest extends MidletTest {
+
+    @Test
+    public void firstStartReachesTheMainMenu() throws Exception {
+        waitFor("the language list", () -> scene() instanceof LogoScene && GameScreen.state == 0);
+        assertEquals("no stored language: the list comes first", 0, intField(scene(), "i"));
+        press(DOWN);
+        assertEquals(1, Globals.menuIndex);
+        press(FIRE);
+        assertEquals("the chosen language is kept", 1, HighScoreStore.currentScore);
+        assertEquals("then the sound page", 1, intField(scene(), "i"));
+        press(UP);
+        press(FIRE);
+        assertTrue("sound on", Globals.shooting);
+        assertEquals(50, SoundPlayer.volume);
+        waitFor("the intro", () -> intField(scene(), "i") == 4);
+        press(LEFT_SOFT);
+        waitFor("press any key", () -> GameLoop.overlayState.titleModel.animFrame >= 4500);
+        press(FIRE);
+        waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
+        assertEquals("no progress: the cursor is on New game", 1, MenuScreen.selectedItem);
+        assertEquals(0, MenuScreen.currentState);
+    }
+}
