@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * Starts MainMIDlet once per test JVM in MicroEmulator's headless mode (record store in memory)
  * and drives it through GameScreen's own key handling, as the emulator's key events do.
@@ -69,6 +71,26 @@ public abstract class MidletTest {
         waitFor("press any key", () -> GameLoop.overlayState.titleModel.animFrame >= 4500);
         press(FIRE);
         waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
+    }
+
+    /**
+     * From the main menu: Continue (or New game without progress), the strip moved to the building,
+     * the briefing, the loading bar, until the level's own Screen runs in GameCanvas2.
+     */
+    protected static GameCanvas2 startLevel(int building) throws Exception {
+        if (Globals.frameCounter > 0) {
+            while (MenuScreen.selectedItem != 0) press(UP);
+        }
+        press(FIRE);
+        waitFor("the building strip", () -> MenuScreen.currentState == 1 || MenuScreen.currentState == 2);
+        while (GameLoop.inputState.currentPosition > building) press(RIGHT);
+        while (GameLoop.inputState.currentPosition < building) press(LEFT);
+        press(FIRE);
+        waitFor("the briefing", () -> MenuScreen.currentState == 8);
+        press(FIRE);
+        waitFor("the level", () -> scene() instanceof GameCanvas2 && GameScreen.state == 0);
+        assertEquals(building + 1, GameCanvas2.currentLevel);
+        return (GameCanvas2) scene();
     }
 
     protected static int intField(Object o, String name) throws Exception {
