@@ -1,0 +1,253 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 5 (Level4Screen, building 4), played in one run: the tests follow the level's stops in
+ * order, each starting the level first if it is not running yet. The placeholder camera does not
+ * move, so most foes project off-screen; the crosshair is put on a box by setting it, fire and the
+ * other keys go through GameScreen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Level5Test extends MidletTest {
+
+    static Level4Screen level;
+
+    static Level4Screen level() throws Exception {
+        if (level == null) {
+            Globals.frameCounter = 4; // building 4 unlocked, as stored progress would have it
+            toMainMenu();
+            startLevel(4);
+            level = (Level4Screen) field(scene(), GameCanvas2.class, "player");
+        }
+        return level;
+    }
+
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Waits for the next frame, then hurries the clock so that it lasts about extraMillis more. */
+    static void frame(int extraMillis) throws Exception {
+        long t = GameLoop.nowMillis, end = System.currentTimeMillis() + 5000;
+        while (GameLoop.nowMillis == t) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no frame");
+            Thread.sleep(1);
+        }
+        GameLoop.nowMillis -= extraMillis;
+    }
+
+    static void frames(int n, int extraMillis) throws Exception {
+        for (int i = 0; i < n; i++) frame(extraMillis);
+    }
+
+    static void tap(int key) {
+        game().keyPressed(key);
+        game().keyReleased(key);
+    }
+
+    static void aim(int[] min, int[] max) {
+        GameCanvas2.cameraX = (min[0] + max[0]) / 2;
+        GameCanvas2.cameraY = (min[1] + max[1]) / 2;
+    }
+
+    static boolean completed() {
+        return GameLoop.inputState.mode == 1 && level.stepCount == 1;
+    }
+
+    /** Plays until the camera has passed stops 0..stop-1. */
+    static void playTo(int stop) throws Exception {
+        Level4Screen l = level();
+        until("stop " + stop, 40, () -> {
+            step(l);
+            return LevelData.currentLevel >= stop || completed();
+        });
+    }
+
+    /** One frame of play: continue after a knock-down, reload with '3', or shoot a live foe. */
+    static void step(Level4Screen l) {
+        if (GameCanvas2.isTransitioning) return;
+        if (l.hasItem) tap(FIRE);
+        else if (Screen.maxCombo == 0 && !l.done) tap(51);
+        else for (int i = 0; i < l.frameCount; i++) {
+            ActorController a = l.slots[i];
+            if (a.state == 2 && a.kind != 3 && a.hitMax != null) {
+                aim(a.hitMin, a.hitMax);
+                tap(FIRE);
+                return;
+            }
+        }
+    }
+
+    static boolean waveDown(Level4Screen l) {
+        for (int i = 0; i < l.frameCount; i++) if (l.slots[i].state < 4) return false;
+        return true;
+    }
+
+    /** Shoots the pickup whose phase field is given until it is collected. */
+    static void shootPickup(String phase) throws Exception {
+        until(phase + " hit", 0, () -> {
+            if ((int) field(level, Level4Screen.class, phase) >= 3) return true;
+            if (Screen.maxCombo == 0 && !level.done) tap(51);
+            else {
+                aim((int[]) field(level, Level4Screen.class, "minBounds"), (int[]) field(level, Level4Screen.class, "maxBounds"));
+                tap(FIRE);
+            }
+            return false;
+        });
+        until(phase + " collected", 0, () -> (int) field(level, Level4Screen.class, phase) == 4);
+    }
+
+    /** Frames until a condition holds, with the clock hurried by extraMillis a frame. */
+    static void until(String what, int extraMillis, Condition c) throws Exception {
+        for (int n = 0; !c.holds(); n++) {
+            assertTrue("timed out waiting for " + what, n < 5000);
+            frame(extraMillis);
+        }
+    }
+
+    @Test
+    public void a_holdStopWaitsTurnStopKeepsTheCameraMoving() throws Exception {
+        Level4Screen l = level();
+        until("stop 0", 40, () -> LevelData.currentLevel == 1);
+        frames(5, 40);
+        assertEquals("a hold stop stops the clock while its wave lives", LevelData.eventTimes[0], LevelData.elapsed);
+        assertEquals(0, l.speed);
+        playTo(2);
+        assertEquals("the turn stop spawned its wave", 1, l.combo);
+        assertTrue(l.won);
+        frames(2, 0);
+        assertEquals("and the camera keeps moving", 1, l.speed);
+        assertTrue(LevelData.elapsed > LevelData.eventTimes[1]);
+        Transform t = new Transform();
+        ((Transformable) ((Group) ((Sprite3D) field(l, Level4Screen.class, "levelModel")).node).getChild(1)).getCompositeTransform(t);
+        float[] m = new float[16];
+        t.get(m);
+        assertEquals("set part 1 swings by -50 degrees", -50, Math.toDegrees(Math.atan2(m[2], m[0])), 0.1);
+        until("stop 2", 0, () -> LevelData.currentLevel == 3);
+        assertEquals("the next hold stop waits for the same wave", 1, l.combo);
+        assertEquals(0, l.speed);
+    }
+
+    @Test
+    public void b_weaponPickupGivesTheBonusGunAndOneToggles() throws Exception {
+        Level4Screen l = level();
+        playTo(10);
+        until("the weapon on screen", 0, () -> (int) field(l, Level4Screen.class, "weaponPhase") == 2);
+        shootPickup("weaponPhase");
+        assertEquals(30, Screen.bonus);
+        assertTrue(l.done);
+        assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
+        press('1');
+        assertFalse("'1' goes back to the primary gun", l.done);
+        assertSame(GameCanvas2.primaryWeaponModel, GameCanvas2.activeWeaponModel);
+        press('1');
+        assertTrue(l.done);
+    }
+
+    @Test
+    public void c_civilianCostsFiveHundredAndDoesNotShoot() throws Exception {
+        Level4Screen l = level();
+        playTo(21);
+        ActorController npc = l.slots[0];
+        assertEquals("stop 20 sends a civilian", 3, npc.kind);
+        int health = GameCanvas2.health;
+        float x = npc.body.matrix[3];
+        until("the next stop", 40, () -> LevelData.currentLevel == 22);
+        assertEquals("the civilian never shoots", health, GameCanvas2.health);
+        assertEquals("the first civilian stands", x, npc.body.matrix[3], 0);
+        int score = l.scrollX;
+        until("the civilian hit", 0, () -> {
+            if (npc.state == 4) return true;
+            aim(npc.hitMin, npc.hitMax);
+            tap(Screen.maxCombo == 0 ? 51 : FIRE);
+            return false;
+        });
+        until("the civilian down", 0, () -> npc.state == 5);
+        assertEquals(score - 500, l.scrollX);
+    }
+
+    @Test
+    public void d_healthAndShieldPickups() throws Exception {
+        Level4Screen l = level();
+        playTo(25);
+        until("health below 40", 1000, () -> GameCanvas2.health < 40); // the foe shoots once a frame
+        until("the wave down", 40, () -> {
+            step(l);
+            return waveDown(l);
+        });
+        int health = GameCanvas2.health;
+        shootPickup("waveState");
+        assertEquals(health + 50, GameCanvas2.health);
+
+        playTo(32);
+        until("the shield on screen", 0, () -> (int) field(l, Level4Screen.class, "shieldPhase") == 2);
+        tap(FIRE); // any shot starts the shield; it flies while a foe of the wave dies
+        until("the shield collected", 40, () -> {
+            step(l);
+            return (int) field(l, Level4Screen.class, "shieldPhase") == 4;
+        });
+        assertEquals(100, GameCanvas2.energyValue);
+        health = GameCanvas2.health;
+        until("a foe's shot", 40, () -> GameCanvas2.energyValue < 100);
+        assertEquals("the shield takes the damage", health, GameCanvas2.health);
+
+        playTo(41);
+        shootPickup("waveState");
+        assertEquals("health is capped at 90", 90, GameCanvas2.health);
+    }
+
+    @Test
+    public void e_knockDownAndContinue() throws Exception {
+        Level4Screen l = level();
+        until("a foe at a hold stop", 40, () -> l.speed == 0 && !waveDown(l) && !GameCanvas2.isTransitioning);
+        int continues = l.offsetY;
+        until("the knock-down", 1000, () -> GameCanvas2.health <= 20);
+        until("the continue countdown", 0, () -> l.hasItem);
+        assertEquals("the foes wait", 0, l.spawnDelay);
+        float roll = (float) field(l, Level4Screen.class, "turnAngle");
+        assertTrue(roll >= 135);
+        assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.sceneState.matrix[0], 0.01);
+        press(FIRE);
+        assertEquals(100, GameCanvas2.health);
+        assertEquals("one continue used", continues + 1, l.offsetY);
+        assertEquals("the roll is undone", 1, GameLoop.sceneState.matrix[0], 0.01);
+    }
+
+    @Test
+    public void f_theThirdCivilianWalks() throws Exception {
+        Level4Screen l = level();
+        playTo(46);
+        ActorController npc = l.slots[0];
+        assertEquals("stop 45 sends the third civilian", 3, npc.kind);
+        until("it walks", 40, () -> npc.state == 2);
+        float x = npc.body.matrix[3], z = npc.body.matrix[11];
+        frames(10, 40);
+        assertEquals(3, GameLoop.inputState.keyMap);
+        assertEquals("0.1 a frame", 1, Math.hypot(npc.body.matrix[3] - x, npc.body.matrix[11] - z), 0.11);
+    }
+
+    @Test
+    public void g_playsThroughToMissionCompleted() throws Exception {
+        Level4Screen l = level();
+        playTo(LevelData.eventTimes.length);
+        assertTrue(completed());
+        assertTrue(l.scrollX > 0);
+        assertEquals("the score is kept for building 4", l.scrollX, HighScoreStore.stats[4]);
+        assertEquals("building 5 unlocked", 5, Globals.frameCounter);
+        assertEquals("all 17 set parts swung", 17, field(l, Level4Screen.class, "childIndex"));
+        press(FIRE);
+        assertEquals("the strip", 2, GameLoop.inputState.mode);
+        assertEquals("on building 5", 5, GameLoop.inputState.currentPosition);
+    }
+}
