@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1 (GameLevel, building 0), one run in order: the gate, the first wave, pickups, the end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Level1Test extends LevelPlay {
+
+    @Test
+    public void t1_theGateTakesTwoShotsThenSinks() throws Exception {
+        begin(0);
+        until("the locked gate", () -> !GameCanvas2.isTransitioning && level.selected && level.speed == 0);
+        tap(FIRE);
+        for (int n = 0; n < 50; n++) frame(45);
+        assertEquals("one shot: the camera still waits at the gate", 0, level.speed);
+        tap(FIRE);
+        until("the gate sunk and the camera moving on", () -> LevelData.elapsed > 3400);
+    }
+
+    @Test
+    public void t2_theCameraWaitsAtAStopUntilItsWaveIsCleared() throws Exception {
+        until("the first held wave", () -> LevelData.currentLevel == 4 && level.speed == 0);
+        for (int n = 0; n < 50; n++) frame(45);
+        assertEquals("the foe is alive: the camera waits", 5000, LevelData.elapsed);
+        assertTrue("behind the placeholder camera, out of the crosshair's reach", level.slots[0].hitMax[0] < 0);
+        playUntil("the wave cleared", () -> level.combo == 1);
+        until("the camera moving on", () -> LevelData.elapsed > 5000);
+        assertEquals("one kill", 1, level.level);
+        assertEquals("a Foe A shot in the body", 100, level.scrollX);
+    }
+
+    @Test
+    public void t3_pickups() throws Exception {
+        takePickup(11, -83, 3, 36, () -> level.gameOver, () -> !level.gameOver);
+        assertTrue("the bonus gun is on", level.done);
+        assertEquals("with its rounds", 15, Screen.bonus);
+        playUntil("the wave before the health pack", () -> LevelData.currentLevel == 23 && level.speed == 0);
+        while (GameCanvas2.health > 40) frame(200);
+        int health = GameCanvas2.health;
+        takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
+        assertEquals("health +50", health + 50, GameCanvas2.health);
+        takePickup(37, -13, 6, 3, () -> level.paused, () -> !level.paused);
+        assertEquals("health is capped at 90", 90, GameCanvas2.health);
+    }
+
+    @Test
+    public void t4_playsThroughToMissionCompleted() throws Exception {
+        playUntil("Mission Completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
+        assertEquals("all 50 foes", 50, level.level);
+        assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[0]);
+        assertEquals("building 1 unlocked", 1, Globals.frameCounter);
+        press(FIRE);
+        assertEquals("the strip", 2, GameLoop.inputState.mode);
+        assertEquals("on building 1", 1, GameLoop.inputState.currentPosition);
+    }
+}

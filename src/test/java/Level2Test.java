@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 2 (LevelController, building 1), one run in order: a civilian shot, then the rest. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Level2Test extends LevelPlay {
+
+    /** A walking civilian, while no foe is falling (its points still to come). */
+    static ActorController walking() {
+        ActorController c = null;
+        for (int i = 0; i < level.frameCount; i++) {
+            ActorController a = level.slots[i];
+            if (a.kind != 3 && a.state == 4) return null;
+            if (a.kind == 3 && a.state == 2) c = a;
+        }
+        return c;
+    }
+
+    @Test
+    public void t1_shootingACivilianCosts500() throws Exception {
+        begin(1);
+        playUntil("a civilian walking", () -> level.speed == 0 && walking() != null);
+        ActorController civilian = walking();
+        int score = level.scrollX;
+        for (int n = 0; civilian.state == 2; n++) {
+            assertTrue("the civilian walked off", n < 300);
+            frame(45);
+            shoot(civilian);
+        }
+        assertEquals("shot", 4, civilian.state);
+        until("the civilian down", () -> civilian.state == 5);
+        assertEquals(score - 500, level.scrollX);
+    }
+
+    @Test
+    public void t2_playsThroughToMissionCompleted() throws Exception {
+        playUntil("Mission Completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
+        assertEquals("all 80 foes", 80, level.level);
+        assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[1]);
+        assertEquals("building 2 unlocked", 2, Globals.frameCounter);
+        press(FIRE);
+        assertEquals("the strip", 2, GameLoop.inputState.mode);
+        assertEquals("on building 2", 2, GameLoop.inputState.currentPosition);
+    }
+}
