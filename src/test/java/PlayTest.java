@@ -1,0 +1,288 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The play scene (GameCanvas2) with real levels: aim, fire, reload, weapon switch, pause menu,
+ * mission end, continue countdown, restart, hiding. Level 5 (building 4) serves where a foe must
+ * be hit: its first foe stands where the placeholder camera projects it inside the crosshair's
+ * reach. Tests reuse the running level where they can (the order only saves time).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends MidletTest {
+
+    static final int KEY_1 = 49, KEY_3 = 51, STAR = 42;
+
+    @Test
+    public void aimMovesTenPixelsAFrameWithinItsBounds() throws Exception {
+        play(4, 5, false);
+        hold(LEFT, 800);
+        assertEquals(0, GameCanvas2.cameraX);
+        hold(RIGHT, 800);
+        assertEquals(Globals.screenWidth - 20, GameCanvas2.cameraX);
+        press(LEFT);
+        int step = Globals.screenWidth - 20 - GameCanvas2.cameraX;
+        assertTrue("whole 10 px steps: " + step, step > 0 && step % 10 == 0);
+        hold(UP, 800);
+        assertEquals(Globals.screenHeight / 4, GameCanvas2.cameraY);
+        hold(DOWN, 800);
+        assertEquals(Globals.screenHeight * 3 / 4, GameCanvas2.cameraY);
+    }
+
+    @Test
+    public void aimOverAnEnemyTurnsRedAndLocksOn() throws Exception {
+        ActorController foe = firstFoe(false);
+        Object red = field(scene(), "cursorRedImage");
+        aimAt(foe);
+        waitFor("the red crosshair", () -> field(scene(), "cursorImage") == red);
+        assertTrue("lock-on corners shown", ActorController.screen.hintShown);
+        assertEquals("the corners close on the foe", (foe.hitMin[0] + foe.hitMax[0]) / 2, GameCanvas2.halfScreenWidth);
+    }
+
+    @Test
+    public void emptyClipShowsTheReloadPromptAndThreeRefills() throws Exception {
+        play(4, 5, false);
+        for (int i = 0; i <= 8; i++) press(FIRE);
+        assertEquals(0, Screen.maxCombo);
+        int blink = (Integer) field(scene(), "reloadElapsed");
+        waitFor("the blinking reload prompt", () -> (Integer) field(scene(), "reloadElapsed") != blink);
+        press(KEY_3);
+        assertEquals(8, Screen.maxCombo);
+    }
+
+    @Test
+    public void fireUsesARoundAndHitsOnlyInsideTheHitBox() throws Exception {
+        ActorController foe = firstFoe(true);
+        Mesh flash = (Mesh) ((Group) GameCanvas2.activeWeaponModel.node).find(2);
+        assertFalse("crosshair beside the foe", foe.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+        press(FIRE);
+        assertSame("muzzle flash", GameCanvas2.appearance, flash.getAppearance(0));
+        assertEquals(7, Screen.maxCombo);
+        assertEquals("missed", 3, field(foe, "stamina"));
+        aimAt(foe);
+        press(FIRE);
+        assertEquals(6, Screen.maxCombo);
+        assertEquals("hit: the primary gun takes 2 of 3", 1, field(foe, "stamina"));
+    }
+
+    @Test
+    public void hidingPausesUntilAKeyIsReleased() throws Exception {
+        play(4, 5, false);
+        game().hideNotify();
+        assertEquals("press any key", 3, GameScreen.state);
+        Thread.sleep(50);
+        long clock = GameLoop.nowMillis;
+        Thread.sleep(200);
+        assertEquals("no frames", clock, GameLoop.nowMillis);
+        game().keyPressed(FIRE);
+        assertEquals(3, GameScreen.state);
+        game().keyReleased(FIRE);
+        assertEquals(0, GameScreen.state);
+        waitFor("play goes on", () -> GameLoop.nowMillis != clock);
+    }
+
+    @Test
+    public void lowHealthCountsDownToMissionFailedAndStarRestarts() throws Exception {
+        Screen level = firstFoe(false).screen;
+        GameCanvas2.health = 21; // one shot of the foe from a knock-down
+        hurryUntil("the continue countdown", () -> level.hasItem);
+        press(FIRE);
+        assertEquals("continued", 100, GameCanvas2.health);
+        assertEquals(1, level.offsetY);
+        GameCanvas2.health = 21;
+        hurryUntil("Mission Failed", () -> level.stepCount == 2);
+        waitFor("the countdown gone", () -> !level.hasItem);
+        press(STAR);
+        assertEquals("restarted", 100, GameCanvas2.health);
+        assertEquals(0, level.stepCount);
+        assertEquals(0, LevelData.currentLevel);
+    }
+
+    @Test
+    public void missionCompletedLeadsThroughTheStripToTheNextLevel() throws Exception {
+        Screen level = play(0, 0, false);
+        waitFor("the gate stop", () -> level.speed == 0);
+        LevelData.currentLevel = LevelData.eventTimes.length; // hurry past the last stop
+        waitFor("mission completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
+        assertEquals(1, Globals.frameCounter);
+        press(FIRE);
+        assertEquals("building strip", 2, GameLoop.inputState.mode);
+        assertEquals(1, GameLoop.inputState.currentPosition);
+        press(LEFT);
+        assertEquals(2, GameLoop.inputState.currentPosition);
+        press(FIRE);
+        assertEquals("locked building refused", 2, GameLoop.inputState.mode);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("briefing", 3, GameLoop.inputState.mode);
+        press(LEFT_SOFT);
+        assertEquals("back to the strip", 2, GameLoop.inputState.mode);
+        press(FIRE);
+        press(FIRE);
+        waitFor("level 2", () -> ActorController.screen instanceof LevelController && GameScreen.state == 0);
+        assertEquals(2, GameCanvas2.currentLevel);
+        assertEquals(0, GameLoop.inputState.mode);
+    }
+
+    @Test
+    public void pauseMenuResumeOptionsExitAndMainMenu() throws Exception {
+        play(4, 5, false);
+        openPauseMenu();
+        press(UP);
+        assertEquals("up wraps to Exit", 3, field(scene(), "menuRow"));
+        press(DOWN);
+        assertEquals(0, field(scene(), "menuRow"));
+        press(FIRE);
+        assertTrue("resumed", Screen.debugMode);
+
+        openPauseMenu();
+        choose(1);
+        assertEquals("options", 1, field(scene(), "menuState"));
+        for (int i = 0; i < 5; i++) press(LEFT);
+        assertEquals("volume floor", 0, SoundPlayer.volume);
+        press(RIGHT);
+        assertEquals(25, SoundPlayer.volume);
+        press(DOWN);
+        press(RIGHT);
+        assertEquals("vibration", 1, Globals.frameLimit);
+        press(DOWN);
+        press(LEFT);
+        assertEquals("language wraps", 5, Globals.menuIndex);
+        press(RIGHT);
+        assertEquals(0, Globals.menuIndex);
+        press(LEFT_SOFT);
+        assertEquals(0, field(scene(), "menuState"));
+
+        choose(3);
+        assertEquals("exit page", 3, field(scene(), "menuState"));
+        press(LEFT_SOFT);
+        assertEquals(0, field(scene(), "menuState"));
+
+        GameCanvas2 canvas = (GameCanvas2) scene();
+        choose(2);
+        waitFor("the title", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
+        assertNull("scene released", GameScreen.sharedScene);
+        assertNull(GameCanvas2.heroModel);
+        assertNull(GameCanvas2.enemyModels[0]);
+        assertNull(field(canvas, "skybox"));
+    }
+
+    @Test
+    public void weaponSwitchUsesTheBonusGunUntilItIsSpent() throws Exception {
+        Screen level = play(4, 5, false);
+        press(KEY_1);
+        assertFalse("no bonus gun yet", level.done);
+        Screen.spawnCount = 1; // what the level's weapon pickup gives, with its rounds
+        Screen.bonus = 2;
+        press(KEY_1);
+        assertTrue(level.done);
+        assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("bonus rounds used, not the clip", 8, Screen.maxCombo);
+        waitFor("back to the primary gun", () -> !level.done);
+        assertSame(GameCanvas2.primaryWeaponModel, GameCanvas2.activeWeaponModel);
+        assertEquals(2, Screen.spawnCount);
+    }
+
+    @Test
+    public void zExitConfirmQuits() throws Exception {
+        play(4, 5, false);
+        openPauseMenu();
+        choose(3);
+        GameScreen screen = game();
+        screen.keyPressed(FIRE);
+        screen.keyReleased(FIRE);
+        waitFor("the MIDlet ends", () -> org.microemu.MIDletBridge.getMIDletContext(GameScreen.midlet) == null);
+        assertFalse("game loop stopped", (Boolean) field(GameScreen.midlet, "running"));
+    }
+
+    // --- helpers ---
+
+    /**
+     * Live play in the building's level with buildings up to unlocked open: the running level if
+     * it is that one and healthy (unless fresh), else a new start from the title.
+     */
+    private static Screen play(int building, int unlocked, boolean fresh) throws Exception {
+        Globals.frameCounter = unlocked;
+        if (scene() instanceof GameCanvas2) {
+            waitFor("a level", () -> GameScreen.state == 0);
+            Screen level = ActorController.screen;
+            if (GameLoop.inputState.mode != 0) {
+                if (GameLoop.inputState.mode == 1) press(FIRE);
+                if (GameLoop.inputState.mode == 3) press(LEFT_SOFT);
+                press(LEFT_SOFT); // strip back to the title
+            } else {
+                hurryUntil("live play", () -> !GameCanvas2.isTransitioning);
+                if (!fresh && GameCanvas2.currentLevel == building + 1 && GameCanvas2.health > 40) return level;
+                openPauseMenu();
+                choose(2);
+            }
+        } else if (!(scene() instanceof MenuScreen)) {
+            toMainMenu();
+        }
+        waitFor("the title", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
+        startLevel(building);
+        hurryUntil("live play", () -> !GameCanvas2.isTransitioning && !GameCanvas2.isSceneReady);
+        return ActorController.screen;
+    }
+
+    /** Level 5's first foe attacking; fresh: in a new play scene, not yet hit. */
+    private static ActorController firstFoe(boolean fresh) throws Exception {
+        Screen level = play(4, 5, fresh);
+        if (level.offsetY != 0 || level.slots[0].state != 2 && LevelData.currentLevel != 0) level = play(4, 5, true);
+        ActorController foe = level.slots[0];
+        hurryUntil("the first foe", () -> foe.state == 2);
+        return foe;
+    }
+
+    /** Holds the arrows until the crosshair reaches the foe's hit box centre (within a step). */
+    private static void aimAt(ActorController foe) throws Exception {
+        int x = (foe.hitMin[0] + foe.hitMax[0]) / 2, y = (foe.hitMin[1] + foe.hitMax[1]) / 2;
+        if (GameCanvas2.cameraX > x) holdUntil(LEFT, () -> GameCanvas2.cameraX <= x + 5);
+        else holdUntil(RIGHT, () -> GameCanvas2.cameraX >= x - 5);
+        if (GameCanvas2.cameraY > y) holdUntil(UP, () -> GameCanvas2.cameraY <= y + 5);
+        else holdUntil(DOWN, () -> GameCanvas2.cameraY >= y - 5);
+    }
+
+    private static void holdUntil(int key, Condition c) throws Exception {
+        game().keyPressed(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (!c.holds() && System.currentTimeMillis() < end) Thread.yield();
+        game().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    private static void openPauseMenu() throws Exception {
+        press(RIGHT_SOFT);
+        assertFalse("pause menu", Screen.debugMode);
+    }
+
+    private static void choose(int row) throws Exception {
+        for (int i = 0; i < 4 && (Integer) field(scene(), "menuRow") != row; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** Waits, moving the game clock on 60 ms at every frame. */
+    private static void hurryUntil(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            GameLoop.nowMillis -= 60;
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
