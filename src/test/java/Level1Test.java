@@ -10,23 +10,23 @@ public class Level1Test extends LevelPlay {
 
     @Test
     public void t1_theGateTakesTwoShotsThenSinks() throws Exception {
-        begin(0);
-        until("the locked gate", () -> !GameCanvas2.isTransitioning && level.selected && level.speed == 0);
+        begin(0, "camera");
+        until("the locked gate", 40, () -> !GameCanvas2.isTransitioning && level.selected && level.speed == 0);
         tap(FIRE);
-        for (int n = 0; n < 50; n++) frame(45);
+        for (int n = 0; n < 50; n++) frame(40);
         assertEquals("one shot: the camera still waits at the gate", 0, level.speed);
         tap(FIRE);
-        until("the gate sunk and the camera moving on", () -> LevelData.elapsed > 3400);
+        until("the gate sunk and the camera moving on", 40, () -> LevelData.elapsed > 3400);
     }
 
     @Test
     public void t2_theCameraWaitsAtAStopUntilItsWaveIsCleared() throws Exception {
-        until("the first held wave", () -> LevelData.currentLevel == 4 && level.speed == 0);
-        for (int n = 0; n < 50; n++) frame(45);
+        until("the first held wave", 40, () -> LevelData.currentLevel == 4 && level.speed == 0);
+        for (int n = 0; n < 50; n++) frame(40);
         assertEquals("the foe is alive: the camera waits", 5000, LevelData.elapsed);
         assertTrue("behind the placeholder camera, out of the crosshair's reach", level.slots[0].hitMax[0] < 0);
         playUntil("the wave cleared", () -> level.combo == 1);
-        until("the camera moving on", () -> LevelData.elapsed > 5000);
+        until("the camera moving on", 40, () -> LevelData.elapsed > 5000);
         assertEquals("one kill", 1, level.level);
         assertEquals("a Foe A shot in the body", 100, level.scrollX);
     }
@@ -37,7 +37,7 @@ public class Level1Test extends LevelPlay {
         assertTrue("the bonus gun is on", level.done);
         assertEquals("with its rounds", 15, Screen.bonus);
         playUntil("the wave before the health pack", () -> LevelData.currentLevel == 23 && level.speed == 0);
-        while (GameCanvas2.health > 40) frame(200);
+        while (GameCanvas2.health > 40) frame(195);
         int health = GameCanvas2.health;
         takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
         assertEquals("health +50", health + 50, GameCanvas2.health);
@@ -47,7 +47,7 @@ public class Level1Test extends LevelPlay {
 
     @Test
     public void t4_playsThroughToMissionCompleted() throws Exception {
-        playUntil("Mission Completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
+        playUntil("Mission Completed", LevelPlay::completed);
         assertEquals("all 50 foes", 50, level.level);
         assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[0]);
         assertEquals("building 1 unlocked", 1, Globals.frameCounter);

@@ -21,23 +21,23 @@ public class Level2Test extends LevelPlay {
 
     @Test
     public void t1_shootingACivilianCosts500() throws Exception {
-        begin(1);
+        begin(1, "camera");
         playUntil("a civilian walking", () -> level.speed == 0 && walking() != null);
         ActorController civilian = walking();
         int score = level.scrollX;
         for (int n = 0; civilian.state == 2; n++) {
             assertTrue("the civilian walked off", n < 300);
-            frame(45);
+            frame(40);
             shoot(civilian);
         }
         assertEquals("shot", 4, civilian.state);
-        until("the civilian down", () -> civilian.state == 5);
+        until("the civilian down", 40, () -> civilian.state == 5);
         assertEquals(score - 500, level.scrollX);
     }
 
     @Test
     public void t2_playsThroughToMissionCompleted() throws Exception {
-        playUntil("Mission Completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
+        playUntil("Mission Completed", LevelPlay::completed);
         assertEquals("all 80 foes", 80, level.level);
         assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[1]);
         assertEquals("building 2 unlocked", 2, Globals.frameCounter);

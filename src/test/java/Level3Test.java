@@ -6,57 +6,55 @@ import org.junit.runners.MethodSorters;
 
 /** Level 3: Level3Scene, the railway station (building 2), played in one session, step by step. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Level3Test extends RailPlay {
+public class Level3Test extends LevelPlay {
 
     @Test
     public void a_introThenTheFirstWaveHoldsTheCamera() throws Exception {
-        start(2, "levelCamera", "healthPhase", "minBounds", "maxBounds", "bonusPhase", "minBounds", "maxBounds");
+        begin(2, "levelCamera", "healthPhase", "minBounds", "maxBounds", "bonusPhase", "minBounds", "maxBounds");
         assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.isSceneReady);
         holdFire = true;
-        play(() -> lvl.slots[0].state == 2);
+        play(() -> level.slots[0].state == 2);
         assertEquals("the camera path ran 2000 ms of intro, then to stop 0", 2500, LevelData.elapsed);
         assertEquals(1, LevelData.currentLevel);
-        assertEquals("held", 0, lvl.speed);
-        ActorController foe = lvl.slots[0];
+        assertEquals("held", 0, level.speed);
+        ActorController foe = level.slots[0];
         assertEquals(LevelData.enemyTypes[0] - 1, foe.kind);
         assertEquals(LevelData.positionData[2], foe.body.matrix[11], 0);
     }
 
     @Test
     public void b_shotsKnockTheHeroDownAndFireContinues() throws Exception {
-        play(() -> lvl.hasItem);
+        play(() -> level.hasItem);
         holdFire = false;
         assertTrue(GameCanvas2.health <= 20);
         assertEquals("still held at stop 0", 2500, LevelData.elapsed);
-        tap(FIRE);
+        tapAndWait(FIRE, 0);
         assertEquals(100, GameCanvas2.health);
-        assertEquals("one continue used", 1, lvl.offsetY);
+        assertEquals("one continue used", 1, level.offsetY);
     }
 
     @Test
     public void c_killsScoreExcellentAndGood() throws Exception {
-        play(() -> lvl.combo == 2);
-        assertEquals("foe A Excellent 200, foe B Good 300", 500, lvl.scrollX);
-        assertEquals(2, lvl.level);
+        play(() -> level.combo == 2);
+        assertEquals("foe A Excellent 200, foe B Good 300", 500, level.scrollX);
+        assertEquals(2, level.level);
     }
 
     @Test
     public void d_theBonusWeaponShootsTheNextWaves() throws Exception {
-        play(() -> lvl.done);
+        play(() -> level.done);
         assertEquals(25, Screen.bonus);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
-        play(() -> lvl.combo == 5);
-        assertTrue("wave 4 cleared with the bonus weapon (GAPS slip 5)", lvl.done && Screen.bonus < 25);
+        play(() -> level.combo == 5);
+        assertTrue("wave 4 cleared with the bonus weapon (GAPS slip 5)", level.done && Screen.bonus < 25);
     }
 
     @Test
     public void e_aCivilianCosts500() throws Exception {
-        play(() -> lvl.combo == 18 && lvl.slots[0].state == 2);
-        int score = lvl.scrollX;
-        civilians = true;
-        play(() -> lvl.slots[0].state == 5);
-        civilians = false;
-        assertEquals(score - 500, lvl.scrollX);
+        play(() -> level.combo == 18 && level.slots[0].state == 2);
+        int score = level.scrollX;
+        shootCivilians(() -> level.slots[0].state == 5);
+        assertEquals(score - 500, level.scrollX);
     }
 
     @Test
@@ -69,17 +67,17 @@ public class Level3Test extends RailPlay {
 
     @Test
     public void g_counterAndTrainsThenMissionCompleted() throws Exception {
-        play(RailPlay::completed);
+        play(LevelPlay::completed);
         assertTrue("ticket counter opened", (Float) get("counterOffset") > 0.9f);
         assertTrue("left train ran in", (Integer) get("leftTrainTimer") >= 140 && (Float) get("leftTrainOffset") >= 1);
         assertTrue("right train ran in", (Integer) get("rightTrainTimer") > 125 && (Float) get("rightTrainSlide") > 1.6f);
         assertEquals(48000, LevelData.elapsed);
-        assertEquals(90, lvl.level);
-        assertEquals(lvl.scrollX, HighScoreStore.stats[2]);
+        assertEquals(90, level.level);
+        assertEquals(level.scrollX, HighScoreStore.stats[2]);
         assertEquals(3, Globals.frameCounter);
-        frame();
-        assertTrue("the hero ending runs", lvl.exiting && !lvl.active);
-        tap(FIRE);
+        frame(0);
+        assertTrue("the hero ending runs", level.exiting && !level.active);
+        tapAndWait(FIRE, 0);
         assertEquals("the building strip", 2, GameLoop.inputState.mode);
         assertEquals("on the hotel, now unlocked", 3, GameLoop.inputState.currentPosition);
     }

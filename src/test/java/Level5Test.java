@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
@@ -17,52 +15,21 @@ import org.junit.runners.MethodSorters;
  * other keys go through GameScreen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Level5Test extends MidletTest {
-
-    static Level4Screen level;
+public class Level5Test extends LevelPlay {
 
     static Level4Screen level() throws Exception {
-        if (level == null) {
-            Globals.frameCounter = 4; // building 4 unlocked, as stored progress would have it
-            toMainMenu();
-            startLevel(4);
-            level = (Level4Screen) field(scene(), GameCanvas2.class, "player");
-        }
-        return level;
-    }
-
-    static Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Waits for the next frame, then hurries the clock so that it lasts about extraMillis more. */
-    static void frame(int extraMillis) throws Exception {
-        long t = GameLoop.nowMillis, end = System.currentTimeMillis() + 5000;
-        while (GameLoop.nowMillis == t) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no frame");
-            Thread.sleep(1);
-        }
-        GameLoop.nowMillis -= extraMillis;
+        if (!(level instanceof Level4Screen)) begin(4, "camera"); // building 4 unlocked, as stored progress would have it
+        return (Level4Screen) level;
     }
 
     static void frames(int n, int extraMillis) throws Exception {
         for (int i = 0; i < n; i++) frame(extraMillis);
     }
 
-    static void tap(int key) {
-        game().keyPressed(key);
-        game().keyReleased(key);
-    }
-
-    static void aim(int[] min, int[] max) {
+    /** Puts the crosshair on the box centre at once. */
+    static void putCrosshair(int[] min, int[] max) {
         GameCanvas2.cameraX = (min[0] + max[0]) / 2;
         GameCanvas2.cameraY = (min[1] + max[1]) / 2;
-    }
-
-    static boolean completed() {
-        return GameLoop.inputState.mode == 1 && level.stepCount == 1;
     }
 
     /** Plays until the camera has passed stops 0..stop-1. */
@@ -76,13 +43,13 @@ public class Level5Test extends MidletTest {
 
     /** One frame of play: continue after a knock-down, reload with '3', or shoot a live foe. */
     static void step(Level4Screen l) {
+        int key = chore(1);
         if (GameCanvas2.isTransitioning) return;
-        if (l.hasItem) tap(FIRE);
-        else if (Screen.maxCombo == 0 && !l.done) tap(51);
+        if (key != 0) tap(key);
         else for (int i = 0; i < l.frameCount; i++) {
             ActorController a = l.slots[i];
             if (a.state == 2 && a.kind != 3 && a.hitMax != null) {
-                aim(a.hitMin, a.hitMax);
+                putCrosshair(a.hitMin, a.hitMax);
                 tap(FIRE);
                 return;
             }
@@ -97,23 +64,15 @@ public class Level5Test extends MidletTest {
     /** Shoots the pickup whose phase field is given until it is collected. */
     static void shootPickup(String phase) throws Exception {
         until(phase + " hit", 0, () -> {
-            if ((int) field(level, Level4Screen.class, phase) >= 3) return true;
-            if (Screen.maxCombo == 0 && !level.done) tap(51);
+            if ((int) field(level, phase) >= 3) return true;
+            if (Screen.maxCombo == 0 && !level.done) tap(RELOAD);
             else {
-                aim((int[]) field(level, Level4Screen.class, "minBounds"), (int[]) field(level, Level4Screen.class, "maxBounds"));
+                putCrosshair((int[]) field(level, "minBounds"), (int[]) field(level, "maxBounds"));
                 tap(FIRE);
             }
             return false;
         });
-        until(phase + " collected", 0, () -> (int) field(level, Level4Screen.class, phase) == 4);
-    }
-
-    /** Frames until a condition holds, with the clock hurried by extraMillis a frame. */
-    static void until(String what, int extraMillis, Condition c) throws Exception {
-        for (int n = 0; !c.holds(); n++) {
-            assertTrue("timed out waiting for " + what, n < 5000);
-            frame(extraMillis);
-        }
+        until(phase + " collected", 0, () -> (int) field(level, phase) == 4);
     }
 
     @Test
@@ -130,7 +89,7 @@ public class Level5Test extends MidletTest {
         assertEquals("and the camera keeps moving", 1, l.speed);
         assertTrue(LevelData.elapsed > LevelData.eventTimes[1]);
         Transform t = new Transform();
-        ((Transformable) ((Group) ((Sprite3D) field(l, Level4Screen.class, "levelModel")).node).getChild(1)).getCompositeTransform(t);
+        ((Transformable) ((Group) ((Sprite3D) field(l, "levelModel")).node).getChild(1)).getCompositeTransform(t);
         float[] m = new float[16];
         t.get(m);
         assertEquals("set part 1 swings by -50 degrees", -50, Math.toDegrees(Math.atan2(m[2], m[0])), 0.1);
@@ -143,7 +102,7 @@ public class Level5Test extends MidletTest {
     public void b_weaponPickupGivesTheBonusGunAndOneToggles() throws Exception {
         Level4Screen l = level();
         playTo(10);
-        until("the weapon on screen", 0, () -> (int) field(l, Level4Screen.class, "weaponPhase") == 2);
+        until("the weapon on screen", 0, () -> (int) field(l, "weaponPhase") == 2);
         shootPickup("weaponPhase");
         assertEquals(30, Screen.bonus);
         assertTrue(l.done);
@@ -169,8 +128,8 @@ public class Level5Test extends MidletTest {
         int score = l.scrollX;
         until("the civilian hit", 0, () -> {
             if (npc.state == 4) return true;
-            aim(npc.hitMin, npc.hitMax);
-            tap(Screen.maxCombo == 0 ? 51 : FIRE);
+            putCrosshair(npc.hitMin, npc.hitMax);
+            tap(Screen.maxCombo == 0 ? RELOAD : FIRE);
             return false;
         });
         until("the civilian down", 0, () -> npc.state == 5);
@@ -191,11 +150,11 @@ public class Level5Test extends MidletTest {
         assertEquals(health + 50, GameCanvas2.health);
 
         playTo(32);
-        until("the shield on screen", 0, () -> (int) field(l, Level4Screen.class, "shieldPhase") == 2);
+        until("the shield on screen", 0, () -> (int) field(l, "shieldPhase") == 2);
         tap(FIRE); // any shot starts the shield; it flies while a foe of the wave dies
         until("the shield collected", 40, () -> {
             step(l);
-            return (int) field(l, Level4Screen.class, "shieldPhase") == 4;
+            return (int) field(l, "shieldPhase") == 4;
         });
         assertEquals(100, GameCanvas2.energyValue);
         health = GameCanvas2.health;
@@ -215,7 +174,7 @@ public class Level5Test extends MidletTest {
         until("the knock-down", 1000, () -> GameCanvas2.health <= 20);
         until("the continue countdown", 0, () -> l.hasItem);
         assertEquals("the foes wait", 0, l.spawnDelay);
-        float roll = (float) field(l, Level4Screen.class, "turnAngle");
+        float roll = (float) field(l, "turnAngle");
         assertTrue(roll >= 135);
         assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.sceneState.matrix[0], 0.01);
         press(FIRE);
@@ -245,7 +204,7 @@ public class Level5Test extends MidletTest {
         assertTrue(l.scrollX > 0);
         assertEquals("the score is kept for building 4", l.scrollX, HighScoreStore.stats[4]);
         assertEquals("building 5 unlocked", 5, Globals.frameCounter);
-        assertEquals("all 17 set parts swung", 17, field(l, Level4Screen.class, "childIndex"));
+        assertEquals("all 17 set parts swung", 17, field(l, "childIndex"));
         press(FIRE);
         assertEquals("the strip", 2, GameLoop.inputState.mode);
         assertEquals("on building 5", 5, GameLoop.inputState.currentPosition);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -17,12 +16,6 @@ public class MenuTest extends MidletTest {
         if (!(scene() instanceof MenuScreen)) toMainMenu();
         for (int i = 0; i < 3 && MenuScreen.currentState != 0; i++) press(LEFT_SOFT);
         waitFor("the main menu", () -> MenuScreen.currentState == 0 && MenuScreen.pendingState == -1);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Moves the cursor to a main-menu row and confirms it. */
@@ -48,18 +41,18 @@ public class MenuTest extends MidletTest {
     public void helpPagesTheText() throws Exception {
         open(3, 4);
         MenuScreen menu = (MenuScreen) scene();
-        float top = (Float) get(menu, "scrollThumbY");
+        float top = (Float) field(menu, "scrollThumbY");
         press(DOWN);
-        assertEquals(1f, (Float) get(menu, "scrollSteps"), 0f);
-        float thumb = (Float) get(menu, "scrollThumbY");
+        assertEquals(1f, (Float) field(menu, "scrollSteps"), 0f);
+        float thumb = (Float) field(menu, "scrollThumbY");
         assertTrue("the thumb moves down", thumb > top);
-        for (int i = 0; i < 200 && !(Boolean) get(menu, "scrollDone"); i++) press(DOWN);
-        float last = (Float) get(menu, "scrollSteps");
+        for (int i = 0; i < 200 && !(Boolean) field(menu, "scrollDone"); i++) press(DOWN);
+        float last = (Float) field(menu, "scrollSteps");
         assertTrue("the text has more than one page", last > 1f);
         press(DOWN);
-        assertEquals("no paging past the end", last, (Float) get(menu, "scrollSteps"), 0f);
+        assertEquals("no paging past the end", last, (Float) field(menu, "scrollSteps"), 0f);
         press(UP);
-        assertEquals(last - 1f, (Float) get(menu, "scrollSteps"), 0f);
+        assertEquals(last - 1f, (Float) field(menu, "scrollSteps"), 0f);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> MenuScreen.currentState == 0);
     }
@@ -87,9 +80,9 @@ public class MenuTest extends MidletTest {
         HighScoreStore.stats[2] = 777;
         Globals.options.save(); // as a finished level leaves the store
         open(1, 0);
-        assertTrue("with progress an overlay asks first", (Boolean) get(scene(), "overlayShown"));
+        assertTrue("with progress an overlay asks first", (Boolean) field(scene(), "overlayShown"));
         press(LEFT_SOFT);
-        waitFor("the overlay closed", () -> !(Boolean) get(scene(), "overlayShown"));
+        waitFor("the overlay closed", () -> !(Boolean) field(scene(), "overlayShown"));
         assertEquals("back keeps the progress", 3, Globals.frameCounter);
         open(1, 0);
         press(FIRE);
@@ -129,7 +122,7 @@ public class MenuTest extends MidletTest {
         assertEquals("language wraps to 5", 5, Globals.menuIndex);
         assertEquals(5, HighScoreStore.currentScore);
         ImageFont language5 = new ImageFont(null); // loads language currentScore, now 5
-        assertTrue("the font reloaded at once", Arrays.deepEquals((short[][]) get(language5, "strings"), (short[][]) get(GameLoop.font, "strings")));
+        assertTrue("the font reloaded at once", Arrays.deepEquals((short[][]) field(language5, "strings"), (short[][]) field(GameLoop.font, "strings")));
         press(RIGHT);
         assertEquals(0, Globals.menuIndex);
     }

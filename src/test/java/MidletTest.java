@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts MainMIDlet once per test JVM in MicroEmulator's headless mode (record store in memory)
@@ -93,9 +94,51 @@ public abstract class MidletTest {
         return (GameCanvas2) scene();
     }
 
+    /** Waits for the next frame, then moves the game clock back so that the frame lasts hurryMillis more. */
+    protected static void frame(int hurryMillis) throws Exception {
+        long t = GameLoop.nowMillis, end = System.currentTimeMillis() + 5000;
+        while (GameLoop.nowMillis == t) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no frame");
+            Thread.sleep(1);
+        }
+        GameLoop.nowMillis -= hurryMillis;
+    }
+
+    /** Frames until a condition holds, with the clock hurried by hurryMillis a frame. */
+    protected static void until(String what, int hurryMillis, Condition c) throws Exception {
+        for (int n = 0; !c.holds(); n++) {
+            assertTrue("timed out waiting for " + what, n < 5000);
+            frame(hurryMillis);
+        }
+    }
+
+    /** Presses and releases a key at once; the next frame sees it. */
+    protected static void tap(int key) {
+        game().keyPressed(key);
+        game().keyReleased(key);
+    }
+
+    /** Taps a key, then waits until the frame that saw it has run (two frames, each hurried by hurryMillis). */
+    protected static void tapAndWait(int key, int hurryMillis) throws Exception {
+        tap(key);
+        frame(hurryMillis);
+        frame(hurryMillis);
+    }
+
+    /** A field of o, declared by its class or a superclass. */
+    protected static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
     protected static int intField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
+        return (Integer) field(o, name);
     }
 }

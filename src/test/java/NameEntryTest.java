@@ -14,20 +14,19 @@ public class NameEntryTest extends MidletTest {
 
     @BeforeClass
     public static void playLevelSix() throws Exception {
-        Globals.frameCounter = 5;
-        toMainMenu();
-        startLevel(5);
+        LevelPlay.begin(5, "camera");
         Level6Test.playToBanner();
     }
 
-    static void type(char... keys) throws Exception {
-        for (char k : keys) Level6Test.tap(k);
+    /** Taps the keys one after another, each seen by a frame. */
+    static void type(int... keys) throws Exception {
+        for (int k : keys) tapAndWait(k, 40);
     }
 
     /** More than a second without a key. */
     static void pause() throws Exception {
         GameLoop.nowMillis -= 1100;
-        Level6Test.frame();
+        frame(40);
     }
 
     static int screenState() {
@@ -36,20 +35,20 @@ public class NameEntryTest extends MidletTest {
 
     @Test
     public void a_multiTapNameGoesIntoTheTable() throws Exception {
-        Level6Test.tap(FIRE);
+        type(FIRE);
         assertEquals("fire on the banner opens name entry", 1, screenState());
         type('0');
         pause(); // a space is not kept as the first letter
-        Level6Test.tap(LEFT_SOFT);
+        type(LEFT_SOFT);
         assertEquals("no confirm without a letter", 1, screenState());
         type('2', '2', '2');
         pause(); // C, committed by the pause
         type('3', '3', '4'); // E, committed by another key; G pending
         pause();
-        Level6Test.tap(RIGHT_SOFT); // G deleted
+        type(RIGHT_SOFT); // G deleted
         type('2', '2', '2', '2', '*', '6', '7', '8'); // '2' after the letters, '.', M; P and T find no room
         pause();
-        Level6Test.tap(LEFT_SOFT);
+        type(LEFT_SOFT);
         assertEquals("the score table", 2, screenState());
         assertArrayEquals(NAME, HighScoreStore.names[0]);
         assertEquals(HighScoreStore.stats[6], HighScoreStore.timings[0]);
@@ -69,7 +68,7 @@ public class NameEntryTest extends MidletTest {
 
     @Test
     public void c_rightSoftLeavesTheTableForTheTitleAndItsHighScores() throws Exception {
-        Level6Test.tap(RIGHT_SOFT);
+        type(RIGHT_SOFT);
         waitFor("the title menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
         assertNull("the play scene is released", GameScreen.sharedScene);
         while (MenuScreen.selectedItem != 4) press(DOWN);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -278,11 +277,5 @@ public class PlayTest extends MidletTest {
             GameLoop.nowMillis -= 60;
             Thread.sleep(20);
         }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
