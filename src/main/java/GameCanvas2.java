@@ -951,6 +951,8 @@ public final class GameCanvas2 extends GameLoop {
      */
     protected final void handleInput() {
         StageScreen.loadLevelData(currentLevel);
+        // Each level's intro selects its own hero sequence through applyOnce.
+        heroModel.initPending = true;
         switch (currentLevel) {
             case 1:
                 player = new GameLevel();

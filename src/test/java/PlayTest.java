@@ -128,6 +128,8 @@ public class PlayTest extends MidletTest {
         waitFor("level 2", () -> ActorController.screen instanceof LevelController && GameScreen.state == 0);
         assertEquals(2, GameCanvas2.currentLevel);
         assertEquals(0, GameLoop.inputState.mode);
+        hurryUntil("level 2's intro over", () -> !GameCanvas2.isTransitioning);
+        assertEquals("the intro played level 2's own hero sequence", 4600, GameCanvas2.heroModel.frame);
     }
 
     @Test
