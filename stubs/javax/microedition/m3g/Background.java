@@ -4,7 +4,6 @@ package javax.microedition.m3g;
 public class Background extends Object3D {
     private int color;
     private boolean colorClear = true;
-    private Image2D image;
 
     public Background() {
     }
@@ -25,12 +24,10 @@ public class Background extends Object3D {
         return colorClear;
     }
 
-    /** Kept only; the image is never drawn. */
+    private Image2D image;
+
+    /** Kept; the image is never drawn. */
     public void setImage(Image2D image) {
         this.image = image;
-    }
-
-    public Image2D getImage() {
-        return image;
     }
 }

@@ -12,9 +12,6 @@ public class Camera extends Node {
     }
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        if (fovy <= 0 || fovy >= 180 || aspectRatio <= 0 || near <= 0 || far <= 0 || near == far) {
-            throw new IllegalArgumentException();
-        }
         this.fovy = fovy;
         this.aspect = aspectRatio;
         this.near = near;

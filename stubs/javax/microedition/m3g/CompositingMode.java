@@ -3,21 +3,13 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
     public static final int ALPHA = 64;
-    public static final int REPLACE = 68;
 
-    private int blending = REPLACE;
+    private int blending;
 
     public CompositingMode() {
     }
 
     public void setBlending(int mode) {
-        if (mode < ALPHA || mode > REPLACE) {
-            throw new IllegalArgumentException();
-        }
         blending = mode;
-    }
-
-    public int getBlending() {
-        return blending;
     }
 }

@@ -7,8 +7,6 @@ public class Graphics3D {
     private static Graphics3D instance;
 
     private Graphics target;
-    private Camera camera;
-    private Transform cameraTransform;
 
     private Graphics3D() {
     }
@@ -21,12 +19,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (target == null) {
-            throw new NullPointerException();
-        }
-        if (!(target instanceof Graphics)) {
-            throw new IllegalArgumentException("only a javax.microedition.lcdui.Graphics target is supported");
-        }
         if (this.target != null) {
             throw new IllegalStateException("a target is already bound");
         }
@@ -38,9 +30,12 @@ public class Graphics3D {
         target = null;
     }
 
+    private Camera camera;
+    private Transform cameraTransform;
+
     public void setCamera(Camera camera, Transform transform) {
         this.camera = camera;
-        this.cameraTransform = transform == null ? null : new Transform(transform);
+        this.cameraTransform = transform;
     }
 
     /** Fills the target's clip area with the background colour (black if background is null). */
@@ -59,9 +54,6 @@ public class Graphics3D {
 
     /** Draws nothing. */
     public void render(Node node, Transform transform) {
-        if (node == null) {
-            throw new NullPointerException();
-        }
         if (target == null) {
             throw new IllegalStateException("no target bound");
         }

@@ -10,21 +10,7 @@ public class Group extends Node {
     }
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
-        if (child == this || child instanceof World || child.parent != null) {
-            throw new IllegalArgumentException();
-        }
-        child.parent = this;
         children.addElement(child);
-    }
-
-    public void removeChild(Node child) {
-        if (child != null && child.parent == this) {
-            children.removeElement(child);
-            child.parent = null;
-        }
     }
 
     public int getChildCount() {

@@ -17,9 +17,6 @@ public class Loader {
      * 1..18, each with one Appearance, and whose last child is the active Camera.
      */
     public static Object3D[] load(String name) throws IOException {
-        if (name == null) {
-            throw new NullPointerException();
-        }
         String lower = name.toLowerCase();
         if (lower.endsWith(".png")) {
             return new Object3D[] {new Image2D(Image2D.RGBA, Image.createImage(name))};

@@ -17,10 +17,6 @@ public class Mesh extends Node {
         appearances[index] = appearance;
     }
 
-    public int getSubmeshCount() {
-        return appearances.length;
-    }
-
     void afterCopy() {
         super.afterCopy();
         // The copy references the same Appearance objects, in an array of its own.

@@ -2,14 +2,9 @@
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
-    Node parent;
     private boolean renderingEnabled = true;
 
     Node() {
-    }
-
-    public Node getParent() {
-        return parent;
     }
 
     public void setRenderingEnable(boolean enable) {
@@ -18,10 +13,5 @@ public abstract class Node extends Transformable {
 
     public boolean isRenderingEnabled() {
         return renderingEnabled;
-    }
-
-    void afterCopy() {
-        super.afterCopy();
-        parent = null;
     }
 }

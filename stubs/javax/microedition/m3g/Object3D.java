@@ -11,10 +11,6 @@ public abstract class Object3D implements Cloneable {
         this.userID = userID;
     }
 
-    public int getUserID() {
-        return userID;
-    }
-
     /** No keyframe animation is held, so nothing changes. */
     public final int animate(int time) {
         return 0;

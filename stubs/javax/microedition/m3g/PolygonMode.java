@@ -2,22 +2,12 @@
 package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
-    public static final int CULL_BACK = 160;
-    public static final int CULL_NONE = 162;
-
-    private int culling = CULL_BACK;
+    private int culling;
 
     public PolygonMode() {
     }
 
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
-            throw new IllegalArgumentException();
-        }
         culling = mode;
-    }
-
-    public int getCulling() {
-        return culling;
     }
 }

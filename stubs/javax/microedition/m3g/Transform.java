@@ -24,16 +24,10 @@ public class Transform {
     }
 
     public void set(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
     public void get(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
         System.arraycopy(m, 0, matrix, 0, 16);
     }
 
@@ -56,9 +50,6 @@ public class Transform {
             return;
         }
         double len = Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0) {
-            throw new IllegalArgumentException();
-        }
         double x = ax / len, y = ay / len, z = az / len;
         double a = Math.toRadians(angle);
         double c = Math.cos(a), s = Math.sin(a), t = 1 - c;
@@ -119,9 +110,6 @@ public class Transform {
 
     /** Multiplies each 4 consecutive floats, taken as a column vector, by this matrix in place. */
     public void transform(float[] vectors) {
-        if (vectors.length % 4 != 0) {
-            throw new IllegalArgumentException();
-        }
         for (int v = 0; v < vectors.length; v += 4) {
             float x = vectors[v], y = vectors[v + 1], z = vectors[v + 2], w = vectors[v + 3];
             for (int r = 0; r < 4; r++) {

@@ -3,28 +3,16 @@ package javax.microedition.m3g;
 
 public class World extends Group {
     private Camera activeCamera;
-    private Background background;
 
     public World() {
     }
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) {
-            throw new NullPointerException();
-        }
         activeCamera = camera;
     }
 
     public Camera getActiveCamera() {
         return activeCamera;
-    }
-
-    public void setBackground(Background background) {
-        this.background = background;
-    }
-
-    public Background getBackground() {
-        return background;
     }
 
     void afterCopy() {
