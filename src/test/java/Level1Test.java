@@ -49,10 +49,8 @@ public class Level1Test extends LevelPlay {
     public void t4_playsThroughToMissionCompleted() throws Exception {
         playUntil("Mission Completed", LevelPlay::completed);
         assertEquals("all 50 foes", 50, level.level);
-        assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[0]);
-        assertEquals("building 1 unlocked", 1, Globals.frameCounter);
+        assertStored(0);
         press(FIRE);
-        assertEquals("the strip", 2, GameLoop.inputState.mode);
-        assertEquals("on building 1", 1, GameLoop.inputState.currentPosition);
+        assertStripOn(1);
     }
 }

@@ -39,10 +39,8 @@ public class Level2Test extends LevelPlay {
     public void t2_playsThroughToMissionCompleted() throws Exception {
         playUntil("Mission Completed", LevelPlay::completed);
         assertEquals("all 80 foes", 80, level.level);
-        assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[1]);
-        assertEquals("building 2 unlocked", 2, Globals.frameCounter);
+        assertStored(1);
         press(FIRE);
-        assertEquals("the strip", 2, GameLoop.inputState.mode);
-        assertEquals("on building 2", 2, GameLoop.inputState.currentPosition);
+        assertStripOn(2);
     }
 }

@@ -73,12 +73,10 @@ public class Level3Test extends LevelPlay {
         assertTrue("right train ran in", (Integer) get("rightTrainTimer") > 125 && (Float) get("rightTrainSlide") > 1.6f);
         assertEquals(48000, LevelData.elapsed);
         assertEquals(90, level.level);
-        assertEquals(level.scrollX, HighScoreStore.stats[2]);
-        assertEquals(3, Globals.frameCounter);
+        assertStored(2);
         frame(0);
         assertTrue("the hero ending runs", level.exiting && !level.active);
         tapAndWait(FIRE, 0);
-        assertEquals("the building strip", 2, GameLoop.inputState.mode);
-        assertEquals("on the hotel, now unlocked", 3, GameLoop.inputState.currentPosition);
+        assertStripOn(3);
     }
 }

@@ -69,13 +69,11 @@ public class Level4Test extends LevelPlay {
         play(LevelPlay::completed);
         assertEquals(49500, LevelData.elapsed);
         assertEquals(50, level.level);
-        assertEquals(level.scrollX, HighScoreStore.stats[3]);
-        assertEquals(4, Globals.frameCounter);
+        assertStored(3);
         frame(0);
         assertTrue("the hero ending runs (GAPS slip 7)", level.exiting && !level.active);
         assertEquals(56, GameCanvas2.heroModel.matrix[3], 0);
         tapAndWait(FIRE, 0);
-        assertEquals("the building strip", 2, GameLoop.inputState.mode);
-        assertEquals("on the upper floor, now unlocked", 4, GameLoop.inputState.currentPosition);
+        assertStripOn(4);
     }
 }

@@ -202,11 +202,9 @@ public class Level5Test extends LevelPlay {
         playTo(LevelData.eventTimes.length);
         assertTrue(completed());
         assertTrue(l.scrollX > 0);
-        assertEquals("the score is kept for building 4", l.scrollX, HighScoreStore.stats[4]);
-        assertEquals("building 5 unlocked", 5, Globals.frameCounter);
+        assertStored(4);
         assertEquals("all 17 set parts swung", 17, field(l, "childIndex"));
         press(FIRE);
-        assertEquals("the strip", 2, GameLoop.inputState.mode);
-        assertEquals("on building 5", 5, GameLoop.inputState.currentPosition);
+        assertStripOn(5);
     }
 }

@@ -40,6 +40,18 @@ abstract class LevelPlay extends MidletTest {
         return GameLoop.inputState.mode == 1 && level.stepCount == 1;
     }
 
+    /** After Mission Completed: the level's score is kept for its building and the next one unlocked. */
+    static void assertStored(int building) {
+        org.junit.Assert.assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[building]);
+        org.junit.Assert.assertEquals("the next building unlocked", building + 1, Globals.frameCounter);
+    }
+
+    /** After fire on Mission Completed: the strip, on the building just unlocked. */
+    static void assertStripOn(int building) {
+        org.junit.Assert.assertEquals("the strip", 2, GameLoop.inputState.mode);
+        org.junit.Assert.assertEquals("on the unlocked building", building, GameLoop.inputState.currentPosition);
+    }
+
     /** Keeps the key held down (0: none) until another is held. */
     static void hold(int key) {
         if (key == held) return;
