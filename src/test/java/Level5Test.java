@@ -73,6 +73,7 @@ public class Level5Test extends LevelPlay {
             return false;
         });
         until(phase + " collected", 0, () -> (int) field(level, phase) == 4);
+        frame(0); // the frame that set the phase applies the pickup after it
     }
 
     @Test
@@ -140,7 +141,7 @@ public class Level5Test extends LevelPlay {
     public void d_healthAndShieldPickups() throws Exception {
         Level4Screen l = level();
         playTo(25);
-        until("health below 40", 1000, () -> GameCanvas2.health < 40); // the foe shoots once a frame
+        until("health below 40", 40, () -> GameCanvas2.health < 40);
         until("the wave down", 40, () -> {
             step(l);
             return waveDown(l);
@@ -156,6 +157,7 @@ public class Level5Test extends LevelPlay {
             step(l);
             return (int) field(l, "shieldPhase") == 4;
         });
+        frame(0);
         assertEquals(100, GameCanvas2.energyValue);
         health = GameCanvas2.health;
         until("a foe's shot", 40, () -> GameCanvas2.energyValue < 100);
