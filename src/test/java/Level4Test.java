@@ -32,9 +32,10 @@ public class Level4Test extends LevelPlay {
         holdFire = false;
         assertTrue(GameCanvas2.health <= 20);
         assertEquals(6700, LevelData.elapsed);
+        int continues = level.offsetY; // a knock-down while the camera moved is continued by play
         tapAndWait(FIRE, 0);
         assertEquals(100, GameCanvas2.health);
-        assertEquals(1, level.offsetY);
+        assertEquals(continues + 1, level.offsetY);
     }
 
     @Test

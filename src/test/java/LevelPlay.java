@@ -110,8 +110,9 @@ abstract class LevelPlay extends MidletTest {
         } else if (min != null && max[0] - min[0] >= 20 && max[1] - min[1] >= 20 && reachable((min[0] + max[0]) / 2, (min[1] + max[1]) / 2)) {
             aim((min[0] + max[0]) / 2, (min[1] + max[1]) / 2, 5);
         } else {
-            float[] m = a.body.matrix;
-            if (!GameCanvas2.hasInitialized) view(m[3], m[7] + 2.5f, m[11], m[2], m[10], 15);
+            Sprite3D body = a.body; // the frame under way may be taking the foe away
+            float[] m = body == null ? null : body.matrix;
+            if (m != null && !GameCanvas2.hasInitialized) view(m[3], m[7] + 2.5f, m[11], m[2], m[10], 15);
         }
     }
 
