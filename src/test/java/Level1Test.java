@@ -38,8 +38,7 @@ public class Level1Test extends LevelPlay {
         assertEquals("with its rounds", 15, Screen.bonus);
         playUntil("the wave before the health pack", () -> LevelData.currentLevel == 23 && level.speed == 0);
         while (GameCanvas2.health > 40) frame(195);
-        int health = GameCanvas2.health;
-        takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
+        int health = takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
         assertEquals("health +50", health + 50, GameCanvas2.health);
         takePickup(37, -13, 6, 3, () -> level.paused, () -> !level.paused);
         assertEquals("health is capped at 90", 90, GameCanvas2.health);

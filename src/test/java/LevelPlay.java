@@ -142,8 +142,11 @@ abstract class LevelPlay extends MidletTest {
         }
     }
 
-    /** Stands 40 units off the spot where the level puts its pickup at the coming stop, and shoots it. */
-    static void takePickup(int stop, float x, float y, float z, Condition placed, Condition taken) throws Exception {
+    /**
+     * Stands 40 units off the spot where the level puts its pickup at the coming stop, and shoots it;
+     * returns once the frame that collected it has run, with the health it found before firing.
+     */
+    static int takePickup(int stop, float x, float y, float z, Condition placed, Condition taken) throws Exception {
         playUntil("stop " + stop + " ahead", () -> LevelData.currentLevel == stop && level.speed == 1);
         view(x, y + 1.5f, z, 0, 1, 40);
         until("the pickup at stop " + stop, 40, () -> placed.holds()
@@ -152,8 +155,11 @@ abstract class LevelPlay extends MidletTest {
             tap(RELOAD);
             frame(40);
         }
+        int health = GameCanvas2.health;
         tap(FIRE);
         playUntil("the pickup taken", taken);
+        frame(0); // the frame that clears the flag applies the pickup after it
+        return health;
     }
 
     // --- levels 3 and 4: wave by wave, the camera posed in front of the wave ---
@@ -195,7 +201,7 @@ abstract class LevelPlay extends MidletTest {
     }
 
     /**
-     * Plays until the condition holds, shooting only while the camera holds at a stop (a wave
+     * Plays until the condition holds and the frame that met it has run, shooting only while the camera holds at a stop (a wave
      * cleared while it still moves shifts the waves by one stop, GAPS "Level 4 last stop"), and
      * hurrying the clock while there is nothing to shoot.
      */
@@ -215,6 +221,7 @@ abstract class LevelPlay extends MidletTest {
             frame(0);
         }
         hold(0);
+        frame(0); // the frame that met the condition may still be applying what goes with it
     }
 
     /** Plays until the condition holds, shooting civilians instead of foes. */
