@@ -77,10 +77,10 @@ public final class CameraRig {
     GameLoop.graphics3D.setCamera(this.camera, transform);
 }
   protected final void updateAnimated(Camera camera, int frame) {
-    camera.animate(frame);
     if (camera == null) {
         swing(this.camera);
     } else {
+        camera.animate(frame);
         swing(camera);
     }
 }
@@ -100,8 +100,8 @@ public final class CameraRig {
         transform.set(matrix);
     }
   protected final void lookAt(float targetX, float targetY, float targetZ) {
-    // The forward vector aims 3 units above the target. A target at the camera position divides by
-    // zero.
+    // The forward vector aims 3 units above the target. A target at the camera position, or
+    // straight above or below it, divides by zero.
     float fx = targetX - matrix[3];
     float fy = targetY - matrix[7] + 3.0f;
     float fz = targetZ - matrix[11];
@@ -110,9 +110,12 @@ public final class CameraRig {
     fx *= inv;
     fy *= inv;
     fz *= inv;
-    // side axis in the horizontal plane, perpendicular to the view direction
+    // side axis in the horizontal plane, perpendicular to the view direction, of unit length
     float rx = -fz;
     float rz = fx;
+    inv = 1f / (float)Math.sqrt((rx * rx) + (rz * rz));
+    rx *= inv;
+    rz *= inv;
 
     matrix[1] = (fz * 0.0f) - (rz * fy);
     matrix[5] = (rz * fx) - (rx * fz);

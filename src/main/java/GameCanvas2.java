@@ -1135,7 +1135,8 @@ public final class GameCanvas2 extends GameLoop {
                         canvas.player.hintShown = true;
                     }
                 }
-                if (canvas.player.slots[canvas.selectedEnemyIndex].state == 4) {
+                // the last slot scanned above
+                if (canvas.player.slots[canvas.selectedEnemyIndex - 1].state == 4) {
                     canvas.player.hintShown = false;
                     canvas.effectOffsetX = 0;
                     canvas.effectOffsetY = 0;

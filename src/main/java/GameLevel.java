@@ -685,15 +685,15 @@ public final class GameLevel extends Screen {
                             } else if (healthState == 3) {
                                 float velocityMultiplier = 0;
                                 // The bonus aims 1 unit below the camera and moves 6 units per
-                                // frame whatever the frame time. It counts as collected within 2
-                                // units, so it cannot overshoot by more than one step.
+                                // frame whatever the frame time. It counts as collected within 3
+                                // units, half a step, so an overshoot is caught on the next frame.
                                 Vector3 toHealth = new Vector3(GameLoop.sceneState.matrix[3] - healthBonus.matrix[3], GameLoop.sceneState.matrix[7] - (healthBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - healthBonus.matrix[11]);
                                 float distanceToTarget = toHealth.length();
                                 toHealth.normalize();
                                 healthBonus.matrix[3] += toHealth.x * 6;
                                 healthBonus.matrix[7] += toHealth.y * 6;
                                 healthBonus.matrix[11] += toHealth.z * 6;
-                                if (distanceToTarget <= 2) {
+                                if (distanceToTarget <= 3) {
                                     healthState = 4;
                                     paused = false;
                                     // onHealthEvent resets healthState to 0, overwriting the 4 set
@@ -715,7 +715,7 @@ public final class GameLevel extends Screen {
                                 weaponBonus.matrix[3] += toWeapon.x * 6;
                                 weaponBonus.matrix[7] += toWeapon.y * 6;
                                 weaponBonus.matrix[11] += toWeapon.z * 6;
-                                if (distanceToTarget <= 2) {
+                                if (distanceToTarget <= 3) {
                                     weaponState = 4;
                                     gameOver = false;
                                     onBonusEvent(weaponSlot);
@@ -736,7 +736,7 @@ public final class GameLevel extends Screen {
                                     shieldBonus.matrix[3] += toShield.x * 6;
                                     shieldBonus.matrix[7] += toShield.y * 6;
                                     shieldBonus.matrix[11] += toShield.z * 6;
-                                    if (distanceToTarget <= 2) {
+                                    if (distanceToTarget <= 3) {
                                         shieldState = 4;
                                         ready = false;
                                         onShieldEvent(shieldSlot);
@@ -1111,8 +1111,8 @@ public final class GameLevel extends Screen {
                 shieldBonus.node.setRenderingEnable(false);
                 shieldBonus.setTranslation(59, 9, -43);
                 return;
-            // shieldSlot starts at 11 and is never set back, so only the first shield pickup of a
-            // GameLevel instance restores energy.
+            // shieldSlot starts at 11 and is set back by a restart, so the first shield pickup of
+            // each run restores energy.
             case 11: {
                 GameCanvas2.energyValue = 100;
             }
@@ -1234,6 +1234,7 @@ public final class GameLevel extends Screen {
         stepCount = 0;
         alpha = 252;
         weaponSlot = 11;
+        shieldSlot = 11;
         scrollX = 0;
         itemCount = 0;
         fadeStep = 0;

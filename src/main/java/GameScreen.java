@@ -260,59 +260,59 @@ public final class GameScreen extends GameCanvas
 		switch(keyCode)
 		{
 			case -22: case -7:
-			keyState^=0x40;
+			keyState&=~0x40;
 			break;
 			
 			case -21: case -6:
-			keyState^=0x20;
+			keyState&=~0x20;
 			break;
 			
 			case -5: case 53:
-			keyState^=0x10;
+			keyState&=~0x10;
 			break;
 			
 			case -4: case 54:
-			keyState^=8;
+			keyState&=~8;
 			break;
 			
 			case -3: case 52:
-			keyState^=4;
+			keyState&=~4;
 			break;
 			
 			case -2: case 56:
-			keyState^=2;
+			keyState&=~2;
 			break;
 			
 			case -1: case 50:
-			keyState^=1;
+			keyState&=~1;
 			break;
 			
 			case 35:
-			keyState^=0x80;
+			keyState&=~0x80;
 			break;
 			
 			case 42:
-			keyState^=0x100;
+			keyState&=~0x100;
 			break;
 			
 			case 48:
-			keyState^=0x200;
+			keyState&=~0x200;
 			break;
 			
 			case 49:
-			keyState^=0x400;
+			keyState&=~0x400;
 			break;
 			
 			case 51:
-			keyState^=0x800;
+			keyState&=~0x800;
 			break;
 			
 			case 55:
-			keyState^=0x1000;
+			keyState&=~0x1000;
 			break;
 			
 			case 57:
-			keyState^=0x2000;
+			keyState&=~0x2000;
 			break;
 		}
 	}

@@ -579,7 +579,7 @@ public final class Level3Scene extends Screen
                                 this.bonusWeaponPickup.matrix[3] += toCamera.x * 6.0f;
                                 this.bonusWeaponPickup.matrix[7] += toCamera.y * 6.0f;
                                 this.bonusWeaponPickup.matrix[11] += toCamera.z * 6.0f;
-                                if (distance <= 2.0f) {
+                                if (distance <= 3.0f) {
                                     this.bonusPhase = 4;
                                     this.gameOver = false;
                                     this.placeItem(this.bonusSlot);
@@ -1000,6 +1000,8 @@ public final class Level3Scene extends Screen
         this.healthPhase = 0;
         this.bonusPhase = 0;
         this.bonusStep = 0;
+        this.aimOffset = 0;
+        this.cloakPhase = 11;
         this.enabled = true;
         this.visible = true;
         this.gameOver = false;
@@ -1015,7 +1017,6 @@ public final class Level3Scene extends Screen
         this.score = 0;
         GameLoop.inputState.keyMap = 0;
         this.won = false;
-        this.frameCount = 0;
         this.scrollX = 0;
         ActorController.levelIndex = 0;
         ActorController.sequenceIndex = 0;
@@ -1026,6 +1027,7 @@ public final class Level3Scene extends Screen
         for (int i = 0; i < this.frameCount; ++i) {
             this.slots[i].shadow = null;
         }
+        this.frameCount = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
         Screen.maxCombo = 8;
         this.healthPickup.resetMatrix();

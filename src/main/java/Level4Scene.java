@@ -150,7 +150,7 @@ public final class Level4Scene extends Screen {
                     case 30:
                         this.tier = 1;
                         break;
-                    case 46:
+                    case 45:
                         this.tier = 1;
                         break;
                 }
@@ -304,14 +304,14 @@ public final class Level4Scene extends Screen {
                                 float dist = 0.0f;
                                 // The direction runs from a point 3 units above the pickup to the
                                 // camera. Each frame moves 6 units along it, and coming closer
-                                // than 2 units collects the pickup.
+                                // than 3 units collects the pickup.
                                 Vector3 dir = new Vector3(GameLoop.sceneState.matrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.healthPickup.matrix[11]);
                                 float dist2 = dir.length();
                                 dir.normalize();
                                 this.healthPickup.matrix[3] = this.healthPickup.matrix[3] + (dir.x * 6.0f);
                                 this.healthPickup.matrix[7] = this.healthPickup.matrix[7] + (dir.y * 6.0f);
                                 this.healthPickup.matrix[11] = this.healthPickup.matrix[11] + (dir.z * 6.0f);
-                                if (dist2 < 2.0f) {
+                                if (dist2 < 3.0f) {
                                     this.apState = 4;
                                     this.paused = false;
                                     // healthIndex starts at 11 after reset, so a collected health
@@ -331,7 +331,7 @@ public final class Level4Scene extends Screen {
                                 this.bonusWeapon.matrix[3] = this.bonusWeapon.matrix[3] + (dir2.x * 6.0f);
                                 this.bonusWeapon.matrix[7] = this.bonusWeapon.matrix[7] + (dir2.y * 6.0f);
                                 this.bonusWeapon.matrix[11] = this.bonusWeapon.matrix[11] + (dir2.z * 6.0f);
-                                if (dist4 < 2.0f) {
+                                if (dist4 < 3.0f) {
                                     this.bonusState = 4;
                                     this.gameOver = false;
                                     applyBonusEvent(this.bonusIndex);
@@ -350,7 +350,7 @@ public final class Level4Scene extends Screen {
                                 this.shield.matrix[3] = this.shield.matrix[3] + (dir3.x * 6.0f);
                                 this.shield.matrix[7] = this.shield.matrix[7] + (dir3.y * 6.0f);
                                 this.shield.matrix[11] = this.shield.matrix[11] + (dir3.z * 6.0f);
-                                if (dist6 < 2.0f) {
+                                if (dist6 < 3.0f) {
                                     this.shieldState = 4;
                                     this.ready = false;
                                     applyShieldEvent(this.shieldIndex);
@@ -824,6 +824,8 @@ public final class Level4Scene extends Screen {
         this.apState = 0;
         this.bonusCount = 0;
         this.bonusState = 0;
+        this.shieldCount = 0;
+        this.shieldIndex = 11;
         this.soundOn = true;
         this.enabled = true;
         this.gameOver = false;
@@ -840,7 +842,6 @@ public final class Level4Scene extends Screen {
         this.collider = null;
         GameLoop.inputState.keyMap = 0;
         this.won = false;
-        this.frameCount = 0;
         this.scrollX = 0;
         ActorController.levelIndex = 0;
         ActorController.sequenceIndex = 0;
@@ -852,6 +853,7 @@ public final class Level4Scene extends Screen {
         for (int i = 0; i < this.frameCount; i++) {
             this.slots[i].shadow = null;
         }
+        this.frameCount = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
         maxCombo = 8;
         this.healthPickup.resetMatrix();

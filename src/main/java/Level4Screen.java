@@ -23,8 +23,8 @@ public final class Level4Screen extends Screen
      */
     private int weaponIndex = 11;
     /**
-     * Only 11 refills energy, and resetLevel does not rewind this, so only the first shield
-     * collected in this screen's life refills energy.
+     * Only 11 refills energy. After one shield pickup this becomes 12, until resetLevel sets it
+     * back to 11.
      */
     private int shieldIndex = 11;
     private int weaponPhase;
@@ -460,8 +460,8 @@ public final class Level4Screen extends Screen
                                 this.healthModel.matrix[3]    += dir.x * 6f;
                                 this.healthModel.matrix[7]    += dir.y * 6f;
                                 this.healthModel.matrix[11]   += dir.z * 6f;
-                                // The health radius is 2. Weapon and shield use 3.
-                                if (dist <= 2f)
+                                // Health, weapon and shield are caught within 3, half a step.
+                                if (dist <= 3f)
                                 {
                                     this.waveState = 4;
                                     paused      = false;
@@ -919,6 +919,7 @@ public final class Level4Screen extends Screen
         spinCounter = 0;
         spinAngle    = 0.0f;
         bonusCount   = 0;
+        shieldCount  = 0;
         weaponPhase  = 0;
         enabled    = true;
         visible    = true;
@@ -927,6 +928,7 @@ public final class Level4Screen extends Screen
         stepCount          = 0;
         alpha          = 252;
         weaponIndex    = 11;
+        shieldIndex    = 11;
         itemCount = 0;
         fadeStep   = 0;
         pulse = 0;
@@ -935,7 +937,6 @@ public final class Level4Screen extends Screen
         score  = 0;
         GameLoop.inputState.keyMap = 0;
         won      = false;
-        frameCount       = 0;
         childIndex     = 0;
         scrollX = 0;
         ActorController.levelIndex     = 0;
@@ -954,6 +955,7 @@ public final class Level4Screen extends Screen
             slots[i].body.resetMatrix();
             slots[i].setPositionFromPath(0);
         }
+        frameCount       = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
         Screen.maxCombo    = 8;
         shieldModel.resetMatrix();

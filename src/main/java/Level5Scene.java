@@ -801,6 +801,7 @@ public final class Level5Scene extends  Screen
 
 		this.chaseTicks=0;
 		this.orbitAngle=0.0f;
+		this.orbiting=true;
 		this.healthBarWidth = 21;
 		this.levelSet.setTranslation(0f,0f,0f);
 		this.timer=0;		
@@ -830,7 +831,6 @@ public final class Level5Scene extends  Screen
 		LevelData.currentLevel=0;
 		LevelData.elapsed=0;
 		this.won= false;
-		this.frameCount=0;
 		GameLoop.inputState.keyMap=0;
 		ActorController.sequenceIndex=0; 
 		ActorController.pathIndex=0;
@@ -842,6 +842,7 @@ public final class Level5Scene extends  Screen
 			this.slots[i].shadow=null;
 
 		}	
+		this.frameCount=0;
 
 		GameCanvas2.activeWeaponModel=GameCanvas2.primaryWeaponModel;
 		Screen.maxCombo=8;				}

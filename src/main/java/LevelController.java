@@ -92,7 +92,7 @@ extends Screen {
         healthState = 0;
         // State machine shared by the health, weapon and shield items: 1 placed, 2 on-screen
         // bounds taken, 3 hit and flying to the camera, 4 collected.
-        if (LevelData.currentLevel == 19 || LevelData.currentLevel == 38 || LevelData.currentLevel == 38) {
+        if (LevelData.currentLevel == 19 || LevelData.currentLevel == 38 || LevelData.currentLevel == 39) {
             Screen.aimAt(healthItem);
             onHealthStage(healthIndex);
             healthIndex++;
@@ -448,7 +448,7 @@ extends Screen {
                                 weaponItem.matrix[3] += toCamera.x * 6.0f;
                                 weaponItem.matrix[7] += toCamera.y * 6.0f;
                                 weaponItem.matrix[11] += toCamera.z * 6.0f;
-                                if (distance <= 2.0f) {
+                                if (distance <= 3.0f) {
                                     weaponState = 4;
                                     gameOver = false;
                                     onWeaponStage(weaponCounter);
@@ -468,7 +468,7 @@ extends Screen {
                                 shieldItem.matrix[3] += toCamera.x * 6.0f;
                                 shieldItem.matrix[7] += toCamera.y * 6.0f;
                                 shieldItem.matrix[11] += toCamera.z * 6.0f;
-                                if (distance <= 2.0f) {
+                                if (distance <= 3.0f) {
                                     shieldState = 4;
                                     ready = false;
                                     onShieldStage(shieldCounter);
@@ -731,8 +731,8 @@ extends Screen {
                 shieldItem.setTranslation(-99.0f, 0.0f, -28.0f);
                 return;
             }
-            // Shield counters restart at 11 only through the field initialiser, so only the first
-            // shield pickup restores energy.
+            // The shield counter restarts at 11 in resetLevel, so the first shield pickup of each
+            // run restores energy.
             case 11: {
                 GameCanvas2.energyValue = 100;
                 break;
@@ -986,6 +986,7 @@ extends Screen {
         this.healthState = 0;
         this.weaponIndex = 0;
         this.weaponState = 0;
+        this.shieldIndex = 0;
         enabled = true;
         visible = true;
         gameOver = false;
@@ -994,6 +995,7 @@ extends Screen {
         // 252 is the top of the range the continue check accepts.
         alpha = 252;
         this.weaponCounter = 11;
+        this.shieldCounter = 11;
         itemCount = 0;
         fadeStep = 0;
         pulse = 0;
@@ -1003,7 +1005,6 @@ extends Screen {
         scrollX = 0;
         GameLoop.inputState.keyMap = 0;
         won = false;
-        frameCount = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;
@@ -1013,6 +1014,7 @@ extends Screen {
         for (int i = 0; i < frameCount; i++) {
             slots[i].shadow = null;
         }
+        frameCount = 0;
         // Restarting always returns to the primary weapon with 8 rounds.
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
         Screen.maxCombo = 8;

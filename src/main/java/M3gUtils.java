@@ -70,8 +70,7 @@ public final class M3gUtils
 			
 		} else if (node instanceof Group) {
 			Group group = (Group) node;
-			node = group.getChild(0);
-			mesh = (Mesh) node;
+			mesh = (Mesh) group.getChild(0);
 			ap = mesh.getAppearance(0);
 		}
 		if (ap == null)

@@ -352,11 +352,11 @@ public final class MenuScreen extends GameLoop {
                 scrollAngle = FastMath.fastAngle(sceneState.matrix[2], sceneState.matrix[10]);
                 // For example, with a screen width of 240 and a 480-wide image, an angle of 0
                 // gives (180 * 240 / 90) % 480 = 480 % 480 = 0. The first copy is placed so it
-                // ends at that offset.
+                // ends at that offset, and the second starts there.
                 int offset = ((int) ((scrollAngle + 180.0f) * Globals.screenWidth / 90.0f)) % this.backgroundImage.getWidth();
                 gfx.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
                 gfx.drawImage(this.backgroundImage, offset - this.backgroundImage.getWidth(), 0, 20);
-                gfx.drawImage(this.backgroundImage, 0, 0, 0);
+                gfx.drawImage(this.backgroundImage, offset, 0, 20);
                 gfx.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
             }
             graphics3D.bindTarget(graphics);

@@ -56,10 +56,12 @@ public final class MultiTapInput
 		
 	}
 	public final boolean keyPressed(int code) {
-		// Confirming needs at least one character. The name replaces the fourth entry, with
-		// stats[6] as its timing.
+		// Confirming needs at least one character and keeps a pending one. The name replaces the
+		// fourth entry, with stats[6] as its timing.
 		if((code == -6 && pos>0)
 			|| (code == -21 && pos>0)){
+					if(count!=62&&pos<5)
+						chars[pos++]=count;
 					byte[] b=new byte[pos];
 					System.arraycopy(chars, 0, b, 0, pos);
 					HighScoreStore.timings[3]=HighScoreStore.stats[6];

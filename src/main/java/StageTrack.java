@@ -23,14 +23,13 @@ public final class StageTrack extends AnimatedNode {
 	}
         
     /**
-     * Writes the diagonal, which is scale, and leaves the translation in entries 3, 7 and 11
-     * unchanged.
+     * Writes the translation in entries 3, 7 and 11 and leaves the rotation unchanged.
      */
     public final void setPosition(float x, float y, float z) {
-            // writes the diagonal entries of the transform matrix
-            matrix[0] = x;
-            matrix[5] = y;
-            matrix[10] = z;
+            // writes the translation entries of the transform matrix
+            matrix[3] = x;
+            matrix[7] = y;
+            matrix[11] = z;
     }
 
     /**

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,6 +14,17 @@ public class Level1Test extends LevelPlay {
     @Test
     public void t1_theGateTakesTwoShotsThenSinks() throws Exception {
         begin(0, "camera");
+        Group foeB = (Group) GameCanvas2.enemyModels[1].node;
+        assertFalse("Foe B's mesh 3 hidden", ((Mesh) foeB.find(3)).isRenderingEnabled());
+        assertSame("mesh 4 takes the textured look", ((Mesh) foeB.getChild(0)).getAppearance(0), ((Mesh) foeB.find(4)).getAppearance(0));
+        until("the intro's orbit round the hero", 40, () -> LevelData.elapsed > 3500);
+        game().hideNotify();
+        Thread.sleep(50);
+        float[] m = GameLoop.sceneState.matrix;
+        assertTrue("still orbiting", GameCanvas2.isTransitioning);
+        assertEquals("side axis of unit length", 1, m[0] * m[0] + m[4] * m[4] + m[8] * m[8], 1e-4);
+        assertEquals("up axis of unit length", 1, m[1] * m[1] + m[5] * m[5] + m[9] * m[9], 1e-4);
+        game().keyReleased(0);
         until("the locked gate", 40, () -> !GameCanvas2.isTransitioning && level.selected && level.speed == 0);
         tap(FIRE);
         for (int n = 0; n < 50; n++) frame(40);

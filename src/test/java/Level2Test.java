@@ -39,6 +39,7 @@ public class Level2Test extends LevelPlay {
     public void t2_playsThroughToMissionCompleted() throws Exception {
         playUntil("Mission Completed", LevelPlay::completed);
         assertEquals("all 80 foes", 80, level.level);
+        assertEquals("health packs at stops 19, 38 and 39", 3, get("healthIndex"));
         assertStored(1);
         press(FIRE);
         assertStripOn(2);

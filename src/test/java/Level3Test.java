@@ -42,7 +42,16 @@ public class Level3Test extends LevelPlay {
 
     @Test
     public void d_theBonusWeaponShootsTheNextWaves() throws Exception {
-        play(() -> level.done);
+        play(() -> (Integer) get("bonusPhase") == 3);
+        game().hideNotify(); // the shot bonus flies at the camera: stop it 3 units short, one half step
+        Thread.sleep(50);
+        float[] cam = GameLoop.sceneState.matrix, bonus = ((Sprite3D) get("bonusWeaponPickup")).matrix;
+        bonus[3] = cam[3];
+        bonus[7] = cam[7] - 1;
+        bonus[11] = cam[11] - 3;
+        game().keyReleased(0);
+        for (int n = 0; n < 10 && !level.done; n++) frame(0);
+        assertTrue("caught, not hovering", level.done);
         assertEquals(25, Screen.bonus);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
         play(() -> level.combo == 5);
@@ -63,6 +72,10 @@ public class Level3Test extends LevelPlay {
         assertEquals("+50, capped at 90", 90, GameCanvas2.health, 1);
         play(() -> (Integer) get("cloakPhase") == 12);
         assertEquals(100, GameCanvas2.energyValue, 1);
+        failAndRestart();
+        assertEquals(0, GameCanvas2.energyValue, 1);
+        play(() -> (Integer) get("cloakPhase") == 12);
+        assertEquals("the shield is placed and restores energy again", 100, GameCanvas2.energyValue, 1);
     }
 
     @Test

@@ -64,6 +64,14 @@ public class Level4Test extends LevelPlay {
     }
 
     @Test
+    public void f0_aRestartPlacesTheShieldAgain() throws Exception {
+        failAndRestart();
+        assertEquals(0, GameCanvas2.energyValue, 1);
+        play(() -> (Integer) get("shieldIndex") == 12);
+        assertEquals(100, GameCanvas2.energyValue, 1);
+    }
+
+    @Test
     public void f_healthPickupThenMissionCompletedWithTheEnding() throws Exception {
         play(() -> (Integer) get("healthIndex") == 12);
         assertEquals("+50, capped at 90", 90, GameCanvas2.health, 1);

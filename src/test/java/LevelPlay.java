@@ -224,6 +224,16 @@ abstract class LevelPlay extends MidletTest {
         frame(0); // the frame that met the condition may still be applying what goes with it
     }
 
+    /** Lets the hero be knocked down and not continued, until Mission Failed; '*' restarts the level. */
+    static void failAndRestart() throws Exception {
+        hold(0);
+        GameCanvas2.health = 20;
+        until("Mission Failed", 60, () -> level.stepCount == 2);
+        until("the countdown gone", 0, () -> !level.hasItem);
+        press(42);
+        org.junit.Assert.assertEquals("restarted", 0, LevelData.currentLevel);
+    }
+
     /** Plays until the condition holds, shooting civilians instead of foes. */
     static void shootCivilians(Condition until) throws Exception {
         civilians = true;

@@ -47,8 +47,8 @@ public class NameEntryTest extends MidletTest {
         pause();
         type(RIGHT_SOFT); // G deleted
         type('2', '2', '2', '2', '*', '6', '7', '8'); // '2' after the letters, '.', M; P and T find no room
-        pause();
-        type(LEFT_SOFT);
+        type(RIGHT_SOFT, '6'); // M deleted and tapped again
+        type(LEFT_SOFT); // M, still pending, is kept
         assertEquals("the score table", 2, screenState());
         assertArrayEquals(NAME, HighScoreStore.names[0]);
         assertEquals(HighScoreStore.stats[6], HighScoreStore.timings[0]);

@@ -25,5 +25,12 @@ public class StartTest extends MidletTest {
         waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
         assertEquals("no progress: the cursor is on New game", 1, MenuScreen.selectedItem);
         assertEquals(0, MenuScreen.currentState);
+        float[] hero = GameLoop.overlayState.hero.matrix;
+        assertArrayEquals("the menu's hero is moved, not scaled", new float[] {1.2f, -3.9f, 65}, new float[] {hero[3], hero[7], hero[11]}, 0);
+        game().keyPressed(UP);
+        game().keyPressed(50); // its twin on the keypad
+        game().keyReleased(UP);
+        game().keyReleased(50);
+        assertEquals("both twins released: up is not held", 0, GameScreen.keyState & 1);
     }
 }
