@@ -18,6 +18,7 @@ public class Level1Test extends LevelPlay {
         assertFalse("Foe B's mesh 3 hidden", ((Mesh) foeB.find(3)).isRenderingEnabled());
         assertSame("mesh 4 takes the textured look", ((Mesh) foeB.getChild(0)).getAppearance(0), ((Mesh) foeB.find(4)).getAppearance(0));
         until("the intro's orbit round the hero", 40, () -> LevelData.elapsed > 3500);
+        frame(0);
         game().hideNotify();
         Thread.sleep(50);
         float[] m = GameLoop.sceneState.matrix;
