@@ -25,6 +25,8 @@ public class StartTest extends MidletTest {
         waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
         assertEquals("no progress: the cursor is on New game", 1, MenuScreen.selectedItem);
         assertEquals(0, MenuScreen.currentState);
+        frame(0);
+        frame(0); // a whole menu frame has placed the hero
         float[] hero = GameLoop.overlayState.hero.matrix;
         assertArrayEquals("the menu's hero is moved, not scaled", new float[] {1.2f, -3.9f, 65}, new float[] {hero[3], hero[7], hero[11]}, 0);
         game().keyPressed(UP);
