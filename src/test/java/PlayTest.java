@@ -241,6 +241,7 @@ public class PlayTest extends MidletTest {
         if (level.offsetY != 0 || level.slots[0].state != 2 && LevelData.currentLevel != 0) level = play(4, 5, true);
         ActorController foe = level.slots[0];
         hurryUntil("the first foe", () -> foe.state == 2);
+        frame(0); // the frame that set state 2 goes on to set the hit box
         return foe;
     }
 
