@@ -231,7 +231,8 @@ abstract class LevelPlay extends MidletTest {
         until("Mission Failed", 60, () -> level.stepCount == 2);
         until("the countdown gone", 0, () -> !level.hasItem);
         press(42);
-        org.junit.Assert.assertEquals("restarted", 0, LevelData.currentLevel);
+        until("the restart", 0, () -> level.stepCount == 0 && LevelData.currentLevel == 0);
+        frame(0); // the frame that restarted has run
     }
 
     /** Plays until the condition holds, shooting civilians instead of foes. */
