@@ -117,7 +117,9 @@ public final class GameScreen extends GameCanvas
 				break;
 				
 				case 6: //LOADING BAR
-				loop.startLoading();
+				// One loading thread: this case runs every few ms until that thread sets state 8.
+				if(loop.running==false)
+					loop.startLoading();
 				break;
 				
 				case 0: //RUN SCENE
