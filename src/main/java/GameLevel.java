@@ -939,8 +939,9 @@ public final class GameLevel extends Screen {
             GameScreen.prevKeyState = 0;
         }
         if (keys == 16 && !GameCanvas2.isTransitioning) {
-            // Ammo is taken before the hit tests below. Those tests see the count after this shot,
-            // so a shot that takes the count from 1 to 0 cannot move a bonus to state 3.
+            // Ammo is taken before the tests below, which read the rounds held before this shot,
+            // so the last round can still hit a bonus or a gate.
+            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
             if (Screen.maxCombo > 0 && !done) {
                 Screen.maxCombo--;
                 fadeStep++;
@@ -952,7 +953,7 @@ public final class GameLevel extends Screen {
 
             // fireCount counts shots during the gate phase and stops at 2. onEnter drops one gate
             // after the first shot and both after the second.
-            if (selected && phase == 0 && fireCount < 2 && Screen.maxCombo > 0) {
+            if (selected && phase == 0 && fireCount < 2 && rounds > 0) {
                 fireCount++;
                 hintType = -1;
             }
@@ -962,9 +963,9 @@ public final class GameLevel extends Screen {
                 // It is not widened vertically.
                 hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
                 if (hit) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         healthState = 3;
-                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         healthState = 3;
                     }
                 }
@@ -972,9 +973,9 @@ public final class GameLevel extends Screen {
             if (weaponState == 2) {
                 hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
                 if (hit) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         weaponState = 3;
-                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         weaponState = 3;
                     }
                 }

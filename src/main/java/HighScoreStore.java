@@ -25,9 +25,12 @@ public final class HighScoreStore {
 		try {
 			//open it, or create it if it doesn't exist
 			store = RecordStore.openRecordStore("ShootOut",true);
+			// save and load open the store again and close it once, so this open is closed first.
+			int records=store.getNumRecords();
+			store.closeRecordStore();
 			// On first run the store is empty, so the default table is written; later runs replace
 			// the defaults with the stored values.
-			if(store.getNumRecords()==0)
+			if(records==0)
 				save();
 			else
 				load();					

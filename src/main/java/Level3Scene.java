@@ -512,8 +512,11 @@ public final class Level3Scene extends Screen
                                     this.rightTrainActive = false;
                                 }
                             }
-                            ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0f, 0.0f);
-                            ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0f, 0.0f);
+                            // The halves step apart only while they open, as the train doors do.
+                            if (this.counterActive) {
+                                ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0f, 0.0f);
+                                ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0f, 0.0f);
+                            }
                             // Third scripted stop: the counter halves open while the camera is
                             // held. Below 0.75 the offset gains 0.002 per millisecond (two
                             // additions), above it 0.001; at a 33 ms frame that is 0.066, then
@@ -871,6 +874,7 @@ public final class Level3Scene extends Screen
         }
         if (prevKeyState == 16 && !GameCanvas2.isTransitioning) {
             GameScreen.prevKeyState = 0;
+            final int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
             if (Screen.maxCombo > 0 && !this.done) {
                 --Screen.maxCombo;
                 ++this.fadeStep;
@@ -880,15 +884,14 @@ public final class Level3Scene extends Screen
                 --Screen.tileSize;
             }
             if (this.healthPhase == 2) {
-                // Ammo is spent above before this check, so a shot that takes the count from 1 to
-                // 0 does not start the pickup. The box gets 10 extra pixels on each side
-                // horizontally.
+                // Ammo is spent above, but this check reads the rounds held before the shot. The
+                // box gets 10 extra pixels on each side horizontally.
                 final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
                 if (inTarget) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.healthPhase = 3;
                     }
-                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         this.healthPhase = 3;
                     }
                 }
@@ -896,10 +899,10 @@ public final class Level3Scene extends Screen
             if (this.bonusPhase == 2) {
                 final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
                 if (inTarget) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.bonusPhase = 3;
                     }
-                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         this.bonusPhase = 3;
                     }
                 }

@@ -648,6 +648,7 @@ public final class Level4Scene extends Screen {
         // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
         // bonus round after.
         if (temp == 16 && !GameCanvas2.isTransitioning) {
+            int rounds = maxCombo, bonusRounds = bonus;
             if (maxCombo > 0 && !this.done) {
                 maxCombo--;
                 this.fadeStep++;
@@ -657,13 +658,13 @@ public final class Level4Scene extends Screen {
                 tileSize--;
             }
             if (this.apState == 2) {
-                // Uses the box from computeBounds. The current weapon's ammo must still be above
-                // zero after this shot.
+                // Uses the box from computeBounds. The current weapon must have held a round
+                // before this shot.
                 boolean onTarget = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
                 if (onTarget) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.apState = 3;
-                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonus > 0) {
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         this.apState = 3;
                     }
                 }
@@ -671,9 +672,9 @@ public final class Level4Scene extends Screen {
             if (this.bonusState == 2) {
                 boolean onTarget2 = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
                 if (onTarget2) {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && maxCombo > 0) {
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.bonusState = 3;
-                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonus > 0) {
+                    } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                         this.bonusState = 3;
                     }
                 }

@@ -737,6 +737,7 @@ public final class Level4Screen extends Screen
 
         if (key == 16 && !GameCanvas2.isTransitioning)
         {
+            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
             if (Screen.maxCombo > 0 && !done)
             {
                 Screen.maxCombo--;
@@ -752,15 +753,15 @@ public final class Level4Screen extends Screen
             if (waveState == 2)
             {
                 // The box is widened by 10 pixels sideways only. A hit counts only if the active
-                // weapon still has ammo.
+                // weapon held a round before this shot.
                 boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
                 if (hit)
                 {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0)
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0)
                     {
                         waveState  = 3;
                     }
-                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0)
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0)
                     {
                         waveState  = 3;
                     }
@@ -772,11 +773,11 @@ public final class Level4Screen extends Screen
                 boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
                 if (hit)
                 {
-                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0)
+                    if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0)
                     {
                         this.weaponPhase = 3;
                     }
-                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0)
+                    else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0)
                     {
                         this.weaponPhase = 3;
                     }

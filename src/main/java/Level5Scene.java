@@ -669,6 +669,7 @@ public final class Level5Scene extends  Screen
 		}
 		if(keyState==16 && !GameCanvas2.isTransitioning)
 		{
+			int rounds=Screen.maxCombo, bonusRounds=Screen.bonus;
 			if(Screen.maxCombo>0 && !this.done)
 			{
 				Screen.maxCombo--;
@@ -686,12 +687,12 @@ public final class Level5Scene extends  Screen
 					this.healthBarWidth--;
 				
 			}
-			// The pickup is taken only while the active weapon still has uses left.
+			// The pickup is taken only if the active weapon held a round before this shot.
 			if(this.phase==2)
 			{
-				if(GameCanvas2.activeWeaponModel==GameCanvas2.primaryWeaponModel && Screen.maxCombo>0)
+				if(GameCanvas2.activeWeaponModel==GameCanvas2.primaryWeaponModel && rounds>0)
 					this.phase=3;
-				else if(GameCanvas2.activeWeaponModel==GameCanvas2.secondaryWeaponModel && Screen.bonus>0)
+				else if(GameCanvas2.activeWeaponModel==GameCanvas2.secondaryWeaponModel && bonusRounds>0)
 					this.phase=3;	
 
 			}

@@ -833,8 +833,9 @@ extends Screen {
             GameScreen.prevKeyState = 0;
         }
         if (key == 16 && !GameCanvas2.isTransitioning) {
-            // Each shot spends ammo before the item checks below, so a hit on an item needs a
-            // round still left after this shot.
+            // Each shot spends ammo before the item checks below, which read the rounds held
+            // before this shot.
+            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
             if (Screen.maxCombo > 0 && !done) {
                 Screen.maxCombo--;
                 fadeStep++;
@@ -847,17 +848,17 @@ extends Screen {
             // horizontal slack. State 2 ensures they have been set.
             if (healthState == 2 && GameCanvas2.cameraX <= bonusBoundsMax[0] + 10 && GameCanvas2.cameraX >= bonusBoundsMin[0] - 10
                     && GameCanvas2.cameraY <= bonusBoundsMax[1] && GameCanvas2.cameraY >= bonusBoundsMin[1]) {
-                if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                     healthState = 3;
-                } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                     healthState = 3;
                 }
             }
             if (weaponState == 2 && GameCanvas2.cameraX <= bonusBoundsMax[0] + 10 && GameCanvas2.cameraX >= bonusBoundsMin[0] - 10
                     && GameCanvas2.cameraY <= bonusBoundsMax[1] && GameCanvas2.cameraY >= bonusBoundsMin[1]) {
-                if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && Screen.maxCombo > 0) {
+                if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                     weaponState = 3;
-                } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && Screen.bonus > 0) {
+                } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                     weaponState = 3;
                 }
             }

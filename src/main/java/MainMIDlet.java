@@ -5,7 +5,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     private GameScreen game = null;
     private static Display display = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread gameThread = null;
 
     public MainMIDlet() {
@@ -45,8 +45,10 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     public void run() {
         // Runs until destroyApp clears running, sleeping 5 ms between updates to yield the CPU.
+        // The screen is read once here, since destroyApp clears the field from another thread.
+        GameScreen screen = game;
         while (running) {
-            game.update();
+            screen.update();
             try {
                 Thread.sleep(5);
             } catch (Exception e) {
