@@ -157,7 +157,7 @@ abstract class LevelPlay extends MidletTest {
         }
         int health = GameCanvas2.health;
         tap(FIRE);
-        playUntil("the pickup taken", taken);
+        until("the pickup taken", 40, taken); // no shots in flight: one fired as it lands would spend a bonus round
         frame(0); // the frame that clears the flag applies the pickup after it
         return health;
     }
