@@ -99,11 +99,7 @@ public final class MultiTapInput
 			//a different key commits the pending character
 			if(prevChar!=KP&&count!=62&&pos<5){
 				// A pending 0 is dropped rather than stored as the first character.
-				if(pos<1&&count==0){
-					count=62;
-					tapIndex=0;
-				}
-				else if(pos<=5)
+				if((pos>0||count!=0)&&pos<=5)
 					chars[pos++]=count;
 				tapIndex=0;
 				count=62;					
