@@ -157,10 +157,11 @@ public final class LoadingBar implements Runnable
 						barHeight1=barHeight2=barHeight3=barHeight4=barHeight5=barHeight6=20;
 						i=18;
 						barY1=barY2=barY3=barY4=barY5=barY6=(screenHeight>>1)-10;
-						GameScreen.state=2;
+						// The scene type is set before state 2, which the main loop may act on at once.
 						if(ready)
 						GameScreen.sceneType=1;
 						else { GameLoop.inputState.mode=0; GameScreen.sceneType=2; }
+						GameScreen.state=2;
 						running=false;
 						stopLoading();
 					break;
