@@ -434,7 +434,7 @@ public final class MenuScreen extends GameLoop {
                 font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
                 for (int i = 61; i < 64; i++) {
                     // With screenHeight 320 the rows start at 120 and are 33 pixels apart.
-                    graphics.drawImage(inputState.stripImage, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 1))), 0);
+                    graphics.drawImage(inputState.stripImage, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3))), 0);
                 }
                 graphics.setColor(0);
                 // The highlight is at screenHeight / 2 - screenHeight / 8 + 3 + 32 * selectedRow,
@@ -520,7 +520,7 @@ public final class MenuScreen extends GameLoop {
                 graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
                 font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
                 font.drawWrappedText(36, 25, (Globals.screenHeight >> 1) - 16);
-                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.backImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
+                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
                 graphics.drawImage(inputState.noImage, 0, Globals.screenHeight - (inputState.noImage.getHeight() + 1), 0);
                 // Keys for state 7 are read here in render(). initialize() does nothing in that
                 // state.

@@ -165,21 +165,22 @@ public final class StageScreen
 			// The text id is 19 plus the position, so positions 0 to 5 use ids 19 to 24.
 			GameLoop.font.drawString((19+currentPosition), (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(19+currentPosition)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 
-			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.backImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.okImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
 			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
 			// slide the stage strip until the selected stage is centred
-			if( scrollingRight ) scrollX -= 20;
-			// Both stop checks run every frame, so a flag clears on the frame scrollX reaches or
-			// passes -screenWidth*currentPosition. With screenWidth 240, going from position 1 to
-			// 2 moves scrollX from -240 to -480 in 12 steps of 20.
+			if( scrollingRight ) scrollX -= Math.min(20, Math.max(0, scrollX+Globals.screenWidth*currentPosition));
+			// Both stop checks run every frame, so a flag clears on the frame scrollX reaches
+			// -screenWidth*currentPosition; a step is cut short there, so it never passes it. With
+			// screenWidth 240, going from position 1 to 2 moves scrollX from -240 to -480 in 12
+			// steps of 20.
 			if( scrollX <= -Globals.screenWidth*currentPosition ) scrollingRight = false;
-			if( scrollingLeft ) scrollX += 20;
+			if( scrollingLeft ) scrollX += Math.min(20, Math.max(0, -Globals.screenWidth*currentPosition-scrollX));
 			if( scrollX >= -Globals.screenWidth*currentPosition ) scrollingLeft = false;
 			break;
 
 		case 3:
 
-			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.backImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.okImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
 			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
 
 			GameLoop.graphics.drawImage( stripImage, (Globals.screenWidth>>1)-(stripImage.getWidth()>>1), 5, 0 );
