@@ -168,14 +168,14 @@ public final class StageScreen
 			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.okImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
 			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
 			// slide the stage strip until the selected stage is centred
-			if( scrollingRight ) scrollX -= Math.min(20, Math.max(0, scrollX+Globals.screenWidth*currentPosition));
+			int target = -Globals.screenWidth*currentPosition;
+			if( scrollingRight ) scrollX -= Math.min(20, Math.max(0, scrollX-target));
 			// Both stop checks run every frame, so a flag clears on the frame scrollX reaches
-			// -screenWidth*currentPosition; a step is cut short there, so it never passes it. With
-			// screenWidth 240, going from position 1 to 2 moves scrollX from -240 to -480 in 12
-			// steps of 20.
-			if( scrollX <= -Globals.screenWidth*currentPosition ) scrollingRight = false;
-			if( scrollingLeft ) scrollX += Math.min(20, Math.max(0, -Globals.screenWidth*currentPosition-scrollX));
-			if( scrollX >= -Globals.screenWidth*currentPosition ) scrollingLeft = false;
+			// target; a step is cut short there, so it never passes it. With screenWidth 240, going
+			// from position 1 to 2 moves scrollX from -240 to -480 in 12 steps of 20.
+			if( scrollX <= target ) scrollingRight = false;
+			if( scrollingLeft ) scrollX += Math.min(20, Math.max(0, target-scrollX));
+			if( scrollX >= target ) scrollingLeft = false;
 			break;
 
 		case 3:
