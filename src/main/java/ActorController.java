@@ -84,7 +84,7 @@ public final class ActorController
 			{
 				// faces the target with the previous animation id before choosing the new one
 				faceTarget();
-				animId = LevelData.spawnPoints[pathIndex] - 1;
+				animId = LevelData.animationIds[pathIndex] - 1;
 				setAnimation(animId, 0, false);
 				pathIndex++;
 				// This actor starts with stamina 1 and cost 10, so the first hit drops stamina to
@@ -128,13 +128,13 @@ public final class ActorController
 			// The sign of the move entry marks a mirrored actor. A positive entry 39 gives animId
 			// 38. A negative entry -39 gives -38, which faceTarget turns into 38 and sets
 			// mirrored. Both therefore play the same animation.
-			if (LevelData.spawnPoints[pathIndex] > 0)
+			if (LevelData.animationIds[pathIndex] > 0)
 			{
-				animId = LevelData.spawnPoints[pathIndex] - 1;
+				animId = LevelData.animationIds[pathIndex] - 1;
 			}
 			else
 			{
-				animId = LevelData.spawnPoints[pathIndex] + 1;
+				animId = LevelData.animationIds[pathIndex] + 1;
 			}
 			faceTarget();
 			setAnimation(animId, 0, false);
@@ -315,7 +315,7 @@ public final class ActorController
 		else if (this.state == 2)
 		{
 			screen.dragging = true;
-			if((this.inAttackRange || this.inNearRange) && GameScreen.prevKeyState == 16  && Screen.maxCombo > 0)
+			if((this.inAttackRange || this.inNearRange) && GameScreen.pressedKeys == 16  && Screen.maxCombo > 0)
 			{
 				this.effectActive = true;
 				this.resetPending = true;
@@ -368,7 +368,7 @@ public final class ActorController
 				((Node)this.mesh).setRenderingEnable(false);
 			}
 
-			boolean stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			if (stateChange)
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
@@ -409,7 +409,7 @@ public final class ActorController
 			if (GameCanvas2.currentLevel == 3)
 			{
 				boolean stateChange = this.inAttackRange || this.inNearRange;
-				if (stateChange && GameScreen.prevKeyState == 16  && Screen.maxCombo > 0)
+				if (stateChange && GameScreen.pressedKeys == 16  && Screen.maxCombo > 0)
 				{
 					this.effectActive = true;
 					this.resetPending = true;
@@ -461,9 +461,9 @@ public final class ActorController
 			else if (this.phase == 3)
 			{
 				screen.dragging = false;
-				if (LevelData.currentLevel != 1 && LevelData.currentLevel != 4 && LevelData.currentLevel != 7 && LevelData.currentLevel != 15)
+				if (LevelData.stopIndex != 1 && LevelData.stopIndex != 4 && LevelData.stopIndex != 7 && LevelData.stopIndex != 15)
 				{
-					if (LevelData.currentLevel == 9 || LevelData.currentLevel == 11)
+					if (LevelData.stopIndex == 9 || LevelData.stopIndex == 11)
 					{
 						// turnStep ensures the 90 degree turn happens only once. Its sign depends
 						// on the level type: levels 1, 4, 7 and 15 turn one way, and levels 9 and
@@ -525,7 +525,7 @@ public final class ActorController
 				++this.misses;
 			}
 		}
-		else if (this.state == 5 && LevelData.currentLevel != 16)
+		else if (this.state == 5 && LevelData.stopIndex != 16)
 		{
 			this.body.setVisible(false);
 		}
@@ -675,10 +675,10 @@ public final class ActorController
 
 			if(screen.done)
 			{
-				stateChange = GameScreen.prevKeyState == 16 && Screen.bonus > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.bonus > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			}
 			else
-				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 
 			if (stateChange)
 			{
@@ -922,37 +922,37 @@ public final class ActorController
 		if (state == 1) {
 			this.body.setVisible(false);
 			frames++;
-			// keyMap counts actors as they enter this state, and the level together with that
+			// civilianCount counts actors as they enter this state, and the level together with that
 			// count chooses the turn before walking.
-			GameLoop.inputState.keyMap = GameLoop.inputState.keyMap + 1;
+			GameLoop.stageScreen.civilianCount = GameLoop.stageScreen.civilianCount + 1;
 				switch (GameCanvas2.currentLevel) {
 				case 1:
-					if(GameLoop.inputState.keyMap == 1){
+					if(GameLoop.stageScreen.civilianCount == 1){
 						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
-					}else if(GameLoop.inputState.keyMap == 2)
+					}else if(GameLoop.stageScreen.civilianCount == 2)
 						this.body.rotateY(40, 0.0F, 1.0F, 0.0F);
 					break;
 				case 2:
-					if(GameLoop.inputState.keyMap == 2){
+					if(GameLoop.stageScreen.civilianCount == 2){
 						this.body.rotateY(15, 0.0F, 1.0F, 0.0F);
-					}else if(GameLoop.inputState.keyMap == 3)
+					}else if(GameLoop.stageScreen.civilianCount == 3)
 						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
-					else if(GameLoop.inputState.keyMap == 4)
+					else if(GameLoop.stageScreen.civilianCount == 4)
 						this.body.rotateY(10, 0.0F, 1.0F, 0.0F);
 					break;
 				case 3:
-					if(GameLoop.inputState.keyMap == 2){
+					if(GameLoop.stageScreen.civilianCount == 2){
 						this.body.rotateY(45, 0.0F, 1.0F, 0.0F);
-					}else if(GameLoop.inputState.keyMap == 3)
+					}else if(GameLoop.stageScreen.civilianCount == 3)
 						this.body.rotateY(20, 0.0F, 1.0F, 0.0F);
 					break;
 				case 4:
-					if(GameLoop.inputState.keyMap == 3){
+					if(GameLoop.stageScreen.civilianCount == 3){
 						this.body.rotateY(-50, 0.0F, 1.0F, 0.0F);
 					}
 					break;
 				case 5:
-					if(GameLoop.inputState.keyMap == 3){
+					if(GameLoop.stageScreen.civilianCount == 3){
 						this.body.rotateY(-45, 0.0F, 1.0F, 0.0F);
 					}
 					break;
@@ -969,42 +969,42 @@ public final class ActorController
 			updateBounds(1);
 			switch (GameCanvas2.currentLevel) {
 			case 1:
-				if(GameLoop.inputState.keyMap == 1){
+				if(GameLoop.stageScreen.civilianCount == 1){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-72, 1, 3);
-				}else if(GameLoop.inputState.keyMap == 2){
+				}else if(GameLoop.stageScreen.civilianCount == 2){
 						this.body.moveForward(0.1f);
 						this.checkReachedLimit(-15, 1, 3);
 				}
 				break;
 			case 2:
-				if(GameLoop.inputState.keyMap == 2){
+				if(GameLoop.stageScreen.civilianCount == 2){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(20, 1, 3);
-				}else if(GameLoop.inputState.keyMap == 3){
+				}else if(GameLoop.stageScreen.civilianCount == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(58, 0, 3);
-				}else if(GameLoop.inputState.keyMap == 4){
+				}else if(GameLoop.stageScreen.civilianCount == 4){
 					this.body.moveForward(0.1f);
 				}
 				break;
 			case 3:
-				if(GameLoop.inputState.keyMap == 2){
+				if(GameLoop.stageScreen.civilianCount == 2){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-2, 0, 3);
-				}else if(GameLoop.inputState.keyMap == 3){
+				}else if(GameLoop.stageScreen.civilianCount == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(-19, 1, 3);
 				}
 				break;
 			case 4:
-				if(GameLoop.inputState.keyMap == 3){
+				if(GameLoop.stageScreen.civilianCount == 3){
 					this.body.moveForward(0.1f);
 					this.checkReachedLimit(51, 0, 3);
 				}
 				break;
 			case 5:
-				if(GameLoop.inputState.keyMap == 3){
+				if(GameLoop.stageScreen.civilianCount == 3){
 					this.body.moveForward(0.1f);
 				}
 				break;
@@ -1024,10 +1024,10 @@ public final class ActorController
 			boolean stateChange = false;
 			if(screen.done)
 			{
-				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			}
 			else
-				stateChange = GameScreen.prevKeyState == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 
 			if (stateChange)//attack if in range
 			{
@@ -1252,8 +1252,8 @@ public final class ActorController
 		// Each row of LevelData.n holds consecutive segment times, and a segment runs from
 		// entry startIndex to entry startIndex + 1. The largest start index used here is 5, so a
 		// row needs at least seven entries.
-		int startTime = LevelData.n[animId][startIndex];
-		int endTime = LevelData.n[animId][startIndex + 1];
+		int startTime = LevelData.animationTimes[animId][startIndex];
+		int endTime = LevelData.animationTimes[animId][startIndex + 1];
 		this.clock = startTime;
 		this.phaseStart = startTime;
 		this.phaseEnd = endTime;
@@ -1264,7 +1264,7 @@ public final class ActorController
 	protected final void faceTarget()
 	{
 		body.resetMatrix();
-		Vector3 direction = new Vector3(GameLoop.sceneState.getMatrixElement(3) - matrix[3], GameLoop.sceneState.getMatrixElement(7) - matrix[7], GameLoop.sceneState.getMatrixElement(11) - matrix[11]);
+		Vector3 direction = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - matrix[3], GameLoop.cameraRig.getMatrixElement(7) - matrix[7], GameLoop.cameraRig.getMatrixElement(11) - matrix[11]);
 		direction.normalize();
 		// Entries 3, 7 and 11 hold the translation. Entries 2 and 10 receive the facing direction
 		// in the XZ plane, and entries 0 and 8 receive a vector perpendicular to it.

@@ -10,7 +10,7 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * Canvas for in-level play and its pause menu. render() draws the 2D HUD and menus and also
- * consumes the frame's key state. update() draws the 3D scene, and initialize() runs aiming and
+ * consumes the frame's key state. update() draws the 3D scene, and tick() runs aiming and
  * weapon logic. Most state is static, so it outlives a single GameCanvas2 instance.
  */
 public final class GameCanvas2 extends GameLoop {
@@ -32,7 +32,7 @@ public final class GameCanvas2 extends GameLoop {
     private Image reloadIcon = null; private Image bulletIcon = null; private Image bullet2Icon = null; private Image healthBarIcon = null; private Image bulletBackAltIcon = null; private Image bulletBackIcon = null; private Image decalImage = null; private Image continueImage = null; private Image fontLargeImage = null; private int recoilTimer; private int flashTimer; private Image cursorEffectImage;
     /**
      * Computed when the class loads, so Globals.screenWidth and screenHeight must already be set.
-     * initialize later reuses these as the lock target.
+     * tick later reuses these as the lock target.
      */
     public static int halfScreenWidth = Globals.screenWidth >> 1;
     public static int halfScreenHeight = Globals.screenHeight >> 1; private int effectOffsetX = 0; private int effectOffsetY = 0; private int sweepX = 0; private int sweepY = 0; private int sweepX2 = 0; private int sweepY2 = 0; private int sweepX3 = 0; private int sweepY3 = 0; private int reloadElapsed; private Image bloodGradient = null; private Image heroIcon; private Image bossIcon; private Image fireImage; private Image shieldIcon = null; private Image cursorRedImage; private Image cursorImage; private Image cursorBlueImage = null; private boolean isMenuOpen = false; private Image missionCompletedImage = null; private Image failedImage = null; private Image pauseImage = null; private Image excellentImage = null; private Image goodImage = null; private int menuRow = 0; private int menuState = 0; private int menuTextBase = 46; private Image stripImage; private boolean menuActive = false; private int bgTileWidth = Globals.screenWidth >> 1; private int bgTileHeight = Globals.screenHeight >> 1; private int[] bgPixels; private byte shakeOffset; protected static byte shakeState = 1; private int pulseOffset = 10; private int pulseDirection = 0; private int introTimer = 0; private int optionRow = 0; private int messageOffset = 0; private int reloadTimer = 0; private int reloadAngle = 0; private int selectedEnemyIndex; private boolean hasFiredOnce = false;
@@ -75,7 +75,7 @@ public final class GameCanvas2 extends GameLoop {
                 bgPixels[i] = 1999852119;
             }
             Image.createRGBImage(bgPixels, 10, 10, true);
-            inputState.loadEffectImages();
+            stageScreen.loadEffectImages();
             GameCanvas2 canvas = this;
             reloadIcon = Image.createImage("/reload-2.png");
             canvas.bulletBackIcon = Image.createImage("/HUDNew/7s_bulletBack_img.png");
@@ -86,8 +86,8 @@ public final class GameCanvas2 extends GameLoop {
             canvas.bulletIcon = Image.createImage("/HUDNew/bullet.png");
             canvas.bullet2Icon = Image.createImage("/HUDNew/bullet2.png");
             canvas.shieldIcon = Image.createImage("/shield_img.png");
-            if (Globals.shooting || SoundPlayer.volume > 0) {
-                Globals.controller.start();
+            if (Globals.soundEnabled || SoundPlayer.volume > 0) {
+                Globals.soundPlayer.start();
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer("HUD Probs\t").append(ex).toString());
@@ -138,29 +138,29 @@ public final class GameCanvas2 extends GameLoop {
      * than once per frame speeds all of these up.
      */
     protected final void render() {
-        if (inputState.sceneIndex == 1) {
-            particleSystem.emit((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
+        if (stageScreen.sceneIndex == 1) {
+            particleSystem.draw((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
             graphics.setColor(255);
             graphics.drawRect((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17), (Globals.screenWidth >> 2) + 30, 18);
             font.drawString(73, (Globals.screenWidth >> 1) - (font.getStringWidth(73) >> 1), Globals.screenHeight >> 2);
-            graphics.drawImage(inputState.noImage, Globals.screenWidth - inputState.noImage.getWidth(), Globals.screenHeight - inputState.noImage.getHeight(), 0);
-            graphics.drawImage(inputState.okImage, 0, Globals.screenHeight - inputState.okImage.getHeight(), 0);
-        } else if (inputState.sceneIndex == 2) {
+            graphics.drawImage(stageScreen.noImage, Globals.screenWidth - stageScreen.noImage.getWidth(), Globals.screenHeight - stageScreen.noImage.getHeight(), 0);
+            graphics.drawImage(stageScreen.okImage, 0, Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
+        } else if (stageScreen.sceneIndex == 2) {
             graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
             font.drawString(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), Globals.screenHeight >> 3);
-            graphics.drawImage(inputState.backImage, Globals.screenWidth - inputState.backImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
+            graphics.drawImage(stageScreen.backImage, Globals.screenWidth - stageScreen.backImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
             // Rows sit at 14, 17, 20 and 23 times screenHeight / 32. For height 320 that is y 140,
             // 170, 200 and 230.
             font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
             font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
             font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
             font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), 23 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
-            font.drawNumber(HighScoreStore.timings[0], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
-            font.drawNumber(HighScoreStore.timings[1], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
-            font.drawNumber(HighScoreStore.timings[2], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
-            font.drawNumber(HighScoreStore.timings[3], Globals.screenWidth - 30, 23 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.topScores[0], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.topScores[1], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.topScores[2], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
+            font.drawNumber(HighScoreStore.topScores[3], Globals.screenWidth - 30, 23 * (Globals.screenHeight >> 5));
         } else {
-            if (inputState.mode == 0 && Screen.debugMode) {
+            if (stageScreen.mode == 0 && Screen.debugMode) {
                 if (!isTransitioning && !isSceneReady) {
                     graphics.drawImage(pauseImage, Globals.screenWidth - pauseImage.getWidth(), Globals.screenHeight - pauseImage.getHeight(), 0);
                 }
@@ -182,9 +182,9 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     Screen.drawNumber(player.scrollY, player.posX, player.posY);
                     if (facingLeft) {
-                        graphics.drawRegion(inputState.pointsFontImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(stageScreen.pointsFontImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
                     } else {
-                        graphics.drawRegion(inputState.pointsFontImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(stageScreen.pointsFontImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
                     }
                 }
                 // Excellent slides in from the left and Good from the right, at 10 px per frame.
@@ -359,7 +359,7 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
                     canvas.player.onLeave();
                     Screen.drawNumber(canvas.player.level, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
-                    graphics.drawRegion(inputState.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
+                    graphics.drawRegion(stageScreen.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
                     Screen.drawNumber(canvas.player.scrollX, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
                     if (Screen.bonus >= 0 && canvas.player.done) {
                         Screen.drawNumber(Screen.bonus, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
@@ -417,7 +417,7 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, canvas.bgTileHeight, canvas.bgTileWidth, canvas.bgTileHeight, true);
                 }
                 if (!canvas.menuActive) {
-                    graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
+                    graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
                     for (int i = 0; i < 4; i++) {
                         // For height 320 the four strips sit at y 125, 150, 175 and 200. The
                         // highlight box is 5 px lower than the strip, and the text 3 px lower.
@@ -474,17 +474,17 @@ public final class GameCanvas2 extends GameLoop {
                         // The fill width is the volume itself (0..100 in steps of 25), matching
                         // the 100 px frame.
                         graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 3), SoundPlayer.volume, 11);
-                        // frameLimit is 0..4, so 25 * frameLimit also fills at most 100 px.
-                        graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37), 25 * Globals.frameLimit, 11);
-                        graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - inputState.backImage.getHeight(), 0);
-                        font.drawString(Globals.menuIndex + 53, Globals.screenWidth - 60 - (font.getStringWidth(Globals.menuIndex + 53) >> 1),
+                        // vibrationLevel is 0..4, so 25 * vibrationLevel also fills at most 100 px.
+                        graphics.fillRect(Globals.screenWidth - 70 - (font.getStringWidth(53) >> 1), (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37), 25 * Globals.vibrationLevel, 11);
+                        graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight - stageScreen.backImage.getHeight(), 0);
+                        font.drawString(Globals.language + 53, Globals.screenWidth - 60 - (font.getStringWidth(Globals.language + 53) >> 1),
                                 (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 69);
                         graphics.setColor(16776960);
                         if (canvas.optionRow <= 2) {
-                            graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (inputState.upDownImage.getWidth() >> 1),
-                                    Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
-                            graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + inputState.upDownImage.getWidth(),
-                                    Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                            graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (stageScreen.upDownImage.getWidth() >> 1),
+                                    Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
+                            graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + stageScreen.upDownImage.getWidth(),
+                                    Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
                         }
                         break;
                     case 3:
@@ -493,15 +493,15 @@ public final class GameCanvas2 extends GameLoop {
                         ImageFont font = GameLoop.font;
                         int y = Globals.screenHeight >> 1;
                         font.drawWrappedText(36, 25, y - 16);
-                        graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - inputState.okImage.getHeight(), 0);
-                        graphics.drawImage(inputState.noImage, 0, Globals.screenHeight - inputState.noImage.getHeight(), 0);
+                        graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
+                        graphics.drawImage(stageScreen.noImage, 0, Globals.screenHeight - stageScreen.noImage.getHeight(), 0);
                         break;
                     default:
                         break;
                 }
             }
             // From level 6 on, the level's own banner replaces the Mission Completed image.
-            if (inputState.mode == 1 && player.stepCount == 1) {
+            if (stageScreen.mode == 1 && player.stepCount == 1) {
                 if (currentLevel >= 6) {
                     graphics.drawImage(player.banner, (Globals.screenWidth >> 1) - (player.banner.getWidth() >> 1), player.banner.getWidth() >> 1, 0);
                 } else {
@@ -511,83 +511,83 @@ public final class GameCanvas2 extends GameLoop {
                 font.drawNumber(player.scrollX, Globals.screenWidth - 50, Globals.screenHeight >> 1);
                 font.drawString(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (missionCompletedImage.getHeight() + 25));
             }
-            if (inputState.mode >= 2) {
-                inputState.drawScene();
+            if (stageScreen.mode >= 2) {
+                stageScreen.drawScene();
             }
         }
         GameCanvas2 canvas = this;
         // Leaving the score table on confirm returns to the title and releases this canvas.
         // sharedScene is dropped without a release call here.
-        if (inputState.sceneIndex == 2) {
-            if (GameScreen.prevKeyState == 64) {
+        if (stageScreen.sceneIndex == 2) {
+            if (GameScreen.pressedKeys == 64) {
                 MenuScreen.currentState = 0;
                 MenuScreen.pendingState = 0;
                 MenuScreen.selectedItem = 0;
-                LevelData.currentLevel = 0;
+                LevelData.stopIndex = 0;
                 LevelData.elapsed = 0;
                 canvas.player.speed = 1;
                 ActorController.sequenceIndex = 0;
-                inputState.keyMap = 0;
+                stageScreen.civilianCount = 0;
                 heroModel.resetMatrix();
-                inputState.sceneIndex = 0;
-                inputState.mode = 0;
-                inputState.currentPosition = 0;
+                stageScreen.sceneIndex = 0;
+                stageScreen.mode = 0;
+                stageScreen.selectedBuilding = 0;
                 for (int i = 0; i <= canvas.player.frameCount; i++) {
                     ActorController.pathIndex = 0;
                 }
                 Screen.maxCombo = 8;
                 isTransitioning = true;
                 isSceneReady = true;
-                sceneState.resetMatrix();
+                cameraRig.resetMatrix();
                 CameraRig.transform.setIdentity();
                 CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
-                sceneState.applyCamera();
+                cameraRig.applyCamera();
                 LogoScene.finished = true;
-                LoadingBar.ready = false;
+                LoadingBar.endsInMenu = false;
                 GameScreen.state = 6;
                 GameScreen.sceneType = 1;
                 for (int i = 0; i < 5; i++) {
-                    inputState.buildingImages[i] = null;
+                    stageScreen.buildingImages[i] = null;
                 }
                 for (int i = 0; i < 7; i++) {
-                    inputState.terroristImages[i] = null;
+                    stageScreen.terroristImages[i] = null;
                 }
-                inputState.loadState = 0;
-                inputState.lockImage = null;
-                inputState.stripImage = null;
-                inputState.upDownImage = null;
+                stageScreen.loadState = 0;
+                stageScreen.lockImage = null;
+                stageScreen.stripImage = null;
+                stageScreen.upDownImage = null;
                 canvas.release();
                 GameScreen.sharedScene = null;
                 return;
             }
         } else {
-            if (inputState.mode >= 1 && currentLevel < 6) {
+            if (stageScreen.mode >= 1 && currentLevel < 6) {
                 // Starting a level tears down the current one. Per-slot state is cleared, slots is
                 // nulled, caches are dropped and the key state is reset so the press is not seen
                 // again.
-                if ((GameScreen.prevKeyState == 64 || GameScreen.prevKeyState == 16) && inputState.mode == 3) {
+                if ((GameScreen.pressedKeys == 64 || GameScreen.pressedKeys == 16) && stageScreen.mode == 3) {
                     cameraX = Globals.screenWidth >> 1;
                     cameraY = Globals.screenHeight >> 1;
-                    // The currentPosition value is the level choice: 2 starts level 3.
-                    currentLevel = inputState.currentPosition + 1;
-                    Globals.controller.stop();
-                    inputState.mode = 0;
-                    LoadingBar.ready = true;
+                    // The selectedBuilding value is the level choice: 2 starts level 3.
+                    currentLevel = stageScreen.selectedBuilding + 1;
+                    Globals.soundPlayer.stop();
+                    stageScreen.mode = 0;
+                    LoadingBar.endsInMenu = true;
                     LogoScene.finished = false;
                     GameScreen.state = 6;
                     GameScreen.sceneType = 2;
-                    LevelData.currentLevel = 0;
+                    LevelData.stopIndex = 0;
                     LevelData.elapsed = 0;
                     LevelData.positionData = null;
                     LevelData.eventTimes = null;
                     canvas.player.speed = 1;
                     ActorController.sequenceIndex = 0;
-                    inputState.keyMap = 0;
+                    stageScreen.civilianCount = 0;
                     ActorController.sequenceIndex = 0;
-                    inputState.keyMap = 0;
+                    stageScreen.civilianCount = 0;
                     isTransitioning = true;
                     isSceneReady = true;
-                    // Loops to frameCount inclusive, like the scan in initialize. Every slot up to
+                    // Loops to frameCount inclusive, like the scan in tick. Every slot up to
                     // that index must be non-null before slots is dropped.
                     for (int i = 0; i <= canvas.player.frameCount; i++) {
                         canvas.player.slots[i].animId = 0;
@@ -602,42 +602,42 @@ public final class GameCanvas2 extends GameLoop {
                         canvas.player.slots[i].hitMax = null;
                     }
                     canvas.player.slots = null;
-                    inputState.lockImage = null;
-                    inputState.stripImage = null;
+                    stageScreen.lockImage = null;
+                    stageScreen.stripImage = null;
                     for (int i = 0; i < 5; i++) {
-                        inputState.buildingImages[i] = null;
+                        stageScreen.buildingImages[i] = null;
                     }
                     for (int i = 0; i < 7; i++) {
-                        inputState.terroristImages[i] = null;
+                        stageScreen.terroristImages[i] = null;
                     }
-                    inputState.loadState = 0;
+                    stageScreen.loadState = 0;
                     canvas.player.onReset();
-                    GameScreen.prevKeyState = 0;
+                    GameScreen.pressedKeys = 0;
                 }
-                inputState.handleKey();
-                // Confirm in mode 2 goes to mode 3 only once inputState.currentPosition is no longer above
-                // Globals.frameCounter. Until then the press falls through to the back-key test.
+                stageScreen.handleKey();
+                // Confirm in mode 2 goes to mode 3 only once stageScreen.selectedBuilding is no longer above
+                // Globals.unlockedBuilding. Until then the press falls through to the back-key test.
                 // The level-start check above runs first, so the press that enters mode 3 cannot
                 // also start the level in the same call.
-                if ((GameScreen.prevKeyState & 16) == 0 && (GameScreen.prevKeyState & 64) == 0 || inputState.mode != 2 || inputState.currentPosition > Globals.frameCounter) {
-                    if ((GameScreen.prevKeyState & 32) != 0) {
-                        if (inputState.mode == 2) {
-                            inputState.mode = 0;
+                if ((GameScreen.pressedKeys & 16) == 0 && (GameScreen.pressedKeys & 64) == 0 || stageScreen.mode != 2 || stageScreen.selectedBuilding > Globals.unlockedBuilding) {
+                    if ((GameScreen.pressedKeys & 32) != 0) {
+                        if (stageScreen.mode == 2) {
+                            stageScreen.mode = 0;
                             MenuScreen.currentState = 0;
                             MenuScreen.pendingState = 0;
                             MenuScreen.selectedItem = 0;
                             LogoScene.finished = true;
-                            LoadingBar.ready = false;
+                            LoadingBar.endsInMenu = false;
                             GameScreen.state = 6;
                             GameScreen.sceneType = 1;
-                            LevelData.currentLevel = 0;
+                            LevelData.stopIndex = 0;
                             LevelData.elapsed = 0;
                             LevelData.positionData = null;
                             LevelData.eventTimes = null;
                             ActorController.sequenceIndex = 0;
-                            inputState.keyMap = 0;
+                            stageScreen.civilianCount = 0;
                             ActorController.sequenceIndex = 0;
-                            inputState.keyMap = 0;
+                            stageScreen.civilianCount = 0;
                             for (int i = 0; i <= canvas.player.frameCount; i++) {
                                 canvas.player.slots[i].animId = 0;
                                 canvas.player.slots[i].clock = 0;
@@ -651,50 +651,50 @@ public final class GameCanvas2 extends GameLoop {
                                 canvas.player.slots[i].hitMax = null;
                             }
                             canvas.player.slots = null;
-                            inputState.lockImage = null;
-                            inputState.stripImage = null;
+                            stageScreen.lockImage = null;
+                            stageScreen.stripImage = null;
                             for (int i = 0; i < 5; i++) {
-                                inputState.buildingImages[i] = null;
+                                stageScreen.buildingImages[i] = null;
                             }
                             for (int i = 0; i < 7; i++) {
-                                inputState.terroristImages[i] = null;
+                                stageScreen.terroristImages[i] = null;
                             }
-                            inputState.loadState = 0;
+                            stageScreen.loadState = 0;
                             canvas.player.onReset();
-                            GameScreen.prevKeyState = 0;
+                            GameScreen.pressedKeys = 0;
                             isTransitioning = true;
                             isSceneReady = true;
-                            sceneState.resetMatrix();
+                            cameraRig.resetMatrix();
                             CameraRig.transform.setIdentity();
                             CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
-                            sceneState.applyCamera();
+                            cameraRig.applyCamera();
                             GameScreen.sharedScene.release();
                             GameScreen.sharedScene = null;
                             Screen.maxCombo = 8;
-                        } else if (inputState.mode == 3) {
+                        } else if (stageScreen.mode == 3) {
                             // Back in mode 3 returns to mode 2, not to play.
-                            inputState.mode = 2;
+                            stageScreen.mode = 2;
                         }
                     }
                 } else {
                     canvas.player.onReset();
-                    inputState.mode = 3;
+                    stageScreen.mode = 3;
                 }
                 // Confirm in mode 1 opens mode 2 and resets the player first.
-                if (GameScreen.prevKeyState == 16 && inputState.mode == 1) {
-                    inputState.mode = 2;
+                if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1) {
+                    stageScreen.mode = 2;
                     canvas.player.onReset();
-                    inputState.loadState = 1;
-                    inputState.loadLevelImages();
+                    stageScreen.loadState = 1;
+                    stageScreen.loadLevelImages();
                 }
-            } else if (GameScreen.prevKeyState == 16 && inputState.mode == 1 && currentLevel == 6) {
-                inputState.sceneIndex = 1;
+            } else if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1 && currentLevel == 6) {
+                stageScreen.sceneIndex = 1;
             }
             if (Screen.debugMode) {
-                if (inputState.mode == 0) {
+                if (stageScreen.mode == 0) {
                     // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
                     // the alternate weapon and its HUD panel.
-                    if (GameScreen.prevKeyState == 1024 && Screen.spawnCount > 0 && Screen.bonus > 0) {
+                    if (GameScreen.pressedKeys == 1024 && Screen.spawnCount > 0 && Screen.bonus > 0) {
                         canvas.player.done = !canvas.player.done;
                         weaponSwitched = true;
                         if (canvas.player.done) {
@@ -705,25 +705,25 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     canvas.player.onPause();
                 }
-                if (GameScreen.prevKeyState == 16) {
+                if (GameScreen.pressedKeys == 16) {
                     if (canvas.flashTimer > 0) {
                         canvas.flashTimer -= 10;
                     }
                     if (!canvas.hasFiredOnce) {
                         canvas.hasFiredOnce = true;
                     }
-                } else if (GameScreen.prevKeyState == 64) {
+                } else if (GameScreen.pressedKeys == 64) {
                     switch (canvas.menuRow) {
                         case 0:
                             if (canvas.menuState == 0) {
                                 // Pausing is only allowed during live play (mode 0, neither flag
                                 // set). The key is consumed either way.
-                                if (inputState.mode == 0 && !isTransitioning && !isSceneReady) {
+                                if (stageScreen.mode == 0 && !isTransitioning && !isSceneReady) {
                                     Screen.debugMode = false;
                                     canvas.menuActive = false;
                                 }
 
-                                GameScreen.prevKeyState = 0;
+                                GameScreen.pressedKeys = 0;
                             }
                             break;
                         default:
@@ -734,89 +734,89 @@ public final class GameCanvas2 extends GameLoop {
             if (!Screen.debugMode) {
                 switch (canvas.menuState) {
                     case 1:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
-                            if ((GameScreen.prevKeyState & 32) != 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
+                            if ((GameScreen.pressedKeys & 32) != 0) {
                                 canvas.menuRow = 0;
                                 canvas.menuState = 0;
                                 canvas.menuActive = false;
                                 break;
                             }
-                            if ((GameScreen.prevKeyState & 4) != 0) {
+                            if ((GameScreen.pressedKeys & 4) != 0) {
                                 if (canvas.optionRow == 0) {
                                     // Volume moves in steps of 25 within 0..100 and music is
                                     // restarted after each change. The stop below runs only for a
                                     // press made when volume is already 0.
                                     if (SoundPlayer.volume > 0) {
                                         SoundPlayer.volume -= 25;
-                                        Globals.shooting = true;
-                                        Globals.controller.start();
+                                        Globals.soundEnabled = true;
+                                        Globals.soundPlayer.start();
                                         break;
                                     }
                                     if (SoundPlayer.volume <= 0) {
-                                        Globals.controller.stop();
+                                        Globals.soundPlayer.stop();
                                     }
                                     break;
                                 }
                                 if (canvas.optionRow == 1) {
-                                    // frameLimit is kept within 0..4 and each change vibrates.
-                                    if (Globals.frameLimit > 0) {
-                                        Globals.frameLimit--;
+                                    // vibrationLevel is kept within 0..4 and each change vibrates.
+                                    if (Globals.vibrationLevel > 0) {
+                                        Globals.vibrationLevel--;
                                         MainMIDlet.vibrate();
                                     }
                                     break;
                                 }
                                 if (canvas.optionRow == 2) {
-                                    // menuIndex wraps within 0..5, and the font reloads its
+                                    // language wraps within 0..5, and the font reloads its
                                     // strings for the new index at once so the menu redraws in it.
-                                    if (--Globals.menuIndex < 0) {
-                                        Globals.menuIndex = 5;
+                                    if (--Globals.language < 0) {
+                                        Globals.language = 5;
                                     }
-                                    HighScoreStore.currentScore = Globals.menuIndex;
-                                    font.loadLanguage(HighScoreStore.currentScore);
+                                    HighScoreStore.storedLanguage = Globals.language;
+                                    font.loadLanguage(HighScoreStore.storedLanguage);
                                 }
                                 break;
                             }
-                            if ((GameScreen.prevKeyState & 8) != 0) {
+                            if ((GameScreen.pressedKeys & 8) != 0) {
                                 if (canvas.optionRow == 0) {
                                     if (SoundPlayer.volume < 100) {
                                         SoundPlayer.volume += 25;
-                                        Globals.shooting = true;
-                                        Globals.controller.start();
+                                        Globals.soundEnabled = true;
+                                        Globals.soundPlayer.start();
                                         break;
                                     }
                                     if (SoundPlayer.volume <= 0) {
-                                        Globals.controller.stop();
+                                        Globals.soundPlayer.stop();
                                     }
                                     break;
                                 }
                                 if (canvas.optionRow == 1) {
-                                    if (Globals.frameLimit < 4) {
-                                        Globals.frameLimit++;
+                                    if (Globals.vibrationLevel < 4) {
+                                        Globals.vibrationLevel++;
                                         MainMIDlet.vibrate();
                                     }
                                     break;
                                 }
                                 if (canvas.optionRow == 2) {
-                                    if (++Globals.menuIndex > 5) {
-                                        Globals.menuIndex = 0;
+                                    if (++Globals.language > 5) {
+                                        Globals.language = 0;
                                     }
-                                    HighScoreStore.currentScore = Globals.menuIndex;
-                                    font.loadLanguage(HighScoreStore.currentScore);
+                                    HighScoreStore.storedLanguage = Globals.language;
+                                    font.loadLanguage(HighScoreStore.storedLanguage);
                                 }
                             }
                         }
                         break;
                     case 3:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
-                            if ((GameScreen.prevKeyState & 32) != 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
+                            if ((GameScreen.pressedKeys & 32) != 0) {
                                 canvas.menuRow = 0;
                                 canvas.menuState = 0;
                                 canvas.menuActive = false;
                             }
                             break;
                         }
-                        // Close the controller before quitting so playback is released first.
-                        Globals.controller.stop();
+                        // Close the sound player before quitting so playback is released first.
+                        Globals.soundPlayer.stop();
                         GameScreen.midlet.quit();
                         break;
                     default:
@@ -827,36 +827,36 @@ public final class GameCanvas2 extends GameLoop {
                 // sub-menu. A confirm press is therefore seen by both.
                 switch (canvas.menuRow) {
                     case 0:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         Screen.debugMode = true;
                         canvas.menuActive = true;
                         break;
                     case 1:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         canvas.menuState = 1;
                         canvas.menuActive = true;
                         break;
                     case 2:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         // Return to the title: clears scores and health, resets the scene camera
                         // and releases this canvas. GameScreen state 6 with sceneType 1 selects
                         // the title.
                         canvas.menuActive = true;
-                        Globals.controller.stop();
+                        Globals.soundPlayer.stop();
                         MenuScreen.currentState = 0;
                         MenuScreen.pendingState = 0;
-                        if (Globals.frameCounter >= 1) {
+                        if (Globals.unlockedBuilding >= 1) {
                             MenuScreen.selectedItem = 0;
                         } else {
                             MenuScreen.selectedItem = 1;
                         }
-                        LevelData.currentLevel = 0;
+                        LevelData.stopIndex = 0;
                         LevelData.elapsed = 0;
                         isTransitioning = true;
                         isSceneReady = true;
@@ -864,7 +864,7 @@ public final class GameCanvas2 extends GameLoop {
                         energyValue = 0;
                         canvas.player.speed = 1;
                         ActorController.sequenceIndex = 0;
-                        inputState.keyMap = 0;
+                        stageScreen.civilianCount = 0;
                         heroModel.resetMatrix();
                         for (int i = 0; i <= canvas.player.frameCount; i++) {
                             ActorController.pathIndex = 0;
@@ -873,12 +873,12 @@ public final class GameCanvas2 extends GameLoop {
                         Screen.bonus = 0;
                         isTransitioning = true;
                         isSceneReady = true;
-                        sceneState.resetMatrix();
+                        cameraRig.resetMatrix();
                         CameraRig.transform.setIdentity();
                         CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
-                        sceneState.applyCamera();
+                        cameraRig.applyCamera();
                         LogoScene.finished = true;
-                        LoadingBar.ready = false;
+                        LoadingBar.endsInMenu = false;
                         GameScreen.state = 6;
                         GameScreen.sceneType = 1;
 
@@ -887,18 +887,18 @@ public final class GameCanvas2 extends GameLoop {
                         }
                         canvas.release();
                         GameScreen.sharedScene = null;
-                        inputState.lockImage = null;
-                        inputState.stripImage = null;
+                        stageScreen.lockImage = null;
+                        stageScreen.stripImage = null;
                         for (int i = 0; i < 5; i++) {
-                            inputState.buildingImages[i] = null;
+                            stageScreen.buildingImages[i] = null;
                         }
                         for (int i = 0; i < 7; i++) {
-                            inputState.terroristImages[i] = null;
+                            stageScreen.terroristImages[i] = null;
                         }
-                        inputState.loadState = 0;
+                        stageScreen.loadState = 0;
                         break;
                     case 3:
-                        if ((GameScreen.prevKeyState & 64) == 0 && (GameScreen.prevKeyState & 16) == 0) {
+                        if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         canvas.menuState = 3;
@@ -910,7 +910,7 @@ public final class GameCanvas2 extends GameLoop {
 
                 // menuRow wraps within 0..3 and optionRow within 0..2. Only the list of the
                 // current menuState moves.
-                if (GameScreen.prevKeyState == 1) {
+                if (GameScreen.pressedKeys == 1) {
                     if (canvas.menuState == 0) {
                         canvas.menuRow--;
                         if (canvas.menuRow < 0) {
@@ -923,7 +923,7 @@ public final class GameCanvas2 extends GameLoop {
                             canvas.optionRow = 2;
                         }
                     }
-                } else if (GameScreen.prevKeyState == 2) {
+                } else if (GameScreen.pressedKeys == 2) {
                     if (canvas.menuState == 0) {
                         canvas.menuRow++;
                         if (canvas.menuRow > 3) {
@@ -940,7 +940,7 @@ public final class GameCanvas2 extends GameLoop {
 
                 // Clearing the key here consumes the press, so it acts once rather than on every
                 // frame while the menu is up.
-                GameScreen.prevKeyState = 0;
+                GameScreen.pressedKeys = 0;
             }
         }
     }
@@ -949,7 +949,7 @@ public final class GameCanvas2 extends GameLoop {
      * Level data loads before the level object is created. Level 6 keeps the previous skybox
      * translation, and an unknown level keeps the previous player.
      */
-    protected final void handleInput() {
+    protected final void enter() {
         StageScreen.loadLevelData(currentLevel);
         // Each level's intro selects its own hero sequence through applyOnce.
         heroModel.initPending = true;
@@ -981,7 +981,7 @@ public final class GameCanvas2 extends GameLoop {
                 break;
         }
 
-        sceneState.setPerspective(45.0f, 1.0f, 1000.0f);
+        cameraRig.setPerspective(45.0f, 1.0f, 1000.0f);
     }
     private Image2D createFireImage() {
         try {
@@ -995,21 +995,21 @@ public final class GameCanvas2 extends GameLoop {
     }
     protected final void release() {
         for (int i = 0; i < 5; i++) {
-            inputState.buildingImages[i] = null;
+            stageScreen.buildingImages[i] = null;
         }
         for (int i = 0; i < 7; i++) {
-            inputState.terroristImages[i] = null;
+            stageScreen.terroristImages[i] = null;
         }
-        inputState.loadState = 0;
+        stageScreen.loadState = 0;
         // Clearing heroModel makes the next constructor reload it from file.
         heroModel = null;
         skybox = null;
         for (int i = 0; i < 8; i++) {
             enemyModels[i] = null;
         }
-        inputState.upDownImage = null;
+        stageScreen.upDownImage = null;
         stripImage = null;
-        inputState.stripImage = null;
+        stageScreen.stripImage = null;
         background.setImage(null);
         bgPixels = null;
         activeWeaponModel = null;
@@ -1045,13 +1045,13 @@ public final class GameCanvas2 extends GameLoop {
         fireImage = null;
         LevelData.groupSizes = null;
         LevelData.enemyTypes = null;
-        LevelData.spawnPoints = null;
+        LevelData.animationIds = null;
         LevelData.eventTimes = null;
         LevelData.positionData = null;
-        // player must be non-null here, so handleInput must have run before release.
+        // player must be non-null here, so enter must have run before release.
         player.onReset();
-        inputState.shootImage = null;
-        inputState.pointsFontImage = null;
+        stageScreen.shootImage = null;
+        stageScreen.pointsFontImage = null;
         for (int i = 0; i < 8; i++) {
             enemyModels[i] = null;
         }
@@ -1068,7 +1068,7 @@ public final class GameCanvas2 extends GameLoop {
             graphics3D.clear(background);
             // 3D is drawn only in sceneIndex 0 and below mode 2. Overlays from mode 2 up hide the
             // scene.
-            if (inputState.sceneIndex == 0 && inputState.mode < 2) {
+            if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2) {
                 if (player.exiting) {
                     heroModel.applyOnce();
                 }
@@ -1089,12 +1089,12 @@ public final class GameCanvas2 extends GameLoop {
      * Apart from sceneIndex 1, this does work only in sceneIndex 0, below mode 2 and with
      * Screen.debugMode set.
      */
-    protected final void initialize() {
-        if (inputState.sceneIndex == 1) {
+    protected final void tick() {
+        if (stageScreen.sceneIndex == 1) {
             background.setColor(0);
             particleSystem.tick(frameTimeMillis);
             return;
-        } else if (inputState.sceneIndex == 0 && inputState.mode < 2 && Screen.debugMode) {
+        } else if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2 && Screen.debugMode) {
             // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
             // and the primary weapon is forced back.
             if (Screen.bonus == 0 && Screen.spawnCount == 1) {
@@ -1175,7 +1175,7 @@ public final class GameCanvas2 extends GameLoop {
             }
             // Group.find looks up the child with user ID 2. The cast fails if that node is missing
             // or not a Mesh.
-            if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+            if (GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
                 Screen.findMesh(activeWeaponModel, appearance);
             } else {
                 ((Mesh) ((Group) activeWeaponModel.node).find(2)).setRenderingEnable(false);

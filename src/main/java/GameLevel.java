@@ -102,7 +102,7 @@ public final class GameLevel extends Screen {
     }
 
     /**
-     * Sets up the level LevelData.currentLevel for the current wave index combo. It picks the hint
+     * Sets up the level LevelData.stopIndex for the current wave index combo. It picks the hint
      * and the scripted phase, fills frameCount slots from the level tables, and places any bonus
      * for this level.
      */
@@ -115,7 +115,7 @@ public final class GameLevel extends Screen {
             step = 1;
             path = null;
             hidden = false;
-            switch (LevelData.currentLevel) {
+            switch (LevelData.stopIndex) {
                 // Level 0 sets up only the gate sequence and returns before any wave is built. Its
                 // slots keep whatever they held before.
                 case 0:
@@ -203,7 +203,7 @@ public final class GameLevel extends Screen {
                 ActorController.sequenceIndex++;
             }
             healthState = 0;
-            if (LevelData.currentLevel != 23 && LevelData.currentLevel != 37) {
+            if (LevelData.stopIndex != 23 && LevelData.stopIndex != 37) {
                 paused = false;
             } else {
                 // onHealthEvent always ends by setting healthState to 0, so healthState = 1 must
@@ -214,7 +214,7 @@ public final class GameLevel extends Screen {
                 paused = true;
             }
             weaponState = 0;
-            if (LevelData.currentLevel == 11) {
+            if (LevelData.stopIndex == 11) {
                 onBonusEvent(weaponIndex);
                 weaponIndex++;
                 weaponState = 1;
@@ -223,12 +223,12 @@ public final class GameLevel extends Screen {
                 gameOver = false;
             }
             shieldState = 0;
-            if (LevelData.currentLevel == 31) {
+            if (LevelData.stopIndex == 31) {
                 onShieldEvent(0);
                 shieldState = 1;
                 ready = true;
             }
-            if (LevelData.currentLevel == 1) {
+            if (LevelData.stopIndex == 1) {
                 timer = -1;
             }
             step = 4;
@@ -261,7 +261,7 @@ public final class GameLevel extends Screen {
                         speed = 0;
                         GameCanvas2.heroModel.sequenceIndex = 4;
                     }
-                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                    GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     if (LevelData.elapsed <= 2810) {
                         Vector3 carForward = new Vector3(cityCar.matrix[2], cityCar.matrix[6], cityCar.matrix[10]);
                         carForward.normalize();
@@ -303,8 +303,8 @@ public final class GameLevel extends Screen {
                         } else {
                             // The camera orbits the hero at radius 10 and height 4, looking at y =
                             // -2. At orbitAngle 0 it sits 10 units toward -x from the hero.
-                            GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 10f * (-((float) Math.cos(orbitAngle))), 4f, GameCanvas2.heroModel.matrix[11] + 10f * (-((float) Math.sin(orbitAngle))));
-                            GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], -2f, GameCanvas2.heroModel.matrix[11]);
+                            GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 10f * (-((float) Math.cos(orbitAngle))), 4f, GameCanvas2.heroModel.matrix[11] + 10f * (-((float) Math.sin(orbitAngle))));
+                            GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], -2f, GameCanvas2.heroModel.matrix[11]);
 
                             // The orbit advances 0.002 rad per ms. The -3.1 limit, roughly half a
                             // turn, is reached after about 1550 ms, which is about 31 frames of 50
@@ -325,7 +325,7 @@ public final class GameLevel extends Screen {
                     }
                 }
             } else {
-                if (LevelData.currentLevel >= 59) {
+                if (LevelData.stopIndex >= 59) {
                     exiting = true;
                     // active guards the one-time placement of the hero for the ending. The hero's
                     // animation then loops every 2300 ms.
@@ -343,15 +343,15 @@ public final class GameLevel extends Screen {
                     GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
                     GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.frame);
                     stepCount = 1;
-                    GameLoop.inputState.mode = 1;
-                    if (Globals.frameCounter <= 1) {
-                        Globals.frameCounter = 1;
+                    GameLoop.stageScreen.mode = 1;
+                    if (Globals.unlockedBuilding <= 1) {
+                        Globals.unlockedBuilding = 1;
                     }
                     MenuScreen.selectedItem = 0;
-                    GameLoop.inputState.currentPosition = Globals.frameCounter;
-                    GameLoop.inputState.scrollX = (Globals.frameCounter * -Globals.screenWidth);
+                    GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                    GameLoop.stageScreen.scrollX = (Globals.unlockedBuilding * -Globals.screenWidth);
                     enabled = false;
-                    HighScoreStore.stats[0] = scrollX;
+                    HighScoreStore.levelScores[0] = scrollX;
                 }
             }
         } else {
@@ -451,7 +451,7 @@ public final class GameLevel extends Screen {
 
             // The end transition starts on the next frame, through the isTransitioning branch
             // above.
-            if (LevelData.currentLevel >= 59) {
+            if (LevelData.stopIndex >= 59) {
                 GameCanvas2.isTransitioning = true;
                 soundOn = false;
                 visible = false;
@@ -459,7 +459,7 @@ public final class GameLevel extends Screen {
             if (debugMode) {
                 try {
                     if (speed == 1) {
-                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
                             if (won) {
                                 onKey(0);
                             }
@@ -473,13 +473,13 @@ public final class GameLevel extends Screen {
                             // The time is clamped so the camera pose lands exactly on the
                             // segment's final time. The next frame then takes the end-of-segment
                             // branch.
-                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
-                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.stopIndex]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
                             }
-                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                            GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                         } else {
-                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
-                                LevelData.currentLevel = 0;
+                            if (LevelData.stopIndex == LevelData.eventTimes.length) {
+                                LevelData.stopIndex = 0;
                             }
                             // On the listed levels the next wave is loaded and the camera keeps
                             // moving at speed 1. On any other level the camera stops (speed 0)
@@ -504,7 +504,7 @@ public final class GameLevel extends Screen {
                                 speed = 0;
                             }
                             onKey(0);
-                            LevelData.currentLevel++;
+                            LevelData.stopIndex++;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
@@ -513,7 +513,7 @@ public final class GameLevel extends Screen {
                             speed = 1;
                         }
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
                     if (spawnDelay == 1) {
                         try {
@@ -544,14 +544,14 @@ public final class GameLevel extends Screen {
                                     }
                                     if (done && Screen.bonus > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
-                                            if (GameScreen.prevKeyState == 16) {
+                                            if (GameScreen.pressedKeys == 16) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
                                             }
                                         }
                                     } else if (!done && Screen.maxCombo > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
-                                            if (GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+                                            if (GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
                                             }
@@ -625,7 +625,7 @@ public final class GameLevel extends Screen {
                                         GameCanvas2.enemyModels[0].setTranslation(leftCar.matrix[3], leftCar.matrix[7] + 5, leftCar.matrix[11]);
                                         GameCanvas2.enemyModels[0].resetMatrix();
                                         // Turn the rider to face the camera
-                                        Vector3 toCamera = new Vector3(GameLoop.sceneState.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.sceneState.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.sceneState.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
+                                        Vector3 toCamera = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.cameraRig.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.cameraRig.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
                                         toCamera.normalize();
                                         // This builds a rotation about Y from the horizontal part
                                         // of toCamera. Column 2 faces the camera and column 0 is
@@ -663,7 +663,7 @@ public final class GameLevel extends Screen {
                                         GameCanvas2.enemyModels[0].setTranslation(rightCar.matrix[3], rightCar.matrix[7] + 3.5f, rightCar.matrix[11] - 2);
                                         GameCanvas2.enemyModels[0].resetMatrix();
                                         ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
-                                        Vector3 toCamera = new Vector3(GameLoop.sceneState.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.sceneState.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.sceneState.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
+                                        Vector3 toCamera = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.cameraRig.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.cameraRig.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
                                         toCamera.normalize();
                                         GameCanvas2.enemyModels[0].matrix[2] = toCamera.x;
                                         GameCanvas2.enemyModels[0].matrix[10] = toCamera.z;
@@ -687,7 +687,7 @@ public final class GameLevel extends Screen {
                                 // The bonus aims 1 unit below the camera and moves 6 units per
                                 // frame whatever the frame time. It counts as collected within 3
                                 // units, half a step, so an overshoot is caught on the next frame.
-                                Vector3 toHealth = new Vector3(GameLoop.sceneState.matrix[3] - healthBonus.matrix[3], GameLoop.sceneState.matrix[7] - (healthBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - healthBonus.matrix[11]);
+                                Vector3 toHealth = new Vector3(GameLoop.cameraRig.matrix[3] - healthBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (healthBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - healthBonus.matrix[11]);
                                 float distanceToTarget = toHealth.length();
                                 toHealth.normalize();
                                 healthBonus.matrix[3] += toHealth.x * 6;
@@ -709,7 +709,7 @@ public final class GameLevel extends Screen {
                                 attachPath(weaponBonus);
                             } else if (weaponState == 3) {
                                 float velocityMultiplier = 0;
-                                Vector3 toWeapon = new Vector3(GameLoop.sceneState.matrix[3] - weaponBonus.matrix[3], GameLoop.sceneState.matrix[7] - (weaponBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - weaponBonus.matrix[11]);
+                                Vector3 toWeapon = new Vector3(GameLoop.cameraRig.matrix[3] - weaponBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (weaponBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - weaponBonus.matrix[11]);
                                 float distanceToTarget = toWeapon.length();
                                 toWeapon.normalize();
                                 weaponBonus.matrix[3] += toWeapon.x * 6;
@@ -730,7 +730,7 @@ public final class GameLevel extends Screen {
                                 if (hidden) {
                                     shieldBonus.node.setRenderingEnable(true);
                                     float velocityMultiplier = 0;
-                                    Vector3 toShield = new Vector3(GameLoop.sceneState.matrix[3] - shieldBonus.matrix[3], GameLoop.sceneState.matrix[7] - (shieldBonus.matrix[7] + 1), GameLoop.sceneState.matrix[11] - shieldBonus.matrix[11]);
+                                    Vector3 toShield = new Vector3(GameLoop.cameraRig.matrix[3] - shieldBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (shieldBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - shieldBonus.matrix[11]);
                                     float distanceToTarget = toShield.length();
                                     toShield.normalize();
                                     shieldBonus.matrix[3] += toShield.x * 6;
@@ -751,7 +751,7 @@ public final class GameLevel extends Screen {
                                 if (flashTimer <= 1) {
                                     flashTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                                    GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
 
                             }
@@ -765,12 +765,12 @@ public final class GameLevel extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
                         }
                     }
-                    Vector3 camOrigin = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    Vector3 camOrigin = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
                     camOrigin.scale(-4);
-                    Vector3 camSide = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    Vector3 camSide = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
                     camSide.scale(-1.5f);
                     camOrigin.add(camSide);
-                    camOrigin.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    camOrigin.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     boolean healthEnd = (GameCanvas2.health <= 20);
 
                     // Health at 20 or below locks the camera once; cameraLockState stops it from
@@ -794,7 +794,7 @@ public final class GameLevel extends Screen {
                         // back by exactly the total.
                         if (cameraAngle < 135) {
                             cameraAngle += GameLoop.frameTimeMillis * .09f;
-                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * .09f, 0, 0, 1);
+                            GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * .09f, 0, 0, 1);
                             hintShown = false;
                         } else {
                             hasItem = true;
@@ -802,8 +802,8 @@ public final class GameLevel extends Screen {
                             // offsetY counts the continues. Once offsetY exceeds 3, low health
                             // sets stepCount to 2 instead, which enables the restart key in
                             // onPause.
-                            if (GameScreen.prevKeyState == 16 && alpha <= 252 && alpha > 0) {
-                                GameLoop.sceneState.rotateView(-cameraAngle, 0, 0, 1);
+                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0) {
+                                GameLoop.cameraRig.rotateView(-cameraAngle, 0, 0, 1);
                                 cameraAngle = 0;
                                 spawnDelay = 1;
                                 GameCanvas2.health = 100;
@@ -840,8 +840,8 @@ public final class GameLevel extends Screen {
 
     final void onLeave() {
         Screen.drawNumber(50, Globals.screenWidth - 38, 5);
-        if (LevelData.currentLevel == 2 && speed == 0) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.stopIndex == 2 && speed == 0) {
+            GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
         if (!debugMode) {
             switch (hintType) {
@@ -931,12 +931,12 @@ public final class GameLevel extends Screen {
     }
 
     final void onPause() {
-        int keys = GameScreen.prevKeyState;
+        int keys = GameScreen.pressedKeys;
         // Key state 2048 refills the primary ammo to 8 and consumes the key. keys keeps the
         // original value for the fire test below.
-        if (GameScreen.prevKeyState == 2048) {
+        if (GameScreen.pressedKeys == 2048) {
             Screen.maxCombo = 8;
-            GameScreen.prevKeyState = 0;
+            GameScreen.pressedKeys = 0;
         }
         if (keys == 16 && !GameCanvas2.isTransitioning) {
             // Ammo is taken before the tests below, which read the rounds held before this shot,
@@ -989,13 +989,13 @@ public final class GameLevel extends Screen {
 
         }
 
-        if (GameScreen.prevKeyState == 256 && stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && stepCount == 2) {
             GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             combo = 0;
-            LevelData.currentLevel = 0;
+            LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             cameraLockState = 0;
             Screen.bonus = 0;
@@ -1014,7 +1014,7 @@ public final class GameLevel extends Screen {
                 bonusIndex = data[8];
                 stage = data[9];
                 healthSlot = data[10];
-                LevelData.currentLevel = data[11];
+                LevelData.stopIndex = data[11];
                 timer = data[12];
                 phase = data[13];
                 combo = data[14];
@@ -1023,7 +1023,7 @@ public final class GameLevel extends Screen {
                 // The restored level must be at least 1, because the camera time is taken from the
                 // previous level's duration. This lets the camera resume at the end of the segment
                 // before the checkpoint.
-                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // These overwrite the values just restored from data[5] and data[6]. Both counters
                 // restart at the wave's first sequence number.
                 ActorController.sequenceIndex = lives;
@@ -1153,7 +1153,7 @@ public final class GameLevel extends Screen {
                 data[8] = (byte) bonusIndex;
                 data[9] = (byte) stage;
                 data[10] = (byte) healthSlot;
-                data[11] = (byte) LevelData.currentLevel;
+                data[11] = (byte) LevelData.stopIndex;
                 data[12] = (byte) timer;
                 data[13] = (byte) phase;
                 data[14] = (byte) combo;
@@ -1184,7 +1184,7 @@ public final class GameLevel extends Screen {
      * keeps moving. Every other level stops the camera at its end.
      */
     final boolean isFinished() {
-        if (LevelData.currentLevel == 0 || LevelData.currentLevel == 2 || LevelData.currentLevel == 4 || LevelData.currentLevel == 6 || LevelData.currentLevel == 9 || LevelData.currentLevel == 15 || LevelData.currentLevel == 17 || LevelData.currentLevel == 21 || LevelData.currentLevel == 24 || LevelData.currentLevel == 27 || LevelData.currentLevel == 33 || LevelData.currentLevel == 35 || LevelData.currentLevel == 38 || LevelData.currentLevel == 40 || LevelData.currentLevel == 42 || LevelData.currentLevel == 44 || LevelData.currentLevel == 46 || LevelData.currentLevel == 49 || LevelData.currentLevel == 51 || LevelData.currentLevel == 53 || LevelData.currentLevel == 55 || LevelData.currentLevel == 57 || LevelData.currentLevel == 59) {
+        if (LevelData.stopIndex == 0 || LevelData.stopIndex == 2 || LevelData.stopIndex == 4 || LevelData.stopIndex == 6 || LevelData.stopIndex == 9 || LevelData.stopIndex == 15 || LevelData.stopIndex == 17 || LevelData.stopIndex == 21 || LevelData.stopIndex == 24 || LevelData.stopIndex == 27 || LevelData.stopIndex == 33 || LevelData.stopIndex == 35 || LevelData.stopIndex == 38 || LevelData.stopIndex == 40 || LevelData.stopIndex == 42 || LevelData.stopIndex == 44 || LevelData.stopIndex == 46 || LevelData.stopIndex == 49 || LevelData.stopIndex == 51 || LevelData.stopIndex == 53 || LevelData.stopIndex == 55 || LevelData.stopIndex == 57 || LevelData.stopIndex == 59) {
             return true;
         }
         return false;
@@ -1252,7 +1252,7 @@ public final class GameLevel extends Screen {
         Screen.maxCombo = 8;
         Screen.bonus = 0;
         tileSize = 5;
-        GameLoop.inputState.keyMap = 0;
+        GameLoop.stageScreen.civilianCount = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;

@@ -13,16 +13,16 @@ public abstract class GameLoop {
     protected static long nowMillis = 0;
     private static long lastMillis = 0;
     protected static ImageFont font;
-    protected static CameraRig sceneState;
-    protected static IntroScene overlayState;
+    protected static CameraRig cameraRig;
+    protected static IntroScene introScene;
     private int frameCount = 0;
     private int elapsedMillis = 0;
-    protected static StageScreen inputState = new StageScreen();
+    protected static StageScreen stageScreen = new StageScreen();
 
-    protected abstract void initialize();
+    protected abstract void tick();
     protected abstract void update();
     protected abstract void render();
-    protected abstract void handleInput();
+    protected abstract void enter();
     protected abstract void release();
 
     /**

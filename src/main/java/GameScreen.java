@@ -10,9 +10,9 @@ public final class GameScreen extends GameCanvas
 	public static MainMIDlet midlet;
 	private static GameLoop scene;
 	public static GameLoop sharedScene;
-	public static int keyState=0, prevKeyState=0, state, sceneType;
-	private int lastKeyState=0; 
-	private LoadingBar loop;
+	public static int keyState=0, pressedKeys=0, state, sceneType;
+	private int pendingPresses=0; 
+	private LoadingBar loadingBar;
 	public boolean paused;
 	public GameScreen(MainMIDlet owner)
 	{
@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas
 		sceneType=0;
 	}
 	//Loading Page Alternate
-	public static void setMode(int mode)
+	public static void switchToMenu(int mode)
 	{
 		sceneType=1;
 		state=1;
@@ -48,16 +48,16 @@ public final class GameScreen extends GameCanvas
 			paused=true;
 			pause();
 			keyState = 0;
-			prevKeyState = 0;
+			pressedKeys = 0;
 		}
 		keyState = 0;
-		prevKeyState = 0;
+		pressedKeys = 0;
 	}
 	public final void pause()
 	{
 		if(state==0 || paused) state=3;
-		if (Globals.controller != null)
-			Globals.controller.pause();
+		if (Globals.soundPlayer != null)
+			Globals.soundPlayer.pause();
 	}
 	//CORE LOOP
 	public final void update()
@@ -69,9 +69,9 @@ public final class GameScreen extends GameCanvas
 				case 1: //DESTROY SCENE
 				if(scene!=null)
 				{
-					if(loop!=null)
-						if(loop.running==false)
-							loop.startLoading();
+					if(loadingBar!=null)
+						if(loadingBar.running==false)
+							loadingBar.startLoading();
 					scene.release();
 				}
 				state=2;
@@ -82,14 +82,14 @@ public final class GameScreen extends GameCanvas
 				switch(sceneType)
 				{
 					case 0: //LOGO
-					Globals.controller.stop();
-					Globals.controller.playTrack(0); 
+					Globals.soundPlayer.stop();
+					Globals.soundPlayer.playTrack(0); 
 					scene = new LogoScene();
 					break;
 					
 					case 1: //MENU
-					Globals.controller.stop();
-					Globals.controller.playTrack(1);
+					Globals.soundPlayer.stop();
+					Globals.soundPlayer.playTrack(1);
 					scene = new MenuScreen();
 					break;
 					
@@ -98,8 +98,8 @@ public final class GameScreen extends GameCanvas
 					// scene is left as it was.
 					if(sharedScene==null)
 					{
-							Globals.controller.stop();
-							Globals.controller.playTrack(2);
+							Globals.soundPlayer.stop();
+							Globals.soundPlayer.playTrack(2);
 							scene = new GameCanvas2();
 							sharedScene=scene;
 					}
@@ -107,32 +107,32 @@ public final class GameScreen extends GameCanvas
 				}
 				// Right after this call the key masks are zeroed, so a key held during loading
 				// does not act in the new scene.
-				scene.handleInput(); //for avoiding instant key state reset
-				loop.stopLoading();
+				scene.enter();
+				loadingBar.stopLoading();
 				System.gc();
-				prevKeyState=0;
-				lastKeyState=0;
+				pressedKeys=0;
+				pendingPresses=0;
 				state=0;
 				GameLoop.resetTimer();
 				break;
 				
 				case 6: //LOADING BAR
 				// One loading thread: this case runs every few ms until that thread sets state 8.
-				if(loop.running==false)
-					loop.startLoading();
+				if(loadingBar.running==false)
+					loadingBar.startLoading();
 				break;
 				
 				case 0: //RUN SCENE
-				// prevKeyState gets the keys pressed since the last frame. keyState keeps the keys
+				// pressedKeys gets the keys pressed since the last frame. keyState keeps the keys
 				// currently held.
-				prevKeyState=lastKeyState;
-				lastKeyState=0;
+				pressedKeys=pendingPresses;
+				pendingPresses=0;
 				scene.updateFrameTime();
-				scene.initialize();
+				scene.tick();
 				scene.update();
 				scene.render();
 				// While the loading bar thread runs, it flushes the screen itself.
-				if(loop.running==false)
+				if(loadingBar.running==false)
 					flushGraphics();
 				break;
 				
@@ -145,15 +145,15 @@ public final class GameScreen extends GameCanvas
 				case 4: //INIT GRAPHICS
 				Globals.screenWidth=getWidth();
 				Globals.screenHeight=getHeight();
-				Globals.options=new HighScoreStore();
-				Globals.options.load();
-				Globals.controller=new SoundPlayer();
+				Globals.highScoreStore=new HighScoreStore();
+				Globals.highScoreStore.load();
+				Globals.soundPlayer=new SoundPlayer();
 				GameLoop.graphics=getGraphics();
 				GameLoop.graphics3D=Graphics3D.getInstance();
-				GameLoop.sceneState=new CameraRig();
-				GameLoop.sceneState.setPerspective(60.0f, 0.1f, 2000.0f);
+				GameLoop.cameraRig=new CameraRig();
+				GameLoop.cameraRig.setPerspective(60.0f, 0.1f, 2000.0f);
 				GameLoop.font = new ImageFont(GameLoop.graphics);
-				loop = new LoadingBar(this);
+				loadingBar = new LoadingBar(this);
 				state=2;
 				break;
 				
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas
 	//soft keys, navigation keys and their number pad twins set one bit each
 	public final void keyPressed(int keyCode)
 	{
-		if(GameLoop.inputState.mode==1) GameCanvas2.particleSystem.keyPressed(keyCode);
+		if(GameLoop.stageScreen.mode==1) GameCanvas2.particleSystem.keyPressed(keyCode);
 		// While paused, nonzero key presses are ignored; the release of that key resumes play.
 		if(state==3 && keyCode!=0) return;
 		// Codes 35 and 42 are # and *; 48 to 57 are the digit keys 0 to 9.
@@ -177,72 +177,72 @@ public final class GameScreen extends GameCanvas
 		{
 			case -22: case -7:
 			keyState|=0x40;
-			lastKeyState|=0x40;
+			pendingPresses|=0x40;
 			break;
 			
 			case -21: case -6:
 			keyState|=0x20;
-			lastKeyState|=0x20;
+			pendingPresses|=0x20;
 			break;
 			
 			case -5: case 53:
 			keyState|=0x10;
-			lastKeyState|=0x10;
+			pendingPresses|=0x10;
 			break;
 			
 			case -4: case 54:
 			keyState|=8;
-			lastKeyState|=8;
+			pendingPresses|=8;
 			break;
 			
 			case -3: case 52:
 			keyState|=4;
-			lastKeyState|=4;
+			pendingPresses|=4;
 			break;
 			
 			case -2: case 56:
 			keyState|=2;
-			lastKeyState|=2;
+			pendingPresses|=2;
 			break;
 			
 			case -1: case 50:
 			keyState|=1;
-			lastKeyState|=1;
+			pendingPresses|=1;
 			break;
 			
 			case 35:
 			keyState|=0x80;
-			lastKeyState|=0x80;
+			pendingPresses|=0x80;
 			break;
 			
 			case 42:
 			keyState|=0x100;
-			lastKeyState|=0x100;
+			pendingPresses|=0x100;
 			break;
 			
 			case 48:
 			keyState|=0x200;
-			lastKeyState|=0x200;
+			pendingPresses|=0x200;
 			break;
 			
 			case 49:
 			keyState|=0x400;
-			lastKeyState|=0x400;
+			pendingPresses|=0x400;
 			break;
 			
 			case 51:
 			keyState|=0x800;
-			lastKeyState|=0x800;
+			pendingPresses|=0x800;
 			break;
 			
 			case 55:
 			keyState|=0x1000;
-			lastKeyState|=0x1000;
+			pendingPresses|=0x1000;
 			break;
 			
 			case 57:
 			keyState|=0x2000;
-			lastKeyState|=0x2000;
+			pendingPresses|=0x2000;
 			break;
 		}
 	}
@@ -251,12 +251,12 @@ public final class GameScreen extends GameCanvas
 		// Any key release ends the pause. Music restarts only when sound was enabled.
 		if(paused)
 		{
-			prevKeyState=0;
+			pressedKeys=0;
 			keyState=0;
 			paused = false;
 			state=0;
-			if(Globals.shooting || SoundPlayer.volume>0)
-				Globals.controller.start();
+			if(Globals.soundEnabled || SoundPlayer.volume>0)
+				Globals.soundPlayer.start();
 			return;
 		}
 		switch(keyCode)
@@ -323,10 +323,10 @@ public final class GameScreen extends GameCanvas
 	 */
 	public final void release()
 	{
-		if(loop!=null)
+		if(loadingBar!=null)
 		{
-			loop.stopLoading();
-			loop=null;
+			loadingBar.stopLoading();
+			loadingBar=null;
 		}
 		if(scene!=null)
 		{

@@ -3,9 +3,9 @@
  */
 public final class Globals
 { 
-	public static HighScoreStore options;
-	public static SoundPlayer controller;
-	public static boolean shooting=false;
-	public static int menuIndex;
-	public static int screenWidth, screenHeight, frameCounter=0, frameLimit=0;
+	public static HighScoreStore highScoreStore;
+	public static SoundPlayer soundPlayer;
+	public static boolean soundEnabled=false;
+	public static int language;
+	public static int screenWidth, screenHeight, unlockedBuilding=0, vibrationLevel=0;
 }

@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps the current score, frame counter, four timings, seven stats and four names in the record
+ * Keeps the language, the highest unlocked building, the four top scores, the seven level scores and four names in the record
  * store "ShootOut", at fixed record ids 1 to 4 and then one id per name.
  */
 public final class HighScoreStore {
 	private RecordStore store=null;
-	public static int currentScore=-1;
-	public static int[] stats=new int[7];
-	public static int[] timings=new int[]{15000,12500,11000,9500};//default scores
-	//top four high scorers, paired with timings
+	public static int storedLanguage=-1;
+	public static int[] levelScores=new int[7];
+	public static int[] topScores=new int[]{15000,12500,11000,9500};//default scores
+	//top four high scorers, paired with topScores
 	public static byte[][]names=new byte[][]{
 				{35,40,33,50,44,41,37},
 				{51,53,51,33,46},
@@ -49,17 +49,17 @@ public final class HighScoreStore {
 		}catch(Exception re){
 			System.out.println("rms write11111111   "+re);
 		}
-		//	record 1    current score
-		//	record 2    frame counter
-		//	record 3    timings
-		//	record 4    stats
+		//	record 1    language
+		//	record 2    unlocked building
+		//	record 3    top scores
+		//	record 4    level scores
 		//	records 5+  names
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		DataOutputStream	os=new DataOutputStream(bos);
 		byte[] bytes;
-		// Sorting before writing makes the stored table always run from the highest timing to the
+		// Sorting before writing makes the stored table always run from the highest score to the
 		// lowest.
-		sortByTime();//very small table to sort 
+		sortByScore();//very small table to sort 
 		try {
 			if(store==null)
 				store=RecordStore.openRecordStore("ShootOut",true); 
@@ -67,29 +67,29 @@ public final class HighScoreStore {
 			// Records are added only while the store is empty; after that, ids 1 to 8 are
 			// overwritten in place, so the number of names and the record order must stay fixed.
 			if(store.getNumRecords()==0){
-				os.writeInt(HighScoreStore.currentScore);
+				os.writeInt(HighScoreStore.storedLanguage);
 				bytes = bos.toByteArray();
 				store.addRecord(bytes, 0, bytes.length);
 				// Clearing the buffer keeps each record to its own values, for example 16 bytes
-				// for the four timings and 28 for the seven stats.
+				// for the four top scores and 28 for the seven level scores.
 				bos.reset();
 				os.flush();
 
-				os.writeInt(Globals.frameCounter);
+				os.writeInt(Globals.unlockedBuilding);
 				bytes = bos.toByteArray();
 				store.addRecord(bytes, 0, bytes.length);
 				bos.reset();
 				os.flush();
 
-				for(int i=0;i<timings.length;i++){
-					os.writeInt(timings[i]);
+				for(int i=0;i<topScores.length;i++){
+					os.writeInt(topScores[i]);
 				}
 				bytes = bos.toByteArray();
 				store.addRecord(bytes, 0, bytes.length);
 				bos.reset();
 				os.flush();
-				for(int i=0;i<stats.length;i++){
-					os.writeInt(stats[i]);
+				for(int i=0;i<levelScores.length;i++){
+					os.writeInt(levelScores[i]);
 					
 				}
 
@@ -107,22 +107,22 @@ public final class HighScoreStore {
 				}
 				return;
 			}
-			os.writeInt(HighScoreStore.currentScore);
+			os.writeInt(HighScoreStore.storedLanguage);
 			bytes = bos.toByteArray();
 			store.setRecord(1, bytes, 0, bytes.length);
 			bos.reset();os.flush();
-			os.writeInt(Globals.frameCounter);
+			os.writeInt(Globals.unlockedBuilding);
 			bytes = bos.toByteArray();
 			store.setRecord(2, bytes, 0, bytes.length);
 			bos.reset();os.flush();
-			for(int i=0;i<timings.length;i++){
-				os.writeInt(timings[i]);
+			for(int i=0;i<topScores.length;i++){
+				os.writeInt(topScores[i]);
 			}
 			bytes = bos.toByteArray();
 			store.setRecord(3, bytes, 0, bytes.length);
 			bos.reset();os.flush();
-			for(int i=0;i<stats.length;i++){
-				os.writeInt(stats[i]);
+			for(int i=0;i<levelScores.length;i++){
+				os.writeInt(levelScores[i]);
 			}
 			bytes = bos.toByteArray();
 			store.setRecord(4, bytes, 0, bytes.length);
@@ -145,16 +145,16 @@ public final class HighScoreStore {
 			}					
 		}
 	}
-	/** sorts timings in descending order, moving the names along */
-	private static void sortByTime(){										
+	/** sorts topScores in descending order, moving the names along */
+	private static void sortByScore(){										
 		// A swap sort over exactly four entries. Each name moves with its timing, and equal
-		// timings are not swapped. For example, {9500,15000,...} becomes {15000,9500,...}.
+		// scores are not swapped. For example, {9500,15000,...} becomes {15000,9500,...}.
 		for(int i=0;i<4;i++){			
 			for(int ii=i;ii<4;ii++){			
-				if(timings[ii]>timings[i]){
-					int temp=timings[i];
-					timings[i]=timings[ii];
-					timings[ii]=temp;
+				if(topScores[ii]>topScores[i]){
+					int temp=topScores[i];
+					topScores[i]=topScores[ii];
+					topScores[ii]=temp;
 					
 					byte[] temp2=names[i];
 					 names[i]=names[ii];
@@ -176,23 +176,23 @@ public final class HighScoreStore {
 			if(store.getNumRecords()>0)
 			{
 				store.getRecord(1,bytes,0);
-				HighScoreStore.currentScore=is.readInt();
+				HighScoreStore.storedLanguage=is.readInt();
 				// Reset returns the stream to offset 0, where the next getRecord writes.
 				bis.reset();
 				store.getRecord(2,bytes,0);
 				 
-				Globals.frameCounter=is.readInt();
+				Globals.unlockedBuilding=is.readInt();
 				bis.reset();
 				store.getRecord(3,bytes,0);
 				
-				for(int i=0;i<timings.length;i++){
-					timings[i]=is.readInt();
+				for(int i=0;i<topScores.length;i++){
+					topScores[i]=is.readInt();
 				}
 				bis.reset();
 				store.getRecord(4,bytes,0);
 				
-				for(int i=0;i<stats.length;i++){
-					stats[i]=is.readInt();
+				for(int i=0;i<levelScores.length;i++){
+					levelScores[i]=is.readInt();
 				}
 				bis.reset();				
 				int count=5;

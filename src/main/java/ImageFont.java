@@ -54,10 +54,10 @@ public final class ImageFont {
             System.out.println("ImageFont loading" + e);
         }
         // A value of -1 falls back to language 0.
-        if (HighScoreStore.currentScore == -1) {
+        if (HighScoreStore.storedLanguage == -1) {
             loadLanguage(0);
         } else {
-            loadLanguage(HighScoreStore.currentScore);
+            loadLanguage(HighScoreStore.storedLanguage);
         }
         this.g = g;
     }
@@ -96,19 +96,19 @@ public final class ImageFont {
             // strings after it stay unloaded.
             short buffer[] = new short[1000];
             short symbol;
-            int indx1 = 0;
-            int indx2 = 0;
+            int stringNo = 0;
+            int glyphCount = 0;
 
             for (int i = 0; i < 86; i++) {
-                indx2 = 0;
+                glyphCount = 0;
                 // (short)0xffffffff is -1, the terminator.
                 while ((symbol = dis.readShort()) != (short) 0xffffffff) {
-                    buffer[indx2] = symbol;
-                    indx2++;
+                    buffer[glyphCount] = symbol;
+                    glyphCount++;
                 }
-                strings[indx1] = new short[indx2];
-                System.arraycopy(buffer, 0, strings[indx1], 0, indx2);
-                indx1++;
+                strings[stringNo] = new short[glyphCount];
+                System.arraycopy(buffer, 0, strings[stringNo], 0, glyphCount);
+                stringNo++;
             }
             dis.close();
         } catch (Exception e) {
@@ -130,13 +130,13 @@ public final class ImageFont {
         // draw, such as when the image did not load, is logged and skipped.
         try {
             for (int i = 0; i < strings[stringNo].length; i++) {
-                short b = strings[stringNo][i];
+                short glyph = strings[stringNo][i];
                 try {
-                    g.drawRegion(fontImage, (int) glyphX[b], (int) glyphY[b], glyphWidth[b], 16, 0, x, y, 0);
+                    g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
                 } catch (Exception e) {
                     System.out.println(e);
                 }
-                x += glyphWidth[b];
+                x += glyphWidth[glyph];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,13 +145,13 @@ public final class ImageFont {
 
     public final void drawStringBlack(int stringNo, int x, int y) {
         for (int i = 0; i < strings[stringNo].length; i++) {
-            short b = strings[stringNo][i];
+            short glyph = strings[stringNo][i];
             try {
-                g.drawRegion(fontBlackImage, (int) glyphX[b], (int) glyphY[b], glyphWidth[b], 16, 0, x, y, 0);
+                g.drawRegion(fontBlackImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             } catch (Exception e) {
                 System.out.println(e);
             }
-            x += glyphWidth[b];
+            x += glyphWidth[glyph];
         }
     }
 
@@ -162,15 +162,15 @@ public final class ImageFont {
      */
     public final void drawWrappedText(int stringNo, int x, int y) {
         for (int i = 0; i < strings[stringNo].length; i++) {
-            short b = strings[stringNo][i];
+            short glyph = strings[stringNo][i];
             try {
-                g.drawRegion(fontImage, (int) glyphX[b], (int) glyphY[b], glyphWidth[b], 16, 0, x, y, 0);
+                g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             } catch (Exception e) {
                 System.out.println(e);
             }
-            x += glyphWidth[b] + 1;
+            x += glyphWidth[glyph] + 1;
        
-            if (b == 0) {
+            if (glyph == 0) {
                 if (fitsOnLine(stringNo, i + 1, x) == false) {
                     x = 25;
                     y += 16;
@@ -195,11 +195,11 @@ public final class ImageFont {
      * The sum has no gaps, so it measures the output of drawString and drawStringBlack.
      */
     public final int getStringWidth(int stringNo) {
-        int f = 0;
+        int width = 0;
         for (int i = strings[stringNo].length - 1; i >= 0; i--) {
-            f += glyphWidth[strings[stringNo][i]];
+            width += glyphWidth[strings[stringNo][i]];
         }
-        return f;
+        return width;
     }
 
     /**
@@ -208,20 +208,20 @@ public final class ImageFont {
      */
     public final int getWrappedHeight(int textID, int x) {
         int dy = 16;
-        int b;
+        int glyph;
         int startX = x;
         for (int i = 0; i < strings[51].length; i++) {
-            b = strings[51][i];
-            if (b == 0x97) {
+            glyph = strings[51][i];
+            if (glyph == 0x97) {
                 x = startX;
                 dy += 16;
                 continue;
-            } else if (b == 301) {
+            } else if (glyph == 301) {
                 continue;
             }
-            x += glyphWidth[b] + 1;
+            x += glyphWidth[glyph] + 1;
        
-            if (b == 0) {
+            if (glyph == 0) {
                 if (fitsOnLine(51, i + 1, x) == false) {
                     x = startX;
                     dy += 16;
@@ -236,7 +236,7 @@ public final class ImageFont {
      * bottom, meaning text remains, and true when everything was drawn.
      */
     public final boolean drawPagedText(int textID, int x, int y, int maxY, int startLine) {
-        int b;
+        int glyph;
         int dy = y;
         int dx = x;
         int i = 0;
@@ -244,19 +244,19 @@ public final class ImageFont {
         //start flipping pages;
         if (startLine > 0) {
             while (i < strings[51].length) {
-                b = strings[51][i];
-                if (b == 0x97) {
+                glyph = strings[51][i];
+                if (glyph == 0x97) {
                     dx = x;
                     startLine--;
                     if (startLine <= 0) {
                         i++;
                         break;
                     }
-                } else if (b == 301) {
+                } else if (glyph == 301) {
                 }//for new line. do nothing.
                 else {
-                    dx += glyphWidth[b] + 1;
-                    if (b == 0) {
+                    dx += glyphWidth[glyph] + 1;
+                    if (glyph == 0) {
                         if (fitsOnLine(51, i + 1, dx) == false) {
                             dx = x;
                             startLine--;
@@ -274,8 +274,8 @@ public final class ImageFont {
 
         //draw the text.
         while (i < strings[51].length) {
-            b = strings[51][i];
-            if (b == 0x97) {
+            glyph = strings[51][i];
+            if (glyph == 0x97) {
                 dx = x;
                 dy += 16;
                 // A 0x97 break stops 10 pixels above maxY, while a wrap only stops below maxY.
@@ -284,15 +284,15 @@ public final class ImageFont {
                 }
                 i++;
                 continue;
-            } else if (b == 301) {
+            } else if (glyph == 301) {
                 dx = x;
                 i++;
                 continue;
             }
-            g.drawRegion(fontImage, (int) glyphX[b], (int) glyphY[b], glyphWidth[b], 16, 0, dx, dy, 0);
-            dx += glyphWidth[b] + 1;
+            g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, dx, dy, 0);
+            dx += glyphWidth[glyph] + 1;
        
-            if (b == 0) {
+            if (glyph == 0) {
                 if (fitsOnLine(51, i + 1, dx) == false) {
                     dx = x;
                     dy += 16;

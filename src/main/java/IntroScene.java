@@ -20,7 +20,7 @@ public final class IntroScene {
   private float flameScale = 0.0F;
 
   IntroScene() {
-    this.camera = GameLoop.sceneState;
+    this.camera = GameLoop.cameraRig;
     this.camera.setPerspective(15.0F, 0.1F, 1000.0F);
     // This moves the shared static transform, so it affects every CameraRig.
     CameraRig.transform.postTranslate(0.0F, 0.0F, 100.0F);

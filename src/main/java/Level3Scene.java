@@ -128,7 +128,7 @@ public final class Level3Scene extends Screen
             this.lives = this.score;
         }
         this.healthPhase = 0;
-        if (LevelData.currentLevel == 21 || LevelData.currentLevel == 43) {
+        if (LevelData.stopIndex == 21 || LevelData.stopIndex == 43) {
             // placeHealth always clears healthPhase at its end, so it must run before healthPhase
             // is set to 1 here, not after.
             this.placeHealth(this.healthStep);
@@ -140,7 +140,7 @@ public final class Level3Scene extends Screen
             this.paused = false;
         }
         this.bonusPhase = 0;
-        if (LevelData.currentLevel == 4) {
+        if (LevelData.stopIndex == 4) {
             this.placeItem(this.bonusStep);
             ++this.bonusStep;
             this.bonusPhase = 1;
@@ -150,14 +150,14 @@ public final class Level3Scene extends Screen
             this.gameOver = false;
         }
         this.shieldPhase = 0;
-        if (LevelData.currentLevel == 32) {
+        if (LevelData.stopIndex == 32) {
             aimAt(this.shieldPickup);
             this.placeShield(this.aimOffset);
             ++this.aimOffset;
             this.shieldPhase = 1;
             this.ready = true;
         }
-        if (LevelData.currentLevel == 1) {
+        if (LevelData.stopIndex == 1) {
             this.direction = -1;
         }
         int spawned = 0;
@@ -220,7 +220,7 @@ public final class Level3Scene extends Screen
                     // orbit (speed 0).
                     if (LevelData.elapsed < 2000) {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
                     else {
                         this.exiting = true;
@@ -237,8 +237,8 @@ public final class Level3Scene extends Screen
                     // Orbit of radius 13, 8 units above the hero, at an angle of delayCounter *
                     // 0.5 radians. delayCounter gains 0.002 per millisecond, so the orbit ends at
                     // 6.5 after 3250 ms, at 3.25 radians.
-                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.delayCounter * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.delayCounter * 0.5f));
-                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.delayCounter * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.delayCounter * 0.5f));
+                    GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
                     this.delayCounter += GameLoop.frameTimeMillis * 0.002f;
                     if (this.delayCounter >= 6.5f) {
                         GameCanvas2.heroModel.node.setRenderingEnable(false);
@@ -252,7 +252,7 @@ public final class Level3Scene extends Screen
                     }
                 }
             }
-            else if (LevelData.currentLevel >= 60) {
+            else if (LevelData.stopIndex >= 60) {
                 GameCanvas2.heroModel.node.setRenderingEnable(true);
                 this.exiting = true;
                 // Works as a one-shot: the hero is placed and its animation started only on the
@@ -331,21 +331,21 @@ public final class Level3Scene extends Screen
             if (Screen.debugMode) {
                 try {
                     if (this.speed == 1) {
-                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
                             if (this.won) {
                                 this.onKey(0);
                             }
                             LevelData.elapsed += GameLoop.frameTimeMillis;
                             // Clamped so the camera never runs past the stop: a stop at 22000 with
                             // progress 21990 and a 33 ms frame ends at 22000, not 22023.
-                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
-                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.stopIndex]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
                             }
-                            GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
+                            GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                         }
                         else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
-                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
-                                LevelData.currentLevel = 0;
+                            if (LevelData.stopIndex == LevelData.eventTimes.length) {
+                                LevelData.stopIndex = 0;
                             }
                             // isShot latches isFinished(). When set, the next wave is spawned and
                             // the camera keeps moving; otherwise this stop's wave is spawned only
@@ -373,20 +373,20 @@ public final class Level3Scene extends Screen
                             this.onKey(0);
                             // Moves the target to the next stop, so this branch normally runs once
                             // per stop.
-                            LevelData.currentLevel++;
+                            LevelData.stopIndex++;
                         }
                         else {
                             this.stepCount = 1;
                             GameCanvas2.isTransitioning = true;
-                            GameLoop.inputState.mode = 1;
-                            // frameCounter is raised to at least 3 before use; for example 3 on a
+                            GameLoop.stageScreen.mode = 1;
+                            // unlockedBuilding is raised to at least 3 before use; for example 3 on a
                             // 240-pixel-wide screen gives a bonusOffset of -720.
-                            if (Globals.frameCounter <= 3) {
-                                Globals.frameCounter = 3;
+                            if (Globals.unlockedBuilding <= 3) {
+                                Globals.unlockedBuilding = 3;
                             }
-                            HighScoreStore.stats[2] = this.scrollX;
-                            GameLoop.inputState.currentPosition = Globals.frameCounter;
-                            GameLoop.inputState.scrollX = Globals.frameCounter * -Globals.screenWidth;
+                            HighScoreStore.levelScores[2] = this.scrollX;
+                            GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                            GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
@@ -398,7 +398,7 @@ public final class Level3Scene extends Screen
                             this.speed = 1;
                         }
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
                     if (this.spawnDelay == 1) {
                         try {
@@ -435,19 +435,19 @@ public final class Level3Scene extends Screen
                                     // bonus above 0.
                                     if (!this.done || Screen.bonus <= 0) {
                                         if (!this.done && Screen.maxCombo > 0) {
-                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && Screen.maxCombo > 0) {
+                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
                                                 this.slots[i].effectActive = true;
                                                 this.slots[i].resetPending = true;
                                             }
                                         }
                                     }
-                                    else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
+                                    else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                         this.slots[i].effectActive = true;
                                         this.slots[i].resetPending = true;
                                     }
                                 }
                             }
-                            if (LevelData.elapsed >= 36300 && LevelData.currentLevel == 36) {
+                            if (LevelData.elapsed >= 36300 && LevelData.stopIndex == 36) {
                                 this.speed = 0;
                                 this.leftTrainActive = true;
                             }
@@ -477,7 +477,7 @@ public final class Level3Scene extends Screen
                                     this.leftTrainActive = false;
                                 }
                             }
-                            else if (LevelData.elapsed >= 43250 && LevelData.currentLevel == 50) {
+                            else if (LevelData.elapsed >= 43250 && LevelData.stopIndex == 50) {
                                 this.speed = 0;
                                 this.rightTrainOffset = (float)(this.rightTrainOffset + 0.1);
                                 if (this.rightTrainOffset < 1.0f) {
@@ -521,7 +521,7 @@ public final class Level3Scene extends Screen
                             // held. Below 0.75 the offset gains 0.002 per millisecond (two
                             // additions), above it 0.001; at a 33 ms frame that is 0.066, then
                             // 0.033 per frame. The camera moves again once it passes 0.9.
-                            if (LevelData.elapsed >= 22000 && LevelData.currentLevel == 22) {
+                            if (LevelData.elapsed >= 22000 && LevelData.stopIndex == 22) {
                                 this.speed = 0;
                                 this.counterActive = true;
                             }
@@ -555,7 +555,7 @@ public final class Level3Scene extends Screen
                                 // step. The step exceeds the 3-unit threshold, so it may pass the
                                 // camera, but the next distance then falls under it: from 10 units
                                 // it goes 10, 4, 2 and is collected on the third frame.
-                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.healthPickup.matrix[11]);
+                                final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.healthPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.healthPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.healthPickup.matrix[11]);
                                 final float distance = toCamera.length();
                                 toCamera.normalize();
                                 this.healthPickup.matrix[3] += toCamera.x * 6.0f;
@@ -576,7 +576,7 @@ public final class Level3Scene extends Screen
                             }
                             else if (this.bonusPhase == 3) {
                                 final float step = 0.0f;
-                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.bonusWeaponPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.bonusWeaponPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.bonusWeaponPickup.matrix[11]);
+                                final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.bonusWeaponPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.bonusWeaponPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.bonusWeaponPickup.matrix[11]);
                                 final float distance = toCamera.length();
                                 toCamera.normalize();
                                 this.bonusWeaponPickup.matrix[3] += toCamera.x * 6.0f;
@@ -596,7 +596,7 @@ public final class Level3Scene extends Screen
                             else if (this.shieldPhase == 3 && this.hidden) {
                                 this.shieldPickup.node.setRenderingEnable(true);
                                 final float step = 0.0f;
-                                final Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - this.shieldPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.shieldPickup.matrix[7] + 1.0f), GameLoop.sceneState.matrix[11] - this.shieldPickup.matrix[11]);
+                                final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.shieldPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shieldPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.shieldPickup.matrix[11]);
                                 final float distance = toCamera.length();
                                 toCamera.normalize();
                                 this.shieldPickup.matrix[3] += toCamera.x * 6.0f;
@@ -617,7 +617,7 @@ public final class Level3Scene extends Screen
                                 if (this.blinkTimer <= 1) {
                                     this.blinkTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(this.levelCamera, LevelData.elapsed);
+                                    GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                                 }
                             }
                         }
@@ -634,12 +634,12 @@ public final class Level3Scene extends Screen
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    final Vector3 aimPoint = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    final Vector3 aimPoint = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
                     aimPoint.scale(-4.0f);
-                    final Vector3 sideOffset = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    final Vector3 sideOffset = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
                     sideOffset.scale(-1.5f);
                     aimPoint.add(sideOffset);
-                    aimPoint.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    aimPoint.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Low health starts the revive sequence once: movement and actor updates stop
                     // and the camera rolls about its view axis.
                     if (GameCanvas2.health <= 20 && this.counterCooldown == 0) {
@@ -661,15 +661,15 @@ public final class Level3Scene extends Screen
                             // Rolls 0.09 degrees per millisecond, so reaching 135 degrees takes
                             // 1500 ms.
                             this.cameraAngle += GameLoop.frameTimeMillis * 0.09f;
-                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                            GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                             this.hintShown = false;
                         }
                         else {
                             this.hasItem = true;
-                            if (GameScreen.prevKeyState == 16 && this.alpha <= 252 && this.alpha > 0) {
+                            if (GameScreen.pressedKeys == 16 && this.alpha <= 252 && this.alpha > 0) {
                                 // Undoes the whole roll in one step, since cameraAngle holds the
                                 // sum of the increments applied.
-                                GameLoop.sceneState.rotateView(-this.cameraAngle, 0.0f, 0.0f, 1.0f);
+                                GameLoop.cameraRig.rotateView(-this.cameraAngle, 0.0f, 0.0f, 1.0f);
                                 this.cameraAngle = 0.0f;
                                 this.spawnDelay = 1;
                                 GameCanvas2.health = 100;
@@ -704,8 +704,8 @@ public final class Level3Scene extends Screen
     final void onLeave() {
         drawNumber(90, Globals.screenWidth - 38, 5);
         // The hint is drawn only before the first stop while the camera is moving.
-        if (LevelData.currentLevel == 0 && this.speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.stopIndex == 0 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
     
@@ -790,7 +790,7 @@ public final class Level3Scene extends Screen
                 this.savedState[8] = (byte)this.healthStep;
                 this.savedState[9] = (byte)this.stage;
                 this.savedState[10] = (byte)this.healthSlot;
-                this.savedState[11] = (byte)LevelData.currentLevel;
+                this.savedState[11] = (byte)LevelData.stopIndex;
                 this.savedState[12] = this.direction;
                 this.savedState[13] = (byte)this.lastState;
                 this.savedState[14] = (byte)this.combo;
@@ -816,7 +816,7 @@ public final class Level3Scene extends Screen
     
     final void onResume() {
         // The hero is drawn only while index is below 2.
-        if (LevelData.currentLevel < 2) {
+        if (LevelData.stopIndex < 2) {
             GameCanvas2.heroModel.animateAndRender();
         }
         this.platform.render();
@@ -866,14 +866,14 @@ public final class Level3Scene extends Screen
     }
     
     final void onPause() {
-        final int prevKeyState = GameScreen.prevKeyState;
+        final int pressedKey = GameScreen.pressedKeys;
         // Key 2048 refills the primary weapon to 8.
-        if (GameScreen.prevKeyState == 2048) {
+        if (GameScreen.pressedKeys == 2048) {
             Screen.maxCombo = 8;
-            GameScreen.prevKeyState = 0;
+            GameScreen.pressedKeys = 0;
         }
-        if (prevKeyState == 16 && !GameCanvas2.isTransitioning) {
-            GameScreen.prevKeyState = 0;
+        if (pressedKey == 16 && !GameCanvas2.isTransitioning) {
+            GameScreen.pressedKeys = 0;
             final int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
             if (Screen.maxCombo > 0 && !this.done) {
                 --Screen.maxCombo;
@@ -912,13 +912,13 @@ public final class Level3Scene extends Screen
                 this.shieldPhase = 3;
             }
         }
-        if (GameScreen.prevKeyState == 256 && this.stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && this.stepCount == 2) {
             GameCanvas2.heroModel.playing = true;
             this.speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             this.combo = 0;
-            LevelData.currentLevel = 0;
+            LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             this.counterCooldown = 0;
             Screen.bonus = 0;
@@ -937,13 +937,13 @@ public final class Level3Scene extends Screen
                 this.healthStep = this.savedState[8];
                 this.stage = this.savedState[9];
                 this.healthSlot = this.savedState[10];
-                LevelData.currentLevel = this.savedState[11];
+                LevelData.stopIndex = this.savedState[11];
                 this.direction = this.savedState[12];
                 this.lastState = this.savedState[13];
                 this.combo = this.savedState[14];
                 this.healthPhase = 0;
                 // Needs a saved index of at least 1; the camera resumes at the stop before it.
-                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // Overwrites the sequence and path indices just restored, aligning both with the
                 // restored lives.
                 ActorController.sequenceIndex = this.lives;
@@ -1018,7 +1018,7 @@ public final class Level3Scene extends Screen
         this.level = 0;
         this.lives = 0;
         this.score = 0;
-        GameLoop.inputState.keyMap = 0;
+        GameLoop.stageScreen.civilianCount = 0;
         this.won = false;
         this.scrollX = 0;
         ActorController.levelIndex = 0;

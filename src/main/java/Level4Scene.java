@@ -49,7 +49,7 @@ public final class Level4Scene extends Screen {
      * camera moving.
      */
     final boolean isFinished() {
-        if (LevelData.currentLevel == 0) {
+        if (LevelData.stopIndex == 0) {
             return true;
         }
         return false;
@@ -68,7 +68,7 @@ public final class Level4Scene extends Screen {
                     }
                     if (LevelData.elapsed < 50) {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                     } else {
                         this.exiting = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
@@ -83,8 +83,8 @@ public final class Level4Scene extends Screen {
                     // same height. bobPhase falls 0.002 rad per ms, so it reaches -3 after 1500
                     // ms, which is 30 frames of 50 ms.
                     this.idleTicks += 2;
-                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.bobPhase)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.bobPhase)))));
-                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11]);
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.bobPhase)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.bobPhase)))));
+                    GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11]);
                     this.bobPhase -= GameLoop.frameTimeMillis * 0.002f;
                     if (this.bobPhase <= -3.0f) {
                         GameCanvas2.isTransitioning = false;
@@ -94,7 +94,7 @@ public final class Level4Scene extends Screen {
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
-            } else if (LevelData.eventTimes[LevelData.currentLevel] >= 49500) {
+            } else if (LevelData.eventTimes[LevelData.stopIndex] >= 49500) {
                 this.exiting = true;
                 if (this.active) {
                     this.visible = false;
@@ -113,7 +113,7 @@ public final class Level4Scene extends Screen {
         } else {
             // visible, enabled and soundOn stay false until the current segment is longer than
             // 3600 ms.
-            boolean beyondIntro = LevelData.eventTimes[LevelData.currentLevel] > 3600;
+            boolean beyondIntro = LevelData.eventTimes[LevelData.stopIndex] > 3600;
             this.visible = beyondIntro;
             this.enabled = beyondIntro;
             this.soundOn = beyondIntro;
@@ -163,18 +163,18 @@ public final class Level4Scene extends Screen {
                     if (this.speed == 1) {
                         // Elapsed advances by frame time and is clamped to the segment end. With
                         // an end of 3600, 3580 plus a 50 ms frame becomes 3600.
-                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
                             if (this.won) {
                                 onKey(0);
                             }
                             LevelData.elapsed += GameLoop.frameTimeMillis;
-                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.currentLevel]) {
-                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
+                            if (LevelData.elapsed > LevelData.eventTimes[LevelData.stopIndex]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
                             }
-                            GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                            GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                         } else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
-                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
-                                LevelData.currentLevel = 0;
+                            if (LevelData.stopIndex == LevelData.eventTimes.length) {
+                                LevelData.stopIndex = 0;
                             }
                             // pendingLoad latches isFinished, which holds only on the first
                             // segment.
@@ -201,20 +201,20 @@ public final class Level4Scene extends Screen {
                                 this.speed = 0;
                             }
                             onKey(0);
-                            LevelData.currentLevel++;
+                            LevelData.stopIndex++;
                         } else {
                             // This is the end of the whole camera path, so control passes to the
-                            // transition. frameCounter is raised to at least 4 before it sets the
+                            // transition. unlockedBuilding is raised to at least 4 before it sets the
                             // target; 4 and a 240-wide screen give targetY -960.
                             GameCanvas2.isTransitioning = true;
                             this.stepCount = 1;
-                            GameLoop.inputState.mode = 1;
-                            if (Globals.frameCounter <= 4) {
-                                Globals.frameCounter = 4;
+                            GameLoop.stageScreen.mode = 1;
+                            if (Globals.unlockedBuilding <= 4) {
+                                Globals.unlockedBuilding = 4;
                             }
-                            HighScoreStore.stats[3] = this.scrollX;
-                            GameLoop.inputState.currentPosition = Globals.frameCounter;
-                            GameLoop.inputState.scrollX = Globals.frameCounter * (-Globals.screenWidth);
+                            HighScoreStore.levelScores[3] = this.scrollX;
+                            GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                            GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * (-Globals.screenWidth);
                         }
                         // Places the weapon model at a fixed offset from the camera rig on every
                         // frame while the camera moves.
@@ -227,7 +227,7 @@ public final class Level4Scene extends Screen {
                             this.speed = 1;
                         }
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                     }
                     if (this.spawnDelay == 1) {
                         try {
@@ -263,11 +263,11 @@ public final class Level4Scene extends Screen {
                                     // crosshair lies inside its screen box, widened by leftReach
                                     // and rightReach.
                                     if (this.done && bonus > 0) {
-                                        if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
+                                        if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             this.slots[i].effectActive = true;
                                             this.slots[i].resetPending = true;
                                         }
-                                    } else if (!this.done && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && maxCombo > 0) {
+                                    } else if (!this.done && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && maxCombo > 0) {
                                         this.slots[i].effectActive = true;
                                         this.slots[i].resetPending = true;
                                     }
@@ -288,7 +288,7 @@ public final class Level4Scene extends Screen {
                             }
                             // Sway runs only in the first two segments, and only once the current
                             // segment is longer than 3600 ms.
-                            if (LevelData.eventTimes[LevelData.currentLevel] > 3600 && LevelData.currentLevel <= 1) {
+                            if (LevelData.eventTimes[LevelData.stopIndex] > 3600 && LevelData.stopIndex <= 1) {
                                 this.swaying = true;
                             } else {
                                 this.swaying = false;
@@ -305,7 +305,7 @@ public final class Level4Scene extends Screen {
                                 // The direction runs from a point 3 units above the pickup to the
                                 // camera. Each frame moves 6 units along it, and coming closer
                                 // than 3 units collects the pickup.
-                                Vector3 dir = new Vector3(GameLoop.sceneState.matrix[3] - this.healthPickup.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.healthPickup.matrix[11]);
+                                Vector3 dir = new Vector3(GameLoop.cameraRig.matrix[3] - this.healthPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.healthPickup.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.healthPickup.matrix[11]);
                                 float dist2 = dir.length();
                                 dir.normalize();
                                 this.healthPickup.matrix[3] = this.healthPickup.matrix[3] + (dir.x * 6.0f);
@@ -325,7 +325,7 @@ public final class Level4Scene extends Screen {
                                 this.bonusState = 2;
                             } else if (this.bonusState == 3) {
                                 float dist3 = 0.0f;
-                                Vector3 dir2 = new Vector3(GameLoop.sceneState.matrix[3] - this.bonusWeapon.matrix[3], GameLoop.sceneState.matrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.bonusWeapon.matrix[11]);
+                                Vector3 dir2 = new Vector3(GameLoop.cameraRig.matrix[3] - this.bonusWeapon.matrix[3], GameLoop.cameraRig.matrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.bonusWeapon.matrix[11]);
                                 float dist4 = dir2.length();
                                 dir2.normalize();
                                 this.bonusWeapon.matrix[3] = this.bonusWeapon.matrix[3] + (dir2.x * 6.0f);
@@ -344,7 +344,7 @@ public final class Level4Scene extends Screen {
                             } else if (this.shieldState == 3 && this.hidden) {
                                 this.shield.node.setRenderingEnable(true);
                                 float dist5 = 0.0f;
-                                Vector3 dir3 = new Vector3(GameLoop.sceneState.matrix[3] - this.shield.matrix[3], GameLoop.sceneState.matrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.sceneState.matrix[11] - this.shield.matrix[11]);
+                                Vector3 dir3 = new Vector3(GameLoop.cameraRig.matrix[3] - this.shield.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.shield.matrix[11]);
                                 float dist6 = dir3.length();
                                 dir3.normalize();
                                 this.shield.matrix[3] = this.shield.matrix[3] + (dir3.x * 6.0f);
@@ -364,7 +364,7 @@ public final class Level4Scene extends Screen {
                                 if (this.blinkTimer <= 1) {
                                     this.blinkTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(this.camera, LevelData.elapsed);
+                                    GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                                 }
                             }
                         } catch (Exception e) {
@@ -378,12 +378,12 @@ public final class Level4Scene extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    Vector3 eye = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    Vector3 eye = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
                     eye.scale(-4.0f);
-                    Vector3 tmp = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    Vector3 tmp = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
                     tmp.scale(-1.5f);
                     eye.add(tmp);
-                    eye.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    eye.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Knockdown starts once per life. Health at or below 20 stops the camera and
                     // the wave updates.
                     if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
@@ -406,15 +406,15 @@ public final class Level4Scene extends Screen {
                         if (this.offsetY < 4) {
                             if (this.swingAngle < 135.0f) {
                                 this.swingAngle += GameLoop.frameTimeMillis * 0.09f;
-                                GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                                GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                                 this.hintShown = false;
                             } else {
                                 this.hasItem = true;
                                 // Key 16 with alpha in 1..252 revives. The roll is undone by
                                 // exactly the accumulated angle, health returns to 100, and
                                 // offsetY counts the revival.
-                                if (GameScreen.prevKeyState == 16 && this.alpha <= 252 && this.alpha > 0) {
-                                    GameLoop.sceneState.rotateView(-this.swingAngle, 0.0f, 0.0f, 1.0f);
+                                if (GameScreen.pressedKeys == 16 && this.alpha <= 252 && this.alpha > 0) {
+                                    GameLoop.cameraRig.rotateView(-this.swingAngle, 0.0f, 0.0f, 1.0f);
                                     this.swingAngle = 0.0f;
                                     this.spawnDelay = 1;
                                     GameCanvas2.health = 100;
@@ -445,8 +445,8 @@ public final class Level4Scene extends Screen {
     final void onLeave() {
         drawNumber(50, Globals.screenWidth - 38, 5);
         // The icon shows at screen centre only while index is 1 and the camera is moving.
-        if (LevelData.currentLevel == 1 && this.speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.stopIndex == 1 && this.speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
 
@@ -615,7 +615,7 @@ public final class Level4Scene extends Screen {
                 this.savedState[8] = (byte) this.fooCount;
                 this.savedState[9] = (byte) this.stage;
                 this.savedState[10] = (byte) this.healthIndex;
-                this.savedState[11] = (byte) LevelData.currentLevel;
+                this.savedState[11] = (byte) LevelData.stopIndex;
                 this.savedState[12] = (byte) this.timer;
                 this.savedState[14] = (byte) this.combo;
                 return;
@@ -638,12 +638,12 @@ public final class Level4Scene extends Screen {
     }
 
     final void onPause() {
-        int temp = GameScreen.prevKeyState;
+        int temp = GameScreen.pressedKeys;
         // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. temp holds
         // the key as read before that clear.
-        if (GameScreen.prevKeyState == 2048) {
+        if (GameScreen.pressedKeys == 2048) {
             maxCombo = 8;
-            GameScreen.prevKeyState = 0;
+            GameScreen.pressedKeys = 0;
         }
         // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
         // bonus round after.
@@ -686,13 +686,13 @@ public final class Level4Scene extends Screen {
         }
         // Restart after game over resets the counters, then restores the checkpoint if one was
         // taken; otherwise the level starts over.
-        if (GameScreen.prevKeyState == 256 && this.stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && this.stepCount == 2) {
             GameCanvas2.heroModel.playing = true;
             this.speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             this.combo = 0;
-            LevelData.currentLevel = 0;
+            LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             this.knockdownState = 0;
             bonus = 0;
@@ -710,13 +710,13 @@ public final class Level4Scene extends Screen {
                 this.fooCount = this.savedState[8];
                 this.stage = this.savedState[9];
                 this.healthIndex = this.savedState[10];
-                LevelData.currentLevel = this.savedState[11];
+                LevelData.stopIndex = this.savedState[11];
                 this.timer = this.savedState[12];
                 this.combo = this.savedState[14];
                 this.apState = 0;
                 // Elapsed is set to the end of the segment before the saved one, so the camera
                 // replays only the saved segment before its wave loads again.
-                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // The restored lives value replaces the saved sequence and path indices, so those
                 // two snapshot entries do not survive the restore.
                 ActorController.sequenceIndex = this.lives;
@@ -773,7 +773,7 @@ public final class Level4Scene extends Screen {
             ActorController.sequenceIndex++;
         }
         // Pickups appear only with the waves of segments 24, 3 and 17.
-        if (LevelData.currentLevel == 24) {
+        if (LevelData.stopIndex == 24) {
             applyHealthEvent(this.fooCount);
             this.fooCount++;
             this.apState = 1;
@@ -782,7 +782,7 @@ public final class Level4Scene extends Screen {
             this.paused = false;
         }
         this.bonusState = 0;
-        if (LevelData.currentLevel == 3) {
+        if (LevelData.stopIndex == 3) {
             applyBonusEvent(this.bonusCount);
             this.bonusCount++;
             this.bonusState = 1;
@@ -791,7 +791,7 @@ public final class Level4Scene extends Screen {
             this.gameOver = false;
         }
         this.shieldState = 0;
-        if (LevelData.currentLevel == 17) {
+        if (LevelData.stopIndex == 17) {
             applyShieldEvent(this.shieldCount);
             this.shieldCount++;
             this.shieldState = 1;
@@ -841,7 +841,7 @@ public final class Level4Scene extends Screen {
         this.lives = 0;
         this.score = 0;
         this.collider = null;
-        GameLoop.inputState.keyMap = 0;
+        GameLoop.stageScreen.civilianCount = 0;
         this.won = false;
         this.scrollX = 0;
         ActorController.levelIndex = 0;

@@ -135,7 +135,7 @@ public final class Level4Screen extends Screen
         // 3 shot and flying to the camera, 4 collected. Entering 1 also sets the render flag that
         // onResume checks.
         this.waveState = 0;
-        if (LevelData.currentLevel == 24 || LevelData.currentLevel == 40) {
+        if (LevelData.stopIndex == 24 || LevelData.stopIndex == 40) {
             // stepCount2 0 places the first health pickup and 1 places the second. The same switch
             // uses 9 and 10 to 15 for other effects, so these ranges must not meet.
             this.applyHealthEffect(this.stepCount2);
@@ -147,7 +147,7 @@ public final class Level4Screen extends Screen
         }
 
         this.weaponPhase = 0;
-        if (LevelData.currentLevel == 9) {
+        if (LevelData.stopIndex == 9) {
             this.applyBonusEffect(this.bonusCount);
             this.bonusCount++;
             this.weaponPhase = 1;
@@ -157,7 +157,7 @@ public final class Level4Screen extends Screen
         }
 
         this.shieldPhase = 0;
-        if (LevelData.currentLevel == 31) {
+        if (LevelData.stopIndex == 31) {
             this.applyShieldEffect(this.shieldCount);
             this.shieldCount++;
             this.shieldPhase = 1;
@@ -181,9 +181,9 @@ public final class Level4Screen extends Screen
      */
     final boolean isFinished()
     {
-        if (LevelData.currentLevel != 1 && LevelData.currentLevel != 5 && LevelData.currentLevel != 7 && LevelData.currentLevel != 10 && LevelData.currentLevel != 17 && LevelData.currentLevel != 20 && LevelData.currentLevel != 22 && LevelData.currentLevel != 26
-                && LevelData.currentLevel != 28 && LevelData.currentLevel != 32 && LevelData.currentLevel != 34 && LevelData.currentLevel != 36 && LevelData.currentLevel != 38
-                && LevelData.currentLevel != 43 && LevelData.currentLevel != 45 && LevelData.currentLevel != 47 && LevelData.currentLevel != 49) {
+        if (LevelData.stopIndex != 1 && LevelData.stopIndex != 5 && LevelData.stopIndex != 7 && LevelData.stopIndex != 10 && LevelData.stopIndex != 17 && LevelData.stopIndex != 20 && LevelData.stopIndex != 22 && LevelData.stopIndex != 26
+                && LevelData.stopIndex != 28 && LevelData.stopIndex != 32 && LevelData.stopIndex != 34 && LevelData.stopIndex != 36 && LevelData.stopIndex != 38
+                && LevelData.stopIndex != 43 && LevelData.stopIndex != 45 && LevelData.stopIndex != 47 && LevelData.stopIndex != 49) {
             return false;
         }
         return true;
@@ -209,7 +209,7 @@ public final class Level4Screen extends Screen
                     if (LevelData.elapsed < 200)
                     {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
                     else
                     {
@@ -224,8 +224,8 @@ public final class Level4Screen extends Screen
                 {
                     // Orbit the camera around the hero during the intro
                     spinCounter += 2;
-                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 10 * -(float) Math.sin(spinAngle), GameCanvas2.heroModel.matrix[7] + 4, GameCanvas2.heroModel.matrix[11] + 10 * -(float) Math.cos(spinAngle));
-                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 10 * -(float) Math.sin(spinAngle), GameCanvas2.heroModel.matrix[7] + 4, GameCanvas2.heroModel.matrix[11] + 10 * -(float) Math.cos(spinAngle));
+                    GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
                     // The angle is in radians at 0.002 per ms. With 50 ms frames that is 0.1 per
                     // frame, so reaching 3.2, just past half a turn, takes 32 frames.
                     spinAngle += GameLoop.frameTimeMillis * 0.002f;
@@ -241,7 +241,7 @@ public final class Level4Screen extends Screen
                 }
 
             }
-            else if (LevelData.currentLevel >= 51 && this.level == 50)
+            else if (LevelData.stopIndex >= 51 && this.level == 50)
             {
                 exiting = true;
                 if (active)
@@ -295,20 +295,20 @@ public final class Level4Screen extends Screen
                         // durations holds cumulative stage end times. elapsed is clamped to the
                         // current stage's end, so the camera stops exactly there before the stage
                         // advances.
-                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel])
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex])
                         {
                             if (won)  {
                                 onKey(0 );
                             }
-                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.currentLevel])
+                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.stopIndex])
                             {
-                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
                             }
-                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                            GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                         }
                         else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1])
                         {
-                            if (LevelData.currentLevel == LevelData.eventTimes.length) LevelData.currentLevel = 0;
+                            if (LevelData.stopIndex == LevelData.eventTimes.length) LevelData.stopIndex = 0;
 
                             // Latched so a stage that needs a turn is only checked once per stop.
                             if (!canAdvance)
@@ -323,13 +323,13 @@ public final class Level4Screen extends Screen
                                 spawnWave();
                                 slots[0].state    = 1;
                                 childIndex++;
-                                if (LevelData.currentLevel == 1 || LevelData.currentLevel == 20 || LevelData.currentLevel == 26 || LevelData.currentLevel == 34 || LevelData.currentLevel == 36 || LevelData.currentLevel == 43 || LevelData.currentLevel == 49)
+                                if (LevelData.stopIndex == 1 || LevelData.stopIndex == 20 || LevelData.stopIndex == 26 || LevelData.stopIndex == 34 || LevelData.stopIndex == 36 || LevelData.stopIndex == 43 || LevelData.stopIndex == 49)
                                 {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-50.0f, 0.0f, 1.0f, 0.0f);
-                                } else if (LevelData.currentLevel == 5 || LevelData.currentLevel == 10 || LevelData.currentLevel == 17 || LevelData.currentLevel == 22 || LevelData.currentLevel == 28 || LevelData.currentLevel == 32 || LevelData.currentLevel == 38 || LevelData.currentLevel == 45 || LevelData.currentLevel == 47) {
+                                } else if (LevelData.stopIndex == 5 || LevelData.stopIndex == 10 || LevelData.stopIndex == 17 || LevelData.stopIndex == 22 || LevelData.stopIndex == 28 || LevelData.stopIndex == 32 || LevelData.stopIndex == 38 || LevelData.stopIndex == 45 || LevelData.stopIndex == 47) {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(40.0f, 0.0f, 1.0f, 0.0f);
                                 }
-                                else if (LevelData.currentLevel == 7)
+                                else if (LevelData.stopIndex == 7)
                                 {
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
                                 }
@@ -358,17 +358,17 @@ public final class Level4Screen extends Screen
                             }
 
                             onKey(0 );
-                            LevelData.currentLevel++;
+                            LevelData.stopIndex++;
                         }
                         else
                         {
                             stepCount = 1;
                             GameCanvas2.isTransitioning = true;
-                            GameLoop.inputState.mode          = 1;
-                            Globals.frameCounter            = 5;
-                            HighScoreStore.stats[4]   = scrollX;
-                            GameLoop.inputState.currentPosition = Globals.frameCounter;
-                            GameLoop.inputState.scrollX   = Globals.frameCounter * -Globals.screenWidth;
+                            GameLoop.stageScreen.mode          = 1;
+                            Globals.unlockedBuilding            = 5;
+                            HighScoreStore.levelScores[4]   = scrollX;
+                            GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                            GameLoop.stageScreen.scrollX   = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
 
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
@@ -380,7 +380,7 @@ public final class Level4Screen extends Screen
                         // play resumes.
                         if (LevelData.elapsed <= 0) speed = 1;
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
 
                     if (spawnDelay == 1)
@@ -424,12 +424,12 @@ public final class Level4Screen extends Screen
                                     // widened sideways by its reach.
                                     if (done && Screen.bonus > 0)
                                     {
-                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16)
+                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
                                         {
                                             slots[i].effectActive  = true;
                                             slots[i].resetPending = true;
                                         }
-                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16 && Screen.maxCombo > 0)
+                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.maxCombo > 0)
                                     {
                                         slots[i].effectActive  = true;
                                         slots[i].resetPending = true;
@@ -451,7 +451,7 @@ public final class Level4Screen extends Screen
                                 // The target is the camera, offset so the point one unit above the
                                 // model's origin meets it. dist is measured before the 6-unit
                                 // step.
-                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.healthModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.healthModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.healthModel.matrix[11]);
+                                dir   = new Vector3(GameLoop.cameraRig.matrix[3] - this.healthModel.matrix[3], GameLoop.cameraRig.matrix[7] - (this.healthModel.matrix[7] + 1f), GameLoop.cameraRig.matrix[11] - this.healthModel.matrix[11]);
                                 dist  = dir.length();
                                 dir.normalize();
                                 // The step is a fixed 6 units per frame, independent of frame
@@ -478,7 +478,7 @@ public final class Level4Screen extends Screen
                             else if (this.weaponPhase == 3)
                             {
                                 dist  = 0.0f;
-                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.weaponModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.weaponModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.weaponModel.matrix[11]);
+                                dir   = new Vector3(GameLoop.cameraRig.matrix[3] - this.weaponModel.matrix[3], GameLoop.cameraRig.matrix[7] - (this.weaponModel.matrix[7] + 1f), GameLoop.cameraRig.matrix[11] - this.weaponModel.matrix[11]);
                                 dist  = dir.length();
                                 dir.normalize();
                                 this.weaponModel.matrix[3]  += dir.x * 6f;
@@ -502,7 +502,7 @@ public final class Level4Screen extends Screen
                             {
                                 this.shieldModel.node.setRenderingEnable(true);
                                 dist  = 0.0f;
-                                dir   = new Vector3(GameLoop.sceneState.matrix[3] - this.shieldModel.matrix[3], GameLoop.sceneState.matrix[7] - (this.shieldModel.matrix[7] + 1f), GameLoop.sceneState.matrix[11] - this.shieldModel.matrix[11]);
+                                dir   = new Vector3(GameLoop.cameraRig.matrix[3] - this.shieldModel.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shieldModel.matrix[7] + 1f), GameLoop.cameraRig.matrix[11] - this.shieldModel.matrix[11]);
                                 dist  = dir.length();
                                 dir.normalize();
                                 this.shieldModel.matrix[3]  += dir.x * 6f;
@@ -526,7 +526,7 @@ public final class Level4Screen extends Screen
                                 {
                                     this.flashTimer   = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                                    GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
                             }
                         }
@@ -543,12 +543,12 @@ public final class Level4Screen extends Screen
                         }
                     }
 
-                    Vector3 aim    = new  Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    Vector3 aim    = new  Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
                     aim.scale(-4f);
-                    Vector3 offset = new  Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    Vector3 offset = new  Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
                     offset.scale(-1.5f);
                     aim.add(offset);
-                    aim.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    aim.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
 
                     // Low health: tilt the view until the player recovers
                     if (GameCanvas2.health <= 20 && this.turnFlag == 0)
@@ -572,17 +572,17 @@ public final class Level4Screen extends Screen
                             // The tilt rate is 0.09 degrees per ms. With 50 ms frames that is 4.5
                             // degrees per frame, so about 30 frames to reach 135.
                             this.turnAngle += GameLoop.frameTimeMillis * 0.09f;
-                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                            GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                             hintShown = false;
                         }
                         else
                         {
                             hasItem = true;
-                            if (GameScreen.prevKeyState == 16 && alpha <= 252 && alpha > 0)
+                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0)
                             {
                                 // Rotating back by the accumulated angle, not by 135, undoes any
                                 // overshoot from the last step.
-                                GameLoop.sceneState.rotateView(-this.turnAngle, 0.0f, 0.0f, 1.0f);
+                                GameLoop.cameraRig.rotateView(-this.turnAngle, 0.0f, 0.0f, 1.0f);
                                 this.turnAngle = 0.0f;
                                 spawnDelay     = 1;
                                 GameCanvas2.health         = 100;
@@ -620,9 +620,9 @@ public final class Level4Screen extends Screen
     final void onLeave()
     {
         Screen.drawNumber(50    , Globals.screenWidth - 38, 5  );
-        if (LevelData.currentLevel == 0 && speed == 1)
+        if (LevelData.stopIndex == 0 && speed == 1)
         {
-            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+            GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
     }
 
@@ -719,7 +719,7 @@ public final class Level4Screen extends Screen
             self.savedState[8] = (byte) stepCount2;
             self.savedState[9] = (byte) stage;
             self.savedState[10] = (byte) bonusIndex;
-            self.savedState[11] = (byte) LevelData.currentLevel;
+            self.savedState[11] = (byte) LevelData.stopIndex;
             self.savedState[12] = (byte) timer;
             self.savedState[14] = (byte) combo;
         }
@@ -729,10 +729,10 @@ public final class Level4Screen extends Screen
     {
         // The key is captured before code 2048 is cleared, so a refill and a fire press are tested
         // against the original code.
-        int key = GameScreen.prevKeyState;
-        if (GameScreen.prevKeyState == 2048) {
+        int key = GameScreen.pressedKeys;
+        if (GameScreen.pressedKeys == 2048) {
             Screen.maxCombo = 8;
-            GameScreen.prevKeyState = 0;
+            GameScreen.pressedKeys = 0;
         }
 
         if (key == 16 && !GameCanvas2.isTransitioning)
@@ -793,14 +793,14 @@ public final class Level4Screen extends Screen
 
         // Restart is only offered once stepCount is 2, set in onEnter after more than three
         // recoveries.
-        if (GameScreen.prevKeyState == 256 && stepCount == 2)
+        if (GameScreen.pressedKeys == 256 && stepCount == 2)
         {
             GameCanvas2.heroModel.playing           = true;
             speed                   = 1;
             GameCanvas2.health                    = 100;
             GameCanvas2.energyValue                = 0;
             combo                    = 0;
-            LevelData.currentLevel                   = 0;
+            LevelData.stopIndex                   = 0;
             LevelData.elapsed                 = 0;
             turnFlag                = 0;
             Screen.bonus               = 0;
@@ -822,13 +822,13 @@ public final class Level4Screen extends Screen
                 self.stepCount2   = self.savedState[8];
                 self.stage      = self.savedState[9];
                 self.bonusIndex = self.savedState[10];
-                LevelData.currentLevel  = self.savedState[11];
+                LevelData.stopIndex  = self.savedState[11];
                 self.timer      = self.savedState[12];
                 self.combo       = self.savedState[14];
                 self.waveState  = 0;
                 // The saved stage must be at least 1. elapsed is put at the previous stage's end,
                 // so the camera resumes at the start of the saved stage.
-                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel-1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex-1];
                 // These overwrite the values just read from indices 5 and 6, so both end up equal
                 // to the restored lives.
                 ActorController.sequenceIndex = self.lives;
@@ -936,7 +936,7 @@ public final class Level4Screen extends Screen
         level        = 0;
         lives       = 0;
         score  = 0;
-        GameLoop.inputState.keyMap = 0;
+        GameLoop.stageScreen.civilianCount = 0;
         won      = false;
         childIndex     = 0;
         scrollX = 0;

@@ -149,7 +149,7 @@ public final class Level5Scene extends  Screen
 				this.slots[i].setupPhase(-1); 
 			else if(kindIndex==5)
 			{
-				if(LevelData.currentLevel<15)
+				if(LevelData.stopIndex<15)
 				this.slots[i].setupPhase(6);
 			}
 			else if(kindIndex==4)
@@ -165,7 +165,7 @@ public final class Level5Scene extends  Screen
 			ActorController.sequenceIndex++;
 		}
 
-		if(LevelData.currentLevel==16 || LevelData.currentLevel==30)
+		if(LevelData.stopIndex==16 || LevelData.stopIndex==30)
 		{
 			runStep(this.stageIndex);
 			this.stageIndex++;
@@ -182,7 +182,7 @@ public final class Level5Scene extends  Screen
 	{
 		if(this.slots[cIndex].body!=null)
 		{
-			if(LevelData.currentLevel<15)
+			if(LevelData.stopIndex<15)
 			this.slots[cIndex].faceTarget();
 		}
 	}
@@ -196,7 +196,7 @@ public final class Level5Scene extends  Screen
 	{
 		if(Screen.debugMode)
 		{
-		if(LevelData.currentLevel>=1)
+		if(LevelData.stopIndex>=1)
 		{
 			if(this.stepCount!=2)
 			{
@@ -209,7 +209,7 @@ public final class Level5Scene extends  Screen
 			
 		if(this.speed==1)
 		{
-			if(LevelData.elapsed<LevelData.eventTimes[LevelData.currentLevel])
+			if(LevelData.elapsed<LevelData.eventTimes[LevelData.stopIndex])
 			{
 				if(this.won)
 					this.onKey(0);
@@ -218,16 +218,16 @@ public final class Level5Scene extends  Screen
 				
 				// Clamps to the segment end. With an end of 3000, a time of 2980 and a 50 ms
 				// frame, 3030 becomes 3000.
-				if(LevelData.elapsed>LevelData.eventTimes[LevelData.currentLevel])
-					LevelData.elapsed=LevelData.eventTimes[LevelData.currentLevel];
+				if(LevelData.elapsed>LevelData.eventTimes[LevelData.stopIndex])
+					LevelData.elapsed=LevelData.eventTimes[LevelData.stopIndex];
 				
-				GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);
+				GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);
 				
 			}
 			else if(LevelData.elapsed<LevelData.eventTimes[LevelData.eventTimes.length-1])
 			{	
-				if(LevelData.currentLevel==LevelData.eventTimes.length)
-					LevelData.currentLevel=0;
+				if(LevelData.stopIndex==LevelData.eventTimes.length)
+					LevelData.stopIndex=0;
 				
 				if(!this.waveFinished)
 					this.waveFinished=this.isFinished()==true;
@@ -253,19 +253,19 @@ public final class Level5Scene extends  Screen
 					this.speed=0;	
 				}
 				this.onKey(0);	
-				++LevelData.currentLevel;
+				++LevelData.stopIndex;
 						
 			}
 			else
 			{					
 				GameCanvas2.isTransitioning= true;
 				this.stepCount=1;
-				GameLoop.inputState.mode=1;
-				HighScoreStore.stats[5]=this.scrollX;
+				GameLoop.stageScreen.mode=1;
+				HighScoreStore.levelScores[5]=this.scrollX;
 				Screen.sumScores();
 				
-				GameLoop.inputState.currentPosition=(Globals.frameCounter+0);
-				GameLoop.inputState.scrollX=-Globals.screenWidth*Globals.frameCounter;
+				GameLoop.stageScreen.selectedBuilding=(Globals.unlockedBuilding+0);
+				GameLoop.stageScreen.scrollX=-Globals.screenWidth*Globals.unlockedBuilding;
 
 				
 			}
@@ -281,7 +281,7 @@ public final class Level5Scene extends  Screen
 				this.speed=1;
 			LevelData.elapsed-=GameLoop.frameTimeMillis;
 			
-			GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);
+			GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);
 		}
 			if(this.spawnDelay==1)	 
 			{
@@ -311,15 +311,15 @@ public final class Level5Scene extends  Screen
 							}
 							else if(this.slots[cnt].body==GameCanvas2.enemyModels[5])
 							{
-								if(LevelData.currentLevel<16)
+								if(LevelData.stopIndex<16)
 									this.slots[cnt].tick();
-								else if(LevelData.currentLevel==16)
+								else if(LevelData.stopIndex==16)
 								{
 									// At level 16 the boss clock is held at 6901, which marks it
 									// vulnerable. Once stunned, it advances 15 per frame and wraps
 									// back to 6901 on reaching 7000: 6901 + 7*15 = 7006, so seven
 									// frames.
-									if(LevelData.currentLevel==16 && !this.bossStunned && this.bossHitCount<4)
+									if(LevelData.stopIndex==16 && !this.bossStunned && this.bossHitCount<4)
 									{
 										this.slots[cnt].clock=6901;
 									}
@@ -355,8 +355,8 @@ public final class Level5Scene extends  Screen
 										this.chaseTicks+=2;
 										this.orbitX=(GameCanvas2.heroModel.matrix[3]+-3.0f)/2.0f;
 										this.orbitZ=(GameCanvas2.heroModel.matrix[11]+7.0f)/2.0f;
-										GameLoop.sceneState.setPosition((this.orbitX+25f * -(float)Math.sin(this.orbitAngle)), GameCanvas2.heroModel.matrix[7]+7.f,this.orbitZ + 25f * -(float)Math.cos(this.orbitAngle));
-										GameLoop.sceneState.lookAt(this.orbitX,GameCanvas2.heroModel.matrix[7],this.orbitZ);
+										GameLoop.cameraRig.setPosition((this.orbitX+25f * -(float)Math.sin(this.orbitAngle)), GameCanvas2.heroModel.matrix[7]+7.f,this.orbitZ + 25f * -(float)Math.cos(this.orbitAngle));
+										GameLoop.cameraRig.lookAt(this.orbitX,GameCanvas2.heroModel.matrix[7],this.orbitZ);
 										this.orbitAngle+=((float)GameLoop.frameTimeMillis) * 0.001f;
 										if(this.slots[cnt].clock<6100)
 											this.slots[cnt].clock+=((float)GameLoop.frameTimeMillis)*0.045f;
@@ -378,7 +378,7 @@ public final class Level5Scene extends  Screen
 								// horizontally by leftReach and rightReach.
 								if(GameCanvas2.cameraX<=slots[cnt].hitMax[0]+slots[cnt].rightReach && GameCanvas2.cameraX>=slots[cnt].hitMin[0]-slots[cnt].leftReach && GameCanvas2.cameraY<=slots[cnt].hitMax[1] && GameCanvas2.cameraY>=slots[cnt].hitMin[1]) 
 								{
-									if(GameScreen.prevKeyState==16 && Screen.maxCombo>0)
+									if(GameScreen.pressedKeys==16 && Screen.maxCombo>0)
 									{
 										slots[cnt].effectActive=true;
 										slots[cnt].resetPending=true;
@@ -424,7 +424,7 @@ public final class Level5Scene extends  Screen
 					{
 						float t=0f;
 								
-						Vector3 vec1=(new Vector3(GameLoop.sceneState.matrix[3]- healthModel.matrix[3],GameLoop.sceneState.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.sceneState.matrix[11]- healthModel.matrix[11]));
+						Vector3 vec1=(new Vector3(GameLoop.cameraRig.matrix[3]- healthModel.matrix[3],GameLoop.cameraRig.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.cameraRig.matrix[11]- healthModel.matrix[11]));
 				
 						t=vec1.length();
 			
@@ -457,7 +457,7 @@ public final class Level5Scene extends  Screen
 							flashTimer=12;
 							GameCanvas2.hasInitialized=false;
 	
-							GameLoop.sceneState.updateAnimated(this.camera,LevelData.elapsed);	
+							GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);	
 						
 						}
 					}
@@ -477,12 +477,12 @@ public final class Level5Scene extends  Screen
 			}
 		
 
-			Vector3 vec2=(new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10)));
+			Vector3 vec2=(new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10)));
 			vec2.scale(-4.0f);
-			Vector3 vec3=(new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8)));
+			Vector3 vec3=(new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8)));
 			vec3.scale(-1.5f);
 			vec2.add(vec3);
-			vec2.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+			vec2.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
 				
 			// Health at or below 20 stops play and starts a roll about the view axis.
 			if(GameCanvas2.health<=20 && this.turnState==0)
@@ -508,16 +508,16 @@ public final class Level5Scene extends  Screen
 				{
 					// 0.09 degrees per ms: at 20 ms frames the roll reaches 135 in 75 frames.
 					this.turnAngle+=((float)GameLoop.frameTimeMillis)*0.09f;
-					GameLoop.sceneState.rotateView(((float)GameLoop.frameTimeMillis)*0.09f,0.0f,0.0f,1.0f);
+					GameLoop.cameraRig.rotateView(((float)GameLoop.frameTimeMillis)*0.09f,0.0f,0.0f,1.0f);
 					this.hintShown=false;		
 				}
 				else
 				{
 					this.hasItem=true;
 					// Reviving undoes the roll by the angle accumulated so far.
-					if(GameScreen.prevKeyState==16 && this.alpha<=252 && this.alpha>0)
+					if(GameScreen.pressedKeys==16 && this.alpha<=252 && this.alpha>0)
 					{
-						GameLoop.sceneState.rotateView(-this.turnAngle,0.0f,0.0f,1.0f);
+						GameLoop.cameraRig.rotateView(-this.turnAngle,0.0f,0.0f,1.0f);
 						this.turnAngle=0.0f;
 						this.spawnDelay=1;
 						GameCanvas2.health=100;
@@ -534,14 +534,14 @@ public final class Level5Scene extends  Screen
 				
 		
 			}
-			if(LevelData.currentLevel==15)
+			if(LevelData.stopIndex==15)
 			{
 				GameCanvas2.heroModel.frame =(int) 11380;
 				GameCanvas2.heroModel.setTranslation(4.0f,0f,7f);
 					
 			}
 
-			if(LevelData.currentLevel>15)
+			if(LevelData.stopIndex>15)
 			{
 			
 				GameCanvas2.isTransitioning=true;
@@ -640,7 +640,7 @@ public final class Level5Scene extends  Screen
 				this.missCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
 				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
-				savedState[0]=(byte) this.itemCount; savedState[1]=(byte) this.fadeStep; savedState[2]=(byte) this.level; savedState[3]=(byte) this.lives;  savedState[4]=(byte) this.score; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.currentLevel;  savedState[12]=(byte) this.timer; savedState[13]=(byte) this.combo;
+				savedState[0]=(byte) this.itemCount; savedState[1]=(byte) this.fadeStep; savedState[2]=(byte) this.level; savedState[3]=(byte) this.lives;  savedState[4]=(byte) this.score; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.timer; savedState[13]=(byte) this.combo;
 				// falls through to the health bonus
 			case 12:	
 			case 13:	
@@ -659,13 +659,13 @@ public final class Level5Scene extends  Screen
 	final void onPause()												
 	{
 		
-		int keyState=GameScreen.prevKeyState;
+		int keyState=GameScreen.pressedKeys;
 		
 		// Key 2048 refills maxCombo to 8 and is consumed so it does not repeat.
-		if(GameScreen.prevKeyState==2048)
+		if(GameScreen.pressedKeys==2048)
 		{
 			Screen.maxCombo=8;
-			GameScreen.prevKeyState=0;
+			GameScreen.pressedKeys=0;
 		}
 		if(keyState==16 && !GameCanvas2.isTransitioning)
 		{
@@ -700,7 +700,7 @@ public final class Level5Scene extends  Screen
 							
 		}
 
-		if (GameScreen.prevKeyState==256 && this.stepCount == 2)
+		if (GameScreen.pressedKeys==256 && this.stepCount == 2)
 		{					
 			GameCanvas2.heroModel.initPending =true;						
 			
@@ -709,7 +709,7 @@ public final class Level5Scene extends  Screen
 			GameCanvas2.energyValue=0;
 			this.combo=0;		
 			
-			LevelData.currentLevel=0;
+			LevelData.stopIndex=0;
 			LevelData.elapsed=0;
 			Screen.bonus=0;
 			this.turnState=0;
@@ -730,13 +730,13 @@ public final class Level5Scene extends  Screen
 				this.stageIndex=savedState[8];
 				this.stage=savedState[9];
 				this.nextStep=savedState[10];
-				LevelData.currentLevel=savedState[11];
+				LevelData.stopIndex=savedState[11];
 				this.timer=savedState[12]; 
 				this.combo=savedState[13];
 				this.phase=0;
-				// This restore indexes levelTimes with currentLevel - 1, so the saved currentLevel
+				// This restore indexes eventTimes with stopIndex - 1, so the saved stopIndex
 				// must be at least 1.
-				LevelData.elapsed=LevelData.eventTimes[LevelData.currentLevel-1];
+				LevelData.elapsed=LevelData.eventTimes[LevelData.stopIndex-1];
 				// The sequence and path indices rewind to lives, the first actor index of the
 				// saved wave.
 				ActorController.sequenceIndex=this.lives;
@@ -755,9 +755,9 @@ public final class Level5Scene extends  Screen
 		
 		levelSet.render();
 		// The hero is drawn only at levels 0 and 1, or when lives is 36.
-		if(LevelData.currentLevel<2 || this.lives==36)
+		if(LevelData.stopIndex<2 || this.lives==36)
 		GameCanvas2.heroModel.animateAndRender();
-		if(LevelData.currentLevel==16)
+		if(LevelData.stopIndex==16)
 		{
 			GameCanvas2.enemyModels[5].setVisible(true);
 			GameCanvas2.enemyModels[5].render();
@@ -829,10 +829,10 @@ public final class Level5Scene extends  Screen
 		this.lives=0;
 		this.score=0;
 		this.speed=1;
-		LevelData.currentLevel=0;
+		LevelData.stopIndex=0;
 		LevelData.elapsed=0;
 		this.won= false;
-		GameLoop.inputState.keyMap=0;
+		GameLoop.stageScreen.civilianCount=0;
 		ActorController.sequenceIndex=0; 
 		ActorController.pathIndex=0;
 		ActorController.spawnCount=0;

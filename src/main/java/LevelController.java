@@ -92,7 +92,7 @@ extends Screen {
         healthState = 0;
         // State machine shared by the health, weapon and shield items: 1 placed, 2 on-screen
         // bounds taken, 3 hit and flying to the camera, 4 collected.
-        if (LevelData.currentLevel == 19 || LevelData.currentLevel == 38 || LevelData.currentLevel == 39) {
+        if (LevelData.stopIndex == 19 || LevelData.stopIndex == 38 || LevelData.stopIndex == 39) {
             Screen.aimAt(healthItem);
             onHealthStage(healthIndex);
             healthIndex++;
@@ -102,7 +102,7 @@ extends Screen {
             paused = false;
         }
         weaponState = 0;
-        if (LevelData.currentLevel == 8) {
+        if (LevelData.stopIndex == 8) {
             Screen.aimAt(weaponItem);
             onWeaponStage(weaponIndex);
             weaponIndex++;
@@ -112,13 +112,13 @@ extends Screen {
             gameOver = false;
         }
         shieldState = 0;
-        if (LevelData.currentLevel == 23) {
+        if (LevelData.stopIndex == 23) {
             onShieldStage(shieldIndex);
             shieldIndex++;
             shieldState = 1;
             ready = true;
         }
-        switch (LevelData.currentLevel) {
+        switch (LevelData.stopIndex) {
             case 33: {
                 selected = true;
                 scriptStage = 3;
@@ -192,7 +192,7 @@ extends Screen {
                     // units per ms until it has covered 4600.
                     if (LevelData.elapsed < 600) {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     } else {
                         exiting = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
@@ -205,9 +205,9 @@ extends Screen {
                 } else if (speed == 0) {
                     // intro: orbit the camera around the hero
                     spinTicks += 2;
-                    GameLoop.sceneState.setPosition(GameCanvas2.heroModel.matrix[3] + 10.0f * (float)Math.sin(spinAngle), GameCanvas2.heroModel.matrix[7] + 5.0f,
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 10.0f * (float)Math.sin(spinAngle), GameCanvas2.heroModel.matrix[7] + 5.0f,
                             GameCanvas2.heroModel.matrix[11] + 10.0f * (float)Math.cos(spinAngle));
-                    GameLoop.sceneState.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] - 1.0f, GameCanvas2.heroModel.matrix[11]);
+                    GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] - 1.0f, GameCanvas2.heroModel.matrix[11]);
                     spinAngle -= GameLoop.frameTimeMillis * 0.002f;
                     if (spinAngle <= -3.56f) {
                         followCar.node.setRenderingEnable(true);
@@ -292,17 +292,17 @@ extends Screen {
                     if (speed == 1) {
                         // The clock is clamped to the current level's end, so the camera animation
                         // never runs past that level.
-                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.currentLevel]) {
+                        if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
                             if (won) {
                                 onKey(0);
                             }
-                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.currentLevel]) {
-                                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel];
+                            if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.stopIndex]) {
+                                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
                             }
-                            GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                            GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                         } else if (LevelData.elapsed < LevelData.eventTimes[LevelData.eventTimes.length - 1]) {
-                            if (LevelData.currentLevel == LevelData.eventTimes.length) {
-                                LevelData.currentLevel = 0;
+                            if (LevelData.stopIndex == LevelData.eventTimes.length) {
+                                LevelData.stopIndex = 0;
                             }
                             // Once set, loadPending survives until a spawn consumes it, so
                             // isFinished is checked once per level.
@@ -328,19 +328,19 @@ extends Screen {
                                 speed = 0;
                             }
                             onKey(0);
-                            LevelData.currentLevel++;
+                            LevelData.stopIndex++;
                         } else {
                             // Every level end has been passed; this shows the closing message and
                             // scrolls it into place.
                             stepCount = 1;
-                            GameLoop.inputState.mode = 1;
+                            GameLoop.stageScreen.mode = 1;
                             // At least 2 frames of scroll offset are used.
-                            if (Globals.frameCounter <= 2) {
-                                Globals.frameCounter = 2;
+                            if (Globals.unlockedBuilding <= 2) {
+                                Globals.unlockedBuilding = 2;
                             }
-                            HighScoreStore.stats[1] = scrollX;
-                            GameLoop.inputState.currentPosition = Globals.frameCounter;
-                            GameLoop.inputState.scrollX = Globals.frameCounter * -Globals.screenWidth;
+                            HighScoreStore.levelScores[1] = scrollX;
+                            GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                            GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
                         GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
@@ -351,7 +351,7 @@ extends Screen {
                             speed = 1;
                         }
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
-                        GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                        GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
                     if (spawnDelay == 1) {
                         try {
@@ -381,7 +381,7 @@ extends Screen {
                                     // Each slot above state 4 on level 51 or later starts the
                                     // final car route once; setting it back to 3 stops a second
                                     // trigger.
-                                    if (LevelData.currentLevel >= 51 && slots[i].state > 4) {
+                                    if (LevelData.stopIndex >= 51 && slots[i].state > 4) {
                                         enabled = false;
                                         soundOn = false;
                                         scriptStage = 4;
@@ -399,7 +399,7 @@ extends Screen {
                                                 && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
                                                 && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
                                                 && GameCanvas2.cameraY <= slots[i].hitMax[1]
-                                                && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16) {
+                                                && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             slots[i].effectActive = true;
                                             slots[i].resetPending = true;
                                         }
@@ -407,7 +407,7 @@ extends Screen {
                                             && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
                                             && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
                                             && GameCanvas2.cameraY <= slots[i].hitMax[1]
-                                            && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.prevKeyState == 16
+                                            && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
                                             && Screen.maxCombo > 0) {
                                         slots[i].effectActive = true;
                                         slots[i].resetPending = true;
@@ -421,9 +421,9 @@ extends Screen {
                                 showBonusTarget(healthItem);
                             } else if (healthState == 3) {
                                 // picked item flies towards the camera
-                                Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - healthItem.matrix[3],
-                                        GameLoop.sceneState.matrix[7] - (healthItem.matrix[7] + 1.0f),
-                                        GameLoop.sceneState.matrix[11] - healthItem.matrix[11]);
+                                Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - healthItem.matrix[3],
+                                        GameLoop.cameraRig.matrix[7] - (healthItem.matrix[7] + 1.0f),
+                                        GameLoop.cameraRig.matrix[11] - healthItem.matrix[11]);
                                 float distance = toCamera.length();
                                 toCamera.normalize();
                                 healthItem.matrix[3] += toCamera.x * 6.0f;
@@ -440,9 +440,9 @@ extends Screen {
                                 weaponState = 2;
                                 showBonusTarget(weaponItem);
                             } else if (weaponState == 3) {
-                                Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - weaponItem.matrix[3],
-                                        GameLoop.sceneState.matrix[7] - (weaponItem.matrix[7] + 1.0f),
-                                        GameLoop.sceneState.matrix[11] - weaponItem.matrix[11]);
+                                Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - weaponItem.matrix[3],
+                                        GameLoop.cameraRig.matrix[7] - (weaponItem.matrix[7] + 1.0f),
+                                        GameLoop.cameraRig.matrix[11] - weaponItem.matrix[11]);
                                 float distance = toCamera.length();
                                 toCamera.normalize();
                                 weaponItem.matrix[3] += toCamera.x * 6.0f;
@@ -460,9 +460,9 @@ extends Screen {
                                 showBonusTarget(shieldItem);
                             } else if (shieldState == 3 && hidden) {
                                 shieldItem.node.setRenderingEnable(true);
-                                Vector3 toCamera = new Vector3(GameLoop.sceneState.matrix[3] - shieldItem.matrix[3],
-                                        GameLoop.sceneState.matrix[7] - (shieldItem.matrix[7] + 1.0f),
-                                        GameLoop.sceneState.matrix[11] - shieldItem.matrix[11]);
+                                Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - shieldItem.matrix[3],
+                                        GameLoop.cameraRig.matrix[7] - (shieldItem.matrix[7] + 1.0f),
+                                        GameLoop.cameraRig.matrix[11] - shieldItem.matrix[11]);
                                 float distance = toCamera.length();
                                 toCamera.normalize();
                                 shieldItem.matrix[3] += toCamera.x * 6.0f;
@@ -482,7 +482,7 @@ extends Screen {
                                 if (cameraTimer <= 1) {
                                     cameraTimer = 12;
                                     GameCanvas2.hasInitialized = false;
-                                    GameLoop.sceneState.updateAnimated(camera, LevelData.elapsed);
+                                    GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
                             }
                         }
@@ -497,12 +497,12 @@ extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    Vector3 forward = new Vector3(GameLoop.sceneState.getMatrixElement(2), GameLoop.sceneState.getMatrixElement(6), GameLoop.sceneState.getMatrixElement(10));
+                    Vector3 forward = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
                     forward.scale(-4.0f);
-                    Vector3 side = new Vector3(GameLoop.sceneState.getMatrixElement(0), GameLoop.sceneState.getMatrixElement(4), GameLoop.sceneState.getMatrixElement(8));
+                    Vector3 side = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
                     side.scale(-1.5f);
                     forward.add(side);
-                    forward.add(GameLoop.sceneState.getMatrixElement(3), GameLoop.sceneState.getMatrixElement(7), GameLoop.sceneState.getMatrixElement(11));
+                    forward.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Health of 20 or less freezes the camera and spawning once; resetState keeps
                     // this from firing again until the player continues.
                     if (GameCanvas2.health <= 20 && resetState == 0) {
@@ -525,14 +525,14 @@ extends Screen {
                         // press undoes the whole roll and restores full health.
                         if (cameraAngle < 135.0f) {
                             cameraAngle += GameLoop.frameTimeMillis * 0.09f;
-                            GameLoop.sceneState.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
+                            GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                             hintShown = false;
                         } else {
                             hasItem = true;
                             // alpha must be in 1..252. resetLevel sets it to 252 and each continue
                             // leaves it at 251.
-                            if (GameScreen.prevKeyState == 16 && alpha <= 252 && alpha > 0) {
-                                GameLoop.sceneState.rotateView(-cameraAngle, 0.0f, 0.0f, 1.0f);
+                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0) {
+                                GameLoop.cameraRig.rotateView(-cameraAngle, 0.0f, 0.0f, 1.0f);
                                 cameraAngle = 0.0f;
                                 spawnDelay = 1;
                                 GameCanvas2.health = 100;
@@ -562,11 +562,11 @@ extends Screen {
 
     final void onLeave() {
         Screen.drawNumber(80, Globals.screenWidth - 38, 5);
-        if (LevelData.currentLevel == 1 && speed == 1) {
-            GameLoop.graphics.drawImage(GameLoop.inputState.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
+        if (LevelData.stopIndex == 1 && speed == 1) {
+            GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
-        if (GameLoop.inputState.mode == 1) {
-            GameLoop.inputState.drawScene();
+        if (GameLoop.stageScreen.mode == 1) {
+            GameLoop.stageScreen.drawScene();
         }
         // Once the logo scene reports unfinished, the level frees its assets.
         if (!LogoScene.finished) {
@@ -614,7 +614,7 @@ extends Screen {
                     leadCar.rotateY(Vector3.orientation(heading, toWaypoint) * 80 * 0.09f, 0.0f, 1.0f, 0.0f);
                 }
                 leadCar.addTranslation(toWaypoint.x * 6.0f, toWaypoint.y, toWaypoint.z * 6.0f);
-                new Vector3(GameLoop.sceneState.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.sceneState.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.sceneState.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
+                new Vector3(GameLoop.cameraRig.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.cameraRig.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.cameraRig.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
                 return;
             }
             case 1: {
@@ -772,7 +772,7 @@ extends Screen {
                 savedState[8] = (byte)healthIndex;
                 savedState[9] = (byte)stage;
                 savedState[10] = (byte)bonusCounter;
-                savedState[11] = (byte)LevelData.currentLevel;
+                savedState[11] = (byte)LevelData.stopIndex;
                 savedState[12] = activeCar;
                 savedState[13] = (byte)scriptStage;
                 savedState[14] = (byte)combo;
@@ -825,12 +825,12 @@ extends Screen {
     }
 
     final void onPause() {
-        int key = GameScreen.prevKeyState;
+        int key = GameScreen.pressedKeys;
         // This key refills primary ammo to 8 and is consumed here. key keeps the value read before
         // it is cleared.
-        if (GameScreen.prevKeyState == 2048) {
+        if (GameScreen.pressedKeys == 2048) {
             Screen.maxCombo = 8;
-            GameScreen.prevKeyState = 0;
+            GameScreen.pressedKeys = 0;
         }
         if (key == 16 && !GameCanvas2.isTransitioning) {
             // Each shot spends ammo before the item checks below, which read the rounds held
@@ -869,13 +869,13 @@ extends Screen {
         }
         // Restart is only accepted once stepCount is 2, which the low-health path sets after more
         // than 3 continues.
-        if (GameScreen.prevKeyState == 256 && stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && stepCount == 2) {
             GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
             combo = 0;
-            LevelData.currentLevel = 0;
+            LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             resetState = 0;
             Screen.bonus = 0;
@@ -895,14 +895,14 @@ extends Screen {
                 healthIndex = savedState[8];
                 stage = savedState[9];
                 bonusCounter = savedState[10];
-                LevelData.currentLevel = savedState[11];
+                LevelData.stopIndex = savedState[11];
                 activeCar = savedState[12];
                 scriptStage = savedState[13];
                 combo = savedState[14];
                 healthState = 0;
                 // The restored level must be 1 or more, because the clock is placed at the end of
                 // the level before it.
-                LevelData.elapsed = LevelData.eventTimes[LevelData.currentLevel - 1];
+                LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // Both actor indices end up equal to lives, which replaces the two bytes restored
                 // just above.
                 ActorController.sequenceIndex = lives;
@@ -947,7 +947,7 @@ extends Screen {
     final boolean isFinished() {
         // Only these waves let the camera keep playing while their foes are live; every other wave
         // holds the camera (speed 0) until it is cleared.
-        if (LevelData.currentLevel != 0 && LevelData.currentLevel != 5 && LevelData.currentLevel != 11 && LevelData.currentLevel != 25) {
+        if (LevelData.stopIndex != 0 && LevelData.stopIndex != 5 && LevelData.stopIndex != 11 && LevelData.stopIndex != 25) {
             return false;
         }
         return true;
@@ -1004,7 +1004,7 @@ extends Screen {
         lives = 0;
         score = 0;
         scrollX = 0;
-        GameLoop.inputState.keyMap = 0;
+        GameLoop.stageScreen.civilianCount = 0;
         won = false;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;

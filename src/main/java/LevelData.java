@@ -1,18 +1,18 @@
 /**
- * Holds level data; most rows of n have seven values.
+ * Holds level data; most rows of animationTimes have seven values.
  */
 public final class LevelData {
 	/**
 	 * These fields are static, so one copy is shared across the program. The ints start at 0, and
 	 * the arrays and eventTimes and positionData start as null.
 	 */
-	protected static int  currentLevel,elapsed;
-	protected static byte[] groupSizes,enemyTypes,spawnPoints;
+	protected static int  stopIndex,elapsed;
+	protected static byte[] groupSizes,enemyTypes,animationIds;
 	/**
 	 * Rows 14 and 29 hold only six values, so code that reads a seventh entry must not be given
 	 * those rows.
 	 */
-	protected static int[][] n={
+	protected static int[][] animationTimes={
 		{1,400,800,3192,4051,800,967},
 		{4052,4953,5408,3192,4051,5408,5681},
 		{4052,4953,5408,967,1688,5408,5681},		

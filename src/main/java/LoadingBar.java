@@ -8,10 +8,10 @@ public final class LoadingBar implements Runnable
 	private GameScreen canvas;
 	public boolean running;
 	private int screenWidth, screenHeight;
-	public static boolean ready;
+	public static boolean endsInMenu;
 	private int barY1, barY2, barY3, barY4, barY5, barY6;
 	private int barHeight1=20, barHeight2=20, barHeight3=20, barHeight4=20, barHeight5=20, barHeight6=20;
-	private int i=18, frameCount=0, rendered=1;
+	private int animStep=18, frameCount=0, dotCount=1;
 	
 	public LoadingBar(GameScreen screen)
 	{
@@ -30,7 +30,7 @@ public final class LoadingBar implements Runnable
 		// Bars start 20 px tall, centred vertically.
 		barY1=barY2=barY3=barY4=barY5=barY6=(screenHeight>>1)-10;
 		running=true;
-		ready=true;
+		endsInMenu=true;
 		thread = new Thread(this);
 		thread.start();
 		GameLoop.nowMillis=System.currentTimeMillis();
@@ -46,36 +46,36 @@ public final class LoadingBar implements Runnable
 					// GameScreen.update has no case 8, so the main loop does nothing while this
 					// thread draws.
 					GameScreen.state=8;
-					i+=2;
+					animStep+=2;
 					// i steps by 2 from 18. Each bar grows three times, 4 px up and 8 px taller,
 					// staggered one step per bar. Past its threshold it shrinks the same way while
 					// taller than 30.
-					if(i>20 && i<28)
+					if(animStep>20 && animStep<28)
 					{
 						barY1-=4;
 						barHeight1+=8;
 					}
-					if(i>22 && i<30)
+					if(animStep>22 && animStep<30)
 					{
 						barY2-=4;
 						barHeight2+=8;
 					}
-					if(i>24 && i<32)
+					if(animStep>24 && animStep<32)
 					{
 						barY3-=4;
 						barHeight3+=8;
 					}
-					if(i>26 && i<34)
+					if(animStep>26 && animStep<34)
 					{
 						barY4-=4;
 						barHeight4+=8;
 					}
-					if(i>28 && i<36)
+					if(animStep>28 && animStep<36)
 					{
 						barY5-=4;
 						barHeight5+=8;
 					}
-					if(i>30 && i<38)
+					if(animStep>30 && animStep<38)
 					{
 						barY6-=4;
 						barHeight6+=8;
@@ -83,7 +83,7 @@ public final class LoadingBar implements Runnable
 					GameLoop.graphics.setColor(0x0);
 					GameLoop.graphics.fillRect(0, 0, screenWidth, screenHeight);
 					GameLoop.font.drawString(18, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(18)>>1), (Globals.screenHeight>>1)-65);
-					for(int t=0;t<rendered;t++)
+					for(int t=0;t<dotCount;t++)
 					{
 						// frameTimeMillis serves as a dot timer. Each drawn dot adds 10; at 100
 						// one more dot shows, up to 4, then back to 1.
@@ -92,43 +92,43 @@ public final class LoadingBar implements Runnable
 						GameLoop.font.drawChar((byte)14,(Globals.screenWidth>>1)+((GameLoop.font.getStringWidth(18)>>1)+2)+(t*7), (Globals.screenHeight>>1)-65);
 						else
 						{
-							rendered++;
-							if(rendered>4)
-							rendered=1;
+							dotCount++;
+							if(dotCount>4)
+							dotCount=1;
 							GameLoop.frameTimeMillis = 0;
 						}
 					}
-					if(i>30) {
+					if(animStep>30) {
 						if(barHeight1>30 ) {
 							barY1 += 4;
 							barHeight1 -= 8;
 						}
 					}
-					if(i>32) {
+					if(animStep>32) {
 						if(barHeight2>30 ) {
 							barY2 += 4;
 							barHeight2 -= 8;
 						}
 					}
-					if(i>34) {
+					if(animStep>34) {
 						if(barHeight3>30 ) {
 							barY3 += 4;
 							barHeight3 -= 8;
 						}
 					}
-					if(i>36) {
+					if(animStep>36) {
 						if(barHeight4>30 ) {
 							barY4 += 4;
 							barHeight4 -= 8;
 						}
 					}
-					if(i>38) {
+					if(animStep>38) {
 						if(barHeight5>30 ) {
 							barY5 += 4;
 							barHeight5 -= 8;
 						}
 					}
-					if(i>40) {
+					if(animStep>40) {
 						if(barHeight6>30 ) {
 							barY6 += 4;
 							barHeight6 -= 8;
@@ -141,12 +141,12 @@ public final class LoadingBar implements Runnable
 					GameLoop.graphics.fillRect(screenWidth>>1, barY4, 12, barHeight4);
 					GameLoop.graphics.fillRect((screenWidth>>1)+17, barY5, 12, barHeight5);
 					GameLoop.graphics.fillRect((screenWidth>>1)+34, barY6, 12, barHeight6);
-					if(i>52) i=18;
-					// ready stays true only if the logo scene had already finished. At the end
+					if(animStep>52) animStep=18;
+					// endsInMenu stays true only if the logo scene had already finished. At the end
 					// that picks the menu; otherwise the game with score reset.
-					if(ready && LogoScene.finished==false)
+					if(endsInMenu && LogoScene.finished==false)
 					{
-						ready=false;
+						endsInMenu=false;
 						LogoScene.finished=true;
 					}
 					frameCount++;
@@ -155,12 +155,12 @@ public final class LoadingBar implements Runnable
 					{
 						frameCount=0;
 						barHeight1=barHeight2=barHeight3=barHeight4=barHeight5=barHeight6=20;
-						i=18;
+						animStep=18;
 						barY1=barY2=barY3=barY4=barY5=barY6=(screenHeight>>1)-10;
 						// The scene type is set before state 2, which the main loop may act on at once.
-						if(ready)
+						if(endsInMenu)
 						GameScreen.sceneType=1;
-						else { GameLoop.inputState.mode=0; GameScreen.sceneType=2; }
+						else { GameLoop.stageScreen.mode=0; GameScreen.sceneType=2; }
 						GameScreen.state=2;
 						running=false;
 						stopLoading();

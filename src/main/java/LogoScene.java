@@ -17,8 +17,8 @@ public final class LogoScene extends GameLoop
 	private int delay=0, menuIndex=1;
 	public LogoScene()
 	{
-		// A language stored in currentScore skips the language list.
-		if(HighScoreStore.currentScore!=-1) i=1; else i=0;
+		// A language stored in storedLanguage skips the language list.
+		if(HighScoreStore.storedLanguage!=-1) i=1; else i=0;
 		try
 		{
 			logoImage = Image.createImage("/7s_dev_Logo.png");
@@ -28,49 +28,49 @@ public final class LogoScene extends GameLoop
 		}
 		catch(Exception e){e.printStackTrace();}
 		// An existing intro scene is reused.
-		if(overlayState==null) overlayState= new IntroScene();
-	    overlayState.startFireEffect(0);
+		if(introScene==null) introScene= new IntroScene();
+	    introScene.startFireEffect(0);
 		nowMillis=System.currentTimeMillis();
 	}
 
-	public final void handleInput()
+	public final void enter()
 	{
 	}
 
-	public final void initialize()
+	public final void tick()
 	{
 		//Intro Handling
 		if(i==4)
 		{
 			if(playScene)
-			overlayState.updateIntro(0);
+			introScene.updateIntro(0);
 			else
 			{
 				// After a skip, the intro is forced to its end pose and held for 2000 ms before
 				// phase 5.
 				delay+=frameTimeMillis;
-				overlayState.fireStarted=true;
-				overlayState.titleModel.node.animate(4500);
-				overlayState.hero.frame=4800;
+				introScene.fireStarted=true;
+				introScene.titleModel.node.animate(4500);
+				introScene.hero.frame=4800;
 				if(delay>=2000) i=5;
 			}
 			
 		}
 		LogoScene self= this;
 		//Intro Handling
-		if(self.overlayState.titleModel.animFrame>=4500)
-		if(GameScreen.prevKeyState!=0) self.i=5;
+		if(self.introScene.titleModel.animFrame>=4500)
+		if(GameScreen.pressedKeys!=0) self.i=5;
 		// Bits from GameScreen: 1 up, 2 down, 16 fire, 32 and 64 soft keys. Only a single key
 		// pressed alone matches a case.
-		switch(GameScreen.prevKeyState)
+		switch(GameScreen.pressedKeys)
 		{
 		case 1:
 		if(self.i==0)
 		{
-		Globals.menuIndex--;
+		Globals.language--;
 		// Language index wraps within 0..5, the six rows drawn from string ids 53 to 58.
-		if(Globals.menuIndex<0)
-		Globals.menuIndex=5; 
+		if(Globals.language<0)
+		Globals.language=5; 
 		}
 		else if(self.i==1)
 		{
@@ -82,9 +82,9 @@ public final class LogoScene extends GameLoop
 		case 2:
 		if(self.i==0)
 		{
-		Globals.menuIndex++;
-		if(Globals.menuIndex>5)
-		Globals.menuIndex=0; 
+		Globals.language++;
+		if(Globals.language>5)
+		Globals.language=0; 
 		}
 		else if(self.i==1)
 		{
@@ -97,9 +97,9 @@ public final class LogoScene extends GameLoop
 		if(self.i==0)
 		{
 		self.i=1;
-		// currentScore is the field the constructor checks to skip the language list.
-		HighScoreStore.currentScore=Globals.menuIndex;
-		font.loadLanguage(HighScoreStore.currentScore);
+		// storedLanguage is the field the constructor checks to skip the language list.
+		HighScoreStore.storedLanguage=Globals.language;
+		font.loadLanguage(HighScoreStore.storedLanguage);
 		return;
 		}
 		else if(self.i==1)
@@ -107,12 +107,12 @@ public final class LogoScene extends GameLoop
 		// Entry 0 turns sound on at volume 50; entry 1 turns it off.
 		if(self.menuIndex==0)
 		{
-		Globals.shooting=true;
+		Globals.soundEnabled=true;
 		SoundPlayer.volume=50;
 		}
 		else
 		{
-		Globals.shooting=false;
+		Globals.soundEnabled=false;
 		SoundPlayer.volume=0;	
 		}
 		self.i=2;
@@ -136,7 +136,7 @@ public final class LogoScene extends GameLoop
 			graphics3D.bindTarget(graphics);
 			graphics3D.clear(background);
 			if(i==4)
-			overlayState.update();
+			introScene.update();
 		}
 		catch(Exception e){e.printStackTrace();}
 		graphics3D.releaseTarget();
@@ -148,20 +148,20 @@ public final class LogoScene extends GameLoop
 		switch(self.i)
 		{
 			case 0: //LANGUAGES
-			graphics.drawImage(inputState.okImage, Globals.screenWidth-inputState.okImage.getWidth(), Globals.screenHeight-(inputState.okImage.getHeight()+1), 0);
+			graphics.drawImage(stageScreen.okImage, Globals.screenWidth-stageScreen.okImage.getWidth(), Globals.screenHeight-(stageScreen.okImage.getHeight()+1), 0);
 			// Rows are 30 px apart, starting a quarter of the way down. The row with z-53 equal to
-			// menuIndex is boxed.
+			// language is boxed.
 			for(int z=53;z<59;z++)
 			{
 				font.drawString(z, (Globals.screenWidth>>1) - (font.getStringWidth(z)>>1), (Globals.screenHeight>>2) + (z-53)*30);
 				graphics.setColor(0x00ffff00);
-				if(Globals.menuIndex==(z-53))
+				if(Globals.language==(z-53))
 				graphics.drawRect(((Globals.screenWidth>>1) - (font.getStringWidth(z)>>1))-3, (Globals.screenHeight>>2)+2 + (z-53)*30, font.getStringWidth(z)+5, 16);
 			}
 			break;
 			case 1: //MAIN MENU
 			font.drawStringBlack(7, (Globals.screenWidth>>1) - 30, (Globals.screenHeight>>1) - 30);
-			graphics.drawImage(inputState.okImage, Globals.screenWidth-inputState.okImage.getWidth(), Globals.screenHeight-(inputState.okImage.getHeight()+1), 0);
+			graphics.drawImage(stageScreen.okImage, Globals.screenWidth-stageScreen.okImage.getWidth(), Globals.screenHeight-(stageScreen.okImage.getHeight()+1), 0);
 			font.drawString(8, (Globals.screenWidth>>1) - 15, Globals.screenHeight>>1);
 			font.drawString(9, (Globals.screenWidth>>1) - 20, (Globals.screenHeight>>1) + 25);
 			//RECTANGLE
@@ -177,20 +177,20 @@ public final class LogoScene extends GameLoop
 			graphics.drawImage(self.logoImage, 0, 0, 0);
 			break;
 			case 4: //INTRO FX
-			if(self.overlayState.titleModel.animFrame<4500)
-			graphics.drawImage(inputState.backImage, 0, Globals.screenHeight-(inputState.backImage.getHeight()+1), 0);
-			else if(self.overlayState.titleModel.animFrame>=4500)
+			if(self.introScene.titleModel.animFrame<4500)
+			graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight-(stageScreen.backImage.getHeight()+1), 0);
+			else if(self.introScene.titleModel.animFrame>=4500)
 			{
 			font.drawString(10, (Globals.screenWidth>>1)-(font.getStringWidth(10)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 			}
 			break;
 			case 5: //MENU BAR INTRODUCTION
-			((Mesh) (self.overlayState.hero.node).find(2)).setRenderingEnable(false);
+			((Mesh) (self.introScene.hero.node).find(2)).setRenderingEnable(false);
 			finished=true;
 			self.release();
-			self.overlayState.titleModel.animFrame=4500;
-			Globals.controller.pause();
-			GameScreen.setMode(1);
+			self.introScene.titleModel.animFrame=4500;
+			Globals.soundPlayer.pause();
+			GameScreen.switchToMenu(1);
 			break;
 		}
 		// Four black rectangles cover the screen except a central window 2*offsetX wide and
@@ -253,8 +253,8 @@ public final class LogoScene extends GameLoop
 			{
 			self.i++;
 			// Music starts on entering the intro only when sound was chosen.
-			if(Globals.shooting && self.i==4)
-			Globals.controller.start();
+			if(Globals.soundEnabled && self.i==4)
+			Globals.soundPlayer.start();
 			
 			self.q=0;
 			self.upClosing=false;

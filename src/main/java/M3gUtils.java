@@ -142,7 +142,7 @@ public final class M3gUtils
 		float hwidth=Globals.screenWidth>>1, hheight=Globals.screenHeight>>1;
 		Transform t=new Transform();
 		Transform temp=new Transform(CameraRig.transform);
-		GameLoop.sceneState.camera.getProjection(t);
+		GameLoop.cameraRig.camera.getProjection(t);
 		// The inverted camera transform is the view matrix, so projection times view maps world
 		// space to clip space.
 		temp.invert();

@@ -33,8 +33,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
         gameThread = null;
         game.release();
         game = null;
-        if (Globals.options != null) {
-            Globals.options.save();
+        if (Globals.highScoreStore != null) {
+            Globals.highScoreStore.save();
         }
         notifyDestroyed();
     }
@@ -58,9 +58,9 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     public static void vibrate() {
-        // frameLimit is the vibration length in milliseconds; zero or less skips it.
-        if (Globals.frameLimit > 0) {
-            display.vibrate(Globals.frameLimit);
+        // The vibration level (0..4) is passed as the length in milliseconds; zero or less skips it.
+        if (Globals.vibrationLevel > 0) {
+            display.vibrate(Globals.vibrationLevel);
         }
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transformable;
 
 /**
- * A menu state machine. initialize() applies a pending state change and reads keys, update() draws
+ * A menu state machine. tick() applies a pending state change and reads keys, update() draws
  * the state 0 scrolling backdrop and the 3D scene, and render() draws the 2D page for
  * currentState.
  */
@@ -12,7 +12,7 @@ public final class MenuScreen extends GameLoop {
     private Image backgroundImage;
     
     /**
-     * pendingState starts at 0, so the first initialize() enters the main menu. -1 means no
+     * pendingState starts at 0, so the first tick() enters the main menu. -1 means no
      * transition is waiting.
      */
     public static int pendingState = 0;
@@ -32,63 +32,63 @@ public final class MenuScreen extends GameLoop {
      */
     public MenuScreen() {
         try {
-            inputState.loadState = 1;
-            inputState.loadLevelImages();
+            stageScreen.loadState = 1;
+            stageScreen.loadLevelImages();
             this.panelImage = Image.createImage("/trans.png");
             this.backgroundImage = Image.createImage("/background.png");
         } catch (Exception e) {
         }
         // Restarts sound only when it is enabled.
-        if (Globals.shooting || SoundPlayer.volume > 0) {
-            Globals.controller.start();
+        if (Globals.soundEnabled || SoundPlayer.volume > 0) {
+            Globals.soundPlayer.start();
         }
-        // overlayState is shared and reused when it already exists. The frame and pose below are
+        // introScene is shared and reused when it already exists. The frame and pose below are
         // set again each time.
-        if (overlayState == null) {
-            overlayState = new IntroScene();
-            overlayState.startFireEffect(0);
+        if (introScene == null) {
+            introScene = new IntroScene();
+            introScene.startFireEffect(0);
         }
-        overlayState.titleModel.animFrame = 4500;
-        overlayState.fireStarted = true;
-        overlayState.hero.frame = 2300;
-        ((Transformable) overlayState.hero.node).setOrientation(180f, 0f, 1f, 0f);
+        introScene.titleModel.animFrame = 4500;
+        introScene.fireStarted = true;
+        introScene.hero.frame = 2300;
+        ((Transformable) introScene.hero.node).setOrientation(180f, 0f, 1f, 0f);
         // translate() adds to the node's current position rather than setting it.
-        overlayState.hero.translateXY(-60f, -4f, 0f);
+        introScene.hero.translateXY(-60f, -4f, 0f);
         nowMillis = System.currentTimeMillis();
         background.setImage(null);
     }
 
-    public final void initialize() {
+    public final void tick() {
         if (pendingState != -1) {
             switch (pendingState) {
                 case 1:
-                    inputState.currentPosition = Globals.frameCounter;
-                    inputState.sceneIndex = 0;
-                    inputState.mode = 0;
-                    // For example, with screenWidth 240 and frameCounter 3 this is -720.
-                    inputState.scrollX = -Globals.screenWidth * inputState.currentPosition;
-                    inputState.scrollingRight = false;
-                    inputState.scrollingLeft = false;
+                    stageScreen.selectedBuilding = Globals.unlockedBuilding;
+                    stageScreen.sceneIndex = 0;
+                    stageScreen.mode = 0;
+                    // For example, with screenWidth 240 and unlockedBuilding 3 this is -720.
+                    stageScreen.scrollX = -Globals.screenWidth * stageScreen.selectedBuilding;
+                    stageScreen.scrollingRight = false;
+                    stageScreen.scrollingLeft = false;
                     break;
-                // State 2 resets progress: frameCounter, every stats entry and the options.
-                // selectedItem is set again below from the new frameCounter of 0.
+                // State 2 resets progress: unlockedBuilding and every levelScores entry, and saves the store.
+                // selectedItem is set again below from the new unlockedBuilding of 0.
                 case 2:
-                    Globals.frameCounter = 0;
+                    Globals.unlockedBuilding = 0;
                     selectedItem = 1;
-                    for (int i = 0; i < HighScoreStore.stats.length; i++) {
-                        HighScoreStore.stats[i] = 0;
+                    for (int i = 0; i < HighScoreStore.levelScores.length; i++) {
+                        HighScoreStore.levelScores[i] = 0;
                     }
-                    Globals.options.save();
-                    inputState.currentPosition = 0;
-                    inputState.sceneIndex = 0;
-                    inputState.mode = 0;
-                    inputState.scrollX = 0;
-                    inputState.scrollingRight = false;
-                    inputState.scrollingLeft = false;
+                    Globals.highScoreStore.save();
+                    stageScreen.selectedBuilding = 0;
+                    stageScreen.sceneIndex = 0;
+                    stageScreen.mode = 0;
+                    stageScreen.scrollX = 0;
+                    stageScreen.scrollingRight = false;
+                    stageScreen.scrollingLeft = false;
                     break;
                 case 3:
                     // Shows the stored value on the third options row.
-                    Globals.menuIndex = HighScoreStore.currentScore;
+                    Globals.language = HighScoreStore.storedLanguage;
                     break;
                 case 4:
                     // Reset to the top of the text. The thumb starts at screenHeight / 4, the top
@@ -102,9 +102,9 @@ public final class MenuScreen extends GameLoop {
             // pending until input sets pendingState again.
             currentState = pendingState;
             pendingState = -1;
-            // Item 0 can be selected only when frameCounter is at least 1, so the cursor starts on
+            // Item 0 can be selected only when unlockedBuilding is at least 1, so the cursor starts on
             // the lowest item that can be chosen.
-            if (Globals.frameCounter >= 1) {
+            if (Globals.unlockedBuilding >= 1) {
                 selectedItem = 0;
             } else {
                 selectedItem = 1;
@@ -113,12 +113,12 @@ public final class MenuScreen extends GameLoop {
 
         switch (currentState) {
             case 0:
-                overlayState.updateIntro(1);
+                introScene.updateIntro(1);
                 if (!overlayShown) {
-                    if ((GameScreen.prevKeyState & 1) != 0) {
+                    if ((GameScreen.pressedKeys & 1) != 0) {
                         // The menu wraps over 0..6 when item 0 exists and over 1..6 otherwise,
                         // matching the rows render() draws.
-                        if (Globals.frameCounter >= 1) {
+                        if (Globals.unlockedBuilding >= 1) {
                             selectedItem--;
                             if (selectedItem < 0) {
                                 selectedItem = 6;
@@ -129,8 +129,8 @@ public final class MenuScreen extends GameLoop {
                                 selectedItem = 6;
                             }
                         }
-                    } else if ((GameScreen.prevKeyState & 2) != 0) {
-                        if (Globals.frameCounter >= 1) {
+                    } else if ((GameScreen.pressedKeys & 2) != 0) {
+                        if (Globals.unlockedBuilding >= 1) {
                             selectedItem++;
                             if (selectedItem > 6) {
                                 selectedItem = 0;
@@ -143,11 +143,11 @@ public final class MenuScreen extends GameLoop {
                         }
                     }
                     // Either confirm bit selects. Item n moves to state n + 1, so item 0 goes to
-                    // state 1 and item 6 goes to state 7. Once frameCounter is above 0, item 1
-                    // first shows the overlay. This keeps state 2, which zeroes frameCounter and
-                    // the stats, from starting with one press.
-                    if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
-                        if (selectedItem == 1 && Globals.frameCounter > 0) {
+                    // state 1 and item 6 goes to state 7. Once unlockedBuilding is above 0, item 1
+                    // first shows the overlay. This keeps state 2, which zeroes unlockedBuilding and
+                    // the level scores, from starting with one press.
+                    if ((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) {
+                        if (selectedItem == 1 && Globals.unlockedBuilding > 0) {
                             overlayShown = true;
                         } else {
                             pendingState = selectedItem + 1;
@@ -156,133 +156,133 @@ public final class MenuScreen extends GameLoop {
                 } else {
                     // Confirming on the overlay enters state 2 and so runs its reset. Back (0x20)
                     // only closes the overlay.
-                    if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
+                    if ((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) {
                         pendingState = 2;
                         overlayShown = false;
-                    } else if ((GameScreen.prevKeyState & 0x20) != 0) {
+                    } else if ((GameScreen.pressedKeys & 0x20) != 0) {
                         pendingState = 0;
                         overlayShown = false;
                     }
                 }
                 break;
             case 1:
-                if (Globals.frameCounter >= 1) {
-                    if ((GameScreen.prevKeyState & 4) != 0) {
-                        if (inputState.currentPosition < 5) {
-                            inputState.currentPosition++;
-                            inputState.scrollingRight = true;
+                if (Globals.unlockedBuilding >= 1) {
+                    if ((GameScreen.pressedKeys & 4) != 0) {
+                        if (stageScreen.selectedBuilding < 5) {
+                            stageScreen.selectedBuilding++;
+                            stageScreen.scrollingRight = true;
                         }
-                    } else if ((GameScreen.prevKeyState & 8) != 0) {
-                        if (inputState.currentPosition > 0) {
-                            inputState.currentPosition--;
-                            inputState.scrollingLeft = true;
+                    } else if ((GameScreen.pressedKeys & 8) != 0) {
+                        if (stageScreen.selectedBuilding > 0) {
+                            stageScreen.selectedBuilding--;
+                            stageScreen.scrollingLeft = true;
                         }
-                    } else if ((GameScreen.prevKeyState & 0x20) != 0) {
+                    } else if ((GameScreen.pressedKeys & 0x20) != 0) {
                         pendingState = 0;
                         overlayShown = false;
-                        inputState.mode = 0;
-                        if (inputState.mode == 3) {
-                            inputState.mode = 2;
+                        stageScreen.mode = 0;
+                        if (stageScreen.mode == 3) {
+                            stageScreen.mode = 2;
                         }
-                    } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.currentPosition <= Globals.frameCounter) {
+                    } else if (((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) && stageScreen.selectedBuilding <= Globals.unlockedBuilding) {
                         pendingState = 8;
-                        inputState.mode = 3;
+                        stageScreen.mode = 3;
                     }
                 }
                 break;
             case 2:
-                if ((GameScreen.prevKeyState & 4) != 0) {
-                    if (inputState.currentPosition < 5) {
-                        inputState.currentPosition++;
-                        inputState.scrollingRight = true;
+                if ((GameScreen.pressedKeys & 4) != 0) {
+                    if (stageScreen.selectedBuilding < 5) {
+                        stageScreen.selectedBuilding++;
+                        stageScreen.scrollingRight = true;
                     }
-                } else if ((GameScreen.prevKeyState & 8) != 0) {
-                    if (inputState.currentPosition > 0) {
-                        inputState.currentPosition--;
-                        inputState.scrollingLeft = true;
+                } else if ((GameScreen.pressedKeys & 8) != 0) {
+                    if (stageScreen.selectedBuilding > 0) {
+                        stageScreen.selectedBuilding--;
+                        stageScreen.scrollingLeft = true;
                     }
-                } else if ((GameScreen.prevKeyState & 0x20) != 0) {
+                } else if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
                     overlayShown = false;
-                    inputState.mode = 0;
-                    if (inputState.mode == 3) {
-                        inputState.mode = 2;
+                    stageScreen.mode = 0;
+                    if (stageScreen.mode == 3) {
+                        stageScreen.mode = 2;
                     }
-                } else if (((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) && inputState.currentPosition <= Globals.frameCounter) {
+                } else if (((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) && stageScreen.selectedBuilding <= Globals.unlockedBuilding) {
                     pendingState = 8;
-                    inputState.mode = 3;
+                    stageScreen.mode = 3;
                 }
                 break;
             case 3:
-                if ((GameScreen.prevKeyState & 0x20) != 0) {
+                if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
-                } else if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
+                } else if ((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) {
                     // confirm does nothing on this screen
-                } else if ((GameScreen.prevKeyState & 1) != 0) {
+                } else if ((GameScreen.pressedKeys & 1) != 0) {
                     // The three options rows wrap over 0..2.
                     selectedRow--;
                     if (selectedRow < 0) {
                         selectedRow = 2;
                     }
-                } else if ((GameScreen.prevKeyState & 2) != 0) {
+                } else if ((GameScreen.pressedKeys & 2) != 0) {
                     selectedRow++;
                     if (selectedRow > 2) {
                         selectedRow = 0;
                     }
-                } else if ((GameScreen.prevKeyState & 4) != 0) {
+                } else if ((GameScreen.pressedKeys & 4) != 0) {
                     // Key 4 decreases and key 8 increases. Volume moves in steps of 25 within
                     // 0..100, and the bar drawn in render() is volume pixels wide inside a
                     // 100-pixel frame.
                     if (selectedRow == 0) {
                         if (SoundPlayer.volume > 0) {
                             SoundPlayer.volume -= 25;
-                            Globals.controller.start();
+                            Globals.soundPlayer.start();
                         } else if (SoundPlayer.volume <= 0) {
                             // Pressing decrease again at volume 0 pauses playback.
-                            Globals.controller.pause();
+                            Globals.soundPlayer.pause();
                         }
                     } else if (selectedRow == 1) {
-                        // frameLimit stays in 0..4. Its bar is 25 * frameLimit wide, so 4 fills
+                        // vibrationLevel stays in 0..4. Its bar is 25 * vibrationLevel wide, so 4 fills
                         // the same 100-pixel frame.
-                        if (Globals.frameLimit > 0) {
-                            Globals.frameLimit--;
+                        if (Globals.vibrationLevel > 0) {
+                            Globals.vibrationLevel--;
                             MainMIDlet.vibrate();
                         }
                     } else if (selectedRow == 2) {
-                        // menuIndex wraps over 0..5 and picks string 53 + menuIndex. It is stored
+                        // language wraps over 0..5 and picks string 53 + language. It is stored
                         // and the matching language is loaded at once.
-                        Globals.menuIndex--;
-                        if (Globals.menuIndex < 0) {
-                            Globals.menuIndex = 5;
+                        Globals.language--;
+                        if (Globals.language < 0) {
+                            Globals.language = 5;
                         }
-                        HighScoreStore.currentScore = Globals.menuIndex;
-                        font.loadLanguage(HighScoreStore.currentScore);
+                        HighScoreStore.storedLanguage = Globals.language;
+                        font.loadLanguage(HighScoreStore.storedLanguage);
                     }
-                } else if ((GameScreen.prevKeyState & 8) != 0) {
+                } else if ((GameScreen.pressedKeys & 8) != 0) {
                     if (selectedRow == 0) {
                         if (SoundPlayer.volume < 100) {
                             SoundPlayer.volume += 25;
-                            Globals.controller.start();
+                            Globals.soundPlayer.start();
                         } else if (SoundPlayer.volume <= 0) {
-                            Globals.controller.pause();
+                            Globals.soundPlayer.pause();
                         }
                     } else if (selectedRow == 1) {
-                        if (Globals.frameLimit < 4) {
-                            Globals.frameLimit++;
+                        if (Globals.vibrationLevel < 4) {
+                            Globals.vibrationLevel++;
                             MainMIDlet.vibrate();
                         }
                     } else if (selectedRow == 2) {
-                        Globals.menuIndex++;
-                        if (Globals.menuIndex > 5) {
-                            Globals.menuIndex = 0;
+                        Globals.language++;
+                        if (Globals.language > 5) {
+                            Globals.language = 0;
                         }
-                        HighScoreStore.currentScore = Globals.menuIndex;
-                        font.loadLanguage(HighScoreStore.currentScore);
+                        HighScoreStore.storedLanguage = Globals.language;
+                        font.loadLanguage(HighScoreStore.storedLanguage);
                     }
                 }
                 break;
             case 4:
-                if ((GameScreen.prevKeyState & 1) != 0) {
+                if ((GameScreen.pressedKeys & 1) != 0) {
                     // scrollDone reports that the last page was reached. Clearing it once the text
                     // has moved lets a later down press scroll again.
                     if (scrollDone && scrollSteps > 0f) {
@@ -299,38 +299,38 @@ public final class MenuScreen extends GameLoop {
                         float unitStep = (float) (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - (float) ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
                         scrollThumbY -= unitStep;
                     }
-                } else if ((GameScreen.prevKeyState & 2) != 0) {
+                } else if ((GameScreen.pressedKeys & 2) != 0) {
                     if (!scrollDone) {
                         scrollSteps += 1f;
                         float unitStep = (float) (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - (float) ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
                         scrollThumbY += unitStep;
                     }
-                } else if ((GameScreen.prevKeyState & 0x20) != 0) {
+                } else if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
                 }
                 break;
             case 5:
-                if ((GameScreen.prevKeyState & 0x20) != 0) {
+                if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
                 }
                 break;
             case 6:
-                if ((GameScreen.prevKeyState & 0x20) != 0) {
+                if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
                 }
                 break;
             case 7:
                 break;
             case 8:
-                // Back returns to state 1 when frameCounter is at least 1. Otherwise it goes to
-                // state 2, which reruns the state 2 reset in initialize().
-                if ((GameScreen.prevKeyState & 0x20) != 0) {
-                    if (Globals.frameCounter >= 1) {
+                // Back returns to state 1 when unlockedBuilding is at least 1. Otherwise it goes to
+                // state 2, which reruns the state 2 reset in tick().
+                if ((GameScreen.pressedKeys & 0x20) != 0) {
+                    if (Globals.unlockedBuilding >= 1) {
                         pendingState = 1;
                     } else {
                         pendingState = 2;
                     }
-                    inputState.mode = 0;
+                    stageScreen.mode = 0;
                 }
                 break;
         }
@@ -349,7 +349,7 @@ public final class MenuScreen extends GameLoop {
                 Graphics gfx = graphics;
 
                 // scroll the background by the current scene angle
-                scrollAngle = FastMath.fastAngle(sceneState.matrix[2], sceneState.matrix[10]);
+                scrollAngle = FastMath.fastAngle(cameraRig.matrix[2], cameraRig.matrix[10]);
                 // For example, with a screen width of 240 and a 480-wide image, an angle of 0
                 // gives (180 * 240 / 90) % 480 = 480 % 480 = 0. The first copy is placed so it
                 // ends at that offset, and the second starts there.
@@ -362,7 +362,7 @@ public final class MenuScreen extends GameLoop {
             graphics3D.bindTarget(graphics);
             graphics3D.clear(background);
             if (currentState == 0) {
-                overlayState.update();
+                introScene.update();
             }
             return;
         } catch (Exception e) {
@@ -381,33 +381,33 @@ public final class MenuScreen extends GameLoop {
         }
         switch (currentState) {
             case 0:
-                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
-                if (Globals.frameCounter >= 1) {
+                graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - (stageScreen.okImage.getHeight() + 1), 0);
+                if (Globals.unlockedBuilding >= 1) {
                     for (int i = 0; i < 7; i++) {
                         // Rows are spaced 25 pixels apart. With screenHeight 320 the first row is
                         // at 160 + 40 - 75 = 125 and row 6 is at 275. Row i shows string 29 + i.
-                        graphics.drawImage(inputState.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
+                        graphics.drawImage(stageScreen.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
                         if (selectedItem == i) {
                             graphics.setColor(0);
-                            graphics.fillRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            graphics.fillRect((stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
                             graphics.setColor(16776960);
-                            graphics.drawRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
-                            font.drawString(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            graphics.drawRect((stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            font.drawString(i + 29, (stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         } else {
-                            font.drawStringBlack(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            font.drawStringBlack(i + 29, (stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         }
                     }
                 } else {
                     for (int i = 1; i < 7; i++) {
-                        graphics.drawImage(inputState.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
+                        graphics.drawImage(stageScreen.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + (i * 25), 0);
                         if (selectedItem == i) {
                             graphics.setColor(0);
-                            graphics.fillRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            graphics.fillRect((stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
                             graphics.setColor(16776960);
-                            graphics.drawRect((inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
-                            font.drawString(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
+                            graphics.drawRect((stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 25), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5) + (i * 25), font.getStringWidth(i + 29) + 8, 16);
+                            font.drawString(i + 29, (stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3) + (i * 25));
                         } else {
-                            font.drawStringBlack(i + 29, (inputState.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3)) - 75) + (i * 25) + 3);
+                            font.drawStringBlack(i + 29, (stageScreen.stripImage.getWidth() >> 1) - ((font.getStringWidth(i + 29) >> 1) + 20), (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 3)) - 75) + (i * 25) + 3);
                         }
                     }
                 }
@@ -418,23 +418,23 @@ public final class MenuScreen extends GameLoop {
                     // box is 96 pixels tall.
                     graphics.fillRect(15, (Globals.screenHeight >> 1) - 5, Globals.screenWidth - 20, (16 * (font.getStringWidth(84) / (Globals.screenWidth >> 1))) + 16);
                     font.drawWrappedText(84, 20, (Globals.screenHeight >> 1));
-                    graphics.drawImage(inputState.noImage, 1, Globals.screenHeight - 1 - inputState.noImage.getHeight(), 0);
+                    graphics.drawImage(stageScreen.noImage, 1, Globals.screenHeight - 1 - stageScreen.noImage.getHeight(), 0);
                 }
                 break;
             case 1:
-                if (Globals.frameCounter >= 1) {
-                    inputState.drawScene();
+                if (Globals.unlockedBuilding >= 1) {
+                    stageScreen.drawScene();
                 }
                 break;
             case 2:
-                inputState.drawScene();
+                stageScreen.drawScene();
                 break;
             case 3:
-                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
-                font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
+                graphics.drawImage(stageScreen.stripImage, (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 10));
                 for (int i = 61; i < 64; i++) {
                     // With screenHeight 320 the rows start at 120 and are 33 pixels apart.
-                    graphics.drawImage(inputState.stripImage, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3))), 0);
+                    graphics.drawImage(stageScreen.stripImage, 0, ((Globals.screenHeight >> 1) - (Globals.screenHeight >> 3)) + ((i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3))), 0);
                 }
                 graphics.setColor(0);
                 // The highlight is at screenHeight / 2 - screenHeight / 8 + 3 + 32 * selectedRow,
@@ -447,55 +447,55 @@ public final class MenuScreen extends GameLoop {
                 }
                 graphics.setColor(0xff7f);
                 graphics.fillRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 7)), SoundPlayer.volume, 10);
-                graphics.fillRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 38)), 25 * Globals.frameLimit, 10);
+                graphics.fillRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 38)), 25 * Globals.vibrationLevel, 10);
                 graphics.setColor(16776960);
                 graphics.drawRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 6)), 100, 11);
                 graphics.drawRect((Globals.screenWidth - 70) - (font.getStringWidth(53) >> 1), ((Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - 37)), 100, 11);
-                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
-                font.drawString(Globals.menuIndex + 53, (Globals.screenWidth - 60) - (font.getStringWidth(Globals.menuIndex + 53) >> 1), (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 64);
+                graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight - (stageScreen.backImage.getHeight() + 1), 0);
+                font.drawString(Globals.language + 53, (Globals.screenWidth - 60) - (font.getStringWidth(Globals.language + 53) >> 1), (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 64);
                 if (selectedRow <= 2) {
                     // Transforms 4 and 7 are the mirrored 270- and 90-degree rotations, so the two
                     // arrows point in opposite directions.
-                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 4, ((Globals.screenWidth >> 1) - 10) - (inputState.upDownImage.getWidth() >> 1), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
-                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 7, ((Globals.screenWidth >> 1) - 10) + inputState.upDownImage.getWidth(), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                    graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 4, ((Globals.screenWidth >> 1) - 10) - (stageScreen.upDownImage.getWidth() >> 1), Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
+                    graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 7, ((Globals.screenWidth >> 1) - 10) + stageScreen.upDownImage.getWidth(), Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
                 }
                 break;
             case 4:
                 graphics.drawImage(panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
                 // Pages the text by scrollSteps and reports whether the end was reached.
-                // initialize() uses that to stop further down presses.
+                // tick() uses that to stop further down presses.
                 scrollDone = font.drawPagedText(51, Globals.screenWidth >> 4, Globals.screenHeight >> 2, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) + (Globals.screenHeight >> 2), (int) scrollSteps);
                 scrollLength = font.getWrappedHeight(51, Globals.screenWidth >> 4);
                 graphics.setColor(16776960);
                 graphics.drawRect(Globals.screenWidth - 15, (Globals.screenHeight >> 2) + 5, 10, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 4));
                 graphics.fillRect((Globals.screenWidth - 15) + 1, (int) scrollThumbY + 5, 10, 20);
-                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
-                font.drawStringBlack(32, (Globals.screenWidth >> 1) - (font.getStringWidth(32) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
-                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
+                graphics.drawImage(stageScreen.stripImage, (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(32, (Globals.screenWidth >> 1) - (font.getStringWidth(32) >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 10));
+                graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight - (stageScreen.backImage.getHeight() + 1), 0);
                 if (scrollSteps > 0f) {
-                    graphics.drawImage(inputState.upDownImage, Globals.screenWidth >> 1, Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                    graphics.drawImage(stageScreen.upDownImage, Globals.screenWidth >> 1, Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
                 }
                 if (!scrollDone) {
                     // Transform 1 flips the arrow vertically to mark more text below.
-                    graphics.drawRegion(inputState.upDownImage, 0, 0, inputState.upDownImage.getWidth(), inputState.upDownImage.getHeight(), 1, (Globals.screenWidth >> 1) + inputState.upDownImage.getWidth(), Globals.screenHeight - inputState.upDownImage.getHeight(), 0);
+                    graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 1, (Globals.screenWidth >> 1) + stageScreen.upDownImage.getWidth(), Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
                 }
                 break;
             case 5:
                 graphics.drawImage(panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
                 try {
-                    graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
-                    font.drawStringBlack(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
-                    graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
+                    graphics.drawImage(stageScreen.stripImage, (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 8), 0);
+                    font.drawStringBlack(33, (Globals.screenWidth >> 1) - (font.getStringWidth(33) >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 10));
+                    graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight - (stageScreen.backImage.getHeight() + 1), 0);
                     // Score rows are drawn at 11, 14, 17 and 20 thirty-seconds of the screen
                     // height, which is 110, 140, 170 and 200 for a 320 screen.
-                    font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 11 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
-                    font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
-                    font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
-                    font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
-                    font.drawNumber(HighScoreStore.timings[0], Globals.screenWidth - 30, 11 * (Globals.screenHeight >> 5));
-                    font.drawNumber(HighScoreStore.timings[1], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
-                    font.drawNumber(HighScoreStore.timings[2], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
-                    font.drawNumber(HighScoreStore.timings[3], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
+                    font.drawBytes(HighScoreStore.names[0], (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), 11 * (Globals.screenHeight >> 5), HighScoreStore.names[0].length);
+                    font.drawBytes(HighScoreStore.names[1], (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), 14 * (Globals.screenHeight >> 5), HighScoreStore.names[1].length);
+                    font.drawBytes(HighScoreStore.names[2], (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), 17 * (Globals.screenHeight >> 5), HighScoreStore.names[2].length);
+                    font.drawBytes(HighScoreStore.names[3], (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), 20 * (Globals.screenHeight >> 5), HighScoreStore.names[3].length);
+                    font.drawNumber(HighScoreStore.topScores[0], Globals.screenWidth - 30, 11 * (Globals.screenHeight >> 5));
+                    font.drawNumber(HighScoreStore.topScores[1], Globals.screenWidth - 30, 14 * (Globals.screenHeight >> 5));
+                    font.drawNumber(HighScoreStore.topScores[2], Globals.screenWidth - 30, 17 * (Globals.screenHeight >> 5));
+                    font.drawNumber(HighScoreStore.topScores[3], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
                 } catch (Exception e) {
                     System.out.println("high score :::" + e);
                     e.printStackTrace();
@@ -503,9 +503,9 @@ public final class MenuScreen extends GameLoop {
                 break;
             case 6:
                 graphics.drawImage(this.panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
-                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
-                graphics.drawImage(inputState.backImage, 0, Globals.screenHeight - (inputState.backImage.getHeight() + 1), 0);
-                font.drawStringBlack(34, (Globals.screenWidth >> 1) - (font.getStringWidth(34) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
+                graphics.drawImage(stageScreen.stripImage, (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 8), 0);
+                graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight - (stageScreen.backImage.getHeight() + 1), 0);
+                font.drawStringBlack(34, (Globals.screenWidth >> 1) - (font.getStringWidth(34) >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 10));
                 font.drawString(37, (Globals.screenWidth >> 1) - (font.getStringWidth(37) >> 1), (Globals.screenHeight >> 2) + 16);
                 font.drawString(38, (Globals.screenWidth >> 1) - (font.getStringWidth(38) >> 1), (Globals.screenHeight >> 2) + 32);
                 font.drawString(39, (Globals.screenWidth >> 1) - (font.getStringWidth(39) >> 1), (Globals.screenHeight >> 2) + 48);
@@ -517,35 +517,35 @@ public final class MenuScreen extends GameLoop {
                 break;
             case 7:
                 graphics.drawImage(this.panelImage, 5, (Globals.screenHeight >> 3) + 20, 0);
-                graphics.drawImage(inputState.stripImage, (Globals.screenWidth >> 1) - (inputState.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 8), 0);
-                font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), (Globals.screenHeight >> 3) - (inputState.stripImage.getHeight() - 10));
+                graphics.drawImage(stageScreen.stripImage, (Globals.screenWidth >> 1) - (stageScreen.stripImage.getWidth() >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 8), 0);
+                font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), (Globals.screenHeight >> 3) - (stageScreen.stripImage.getHeight() - 10));
                 font.drawWrappedText(36, 25, (Globals.screenHeight >> 1) - 16);
-                graphics.drawImage(inputState.okImage, Globals.screenWidth - inputState.okImage.getWidth(), Globals.screenHeight - (inputState.okImage.getHeight() + 1), 0);
-                graphics.drawImage(inputState.noImage, 0, Globals.screenHeight - (inputState.noImage.getHeight() + 1), 0);
-                // Keys for state 7 are read here in render(). initialize() does nothing in that
+                graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - (stageScreen.okImage.getHeight() + 1), 0);
+                graphics.drawImage(stageScreen.noImage, 0, Globals.screenHeight - (stageScreen.noImage.getHeight() + 1), 0);
+                // Keys for state 7 are read here in render(). tick() does nothing in that
                 // state.
-                if ((GameScreen.prevKeyState & 0x20) != 0) {
+                if ((GameScreen.pressedKeys & 0x20) != 0) {
                     pendingState = 0;
-                } else if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
-                    Globals.controller.stop();
+                } else if ((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) {
+                    Globals.soundPlayer.stop();
                     GameScreen.midlet.quit();
                 }
                 break;
             case 8:
-                inputState.drawScene();
-                if ((GameScreen.prevKeyState & 0x40) != 0 || (GameScreen.prevKeyState & 0x10) != 0) {
-                    Globals.controller.pause();
-                    // These steps must come before release(), which sets overlayState and its hero
+                stageScreen.drawScene();
+                if ((GameScreen.pressedKeys & 0x40) != 0 || (GameScreen.pressedKeys & 0x10) != 0) {
+                    Globals.soundPlayer.pause();
+                    // These steps must come before release(), which sets introScene and its hero
                     // to null.
-                    overlayState.hero.render();
-                    overlayState.hero.playing = true;
-                    // currentPosition 0..5 becomes level 1..6.
-                    GameCanvas2.currentLevel = inputState.currentPosition + 1;
-                    LevelData.currentLevel = 0;
+                    introScene.hero.render();
+                    introScene.hero.playing = true;
+                    // selectedBuilding 0..5 becomes level 1..6.
+                    GameCanvas2.currentLevel = stageScreen.selectedBuilding + 1;
+                    LevelData.stopIndex = 0;
                     LogoScene.finished = false;
-                    LoadingBar.ready = true;
-                    // release() nulls backgroundImage and overlayState, so this screen must not
-                    // update or render after it. The constructor builds a new overlayState when it
+                    LoadingBar.endsInMenu = true;
+                    // release() nulls backgroundImage and introScene, so this screen must not
+                    // update or render after it. The constructor builds a new introScene when it
                     // finds null.
                     release();
                     GameScreen.state = 6;
@@ -554,7 +554,7 @@ public final class MenuScreen extends GameLoop {
         }
     }
 
-    public final void handleInput() {
+    public final void enter() {
     }
 
     /**
@@ -562,20 +562,20 @@ public final class MenuScreen extends GameLoop {
      * then asks for a collection.
      */
     public final void release() {
-        inputState.stripImage = null;
+        stageScreen.stripImage = null;
         backgroundImage = null;
         panelImage = null;
         for (int i = 0; i < 5; i++) {
-            inputState.buildingImages[i] = null;
+            stageScreen.buildingImages[i] = null;
         }
         for (int i = 0; i < 7; i++) {
-            inputState.terroristImages[i] = null;
+            stageScreen.terroristImages[i] = null;
         }
-        inputState.loadState = 0;
-        inputState.lockImage = null;
-        overlayState.titleModel = null;
-        overlayState.hero = null;
-        overlayState = null;
+        stageScreen.loadState = 0;
+        stageScreen.lockImage = null;
+        introScene.titleModel = null;
+        introScene.hero = null;
+        introScene = null;
         System.gc();
     }
 }

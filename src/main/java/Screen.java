@@ -71,9 +71,9 @@ public class Screen {
 
       // The static stage always points to the most recently constructed Screen.
       ActorController.screen = this;
-      // The controller starts if shooting is on or the volume is above zero.
-      if (Globals.shooting || SoundPlayer.volume > 0) {
-          Globals.controller.start();
+      // The sound player starts if sound is on or the volume is above zero.
+      if (Globals.soundEnabled || SoundPlayer.volume > 0) {
+          Globals.soundPlayer.start();
       }
   }
   void onEnter() {
@@ -111,7 +111,7 @@ public class Screen {
    */
   protected static void aimAt(Sprite3D sprite) {
       Vector3 direction;
-      (direction = new Vector3(GameLoop.sceneState.getMatrixElement(3) - sprite.matrix[3], GameLoop.sceneState.getMatrixElement(7) - sprite.matrix[7], GameLoop.sceneState.getMatrixElement(11) - sprite.matrix[11])).normalize();
+      (direction = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - sprite.matrix[3], GameLoop.cameraRig.getMatrixElement(7) - sprite.matrix[7], GameLoop.cameraRig.getMatrixElement(11) - sprite.matrix[11])).normalize();
       sprite.matrix[2] = direction.x;
       sprite.matrix[10] = direction.z;
       sprite.matrix[0] = direction.z;
@@ -162,12 +162,12 @@ public class Screen {
     for (int i = numberAsString.length() - 1; i > 0; i--)
     {
       xPos -= 11;
-      GameLoop.graphics.drawRegion(GameLoop.inputState.pointsFontImage, (numberAsString.charAt(i) - 48) * 11, 0, 11, 13, 0, xPos, y, 0);
+      GameLoop.graphics.drawRegion(GameLoop.stageScreen.pointsFontImage, (numberAsString.charAt(i) - 48) * 11, 0, 11, 13, 0, xPos, y, 0);
     }
   }
 
   static void sumScores() {
-      // stats[6] holds the sum of entries 0 to 5.
-      HighScoreStore.stats[6] = HighScoreStore.stats[0] + HighScoreStore.stats[1] + HighScoreStore.stats[2] + HighScoreStore.stats[3] + HighScoreStore.stats[4] + HighScoreStore.stats[5];
+      // levelScores[6] holds the sum of entries 0 to 5.
+      HighScoreStore.levelScores[6] = HighScoreStore.levelScores[0] + HighScoreStore.levelScores[1] + HighScoreStore.levelScores[2] + HighScoreStore.levelScores[3] + HighScoreStore.levelScores[4] + HighScoreStore.levelScores[5];
   }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a strip of six building images that scrolls sideways (modes 0 and 2) or a page of enemy
- * images and text for currentPosition (mode 3). Mode 4 and any other mode draw nothing beyond the
+ * images and text for selectedBuilding (mode 3). Mode 4 and any other mode draw nothing beyond the
  * background colour. loadLevelData fills LevelData for stages 1 to 6.
  */
 public final class StageScreen
@@ -37,14 +37,14 @@ public final class StageScreen
 	/**
 	 * Selected building index, 0 to 5. Each step scrolls one screen width.
 	 */
-	protected int currentPosition;
+	protected int selectedBuilding;
 	/**
-	 * Rests at -screenWidth*currentPosition and moves 20 per drawn frame toward that value.
+	 * Rests at -screenWidth*selectedBuilding and moves 20 per drawn frame toward that value.
 	 */
 	protected int scrollX;
 	protected int mode;
 
-	protected int keyMap;
+	protected int civilianCount;
 
 
 	protected StageScreen()
@@ -54,8 +54,8 @@ public final class StageScreen
 		loadState = 0;
 		lockImage = null; stripImage = null;
 		shootImage = null; pointsFontImage = null;
-		currentPosition = 0;  scrollX = 0;
-		mode = 0; keyMap = 0;
+		selectedBuilding = 0;  scrollX = 0;
+		mode = 0; civilianCount = 0;
 		
 		try  
 		{       
@@ -146,29 +146,29 @@ public final class StageScreen
 				GameLoop.graphics.drawImage( buildingImages[loopIndex], ((Globals.screenWidth>>1)-(buildingImages[loopIndex].getWidth()>>1)) + (loopIndex*Globals.screenWidth) + scrollX, (Globals.screenHeight>>2)-15, 0 ); 
 			}
 			
-			// Lock icons go on every building above index Globals.frameCounter, but only while
-			// currentPosition is past that index. With frameCounter 2 and currentPosition 4,
+			// Lock icons go on every building above index Globals.unlockedBuilding, but only while
+			// selectedBuilding is past that index. With unlockedBuilding 2 and selectedBuilding 4,
 			// buildings 3, 4 and 5 get a lock.
-			for( int loopIndex = Globals.frameCounter+1; loopIndex < 6; loopIndex++ )
+			for( int loopIndex = Globals.unlockedBuilding+1; loopIndex < 6; loopIndex++ )
 			{
-				if( currentPosition > Globals.frameCounter + 0 ) GameLoop.graphics.drawImage( lockImage, (Globals.screenWidth>>1)-10 + (loopIndex*Globals.screenWidth) + scrollX, (Globals.screenHeight>>2)+25, 0 );
+				if( selectedBuilding > Globals.unlockedBuilding + 0 ) GameLoop.graphics.drawImage( lockImage, (Globals.screenWidth>>1)-10 + (loopIndex*Globals.screenWidth) + scrollX, (Globals.screenHeight>>2)+25, 0 );
 			}
 			if( scrollingRight ) GameLoop.graphics.setColor(255,255,0);
 			else GameLoop.graphics.setColor(124,252,0);
-			// The arrow at the left edge appears while currentPosition can still grow, and the one
+			// The arrow at the left edge appears while selectedBuilding can still grow, and the one
 			// at the right edge while it can still shrink. Each turns yellow while its scroll is
 			// in progress.
-			if( currentPosition < 5 ) GameLoop.graphics.fillTriangle(0,(Globals.screenHeight>>1)-25,20,(Globals.screenHeight>>1)-25-20,20,(Globals.screenHeight>>1)-25+20);
+			if( selectedBuilding < 5 ) GameLoop.graphics.fillTriangle(0,(Globals.screenHeight>>1)-25,20,(Globals.screenHeight>>1)-25-20,20,(Globals.screenHeight>>1)-25+20);
 			if( scrollingLeft ) GameLoop.graphics.setColor(255,255,0);
 			else GameLoop.graphics.setColor(124,252,0);
-			if( currentPosition > 0 ) GameLoop.graphics.fillTriangle(Globals.screenWidth,(Globals.screenHeight>>1)-25,Globals.screenWidth-20,(Globals.screenHeight>>1)-25-20,Globals.screenWidth-20,(Globals.screenHeight>>1)-25+20);
+			if( selectedBuilding > 0 ) GameLoop.graphics.fillTriangle(Globals.screenWidth,(Globals.screenHeight>>1)-25,Globals.screenWidth-20,(Globals.screenHeight>>1)-25-20,Globals.screenWidth-20,(Globals.screenHeight>>1)-25+20);
 			// The text id is 19 plus the position, so positions 0 to 5 use ids 19 to 24.
-			GameLoop.font.drawString((19+currentPosition), (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(19+currentPosition)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
+			GameLoop.font.drawString((19+selectedBuilding), (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(19+selectedBuilding)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 
-			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.okImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
-			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.stageScreen.okImage, Globals.screenWidth-GameLoop.stageScreen.okImage.getWidth(), Globals.screenHeight-(GameLoop.stageScreen.okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.stageScreen.backImage, 0, Globals.screenHeight-(GameLoop.stageScreen.backImage.getHeight()+1), 0 );
 			// slide the stage strip until the selected stage is centred
-			int target = -Globals.screenWidth*currentPosition;
+			int target = -Globals.screenWidth*selectedBuilding;
 			if( scrollingRight ) scrollX -= Math.min(20, Math.max(0, scrollX-target));
 			// Both stop checks run every frame, so a flag clears on the frame scrollX reaches
 			// target; a step is cut short there, so it never passes it. With screenWidth 240, going
@@ -180,8 +180,8 @@ public final class StageScreen
 
 		case 3:
 
-			GameLoop.graphics.drawImage( GameLoop.inputState.okImage, Globals.screenWidth-GameLoop.inputState.okImage.getWidth(), Globals.screenHeight-(GameLoop.inputState.okImage.getHeight()+1), 0 );
-			GameLoop.graphics.drawImage( GameLoop.inputState.backImage, 0, Globals.screenHeight-(GameLoop.inputState.backImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.stageScreen.okImage, Globals.screenWidth-GameLoop.stageScreen.okImage.getWidth(), Globals.screenHeight-(GameLoop.stageScreen.okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( GameLoop.stageScreen.backImage, 0, Globals.screenHeight-(GameLoop.stageScreen.backImage.getHeight()+1), 0 );
 
 			GameLoop.graphics.drawImage( stripImage, (Globals.screenWidth>>1)-(stripImage.getWidth()>>1), 5, 0 );
 			
@@ -190,7 +190,7 @@ public final class StageScreen
 
 			GameLoop.font.drawString(17, 20, (Globals.screenHeight>>3)+35);
 			
-			if( GameLoop.inputState.currentPosition == 0 )
+			if( GameLoop.stageScreen.selectedBuilding == 0 )
 			{
 				GameLoop.font.drawString(64, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(64)>>1), (Globals.screenHeight>>4)+10);
 
@@ -209,7 +209,7 @@ public final class StageScreen
 			
 			else
 			{
-				if( currentPosition == 1 )
+				if( selectedBuilding == 1 )
 				{
 					GameLoop.font.drawString(65, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(65)>>1), (Globals.screenHeight>>4)+20);
 
@@ -219,7 +219,7 @@ public final class StageScreen
 						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-2)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
-				else if( currentPosition == 2 )
+				else if( selectedBuilding == 2 )
 				{
 					GameLoop.font.drawString(66, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(66)>>1), (Globals.screenHeight>>4)+10);
 					GameLoop.font.drawString(67, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(67)>>1), (Globals.screenHeight>>4)+30);
@@ -230,7 +230,7 @@ public final class StageScreen
 						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-3)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
-				else if( currentPosition == 3 )
+				else if( selectedBuilding == 3 )
 				{
 					GameLoop.font.drawString(68, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(68)>>1), (Globals.screenHeight>>4)+10);
 					GameLoop.font.drawString(69, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(69)>>1), (Globals.screenHeight>>4)+30);
@@ -241,7 +241,7 @@ public final class StageScreen
 						GameLoop.font.drawString( (loopIndex+74), Globals.screenWidth>>1, (Globals.screenHeight>>1)-(Globals.screenHeight>>2)+((loopIndex-5)*(terroristImages[loopIndex].getHeight()+7))+35 );
 					}
 				}
-				else if( currentPosition == 4 )
+				else if( selectedBuilding == 4 )
 				{
 					GameLoop.font.drawString(70, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(70)>>1), (Globals.screenHeight>>4)+20);
 
@@ -256,7 +256,7 @@ public final class StageScreen
 					GameLoop.font.drawString(79, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-(terroristImages[1].getHeight()+5))+35);
 					GameLoop.font.drawString(81, Globals.screenWidth>>1, (Globals.screenHeight>>1)-((Globals.screenHeight>>2)-((terroristImages[1].getHeight()*2)+10))+35);
 				}
-				else if( currentPosition == 5 ) 
+				else if( selectedBuilding == 5 ) 
 				{	
 					GameLoop.font.drawString(71, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(71)>>1), (Globals.screenHeight>>4)+20);
 
@@ -279,18 +279,18 @@ public final class StageScreen
 
 	/**
 	 * Only key states 8 and 4 do anything, and only in mode 2. In mode 0 the strip is drawn but
-	 * does not move. currentPosition stays within 0 to 5, one value per building image.
+	 * does not move. selectedBuilding stays within 0 to 5, one value per building image.
 	 */
 	final void handleKey()
 	{
 
-		switch (GameScreen.prevKeyState) 
+		switch (GameScreen.pressedKeys) 
 		{
 		case 8: 
 			
-			if( mode == 2 && currentPosition > 0 ) 
+			if( mode == 2 && selectedBuilding > 0 ) 
 			{
-				currentPosition--;
+				selectedBuilding--;
 				// Setting the flag starts the slide in drawScene. It is cleared there, not here.
 				scrollingLeft = true;
 			}	
@@ -299,9 +299,9 @@ public final class StageScreen
 
 		case 4:
 			
-			if( mode == 2 && currentPosition < 5 ) 
+			if( mode == 2 && selectedBuilding < 5 ) 
 			{
-				currentPosition++;
+				selectedBuilding++;
 				scrollingRight = true;
 			}
 
@@ -323,7 +323,7 @@ public final class StageScreen
 			LevelData.positionData = new short[] { 69, 0, 25, 1, 0, 36, -31, 0, 38, -36, 0, 43, -57, 0, 53, -116, 0, 52, -95, 0, 40, -115, 0, 50, -87, 0, 36, -82, 0, 46, -87, 0, 35, -119, 9, 35, -105, 0, 32, -117, 0, 57, -62, 7, 37, 130, 5, 17, 130, 3, 17, -21, 0, 55, -24, 0, 53, -29, 0, 30, -21, 0, 29, -38, 0, 9, -43, 0, 15, -2, 0, 12, 112, 0, 36, 113, 0, 37, 113, 0, 50, 95, 0, -49, 101, 1, -57, 103, 2, -56, 108, 4, -55, 51, 7, -49, 49, 6, -47, 52, 6, -43, 39, 6, -24, 39, 6, -22, 13, 6, -33, 10, 6, -42, 10, 6, 1, -9, 6, 1, -9, 6, 3, -8, 6, -35, -7, 6, -37, -21, 6, -3, -19, 6, -35, -17, 6, -35, -53, 6, -49, -52, 6, -41, -29, 26, -26, -11, 26, -26, 8, 26, -26, 30, 26, -26, -95, 6, -19 };
 			LevelData.groupSizes = new byte[] { 1, 1, 2, 1, 3, 3, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 1, 1, 2, 1, 3, 2, 2, 1, 2, 2, 1, 2, 1, 1, 1, 1, 1, 1, 1, 0 };
 			LevelData.enemyTypes = new byte[] { 6, 1, 6, 1, 1, 6, 1, 1, 6, 4, 1, 6, 1, 1, 1, 1, 1, 6, 1, 4, 1, 6, 1, 1, 6, 2, 1, 6, 1, 4, 1, 2, 1, 2, 2, 1, 1, 2, 6, 2, 1, 2, 1, 6, 2, 1, 2, 6, 1, 2, 6, 2, 1 };
-			LevelData.spawnPoints = new byte[] { 1, 2, 1, 20, 3, 4, 2, 5, 1, 30, 6, 7, 6, 4, 21, 1, 4, 4, 2, 30, 1, 7, 1, 1, 9, 28, 1, 10, 11, 15, 1, -13, 1, 13, 14, 2, 12, 45, 16, 13, 2, -14, -2, 1, 13, 2, 19, 1, 22, 24, 23, 24, 20, 19 };
+			LevelData.animationIds = new byte[] { 1, 2, 1, 20, 3, 4, 2, 5, 1, 30, 6, 7, 6, 4, 21, 1, 4, 4, 2, 30, 1, 7, 1, 1, 9, 28, 1, 10, 11, 15, 1, -13, 1, 13, 14, 2, 12, 45, 16, 13, 2, -14, -2, 1, 13, 2, 19, 1, 22, 24, 23, 24, 20, 19 };
 			
 			break;
 
@@ -333,7 +333,7 @@ public final class StageScreen
 			LevelData.positionData = new short[] { -135, 10, -65, -144, 6, -66, -137, 5, -59, -117, 0, 110, -118, 0, 120, -116, 0, 113, -45, 0, 108, -50, 0, 109, -50, 0, 109, -109, 0, 103, -104, 0, 106, -96, 3, 53, -102, 0, 54, -88, 5, 53, -64, 0, 51, -62, 0, 53, 6, 0, 57, 0, 0, 49, -1, 0, 55, 9, 0, 148, 18, 0, 135, 17, 0, 147, 24, 5, 140, 31, 0, 141, 53, 0, 104, 65, 0, 107, 65, 0, 104, 56, 0, 49, 56, 0, 51, 71, 0, 54, 70, 0, 50, 52, 0, 25, 51, 0, 25, 53, 0, 26, 80, 0, 3, 80, 0, 5, 36, 0, 5, -62, 0, 2, -57, 0, 1, -99, 0, -28, -99, 0, -25, -102, 0, -24, -101, 0, -28, -102, 0, -49, -77, 0, -69, -105, 0, -121, -100, 0, -122, -101, 0, -156, -88, 5, -150, -49, 0, -137, -37, 0, -134, -70, 0, -86, -73, 0, -81, -68, 0, -95, -2, 0, -84, 7, 0, -85, 0, 0, -84, 50, 0, -70, 51, 0, -67, 62, 0, -86, 81, 0, -112, 83, 0, -111, 94, 0, -54, 90, 0, -52, 42, 5, -60, 5, 0, -63, 26, 0, -98, 20, 0, -98, 80, 0, -133, 81, 0, -133, 46, 0, -151, 45, 0, -147, 50, 0, -151, 7, 0, -131, 4, 0, -134, 26, 0, -156, 29, 0, -156, 54, 0, -112, 111, 0, -79, 109, 0, -80, 91, 0, -94, 94, 0, -90, 93, 0, -93, 117, 0, -110, 128, 0, -89 };
 			LevelData.groupSizes = new byte[] { 1, 1, 1, 3, 3, 2, 2, 1, 2, 3, 3, 2, 1, 2, 2, 2, 3, 2, 1, 2, 2, 2, 1, 1, 2, 1, 1, 2, 2, 1, 3, 2, 1, 2, 2, 1, 1, 2, 2, 3, 2, 2, 1, 2, 3, 1, 1 };
 			LevelData.enemyTypes = new byte[] { 7, 1, 7, 1, 4, 7, 7, 1, 6, 7, 6, 1, 7, 6, 7, 6, 6, 7, 1, 4, 1, 7, 6, 1, 7, 6, 1, 7, 1, 4, 1, 7, 6, 1, 7, 6, 1, 7, 1, 6, 1, 7, 1, 7, 1, 7, 1, 6, 7, 1, 7, 4, 7, 1, 1, 7, 6, 1, 6, 7, 1, 7, 7, 1, 7, 1, 7, 1, 1, 6, 4, 7, 1, 1, 7, 1, 7, 1, 7, 1, 1, 7, 1, 6, 7 };
-			LevelData.spawnPoints = new byte[] { -19, 8, 26, 1, 15, -14, 13, -12, -20, 26, 27, 1, 13, 1, 13, 12, -12, 13, 27, 30, 27, 25, 16, 20, 13, 10, 8, 13, 1, 30, 20, 13, 1, 8, 45, -3, 1, 28, 12, 11, 8, -45, 2, 13, 8, 26, -8, -10, -26, 27, 25, 30, 13, -8, 3, 13, -27, 3, 6, 28, 7, -13, 19, 20, 26, 27, 45, 10, 27, 2, 15, 19, 20, 16, 28, 10, 26, 8, -14, 20, 20, -13, 16, 12, 13 };
+			LevelData.animationIds = new byte[] { -19, 8, 26, 1, 15, -14, 13, -12, -20, 26, 27, 1, 13, 1, 13, 12, -12, 13, 27, 30, 27, 25, 16, 20, 13, 10, 8, 13, 1, 30, 20, 13, 1, 8, 45, -3, 1, 28, 12, 11, 8, -45, 2, 13, 8, 26, -8, -10, -26, 27, 25, 30, 13, -8, 3, 13, -27, 3, 6, 28, 7, -13, 19, 20, 26, 27, 45, 10, 27, 2, 15, 19, 20, 16, 28, 10, 26, 8, -14, 20, 20, -13, 16, 12, 13 };
 			
 			break;
 
@@ -343,7 +343,7 @@ public final class StageScreen
 			LevelData.positionData = new short[] { 5, 0, 58, 8, 0, 45, 10, 0, 46, 7, 0, 25, 9, 0, 27, 25, 0, 32, 27, 2, 28, 26, 0, 44, 20, 0, 43, -17, 0, 39, -28, 4, 39, -17, 0, 29, -30, 5, 25, -10, 0, 12, -7, 0, 10, -9, 0, 11, 1, 0, -6, -3, 0, -13, 5, 0, -14, -15, 0, -16, -15, 0, -14, -27, 0, -22, -19, 0, -20, -30, 0, -24, -18, 0, -30, -15, 0, -30, -24, 2, -37, -24, 1, -35, 4, 0, -44, 7, 0, -44, 10, 0, -42, -4, 0, -52, -7, 0, -52, 9, 0, -99, 39, 0, -82, 26, 0, -79, -16, 0, -73, -14, 0, -77, -38, 0, -89, -34, 0, -81, -37, 0, -77, -39, 0, -84, -36, 0, -80, -20, 0, -81, -20, 0, -82, -5, 0, -84, -6, 0, -87, 3, 0, -79, 5, 0, -76, 30, 0, -91, 30, 0, -90, 45, 0, -82, 42, 0, -77, 45, 0, -75, 44, 0, -79, 54, 0, -69, -14, 0, -111, -15, 0, -115, -23, 0, -111, -55, 0, -112, -53, 0, -110, -30, 0, -113, -29, 0, -111, -31, 0, -107, -26, 0, -109, -14, 0, -109, -12, 0, -112, -7, 0, -111, 6, 0, -110, 2, 0, -112, -15, 0, -114, -17, 0, -109, -36, 0, -112, -33, 0, -110, -40, 0, -111, -57, 0, -112, -60, 0, -113, -60, 0, -114, -67, 0, -139, -57, 0, -138, -48, 0, -139, -57, 0, -138, -33, 0, -140, -31, 0, -136, -24, 0, -141, -31, 0, -135, -24, 0, -138, -6, 0, -139, 0, 0, -136, -37, 0, -138, -62, 0, -137, -32, 0, -141, -25, 0, -138, -21, 0, -137 };
 			LevelData.groupSizes = new byte[] { 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 3, 3, 2, 1, 2, 2, 1, 1, 3, 2, 1, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 2, 3, 2, 2, 1, 1, 2, 1, 1, 2, 2, 1, 1, 1, 2, 1, 1, 3 };
 			LevelData.enemyTypes = new byte[] { 1, 2, 1, 1, 2, 3, 1, 3, 1, 3, 1, 2, 1, 2, 1, 3, 1, 3, 2, 1, 2, 2, 1, 3, 3, 2, 4, 1, 3, 1, 2, 1, 2, 4, 3, 2, 1, 2, 3, 3, 2, 1, 2, 2, 1, 3, 1, 1, 3, 2, 1, 2, 3, 1, 2, 3, 1, 2, 3, 2, 1, 3, 2, 4, 1, 2, 3, 1, 3, 2, 3, 1, 3, 1, 1, 2, 3, 1, 2, 4, 2, 1, 3, 1, 2, 3, 2, 1, 2, 1, 2, 3, 1, 2 };
-			LevelData.spawnPoints = new byte[] { 1, 13, 2, 5, 19, 35, 4, 32, -5, 36, -5, -45, 10, 13, 2, -32, 2, 32, 45, 3, 45, 45, 5, 35, 32, 45, 15, -9, 33, 3, 45, -3, 45, 30, 34, 45, 5, 45, 34, 32, -46, -3, 45, -46, 1, -32, -9, 1, -32, -13, 5, -13, -32, -3, -45, 37, -5, 45, 35, 45, 1, 32, -46, 30, -5, 45, 33, -9, 32, 45, -32, 4, 33, 1, 1, 45, 35, 5, 45, 15, 45, 1, 32, 1, 45, 32, 45, -9, 45, 1, 45, 32, 1, 45 };
+			LevelData.animationIds = new byte[] { 1, 13, 2, 5, 19, 35, 4, 32, -5, 36, -5, -45, 10, 13, 2, -32, 2, 32, 45, 3, 45, 45, 5, 35, 32, 45, 15, -9, 33, 3, 45, -3, 45, 30, 34, 45, 5, 45, 34, 32, -46, -3, 45, -46, 1, -32, -9, 1, -32, -13, 5, -13, -32, -3, -45, 37, -5, 45, 35, 45, 1, 32, -46, 30, -5, 45, 33, -9, 32, 45, -32, 4, 33, 1, 1, 45, 35, 5, 45, 15, 45, 1, 32, 1, 45, 32, 45, -9, 45, 1, 45, 32, 1, 45 };
 			
 			break;
 
@@ -353,7 +353,7 @@ public final class StageScreen
 			LevelData.positionData = new short[] { -65, 0, 19, -52, 0, -27, -40, 0, -66, -39, 0, -51, -33, 0, -40, -12, 0, 20, -14, 0, 21, -17, 0, 22, -13, 0, 19, 15, 0, 20, 10, 0, 22, -9, 2, 40, -7, 0, 55, -4, 0, 56, 1, 0, 64, 3, 0, 60, 9, 0, 61, 15, 0, 50, 12, 0, 54, 12, 0, 24, 16, 0, 20, 25, 0, 37, 40, 0, 18, 39, 0, 14, 40, 0, 18, 33, 0, -4, 30, 0, -10, 33, 0, -12, 39, 0, -41, 25, 0, -32, 6, 0, -36, -6, 5, -42, -9, 5, -55, -6, 5, -52, -6, 5, -52, -5, 5, -55, 3, 5, -53, -4, 5, -62, -2, 5, -58, 52, 5, -47, 59, 5, -51, 56, 5, -50, 56, 4, -35, 63, 0, -17, 52, 0, -20, 60, 0, -17, 56, 0, -20, 32, 0, 5, 31, 0, 11, 26, 0, 10, 65, 0, 34, 63, 0, 59, 66, 0, 52 };
 			LevelData.groupSizes = new byte[] { 1, 1, 2, 1, 3, 1, 2, 3, 2, 1, 2, 2, 1, 3, 1, 2, 1, 1, 1, 1, 4, 3, 3, 1, 4, 3, 1, 2 };
 			LevelData.enemyTypes = new byte[] { 5, 3, 1, 5, 8, 3, 5, 1, 5, 8, 1, 5, 4, 1, 3, 5, 1, 8, 1, 1, 3, 1, 5, 1, 5, 5, 1, 8, 1, 5, 3, 1, 4, 1, 5, 8, 5, 1, 5, 5, 1, 5, 1, 4, 5, 3, 1, 5, 1, 3, 1, 8, 1 };
-			LevelData.spawnPoints = new byte[] { 38, -32, 6, 43, 35, 32, 43, 3, 39, 32, 1, 40, 15, -1, 34, -41, 8, 31, 20, 10, 32, 10, 39, 1, 41, 43, 8, -32, -6, 38, -35, 27, 15, 1, 39, -32, 43, 1, 39, 41, 27, 39, -18, 30, -38, 32, 2, 43, 11, 35, 8, 32, -2 };
+			LevelData.animationIds = new byte[] { 38, -32, 6, 43, 35, 32, 43, 3, 39, 32, 1, 40, 15, -1, 34, -41, 8, 31, 20, 10, 32, 10, 39, 1, 41, 43, 8, -32, -6, 38, -35, 27, 15, 1, 39, -32, 43, 1, 39, 41, 27, 39, -18, 30, -38, 32, 2, 43, 11, 35, 8, 32, -2 };
 			
 			break;
 
@@ -363,19 +363,19 @@ public final class StageScreen
 			LevelData.positionData = new short[] { -5, 0, -49, 4, 0, -93, 7, 0, -84, 6, 0, -88, 8, 0, -89, 34, 0, -85, 32, 0, -84, 30, 0, -90, 23, 0, -97, 26, 0, -103, 43, 0, -121, 41, 0, -123, 16, 0, -119, 16, 0, -98, 68, 0, -94, 70, 0, -89, 67, 0, -78, 71, 0, -74, 68, 0, -67, 70, 0, -49, 71, 0, -47, 90, 0, -58, 105, 0, -31, 106, 0, -30, 83, 0, -55, 76, 0, -47, 74, 0, -14, 71, 0, -10, 68, 0, -14, 63, 0, -84, 62, 0, -90, 62, 0, -84, 82, 0, -84, 85, 0, -87, 101, 0, -85, 101, 0, -85, 102, 0, -91, 105, 0, -91, 140, 0, -90, 142, 0, -90, 141, 0, -84, 70, 0, -77, 75, 0, -76, 76, 0, -98, 77, 0, -96, 75, 0, -100, 67, 0, -99, 67, 0, -125, 76, 0, -132, 76, 0, -128, 74, 0, -161, 69, 0, -163, 70, 0, -164 };
 			LevelData.groupSizes = new byte[] { 1, 1, 1, 2, 2, 1, 2, 2, 1, 1, 2, 2, 1, 1, 1, 1, 2, 1, 1, 2, 1, 3, 2, 2, 2, 2, 1, 2, 3, 1, 1, 2, 1, 2 };
 			LevelData.enemyTypes = new byte[] { 1, 2, 5, 1, 3, 1, 5, 5, 5, 3, 2, 3, 1, 1, 3, 2, 5, 3, 1, 5, 2, 4, 5, 1, 3, 2, 5, 3, 1, 2, 3, 5, 5, 3, 4, 1, 5, 1, 2, 3, 5, 3, 5, 5, 1, 3, 1, 5, 4, 3, 5, 3, 2 };
-			LevelData.spawnPoints = new byte[] { -4, 26, 39, 3, 47, 9, 43, -39, -41, -32, 26, 47, 5, -4, 32, 13, 43, -32, -10, -38, 14, 15, 43, 3, 47, -28, 38, 32, 9, -26, 32, 39, 41, 33, 15, 2, -43, 8, -28, 32, 41, 32, 38, 39, 2, -34, 4, -43, 30, 31, 39, 32, -46 };
+			LevelData.animationIds = new byte[] { -4, 26, 39, 3, 47, 9, 43, -39, -41, -32, 26, 47, 5, -4, 32, 13, 43, -32, -10, -38, 14, 15, 43, 3, 47, -28, 38, 32, 9, -26, 32, 39, 41, 33, 15, 2, -43, 8, -28, 32, 41, 32, 38, 39, 2, -34, 4, -43, 30, 31, 39, 32, -46 };
 			
 			break;
 
 		case 6:
 			
-			// Here groupSizes sum to 37, which is also the length of enemyTypes and spawnPoints
+			// Here groupSizes sum to 37, which is also the length of enemyTypes and animationIds
 			// and the number of three-value entries in positionData.
 			LevelData.eventTimes = new int[] { 4750, 5542, 7450, 8708, 9896, 10560, 11479, 13000, 18000, 20791, 23166, 23166, 24750, 27125, 31292, 32600, 34200 };
 			LevelData.positionData = new short[] { 0, 2, -24, -3, 2, -20, 3, 2, -20, 10, 2, -18, 13, 2, -21, 15, 2, -22, -3, 2, -22, 2, 2, -21, -28, 0, -16, -27, 0, -12, -21, 0, -9, -28, 0, 14, -32, 0, 19, -26, 2, -19, -29, 0, -15, 7, 2, -35, 1, 2, -30, 0, 2, -33, 20, 0, 4, 20, 0, 7, 17, 0, 1, -1, 2, -31, 3, 2, -29, 10, 2, -28, -30, 0, -13, -32, 0, 29, -32, 0, 21, -29, 0, 24, -9, 0, 2, -4, 0, 5, -3, 0, -1, 25, 0, 20, 23, 0, 23, -17, 2, -23, -19, 2, -26, -21, 0, -20, -3, 0, 3 };
 			LevelData.groupSizes = new byte[] { 3, 3, 2, 3, 2, 2, 3, 3, 3, 1, 1, 2, 3, 2, 3, 1 };
 			LevelData.enemyTypes = new byte[] { 6, 3, 5, 1, 3, 5, 3, 1, 6, 3, 5, 1, 3, 5, 1, 6, 3, 5, 3, 5, 1, 6, 1, 5, 3, 6, 1, 3, 1, 5, 3, 1, 5, 6, 5, 1, 6 };
-			LevelData.spawnPoints = new byte[] { 49, 32, -38, 5, 32, -38, 35, 2, 49, 36, 38, -5, 37, 41, 4, 49, 32, -43, 33, 43, 1, 49, 5, -43, -34, 49, -3, 35, 3, 38, 36, 3, 44, 49, -43, -3, 50 };
+			LevelData.animationIds = new byte[] { 49, 32, -38, 5, 32, -38, 35, 2, 49, 36, 38, -5, 37, 41, 4, 49, 32, -43, 33, 43, 1, 49, 5, -43, -34, 49, -3, 35, 3, 38, 36, 3, 44, 49, -43, -3, 50 };
 			
 			break;
 		}

@@ -21,7 +21,7 @@ public class Level1Test extends LevelPlay {
         frame(0);
         game().hideNotify();
         Thread.sleep(50);
-        float[] m = GameLoop.sceneState.matrix;
+        float[] m = GameLoop.cameraRig.matrix;
         assertTrue("still orbiting", GameCanvas2.isTransitioning);
         assertEquals("side axis of unit length", 1, m[0] * m[0] + m[4] * m[4] + m[8] * m[8], 1e-4);
         assertEquals("up axis of unit length", 1, m[1] * m[1] + m[5] * m[5] + m[9] * m[9], 1e-4);
@@ -36,7 +36,7 @@ public class Level1Test extends LevelPlay {
 
     @Test
     public void t2_theCameraWaitsAtAStopUntilItsWaveIsCleared() throws Exception {
-        until("the first held wave", 40, () -> LevelData.currentLevel == 4 && level.speed == 0);
+        until("the first held wave", 40, () -> LevelData.stopIndex == 4 && level.speed == 0);
         for (int n = 0; n < 50; n++) frame(40);
         assertEquals("the foe is alive: the camera waits", 5000, LevelData.elapsed);
         assertTrue("behind the placeholder camera, out of the crosshair's reach", level.slots[0].hitMax[0] < 0);
@@ -51,7 +51,7 @@ public class Level1Test extends LevelPlay {
         takePickup(11, -83, 3, 36, () -> level.gameOver, () -> !level.gameOver);
         assertTrue("the bonus gun is on", level.done);
         assertEquals("with its rounds", 15, Screen.bonus);
-        playUntil("the wave before the health pack", () -> LevelData.currentLevel == 23 && level.speed == 0);
+        playUntil("the wave before the health pack", () -> LevelData.stopIndex == 23 && level.speed == 0);
         while (GameCanvas2.health > 40) frame(195);
         int health = takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
         assertEquals("health +50", health + 50, GameCanvas2.health);

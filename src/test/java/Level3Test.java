@@ -15,7 +15,7 @@ public class Level3Test extends LevelPlay {
         holdFire = true;
         play(() -> level.slots[0].state == 2);
         assertEquals("the camera path ran 2000 ms of intro, then to stop 0", 2500, LevelData.elapsed);
-        assertEquals(1, LevelData.currentLevel);
+        assertEquals(1, LevelData.stopIndex);
         assertEquals("held", 0, level.speed);
         ActorController foe = level.slots[0];
         assertEquals(LevelData.enemyTypes[0] - 1, foe.kind);
@@ -45,7 +45,7 @@ public class Level3Test extends LevelPlay {
         play(() -> (Integer) get("bonusPhase") == 3);
         game().hideNotify(); // the shot bonus flies at the camera: stop it 3 units short, one half step
         Thread.sleep(50);
-        float[] cam = GameLoop.sceneState.matrix, bonus = ((Sprite3D) get("bonusWeaponPickup")).matrix;
+        float[] cam = GameLoop.cameraRig.matrix, bonus = ((Sprite3D) get("bonusWeaponPickup")).matrix;
         bonus[3] = cam[3];
         bonus[7] = cam[7] - 1;
         bonus[11] = cam[11] - 3;

@@ -15,7 +15,7 @@ public class Level4Test extends LevelPlay {
         begin(3, "camera", "apState", "boundsMin", "boundsMax", "bonusState", "boundsMin", "boundsMax");
         assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.isSceneReady);
         holdFire = true;
-        play(() -> LevelData.currentLevel == 1);
+        play(() -> LevelData.stopIndex == 1);
         assertTrue("wave 0 spawned at stop 0", level.frameCount == 1 && level.slots[0].state >= 1);
         play(() -> LevelData.elapsed > 3600);
         assertEquals("the camera goes on to stop 1", 1, level.speed);

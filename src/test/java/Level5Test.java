@@ -37,7 +37,7 @@ public class Level5Test extends LevelPlay {
         Level4Screen l = level();
         until("stop " + stop, 40, () -> {
             step(l);
-            return LevelData.currentLevel >= stop || completed();
+            return LevelData.stopIndex >= stop || completed();
         });
     }
 
@@ -79,7 +79,7 @@ public class Level5Test extends LevelPlay {
     @Test
     public void a_holdStopWaitsTurnStopKeepsTheCameraMoving() throws Exception {
         Level4Screen l = level();
-        until("stop 0", 40, () -> LevelData.currentLevel == 1);
+        until("stop 0", 40, () -> LevelData.stopIndex == 1);
         frames(5, 40);
         assertEquals("a hold stop stops the clock while its wave lives", LevelData.eventTimes[0], LevelData.elapsed);
         assertEquals(0, l.speed);
@@ -94,7 +94,7 @@ public class Level5Test extends LevelPlay {
         float[] m = new float[16];
         t.get(m);
         assertEquals("set part 1 swings by -50 degrees", -50, Math.toDegrees(Math.atan2(m[2], m[0])), 0.1);
-        until("stop 2", 0, () -> LevelData.currentLevel == 3);
+        until("stop 2", 0, () -> LevelData.stopIndex == 3);
         assertEquals("the next hold stop waits for the same wave", 1, l.combo);
         assertEquals(0, l.speed);
     }
@@ -123,7 +123,7 @@ public class Level5Test extends LevelPlay {
         assertEquals("stop 20 sends a civilian", 3, npc.kind);
         int health = GameCanvas2.health;
         float x = npc.body.matrix[3];
-        until("the next stop", 40, () -> LevelData.currentLevel == 22);
+        until("the next stop", 40, () -> LevelData.stopIndex == 22);
         assertEquals("the civilian never shoots", health, GameCanvas2.health);
         assertEquals("the first civilian stands", x, npc.body.matrix[3], 0);
         int score = l.scrollX;
@@ -178,11 +178,11 @@ public class Level5Test extends LevelPlay {
         assertEquals("the foes wait", 0, l.spawnDelay);
         float roll = (float) field(l, "turnAngle");
         assertTrue(roll >= 135);
-        assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.sceneState.matrix[0], 0.01);
+        assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.cameraRig.matrix[0], 0.01);
         press(FIRE);
         assertEquals(100, GameCanvas2.health);
         assertEquals("one continue used", continues + 1, l.offsetY);
-        assertEquals("the roll is undone", 1, GameLoop.sceneState.matrix[0], 0.01);
+        assertEquals("the roll is undone", 1, GameLoop.cameraRig.matrix[0], 0.01);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class Level5Test extends LevelPlay {
         until("it walks", 40, () -> npc.state == 2);
         float x = npc.body.matrix[3], z = npc.body.matrix[11];
         frames(10, 40);
-        assertEquals(3, GameLoop.inputState.keyMap);
+        assertEquals(3, GameLoop.stageScreen.civilianCount);
         assertEquals("0.1 a frame", 1, Math.hypot(npc.body.matrix[3] - x, npc.body.matrix[11] - z), 0.11);
     }
 

@@ -32,12 +32,12 @@ public class Level6Test extends LevelPlay {
     static int playToBanner() throws Exception {
         int finaleHealth = -1;
         for (int n = 0; !completed(); n++) {
-            if (n > 6000) throw new AssertionError("stuck at stop " + LevelData.currentLevel);
+            if (n > 6000) throw new AssertionError("stuck at stop " + LevelData.stopIndex);
             frame(40);
             poseAtWave();
             ActorController a = GameCanvas2.isTransitioning ? null : foe();
             int key = chore(1);
-            if (LevelData.currentLevel > 15 && finaleHealth < 0) {
+            if (LevelData.stopIndex > 15 && finaleHealth < 0) {
                 finaleHealth = GameCanvas2.health;
                 int rounds = Screen.maxCombo;
                 tapAndWait(FIRE, 40);
@@ -51,7 +51,7 @@ public class Level6Test extends LevelPlay {
 
     @Test
     public void levelSixPlaysToTheCongratsBannerWithTheScores() throws Exception {
-        HighScoreStore.stats = new int[] {1000, 2000, 3000, 4000, 5000, 0, 0};
+        HighScoreStore.levelScores = new int[] {1000, 2000, 3000, 4000, 5000, 0, 0};
         begin(5, "camera");
         assertTrue("the intro runs with the HUD hidden", GameCanvas2.isTransitioning);
         int finaleHealth = playToBanner();
@@ -61,8 +61,8 @@ public class Level6Test extends LevelPlay {
         assertEquals("the hero shot the boss three times in the finale", 3, get("bossHitCount"));
         assertEquals("no damage in the finale", finaleHealth, GameCanvas2.health);
         assertTrue(l.scrollX > 0);
-        assertEquals(l.scrollX, HighScoreStore.stats[5]);
-        assertEquals(15000 + l.scrollX, HighScoreStore.stats[6]);
+        assertEquals(l.scrollX, HighScoreStore.levelScores[5]);
+        assertEquals(15000 + l.scrollX, HighScoreStore.levelScores[6]);
         waitFor("congra.png in place of Mission Completed", () -> pixel(60, 90) == 0xDCAA1E);
     }
 }

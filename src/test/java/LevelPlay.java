@@ -23,7 +23,7 @@ abstract class LevelPlay extends MidletTest {
      * level's camera and pickup fields (phase, box min, box max per pickup) are named.
      */
     static void begin(int building, String cameraField, String... pickupFields) throws Exception {
-        Globals.frameCounter = building;
+        Globals.unlockedBuilding = building;
         toMainMenu();
         startLevel(building);
         level = ActorController.screen;
@@ -37,19 +37,19 @@ abstract class LevelPlay extends MidletTest {
     }
 
     static boolean completed() {
-        return GameLoop.inputState.mode == 1 && level.stepCount == 1;
+        return GameLoop.stageScreen.mode == 1 && level.stepCount == 1;
     }
 
     /** After Mission Completed: the level's score is kept for its building and the next one unlocked. */
     static void assertStored(int building) {
-        org.junit.Assert.assertEquals("the score is stored", level.scrollX, HighScoreStore.stats[building]);
-        org.junit.Assert.assertEquals("the next building unlocked", building + 1, Globals.frameCounter);
+        org.junit.Assert.assertEquals("the score is stored", level.scrollX, HighScoreStore.levelScores[building]);
+        org.junit.Assert.assertEquals("the next building unlocked", building + 1, Globals.unlockedBuilding);
     }
 
     /** After fire on Mission Completed: the strip, on the building just unlocked. */
     static void assertStripOn(int building) {
-        org.junit.Assert.assertEquals("the strip", 2, GameLoop.inputState.mode);
-        org.junit.Assert.assertEquals("on the unlocked building", building, GameLoop.inputState.currentPosition);
+        org.junit.Assert.assertEquals("the strip", 2, GameLoop.stageScreen.mode);
+        org.junit.Assert.assertEquals("on the unlocked building", building, GameLoop.stageScreen.selectedBuilding);
     }
 
     /** Keeps the key held down (0: none) until another is held. */
@@ -147,7 +147,7 @@ abstract class LevelPlay extends MidletTest {
      * returns once the frame that collected it has run, with the health it found before firing.
      */
     static int takePickup(int stop, float x, float y, float z, Condition placed, Condition taken) throws Exception {
-        playUntil("stop " + stop + " ahead", () -> LevelData.currentLevel == stop && level.speed == 1);
+        playUntil("stop " + stop + " ahead", () -> LevelData.stopIndex == stop && level.speed == 1);
         view(x, y + 1.5f, z, 0, 1, 40);
         until("the pickup at stop " + stop, 40, () -> placed.holds()
                 && reachable(Globals.screenWidth / 2, Globals.screenHeight / 2) && aim(Globals.screenWidth / 2, Globals.screenHeight / 2, 5));
@@ -208,7 +208,7 @@ abstract class LevelPlay extends MidletTest {
     static void play(Condition until) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!until.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("stuck at stop " + LevelData.currentLevel + ", clock " + LevelData.elapsed
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck at stop " + LevelData.stopIndex + ", clock " + LevelData.elapsed
                     + ", wave " + level.combo + ", health " + GameCanvas2.health + ", speed " + level.speed);
             poseAtWave();
             int[] at = GameCanvas2.isTransitioning || level.speed != 0 || holdFire ? null : target();
@@ -231,7 +231,7 @@ abstract class LevelPlay extends MidletTest {
         until("Mission Failed", 60, () -> level.stepCount == 2);
         until("the countdown gone", 0, () -> !level.hasItem);
         press(42);
-        until("the restart", 0, () -> level.stepCount == 0 && LevelData.currentLevel == 0);
+        until("the restart", 0, () -> level.stepCount == 0 && LevelData.stopIndex == 0);
         frame(0); // the frame that restarted has run
     }
 

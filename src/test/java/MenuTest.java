@@ -27,7 +27,7 @@ public class MenuTest extends MidletTest {
 
     @Test
     public void continueStaysOutOfTheMenuWithoutProgress() throws Exception {
-        Globals.frameCounter = 0;
+        Globals.unlockedBuilding = 0;
         assertEquals(1, MenuScreen.selectedItem);
         press(UP);
         assertEquals("Up from New game wraps to Exit, past Continue", 6, MenuScreen.selectedItem);
@@ -59,41 +59,41 @@ public class MenuTest extends MidletTest {
 
     @Test
     public void lockedBuildingIsRefused() throws Exception {
-        Globals.frameCounter = 0;
+        Globals.unlockedBuilding = 0;
         open(1, 2);
-        assertEquals(0, GameLoop.inputState.currentPosition);
+        assertEquals(0, GameLoop.stageScreen.selectedBuilding);
         press(LEFT);
-        assertEquals(1, GameLoop.inputState.currentPosition);
+        assertEquals(1, GameLoop.stageScreen.selectedBuilding);
         press(FIRE);
         assertEquals("building 1 is locked", 2, MenuScreen.currentState);
-        assertEquals(0, GameLoop.inputState.mode);
+        assertEquals(0, GameLoop.stageScreen.mode);
         press(RIGHT);
         press(FIRE);
-        waitFor("the briefing of building 0", () -> MenuScreen.currentState == 8 && GameLoop.inputState.mode == 3);
+        waitFor("the briefing of building 0", () -> MenuScreen.currentState == 8 && GameLoop.stageScreen.mode == 3);
         press(LEFT_SOFT);
         waitFor("the strip again", () -> MenuScreen.currentState == 2);
     }
 
     @Test
     public void newGameWipesProgressAndSavesIt() throws Exception {
-        Globals.frameCounter = 3;
-        HighScoreStore.stats[2] = 777;
-        Globals.options.save(); // as a finished level leaves the store
+        Globals.unlockedBuilding = 3;
+        HighScoreStore.levelScores[2] = 777;
+        Globals.highScoreStore.save(); // as a finished level leaves the store
         open(1, 0);
         assertTrue("with progress an overlay asks first", (Boolean) field(scene(), "overlayShown"));
         press(LEFT_SOFT);
         waitFor("the overlay closed", () -> !(Boolean) field(scene(), "overlayShown"));
-        assertEquals("back keeps the progress", 3, Globals.frameCounter);
+        assertEquals("back keeps the progress", 3, Globals.unlockedBuilding);
         open(1, 0);
         press(FIRE);
         waitFor("the strip", () -> MenuScreen.currentState == 2);
-        assertEquals(0, Globals.frameCounter);
-        assertEquals(0, HighScoreStore.stats[2]);
-        Globals.frameCounter = 4;
-        HighScoreStore.stats[2] = 1;
+        assertEquals(0, Globals.unlockedBuilding);
+        assertEquals(0, HighScoreStore.levelScores[2]);
+        Globals.unlockedBuilding = 4;
+        HighScoreStore.levelScores[2] = 1;
         new HighScoreStore();
-        assertEquals("the wipe was saved", 0, Globals.frameCounter);
-        assertEquals(0, HighScoreStore.stats[2]);
+        assertEquals("the wipe was saved", 0, Globals.unlockedBuilding);
+        assertEquals(0, HighScoreStore.levelScores[2]);
     }
 
     @Test
@@ -110,32 +110,32 @@ public class MenuTest extends MidletTest {
         assertEquals(75, SoundPlayer.volume);
 
         press(DOWN);
-        assertEquals(0, Globals.frameLimit);
+        assertEquals(0, Globals.vibrationLevel);
         press(LEFT);
-        assertEquals(0, Globals.frameLimit);
+        assertEquals(0, Globals.vibrationLevel);
         for (int i = 0; i < 5; i++) press(RIGHT);
-        assertEquals("vibration up to 4", 4, Globals.frameLimit);
+        assertEquals("vibration up to 4", 4, Globals.vibrationLevel);
 
         press(DOWN);
-        assertEquals(0, Globals.menuIndex);
+        assertEquals(0, Globals.language);
         press(LEFT);
-        assertEquals("language wraps to 5", 5, Globals.menuIndex);
-        assertEquals(5, HighScoreStore.currentScore);
-        ImageFont language5 = new ImageFont(null); // loads language currentScore, now 5
+        assertEquals("language wraps to 5", 5, Globals.language);
+        assertEquals(5, HighScoreStore.storedLanguage);
+        ImageFont language5 = new ImageFont(null); // loads language storedLanguage, now 5
         assertTrue("the font reloaded at once", Arrays.deepEquals((short[][]) field(language5, "strings"), (short[][]) field(GameLoop.font, "strings")));
         press(RIGHT);
-        assertEquals(0, Globals.menuIndex);
+        assertEquals(0, Globals.language);
     }
 
     /** Runs last: the level replaces the menu. */
     @Test
     public void zContinueStartsTheChosenBuilding() throws Exception {
-        Globals.frameCounter = 1;
+        Globals.unlockedBuilding = 1;
         press(UP);
         assertEquals(0, MenuScreen.selectedItem);
         press(FIRE);
         waitFor("the strip", () -> MenuScreen.currentState == 1);
-        assertEquals("the highest unlocked building", 1, GameLoop.inputState.currentPosition);
+        assertEquals("the highest unlocked building", 1, GameLoop.stageScreen.selectedBuilding);
         press(LEFT);
         press(FIRE);
         assertEquals("building 2 is locked", 1, MenuScreen.currentState);

@@ -65,11 +65,11 @@ public abstract class MidletTest {
     /** From a first start to the main menu: language, sound off, logos, intro skipped, loading bar. */
     protected static void toMainMenu() throws Exception {
         waitFor("the logo scene", () -> scene() instanceof LogoScene && GameScreen.state == 0);
-        if (HighScoreStore.currentScore == -1) press(FIRE);
+        if (HighScoreStore.storedLanguage == -1) press(FIRE);
         press(FIRE);
         waitFor("the intro", () -> intField(scene(), "i") == 4);
         press(LEFT_SOFT);
-        waitFor("press any key", () -> GameLoop.overlayState.titleModel.animFrame >= 4500);
+        waitFor("press any key", () -> GameLoop.introScene.titleModel.animFrame >= 4500);
         press(FIRE);
         waitFor("the main menu", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
     }
@@ -79,13 +79,13 @@ public abstract class MidletTest {
      * the briefing, the loading bar, until the level's own Screen runs in GameCanvas2.
      */
     protected static GameCanvas2 startLevel(int building) throws Exception {
-        if (Globals.frameCounter > 0) {
+        if (Globals.unlockedBuilding > 0) {
             while (MenuScreen.selectedItem != 0) press(UP);
         }
         press(FIRE);
         waitFor("the building strip", () -> MenuScreen.currentState == 1 || MenuScreen.currentState == 2);
-        while (GameLoop.inputState.currentPosition > building) press(RIGHT);
-        while (GameLoop.inputState.currentPosition < building) press(LEFT);
+        while (GameLoop.stageScreen.selectedBuilding > building) press(RIGHT);
+        while (GameLoop.stageScreen.selectedBuilding < building) press(LEFT);
         press(FIRE);
         waitFor("the briefing", () -> MenuScreen.currentState == 8);
         press(FIRE);

@@ -30,7 +30,7 @@ public class NameEntryTest extends MidletTest {
     }
 
     static int screenState() {
-        return GameLoop.inputState.sceneIndex;
+        return GameLoop.stageScreen.sceneIndex;
     }
 
     @Test
@@ -51,16 +51,16 @@ public class NameEntryTest extends MidletTest {
         type(LEFT_SOFT); // M, still pending, is kept
         assertEquals("the score table", 2, screenState());
         assertArrayEquals(NAME, HighScoreStore.names[0]);
-        assertEquals(HighScoreStore.stats[6], HighScoreStore.timings[0]);
+        assertEquals(HighScoreStore.levelScores[6], HighScoreStore.topScores[0]);
     }
 
     @Test
     public void b_savedTableReadsBackInScoreOrder() throws Exception {
-        HighScoreStore.timings = new int[4];
+        HighScoreStore.topScores = new int[4];
         HighScoreStore.names = new byte[4][];
         new HighScoreStore();
-        assertEquals(HighScoreStore.stats[6], HighScoreStore.timings[0]);
-        assertArrayEquals(new int[] {15000, 12500, 11000}, java.util.Arrays.copyOfRange(HighScoreStore.timings, 1, 4));
+        assertEquals(HighScoreStore.levelScores[6], HighScoreStore.topScores[0]);
+        assertArrayEquals(new int[] {15000, 12500, 11000}, java.util.Arrays.copyOfRange(HighScoreStore.topScores, 1, 4));
         assertArrayEquals(NAME, HighScoreStore.names[0]);
         assertArrayEquals("CHARLIE moved down, LILY dropped", new byte[] {35, 40, 33, 50, 44, 41, 37}, HighScoreStore.names[1]);
         assertArrayEquals(new byte[] {42, 33, 45, 37, 51}, HighScoreStore.names[3]);

@@ -34,12 +34,12 @@ public class PersistTest extends MidletTest {
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, HighScoreStore.currentScore);
+        assertEquals(2, HighScoreStore.storedLanguage);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> MenuScreen.currentState == 0);
         // A finished level keeps these in memory until the next save.
-        Globals.frameCounter = 3;
-        HighScoreStore.stats[0] = 4200;
+        Globals.unlockedBuilding = 3;
+        HighScoreStore.levelScores[0] = 4200;
         assertEquals("not saved yet", 0, storedInt(2));
 
         press(UP);
@@ -56,12 +56,12 @@ public class PersistTest extends MidletTest {
         game().keyPressed(FIRE);
         waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameScreen.midlet) == null);
 
-        HighScoreStore.currentScore = -1;
-        Globals.frameCounter = 0;
-        HighScoreStore.stats[0] = 0;
+        HighScoreStore.storedLanguage = -1;
+        Globals.unlockedBuilding = 0;
+        HighScoreStore.levelScores[0] = 0;
         new HighScoreStore();
-        assertEquals("language", 2, HighScoreStore.currentScore);
-        assertEquals("unlocked building", 3, Globals.frameCounter);
-        assertEquals("stats", 4200, HighScoreStore.stats[0]);
+        assertEquals("language", 2, HighScoreStore.storedLanguage);
+        assertEquals("unlocked building", 3, Globals.unlockedBuilding);
+        assertEquals("stats", 4200, HighScoreStore.levelScores[0]);
     }
 }

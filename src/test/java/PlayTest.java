@@ -101,33 +101,33 @@ public class PlayTest extends MidletTest {
         press(STAR);
         assertEquals("restarted", 100, GameCanvas2.health);
         assertEquals(0, level.stepCount);
-        assertEquals(0, LevelData.currentLevel);
+        assertEquals(0, LevelData.stopIndex);
     }
 
     @Test
     public void missionCompletedLeadsThroughTheStripToTheNextLevel() throws Exception {
         Screen level = play(0, 0, false);
         waitFor("the gate stop", () -> level.speed == 0);
-        LevelData.currentLevel = LevelData.eventTimes.length; // hurry past the last stop
-        waitFor("mission completed", () -> GameLoop.inputState.mode == 1 && level.stepCount == 1);
-        assertEquals(1, Globals.frameCounter);
+        LevelData.stopIndex = LevelData.eventTimes.length; // hurry past the last stop
+        waitFor("mission completed", () -> GameLoop.stageScreen.mode == 1 && level.stepCount == 1);
+        assertEquals(1, Globals.unlockedBuilding);
         press(FIRE);
-        assertEquals("building strip", 2, GameLoop.inputState.mode);
-        assertEquals(1, GameLoop.inputState.currentPosition);
+        assertEquals("building strip", 2, GameLoop.stageScreen.mode);
+        assertEquals(1, GameLoop.stageScreen.selectedBuilding);
         press(LEFT);
-        assertEquals(2, GameLoop.inputState.currentPosition);
+        assertEquals(2, GameLoop.stageScreen.selectedBuilding);
         press(FIRE);
-        assertEquals("locked building refused", 2, GameLoop.inputState.mode);
+        assertEquals("locked building refused", 2, GameLoop.stageScreen.mode);
         press(RIGHT);
         press(FIRE);
-        assertEquals("briefing", 3, GameLoop.inputState.mode);
+        assertEquals("briefing", 3, GameLoop.stageScreen.mode);
         press(LEFT_SOFT);
-        assertEquals("back to the strip", 2, GameLoop.inputState.mode);
+        assertEquals("back to the strip", 2, GameLoop.stageScreen.mode);
         press(FIRE);
         press(FIRE);
         waitFor("level 2", () -> ActorController.screen instanceof LevelController && GameScreen.state == 0);
         assertEquals(2, GameCanvas2.currentLevel);
-        assertEquals(0, GameLoop.inputState.mode);
+        assertEquals(0, GameLoop.stageScreen.mode);
         hurryUntil("level 2's intro over", () -> !GameCanvas2.isTransitioning);
         assertEquals("the intro played level 2's own hero sequence", 4600, GameCanvas2.heroModel.frame);
     }
@@ -152,12 +152,12 @@ public class PlayTest extends MidletTest {
         assertEquals(25, SoundPlayer.volume);
         press(DOWN);
         press(RIGHT);
-        assertEquals("vibration", 1, Globals.frameLimit);
+        assertEquals("vibration", 1, Globals.vibrationLevel);
         press(DOWN);
         press(LEFT);
-        assertEquals("language wraps", 5, Globals.menuIndex);
+        assertEquals("language wraps", 5, Globals.language);
         press(RIGHT);
-        assertEquals(0, Globals.menuIndex);
+        assertEquals(0, Globals.language);
         press(LEFT_SOFT);
         assertEquals(0, field(scene(), "menuState"));
 
@@ -212,13 +212,13 @@ public class PlayTest extends MidletTest {
      * it is that one and healthy (unless fresh), else a new start from the title.
      */
     private static Screen play(int building, int unlocked, boolean fresh) throws Exception {
-        Globals.frameCounter = unlocked;
+        Globals.unlockedBuilding = unlocked;
         if (scene() instanceof GameCanvas2) {
             waitFor("a level", () -> GameScreen.state == 0);
             Screen level = ActorController.screen;
-            if (GameLoop.inputState.mode != 0) {
-                if (GameLoop.inputState.mode == 1) press(FIRE);
-                if (GameLoop.inputState.mode == 3) press(LEFT_SOFT);
+            if (GameLoop.stageScreen.mode != 0) {
+                if (GameLoop.stageScreen.mode == 1) press(FIRE);
+                if (GameLoop.stageScreen.mode == 3) press(LEFT_SOFT);
                 press(LEFT_SOFT); // strip back to the title
             } else {
                 hurryUntil("live play", () -> !GameCanvas2.isTransitioning);
@@ -238,7 +238,7 @@ public class PlayTest extends MidletTest {
     /** Level 5's first foe attacking; fresh: in a new play scene, not yet hit. */
     private static ActorController firstFoe(boolean fresh) throws Exception {
         Screen level = play(4, 5, fresh);
-        if (level.offsetY != 0 || level.slots[0].state != 2 && LevelData.currentLevel != 0) level = play(4, 5, true);
+        if (level.offsetY != 0 || level.slots[0].state != 2 && LevelData.stopIndex != 0) level = play(4, 5, true);
         ActorController foe = level.slots[0];
         hurryUntil("the first foe", () -> foe.state == 2);
         frame(0); // the frame that set state 2 goes on to set the hit box
