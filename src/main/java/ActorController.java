@@ -302,33 +302,33 @@ public final class ActorController
 				this.setAnimation(this.animId, 1, false);
 				((Node)this.mesh).setRenderingEnable(true);
 				this.updateBounds(1);
-				if (screen.shaking && spawnCount < screen.frameCount)
+				if (screen.chainSpawn && spawnCount < screen.waveSize)
 				{
 					// spawnCount is incremented before it is used, so slots are indexed from 1 to
 					// frameCount. The slots array needs frameCount + 1 entries.
 					++spawnCount;
 					screen.slots[spawnCount].state = 1;
-					screen.onKey(spawnCount);
+					screen.faceSlot(spawnCount);
 				}
 			}
 		}
 		else if (this.state == 2)
 		{
-			screen.dragging = true;
-			if((this.inAttackRange || this.inNearRange) && GameScreen.pressedKeys == 16  && Screen.maxCombo > 0)
+			screen.bossUp = true;
+			if((this.inAttackRange || this.inNearRange) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 			{
 				this.effectActive = true;
 				this.resetPending = true;
-				screen.reset = true;
+				screen.bossHit = true;
 			}
 			else
 			{
-				screen.reset = false;
+				screen.bossHit = false;
 			}
 
 			GameCanvas2.camera.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
 			this.updateBounds(1);
-			++screen.itemCount;
+			++screen.foeUpFrames;
 			this.timer -= GameLoop.frameTimeMillis;
 			// The timer counts down in milliseconds and restarts from timerReset. That is 1000 by
 			// default and 600 for cases 2, 3 and 5.
@@ -368,7 +368,7 @@ public final class ActorController
 				((Node)this.mesh).setRenderingEnable(false);
 			}
 
-			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			if (stateChange)
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
@@ -394,22 +394,22 @@ public final class ActorController
 
 					this.state = 4;
 					((Node)this.mesh).setRenderingEnable(false);
-					if (!screen.shaking && spawnCount < screen.frameCount)
+					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
 						screen.slots[spawnCount].state = 1;
-						screen.onKey(spawnCount);
+						screen.faceSlot(spawnCount);
 					}
 				}
 			}
 		}
 		else if (this.state == 4)
 		{
-			screen.dragging = false;
+			screen.bossUp = false;
 			if (GameCanvas2.currentLevel == 3)
 			{
 				boolean stateChange = this.inAttackRange || this.inNearRange;
-				if (stateChange && GameScreen.pressedKeys == 16  && Screen.maxCombo > 0)
+				if (stateChange && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 				{
 					this.effectActive = true;
 					this.resetPending = true;
@@ -448,19 +448,19 @@ public final class ActorController
 				if (this.clock > 13562)
 				{
 					this.state = 5;
-					++screen.lives;
+					++screen.finishedCount;
 					// flashing is set once the count of finished actors in lives equals score, and
 					// it is not cleared here.
-					if (!screen.flashing && screen.lives == screen.score)
+					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
 					{
-						screen.flashing = true;
+						screen.waveCleared = true;
 					}
 					this.phase = 3;
 				}
 			}
 			else if (this.phase == 3)
 			{
-				screen.dragging = false;
+				screen.bossUp = false;
 				if (LevelData.stopIndex != 1 && LevelData.stopIndex != 4 && LevelData.stopIndex != 7 && LevelData.stopIndex != 15)
 				{
 					if (LevelData.stopIndex == 9 || LevelData.stopIndex == 11)
@@ -492,12 +492,12 @@ public final class ActorController
 				if (isEnd)
 				{
 					this.state = 5;
-					++screen.lives;
+					++screen.finishedCount;
 					if(this.inAttackRange && !this.inNearRange)
 					{
 						++this.hitCount;
 						this.turnStep = 0;
-						screen.scrollX += 1000;
+						screen.points += 1000;
 						GameCanvas2.showGood = true;
 						this.inAttackRange = false;
 					}
@@ -505,14 +505,14 @@ public final class ActorController
 					{
 						++this.hitCount;
 						this.turnStep = 0;
-						screen.scrollX += 1500;
+						screen.points += 1500;
 						GameCanvas2.showExcellent = true;
 						this.inNearRange = false;
 					}
 
-					if (!screen.flashing && screen.lives == screen.score)
+					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
 					{
-						screen.flashing = true;
+						screen.waveCleared = true;
 					}
 				}
 			}
@@ -618,20 +618,20 @@ public final class ActorController
 				((Node)this.mesh).setRenderingEnable(true);
 				this.updateBounds(1);
 
-				if(screen.frameCount > 0)
+				if(screen.waveSize > 0)
 					GameCanvas2.weaponSwitched = true;
-				if (screen.shaking && spawnCount < screen.frameCount)
+				if (screen.chainSpawn && spawnCount < screen.waveSize)
 				{
 					++spawnCount;
 					screen.slots[spawnCount].state = 1;
-					screen.onKey(spawnCount);
+					screen.faceSlot(spawnCount);
 				}
 			}
 		}
 		else if (this.state == 2)
 		{
 			this.updateBounds(1);
-			++screen.itemCount;
+			++screen.foeUpFrames;
 			this.timer -= GameLoop.frameTimeMillis;
 			if (this.timer < 0)
 			{
@@ -673,12 +673,12 @@ public final class ActorController
 					stamina = 3;
 			}
 
-			if(screen.done)
+			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.bonus > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.secondaryRounds > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 
 			if (stateChange)
 			{
@@ -702,11 +702,11 @@ public final class ActorController
 
 					this.state = 4;
 					((Node)this.mesh).setRenderingEnable(false);
-					if (!screen.shaking && spawnCount < screen.frameCount)
+					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
 						screen.slots[spawnCount].state = 1;
-						screen.onKey(spawnCount);
+						screen.faceSlot(spawnCount);
 					}
 				}
 			}
@@ -746,11 +746,11 @@ public final class ActorController
 				if (clock > 13562)
 				{
 					state = 5;
-					screen.level++;
-					++screen.lives;
-					if (!screen.flashing && screen.lives == screen.score)
+					screen.killCount++;
+					++screen.finishedCount;
+					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
 					{
-						screen.flashing = true;
+						screen.waveCleared = true;
 					}
 					phase = 3;
 				}
@@ -768,24 +768,24 @@ public final class ActorController
 						case 1:
 						case 6:
 						{
-							screen.scrollY = 100;
+							screen.popupPoints = 100;
 							break;
 						}
 						case 2:
 						case 7:
 						{
-							screen.scrollY = 300;
+							screen.popupPoints = 300;
 							break;
 						}
 						case 3:
 						case 8:
 						{
-							screen.scrollY = 500;
+							screen.popupPoints = 500;
 							break;
 						}
 						case 5:
 						{
-							screen.scrollY = 700;
+							screen.popupPoints = 700;
 							break;
 						}
 					}
@@ -799,24 +799,24 @@ public final class ActorController
 						case 1:
 						case 6:
 						{
-							screen.scrollY = 200;
+							screen.popupPoints = 200;
 							break;
 						}
 						case 2:
 						case 7:
 						{
-							screen.scrollY = 400;
+							screen.popupPoints = 400;
 							break;
 						}
 						case 3:
 						case 8:
 						{
-							screen.scrollY = 600;
+							screen.popupPoints = 600;
 							break;
 						}
 						case 5:
 						{
-							screen.scrollY = 800;
+							screen.popupPoints = 800;
 							break;
 						}
 					}
@@ -825,8 +825,8 @@ public final class ActorController
 				if (clock >= phaseEnd)
 				{
 					state = 5;
-					screen.level++;
-					++screen.lives;
+					screen.killCount++;
+					++screen.finishedCount;
 					if (this.inAttackRange && !this.inNearRange)
 					{
 						switch (this.variant)
@@ -834,24 +834,24 @@ public final class ActorController
 							case 1:
 							case 6:
 							{
-								screen.scrollX += 100;
+								screen.points += 100;
 								break;
 							}
 							case 2:
 							case 7:
 							{
-								screen.scrollX += 300;
+								screen.points += 300;
 								break;
 							}
 							case 3:
 							case 8:
 							{
-								screen.scrollX += 500;
+								screen.points += 500;
 								break;
 							}
 							case 5:
 							{
-								screen.scrollX += 700;
+								screen.points += 700;
 								break;
 							}
 						}
@@ -863,24 +863,24 @@ public final class ActorController
 							case 1:
 							case 6:
 							{
-								screen.scrollX += 200;
+								screen.points += 200;
 								break;
 							}
 							case 2:
 							case 7:
 							{
-								screen.scrollX += 400;
+								screen.points += 400;
 								break;
 							}
 							case 3:
 							case 8:
 							{
-								screen.scrollX += 600;
+								screen.points += 600;
 								break;
 							}
 							case 5:
 							{
-								screen.scrollX += 800;
+								screen.points += 800;
 								break;
 							}
 						}
@@ -897,9 +897,9 @@ public final class ActorController
 						levelIndex = LevelData.eventTimes.length - 1;
 					}
 
-					if (!screen.flashing && screen.lives == screen.score)
+					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
 					{
-						screen.flashing = true;
+						screen.waveCleared = true;
 					}
 
 					GameCanvas2.showExcellent = false;
@@ -1022,19 +1022,19 @@ public final class ActorController
 			}
 
 			boolean stateChange = false;
-			if(screen.done)
+			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.maxCombo > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
 
 			if (stateChange)//attack if in range
 			{
 				GameCanvas2.targetLocked = true;
 				setAnimation(animId, 4, false);
 				state = 4;
-				screen.pulse++;
+				screen.civiliansShot++;
 			}
 
 			// remainingDist is reused here as distance walked. At 0.03 per frame, the actor gives
@@ -1052,25 +1052,25 @@ public final class ActorController
 			GameCanvas2.facingLeft = true;
 			GameCanvas2.isDashing = true;
 			if (this.inAttackRange || this.inNearRange) {
-				screen.scrollY = 500;
+				screen.popupPoints = 500;
 			}
 			if (clock >= phaseEnd) {
 				state = 5;
-				++screen.lives;
+				++screen.finishedCount;
 				if (this.inAttackRange || this.inNearRange)
-					screen.scrollX -= 500;
+					screen.points -= 500;
 				if (levelIndex < LevelData.eventTimes.length - 1 )
 					levelIndex++;
 				else
 					levelIndex = LevelData.eventTimes.length - 1;
 					
-				if (spawnCount < screen.frameCount) {
+				if (spawnCount < screen.waveSize) {
 					spawnCount++;
 					screen.slots[spawnCount].state = 1;
-					screen.onKey(spawnCount);
+					screen.faceSlot(spawnCount);
 				}
-				if (!screen.flashing) {
-					screen.flashing = screen.lives == screen.score;
+				if (!screen.waveCleared) {
+					screen.waveCleared = screen.finishedCount == screen.waveEndCount;
 					finishFlag = false;
 				}
 			}
@@ -1081,15 +1081,15 @@ public final class ActorController
 			this.body.setVisible(false);
 			state = 5;
 			
-			++screen.lives;
+			++screen.finishedCount;
 			
-			if (spawnCount < screen.frameCount) {
+			if (spawnCount < screen.waveSize) {
 				spawnCount++;
 				screen.slots[spawnCount].state = 1;
-				screen.onKey(spawnCount);
+				screen.faceSlot(spawnCount);
 			}
-			if (!screen.flashing && screen.lives == screen.score)
-				screen.flashing = true;
+			if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
+				screen.waveCleared = true;
 		}
 	}
 
@@ -1101,16 +1101,16 @@ public final class ActorController
 				{
 						this.body.setVisible(false);
 						this.state = 5;
-						++screen.lives;
+						++screen.finishedCount;
 
-						if (spawnCount < screen.frameCount) {
+						if (spawnCount < screen.waveSize) {
 							spawnCount++;
 							screen.slots[spawnCount].state = 1;
-							screen.onKey(spawnCount);
+							screen.faceSlot(spawnCount);
 						}
 
-						if (!screen.flashing && screen.lives == screen.score)
-							screen.flashing = true;
+						if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
+							screen.waveCleared = true;
 				}
 		}else if(direction == 1){
 				if(this.body.matrix[3] > leftLimit)
@@ -1119,16 +1119,16 @@ public final class ActorController
 							this.state = 5;
 
 
-								++screen.lives;
+								++screen.finishedCount;
 
-							if (spawnCount < screen.frameCount) {
+							if (spawnCount < screen.waveSize) {
 								spawnCount++;
 								screen.slots[spawnCount].state = 1;
-								screen.onKey(spawnCount);
+								screen.faceSlot(spawnCount);
 							}
 
-							if (!screen.flashing && screen.lives == screen.score)
-								screen.flashing = true;
+							if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
+								screen.waveCleared = true;
 					}
 		}
 	}
@@ -1137,13 +1137,13 @@ public final class ActorController
 	{
 		if (this.state == 1)
 		{
-			if(Screen.debugMode) this.advanceTime((float)GameLoop.frameTimeMillis);
+			if(Screen.gameRunning) this.advanceTime((float)GameLoop.frameTimeMillis);
 			this.body.render();
 		}
 
 		if (this.state == 2)
 		{
-			if(Screen.debugMode) this.advanceTime((float)GameLoop.frameTimeMillis);
+			if(Screen.gameRunning) this.advanceTime((float)GameLoop.frameTimeMillis);
 			this.body.render();
 			// Actors of kind 3 never draw the extra mesh.
 			if(kind != 3) GameLoop.graphics3D.render(this.mesh, null);
@@ -1187,7 +1187,7 @@ public final class ActorController
 		}
 		else if (this.state == 4)
 		{
-			if (animId != 16 && Screen.debugMode)
+			if (animId != 16 && Screen.gameRunning)
 			{
 				this.advanceTime((float) GameLoop.frameTimeMillis);
 			}
@@ -1302,8 +1302,8 @@ public final class ActorController
 			w = -1;
 		}
 
-		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.kind, body.matrix[11] - w * body.matrix[8]);
-		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.tier, body.matrix[11] + w * body.matrix[8]);
+		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.hitTopOffset, body.matrix[11] - w * body.matrix[8]);
+		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
 		hitMin = minPoint;
 		hitMax = vmax;
 		int[] shadowPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);

@@ -160,46 +160,46 @@ public final class GameCanvas2 extends GameLoop {
             font.drawNumber(HighScoreStore.topScores[2], Globals.screenWidth - 30, 20 * (Globals.screenHeight >> 5));
             font.drawNumber(HighScoreStore.topScores[3], Globals.screenWidth - 30, 23 * (Globals.screenHeight >> 5));
         } else {
-            if (stageScreen.mode == 0 && Screen.debugMode) {
+            if (stageScreen.mode == 0 && Screen.gameRunning) {
                 if (!isTransitioning && !isSceneReady) {
                     graphics.drawImage(pauseImage, Globals.screenWidth - pauseImage.getWidth(), Globals.screenHeight - pauseImage.getHeight(), 0);
                 }
                 if (isDashing) {
                     Vector3 dir;
-                    (dir = new Vector3(player.posX, 0.0f, player.posY)).normalize();
+                    (dir = new Vector3(player.popupX, 0.0f, player.popupY)).normalize();
                     Screen screen = player;
-                    screen.posX = (int) ((float) screen.posX + dir.x * -15.0f);
+                    screen.popupX = (int) ((float) screen.popupX + dir.x * -15.0f);
                     Screen screen1 = player;
-                    screen1.posY = (int) ((float) screen1.posY + dir.z * -15.0f);
+                    screen1.popupY = (int) ((float) screen1.popupY + dir.z * -15.0f);
                     // The dash pushes the position by -15 times the normalised (posX, posY)
                     // direction each frame. Once either coordinate reaches 50, both snap to 50 and
                     // the dash ends.
-                    if (player.posX <= 50 || player.posY <= 50) {
-                        player.posX = 50;
-                        player.posY = 50;
+                    if (player.popupX <= 50 || player.popupY <= 50) {
+                        player.popupX = 50;
+                        player.popupY = 50;
                         isDashing = false;
-                        player.scrollY = 0;
+                        player.popupPoints = 0;
                     }
-                    Screen.drawNumber(player.scrollY, player.posX, player.posY);
+                    Screen.drawNumber(player.popupPoints, player.popupX, player.popupY);
                     if (facingLeft) {
-                        graphics.drawRegion(stageScreen.pointsFontImage, 131, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(stageScreen.pointsFontImage, 131, 0, 8, 12, 0, player.popupX - 43, player.popupY - 2, 0);
                     } else {
-                        graphics.drawRegion(stageScreen.pointsFontImage, 121, 0, 8, 12, 0, player.posX - 43, player.posY - 2, 0);
+                        graphics.drawRegion(stageScreen.pointsFontImage, 121, 0, 8, 12, 0, player.popupX - 43, player.popupY - 2, 0);
                     }
                 }
                 // Excellent slides in from the left and Good from the right, at 10 px per frame.
                 // messageOffset resets to 0 as soon as neither is showing, so the next message
                 // starts off-screen again.
-                if (showExcellent && !isTransitioning && !player.hasItem) {
+                if (showExcellent && !isTransitioning && !player.knockedDown) {
                     graphics.drawImage(excellentImage, messageOffset - excellentImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
                     messageOffset += 10;
-                } else if (showGood && !isTransitioning && !player.hasItem) {
+                } else if (showGood && !isTransitioning && !player.knockedDown) {
                     graphics.drawImage(goodImage, Globals.screenWidth + messageOffset + goodImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
                     messageOffset -= 10;
                 } else {
                     messageOffset = 0;
                 }
-                if (player.hintShown && !targetLocked && Screen.debugMode) {
+                if (player.lockOnShown && !targetLocked && Screen.gameRunning) {
                     int halfW = halfScreenWidth;
                     int halfH = halfScreenHeight;
                     // The top-left piece moves half its distance per frame and arrives in 2
@@ -259,7 +259,7 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 3, Globals.screenWidth - sweepX3, Globals.screenHeight - sweepY3, 0);
                 }
-                if (Screen.debugMode && player.enabled) {
+                if (Screen.gameRunning && player.crosshairVisible) {
                     Image cursor = cursorImage;
                     GameCanvas2 canvas = this;
                     graphics.drawImage(cursor, cameraX, cameraY - 18 + 10 - 11 - 10 + canvas.pulseOffset, 0);
@@ -293,15 +293,15 @@ public final class GameCanvas2 extends GameLoop {
                     recoilTimer += 4;
                 }
                 // The HUD is hidden at 20 health or less and while soundOn is false.
-                if (health > 20 && player.soundOn && Screen.debugMode) {
+                if (health > 20 && player.hudVisible && Screen.gameRunning) {
                     GameCanvas2 canvas = this;
-                    if (!player.done) {
+                    if (!player.secondarySelected) {
                         graphics.drawImage(canvas.bulletBackIcon, 0, Globals.screenHeight - canvas.bulletBackIcon.getHeight(), 0);
                         // At most 8 rounds are drawn, 11 px apart, whatever maxCombo holds.
-                        for (int i = 0; i < Screen.maxCombo && i < 8; i++) {
+                        for (int i = 0; i < Screen.primaryClip && i < 8; i++) {
                             graphics.drawImage(canvas.bulletIcon, 6, Globals.screenHeight - canvas.bulletBackIcon.getHeight() + 6 + i * 11, 0);
                         }
-                        if (Screen.maxCombo == 0) {
+                        if (Screen.primaryClip == 0) {
                             Image image = canvas.reloadIcon;
                             int reloadX = (Globals.screenWidth >> 1) - (canvas.reloadIcon.getWidth() >> 1);
                             int reloadY = Globals.screenHeight - (canvas.bulletBackIcon.getHeight() >> 1);
@@ -320,16 +320,16 @@ public final class GameCanvas2 extends GameLoop {
                             font.drawString(72, (Globals.screenWidth >> 1) - (font.getStringWidth(72) >> 1), Globals.screenHeight - 30);
                         }
                     }
-                    if (canvas.player.done) {
+                    if (canvas.player.secondarySelected) {
                         graphics.drawImage(canvas.bulletBackAltIcon, 0, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight(), 0);
                         // Because of &&, reloadTimer only accumulates while bonus >= 5 and
                         // tileSize == 0. After 30 ms of that, the five alternate rounds are
                         // refilled at once.
-                        if (Screen.bonus >= 5 && Screen.tileSize == 0 && (canvas.reloadTimer += frameTimeMillis) >= 30) {
-                            Screen.tileSize = 5;
+                        if (Screen.secondaryRounds >= 5 && Screen.secondaryClip == 0 && (canvas.reloadTimer += frameTimeMillis) >= 30) {
+                            Screen.secondaryClip = 5;
                             canvas.reloadTimer = 0;
                         }
-                        for (int i = 0; i < Screen.tileSize; i++) {
+                        for (int i = 0; i < Screen.secondaryClip; i++) {
                             graphics.drawImage(canvas.bullet2Icon, 5, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight() + 6 + 17 + i * 12, 0);
                         }
                     }
@@ -357,12 +357,12 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawImage(canvas.heroIcon, 0, 0, 0);
                     graphics.drawImage(canvas.healthBarIcon, 0, canvas.heroIcon.getHeight(), 0);
                     graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
-                    canvas.player.onLeave();
-                    Screen.drawNumber(canvas.player.level, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
+                    canvas.player.drawHud();
+                    Screen.drawNumber(canvas.player.killCount, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
                     graphics.drawRegion(stageScreen.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
-                    Screen.drawNumber(canvas.player.scrollX, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
-                    if (Screen.bonus >= 0 && canvas.player.done) {
-                        Screen.drawNumber(Screen.bonus, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
+                    Screen.drawNumber(canvas.player.points, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
+                    if (Screen.secondaryRounds >= 0 && canvas.player.secondarySelected) {
+                        Screen.drawNumber(Screen.secondaryRounds, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
                     }
                 }
                 if (shakeState == 0) {
@@ -381,9 +381,9 @@ public final class GameCanvas2 extends GameLoop {
                 }
                 // Once stepCount is 2 and alpha has reached 0, hasItem is cleared so the countdown
                 // above stops drawing.
-                if (player.stepCount == 2) {
-                    if (player.alpha == 0) {
-                        player.hasItem = false;
+                if (player.missionOutcome == 2) {
+                    if (player.countdownX == 0) {
+                        player.knockedDown = false;
                     }
                     isTransitioning = true;
                     graphics.drawImage(failedImage, (Globals.screenWidth >> 1) - 39, (Globals.screenHeight >> 1) - 20, 0);
@@ -392,22 +392,22 @@ public final class GameCanvas2 extends GameLoop {
                 // Countdown: player.alpha is the source X in fontLargeImage, so each 1000 ms step
                 // moves back one 28 px cell. Passing below 0 clamps to cell 0 and sets stepCount
                 // 2, which shows the failed screen.
-                if (player.hasItem && player.offsetY < 4) {
+                if (player.knockedDown && player.continuesUsed < 4) {
                     graphics.drawImage(decalImage, Globals.screenWidth >> 1, Globals.screenHeight >> 3, 0);
                     graphics.drawImage(continueImage, (Globals.screenWidth >> 1) - continueImage.getWidth() / 2, (Globals.screenHeight >> 1) - continueImage.getHeight() - 50, 0);
-                    graphics.drawRegion(fontLargeImage, player.alpha, 0, 28, 28, 0, (Globals.screenWidth >> 1) - 14, Globals.screenHeight >> 1, 0);
+                    graphics.drawRegion(fontLargeImage, player.countdownX, 0, 28, 28, 0, (Globals.screenWidth >> 1) - 14, Globals.screenHeight >> 1, 0);
                     font.drawStringBlack(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2));
                     introTimer += frameTimeMillis;
                     if (introTimer > 1000) {
-                        player.alpha -= 28;
-                        if (player.alpha < 0) {
-                            player.alpha = 0;
-                            player.stepCount = 2;
+                        player.countdownX -= 28;
+                        if (player.countdownX < 0) {
+                            player.countdownX = 0;
+                            player.missionOutcome = 2;
                         }
                         introTimer = 0;
                     }
                 }
-            } else if (!Screen.debugMode) {
+            } else if (!Screen.gameRunning) {
                 GameCanvas2 canvas = this;
                 // Each tile is half the screen in each axis, and two rows are drawn per column.
                 // For width 240 that is 2 columns of 120. For an odd width like 241, 241 / 120 = 2
@@ -501,14 +501,14 @@ public final class GameCanvas2 extends GameLoop {
                 }
             }
             // From level 6 on, the level's own banner replaces the Mission Completed image.
-            if (stageScreen.mode == 1 && player.stepCount == 1) {
+            if (stageScreen.mode == 1 && player.missionOutcome == 1) {
                 if (currentLevel >= 6) {
                     graphics.drawImage(player.banner, (Globals.screenWidth >> 1) - (player.banner.getWidth() >> 1), player.banner.getWidth() >> 1, 0);
                 } else {
                     graphics.drawImage(missionCompletedImage, (Globals.screenWidth >> 1) - 30 - (missionCompletedImage.getWidth() >> 1), missionCompletedImage.getHeight() + 15, 0);
                 }
                 font.drawString(50, 20, Globals.screenHeight >> 1);
-                font.drawNumber(player.scrollX, Globals.screenWidth - 50, Globals.screenHeight >> 1);
+                font.drawNumber(player.points, Globals.screenWidth - 50, Globals.screenHeight >> 1);
                 font.drawString(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (missionCompletedImage.getHeight() + 25));
             }
             if (stageScreen.mode >= 2) {
@@ -532,10 +532,10 @@ public final class GameCanvas2 extends GameLoop {
                 stageScreen.sceneIndex = 0;
                 stageScreen.mode = 0;
                 stageScreen.selectedBuilding = 0;
-                for (int i = 0; i <= canvas.player.frameCount; i++) {
+                for (int i = 0; i <= canvas.player.waveSize; i++) {
                     ActorController.pathIndex = 0;
                 }
-                Screen.maxCombo = 8;
+                Screen.primaryClip = 8;
                 isTransitioning = true;
                 isSceneReady = true;
                 cameraRig.resetMatrix();
@@ -589,7 +589,7 @@ public final class GameCanvas2 extends GameLoop {
                     isSceneReady = true;
                     // Loops to frameCount inclusive, like the scan in tick. Every slot up to
                     // that index must be non-null before slots is dropped.
-                    for (int i = 0; i <= canvas.player.frameCount; i++) {
+                    for (int i = 0; i <= canvas.player.waveSize; i++) {
                         canvas.player.slots[i].animId = 0;
                         canvas.player.slots[i].clock = 0;
                         canvas.player.slots[i].state = 0;
@@ -611,7 +611,7 @@ public final class GameCanvas2 extends GameLoop {
                         stageScreen.terroristImages[i] = null;
                     }
                     stageScreen.loadState = 0;
-                    canvas.player.onReset();
+                    canvas.player.releaseModels();
                     GameScreen.pressedKeys = 0;
                 }
                 stageScreen.handleKey();
@@ -638,7 +638,7 @@ public final class GameCanvas2 extends GameLoop {
                             stageScreen.civilianCount = 0;
                             ActorController.sequenceIndex = 0;
                             stageScreen.civilianCount = 0;
-                            for (int i = 0; i <= canvas.player.frameCount; i++) {
+                            for (int i = 0; i <= canvas.player.waveSize; i++) {
                                 canvas.player.slots[i].animId = 0;
                                 canvas.player.slots[i].clock = 0;
                                 canvas.player.slots[i].state = 0;
@@ -660,7 +660,7 @@ public final class GameCanvas2 extends GameLoop {
                                 stageScreen.terroristImages[i] = null;
                             }
                             stageScreen.loadState = 0;
-                            canvas.player.onReset();
+                            canvas.player.releaseModels();
                             GameScreen.pressedKeys = 0;
                             isTransitioning = true;
                             isSceneReady = true;
@@ -670,40 +670,40 @@ public final class GameCanvas2 extends GameLoop {
                             cameraRig.applyCamera();
                             GameScreen.sharedScene.release();
                             GameScreen.sharedScene = null;
-                            Screen.maxCombo = 8;
+                            Screen.primaryClip = 8;
                         } else if (stageScreen.mode == 3) {
                             // Back in mode 3 returns to mode 2, not to play.
                             stageScreen.mode = 2;
                         }
                     }
                 } else {
-                    canvas.player.onReset();
+                    canvas.player.releaseModels();
                     stageScreen.mode = 3;
                 }
                 // Confirm in mode 1 opens mode 2 and resets the player first.
                 if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1) {
                     stageScreen.mode = 2;
-                    canvas.player.onReset();
+                    canvas.player.releaseModels();
                     stageScreen.loadState = 1;
                     stageScreen.loadLevelImages();
                 }
             } else if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1 && currentLevel == 6) {
                 stageScreen.sceneIndex = 1;
             }
-            if (Screen.debugMode) {
+            if (Screen.gameRunning) {
                 if (stageScreen.mode == 0) {
                     // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
                     // the alternate weapon and its HUD panel.
-                    if (GameScreen.pressedKeys == 1024 && Screen.spawnCount > 0 && Screen.bonus > 0) {
-                        canvas.player.done = !canvas.player.done;
+                    if (GameScreen.pressedKeys == 1024 && Screen.secondaryWeaponState > 0 && Screen.secondaryRounds > 0) {
+                        canvas.player.secondarySelected = !canvas.player.secondarySelected;
                         weaponSwitched = true;
-                        if (canvas.player.done) {
+                        if (canvas.player.secondarySelected) {
                             activeWeaponModel = secondaryWeaponModel;
                         } else {
                             activeWeaponModel = primaryWeaponModel;
                         }
                     }
-                    canvas.player.onPause();
+                    canvas.player.handleKeys();
                 }
                 if (GameScreen.pressedKeys == 16) {
                     if (canvas.flashTimer > 0) {
@@ -719,7 +719,7 @@ public final class GameCanvas2 extends GameLoop {
                                 // Pausing is only allowed during live play (mode 0, neither flag
                                 // set). The key is consumed either way.
                                 if (stageScreen.mode == 0 && !isTransitioning && !isSceneReady) {
-                                    Screen.debugMode = false;
+                                    Screen.gameRunning = false;
                                     canvas.menuActive = false;
                                 }
 
@@ -731,7 +731,7 @@ public final class GameCanvas2 extends GameLoop {
                     }
                 }
             }
-            if (!Screen.debugMode) {
+            if (!Screen.gameRunning) {
                 switch (canvas.menuState) {
                     case 1:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
@@ -830,7 +830,7 @@ public final class GameCanvas2 extends GameLoop {
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
-                        Screen.debugMode = true;
+                        Screen.gameRunning = true;
                         canvas.menuActive = true;
                         break;
                     case 1:
@@ -866,11 +866,11 @@ public final class GameCanvas2 extends GameLoop {
                         ActorController.sequenceIndex = 0;
                         stageScreen.civilianCount = 0;
                         heroModel.resetMatrix();
-                        for (int i = 0; i <= canvas.player.frameCount; i++) {
+                        for (int i = 0; i <= canvas.player.waveSize; i++) {
                             ActorController.pathIndex = 0;
                         }
-                        Screen.maxCombo = 8;
-                        Screen.bonus = 0;
+                        Screen.primaryClip = 8;
+                        Screen.secondaryRounds = 0;
                         isTransitioning = true;
                         isSceneReady = true;
                         cameraRig.resetMatrix();
@@ -1049,7 +1049,7 @@ public final class GameCanvas2 extends GameLoop {
         LevelData.eventTimes = null;
         LevelData.positionData = null;
         // player must be non-null here, so enter must have run before release.
-        player.onReset();
+        player.releaseModels();
         stageScreen.shootImage = null;
         stageScreen.pointsFontImage = null;
         for (int i = 0; i < 8; i++) {
@@ -1069,12 +1069,12 @@ public final class GameCanvas2 extends GameLoop {
             // 3D is drawn only in sceneIndex 0 and below mode 2. Overlays from mode 2 up hide the
             // scene.
             if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2) {
-                if (player.exiting) {
+                if (player.heroCutscene) {
                     heroModel.applyOnce();
                 }
                 skybox.render();
-                player.onResume();
-                if (player.visible) {
+                player.renderScene();
+                if (player.weaponVisible) {
                     activeWeaponModel.render();
                 }
             }
@@ -1094,21 +1094,21 @@ public final class GameCanvas2 extends GameLoop {
             background.setColor(0);
             particleSystem.tick(frameTimeMillis);
             return;
-        } else if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2 && Screen.debugMode) {
+        } else if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2 && Screen.gameRunning) {
             // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
             // and the primary weapon is forced back.
-            if (Screen.bonus == 0 && Screen.spawnCount == 1) {
-                Screen.spawnCount = 2;
+            if (Screen.secondaryRounds == 0 && Screen.secondaryWeaponState == 1) {
+                Screen.secondaryWeaponState = 2;
                 activeWeaponModel = primaryWeaponModel;
-                player.done = false;
+                player.secondarySelected = false;
             }
-            player.onEnter();
+            player.updateLevel();
             GameCanvas2 canvas = this;
             cursorImage = canvas.cursorBlueImage;
-            if (canvas.player.speed == 0 && canvas.player.spawnDelay == 1) {
+            if (canvas.player.speed == 0 && canvas.player.foesActive == 1) {
                 // Scans slots 0..frameCount inclusive, so the slots array needs at least
                 // frameCount + 1 entries. Null entries are skipped.
-                for (canvas.selectedEnemyIndex = 0; canvas.selectedEnemyIndex <= canvas.player.frameCount; canvas.selectedEnemyIndex++) {
+                for (canvas.selectedEnemyIndex = 0; canvas.selectedEnemyIndex <= canvas.player.waveSize; canvas.selectedEnemyIndex++) {
                     if (canvas.player.slots[canvas.selectedEnemyIndex] != null && canvas.player.slots[canvas.selectedEnemyIndex].state == 2) {
                         // Locking only when the slot's body is enemyModels[3] suppresses the
                         // corner sweep in render, which requires !targetLocked.
@@ -1120,7 +1120,7 @@ public final class GameCanvas2 extends GameLoop {
                         // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
                         // only while spawnDelay is 1 and the cursor point is in its attack range.
                         if (canvas.player.slots[canvas.selectedEnemyIndex].kind != 3) {
-                            if (canvas.player.spawnDelay == 1 && canvas.player.slots[canvas.selectedEnemyIndex].isInAttackRange(cameraX, cameraY)) {
+                            if (canvas.player.foesActive == 1 && canvas.player.slots[canvas.selectedEnemyIndex].isInAttackRange(cameraX, cameraY)) {
                                 canvas.cursorImage = canvas.cursorRedImage;
                             }
                         } else {
@@ -1132,12 +1132,12 @@ public final class GameCanvas2 extends GameLoop {
                         // slot in state 2 overwrites it, so the highest-indexed such slot wins.
                         halfScreenWidth = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0] + (canvas.player.slots[canvas.selectedEnemyIndex].hitMax[0] - canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0]) / 2;
                         halfScreenHeight = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[1] + 32;
-                        canvas.player.hintShown = true;
+                        canvas.player.lockOnShown = true;
                     }
                 }
                 // the last slot scanned above
                 if (canvas.player.slots[canvas.selectedEnemyIndex - 1].state == 4) {
-                    canvas.player.hintShown = false;
+                    canvas.player.lockOnShown = false;
                     canvas.effectOffsetX = 0;
                     canvas.effectOffsetY = 0;
                     canvas.sweepX = 0;
@@ -1148,7 +1148,7 @@ public final class GameCanvas2 extends GameLoop {
                     canvas.sweepY3 = 0;
                 }
             } else if (canvas.player.speed == 1) {
-                canvas.player.hintShown = false;
+                canvas.player.lockOnShown = false;
                 canvas.cursorImage = canvas.cursorBlueImage;
                 canvas.effectOffsetX = 0;
                 canvas.effectOffsetY = 0;
@@ -1163,20 +1163,20 @@ public final class GameCanvas2 extends GameLoop {
             // isTransitioning is set. Otherwise the Good and Excellent messages are also
             // cancelled.
             if (!isSceneReady && !isTransitioning) {
-                player.soundOn = true;
-                player.visible = true;
-                player.enabled = true;
+                player.hudVisible = true;
+                player.weaponVisible = true;
+                player.crosshairVisible = true;
             } else {
-                player.soundOn = false;
-                player.visible = false;
-                player.enabled = false;
+                player.hudVisible = false;
+                player.weaponVisible = false;
+                player.crosshairVisible = false;
                 showGood = false;
                 showExcellent = false;
             }
             // Group.find looks up the child with user ID 2. The cast fails if that node is missing
             // or not a Mesh.
-            if (GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
-                Screen.findMesh(activeWeaponModel, appearance);
+            if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
+                Screen.showFlashMesh(activeWeaponModel, appearance);
             } else {
                 ((Mesh) ((Group) activeWeaponModel.node).find(2)).setRenderingEnable(false);
             }

@@ -85,9 +85,9 @@ public final class GameLevel extends Screen {
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt1.png", 4, 3, true);
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
-        Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
         leftCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
         rightCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
         cityCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_1.m3g"));
@@ -111,15 +111,15 @@ public final class GameLevel extends Screen {
         // leaves the level only partly set up.
         int step = 0;
         try {
-            selected = false;
+            scriptRunning = false;
             step = 1;
             path = null;
-            hidden = false;
+            foeDown = false;
             switch (LevelData.stopIndex) {
                 // Level 0 sets up only the gate sequence and returns before any wave is built. Its
                 // slots keep whatever they held before.
                 case 0:
-                    selected = true;
+                    scriptRunning = true;
                     phase = 0;
                     hintType = HINT_ENTER_MAKE_SELECTION;
                     return;
@@ -139,15 +139,15 @@ public final class GameLevel extends Screen {
                     hintType = HINT_BONUS;
                     break;
                 case 15:
-                    selected = true;
+                    scriptRunning = true;
                     phase = 1;
-                    timer = 1;
+                    scriptedProps = 1;
                     ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
                     break;
                 case 17:
-                    selected = true;
+                    scriptRunning = true;
                     phase = 2;
-                    timer = 2;
+                    scriptedProps = 2;
                     ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
                     break;
                 default:
@@ -157,23 +157,23 @@ public final class GameLevel extends Screen {
             // This must be read before score is overwritten. Example: lives 3 and score 7 give
             // behind = true. score becomes 4 + 3 = 7, then lives jumps to 7, so this wave uses
             // sequences 7..10.
-            boolean behind = lives < score;
+            boolean behind = finishedCount < waveEndCount;
             // A wave size of -1 means the level has no wave. The slots, frameCount and bonus
             // states are then left as they were.
-            if (LevelData.groupSizes[combo] == -1) {
+            if (LevelData.groupSizes[waveIndex] == -1) {
                 return;
             }
             // lives holds the first sequence number of the wave and score holds one past the last.
             // Example: lives 0, score 0, wave size 4 gives score 4, so sequences 0..3 use path
             // indices 0, 3, 6 and 9.
-            score = LevelData.groupSizes[combo] + lives;
-            frameCount = LevelData.groupSizes[combo];
+            waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
+            waveSize = LevelData.groupSizes[waveIndex];
             step = 3;
             if (behind) {
-                lives = score;
+                finishedCount = waveEndCount;
             }
-            for (int t = 0; t < frameCount; t++) {
-                int sequence = lives + t;
+            for (int t = 0; t < waveSize; t++) {
+                int sequence = finishedCount + t;
                 step = 54;
                 // The type comes from the shared ActorController.sequenceIndex, not from the local
                 // sequence. enemyTypes entries are 1-based. The result must name a loaded model
@@ -204,36 +204,36 @@ public final class GameLevel extends Screen {
             }
             healthState = 0;
             if (LevelData.stopIndex != 23 && LevelData.stopIndex != 37) {
-                paused = false;
+                healthPickupShown = false;
             } else {
                 // onHealthEvent always ends by setting healthState to 0, so healthState = 1 must
                 // come after this call. In the other order the bonus would never get a hit box.
                 onHealthEvent(bonusIndex);
                 bonusIndex++;
                 healthState = 1;
-                paused = true;
+                healthPickupShown = true;
             }
             weaponState = 0;
             if (LevelData.stopIndex == 11) {
                 onBonusEvent(weaponIndex);
                 weaponIndex++;
                 weaponState = 1;
-                gameOver = true;
+                weaponPickupShown = true;
             } else {
-                gameOver = false;
+                weaponPickupShown = false;
             }
             shieldState = 0;
             if (LevelData.stopIndex == 31) {
                 onShieldEvent(0);
                 shieldState = 1;
-                ready = true;
+                shieldPickupShown = true;
             }
             if (LevelData.stopIndex == 1) {
-                timer = -1;
+                scriptedProps = -1;
             }
             step = 4;
             // Waves 2 and 4 are special.
-            shaking = combo == 2 || combo == 4;
+            chainSpawn = waveIndex == 2 || waveIndex == 4;
             // The aim marker starts on the first slot's position, taken from the translation
             // entries 3, 7 and 11 of its matrix.
             GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
@@ -244,17 +244,17 @@ public final class GameLevel extends Screen {
         }
     }
 
-    public final void onKey(int index) {
+    public final void faceSlot(int index) {
         if (slots[index].body != null) {
             slots[index].faceTarget();
         }
     }
 
-    final void onEnter() {
+    final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
             if (GameCanvas2.isSceneReady) {
                 if (speed == 1) {
-                    exiting = false;
+                    heroCutscene = false;
                     if (LevelData.elapsed <= 3065) {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
                     } else {
@@ -286,7 +286,7 @@ public final class GameLevel extends Screen {
                         }
                     }
                 } else if (speed == 0) {
-                    exiting = true;
+                    heroCutscene = true;
                     GameCanvas2.heroModel.applyOnce();
                     GameCanvas2.heroModel.updateAnimation((float) GameLoop.frameTimeMillis);
                     GameCanvas2.heroModel.setOffset(142f, 0, 18f);
@@ -318,7 +318,7 @@ public final class GameLevel extends Screen {
                                 GameCanvas2.isTransitioning = false;
                                 GameCanvas2.isSceneReady = false;
                                 speed = 1;
-                                exiting = false;
+                                heroCutscene = false;
                                 GameCanvas2.heroModel.resetMatrix();
                             }
                         }
@@ -326,14 +326,14 @@ public final class GameLevel extends Screen {
                 }
             } else {
                 if (LevelData.stopIndex >= 59) {
-                    exiting = true;
+                    heroCutscene = true;
                     // active guards the one-time placement of the hero for the ending. The hero's
                     // animation then loops every 2300 ms.
-                    if (active) {
-                        soundOn = false;
+                    if (endingPending) {
+                        hudVisible = false;
                         GameCanvas2.heroModel.rotateY(275, 0, 1, 0);
                         GameCanvas2.heroModel.setOffset(-101, 0, -60);
-                        active = false;
+                        endingPending = false;
                         GameCanvas2.heroModel.playing = true;
                         GameCanvas2.heroModel.frame = 0;
                     }
@@ -342,7 +342,7 @@ public final class GameLevel extends Screen {
                     }
                     GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
                     GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.frame);
-                    stepCount = 1;
+                    missionOutcome = 1;
                     GameLoop.stageScreen.mode = 1;
                     if (Globals.unlockedBuilding <= 1) {
                         Globals.unlockedBuilding = 1;
@@ -350,118 +350,118 @@ public final class GameLevel extends Screen {
                     MenuScreen.selectedItem = 0;
                     GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
                     GameLoop.stageScreen.scrollX = (Globals.unlockedBuilding * -Globals.screenWidth);
-                    enabled = false;
-                    HighScoreStore.levelScores[0] = scrollX;
+                    crosshairVisible = false;
+                    HighScoreStore.levelScores[0] = points;
                 }
             }
         } else {
-            initialized = false;
+            specialHitBox = false;
             // This list must match the case labels below. A value added here without a case leaves
             // kind and tier unchanged from the previous value of lives.
-            if (lives == 11 || lives == 14 || lives == 16 || lives == 21 || lives == 24 || lives == 28 || lives == 31 || lives == 32 || lives == 33 || lives == 38 || lives == 46 || lives == 47 || lives == 48 || lives == 49 || lives == 50 || lives == 51 || lives == 52) {
-                initialized = true;
+            if (finishedCount == 11 || finishedCount == 14 || finishedCount == 16 || finishedCount == 21 || finishedCount == 24 || finishedCount == 28 || finishedCount == 31 || finishedCount == 32 || finishedCount == 33 || finishedCount == 38 || finishedCount == 46 || finishedCount == 47 || finishedCount == 48 || finishedCount == 49 || finishedCount == 50 || finishedCount == 51 || finishedCount == 52) {
+                specialHitBox = true;
             }
-            if (initialized) {
-                switch (lives) {
+            if (specialHitBox) {
+                switch (finishedCount) {
                     case 11:
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
 
                     case 14: {
-                        kind = 1;
+                        hitTopOffset = 1;
                     }
                     break;
 
                     case 16:
-                        tier = 1;
+                        hitBottomOffset = 1;
                         break;
 
                     case 21:
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
 
 
                     case 24:
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
 
 
                     case 28:
-                        kind = 1;
-                        tier = 3;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 3;
                         break;
 
 
                     case 31:
-                        kind = 1;
-                        tier = 2;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 32:
-                        tier = 2;
+                        hitBottomOffset = 2;
                         break;
 
                     case 33:
-                        kind = 1;
-                        tier = 2;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 38:
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
 
                     case 46:
-                        kind = -1;
-                        tier = 2;
+                        hitTopOffset = -1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 47:
-                        kind = 1;
-                        tier = 2;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 48:
-                        kind = 1;
-                        tier = 2;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 49:
-                        kind = 1;
-                        tier = 2;
+                        hitTopOffset = 1;
+                        hitBottomOffset = 2;
                         break;
 
                     case 50:
-                        kind = 2;
-                        tier = 2;
+                        hitTopOffset = 2;
+                        hitBottomOffset = 2;
                         break;
 
                     case 51:
-                        tier = 2;
+                        hitBottomOffset = 2;
                         break;
 
                     case 52:
-                        kind = -1;
-                        tier = 2;
+                        hitTopOffset = -1;
+                        hitBottomOffset = 2;
                         break;
                 }
             } else {
-                kind = 0;
-                tier = 0;
+                hitTopOffset = 0;
+                hitBottomOffset = 0;
             }
 
             // The end transition starts on the next frame, through the isTransitioning branch
             // above.
             if (LevelData.stopIndex >= 59) {
                 GameCanvas2.isTransitioning = true;
-                soundOn = false;
-                visible = false;
+                hudVisible = false;
+                weaponVisible = false;
             }
-            if (debugMode) {
+            if (gameRunning) {
                 try {
                     if (speed == 1) {
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
-                            if (won) {
-                                onKey(0);
+                            if (waveSpawned) {
+                                faceSlot(0);
                             }
                             // The first 2300 ms of camera time play at half speed, and later time
                             // plays at full speed.
@@ -485,25 +485,25 @@ public final class GameLevel extends Screen {
                             // moving at speed 1. On any other level the camera stops (speed 0)
                             // while the current wave is fought.
                             if (!pendingLoad) {
-                                pendingLoad = isFinished();
+                                pendingLoad = isMovingStop();
                             }
                             if (pendingLoad) {
                                 applyLevelSetup();
                                 slots[0].state = 1;
                                 speed = 1;
-                                spawnDelay = 1;
-                                won = true;
+                                foesActive = 1;
+                                waveSpawned = true;
                                 pendingLoad = false;
                             } else {
-                                if (!won) {
+                                if (!waveSpawned) {
                                     applyLevelSetup();
                                     slots[0].state = 1;
-                                    won = true;
+                                    waveSpawned = true;
                                 }
-                                spawnDelay = 1;
+                                foesActive = 1;
                                 speed = 0;
                             }
-                            onKey(0);
+                            faceSlot(0);
                             LevelData.stopIndex++;
                         }
                         GameCanvas2.activeWeaponModel.setTransform(CameraRig.transform);
@@ -515,21 +515,21 @@ public final class GameLevel extends Screen {
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
-                    if (spawnDelay == 1) {
+                    if (foesActive == 1) {
                         try {
-                            super.onEnter();
-                            if (!selected) {
+                            super.updateLevel();
+                            if (!scriptRunning) {
                                 // A flash ends the current wave. combo advances so the next
                                 // applyLevelSetup reads the next wave size, and the camera moves
                                 // again.
-                                if (flashing) {
-                                    won = false;
-                                    flashing = false;
-                                    combo++;
+                                if (waveCleared) {
+                                    waveSpawned = false;
+                                    waveCleared = false;
+                                    waveIndex++;
                                     speed = 1;
                                 }
 
-                                for (int t = 0; t < frameCount; t++) {
+                                for (int t = 0; t < waveSize; t++) {
                                     if (slots[t].kind == 4) {
                                         slots[t].tickScoring();
                                     } else if (slots[t].kind != 3) {
@@ -538,20 +538,20 @@ public final class GameLevel extends Screen {
                                         slots[t].updateRotation();
                                     }
                                     if (slots[t].state == 4 && speed == 0) {
-                                        posX = (Globals.screenWidth >> 1) + 25;
-                                        posY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
-                                        hidden = true;
+                                        popupX = (Globals.screenWidth >> 1) + 25;
+                                        popupY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        foeDown = true;
                                     }
-                                    if (done && Screen.bonus > 0) {
+                                    if (secondarySelected && Screen.secondaryRounds > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
                                             }
                                         }
-                                    } else if (!done && Screen.maxCombo > 0) {
+                                    } else if (!secondarySelected && Screen.primaryClip > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
-                                            if (GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
+                                            if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
                                             }
@@ -567,8 +567,8 @@ public final class GameLevel extends Screen {
                                         if (gate.animFrame > 1001 && gateClone.animFrame > 1001) {
                                             phase = -1;
                                             speed = 1;
-                                            spawnDelay = 0;
-                                            timer = -1;
+                                            foesActive = 0;
+                                            scriptedProps = -1;
                                         }
                                         if (fireCount == 1) {
                                             // The gates sink 0.05 units per ms until their height
@@ -607,7 +607,7 @@ public final class GameLevel extends Screen {
                                         if (distanceToTarget < 6) {
                                             waypointIndex += 2;
                                             if (waypointIndex > waypoints.length - 3) {
-                                                selected = false;
+                                                scriptRunning = false;
                                             }
                                         }
                                         float dot = Vector3.dot(carForward, toTarget);
@@ -651,8 +651,8 @@ public final class GameLevel extends Screen {
                                             // the rider.
                                             if (waypointIndex > waypoints.length - 1) {
                                                 waypointIndex = 0;
-                                                selected = false;
-                                                timer = 3;
+                                                scriptRunning = false;
+                                                scriptedProps = 3;
                                             }
                                         }
                                         // The right car holds still until its first waypoint is
@@ -695,7 +695,7 @@ public final class GameLevel extends Screen {
                                 healthBonus.matrix[11] += toHealth.z * 6;
                                 if (distanceToTarget <= 3) {
                                     healthState = 4;
-                                    paused = false;
+                                    healthPickupShown = false;
                                     // onHealthEvent resets healthState to 0, overwriting the 4 set
                                     // just above. The next health bonus can then start again from
                                     // state 1.
@@ -717,7 +717,7 @@ public final class GameLevel extends Screen {
                                 weaponBonus.matrix[11] += toWeapon.z * 6;
                                 if (distanceToTarget <= 3) {
                                     weaponState = 4;
-                                    gameOver = false;
+                                    weaponPickupShown = false;
                                     onBonusEvent(weaponSlot);
                                     weaponSlot++;
                                 }
@@ -727,7 +727,7 @@ public final class GameLevel extends Screen {
                                 shieldState = 2;
                                 attachPath(shieldBonus);
                             } else if (shieldState == 3) {
-                                if (hidden) {
+                                if (foeDown) {
                                     shieldBonus.node.setRenderingEnable(true);
                                     float velocityMultiplier = 0;
                                     Vector3 toShield = new Vector3(GameLoop.cameraRig.matrix[3] - shieldBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (shieldBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - shieldBonus.matrix[11]);
@@ -738,7 +738,7 @@ public final class GameLevel extends Screen {
                                     shieldBonus.matrix[11] += toShield.z * 6;
                                     if (distanceToTarget <= 3) {
                                         shieldState = 4;
-                                        ready = false;
+                                        shieldPickupShown = false;
                                         onShieldEvent(shieldSlot);
                                         shieldSlot++;
                                     }
@@ -777,41 +777,41 @@ public final class GameLevel extends Screen {
                     // re-triggering every frame.
                     if (healthEnd && cameraLockState == 0) {
                         speed = 0;
-                        spawnDelay = 0;
+                        foesActive = 0;
                         cameraLockState = 1;
                         cameraAngle = 0;
-                        bonusTimer++;
-                        spawnDelay = 0;
-                        hintShown = false;
+                        knockDownCount++;
+                        foesActive = 0;
+                        lockOnShown = false;
                     }
-                    if (offsetY > 3 && healthEnd) {
-                        stepCount = 2;
+                    if (continuesUsed > 3 && healthEnd) {
+                        missionOutcome = 2;
                     }
                     // Low health: tilt the view until the player continues
-                    if (cameraLockState == 1 && offsetY < 4) {
+                    if (cameraLockState == 1 && continuesUsed < 4) {
                         // The view tilts 0.09 degrees per ms up to 135, so a 50 ms frame tilts
                         // 4.5. cameraAngle accumulates the same amounts, so the undo below rotates
                         // back by exactly the total.
                         if (cameraAngle < 135) {
                             cameraAngle += GameLoop.frameTimeMillis * .09f;
                             GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * .09f, 0, 0, 1);
-                            hintShown = false;
+                            lockOnShown = false;
                         } else {
-                            hasItem = true;
+                            knockedDown = true;
                             // Continuing needs the fire key and alpha in 1..252. alpha drops to 251 and
                             // offsetY counts the continues. Once offsetY exceeds 3, low health
                             // sets stepCount to 2 instead, which enables the restart key in
                             // onPause.
-                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0) {
+                            if (GameScreen.pressedKeys == 16 && countdownX <= 252 && countdownX > 0) {
                                 GameLoop.cameraRig.rotateView(-cameraAngle, 0, 0, 1);
                                 cameraAngle = 0;
-                                spawnDelay = 1;
+                                foesActive = 1;
                                 GameCanvas2.health = 100;
                                 cameraLockState = 0;
-                                hasItem = false;
-                                hintShown = false;
-                                alpha = 251;
-                                offsetY += 1;
+                                knockedDown = false;
+                                lockOnShown = false;
+                                countdownX = 251;
+                                continuesUsed += 1;
                             }
                         }
 
@@ -828,7 +828,7 @@ public final class GameLevel extends Screen {
         }
         // With no secondary ammo granted, child 0 of the weapon bonus is hidden. Afterwards child
         // 0 is shown and child 1 hidden.
-        if (Screen.spawnCount == 0) {
+        if (Screen.secondaryWeaponState == 0) {
             ((Group) weaponBonus.node).getChild(0).setRenderingEnable(false);
 
         } else {
@@ -838,12 +838,12 @@ public final class GameLevel extends Screen {
         }
     }
 
-    final void onLeave() {
+    final void drawHud() {
         Screen.drawNumber(50, Globals.screenWidth - 38, 5);
         if (LevelData.stopIndex == 2 && speed == 0) {
             GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
         }
-        if (!debugMode) {
+        if (!gameRunning) {
             switch (hintType) {
                 case HINT_ENTER_MAKE_SELECTION:
                     GameLoop.graphics.drawString("They're locked, shoot 'em", 70, Globals.screenHeight - 80, 0);
@@ -897,7 +897,7 @@ public final class GameLevel extends Screen {
      * Drops every level model, including the shared enemy models 0..7, so the level's meshes can
      * be collected.
      */
-    public final void onReset() {
+    public final void releaseModels() {
         leftCar = null;
         rightCar = null;
         cityCar = null;
@@ -930,30 +930,30 @@ public final class GameLevel extends Screen {
 
     }
 
-    final void onPause() {
+    final void handleKeys() {
         int keys = GameScreen.pressedKeys;
         // Key state 2048 refills the primary ammo to 8 and consumes the key. keys keeps the
         // original value for the fire test below.
         if (GameScreen.pressedKeys == 2048) {
-            Screen.maxCombo = 8;
+            Screen.primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
         if (keys == 16 && !GameCanvas2.isTransitioning) {
             // Ammo is taken before the tests below, which read the rounds held before this shot,
             // so the last round can still hit a bonus or a gate.
-            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
-            if (Screen.maxCombo > 0 && !done) {
-                Screen.maxCombo--;
-                fadeStep++;
+            int rounds = Screen.primaryClip, bonusRounds = Screen.secondaryRounds;
+            if (Screen.primaryClip > 0 && !secondarySelected) {
+                Screen.primaryClip--;
+                primaryShots++;
             }
-            if (Screen.bonus > 0 && done) {
-                Screen.bonus--;
-                tileSize--;
+            if (Screen.secondaryRounds > 0 && secondarySelected) {
+                Screen.secondaryRounds--;
+                secondaryClip--;
             }
 
             // fireCount counts shots during the gate phase and stops at 2. onEnter drops one gate
             // after the first shot and both after the second.
-            if (selected && phase == 0 && fireCount < 2 && rounds > 0) {
+            if (scriptRunning && phase == 0 && fireCount < 2 && rounds > 0) {
                 fireCount++;
                 hintType = -1;
             }
@@ -989,25 +989,25 @@ public final class GameLevel extends Screen {
 
         }
 
-        if (GameScreen.pressedKeys == 256 && stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && missionOutcome == 2) {
             GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
-            combo = 0;
+            waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             cameraLockState = 0;
-            Screen.bonus = 0;
-            tileSize = 5;
+            Screen.secondaryRounds = 0;
+            secondaryClip = 5;
             // A saved checkpoint (missCount > 0) is restored instead of a full reset. resetLevel
             // is then skipped.
-            if (missCount > 0) {
-                itemCount = data[0];
-                fadeStep = data[1];
-                level = data[2];
-                lives = data[3];
-                score = data[4];
+            if (checkpointCount > 0) {
+                foeUpFrames = data[0];
+                primaryShots = data[1];
+                killCount = data[2];
+                finishedCount = data[3];
+                waveEndCount = data[4];
                 ActorController.sequenceIndex = data[5];
                 ActorController.pathIndex = data[6];
                 ActorController.spawnCount = data[7];
@@ -1015,9 +1015,9 @@ public final class GameLevel extends Screen {
                 stage = data[9];
                 healthSlot = data[10];
                 LevelData.stopIndex = data[11];
-                timer = data[12];
+                scriptedProps = data[12];
                 phase = data[13];
-                combo = data[14];
+                waveIndex = data[14];
                 healthState = 0;
 
                 // The restored level must be at least 1, because the camera time is taken from the
@@ -1026,8 +1026,8 @@ public final class GameLevel extends Screen {
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // These overwrite the values just restored from data[5] and data[6]. Both counters
                 // restart at the wave's first sequence number.
-                ActorController.sequenceIndex = lives;
-                ActorController.pathIndex = lives;
+                ActorController.sequenceIndex = finishedCount;
+                ActorController.pathIndex = finishedCount;
                 return;
             }
             resetLevel();
@@ -1038,42 +1038,42 @@ public final class GameLevel extends Screen {
      * Draws the scene. timer picks the scripted props: 0 shows the gates, 1 the left car, rider
      * and NPC, 2 both cars and the NPC, 3 both cars, and -1 none of them.
      */
-    final void onResume() {
+    final void renderScene() {
         try {
             levelSet.render();
             cityCar.render();
-            if (timer == 3) {
+            if (scriptedProps == 3) {
                 leftCar.render();
                 rightCar.render();
             }
-            if (timer == 2) {
+            if (scriptedProps == 2) {
                 leftCar.render();
                 rightCar.render();
 
                 GameCanvas2.enemyModels[3].render();
-            } else if (timer == 1) {
+            } else if (scriptedProps == 1) {
                 leftCar.render();
                 GameCanvas2.enemyModels[0].render();
                 GameCanvas2.enemyModels[3].render();
-            } else if (timer == 0) {
+            } else if (scriptedProps == 0) {
                 gate.render();
                 gateClone.render();
             }
-            if (!selected) {
-                for (int c = 0; c < frameCount; c++) {
+            if (!scriptRunning) {
+                for (int c = 0; c < waveSize; c++) {
                     slots[c].render();
                 }
             }
             // The bonuses spin a fixed number of degrees per frame (25 and 15), not by frame time.
-            if (paused) {
+            if (healthPickupShown) {
                 healthBonus.rotateY(25, 0, 1, 0);
                 healthBonus.render();
             }
-            if (gameOver) {
+            if (weaponPickupShown) {
                 weaponBonus.rotateY(15, 0, 1, 0);
                 weaponBonus.render();
             }
-            if (ready) {
+            if (shieldPickupShown) {
                 shieldBonus.render();
             }
 
@@ -1092,9 +1092,9 @@ public final class GameLevel extends Screen {
             // incremented after each pickup, so only the first pickup after resetLevel grants
             // them.
             case 11: {
-                markDone();
-                Screen.spawnCount = 1;
-                Screen.bonus = 15;
+                equipSecondaryWeapon();
+                Screen.secondaryWeaponState = 1;
+                Screen.secondaryRounds = 15;
             }
             break;
         }
@@ -1108,7 +1108,7 @@ public final class GameLevel extends Screen {
             // The shield is placed hidden. onEnter turns its rendering on only when it starts
             // flying.
             case 0:
-                Screen.aimAt(shieldBonus);
+                Screen.faceCamera(shieldBonus);
                 shieldBonus.node.setRenderingEnable(false);
                 shieldBonus.setTranslation(59, 9, -43);
                 return;
@@ -1130,23 +1130,23 @@ public final class GameLevel extends Screen {
                 healthBonus.setTranslation(-8, 2, 14);
                 break;
             case 1:
-                Screen.aimAt(healthBonus);
+                Screen.faceCamera(healthBonus);
                 healthBonus.setTranslation(-13, 6, 3);
                 break;
             case 2:
                 healthBonus.setTranslation(-52, 11, -47);
                 break;
             case 9: {
-                ++missCount;
+                ++checkpointCount;
 
                 // Each value is cast to byte, which keeps only the low 8 bits. A value must stay
                 // within -128..127 to come back unchanged in onPause; for example, 200 would
                 // restore as -56.
-                data[0] = (byte) itemCount;
-                data[1] = (byte) fadeStep;
-                data[2] = (byte) level;
-                data[3] = (byte) lives;
-                data[4] = (byte) score;
+                data[0] = (byte) foeUpFrames;
+                data[1] = (byte) primaryShots;
+                data[2] = (byte) killCount;
+                data[3] = (byte) finishedCount;
+                data[4] = (byte) waveEndCount;
                 data[5] = (byte) ActorController.sequenceIndex;
                 data[6] = (byte) ActorController.pathIndex;
                 data[7] = (byte) ActorController.spawnCount;
@@ -1154,9 +1154,9 @@ public final class GameLevel extends Screen {
                 data[9] = (byte) stage;
                 data[10] = (byte) healthSlot;
                 data[11] = (byte) LevelData.stopIndex;
-                data[12] = (byte) timer;
+                data[12] = (byte) scriptedProps;
                 data[13] = (byte) phase;
-                data[14] = (byte) combo;
+                data[14] = (byte) waveIndex;
             }
             break;
 
@@ -1183,7 +1183,7 @@ public final class GameLevel extends Screen {
      * True for the camera segments after which the next wave is loaded at once and the camera
      * keeps moving. Every other level stops the camera at its end.
      */
-    final boolean isFinished() {
+    final boolean isMovingStop() {
         if (LevelData.stopIndex == 0 || LevelData.stopIndex == 2 || LevelData.stopIndex == 4 || LevelData.stopIndex == 6 || LevelData.stopIndex == 9 || LevelData.stopIndex == 15 || LevelData.stopIndex == 17 || LevelData.stopIndex == 21 || LevelData.stopIndex == 24 || LevelData.stopIndex == 27 || LevelData.stopIndex == 33 || LevelData.stopIndex == 35 || LevelData.stopIndex == 38 || LevelData.stopIndex == 40 || LevelData.stopIndex == 42 || LevelData.stopIndex == 44 || LevelData.stopIndex == 46 || LevelData.stopIndex == 49 || LevelData.stopIndex == 51 || LevelData.stopIndex == 53 || LevelData.stopIndex == 55 || LevelData.stopIndex == 57 || LevelData.stopIndex == 59) {
             return true;
         }
@@ -1197,9 +1197,9 @@ public final class GameLevel extends Screen {
      */
     private void resetLevel() {
 
-        debugMode = true;
+        gameRunning = true;
 
-        offsetY = 0;
+        continuesUsed = 0;
         leftCar.setTranslation(130, 0, 17);
         rightCar.setTranslation(130, 0, 17);
         cityCar.setTranslation(135, 0, -75);
@@ -1208,7 +1208,7 @@ public final class GameLevel extends Screen {
         GameCanvas2.heroModel.resetMatrix();
         GameCanvas2.heroModel.setOffset(142f, 0, 18f);
         GameCanvas2.heroModel.frame = 9101;
-        Screen.maxCombo = 8;
+        Screen.primaryClip = 8;
         GameCanvas2.cameraX = Globals.screenWidth >> 1;
         GameCanvas2.cameraY = Globals.screenHeight >> 1;
         GameCanvas2.shakeState = 1;
@@ -1218,7 +1218,7 @@ public final class GameLevel extends Screen {
         // The gate starts 4 units above its clone, and both sink to height 0 when shot.
         gateClone.setTranslation(118.36002f, 2.11322f, 19.71375f);
         gate.setTranslation(118.36002f, 6.11322f, 19.71375f);
-        timer = 0;
+        scriptedProps = 0;
         healthState = 0;
         phase = -1;
         bonusIndex = 0;
@@ -1228,30 +1228,30 @@ public final class GameLevel extends Screen {
         gateClone.resetAnimation(0);
         weaponIndex = 0;
         weaponState = 0;
-        enabled = true;
-        visible = true;
-        gameOver = false;
-        paused = false;
-        stepCount = 0;
-        alpha = 252;
+        crosshairVisible = true;
+        weaponVisible = true;
+        weaponPickupShown = false;
+        healthPickupShown = false;
+        missionOutcome = 0;
+        countdownX = 252;
         weaponSlot = 11;
         shieldSlot = 11;
-        scrollX = 0;
-        itemCount = 0;
-        fadeStep = 0;
-        pulse = 0;
-        level = 0;
-        lives = 0;
+        points = 0;
+        foeUpFrames = 0;
+        primaryShots = 0;
+        civiliansShot = 0;
+        killCount = 0;
+        finishedCount = 0;
         hintType = -1;
-        score = 0;
+        waveEndCount = 0;
         path = null;
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < waveSize; i++) {
             slots[ i].shadow = null;
         }
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
-        Screen.maxCombo = 8;
-        Screen.bonus = 0;
-        tileSize = 5;
+        Screen.primaryClip = 8;
+        Screen.secondaryRounds = 0;
+        secondaryClip = 5;
         GameLoop.stageScreen.civilianCount = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;

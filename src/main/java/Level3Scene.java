@@ -74,9 +74,9 @@ public final class Level3Scene extends Screen
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         GameCanvas2.enemyModels[2] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
-        findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
         this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         this.bonusWeaponPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
         this.shieldPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
@@ -110,22 +110,22 @@ public final class Level3Scene extends Screen
     // ═══════════════════════════════════════════════════════════════════════
     private void spawnLevelObjects() {
         this.effect = null;
-        this.hidden = false;
+        this.foeDown = false;
         // Captured before score is reassigned below: when lives was behind the old score, lives is
         // then pulled up to the new score.
-        final boolean flag = this.lives < this.score;
+        final boolean flag = this.finishedCount < this.waveEndCount;
         // A -1 entry means no wave for this combo; returning here leaves every pickup phase and
         // the paused, gameOver and dirty flags as they were.
-        if (LevelData.groupSizes[this.combo] == -1) {
+        if (LevelData.groupSizes[this.waveIndex] == -1) {
             return;
         }
         // Example: offsets[combo] = 3 and lives = 5 give score 8 and a wave of 3 slots; slot i
         // uses pathStep 5 + i, so slot 2 reads path position 21.
-        this.score = LevelData.groupSizes[this.combo] + this.lives;
-        this.frameCount = LevelData.groupSizes[this.combo];
-        this.shaking = (this.combo == 7 || this.combo == 13 || this.combo == 17 || this.combo == 20 || this.combo == 24 || this.combo == 31 || this.combo == 39 || this.combo == 46 || this.combo == 53);
+        this.waveEndCount = LevelData.groupSizes[this.waveIndex] + this.finishedCount;
+        this.waveSize = LevelData.groupSizes[this.waveIndex];
+        this.chainSpawn = (this.waveIndex == 7 || this.waveIndex == 13 || this.waveIndex == 17 || this.waveIndex == 20 || this.waveIndex == 24 || this.waveIndex == 31 || this.waveIndex == 39 || this.waveIndex == 46 || this.waveIndex == 53);
         if (flag) {
-            this.lives = this.score;
+            this.finishedCount = this.waveEndCount;
         }
         this.healthPhase = 0;
         if (LevelData.stopIndex == 21 || LevelData.stopIndex == 43) {
@@ -134,36 +134,36 @@ public final class Level3Scene extends Screen
             this.placeHealth(this.healthStep);
             ++this.healthStep;
             this.healthPhase = 1;
-            this.paused = true;
+            this.healthPickupShown = true;
         }
         else {
-            this.paused = false;
+            this.healthPickupShown = false;
         }
         this.bonusPhase = 0;
         if (LevelData.stopIndex == 4) {
             this.placeItem(this.bonusStep);
             ++this.bonusStep;
             this.bonusPhase = 1;
-            this.gameOver = true;
+            this.weaponPickupShown = true;
         }
         else {
-            this.gameOver = false;
+            this.weaponPickupShown = false;
         }
         this.shieldPhase = 0;
         if (LevelData.stopIndex == 32) {
-            aimAt(this.shieldPickup);
+            faceCamera(this.shieldPickup);
             this.placeShield(this.aimOffset);
             ++this.aimOffset;
             this.shieldPhase = 1;
-            this.ready = true;
+            this.shieldPickupShown = true;
         }
         if (LevelData.stopIndex == 1) {
             this.direction = -1;
         }
         int spawned = 0;
         int skipped = 0;
-        for (int i = 0; i < this.frameCount; ++i) {
-            final int pathStep = this.lives + i;
+        for (int i = 0; i < this.waveSize; ++i) {
+            final int pathStep = this.finishedCount + i;
             // Reads the kind at the running ActorController.sequenceIndex, not at i, and advances
             // it once per slot, so consecutive waves consume consecutive entries. Entries are
             // 1-based; kind 4 uses the health pickup model because enemyModels[4] is cleared in
@@ -198,14 +198,14 @@ public final class Level3Scene extends Screen
     // ═══════════════════════════════════════════════════════════════════════
     // onKey: Let the actor in the given slot face its target
     // ═══════════════════════════════════════════════════════════════════════
-    public final void onKey(final int n) {
+    public final void faceSlot(final int n) {
         // Slots without a body are skipped.
         if (this.slots[n].body != null) {
             this.slots[n].faceTarget();
         }
     }
     
-    final void onEnter() {
+    final void updateLevel() {
         // Three modes: intro while both flags are set, the closing sequence once isSceneReady is
         // cleared and index reaches 60, and normal play when not transitioning.
         if (GameCanvas2.isTransitioning) {
@@ -223,7 +223,7 @@ public final class Level3Scene extends Screen
                         GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
                     else {
-                        this.exiting = true;
+                        this.heroCutscene = true;
                         GameCanvas2.heroModel.sequenceIndex = 6;
                         GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
@@ -247,20 +247,20 @@ public final class Level3Scene extends Screen
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         this.speed = 1;
-                        this.exiting = false;
+                        this.heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
             }
             else if (LevelData.stopIndex >= 60) {
                 GameCanvas2.heroModel.node.setRenderingEnable(true);
-                this.exiting = true;
+                this.heroCutscene = true;
                 // Works as a one-shot: the hero is placed and its animation started only on the
                 // first frame of the closing sequence.
-                if (this.active) {
-                    this.soundOn = false;
+                if (this.endingPending) {
+                    this.hudVisible = false;
                     GameCanvas2.heroModel.setOffset(-2.0f, 0.0f, -147.0f);
-                    this.active = false;
+                    this.endingPending = false;
                     GameCanvas2.heroModel.playing = true;
                     GameCanvas2.heroModel.frame = 0;
                 }
@@ -275,65 +275,65 @@ public final class Level3Scene extends Screen
         else {
             // Cases that set only kind or only tier leave the other at its earlier value; when the
             // level is not listed or a target is locked, both return to 0.
-            this.initialized = (this.level == 4 || this.level == 9 || this.level == 15 || this.level == 32 || this.level == 36 || this.level == 13 || this.level == 21 || this.level == 23 || this.level == 26 || this.level == 53);
-            if (this.initialized && !GameCanvas2.targetLocked) {
-                switch (this.level) {
+            this.specialHitBox = (this.killCount == 4 || this.killCount == 9 || this.killCount == 15 || this.killCount == 32 || this.killCount == 36 || this.killCount == 13 || this.killCount == 21 || this.killCount == 23 || this.killCount == 26 || this.killCount == 53);
+            if (this.specialHitBox && !GameCanvas2.targetLocked) {
+                switch (this.killCount) {
                     case 4: {
-                        this.kind = -2;
+                        this.hitTopOffset = -2;
                         break;
                     }
                     case 9: {
-                        this.kind = -2;
+                        this.hitTopOffset = -2;
                         break;
                     }
                     case 32: {
-                        this.kind = -4;
-                        this.tier = -2;
+                        this.hitTopOffset = -4;
+                        this.hitBottomOffset = -2;
                         break;
                     }
                     case 13: {
-                        this.tier = 2;
+                        this.hitBottomOffset = 2;
                         break;
                     }
                     case 15: {
-                        this.tier = 3;
+                        this.hitBottomOffset = 3;
                         break;
                     }
                     case 21: {
-                        this.tier = 2;
+                        this.hitBottomOffset = 2;
                         break;
                     }
                     case 23: {
-                        this.tier = 3;
+                        this.hitBottomOffset = 3;
                         break;
                     }
                     case 26: {
-                        this.kind = 1;
-                        this.tier = 3;
+                        this.hitTopOffset = 1;
+                        this.hitBottomOffset = 3;
                         break;
                     }
                     case 36: {
-                        this.kind = -4;
-                        this.tier = -2;
+                        this.hitTopOffset = -4;
+                        this.hitBottomOffset = -2;
                         break;
                     }
                     case 53: {
-                        this.tier = 4;
+                        this.hitBottomOffset = 4;
                         break;
                     }
                 }
             }
             else {
-                this.kind = 0;
-                this.tier = 0;
+                this.hitTopOffset = 0;
+                this.hitBottomOffset = 0;
             }
             // resetLevel sets this, so the rail logic below runs after every reset.
-            if (Screen.debugMode) {
+            if (Screen.gameRunning) {
                 try {
                     if (this.speed == 1) {
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
-                            if (this.won) {
-                                this.onKey(0);
+                            if (this.waveSpawned) {
+                                this.faceSlot(0);
                             }
                             LevelData.elapsed += GameLoop.frameTimeMillis;
                             // Clamped so the camera never runs past the stop: a stop at 22000 with
@@ -351,32 +351,32 @@ public final class Level3Scene extends Screen
                             // the camera keeps moving; otherwise this stop's wave is spawned only
                             // once (frameDone) and the camera halts until it is finished.
                             if (!this.isShot) {
-                                this.isShot = this.isFinished();
+                                this.isShot = this.isMovingStop();
                             }
                             if (this.isShot) {
                                 this.spawnLevelObjects();
                                 this.slots[0].state = 1;
                                 this.speed = 1;
-                                this.spawnDelay = 1;
-                                this.won = true;
+                                this.foesActive = 1;
+                                this.waveSpawned = true;
                                 this.isShot = false;
                             }
                             else {
-                                if (!this.won) {
+                                if (!this.waveSpawned) {
                                     this.spawnLevelObjects();
                                     this.slots[0].state = 1;
-                                    this.won = true;
+                                    this.waveSpawned = true;
                                 }
-                                this.spawnDelay = 1;
+                                this.foesActive = 1;
                                 this.speed = 0;
                             }
-                            this.onKey(0);
+                            this.faceSlot(0);
                             // Moves the target to the next stop, so this branch normally runs once
                             // per stop.
                             LevelData.stopIndex++;
                         }
                         else {
-                            this.stepCount = 1;
+                            this.missionOutcome = 1;
                             GameCanvas2.isTransitioning = true;
                             GameLoop.stageScreen.mode = 1;
                             // unlockedBuilding is raised to at least 3 before use; for example 3 on a
@@ -384,7 +384,7 @@ public final class Level3Scene extends Screen
                             if (Globals.unlockedBuilding <= 3) {
                                 Globals.unlockedBuilding = 3;
                             }
-                            HighScoreStore.levelScores[2] = this.scrollX;
+                            HighScoreStore.levelScores[2] = this.points;
                             GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
                             GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
@@ -400,19 +400,19 @@ public final class Level3Scene extends Screen
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                     }
-                    if (this.spawnDelay == 1) {
+                    if (this.foesActive == 1) {
                         try {
-                            super.onEnter();
-                            if (!this.selected) {
+                            super.updateLevel();
+                            if (!this.scriptRunning) {
                                 // Advancing combo makes the next spawnLevelObjects read the next
                                 // offsets entry, and clearing frameDone lets it spawn.
-                                if (this.flashing) {
-                                    this.won = false;
-                                    this.flashing = false;
-                                    ++this.combo;
+                                if (this.waveCleared) {
+                                    this.waveSpawned = false;
+                                    this.waveCleared = false;
+                                    ++this.waveIndex;
                                     this.speed = 1;
                                 }
-                                for (int i = 0; i < this.frameCount; ++i) {
+                                for (int i = 0; i < this.waveSize; ++i) {
                                     // The NPC model is shared, so it is recognized by reference;
                                     // it only turns and is not scored.
                                     if (this.slots[i].body != GameCanvas2.enemyModels[3]) {
@@ -424,18 +424,18 @@ public final class Level3Scene extends Screen
                                     if (this.slots[i].state == 4 && this.speed == 0) {
                                         // Example: on a 240x320 screen the marker goes to (145,
                                         // 95).
-                                        this.posX = (Globals.screenWidth >> 1) + 25;
-                                        this.posY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
-                                        this.hidden = true;
+                                        this.popupX = (Globals.screenWidth >> 1) + 25;
+                                        this.popupY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        this.foeDown = true;
                                     }
                                     // A slot counts as hit when key code 16 (the code onPause
                                     // spends ammo on) is down and the crosshair lies in its screen
                                     // box, widened horizontally by leftReach and rightReach. The
                                     // primary weapon needs maxCombo above 0, the secondary needs
                                     // bonus above 0.
-                                    if (!this.done || Screen.bonus <= 0) {
-                                        if (!this.done && Screen.maxCombo > 0) {
-                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.maxCombo > 0) {
+                                    if (!this.secondarySelected || Screen.secondaryRounds <= 0) {
+                                        if (!this.secondarySelected && Screen.primaryClip > 0) {
+                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 this.slots[i].effectActive = true;
                                                 this.slots[i].resetPending = true;
                                             }
@@ -563,7 +563,7 @@ public final class Level3Scene extends Screen
                                 this.healthPickup.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     this.healthPhase = 4;
-                                    this.paused = false;
+                                    this.healthPickupShown = false;
                                     // healthSlot starts at 11 after resetLevel, so the first
                                     // collection hits a healing case; slots past 15 heal nothing.
                                     this.placeHealth(this.healthSlot);
@@ -584,7 +584,7 @@ public final class Level3Scene extends Screen
                                 this.bonusWeaponPickup.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     this.bonusPhase = 4;
-                                    this.gameOver = false;
+                                    this.weaponPickupShown = false;
                                     this.placeItem(this.bonusSlot);
                                     ++this.bonusSlot;
                                 }
@@ -593,7 +593,7 @@ public final class Level3Scene extends Screen
                                 this.shieldPhase = 2;
                                 this.startTracking(this.shieldPickup);
                             }
-                            else if (this.shieldPhase == 3 && this.hidden) {
+                            else if (this.shieldPhase == 3 && this.foeDown) {
                                 this.shieldPickup.node.setRenderingEnable(true);
                                 final float step = 0.0f;
                                 final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.shieldPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shieldPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.shieldPickup.matrix[11]);
@@ -604,7 +604,7 @@ public final class Level3Scene extends Screen
                                 this.shieldPickup.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     this.shieldPhase = 4;
-                                    this.ready = false;
+                                    this.shieldPickupShown = false;
                                     this.placeShield(this.cloakPhase);
                                     ++this.cloakPhase;
                                 }
@@ -644,42 +644,42 @@ public final class Level3Scene extends Screen
                     // and the camera rolls about its view axis.
                     if (GameCanvas2.health <= 20 && this.counterCooldown == 0) {
                         this.speed = 0;
-                        this.spawnDelay = 0;
+                        this.foesActive = 0;
                         this.counterCooldown = 1;
                         this.cameraAngle = 0.0f;
-                        ++this.bonusTimer;
-                        this.hintShown = false;
+                        ++this.knockDownCount;
+                        this.lockOnShown = false;
                     }
                     // Once four revives are used, low health ends the run; onPause restarts it
                     // when key 256 arrives with stepCount 2.
-                    if (this.offsetY > 3 && GameCanvas2.health <= 20) {
-                        this.stepCount = 2;
+                    if (this.continuesUsed > 3 && GameCanvas2.health <= 20) {
+                        this.missionOutcome = 2;
                     }
-                    if (this.counterCooldown == 1 && this.offsetY < 4) {
+                    if (this.counterCooldown == 1 && this.continuesUsed < 4) {
                         if (this.cameraAngle < 135.0f) {
-                            this.spawnDelay = 0;
+                            this.foesActive = 0;
                             // Rolls 0.09 degrees per millisecond, so reaching 135 degrees takes
                             // 1500 ms.
                             this.cameraAngle += GameLoop.frameTimeMillis * 0.09f;
                             GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
-                            this.hintShown = false;
+                            this.lockOnShown = false;
                         }
                         else {
-                            this.hasItem = true;
-                            if (GameScreen.pressedKeys == 16 && this.alpha <= 252 && this.alpha > 0) {
+                            this.knockedDown = true;
+                            if (GameScreen.pressedKeys == 16 && this.countdownX <= 252 && this.countdownX > 0) {
                                 // Undoes the whole roll in one step, since cameraAngle holds the
                                 // sum of the increments applied.
                                 GameLoop.cameraRig.rotateView(-this.cameraAngle, 0.0f, 0.0f, 1.0f);
                                 this.cameraAngle = 0.0f;
-                                this.spawnDelay = 1;
+                                this.foesActive = 1;
                                 GameCanvas2.health = 100;
                                 this.counterCooldown = 0;
-                                this.hasItem = false;
-                                this.hintShown = false;
-                                this.alpha = 251;
+                                this.knockedDown = false;
+                                this.lockOnShown = false;
+                                this.countdownX = 251;
                                 // Counts revives: with offsetY at 4 the roll can no longer start,
                                 // so four revives are possible per run.
-                                ++this.offsetY;
+                                ++this.continuesUsed;
                             }
                         }
                     }
@@ -692,7 +692,7 @@ public final class Level3Scene extends Screen
         }
         // Child 0 of the bonus weapon model shows only after the first bonus pickup has set
         // spawnCount; from then child 1 is hidden.
-        if (Screen.spawnCount == 0) {
+        if (Screen.secondaryWeaponState == 0) {
             ((Group)this.bonusWeaponPickup.node).getChild(0).setRenderingEnable(false);
         }
         else {
@@ -701,7 +701,7 @@ public final class Level3Scene extends Screen
         }
     }
     
-    final void onLeave() {
+    final void drawHud() {
         drawNumber(90, Globals.screenWidth - 38, 5);
         // The hint is drawn only before the first stop while the camera is moving.
         if (LevelData.stopIndex == 0 && this.speed == 1) {
@@ -727,14 +727,14 @@ public final class Level3Scene extends Screen
         switch (n) {
             // Collection case: the first bonus marks done and sets 25 rounds; later ones add 25.
             case 11: {
-                if (Screen.spawnCount == 0) {
-                    this.markDone();
-                    Screen.bonus = 25;
+                if (Screen.secondaryWeaponState == 0) {
+                    this.equipSecondaryWeapon();
+                    Screen.secondaryRounds = 25;
                 }
                 else {
-                    Screen.bonus += 25;
+                    Screen.secondaryRounds += 25;
                 }
-                Screen.spawnCount = 1;
+                Screen.secondaryWeaponState = 1;
                 break;
             }
             // Placement case, used when the bonus spawns with bonusStep 0; later steps have no
@@ -776,14 +776,14 @@ public final class Level3Scene extends Screen
             }
             case 9: {
                 // checkpoint: remember the level state for a retry
-                ++this.missCount;
+                ++this.checkpointCount;
                 // Each field is cast to a byte, so only values from -128 to 127 come back
                 // unchanged in onPause. 15 of the 20 bytes are used.
-                this.savedState[0] = (byte)this.itemCount;
-                this.savedState[1] = (byte)this.fadeStep;
-                this.savedState[2] = (byte)this.level;
-                this.savedState[3] = (byte)this.lives;
-                this.savedState[4] = (byte)this.score;
+                this.savedState[0] = (byte)this.foeUpFrames;
+                this.savedState[1] = (byte)this.primaryShots;
+                this.savedState[2] = (byte)this.killCount;
+                this.savedState[3] = (byte)this.finishedCount;
+                this.savedState[4] = (byte)this.waveEndCount;
                 this.savedState[5] = (byte)ActorController.sequenceIndex;
                 this.savedState[6] = (byte)ActorController.pathIndex;
                 this.savedState[7] = (byte)ActorController.spawnCount;
@@ -793,7 +793,7 @@ public final class Level3Scene extends Screen
                 this.savedState[11] = (byte)LevelData.stopIndex;
                 this.savedState[12] = this.direction;
                 this.savedState[13] = (byte)this.lastState;
-                this.savedState[14] = (byte)this.combo;
+                this.savedState[14] = (byte)this.waveIndex;
                 break;
             }
             case 13:
@@ -814,7 +814,7 @@ public final class Level3Scene extends Screen
         this.healthPhase = 0;
     }
     
-    final void onResume() {
+    final void renderScene() {
         // The hero is drawn only while index is below 2.
         if (LevelData.stopIndex < 2) {
             GameCanvas2.heroModel.animateAndRender();
@@ -823,25 +823,25 @@ public final class Level3Scene extends Screen
         this.ticketCounter.render();
         this.leftTrain.render();
         this.rightTrain.render();
-        for (int i = 0; i < this.frameCount; ++i) {
+        for (int i = 0; i < this.waveSize; ++i) {
             this.slots[i].render();
         }
         // paused, gameOver and dirty gate the health, bonus and shield pickups; the first two spin
         // 25 and 15 degrees per frame.
-        if (this.paused) {
+        if (this.healthPickupShown) {
             this.healthPickup.rotateY(25.0f, 0.0f, 1.0f, 0.0f);
             this.healthPickup.render();
         }
-        if (this.gameOver) {
+        if (this.weaponPickupShown) {
             this.bonusWeaponPickup.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             this.bonusWeaponPickup.render();
         }
-        if (this.ready) {
+        if (this.shieldPickupShown) {
             this.shieldPickup.render();
         }
     }
     
-    public final void onReset() {
+    public final void releaseModels() {
         this.effect = null;
         this.levelCamera = null;
         this.ticketCounter = null;
@@ -865,23 +865,23 @@ public final class Level3Scene extends Screen
         GameCanvas2.enemyModels[7] = null;
     }
     
-    final void onPause() {
+    final void handleKeys() {
         final int pressedKey = GameScreen.pressedKeys;
         // Key 2048 refills the primary weapon to 8.
         if (GameScreen.pressedKeys == 2048) {
-            Screen.maxCombo = 8;
+            Screen.primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
         if (pressedKey == 16 && !GameCanvas2.isTransitioning) {
             GameScreen.pressedKeys = 0;
-            final int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
-            if (Screen.maxCombo > 0 && !this.done) {
-                --Screen.maxCombo;
-                ++this.fadeStep;
+            final int rounds = Screen.primaryClip, bonusRounds = Screen.secondaryRounds;
+            if (Screen.primaryClip > 0 && !this.secondarySelected) {
+                --Screen.primaryClip;
+                ++this.primaryShots;
             }
-            if (Screen.bonus > 0 && this.done) {
-                --Screen.bonus;
-                --Screen.tileSize;
+            if (Screen.secondaryRounds > 0 && this.secondarySelected) {
+                --Screen.secondaryRounds;
+                --Screen.secondaryClip;
             }
             if (this.healthPhase == 2) {
                 // Ammo is spent above, but this check reads the rounds held before the shot. The
@@ -912,25 +912,25 @@ public final class Level3Scene extends Screen
                 this.shieldPhase = 3;
             }
         }
-        if (GameScreen.pressedKeys == 256 && this.stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && this.missionOutcome == 2) {
             GameCanvas2.heroModel.playing = true;
             this.speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
-            this.combo = 0;
+            this.waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             this.counterCooldown = 0;
-            Screen.bonus = 0;
-            Screen.tileSize = 5;
+            Screen.secondaryRounds = 0;
+            Screen.secondaryClip = 5;
             // missCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
             // level starts over.
-            if (this.missCount > 0) {
-                this.itemCount = this.savedState[0];
-                this.fadeStep = this.savedState[1];
-                this.level = this.savedState[2];
-                this.lives = this.savedState[3];
-                this.score = this.savedState[4];
+            if (this.checkpointCount > 0) {
+                this.foeUpFrames = this.savedState[0];
+                this.primaryShots = this.savedState[1];
+                this.killCount = this.savedState[2];
+                this.finishedCount = this.savedState[3];
+                this.waveEndCount = this.savedState[4];
                 ActorController.sequenceIndex = this.savedState[5];
                 ActorController.pathIndex = this.savedState[6];
                 ActorController.spawnCount = this.savedState[7];
@@ -940,14 +940,14 @@ public final class Level3Scene extends Screen
                 LevelData.stopIndex = this.savedState[11];
                 this.direction = this.savedState[12];
                 this.lastState = this.savedState[13];
-                this.combo = this.savedState[14];
+                this.waveIndex = this.savedState[14];
                 this.healthPhase = 0;
                 // Needs a saved index of at least 1; the camera resumes at the stop before it.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // Overwrites the sequence and path indices just restored, aligning both with the
                 // restored lives.
-                ActorController.sequenceIndex = this.lives;
-                ActorController.pathIndex = this.lives;
+                ActorController.sequenceIndex = this.finishedCount;
+                ActorController.pathIndex = this.finishedCount;
             }
             else {
                 this.resetLevel();
@@ -959,10 +959,10 @@ public final class Level3Scene extends Screen
      * Rewinds the level to its start and replays the intro; all models must be loaded.
      */
     private void resetLevel() {
-        Screen.debugMode = true;
+        Screen.gameRunning = true;
         // The revive count clears only once it is 3 or more.
-        if (this.offsetY >= 3) {
-            this.offsetY = 0;
+        if (this.continuesUsed >= 3) {
+            this.continuesUsed = 0;
         }
         this.leftTrain.setTranslation(-109.0f, 0.0f, -111.0f);
         this.rightTrain.setTranslation(115.0f, 0.0f, -139.0f);
@@ -1005,34 +1005,34 @@ public final class Level3Scene extends Screen
         this.bonusStep = 0;
         this.aimOffset = 0;
         this.cloakPhase = 11;
-        this.enabled = true;
-        this.visible = true;
-        this.gameOver = false;
-        this.paused = false;
-        this.stepCount = 0;
-        this.alpha = 252;
+        this.crosshairVisible = true;
+        this.weaponVisible = true;
+        this.weaponPickupShown = false;
+        this.healthPickupShown = false;
+        this.missionOutcome = 0;
+        this.countdownX = 252;
         this.bonusSlot = 11;
-        this.itemCount = 0;
-        this.fadeStep = 0;
-        this.pulse = 0;
-        this.level = 0;
-        this.lives = 0;
-        this.score = 0;
+        this.foeUpFrames = 0;
+        this.primaryShots = 0;
+        this.civiliansShot = 0;
+        this.killCount = 0;
+        this.finishedCount = 0;
+        this.waveEndCount = 0;
         GameLoop.stageScreen.civilianCount = 0;
-        this.won = false;
-        this.scrollX = 0;
+        this.waveSpawned = false;
+        this.points = 0;
         ActorController.levelIndex = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;
         // Starts at 11 so the first health collection heals (cases 10 to 15).
         this.healthSlot = 11;
-        for (int i = 0; i < this.frameCount; ++i) {
+        for (int i = 0; i < this.waveSize; ++i) {
             this.slots[i].shadow = null;
         }
-        this.frameCount = 0;
+        this.waveSize = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
-        Screen.maxCombo = 8;
+        Screen.primaryClip = 8;
         this.healthPickup.resetMatrix();
         this.bonusWeaponPickup.resetMatrix();
         this.shieldPickup.resetMatrix();

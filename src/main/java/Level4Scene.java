@@ -38,7 +38,7 @@ public final class Level4Scene extends Screen {
     /**
      * Updates a slot only after loadObjects has given it a body; value must be a valid slot index.
      */
-    public final void onKey(int value) {
+    public final void faceSlot(int value) {
         if (this.slots[value].body != null) {
             this.slots[value].faceTarget();
         }
@@ -48,14 +48,14 @@ public final class Level4Scene extends Screen {
      * True only on the first segment. onEnter uses it to load the first wave while keeping the
      * camera moving.
      */
-    final boolean isFinished() {
+    final boolean isMovingStop() {
         if (LevelData.stopIndex == 0) {
             return true;
         }
         return false;
     }
 
-    final void onEnter() {
+    final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
             if (GameCanvas2.isSceneReady) {
                 // Intro: the camera animation plays for the first 50 ms. Then the hero animation
@@ -70,7 +70,7 @@ public final class Level4Scene extends Screen {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                     } else {
-                        this.exiting = true;
+                        this.heroCutscene = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
                         GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
@@ -90,17 +90,17 @@ public final class Level4Scene extends Screen {
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         this.speed = 1;
-                        this.exiting = false;
+                        this.heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
             } else if (LevelData.eventTimes[LevelData.stopIndex] >= 49500) {
-                this.exiting = true;
-                if (this.active) {
-                    this.visible = false;
+                this.heroCutscene = true;
+                if (this.endingPending) {
+                    this.weaponVisible = false;
                     GameCanvas2.heroModel.rotateY(180.0f, 0.0f, 1.0f, 0.0f);
                     GameCanvas2.heroModel.setTranslation(56.0f, 0.0f, 21.0f);
-                    this.active = false;
+                    this.endingPending = false;
                     GameCanvas2.heroModel.playing = true;
                     GameCanvas2.heroModel.frame = 0;
                 }
@@ -114,58 +114,58 @@ public final class Level4Scene extends Screen {
             // visible, enabled and soundOn stay false until the current segment is longer than
             // 3600 ms.
             boolean beyondIntro = LevelData.eventTimes[LevelData.stopIndex] > 3600;
-            this.visible = beyondIntro;
-            this.enabled = beyondIntro;
-            this.soundOn = beyondIntro;
+            this.weaponVisible = beyondIntro;
+            this.crosshairVisible = beyondIntro;
+            this.hudVisible = beyondIntro;
             // Special stages set kind and tier from the lives value. All other values reset both
             // to 0.
-            this.initialized = this.lives == 11 || this.lives == 14 || this.lives == 16 || this.lives == 17 || this.lives == 26 || this.lives == 18 || this.lives == 29 || this.lives == 30 || this.lives == 45;
-            if (this.initialized) {
-                switch (this.lives) {
+            this.specialHitBox = this.finishedCount == 11 || this.finishedCount == 14 || this.finishedCount == 16 || this.finishedCount == 17 || this.finishedCount == 26 || this.finishedCount == 18 || this.finishedCount == 29 || this.finishedCount == 30 || this.finishedCount == 45;
+            if (this.specialHitBox) {
+                switch (this.finishedCount) {
                     case 11:
-                        this.kind = -4;
+                        this.hitTopOffset = -4;
                         break;
                     case 14:
-                        this.kind = -4;
-                        this.tier = -2;
+                        this.hitTopOffset = -4;
+                        this.hitBottomOffset = -2;
                         break;
                     case 16:
-                        this.kind = 1;
-                        this.tier = 2;
+                        this.hitTopOffset = 1;
+                        this.hitBottomOffset = 2;
                         break;
                     case 17:
-                        this.kind = -1;
-                        this.tier = -2;
+                        this.hitTopOffset = -1;
+                        this.hitBottomOffset = -2;
                         break;
                     case 18:
-                        this.kind = 1;
-                        this.tier = 1;
+                        this.hitTopOffset = 1;
+                        this.hitBottomOffset = 1;
                         break;
                     case 26:
-                        this.kind = 1;
+                        this.hitTopOffset = 1;
                         break;
                     case 29:
-                        this.tier = 2;
+                        this.hitBottomOffset = 2;
                         break;
                     case 30:
-                        this.tier = 1;
+                        this.hitBottomOffset = 1;
                         break;
                     case 45:
-                        this.tier = 1;
+                        this.hitBottomOffset = 1;
                         break;
                 }
             } else {
-                this.kind = 0;
-                this.tier = 0;
+                this.hitTopOffset = 0;
+                this.hitBottomOffset = 0;
             }
-            if (debugMode) {
+            if (gameRunning) {
                 try {
                     if (this.speed == 1) {
                         // Elapsed advances by frame time and is clamped to the segment end. With
                         // an end of 3600, 3580 plus a 50 ms frame becomes 3600.
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
-                            if (this.won) {
-                                onKey(0);
+                            if (this.waveSpawned) {
+                                faceSlot(0);
                             }
                             LevelData.elapsed += GameLoop.frameTimeMillis;
                             if (LevelData.elapsed > LevelData.eventTimes[LevelData.stopIndex]) {
@@ -179,7 +179,7 @@ public final class Level4Scene extends Screen {
                             // pendingLoad latches isFinished, which holds only on the first
                             // segment.
                             if (!this.pendingLoad) {
-                                this.pendingLoad = isFinished();
+                                this.pendingLoad = isMovingStop();
                             }
                             // On the first segment the wave loads and the camera keeps moving.
                             // Otherwise the wave loads once per segment (the won guard) and the
@@ -188,31 +188,31 @@ public final class Level4Scene extends Screen {
                                 loadObjects();
                                 this.slots[0].state = 1;
                                 this.speed = 1;
-                                this.spawnDelay = 1;
-                                this.won = true;
+                                this.foesActive = 1;
+                                this.waveSpawned = true;
                                 this.pendingLoad = false;
                             } else {
-                                if (!this.won) {
+                                if (!this.waveSpawned) {
                                     loadObjects();
                                     this.slots[0].state = 1;
-                                    this.won = true;
+                                    this.waveSpawned = true;
                                 }
-                                this.spawnDelay = 1;
+                                this.foesActive = 1;
                                 this.speed = 0;
                             }
-                            onKey(0);
+                            faceSlot(0);
                             LevelData.stopIndex++;
                         } else {
                             // This is the end of the whole camera path, so control passes to the
                             // transition. unlockedBuilding is raised to at least 4 before it sets the
                             // target; 4 and a 240-wide screen give targetY -960.
                             GameCanvas2.isTransitioning = true;
-                            this.stepCount = 1;
+                            this.missionOutcome = 1;
                             GameLoop.stageScreen.mode = 1;
                             if (Globals.unlockedBuilding <= 4) {
                                 Globals.unlockedBuilding = 4;
                             }
-                            HighScoreStore.levelScores[3] = this.scrollX;
+                            HighScoreStore.levelScores[3] = this.points;
                             GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
                             GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * (-Globals.screenWidth);
                         }
@@ -229,20 +229,20 @@ public final class Level4Scene extends Screen {
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                     }
-                    if (this.spawnDelay == 1) {
+                    if (this.foesActive == 1) {
                         try {
-                            super.onEnter();
+                            super.updateLevel();
                             // A flashing wave counts as cleared. won is reset so the next segment
                             // end loads again, combo moves to the next spawns entry, and the
                             // camera resumes.
-                            if (!this.selected) {
-                                if (this.flashing) {
-                                    this.won = false;
-                                    this.flashing = false;
-                                    this.combo++;
+                            if (!this.scriptRunning) {
+                                if (this.waveCleared) {
+                                    this.waveSpawned = false;
+                                    this.waveCleared = false;
+                                    this.waveIndex++;
                                     this.speed = 1;
                                 }
-                                for (int i = 0; i < this.frameCount; i++) {
+                                for (int i = 0; i < this.waveSize; i++) {
                                     if (this.slots[i].kind == 4) {
                                         this.slots[i].tickScoring();
                                     } else if (this.slots[i].kind != 3) {
@@ -254,20 +254,20 @@ public final class Level4Scene extends Screen {
                                     // point and sets hidden, which the shield needs before it can
                                     // fly in. A 240x320 screen gives posX 145 and posY 95.
                                     if (this.slots[i].state == 4 && this.speed == 0) {
-                                        this.posX = (Globals.screenWidth >> 1) + 25;
-                                        this.posY = ((Globals.screenHeight >> 1) + 15) - (Globals.screenHeight >> 2);
-                                        this.hidden = true;
+                                        this.popupX = (Globals.screenWidth >> 1) + 25;
+                                        this.popupY = ((Globals.screenHeight >> 1) + 15) - (Globals.screenHeight >> 2);
+                                        this.foeDown = true;
                                     }
                                     // cleared selects which ammo counts: bonus when set, maxCombo
                                     // when not. A slot is hit when key 16 is down and the
                                     // crosshair lies inside its screen box, widened by leftReach
                                     // and rightReach.
-                                    if (this.done && bonus > 0) {
+                                    if (this.secondarySelected && secondaryRounds > 0) {
                                         if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             this.slots[i].effectActive = true;
                                             this.slots[i].resetPending = true;
                                         }
-                                    } else if (!this.done && maxCombo > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && maxCombo > 0) {
+                                    } else if (!this.secondarySelected && primaryClip > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && primaryClip > 0) {
                                         this.slots[i].effectActive = true;
                                         this.slots[i].resetPending = true;
                                     }
@@ -313,7 +313,7 @@ public final class Level4Scene extends Screen {
                                 this.healthPickup.matrix[11] = this.healthPickup.matrix[11] + (dir.z * 6.0f);
                                 if (dist2 < 3.0f) {
                                     this.apState = 4;
-                                    this.paused = false;
+                                    this.healthPickupShown = false;
                                     // healthIndex starts at 11 after reset, so a collected health
                                     // pickup falls in the 10..15 range of applyHealthEvent.
                                     applyHealthEvent(this.healthIndex);
@@ -333,7 +333,7 @@ public final class Level4Scene extends Screen {
                                 this.bonusWeapon.matrix[11] = this.bonusWeapon.matrix[11] + (dir2.z * 6.0f);
                                 if (dist4 < 3.0f) {
                                     this.bonusState = 4;
-                                    this.gameOver = false;
+                                    this.weaponPickupShown = false;
                                     applyBonusEvent(this.bonusIndex);
                                     this.bonusIndex++;
                                 }
@@ -341,7 +341,7 @@ public final class Level4Scene extends Screen {
                             if (this.shieldState == 1) {
                                 this.shieldState = 2;
                                 computeBounds(this.shield);
-                            } else if (this.shieldState == 3 && this.hidden) {
+                            } else if (this.shieldState == 3 && this.foeDown) {
                                 this.shield.node.setRenderingEnable(true);
                                 float dist5 = 0.0f;
                                 Vector3 dir3 = new Vector3(GameLoop.cameraRig.matrix[3] - this.shield.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.shield.matrix[11]);
@@ -352,7 +352,7 @@ public final class Level4Scene extends Screen {
                                 this.shield.matrix[11] = this.shield.matrix[11] + (dir3.z * 6.0f);
                                 if (dist6 < 3.0f) {
                                     this.shieldState = 4;
-                                    this.ready = false;
+                                    this.shieldPickupShown = false;
                                     applyShieldEvent(this.shieldIndex);
                                     this.shieldIndex++;
                                 }
@@ -388,41 +388,41 @@ public final class Level4Scene extends Screen {
                     // the wave updates.
                     if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
                         this.speed = 0;
-                        this.spawnDelay = 0;
+                        this.foesActive = 0;
                         this.knockdownState = 1;
                         this.swingAngle = 0.0f;
-                        this.bonusTimer++;
-                        this.spawnDelay = 0;
-                        this.hintShown = false;
+                        this.knockDownCount++;
+                        this.foesActive = 0;
+                        this.lockOnShown = false;
                     }
                     // Low health after more than three revivals ends the run; stepCount 2 enables
                     // the restart key in onPause.
-                    if (this.offsetY > 3 && GameCanvas2.health <= 20) {
-                        this.stepCount = 2;
+                    if (this.continuesUsed > 3 && GameCanvas2.health <= 20) {
+                        this.missionOutcome = 2;
                     }
                     // The view rolls about its Z axis at 0.09 degrees per ms, up to 135 degrees. A
                     // 50 ms frame adds 4.5 degrees, so the roll takes about 30 frames.
                     if (this.knockdownState == 1) {
-                        if (this.offsetY < 4) {
+                        if (this.continuesUsed < 4) {
                             if (this.swingAngle < 135.0f) {
                                 this.swingAngle += GameLoop.frameTimeMillis * 0.09f;
                                 GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
-                                this.hintShown = false;
+                                this.lockOnShown = false;
                             } else {
-                                this.hasItem = true;
+                                this.knockedDown = true;
                                 // Key 16 with alpha in 1..252 revives. The roll is undone by
                                 // exactly the accumulated angle, health returns to 100, and
                                 // offsetY counts the revival.
-                                if (GameScreen.pressedKeys == 16 && this.alpha <= 252 && this.alpha > 0) {
+                                if (GameScreen.pressedKeys == 16 && this.countdownX <= 252 && this.countdownX > 0) {
                                     GameLoop.cameraRig.rotateView(-this.swingAngle, 0.0f, 0.0f, 1.0f);
                                     this.swingAngle = 0.0f;
-                                    this.spawnDelay = 1;
+                                    this.foesActive = 1;
                                     GameCanvas2.health = 100;
                                     this.knockdownState = 0;
-                                    this.hasItem = false;
-                                    this.hintShown = false;
-                                    this.alpha = 251;
-                                    this.offsetY++;
+                                    this.knockedDown = false;
+                                    this.lockOnShown = false;
+                                    this.countdownX = 251;
+                                    this.continuesUsed++;
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public final class Level4Scene extends Screen {
         }
         // Child 0 of the bonus weapon shows only once findTarget is set, and child 1 is then
         // hidden.
-        if (spawnCount == 0) {
+        if (secondaryWeaponState == 0) {
             ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(false);
         } else {
             ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(true);
@@ -442,7 +442,7 @@ public final class Level4Scene extends Screen {
         }
     }
 
-    final void onLeave() {
+    final void drawHud() {
         drawNumber(50, Globals.screenWidth - 38, 5);
         // The icon shows at screen centre only while index is 1 and the camera is moving.
         if (LevelData.stopIndex == 1 && this.speed == 1) {
@@ -473,10 +473,10 @@ public final class Level4Scene extends Screen {
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[7].node, "/common/Foe_C_Txt2.png");
-        findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        findMesh(GameCanvas2.enemyModels[7], GameCanvas2.appearance);
-        findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[7], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
         this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         this.bonusWeapon = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
         this.shield = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
@@ -490,29 +490,29 @@ public final class Level4Scene extends Screen {
         reset();
     }
 
-    final void onResume() {
+    final void renderScene() {
         this.levelSet.render();
-        if (!this.selected) {
-            for (int i = 0; i < this.frameCount; i++) {
+        if (!this.scriptRunning) {
+            for (int i = 0; i < this.waveSize; i++) {
                 this.slots[i].render();
             }
         }
         // Pickups render only while their flags are set. Rotation is a fixed 20 or 15 degrees per
         // frame and is not scaled by frame time.
-        if (this.paused) {
+        if (this.healthPickupShown) {
             this.healthPickup.render();
             this.healthPickup.rotateY(20.0f, 0.0f, 1.0f, 0.0f);
         }
-        if (this.gameOver) {
+        if (this.weaponPickupShown) {
             this.bonusWeapon.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             this.bonusWeapon.render();
         }
-        if (this.ready) {
+        if (this.shieldPickupShown) {
             this.shield.render();
         }
     }
 
-    final void onReset() {
+    final void releaseModels() {
         // Drops the shared enemy models and scene objects so they can be collected; a new
         // Level4Scene must load them again.
         for (int i = 0; i < 8; i++) {
@@ -561,13 +561,13 @@ public final class Level4Scene extends Screen {
             // bonusIndex starts at 11, so the first collection calls done() and grants 25 rounds;
             // later collections add 25.
             case 11:
-                if (spawnCount == 0) {
-                    markDone();
-                    bonus = 25;
+                if (secondaryWeaponState == 0) {
+                    equipSecondaryWeapon();
+                    secondaryRounds = 25;
                 } else {
-                    bonus += 25;
+                    secondaryRounds += 25;
                 }
-                spawnCount = 1;
+                secondaryWeaponState = 1;
                 return;
             default:
                 return;
@@ -592,23 +592,23 @@ public final class Level4Scene extends Screen {
     private void applyHealthEvent(int index) {
         switch (index) {
             case 0:
-                aimAt(this.healthPickup);
+                faceCamera(this.healthPickup);
                 this.healthPickup.setTranslation(59.0f, 6.0f, -34.0f);
                 return;
             case 1:
-                aimAt(this.healthPickup);
+                faceCamera(this.healthPickup);
                 this.healthPickup.setTranslation(54.0f, 6.0f, -48.0f);
                 return;
             case 9:
                 // checkpoint: remember progress so a restart resumes from here
-                this.missCount++;
+                this.checkpointCount++;
                 // Each value is narrowed to a byte, so it must stay within -128..127 to come back
                 // unchanged; a score of 200 would be restored as -56.
-                this.savedState[0] = (byte) this.itemCount;
-                this.savedState[1] = (byte) this.fadeStep;
-                this.savedState[2] = (byte) this.level;
-                this.savedState[3] = (byte) this.lives;
-                this.savedState[4] = (byte) this.score;
+                this.savedState[0] = (byte) this.foeUpFrames;
+                this.savedState[1] = (byte) this.primaryShots;
+                this.savedState[2] = (byte) this.killCount;
+                this.savedState[3] = (byte) this.finishedCount;
+                this.savedState[4] = (byte) this.waveEndCount;
                 this.savedState[5] = (byte) ActorController.sequenceIndex;
                 this.savedState[6] = (byte) ActorController.pathIndex;
                 this.savedState[7] = (byte) ActorController.spawnCount;
@@ -616,8 +616,8 @@ public final class Level4Scene extends Screen {
                 this.savedState[9] = (byte) this.stage;
                 this.savedState[10] = (byte) this.healthIndex;
                 this.savedState[11] = (byte) LevelData.stopIndex;
-                this.savedState[12] = (byte) this.timer;
-                this.savedState[14] = (byte) this.combo;
+                this.savedState[12] = (byte) this.scriptedProps;
+                this.savedState[14] = (byte) this.waveIndex;
                 return;
             case 10:
             case 11:
@@ -637,25 +637,25 @@ public final class Level4Scene extends Screen {
         }
     }
 
-    final void onPause() {
+    final void handleKeys() {
         int temp = GameScreen.pressedKeys;
         // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. temp holds
         // the key as read before that clear.
         if (GameScreen.pressedKeys == 2048) {
-            maxCombo = 8;
+            primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
         // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
         // bonus round after.
         if (temp == 16 && !GameCanvas2.isTransitioning) {
-            int rounds = maxCombo, bonusRounds = bonus;
-            if (maxCombo > 0 && !this.done) {
-                maxCombo--;
-                this.fadeStep++;
+            int rounds = primaryClip, bonusRounds = secondaryRounds;
+            if (primaryClip > 0 && !this.secondarySelected) {
+                primaryClip--;
+                this.primaryShots++;
             }
-            if (bonus > 0 && this.done) {
-                bonus--;
-                tileSize--;
+            if (secondaryRounds > 0 && this.secondarySelected) {
+                secondaryRounds--;
+                secondaryClip--;
             }
             if (this.apState == 2) {
                 // Uses the box from computeBounds. The current weapon must have held a round
@@ -686,24 +686,24 @@ public final class Level4Scene extends Screen {
         }
         // Restart after game over resets the counters, then restores the checkpoint if one was
         // taken; otherwise the level starts over.
-        if (GameScreen.pressedKeys == 256 && this.stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && this.missionOutcome == 2) {
             GameCanvas2.heroModel.playing = true;
             this.speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
-            this.combo = 0;
+            this.waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             this.knockdownState = 0;
-            bonus = 0;
-            tileSize = 5;
-            if (this.missCount > 0) {
+            secondaryRounds = 0;
+            secondaryClip = 5;
+            if (this.checkpointCount > 0) {
                 // restore the last checkpoint
-                this.itemCount = this.savedState[0];
-                this.fadeStep = this.savedState[1];
-                this.level = this.savedState[2];
-                this.lives = this.savedState[3];
-                this.score = this.savedState[4];
+                this.foeUpFrames = this.savedState[0];
+                this.primaryShots = this.savedState[1];
+                this.killCount = this.savedState[2];
+                this.finishedCount = this.savedState[3];
+                this.waveEndCount = this.savedState[4];
                 ActorController.sequenceIndex = this.savedState[5];
                 ActorController.pathIndex = this.savedState[6];
                 ActorController.spawnCount = this.savedState[7];
@@ -711,16 +711,16 @@ public final class Level4Scene extends Screen {
                 this.stage = this.savedState[9];
                 this.healthIndex = this.savedState[10];
                 LevelData.stopIndex = this.savedState[11];
-                this.timer = this.savedState[12];
-                this.combo = this.savedState[14];
+                this.scriptedProps = this.savedState[12];
+                this.waveIndex = this.savedState[14];
                 this.apState = 0;
                 // Elapsed is set to the end of the segment before the saved one, so the camera
                 // replays only the saved segment before its wave loads again.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // The restored lives value replaces the saved sequence and path indices, so those
                 // two snapshot entries do not survive the restore.
-                ActorController.sequenceIndex = this.lives;
-                ActorController.pathIndex = this.lives;
+                ActorController.sequenceIndex = this.finishedCount;
+                ActorController.pathIndex = this.finishedCount;
             } else {
                 reset();
             }
@@ -729,25 +729,25 @@ public final class Level4Scene extends Screen {
 
     private void loadObjects() {
         this.collider = null;
-        this.hidden = false;
+        this.foeDown = false;
         // This compares against the previous wave's score, so it must be read before score is
         // overwritten below.
-        boolean advanceLevel = this.lives < this.score;
+        boolean advanceLevel = this.finishedCount < this.waveEndCount;
         // A -1 entry in spawns means no wave for this combo. The return leaves frameCount, score
         // and the pickup states as they were.
-        if (LevelData.groupSizes[this.combo] == -1) {
+        if (LevelData.groupSizes[this.waveIndex] == -1) {
             return;
         }
-        this.score = this.lives + LevelData.groupSizes[this.combo];
-        this.frameCount = LevelData.groupSizes[this.combo];
-        this.shaking = this.combo == 2 || this.combo == 4 || this.combo == 6 || this.combo == 10 || this.combo == 11 || this.combo == 15 || this.combo == 24 || this.combo == 25 || this.combo == 47;
+        this.waveEndCount = this.finishedCount + LevelData.groupSizes[this.waveIndex];
+        this.waveSize = LevelData.groupSizes[this.waveIndex];
+        this.chainSpawn = this.waveIndex == 2 || this.waveIndex == 4 || this.waveIndex == 6 || this.waveIndex == 10 || this.waveIndex == 11 || this.waveIndex == 15 || this.waveIndex == 24 || this.waveIndex == 25 || this.waveIndex == 47;
         if (advanceLevel) {
-            this.lives = this.score;
+            this.finishedCount = this.waveEndCount;
         }
         int aiState = 0;
         int kind = 0;
-        while (kind < this.frameCount) {
-            int slot = this.lives + kind;
+        while (kind < this.waveSize) {
+            int slot = this.finishedCount + kind;
             // Table entries are 1-based model numbers. The type must name a loaded model (0, 2, 3,
             // 4 or 7), because resetMatrix is called on it straight away.
             int type = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
@@ -777,34 +777,34 @@ public final class Level4Scene extends Screen {
             applyHealthEvent(this.fooCount);
             this.fooCount++;
             this.apState = 1;
-            this.paused = true;
+            this.healthPickupShown = true;
         } else {
-            this.paused = false;
+            this.healthPickupShown = false;
         }
         this.bonusState = 0;
         if (LevelData.stopIndex == 3) {
             applyBonusEvent(this.bonusCount);
             this.bonusCount++;
             this.bonusState = 1;
-            this.gameOver = true;
+            this.weaponPickupShown = true;
         } else {
-            this.gameOver = false;
+            this.weaponPickupShown = false;
         }
         this.shieldState = 0;
         if (LevelData.stopIndex == 17) {
             applyShieldEvent(this.shieldCount);
             this.shieldCount++;
             this.shieldState = 1;
-            this.ready = true;
+            this.shieldPickupShown = true;
         }
     }
 
     private void reset() {
-        debugMode = true;
+        gameRunning = true;
         // The crosshair is centred and the flags are set so onEnter runs the intro first. offsetY
         // keeps its revival count only while it is under 3.
-        if (this.offsetY >= 3) {
-            this.offsetY = 0;
+        if (this.continuesUsed >= 3) {
+            this.continuesUsed = 0;
         }
         ((Transformable) ((Group) this.levelSet.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
         ((Transformable) ((Group) this.levelSet.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
@@ -819,7 +819,7 @@ public final class Level4Scene extends Screen {
         this.shield.resetMatrix();
         this.idleTicks = 0;
         this.bobPhase = 0.0f;
-        this.timer = 0;
+        this.scriptedProps = 0;
         this.apState = 0;
         this.fooCount = 0;
         this.apState = 0;
@@ -827,23 +827,23 @@ public final class Level4Scene extends Screen {
         this.bonusState = 0;
         this.shieldCount = 0;
         this.shieldIndex = 11;
-        this.soundOn = true;
-        this.enabled = true;
-        this.gameOver = false;
-        this.paused = false;
-        this.stepCount = 0;
-        this.alpha = 252;
+        this.hudVisible = true;
+        this.crosshairVisible = true;
+        this.weaponPickupShown = false;
+        this.healthPickupShown = false;
+        this.missionOutcome = 0;
+        this.countdownX = 252;
         this.bonusIndex = 11;
-        this.itemCount = 0;
-        this.fadeStep = 0;
-        this.pulse = 0;
-        this.level = 0;
-        this.lives = 0;
-        this.score = 0;
+        this.foeUpFrames = 0;
+        this.primaryShots = 0;
+        this.civiliansShot = 0;
+        this.killCount = 0;
+        this.finishedCount = 0;
+        this.waveEndCount = 0;
         this.collider = null;
         GameLoop.stageScreen.civilianCount = 0;
-        this.won = false;
-        this.scrollX = 0;
+        this.waveSpawned = false;
+        this.points = 0;
         ActorController.levelIndex = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
@@ -851,12 +851,12 @@ public final class Level4Scene extends Screen {
         this.swayOffset = 0.0f;
         // Starts at 11 so the first health collection applies the +50 case.
         this.healthIndex = 11;
-        for (int i = 0; i < this.frameCount; i++) {
+        for (int i = 0; i < this.waveSize; i++) {
             this.slots[i].shadow = null;
         }
-        this.frameCount = 0;
+        this.waveSize = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
-        maxCombo = 8;
+        primaryClip = 8;
         this.healthPickup.resetMatrix();
         this.bonusWeapon.resetMatrix();
         this.shield.resetMatrix();

@@ -64,10 +64,10 @@ public final class Level4Screen extends Screen
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt.png", 3, 4, true);
-        Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt2.png");
         this.levelModel = new Sprite3D(M3gUtils.loadSceneNode("/Level4/Level4FF_set.m3g"));
@@ -88,24 +88,24 @@ public final class Level4Screen extends Screen
     private void spawnWave()
     {
         trailNode = null;
-        hidden = false;
+        foeDown = false;
         // Compares the previous lives and score, before score is overwritten below.
-        int dir = lives < score ? 1 : 0;
-        if (LevelData.groupSizes[combo] == -1) return;
-        score  = LevelData.groupSizes[combo] + lives;
-        frameCount    = LevelData.groupSizes[combo];
+        int dir = finishedCount < waveEndCount ? 1 : 0;
+        if (LevelData.groupSizes[waveIndex] == -1) return;
+        waveEndCount  = LevelData.groupSizes[waveIndex] + finishedCount;
+        waveSize    = LevelData.groupSizes[waveIndex];
         Screen self   = this;
-        shaking = combo == 6 || self.combo == 7
-            || self.combo == 10 || self.combo == 27;
+        chainSpawn = waveIndex == 6 || self.waveIndex == 7
+            || self.waveIndex == 10 || self.waveIndex == 27;
         if (dir != 0) {
-            lives = score;
+            finishedCount = waveEndCount;
         }
 
         int first  = 0;
         int second = 0;
-        for (int slot = 0; slot < frameCount; slot++)
+        for (int slot = 0; slot < waveSize; slot++)
         {
-            int pos  = lives + slot;
+            int pos  = finishedCount + slot;
             // kind indexes enemyModels. Only 0 to 4 are loaded by this screen, so counts entries
             // used here must be 1 to 5, or body is null.
             int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
@@ -141,9 +141,9 @@ public final class Level4Screen extends Screen
             this.applyHealthEffect(this.stepCount2);
             this.stepCount2++;
             this.waveState = 1;
-            paused = true;
+            healthPickupShown = true;
         } else {
-            paused = false;
+            healthPickupShown = false;
         }
 
         this.weaponPhase = 0;
@@ -151,9 +151,9 @@ public final class Level4Screen extends Screen
             this.applyBonusEffect(this.bonusCount);
             this.bonusCount++;
             this.weaponPhase = 1;
-            gameOver = true;
+            weaponPickupShown = true;
         } else {
-            gameOver = false;
+            weaponPickupShown = false;
         }
 
         this.shieldPhase = 0;
@@ -161,7 +161,7 @@ public final class Level4Screen extends Screen
             this.applyShieldEffect(this.shieldCount);
             this.shieldCount++;
             this.shieldPhase = 1;
-            ready = true;
+            shieldPickupShown = true;
         }
 
     }
@@ -169,7 +169,7 @@ public final class Level4Screen extends Screen
     /**
      * key is a slot index, not a key code. Slots without a body are skipped.
      */
-    public final void onKey(int key )
+    public final void faceSlot(int key )
     {
         if (slots[key].body != null) slots[key].faceTarget();
     }
@@ -179,7 +179,7 @@ public final class Level4Screen extends Screen
      * together. That makes 17 stages, so childIndex reaches 17, and resetLevel resets children 0
      * to 17.
      */
-    final boolean isFinished()
+    final boolean isMovingStop()
     {
         if (LevelData.stopIndex != 1 && LevelData.stopIndex != 5 && LevelData.stopIndex != 7 && LevelData.stopIndex != 10 && LevelData.stopIndex != 17 && LevelData.stopIndex != 20 && LevelData.stopIndex != 22 && LevelData.stopIndex != 26
                 && LevelData.stopIndex != 28 && LevelData.stopIndex != 32 && LevelData.stopIndex != 34 && LevelData.stopIndex != 36 && LevelData.stopIndex != 38
@@ -189,7 +189,7 @@ public final class Level4Screen extends Screen
         return true;
     }
 
-    final void onEnter()
+    final void updateLevel()
     {
         if (GameCanvas2.isTransitioning)
         {
@@ -213,7 +213,7 @@ public final class Level4Screen extends Screen
                     }
                     else
                     {
-                        exiting = true;
+                        heroCutscene = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
                         GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
@@ -235,20 +235,20 @@ public final class Level4Screen extends Screen
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         speed = 1;
-                        exiting = false;
+                        heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
 
             }
-            else if (LevelData.stopIndex >= 51 && this.level == 50)
+            else if (LevelData.stopIndex >= 51 && this.killCount == 50)
             {
-                exiting = true;
-                if (active)
+                heroCutscene = true;
+                if (endingPending)
                 {
-                    soundOn = false;
+                    hudVisible = false;
                     GameCanvas2.heroModel.setOffset(74f, 0.0f, -173f);
-                    active = false;
+                    endingPending = false;
                     GameCanvas2.heroModel.playing = true;
                     GameCanvas2.heroModel.frame = 0;
                 }
@@ -263,30 +263,30 @@ public final class Level4Screen extends Screen
             Level4Screen self = this;
             // This list must match the switch cases below. A value listed here without a case
             // keeps the previous turnDir.
-            self.initialized      = (lives == 15 || self.lives == 20 || self.lives == 25 || self.lives == 48 || self.lives == 45 || self.lives == 28 || self.lives == 29
-                                || self.lives == 37 || self.lives == 38);
-            if (initialized)
+            self.specialHitBox      = (finishedCount == 15 || self.finishedCount == 20 || self.finishedCount == 25 || self.finishedCount == 48 || self.finishedCount == 45 || self.finishedCount == 28 || self.finishedCount == 29
+                                || self.finishedCount == 37 || self.finishedCount == 38);
+            if (specialHitBox)
             {
-                switch (lives)
+                switch (finishedCount)
                 {
-                    case 15: self.kind = 1; break;
-                    case 20: self.kind = 1; break;
-                    case 25: self.kind = 1; break;
-                    case 28: self.kind = 1; break;
-                    case 29: self.kind = -1; break;
-                    case 37: self.kind = 1; break;
-                    case 38: self.kind = 1; break;
-                    case 48: self.kind = -1; break;
+                    case 15: self.hitTopOffset = 1; break;
+                    case 20: self.hitTopOffset = 1; break;
+                    case 25: self.hitTopOffset = 1; break;
+                    case 28: self.hitTopOffset = 1; break;
+                    case 29: self.hitTopOffset = -1; break;
+                    case 37: self.hitTopOffset = 1; break;
+                    case 38: self.hitTopOffset = 1; break;
+                    case 48: self.hitTopOffset = -1; break;
                     case 45: 
-                        self.kind = -4; 
-                        self.tier = -2; break;
+                        self.hitTopOffset = -4; 
+                        self.hitBottomOffset = -2; break;
                 }
             }
             else {
-                self.kind = 0;
-                self.tier = 0;
+                self.hitTopOffset = 0;
+                self.hitBottomOffset = 0;
             }
-            if (Screen.debugMode)
+            if (Screen.gameRunning)
             {
                 try
                 {
@@ -297,8 +297,8 @@ public final class Level4Screen extends Screen
                         // advances.
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex])
                         {
-                            if (won)  {
-                                onKey(0 );
+                            if (waveSpawned)  {
+                                faceSlot(0 );
                             }
                             if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.stopIndex])
                             {
@@ -313,7 +313,7 @@ public final class Level4Screen extends Screen
                             // Latched so a stage that needs a turn is only checked once per stop.
                             if (!canAdvance)
                             {
-                                canAdvance  = isFinished();
+                                canAdvance  = isMovingStop();
                             }
 
                             // Turn stages spawn their wave, rotate the next levelModel child and
@@ -334,39 +334,39 @@ public final class Level4Screen extends Screen
                                     ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
                                 }
                                 speed    = 1;
-                                self.spawnDelay = 1;
-                                won        = true;
+                                self.foesActive = 1;
+                                waveSpawned        = true;
                                 canAdvance = false;
                             }
                             else
                             {
                                 // won guards against spawning the same wave twice while the camera
                                 // waits.
-                                if (!won)
+                                if (!waveSpawned)
                                 {
                                     spawnWave();
                                     slots[0].state        = 1;
 
-                                    won            = true;
+                                    waveSpawned            = true;
                                 }
 
-                                spawnDelay     = 1;
+                                foesActive     = 1;
                                 // speed 0 holds the camera at this stage's end. It resumes when
                                 // flashing is seen below, which also clears won and moves combo on
                                 // to the next wave.
                                 speed     = 0;
                             }
 
-                            onKey(0 );
+                            faceSlot(0 );
                             LevelData.stopIndex++;
                         }
                         else
                         {
-                            stepCount = 1;
+                            missionOutcome = 1;
                             GameCanvas2.isTransitioning = true;
                             GameLoop.stageScreen.mode          = 1;
                             Globals.unlockedBuilding            = 5;
-                            HighScoreStore.levelScores[4]   = scrollX;
+                            HighScoreStore.levelScores[4]   = points;
                             GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
                             GameLoop.stageScreen.scrollX   = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
@@ -383,22 +383,22 @@ public final class Level4Screen extends Screen
                         GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
 
-                    if (spawnDelay == 1)
+                    if (foesActive == 1)
                     {
                         try
                         {
-                            super.onEnter();
-                            if (!selected)
+                            super.updateLevel();
+                            if (!scriptRunning)
                             {
-                                if (flashing)
+                                if (waveCleared)
                                 {
-                                    won    = false;
-                                    flashing = false;
-                                    combo++;
+                                    waveSpawned    = false;
+                                    waveCleared = false;
+                                    waveIndex++;
                                     speed = 1;
                                 }
 
-                                for (int i = 0; i < frameCount; i++)
+                                for (int i = 0; i < waveSize; i++)
                                 {
                                     // Kind 3 only turns in place. Every other kind runs its full
                                     // scored update.
@@ -413,23 +413,23 @@ public final class Level4Screen extends Screen
                                     if (slots[i].state == 4 && speed == 0)
                                     {
                                         // With a 240x320 screen this gives 145, 95.
-                                        posX     = (Globals.screenWidth >> 1) + 25;
-                                        posY     = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
-                                        hidden = true;
+                                        popupX     = (Globals.screenWidth >> 1) + 25;
+                                        popupY     = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        foeDown = true;
                                     }
 
                                     // done selects the secondary weapon, whose ammo is bonus.
                                     // Otherwise the primary weapon uses maxCombo. A hit needs the
                                     // fire code 16 and the crosshair inside the slot's screen box,
                                     // widened sideways by its reach.
-                                    if (done && Screen.bonus > 0)
+                                    if (secondarySelected && Screen.secondaryRounds > 0)
                                     {
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
                                         {
                                             slots[i].effectActive  = true;
                                             slots[i].resetPending = true;
                                         }
-                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.maxCombo > 0)
+                                    } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0)
                                     {
                                         slots[i].effectActive  = true;
                                         slots[i].resetPending = true;
@@ -464,7 +464,7 @@ public final class Level4Screen extends Screen
                                 if (dist <= 3f)
                                 {
                                     this.waveState = 4;
-                                    paused      = false;
+                                    healthPickupShown      = false;
                                     this.applyHealthEffect(this.bonusIndex);
                                     this.bonusIndex++;
                                 }
@@ -487,7 +487,7 @@ public final class Level4Screen extends Screen
                                 if (dist <= 3f)
                                 {
                                     this.weaponPhase     = 4;
-                                    gameOver = false;
+                                    weaponPickupShown = false;
                                     this.applyBonusEffect(this.weaponIndex);
                                     this.weaponIndex++;
                                 }
@@ -498,7 +498,7 @@ public final class Level4Screen extends Screen
                                 this.shieldPhase = 2;
                                 this.initTracking(this.shieldModel);
                             }
-                            else if (this.shieldPhase == 3 && hidden)
+                            else if (this.shieldPhase == 3 && foeDown)
                             {
                                 this.shieldModel.node.setRenderingEnable(true);
                                 dist  = 0.0f;
@@ -511,7 +511,7 @@ public final class Level4Screen extends Screen
                                 if (dist <= 3f)
                                 {
                                     this.shieldPhase  = 4;
-                                    ready = false;
+                                    shieldPickupShown = false;
                                     this.applyShieldEffect(this.shieldIndex);
                                     this.shieldIndex++;
                                 }
@@ -554,18 +554,18 @@ public final class Level4Screen extends Screen
                     if (GameCanvas2.health <= 20 && this.turnFlag == 0)
                     {
                         speed   = 0;
-                        spawnDelay     = 0;
+                        foesActive     = 0;
                         this.turnFlag  = 1;
                         this.turnAngle = 0.0f;
-                        bonusTimer++;
-                        spawnDelay     = 0;
-                        hintShown = false;
+                        knockDownCount++;
+                        foesActive     = 0;
+                        lockOnShown = false;
                     }
 
                     // offsetY counts recoveries. After more than three, low health enables the
                     // restart key in onPause instead of another tilt.
-                    if (offsetY > 3 && GameCanvas2.health <= 20) stepCount = 2;
-                    if (this.turnFlag == 1 && offsetY < 4)
+                    if (continuesUsed > 3 && GameCanvas2.health <= 20) missionOutcome = 2;
+                    if (this.turnFlag == 1 && continuesUsed < 4)
                     {
                         if (this.turnAngle < 135.0f)
                         {
@@ -573,24 +573,24 @@ public final class Level4Screen extends Screen
                             // degrees per frame, so about 30 frames to reach 135.
                             this.turnAngle += GameLoop.frameTimeMillis * 0.09f;
                             GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
-                            hintShown = false;
+                            lockOnShown = false;
                         }
                         else
                         {
-                            hasItem = true;
-                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0)
+                            knockedDown = true;
+                            if (GameScreen.pressedKeys == 16 && countdownX <= 252 && countdownX > 0)
                             {
                                 // Rotating back by the accumulated angle, not by 135, undoes any
                                 // overshoot from the last step.
                                 GameLoop.cameraRig.rotateView(-this.turnAngle, 0.0f, 0.0f, 1.0f);
                                 this.turnAngle = 0.0f;
-                                spawnDelay     = 1;
+                                foesActive     = 1;
                                 GameCanvas2.health         = 100;
                                 this.turnFlag  = 0;
-                                hasItem      = false;
-                                hintShown    = false;
-                                alpha     = 251;
-                                offsetY++;
+                                knockedDown      = false;
+                                lockOnShown    = false;
+                                countdownX     = 251;
+                                continuesUsed++;
                             }
                         }
                     }
@@ -605,7 +605,7 @@ public final class Level4Screen extends Screen
 
         // Weapon model child 0 is hidden until a weapon has been collected. After that, child 1 is
         // hidden instead.
-        if (Screen.spawnCount == 0)
+        if (Screen.secondaryWeaponState == 0)
         {
             ((Group) weaponModel.node).getChild(0).setRenderingEnable(false);
         }
@@ -617,7 +617,7 @@ public final class Level4Screen extends Screen
 
     }
 
-    final void onLeave()
+    final void drawHud()
     {
         Screen.drawNumber(50    , Globals.screenWidth - 38, 5  );
         if (LevelData.stopIndex == 0 && speed == 1)
@@ -652,15 +652,15 @@ public final class Level4Screen extends Screen
         case 11:
             // The first pickup unlocks the weapon with 30 ammo, and later ones add 30. spawnCount
             // 1 marks it unlocked for onEnter's model children.
-            if (Screen.spawnCount == 0) {
-                markDone( );
-                Screen.bonus = 30;
+            if (Screen.secondaryWeaponState == 0) {
+                equipSecondaryWeapon( );
+                Screen.secondaryRounds = 30;
             }
             else
             {
-                Screen.bonus += 30;
+                Screen.secondaryRounds += 30;
             }
-            Screen.spawnCount = 1;
+            Screen.secondaryWeaponState = 1;
             break;
         }
     }
@@ -671,7 +671,7 @@ public final class Level4Screen extends Screen
         {
         case 0:
             // The shield stays hidden here until the shield phase 3 flight makes it visible.
-            Screen.aimAt(shieldModel);
+            Screen.faceCamera(shieldModel);
             shieldModel.node.setRenderingEnable(false);
             shieldModel.setTranslation(85f, 0.0f, -87f);
             break;
@@ -689,7 +689,7 @@ public final class Level4Screen extends Screen
             healthModel.setTranslation(86f, 2f, -55f);
             break;
         case 1:
-            Screen.aimAt(healthModel);
+            Screen.faceCamera(healthModel);
             healthModel.setTranslation(70f, 0.0f, -80f);
             break;
         case 10:
@@ -706,13 +706,13 @@ public final class Level4Screen extends Screen
         // the restore there.
         case 9:
             // Checkpoint: snapshot progress so a retry can resume here
-            missCount++;
+            checkpointCount++;
             Level4Screen self = this;
-            self.savedState[0] = (byte) itemCount;
-            self.savedState[1] = (byte) fadeStep;
-            self.savedState[2] = (byte) level;
-            self.savedState[3] = (byte) lives;
-            self.savedState[4] = (byte) score;
+            self.savedState[0] = (byte) foeUpFrames;
+            self.savedState[1] = (byte) primaryShots;
+            self.savedState[2] = (byte) killCount;
+            self.savedState[3] = (byte) finishedCount;
+            self.savedState[4] = (byte) waveEndCount;
             self.savedState[5] = (byte) ActorController.sequenceIndex;
             self.savedState[6] = (byte) ActorController.pathIndex;
             self.savedState[7] = (byte) ActorController.spawnCount;
@@ -720,34 +720,34 @@ public final class Level4Screen extends Screen
             self.savedState[9] = (byte) stage;
             self.savedState[10] = (byte) bonusIndex;
             self.savedState[11] = (byte) LevelData.stopIndex;
-            self.savedState[12] = (byte) timer;
-            self.savedState[14] = (byte) combo;
+            self.savedState[12] = (byte) scriptedProps;
+            self.savedState[14] = (byte) waveIndex;
         }
     }
 
-    final void onPause()
+    final void handleKeys()
     {
         // The key is captured before code 2048 is cleared, so a refill and a fire press are tested
         // against the original code.
         int key = GameScreen.pressedKeys;
         if (GameScreen.pressedKeys == 2048) {
-            Screen.maxCombo = 8;
+            Screen.primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
 
         if (key == 16 && !GameCanvas2.isTransitioning)
         {
-            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
-            if (Screen.maxCombo > 0 && !done)
+            int rounds = Screen.primaryClip, bonusRounds = Screen.secondaryRounds;
+            if (Screen.primaryClip > 0 && !secondarySelected)
             {
-                Screen.maxCombo--;
-                fadeStep++;
+                Screen.primaryClip--;
+                primaryShots++;
             }
 
-            if (Screen.bonus > 0 && done)
+            if (Screen.secondaryRounds > 0 && secondarySelected)
             {
-                Screen.bonus--;
-                Screen.tileSize--;
+                Screen.secondaryRounds--;
+                Screen.secondaryClip--;
             }
 
             if (waveState == 2)
@@ -793,29 +793,29 @@ public final class Level4Screen extends Screen
 
         // Restart is only offered once stepCount is 2, set in onEnter after more than three
         // recoveries.
-        if (GameScreen.pressedKeys == 256 && stepCount == 2)
+        if (GameScreen.pressedKeys == 256 && missionOutcome == 2)
         {
             GameCanvas2.heroModel.playing           = true;
             speed                   = 1;
             GameCanvas2.health                    = 100;
             GameCanvas2.energyValue                = 0;
-            combo                    = 0;
+            waveIndex                    = 0;
             LevelData.stopIndex                   = 0;
             LevelData.elapsed                 = 0;
             turnFlag                = 0;
-            Screen.bonus               = 0;
-            Screen.tileSize     = 5;
+            Screen.secondaryRounds               = 0;
+            Screen.secondaryClip     = 5;
             // missCount above zero means a checkpoint exists. Otherwise the level restarts from
             // scratch.
-            if (missCount > 0)
+            if (checkpointCount > 0)
             {
                 // Restore the last checkpoint
                 Level4Screen self = this;
-                itemCount  = self.savedState[0];
-                self.fadeStep       = self.savedState[1];
-                self.level        = self.savedState[2];
-                self.lives       = self.savedState[3];
-                self.score   = self.savedState[4];
+                foeUpFrames  = self.savedState[0];
+                self.primaryShots       = self.savedState[1];
+                self.killCount        = self.savedState[2];
+                self.finishedCount       = self.savedState[3];
+                self.waveEndCount   = self.savedState[4];
                 ActorController.sequenceIndex   = self.savedState[5];
                 ActorController.pathIndex  = self.savedState[6];
                 ActorController.spawnCount     = self.savedState[7];
@@ -823,16 +823,16 @@ public final class Level4Screen extends Screen
                 self.stage      = self.savedState[9];
                 self.bonusIndex = self.savedState[10];
                 LevelData.stopIndex  = self.savedState[11];
-                self.timer      = self.savedState[12];
-                self.combo       = self.savedState[14];
+                self.scriptedProps      = self.savedState[12];
+                self.waveIndex       = self.savedState[14];
                 self.waveState  = 0;
                 // The saved stage must be at least 1. elapsed is put at the previous stage's end,
                 // so the camera resumes at the start of the saved stage.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex-1];
                 // These overwrite the values just read from indices 5 and 6, so both end up equal
                 // to the restored lives.
-                ActorController.sequenceIndex = self.lives;
-                ActorController.pathIndex = self.lives;
+                ActorController.sequenceIndex = self.finishedCount;
+                ActorController.pathIndex = self.finishedCount;
             }
             else
             {
@@ -842,31 +842,31 @@ public final class Level4Screen extends Screen
 
     }
 
-    final void onResume()
+    final void renderScene()
     {
         levelModel.render();
-        if (!selected)
+        if (!scriptRunning)
         {
-            for (int i = 0; i < frameCount ; i++)
+            for (int i = 0; i < waveSize ; i++)
             {
                 slots[i].render();
             }
         }
 
 
-        if (paused)
+        if (healthPickupShown)
         {
             healthModel.render();
             healthModel.rotateY(20f, 0.0f, 1.0f, 0.0f);
         }
 
-        if (gameOver)
+        if (weaponPickupShown)
         {
             weaponModel.rotateY(15f, 0.0f, 1.0f, 0.0f);
             weaponModel.render();
         }
 
-        if (ready)
+        if (shieldPickupShown)
         {
             shieldModel.render();
         }
@@ -876,7 +876,7 @@ public final class Level4Screen extends Screen
      * This releases all models. resetLevel must not run afterwards, because it dereferences
      * levelModel and the pickup models.
      */
-    final void onReset()
+    final void releaseModels()
     {
         for (int i = 0; i < 8; i++)
         {
@@ -898,17 +898,17 @@ public final class Level4Screen extends Screen
 
     private void resetLevel()
     {
-        Screen.debugMode         = true;
-        hintShown       = false;
+        Screen.gameRunning         = true;
+        lockOnShown       = false;
         // Recoveries are cleared only once the limit has been reached. Fewer than three carry over
         // into the next attempt.
-        if (offsetY >= 3) offsetY       = 0;
+        if (continuesUsed >= 3) continuesUsed       = 0;
         GameCanvas2.cameraX             = Globals.screenWidth >> 1;
         GameCanvas2.cameraY             = Globals.screenHeight >> 1;
         GameCanvas2.halfScreenWidth       = 0;
         GameCanvas2.halfScreenHeight      = 0;
         GameCanvas2.shakeState       = 1;
-        timer        = 0;
+        scriptedProps        = 0;
         waveState = 0;
         minBounds      = null;
         maxBounds      = null;
@@ -922,24 +922,24 @@ public final class Level4Screen extends Screen
         bonusCount   = 0;
         shieldCount  = 0;
         weaponPhase  = 0;
-        enabled    = true;
-        visible    = true;
-        gameOver   = false;
-        paused     = false;
-        stepCount          = 0;
-        alpha          = 252;
+        crosshairVisible    = true;
+        weaponVisible    = true;
+        weaponPickupShown   = false;
+        healthPickupShown     = false;
+        missionOutcome          = 0;
+        countdownX          = 252;
         weaponIndex    = 11;
         shieldIndex    = 11;
-        itemCount = 0;
-        fadeStep   = 0;
-        pulse = 0;
-        level        = 0;
-        lives       = 0;
-        score  = 0;
+        foeUpFrames = 0;
+        primaryShots   = 0;
+        civiliansShot = 0;
+        killCount        = 0;
+        finishedCount       = 0;
+        waveEndCount  = 0;
         GameLoop.stageScreen.civilianCount = 0;
-        won      = false;
+        waveSpawned      = false;
         childIndex     = 0;
-        scrollX = 0;
+        points = 0;
         ActorController.levelIndex     = 0;
         ActorController.sequenceIndex    = 0;
         ActorController.pathIndex   = 0;
@@ -950,15 +950,15 @@ public final class Level4Screen extends Screen
         {
             ((Transformable) ((Group) levelModel.node).getChild(i)).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
         }
-        for (int i = 0; i < frameCount; i++)
+        for (int i = 0; i < waveSize; i++)
         {
             slots[i].shadow = null;
             slots[i].body.resetMatrix();
             slots[i].setPositionFromPath(0);
         }
-        frameCount       = 0;
+        waveSize       = 0;
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
-        Screen.maxCombo    = 8;
+        Screen.primaryClip    = 8;
         shieldModel.resetMatrix();
         healthModel.resetMatrix();
         weaponModel.resetMatrix();

@@ -63,10 +63,10 @@ public final class Level5Scene extends  Screen
 				M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node,"/common/Foe_A_Txt.png");
 				M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node,"/common/Foe_C_Txt2.png");
 				
-				Screen.findMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
-				Screen.findMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
-				Screen.findMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-				Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
 
 			
 				try
@@ -105,32 +105,32 @@ public final class Level5Scene extends  Screen
 	private void spawnWave()
 	{
 		this.effectNode=null;
-		this.hidden=false;
+		this.foeDown=false;
 
 		int newTokenId=0;
 		// If the previous wave left score above lives, lives moves up to the new score once it is
 		// computed. With lives 0, score 4 and count 3, score becomes 3 and lives becomes 3.
-		if(this.lives<this.score)
+		if(this.finishedCount<this.waveEndCount)
 			 newTokenId=1;
 		
 		
 		// A count of -1 ends the wave list. The only changes are then the cleared effectNode and
 		// hidden.
-		if(LevelData.groupSizes[this.combo]==-1)
+		if(LevelData.groupSizes[this.waveIndex]==-1)
 			 return;
 			
-		this.score=LevelData.groupSizes[this.combo] + this.lives;
-		this.frameCount=LevelData.groupSizes[this.combo];
+		this.waveEndCount=LevelData.groupSizes[this.waveIndex] + this.finishedCount;
+		this.waveSize=LevelData.groupSizes[this.waveIndex];
 		// True for every combo from 0 to 14 except 9.
-		this.shaking = this.combo==0 || this.combo==1 || this.combo==2 || this.combo==3 || this.combo==4 || this.combo==5 || this.combo==6 || this.combo==7 || this.combo==8 || this.combo==10 || this.combo==11 || this.combo==12 || this.combo==13 || this.combo==14;																							
+		this.chainSpawn = this.waveIndex==0 || this.waveIndex==1 || this.waveIndex==2 || this.waveIndex==3 || this.waveIndex==4 || this.waveIndex==5 || this.waveIndex==6 || this.waveIndex==7 || this.waveIndex==8 || this.waveIndex==10 || this.waveIndex==11 || this.waveIndex==12 || this.waveIndex==13 || this.waveIndex==14;																							
 
 		
 		if(newTokenId!=0)
-			this.lives=this.score;
+			this.finishedCount=this.waveEndCount;
 		
-		for(int i=0;i<this.frameCount;i++)
+		for(int i=0;i<this.waveSize;i++)
 		{
-			int newCounter=i + this.lives;
+			int newCounter=i + this.finishedCount;
 			
 			// LevelData kinds are 1-based. Only 0, 2, 4 and 5 hold models here, and
 			// body.updateRotation() is called on whatever the index selects.
@@ -170,15 +170,15 @@ public final class Level5Scene extends  Screen
 			runStep(this.stageIndex);
 			this.stageIndex++;
 			this.phase=1;
-			this.paused=true;
+			this.healthPickupShown=true;
 		}
 		else
-			this.paused=false;
+			this.healthPickupShown=false;
 	}
 	
 
 	
-	public final void onKey(int cIndex)
+	public final void faceSlot(int cIndex)
 	{
 		if(this.slots[cIndex].body!=null)
 		{
@@ -192,13 +192,13 @@ public final class Level5Scene extends  Screen
 	 * speed selects the mode: 1 plays the camera forward, 2 rewinds, and 0 holds while a wave is
 	 * fought. Nothing runs unless debugMode is set.
 	 */
-	final void onEnter()
+	final void updateLevel()
 	{
-		if(Screen.debugMode)
+		if(Screen.gameRunning)
 		{
 		if(LevelData.stopIndex>=1)
 		{
-			if(this.stepCount!=2)
+			if(this.missionOutcome!=2)
 			{
 				GameCanvas2.isTransitioning= false;
 				GameCanvas2.isSceneReady=false;
@@ -211,8 +211,8 @@ public final class Level5Scene extends  Screen
 		{
 			if(LevelData.elapsed<LevelData.eventTimes[LevelData.stopIndex])
 			{
-				if(this.won)
-					this.onKey(0);
+				if(this.waveSpawned)
+					this.faceSlot(0);
 		
 				LevelData.elapsed+=GameLoop.frameTimeMillis;
 				
@@ -230,38 +230,38 @@ public final class Level5Scene extends  Screen
 					LevelData.stopIndex=0;
 				
 				if(!this.waveFinished)
-					this.waveFinished=this.isFinished()==true;
+					this.waveFinished=this.isMovingStop()==true;
 					
 				if(this.waveFinished)
 				{
 					this.spawnWave();
 					this.slots[0].state= 1;
 					this.speed=1;
-					this.spawnDelay=1;
-					this.won= true;
+					this.foesActive=1;
+					this.waveSpawned= true;
 					this.waveFinished=false;	
 				} 
 				else
 				{
-					if(!this.won)
+					if(!this.waveSpawned)
 					{
 						this.spawnWave();
 						this.slots[0].state= 1;
-						this.won= true;	
+						this.waveSpawned= true;	
 					}
-					this.spawnDelay=1;	
+					this.foesActive=1;	
 					this.speed=0;	
 				}
-				this.onKey(0);	
+				this.faceSlot(0);	
 				++LevelData.stopIndex;
 						
 			}
 			else
 			{					
 				GameCanvas2.isTransitioning= true;
-				this.stepCount=1;
+				this.missionOutcome=1;
 				GameLoop.stageScreen.mode=1;
-				HighScoreStore.levelScores[5]=this.scrollX;
+				HighScoreStore.levelScores[5]=this.points;
 				Screen.sumScores();
 				
 				GameLoop.stageScreen.selectedBuilding=(Globals.unlockedBuilding+0);
@@ -283,27 +283,27 @@ public final class Level5Scene extends  Screen
 			
 			GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);
 		}
-			if(this.spawnDelay==1)	 
+			if(this.foesActive==1)	 
 			{
 				try {
-					super.onEnter();
-					if(!this.selected)
+					super.updateLevel();
+					if(!this.scriptRunning)
 					{
 						// A cleared wave moves combo to the next LevelData entry and resumes
 						// forward play.
-						if(this.flashing)
+						if(this.waveCleared)
 						{
-							this.won= false;
-							this.flashing=false; 
-							++this.combo;
+							this.waveSpawned= false;
+							this.waveCleared=false; 
+							++this.waveIndex;
 							this.speed=1;
 						}
-						for(int cnt=0;cnt<this.frameCount;cnt++)
+						for(int cnt=0;cnt<this.waveSize;cnt++)
 						{
 							if(this.slots[cnt].state==4 && this.speed==0)
 							{
-								this.posX=(Globals.screenWidth>>1)+25;
-								this.posY=(Globals.screenHeight>>1)+15-(Globals.screenHeight>>2);
+								this.popupX=(Globals.screenWidth>>1)+25;
+								this.popupY=(Globals.screenHeight>>1)+15-(Globals.screenHeight>>2);
 							}
 							if(this.slots[cnt].body!=GameCanvas2.enemyModels[5])
 							{
@@ -378,26 +378,26 @@ public final class Level5Scene extends  Screen
 								// horizontally by leftReach and rightReach.
 								if(GameCanvas2.cameraX<=slots[cnt].hitMax[0]+slots[cnt].rightReach && GameCanvas2.cameraX>=slots[cnt].hitMin[0]-slots[cnt].leftReach && GameCanvas2.cameraY<=slots[cnt].hitMax[1] && GameCanvas2.cameraY>=slots[cnt].hitMin[1]) 
 								{
-									if(GameScreen.pressedKeys==16 && Screen.maxCombo>0)
+									if(GameScreen.pressedKeys==16 && Screen.primaryClip>0)
 									{
 										slots[cnt].effectActive=true;
 										slots[cnt].resetPending=true;
 									}
 								}
 							}
-							this.initialized=this.lives==10 || this.lives==23 || this.lives==24 ||this.lives==34;
+							this.specialHitBox=this.finishedCount==10 || this.finishedCount==23 || this.finishedCount==24 ||this.finishedCount==34;
 				
-							if(this.initialized)
+							if(this.specialHitBox)
 							{
-								switch(this.lives)
+								switch(this.finishedCount)
 								{
-									case 24: this.kind=-4;this.tier=-1;break;
+									case 24: this.hitTopOffset=-4;this.hitBottomOffset=-1;break;
 								}
 		
 							}
 							else
 							{
-								this.kind=0;this.tier=0;
+								this.hitTopOffset=0;this.hitBottomOffset=0;
 							}
 						}
 					} 
@@ -435,7 +435,7 @@ public final class Level5Scene extends  Screen
 						if(t<2.0f)
 						{
 							this.phase=4;
-							this.paused=false;
+							this.healthPickupShown=false;
 					
 							this.runStep(this.nextStep);
 							this.nextStep++;
@@ -488,45 +488,45 @@ public final class Level5Scene extends  Screen
 			if(GameCanvas2.health<=20 && this.turnState==0)
 			{
 				this.speed=0;
-				this.spawnDelay=0;
+				this.foesActive=0;
 				this.turnState=1;
 				this.turnAngle=0.0f;
-				this.bonusTimer++;
-				this.spawnDelay=0;
-				this.hintShown=false;
+				this.knockDownCount++;
+				this.foesActive=0;
+				this.lockOnShown=false;
 
 			}
 			
 			// Once more than three revivals have been used, low health sets stepCount 2, which
 			// lets key 256 in onPause restart.
-			if(this.offsetY>3 && GameCanvas2.health<=20)
-				this.stepCount=2;
+			if(this.continuesUsed>3 && GameCanvas2.health<=20)
+				this.missionOutcome=2;
 			
-			if(this.turnState==1 && this.offsetY<4)
+			if(this.turnState==1 && this.continuesUsed<4)
 			{
 				if(this.turnAngle<135.0f)
 				{
 					// 0.09 degrees per ms: at 20 ms frames the roll reaches 135 in 75 frames.
 					this.turnAngle+=((float)GameLoop.frameTimeMillis)*0.09f;
 					GameLoop.cameraRig.rotateView(((float)GameLoop.frameTimeMillis)*0.09f,0.0f,0.0f,1.0f);
-					this.hintShown=false;		
+					this.lockOnShown=false;		
 				}
 				else
 				{
-					this.hasItem=true;
+					this.knockedDown=true;
 					// Reviving undoes the roll by the angle accumulated so far.
-					if(GameScreen.pressedKeys==16 && this.alpha<=252 && this.alpha>0)
+					if(GameScreen.pressedKeys==16 && this.countdownX<=252 && this.countdownX>0)
 					{
 						GameLoop.cameraRig.rotateView(-this.turnAngle,0.0f,0.0f,1.0f);
 						this.turnAngle=0.0f;
-						this.spawnDelay=1;
+						this.foesActive=1;
 						GameCanvas2.health=100;
 						this.turnState=0;
-						this.hasItem=false;
-						this.hintShown=false;
-						this.alpha=251;
+						this.knockedDown=false;
+						this.lockOnShown=false;
+						this.countdownX=251;
 						
-						++this.offsetY;	
+						++this.continuesUsed;	
 					
 					}
 			
@@ -607,14 +607,14 @@ public final class Level5Scene extends  Screen
 		}
 	}
 	
-	final void onLeave()							
+	final void drawHud()							
 	{
 		Screen.drawNumber(30,Globals.screenWidth-38,5);
-		if( this.dragging)
+		if( this.bossUp)
 		{
 			GameLoop.graphics.setColor(255,0,0);
 
-			for(int i=0;i<this.frameCount;i++)
+			for(int i=0;i<this.waveSize;i++)
 			{
 				if(this.slots[i].body==GameCanvas2.enemyModels[5] && this.speed==0)
 				{
@@ -637,10 +637,10 @@ public final class Level5Scene extends  Screen
 
 			// pause counts snapshots; onPause restores from one only when it is above zero.
 			case 11:
-				this.missCount++;
+				this.checkpointCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
 				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
-				savedState[0]=(byte) this.itemCount; savedState[1]=(byte) this.fadeStep; savedState[2]=(byte) this.level; savedState[3]=(byte) this.lives;  savedState[4]=(byte) this.score; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.timer; savedState[13]=(byte) this.combo;
+				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
 				// falls through to the health bonus
 			case 12:	
 			case 13:	
@@ -656,7 +656,7 @@ public final class Level5Scene extends  Screen
 	
 
 	
-	final void onPause()												
+	final void handleKeys()												
 	{
 		
 		int keyState=GameScreen.pressedKeys;
@@ -664,26 +664,26 @@ public final class Level5Scene extends  Screen
 		// Key 2048 refills maxCombo to 8 and is consumed so it does not repeat.
 		if(GameScreen.pressedKeys==2048)
 		{
-			Screen.maxCombo=8;
+			Screen.primaryClip=8;
 			GameScreen.pressedKeys=0;
 		}
 		if(keyState==16 && !GameCanvas2.isTransitioning)
 		{
-			int rounds=Screen.maxCombo, bonusRounds=Screen.bonus;
-			if(Screen.maxCombo>0 && !this.done)
+			int rounds=Screen.primaryClip, bonusRounds=Screen.secondaryRounds;
+			if(Screen.primaryClip>0 && !this.secondarySelected)
 			{
-				Screen.maxCombo--;
-				this.fadeStep++;
+				Screen.primaryClip--;
+				this.primaryShots++;
 				
-				if(this.dragging && this.reset)
+				if(this.bossUp && this.bossHit)
 					this.healthBarWidth--;
 			}
-			if(Screen.bonus>0 && this.done)
+			if(Screen.secondaryRounds>0 && this.secondarySelected)
 			{
-				Screen.bonus--;
-				Screen.tileSize--;
+				Screen.secondaryRounds--;
+				Screen.secondaryClip--;
 				
-				if(this.dragging && this.reset)
+				if(this.bossUp && this.bossHit)
 					this.healthBarWidth--;
 				
 			}
@@ -700,30 +700,30 @@ public final class Level5Scene extends  Screen
 							
 		}
 
-		if (GameScreen.pressedKeys==256 && this.stepCount == 2)
+		if (GameScreen.pressedKeys==256 && this.missionOutcome == 2)
 		{					
 			GameCanvas2.heroModel.initPending =true;						
 			
 			this.speed=1;	
 			GameCanvas2.health=100;
 			GameCanvas2.energyValue=0;
-			this.combo=0;		
+			this.waveIndex=0;		
 			
 			LevelData.stopIndex=0;
 			LevelData.elapsed=0;
-			Screen.bonus=0;
+			Screen.secondaryRounds=0;
 			this.turnState=0;
 	
-			Screen.tileSize=5;
+			Screen.secondaryClip=5;
 			
 			
-			if(this.missCount>0)
+			if(this.checkpointCount>0)
 			{
-				this.itemCount=savedState[0];
-				this.fadeStep=savedState[1];
-				this.level=savedState[2];
-				this.lives=savedState[3];
-				this.score=savedState[4];
+				this.foeUpFrames=savedState[0];
+				this.primaryShots=savedState[1];
+				this.killCount=savedState[2];
+				this.finishedCount=savedState[3];
+				this.waveEndCount=savedState[4];
 				ActorController.sequenceIndex=savedState[5];
 				ActorController.pathIndex=savedState[6];
 				ActorController.spawnCount=savedState[7];
@@ -731,16 +731,16 @@ public final class Level5Scene extends  Screen
 				this.stage=savedState[9];
 				this.nextStep=savedState[10];
 				LevelData.stopIndex=savedState[11];
-				this.timer=savedState[12]; 
-				this.combo=savedState[13];
+				this.scriptedProps=savedState[12]; 
+				this.waveIndex=savedState[13];
 				this.phase=0;
 				// This restore indexes eventTimes with stopIndex - 1, so the saved stopIndex
 				// must be at least 1.
 				LevelData.elapsed=LevelData.eventTimes[LevelData.stopIndex-1];
 				// The sequence and path indices rewind to lives, the first actor index of the
 				// saved wave.
-				ActorController.sequenceIndex=this.lives;
-				ActorController.pathIndex=this.lives;
+				ActorController.sequenceIndex=this.finishedCount;
+				ActorController.pathIndex=this.finishedCount;
 				
 			}
 			else
@@ -750,26 +750,26 @@ public final class Level5Scene extends  Screen
 		}
 	}
 	
-	final void onResume()
+	final void renderScene()
 	{
 		
 		levelSet.render();
 		// The hero is drawn only at levels 0 and 1, or when lives is 36.
-		if(LevelData.stopIndex<2 || this.lives==36)
+		if(LevelData.stopIndex<2 || this.finishedCount==36)
 		GameCanvas2.heroModel.animateAndRender();
 		if(LevelData.stopIndex==16)
 		{
 			GameCanvas2.enemyModels[5].setVisible(true);
 			GameCanvas2.enemyModels[5].render();
 		}
-		if(!this.selected)
-		for(int i=0;i<this.frameCount;i++)
+		if(!this.scriptRunning)
+		for(int i=0;i<this.waveSize;i++)
 			
 		{
 		this.slots[i].render();
 		}
 
-		if(this.paused)
+		if(this.healthPickupShown)
 		{
 			healthModel.render();
 			// While paused, the pickup turns 20 degrees per frame.
@@ -784,10 +784,10 @@ public final class Level5Scene extends  Screen
 	{
 		
 		// offsetY is cleared only after it has reached 3.
-		if(this.offsetY>=3)
-			this.offsetY=0;
+		if(this.continuesUsed>=3)
+			this.continuesUsed=0;
 		
-		Screen.debugMode=true;
+		Screen.gameRunning=true;
 		GameCanvas2.isTransitioning=true;
 		GameCanvas2.isSceneReady=true;
 		GameCanvas2.cameraX=(Globals.screenWidth>>1);
@@ -805,51 +805,51 @@ public final class Level5Scene extends  Screen
 		this.orbiting=true;
 		this.healthBarWidth = 21;
 		this.levelSet.setTranslation(0f,0f,0f);
-		this.timer=0;		
+		this.scriptedProps=0;		
 		this.phase=0;		
 		this.stageIndex=0;
 		this.phase=0;
-		this.enabled=true;
+		this.crosshairVisible=true;
 		this.effectNode=null;
-		this.visible=false;
+		this.weaponVisible=false;
 		this.bossStunned=false;
 		this.bossVulnerable=false;
 		this.introFrames=0;
 		this.bossHitCount=0;
-		this.gameOver=false;
-		this.paused=false;
-		this.stepCount=0;
-		this.alpha=252;
-		this.scrollX=0;
-		this.itemCount=0;
-		this.fadeStep=0;
-		this.pulse=0;
-		this.level=0;
+		this.weaponPickupShown=false;
+		this.healthPickupShown=false;
+		this.missionOutcome=0;
+		this.countdownX=252;
+		this.points=0;
+		this.foeUpFrames=0;
+		this.primaryShots=0;
+		this.civiliansShot=0;
+		this.killCount=0;
 		
-		this.lives=0;
-		this.score=0;
+		this.finishedCount=0;
+		this.waveEndCount=0;
 		this.speed=1;
 		LevelData.stopIndex=0;
 		LevelData.elapsed=0;
-		this.won= false;
+		this.waveSpawned= false;
 		GameLoop.stageScreen.civilianCount=0;
 		ActorController.sequenceIndex=0; 
 		ActorController.pathIndex=0;
 		ActorController.spawnCount=0;
 		ActorController.levelIndex=0;
 		
-		for(int i=0;i<this.frameCount;i++) 
+		for(int i=0;i<this.waveSize;i++) 
 		{
 			this.slots[i].shadow=null;
 
 		}	
-		this.frameCount=0;
+		this.waveSize=0;
 
 		GameCanvas2.activeWeaponModel=GameCanvas2.primaryWeaponModel;
-		Screen.maxCombo=8;				}
+		Screen.primaryClip=8;				}
 
 
-	 final void onReset()					
+	 final void releaseModels()					
 	{
 		// Drops every model reference, including all eight enemy slots.
 		this.levelSet=null;

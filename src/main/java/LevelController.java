@@ -45,7 +45,7 @@ extends Screen {
         GameCanvas2.enemyModels[7] = null;
         GameCanvas2.enemyModels[6] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[6].node, "/common/Foe_B_Txt.png", 3, 4, true);
-        Screen.findMesh(GameCanvas2.enemyModels[6], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[6], GameCanvas2.appearance);
         camera = M3gUtils.loadActiveCamera("/Level2/Level2_Cam.m3g");
         healthItem = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         weaponItem = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
@@ -60,8 +60,8 @@ extends Screen {
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
-        Screen.findMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.findMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
         cube = new Sprite3D(M3gUtils.loadSceneNode("/cube.m3g"));
         cube.setTranslation(-135.0f, 10.0f, -65.0f);
         GameCanvas2.heroModel.setOffset(-135.0f, 5.0f, -142.0f);
@@ -72,55 +72,55 @@ extends Screen {
 
     private void spawnFoes() {
         bonusTrail = null;
-        hidden = false;
+        foeDown = false;
         // This must be read before score is overwritten: lives is raised to the new score only if
         // it was below the old one.
-        boolean fade = lives < score;
+        boolean fade = finishedCount < waveEndCount;
         // -1 marks a wave with no foes. Only bonusTrail and hidden have been cleared when it
         // returns.
-        if (LevelData.groupSizes[combo] == -1) {
+        if (LevelData.groupSizes[waveIndex] == -1) {
             return;
         }
         // The wave covers slots 0..frameCount-1, and score marks the lives value at its end. For
         // example, lives 4 and length 3 give score 7.
-        score = LevelData.groupSizes[combo] + lives;
-        frameCount = LevelData.groupSizes[combo];
-        shaking = combo == 22 || combo == 11 || combo == 10 || combo == 39;
+        waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
+        waveSize = LevelData.groupSizes[waveIndex];
+        chainSpawn = waveIndex == 22 || waveIndex == 11 || waveIndex == 10 || waveIndex == 39;
         if (fade) {
-            lives = score;
+            finishedCount = waveEndCount;
         }
         healthState = 0;
         // State machine shared by the health, weapon and shield items: 1 placed, 2 on-screen
         // bounds taken, 3 hit and flying to the camera, 4 collected.
         if (LevelData.stopIndex == 19 || LevelData.stopIndex == 38 || LevelData.stopIndex == 39) {
-            Screen.aimAt(healthItem);
+            Screen.faceCamera(healthItem);
             onHealthStage(healthIndex);
             healthIndex++;
             healthState = 1;
-            paused = true;
+            healthPickupShown = true;
         } else {
-            paused = false;
+            healthPickupShown = false;
         }
         weaponState = 0;
         if (LevelData.stopIndex == 8) {
-            Screen.aimAt(weaponItem);
+            Screen.faceCamera(weaponItem);
             onWeaponStage(weaponIndex);
             weaponIndex++;
             weaponState = 1;
-            gameOver = true;
+            weaponPickupShown = true;
         } else {
-            gameOver = false;
+            weaponPickupShown = false;
         }
         shieldState = 0;
         if (LevelData.stopIndex == 23) {
             onShieldStage(shieldIndex);
             shieldIndex++;
             shieldState = 1;
-            ready = true;
+            shieldPickupShown = true;
         }
         switch (LevelData.stopIndex) {
             case 33: {
-                selected = true;
+                scriptRunning = true;
                 scriptStage = 3;
                 activeCar = 2;
                 followCar.setTranslation(-30.0f, 0.0f, -20.0f);
@@ -130,13 +130,13 @@ extends Screen {
                 break;
             }
             case 0: {
-                selected = true;
+                scriptRunning = true;
                 leadCar.setTranslation(-154.0f, 1.9f, -153.0f);
                 scriptStage = 0;
                 break;
             }
             case 5: {
-                selected = true;
+                scriptRunning = true;
                 scriptStage = 1;
                 activeCar = 2;
                 followCar.setTranslation(-130.0f, 0.0f, -10.0f);
@@ -147,8 +147,8 @@ extends Screen {
             default:
                 break;
         }
-        for (int i = 0; i < frameCount; i++) {
-            int phase = lives + i;
+        for (int i = 0; i < waveSize; i++) {
+            int phase = finishedCount + i;
             // Sprite table entries are 1-based kinds, and sequenceIndex moves forward once per
             // slot. Slots of the same kind share one Sprite3D from enemyModels.
             int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
@@ -172,14 +172,14 @@ extends Screen {
         }
     }
 
-    public final void onKey(int n) {
+    public final void faceSlot(int n) {
         // Slots whose kind model is null have no body and are skipped.
         if (slots[n].body != null) {
             slots[n].faceTarget();
         }
     }
 
-    final void onEnter() {
+    final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
             if (GameCanvas2.isSceneReady) {
                 if (speed == 1) {
@@ -194,7 +194,7 @@ extends Screen {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     } else {
-                        exiting = true;
+                        heroCutscene = true;
                         GameCanvas2.heroModel.sequenceIndex = 1;
                         GameCanvas2.heroModel.applyOnce();
                         GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis * 1.6f);
@@ -214,87 +214,87 @@ extends Screen {
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.isSceneReady = false;
                         speed = 1;
-                        exiting = false;
+                        heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
                     }
                 }
             }
         } else {
-            initialized = lives == 2 || lives == 9 || lives == 15 || lives == 19 || lives == 20 || lives == 22 || lives == 23
-                    || lives == 31 || lives == 45 || lives == 48 || lives == 50 || lives == 56 || lives == 59
-                    || lives == 60 || lives == 62 || lives == 63 || lives == 64 || lives == 68 || lives == 70
-                    || lives == 76;
-            if (initialized) {
+            specialHitBox = finishedCount == 2 || finishedCount == 9 || finishedCount == 15 || finishedCount == 19 || finishedCount == 20 || finishedCount == 22 || finishedCount == 23
+                    || finishedCount == 31 || finishedCount == 45 || finishedCount == 48 || finishedCount == 50 || finishedCount == 56 || finishedCount == 59
+                    || finishedCount == 60 || finishedCount == 62 || finishedCount == 63 || finishedCount == 64 || finishedCount == 68 || finishedCount == 70
+                    || finishedCount == 76;
+            if (specialHitBox) {
                 // Lives values that are in the list but have no case keep the kind and tier left
                 // from an earlier frame.
-                switch (lives) {
+                switch (finishedCount) {
                     case 2: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 9: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 15: {
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
                     }
                     case 20: {
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
                     }
                     case 22: {
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
                     }
                     case 23: {
-                        tier = 2;
+                        hitBottomOffset = 2;
                         break;
                     }
                     case 31: {
-                        kind = 1;
+                        hitTopOffset = 1;
                         break;
                     }
                     case 45: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 48: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 62: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 64: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 70: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     case 76: {
-                        kind = -1;
+                        hitTopOffset = -1;
                         break;
                     }
                     default:
                         break;
                 }
             } else {
-                kind = 0;
-                tier = 0;
+                hitTopOffset = 0;
+                hitBottomOffset = 0;
             }
-            if (Screen.debugMode) {
+            if (Screen.gameRunning) {
                 try {
                     if (speed == 1) {
                         // The clock is clamped to the current level's end, so the camera animation
                         // never runs past that level.
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex]) {
-                            if (won) {
-                                onKey(0);
+                            if (waveSpawned) {
+                                faceSlot(0);
                             }
                             if ((LevelData.elapsed += GameLoop.frameTimeMillis) > LevelData.eventTimes[LevelData.stopIndex]) {
                                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex];
@@ -307,38 +307,38 @@ extends Screen {
                             // Once set, loadPending survives until a spawn consumes it, so
                             // isFinished is checked once per level.
                             if (!loadPending) {
-                                loadPending = isFinished();
+                                loadPending = isMovingStop();
                             }
                             if (loadPending) {
                                 spawnFoes();
                                 slots[0].state = 1;
                                 speed = 1;
-                                spawnDelay = 1;
-                                won = true;
+                                foesActive = 1;
+                                waveSpawned = true;
                                 loadPending = false;
                             } else {
                                 // won stops the wave from spawning again on the next frames while
                                 // the camera is held at the same level end.
-                                if (!won) {
+                                if (!waveSpawned) {
                                     spawnFoes();
                                     slots[0].state = 1;
-                                    won = true;
+                                    waveSpawned = true;
                                 }
-                                spawnDelay = 1;
+                                foesActive = 1;
                                 speed = 0;
                             }
-                            onKey(0);
+                            faceSlot(0);
                             LevelData.stopIndex++;
                         } else {
                             // Every level end has been passed; this shows the closing message and
                             // scrolls it into place.
-                            stepCount = 1;
+                            missionOutcome = 1;
                             GameLoop.stageScreen.mode = 1;
                             // At least 2 frames of scroll offset are used.
                             if (Globals.unlockedBuilding <= 2) {
                                 Globals.unlockedBuilding = 2;
                             }
-                            HighScoreStore.levelScores[1] = scrollX;
+                            HighScoreStore.levelScores[1] = points;
                             GameLoop.stageScreen.selectedBuilding = Globals.unlockedBuilding;
                             GameLoop.stageScreen.scrollX = Globals.unlockedBuilding * -Globals.screenWidth;
                         }
@@ -353,19 +353,19 @@ extends Screen {
                         LevelData.elapsed -= GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                     }
-                    if (spawnDelay == 1) {
+                    if (foesActive == 1) {
                         try {
-                            super.onEnter();
-                            if (!selected) {
+                            super.updateLevel();
+                            if (!scriptRunning) {
                                 // flashing marks the wave as cleared. combo moves on to the next
                                 // wave, won is cleared so it can spawn, and the camera runs again.
-                                if (flashing) {
-                                    won = false;
-                                    flashing = false;
-                                    combo++;
+                                if (waveCleared) {
+                                    waveSpawned = false;
+                                    waveCleared = false;
+                                    waveIndex++;
                                     speed = 1;
                                 }
-                                for (int i = 0; i < frameCount; i++) {
+                                for (int i = 0; i < waveSize; i++) {
                                     if (slots[i].kind != 3) {
                                         slots[i].tickScoring();
                                     } else {
@@ -374,16 +374,16 @@ extends Screen {
                                     // A foe reaching state 4 while the camera is held turns on
                                     // hidden, which the shield pickup waits for.
                                     if (slots[i].state == 4 && speed == 0) {
-                                        posX = (Globals.screenWidth >> 1) + 25;
-                                        posY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
-                                        hidden = true;
+                                        popupX = (Globals.screenWidth >> 1) + 25;
+                                        popupY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
+                                        foeDown = true;
                                     }
                                     // Each slot above state 4 on level 51 or later starts the
                                     // final car route once; setting it back to 3 stops a second
                                     // trigger.
                                     if (LevelData.stopIndex >= 51 && slots[i].state > 4) {
-                                        enabled = false;
-                                        soundOn = false;
+                                        crosshairVisible = false;
+                                        hudVisible = false;
                                         scriptStage = 4;
                                         activeCar = 2;
                                         followCar.setTranslation(135.0f, 0.0f, -140.0f);
@@ -394,7 +394,7 @@ extends Screen {
                                         slots[i].state = 3;
                                     }
                                     // fire pressed while the crosshair is over the foe
-                                    if (done && Screen.bonus > 0) {
+                                    if (secondarySelected && Screen.secondaryRounds > 0) {
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null
                                                 && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
                                                 && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
@@ -403,12 +403,12 @@ extends Screen {
                                             slots[i].effectActive = true;
                                             slots[i].resetPending = true;
                                         }
-                                    } else if (!done && Screen.maxCombo > 0 && slots[i] != null && slots[i].hitMin != null
+                                    } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null
                                             && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
                                             && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
                                             && GameCanvas2.cameraY <= slots[i].hitMax[1]
                                             && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
-                                            && Screen.maxCombo > 0) {
+                                            && Screen.primaryClip > 0) {
                                         slots[i].effectActive = true;
                                         slots[i].resetPending = true;
                                     }
@@ -431,7 +431,7 @@ extends Screen {
                                 healthItem.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     healthState = 4;
-                                    paused = false;
+                                    healthPickupShown = false;
                                     onHealthStage(bonusCounter);
                                     bonusCounter++;
                                 }
@@ -450,7 +450,7 @@ extends Screen {
                                 weaponItem.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     weaponState = 4;
-                                    gameOver = false;
+                                    weaponPickupShown = false;
                                     onWeaponStage(weaponCounter);
                                     weaponCounter++;
                                 }
@@ -458,7 +458,7 @@ extends Screen {
                             if (shieldState == 1) {
                                 shieldState = 2;
                                 showBonusTarget(shieldItem);
-                            } else if (shieldState == 3 && hidden) {
+                            } else if (shieldState == 3 && foeDown) {
                                 shieldItem.node.setRenderingEnable(true);
                                 Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - shieldItem.matrix[3],
                                         GameLoop.cameraRig.matrix[7] - (shieldItem.matrix[7] + 1.0f),
@@ -470,7 +470,7 @@ extends Screen {
                                 shieldItem.matrix[11] += toCamera.z * 6.0f;
                                 if (distance <= 3.0f) {
                                     shieldState = 4;
-                                    ready = false;
+                                    shieldPickupShown = false;
                                     onShieldStage(shieldCounter);
                                     shieldCounter++;
                                 }
@@ -507,40 +507,40 @@ extends Screen {
                     // this from firing again until the player continues.
                     if (GameCanvas2.health <= 20 && resetState == 0) {
                         speed = 0;
-                        spawnDelay = 0;
+                        foesActive = 0;
                         resetState = 1;
                         cameraAngle = 0.0f;
-                        bonusTimer++;
-                        spawnDelay = 0;
-                        hintShown = false;
+                        knockDownCount++;
+                        foesActive = 0;
+                        lockOnShown = false;
                     }
                     // After more than 3 continues, low health sets stepCount 2 instead, and
                     // onPause then accepts the restart key.
-                    if (offsetY > 3 && GameCanvas2.health <= 20) {
-                        stepCount = 2;
+                    if (continuesUsed > 3 && GameCanvas2.health <= 20) {
+                        missionOutcome = 2;
                     }
                     // low health: roll the view and wait for fire to continue
-                    if (resetState == 1 && offsetY < 4) {
+                    if (resetState == 1 && continuesUsed < 4) {
                         // The view rolls 0.09 degrees per ms up to 135 degrees. After that a fire
                         // press undoes the whole roll and restores full health.
                         if (cameraAngle < 135.0f) {
                             cameraAngle += GameLoop.frameTimeMillis * 0.09f;
                             GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
-                            hintShown = false;
+                            lockOnShown = false;
                         } else {
-                            hasItem = true;
+                            knockedDown = true;
                             // alpha must be in 1..252. resetLevel sets it to 252 and each continue
                             // leaves it at 251.
-                            if (GameScreen.pressedKeys == 16 && alpha <= 252 && alpha > 0) {
+                            if (GameScreen.pressedKeys == 16 && countdownX <= 252 && countdownX > 0) {
                                 GameLoop.cameraRig.rotateView(-cameraAngle, 0.0f, 0.0f, 1.0f);
                                 cameraAngle = 0.0f;
-                                spawnDelay = 1;
+                                foesActive = 1;
                                 GameCanvas2.health = 100;
                                 resetState = 0;
-                                hasItem = false;
-                                hintShown = false;
-                                alpha = 251;
-                                offsetY++;
+                                knockedDown = false;
+                                lockOnShown = false;
+                                countdownX = 251;
+                                continuesUsed++;
                             }
                         }
                     }
@@ -552,7 +552,7 @@ extends Screen {
         }
         // With no secondary pickup yet, child 0 of the weapon model is hidden. Otherwise child 0
         // shows and child 1 is hidden.
-        if (Screen.spawnCount == 0) {
+        if (Screen.secondaryWeaponState == 0) {
             ((Group)weaponItem.node).getChild(0).setRenderingEnable(false);
             return;
         }
@@ -560,7 +560,7 @@ extends Screen {
         ((Group)weaponItem.node).getChild(1).setRenderingEnable(false);
     }
 
-    final void onLeave() {
+    final void drawHud() {
         Screen.drawNumber(80, Globals.screenWidth - 38, 5);
         if (LevelData.stopIndex == 1 && speed == 1) {
             GameLoop.graphics.drawImage(GameLoop.stageScreen.shootImage, (Globals.screenWidth >> 1) - 16, (Globals.screenHeight >> 1) - 6, 0);
@@ -570,7 +570,7 @@ extends Screen {
         }
         // Once the logo scene reports unfinished, the level frees its assets.
         if (!LogoScene.finished) {
-            onReset();
+            releaseModels();
         }
     }
 
@@ -603,7 +603,7 @@ extends Screen {
                     // already within 6 units and moves on to index 2 at once. Turning waits for
                     // index 2 or above, and the route ends once pairs 0..5 are used.
                     if (waypointIndex >= 6) {
-                        selected = false;
+                        scriptRunning = false;
                     }
                 }
                 float alignment = Vector3.dot(heading, toWaypoint);
@@ -629,7 +629,7 @@ extends Screen {
                 if (distance < GameLoop.frameTimeMillis * 0.14f) {
                     waypointIndex += 2;
                     if (waypointIndex > 15) {
-                        selected = false;
+                        scriptRunning = false;
                     }
                 }
                 float alignment = Vector3.dot(heading, toWaypoint);
@@ -656,7 +656,7 @@ extends Screen {
                 if (distance < GameLoop.frameTimeMillis * 0.14f) {
                     waypointIndex += 2;
                     if (waypointIndex > 21) {
-                        selected = false;
+                        scriptRunning = false;
                     }
                 }
                 float alignment = Vector3.dot(heading, toWaypoint);
@@ -676,13 +676,13 @@ extends Screen {
                 toWaypoint.normalize();
                 // Stage 4 keeps selected set on every call, so foes stay frozen and hidden until
                 // the last waypoint is passed.
-                selected = true;
+                scriptRunning = true;
                 // Here the arrival radius equals the step (0.05 per ms). The route runs from pair
                 // 22 to pair 34, the last pair in the table.
                 if (distance < GameLoop.frameTimeMillis * 0.05f) {
                     waypointIndex += 2;
                     if (waypointIndex > 34) {
-                        selected = false;
+                        scriptRunning = false;
                         // 127 matches neither 1 nor 2, so once the route ends onResume draws
                         // neither car.
                         activeCar = 127;
@@ -707,13 +707,13 @@ extends Screen {
             case 11: {
                 // The first secondary pickup resets the weapon and sets 20 rounds; later pickups
                 // add 20. spawnCount 1 marks it as owned.
-                if (Screen.spawnCount == 0) {
-                    markDone();
-                    Screen.bonus = 20;
+                if (Screen.secondaryWeaponState == 0) {
+                    equipSecondaryWeapon();
+                    Screen.secondaryRounds = 20;
                 } else {
-                    Screen.bonus += 20;
+                    Screen.secondaryRounds += 20;
                 }
-                Screen.spawnCount = 1;
+                Screen.secondaryWeaponState = 1;
                 break;
             }
             default:
@@ -726,7 +726,7 @@ extends Screen {
             case 0: {
                 // The shield is added invisible and shown only once it starts flying to the
                 // camera.
-                Screen.aimAt(shieldItem);
+                Screen.faceCamera(shieldItem);
                 shieldItem.node.setRenderingEnable(false);
                 shieldItem.setTranslation(-99.0f, 0.0f, -28.0f);
                 return;
@@ -758,14 +758,14 @@ extends Screen {
             }
             case 9: {
                 // checkpoint reached: snapshot the level progress
-                missCount++;
+                checkpointCount++;
                 // Every field is narrowed to a byte, so only values in -128..127 come back
                 // unchanged when the snapshot is restored.
-                savedState[0] = (byte)itemCount;
-                savedState[1] = (byte)fadeStep;
-                savedState[2] = (byte)level;
-                savedState[3] = (byte)lives;
-                savedState[4] = (byte)score;
+                savedState[0] = (byte)foeUpFrames;
+                savedState[1] = (byte)primaryShots;
+                savedState[2] = (byte)killCount;
+                savedState[3] = (byte)finishedCount;
+                savedState[4] = (byte)waveEndCount;
                 savedState[5] = (byte)ActorController.sequenceIndex;
                 savedState[6] = (byte)ActorController.pathIndex;
                 savedState[7] = (byte)ActorController.spawnCount;
@@ -775,7 +775,7 @@ extends Screen {
                 savedState[11] = (byte)LevelData.stopIndex;
                 savedState[12] = activeCar;
                 savedState[13] = (byte)scriptStage;
-                savedState[14] = (byte)combo;
+                savedState[14] = (byte)waveIndex;
                 return;
             }
             // bonusCounter starts at 11 after resetLevel, so at most five pickups (11..15) heal;
@@ -800,7 +800,7 @@ extends Screen {
     /**
      * Drops this level's models and asks for a collection. Nothing here may run again after this.
      */
-    public final void onReset() {
+    public final void releaseModels() {
         this.leadCar = null;
         this.followCar = null;
         this.cube = null;
@@ -824,25 +824,25 @@ extends Screen {
         System.gc();
     }
 
-    final void onPause() {
+    final void handleKeys() {
         int key = GameScreen.pressedKeys;
         // This key refills primary ammo to 8 and is consumed here. key keeps the value read before
         // it is cleared.
         if (GameScreen.pressedKeys == 2048) {
-            Screen.maxCombo = 8;
+            Screen.primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
         if (key == 16 && !GameCanvas2.isTransitioning) {
             // Each shot spends ammo before the item checks below, which read the rounds held
             // before this shot.
-            int rounds = Screen.maxCombo, bonusRounds = Screen.bonus;
-            if (Screen.maxCombo > 0 && !done) {
-                Screen.maxCombo--;
-                fadeStep++;
+            int rounds = Screen.primaryClip, bonusRounds = Screen.secondaryRounds;
+            if (Screen.primaryClip > 0 && !secondarySelected) {
+                Screen.primaryClip--;
+                primaryShots++;
             }
-            if (Screen.bonus > 0 && done) {
-                Screen.bonus--;
-                Screen.tileSize--;
+            if (Screen.secondaryRounds > 0 && secondarySelected) {
+                Screen.secondaryRounds--;
+                Screen.secondaryClip--;
             }
             // Health and weapon share the last bounds taken by showBonusTarget, with 10 px of
             // horizontal slack. State 2 ensures they have been set.
@@ -869,26 +869,26 @@ extends Screen {
         }
         // Restart is only accepted once stepCount is 2, which the low-health path sets after more
         // than 3 continues.
-        if (GameScreen.pressedKeys == 256 && stepCount == 2) {
+        if (GameScreen.pressedKeys == 256 && missionOutcome == 2) {
             GameCanvas2.heroModel.playing = true;
             speed = 1;
             GameCanvas2.health = 100;
             GameCanvas2.energyValue = 0;
-            combo = 0;
+            waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
             resetState = 0;
-            Screen.bonus = 0;
-            Screen.tileSize = 5;
+            Screen.secondaryRounds = 0;
+            Screen.secondaryClip = 5;
             // missCount counts checkpoints reached (onHealthStage case 9). With none, the whole
             // level restarts from resetLevel.
-            if (missCount > 0) {
+            if (checkpointCount > 0) {
                 // continue from the last checkpoint snapshot
-                itemCount = savedState[0];
-                fadeStep = savedState[1];
-                level = savedState[2];
-                lives = savedState[3];
-                score = savedState[4];
+                foeUpFrames = savedState[0];
+                primaryShots = savedState[1];
+                killCount = savedState[2];
+                finishedCount = savedState[3];
+                waveEndCount = savedState[4];
                 ActorController.sequenceIndex = savedState[5];
                 ActorController.pathIndex = savedState[6];
                 ActorController.spawnCount = savedState[7];
@@ -898,22 +898,22 @@ extends Screen {
                 LevelData.stopIndex = savedState[11];
                 activeCar = savedState[12];
                 scriptStage = savedState[13];
-                combo = savedState[14];
+                waveIndex = savedState[14];
                 healthState = 0;
                 // The restored level must be 1 or more, because the clock is placed at the end of
                 // the level before it.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // Both actor indices end up equal to lives, which replaces the two bytes restored
                 // just above.
-                ActorController.sequenceIndex = lives;
-                ActorController.pathIndex = lives;
+                ActorController.sequenceIndex = finishedCount;
+                ActorController.pathIndex = finishedCount;
                 return;
             }
             resetLevel();
         }
     }
 
-    final void onResume() {
+    final void renderScene() {
         // Draw order is the set, then one car, then bonus items, then foes. Foes are hidden while
         // a car script runs.
         levelSet.render();
@@ -923,28 +923,28 @@ extends Screen {
         if (activeCar == 2) {
             followCar.render();
         }
-        if (paused) {
+        if (healthPickupShown) {
             healthItem.render();
             // The health item spins 20 degrees per drawn frame, after drawing; the weapon item
             // spins 15 degrees before drawing.
             healthItem.rotateY(20.0f, 0.0f, 1.0f, 0.0f);
         }
-        if (gameOver) {
+        if (weaponPickupShown) {
             weaponItem.rotateY(15.0f, 0.0f, 1.0f, 0.0f);
             weaponItem.render();
         }
-        if (ready) {
+        if (shieldPickupShown) {
             shieldItem.render();
         }
-        if (!selected) {
-            for (int i = 0; i < frameCount; i++) {
+        if (!scriptRunning) {
+            for (int i = 0; i < waveSize; i++) {
                 slots[i].render();
             }
             return;
         }
     }
 
-    final boolean isFinished() {
+    final boolean isMovingStop() {
         // Only these waves let the camera keep playing while their foes are live; every other wave
         // holds the camera (speed 0) until it is cleared.
         if (LevelData.stopIndex != 0 && LevelData.stopIndex != 5 && LevelData.stopIndex != 11 && LevelData.stopIndex != 25) {
@@ -957,12 +957,12 @@ extends Screen {
      * This touches the cars and items, so it must run after the constructor has loaded them.
      */
     private void resetLevel() {
-        Screen.debugMode = true;
+        Screen.gameRunning = true;
         // The continue count is cleared only after it has reached 3.
-        if (offsetY >= 3) {
-            offsetY = 0;
+        if (continuesUsed >= 3) {
+            continuesUsed = 0;
         }
-        hintShown = false;
+        lockOnShown = false;
         GameCanvas2.cameraX = Globals.screenWidth >> 1;
         GameCanvas2.cameraY = Globals.screenHeight >> 1;
         GameCanvas2.shakeState = 1;
@@ -988,37 +988,37 @@ extends Screen {
         this.weaponIndex = 0;
         this.weaponState = 0;
         this.shieldIndex = 0;
-        enabled = true;
-        visible = true;
-        gameOver = false;
-        paused = false;
-        stepCount = 0;
+        crosshairVisible = true;
+        weaponVisible = true;
+        weaponPickupShown = false;
+        healthPickupShown = false;
+        missionOutcome = 0;
         // 252 is the top of the range the continue check accepts.
-        alpha = 252;
+        countdownX = 252;
         this.weaponCounter = 11;
         this.shieldCounter = 11;
-        itemCount = 0;
-        fadeStep = 0;
-        pulse = 0;
-        level = 0;
-        lives = 0;
-        score = 0;
-        scrollX = 0;
+        foeUpFrames = 0;
+        primaryShots = 0;
+        civiliansShot = 0;
+        killCount = 0;
+        finishedCount = 0;
+        waveEndCount = 0;
+        points = 0;
         GameLoop.stageScreen.civilianCount = 0;
-        won = false;
+        waveSpawned = false;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;
         ActorController.levelIndex = 0;
         // The first health pickup after a reset uses case 11.
         this.bonusCounter = 11;
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < waveSize; i++) {
             slots[i].shadow = null;
         }
-        frameCount = 0;
+        waveSize = 0;
         // Restarting always returns to the primary weapon with 8 rounds.
         GameCanvas2.activeWeaponModel = GameCanvas2.primaryWeaponModel;
-        Screen.maxCombo = 8;
+        Screen.primaryClip = 8;
         this.healthItem.resetMatrix();
         this.weaponItem.resetMatrix();
         this.shieldItem.resetMatrix();

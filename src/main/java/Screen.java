@@ -8,55 +8,55 @@ import javax.microedition.m3g.Transformable;
 public class Screen {
 
   protected ActorController[] slots = null;
-  protected int frameCount;
-  protected int score;
-  protected int lives;
-  protected int level;
-  protected boolean paused;
-  protected boolean gameOver;
-  protected boolean ready;
+  protected int waveSize;
+  protected int waveEndCount;
+  protected int finishedCount;
+  protected int killCount;
+  protected boolean healthPickupShown;
+  protected boolean weaponPickupShown;
+  protected boolean shieldPickupShown;
   protected int stage;
-  protected boolean shaking = false;
-  protected boolean flashing = false;
-  protected int timer;
-  protected boolean soundOn = true;
-  protected int combo;
-  protected static int maxCombo = 8;
-  protected static int bonus;
-  protected int missCount;
-  protected boolean won;
+  protected boolean chainSpawn = false;
+  protected boolean waveCleared = false;
+  protected int scriptedProps;
+  protected boolean hudVisible = true;
+  protected int waveIndex;
+  protected static int primaryClip = 8;
+  protected static int secondaryRounds;
+  protected int checkpointCount;
+  protected boolean waveSpawned;
   protected int speed = 1;
-  protected int spawnDelay;
-  protected boolean hintShown = false;
-  protected int offsetY = 0;
-  protected boolean hasItem = false;
-  protected int alpha = 252;
-  protected static boolean debugMode = true;
-  protected boolean visible = true;
-  protected boolean exiting = false;
-  protected boolean active = true;
-  protected boolean done;
-  protected static int spawnCount = 0;
-  protected boolean selected = false;
-  protected int scrollX = 0;
-  protected int scrollY = 0;
-  protected int stepCount;
-  protected boolean enabled = true;
-  protected int posX;
-  protected int posY;
-  protected static int tileSize = 5;
-  protected boolean dragging = false;
-  protected boolean reset;
+  protected int foesActive;
+  protected boolean lockOnShown = false;
+  protected int continuesUsed = 0;
+  protected boolean knockedDown = false;
+  protected int countdownX = 252;
+  protected static boolean gameRunning = true;
+  protected boolean weaponVisible = true;
+  protected boolean heroCutscene = false;
+  protected boolean endingPending = true;
+  protected boolean secondarySelected;
+  protected static int secondaryWeaponState = 0;
+  protected boolean scriptRunning = false;
+  protected int points = 0;
+  protected int popupPoints = 0;
+  protected int missionOutcome;
+  protected boolean crosshairVisible = true;
+  protected int popupX;
+  protected int popupY;
+  protected static int secondaryClip = 5;
+  protected boolean bossUp = false;
+  protected boolean bossHit;
   public Image banner;
-  protected boolean hidden;
-  protected byte kind;
-  protected boolean initialized = false;
-  protected byte tier;
+  protected boolean foeDown;
+  protected byte hitTopOffset;
+  protected boolean specialHitBox = false;
+  protected byte hitBottomOffset;
   protected Collider[] items;
-  protected int itemCount;
-  protected int fadeStep;
-  protected int pulse;
-  protected int bonusTimer;
+  protected int foeUpFrames;
+  protected int primaryShots;
+  protected int civiliansShot;
+  protected int knockDownCount;
 
   Screen() {
       // Only indices 0 to 5 get controllers; slots 6 and 7 stay null.
@@ -76,32 +76,32 @@ public class Screen {
           Globals.soundPlayer.start();
       }
   }
-  void onEnter() {
+  void updateLevel() {
   }
 
-  void onLeave() {
+  void drawHud() {
   }
 
-  void onPause() {
+  void handleKeys() {
   }
 
-  void onResume() {
+  void renderScene() {
   }
 
-  void onReset() {
+  void releaseModels() {
   }
 
-  public void onKey(int key) {
+  public void faceSlot(int slot) {
   }
 
   /**
    * Makes the secondary weapon model the active one and flags the switch before marking this
    * screen done.
    */
-  final void markDone() {
+  final void equipSecondaryWeapon() {
       GameCanvas2.weaponSwitched = true;
       GameCanvas2.activeWeaponModel = GameCanvas2.secondaryWeaponModel;
-      done = true;
+      secondarySelected = true;
   }
 
   /**
@@ -109,7 +109,7 @@ public class Screen {
    * (dz,_,-dx) and column 2 becomes (dx,_,dz). The direction is normalized in 3D, so a height
    * difference shortens both columns. A sprite at the camera position gives NaN.
    */
-  protected static void aimAt(Sprite3D sprite) {
+  protected static void faceCamera(Sprite3D sprite) {
       Vector3 direction;
       (direction = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - sprite.matrix[3], GameLoop.cameraRig.getMatrixElement(7) - sprite.matrix[7], GameLoop.cameraRig.getMatrixElement(11) - sprite.matrix[11])).normalize();
       sprite.matrix[2] = direction.x;
@@ -121,7 +121,7 @@ public class Screen {
   /**
    * Uses the mesh with user ID 2, enables it, sets its first appearance and scales it by 3.
    */
-  static Mesh findMesh(Sprite3D sprite, Appearance appearance) {
+  static Mesh showFlashMesh(Sprite3D sprite, Appearance appearance) {
       Node node;
       Mesh mesh;
       ((Node)(mesh = (Mesh)((Object3D)(node = sprite.getNode())).find(2))).setRenderingEnable(true);
@@ -145,7 +145,7 @@ public class Screen {
       }
   }
 
-  boolean isFinished() {
+  boolean isMovingStop() {
       return false;
   }
 

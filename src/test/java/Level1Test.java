@@ -26,7 +26,7 @@ public class Level1Test extends LevelPlay {
         assertEquals("side axis of unit length", 1, m[0] * m[0] + m[4] * m[4] + m[8] * m[8], 1e-4);
         assertEquals("up axis of unit length", 1, m[1] * m[1] + m[5] * m[5] + m[9] * m[9], 1e-4);
         game().keyReleased(0);
-        until("the locked gate", 40, () -> !GameCanvas2.isTransitioning && level.selected && level.speed == 0);
+        until("the locked gate", 40, () -> !GameCanvas2.isTransitioning && level.scriptRunning && level.speed == 0);
         tap(FIRE);
         for (int n = 0; n < 50; n++) frame(40);
         assertEquals("one shot: the camera still waits at the gate", 0, level.speed);
@@ -40,29 +40,29 @@ public class Level1Test extends LevelPlay {
         for (int n = 0; n < 50; n++) frame(40);
         assertEquals("the foe is alive: the camera waits", 5000, LevelData.elapsed);
         assertTrue("behind the placeholder camera, out of the crosshair's reach", level.slots[0].hitMax[0] < 0);
-        playUntil("the wave cleared", () -> level.combo == 1);
+        playUntil("the wave cleared", () -> level.waveIndex == 1);
         until("the camera moving on", 40, () -> LevelData.elapsed > 5000);
-        assertEquals("one kill", 1, level.level);
-        assertEquals("a Foe A shot in the body", 100, level.scrollX);
+        assertEquals("one kill", 1, level.killCount);
+        assertEquals("a Foe A shot in the body", 100, level.points);
     }
 
     @Test
     public void t3_pickups() throws Exception {
-        takePickup(11, -83, 3, 36, () -> level.gameOver, () -> !level.gameOver);
-        assertTrue("the bonus gun is on", level.done);
-        assertEquals("with its rounds", 15, Screen.bonus);
+        takePickup(11, -83, 3, 36, () -> level.weaponPickupShown, () -> !level.weaponPickupShown);
+        assertTrue("the bonus gun is on", level.secondarySelected);
+        assertEquals("with its rounds", 15, Screen.secondaryRounds);
         playUntil("the wave before the health pack", () -> LevelData.stopIndex == 23 && level.speed == 0);
         while (GameCanvas2.health > 40) frame(195);
-        int health = takePickup(23, -8, 2, 14, () -> level.paused, () -> !level.paused);
+        int health = takePickup(23, -8, 2, 14, () -> level.healthPickupShown, () -> !level.healthPickupShown);
         assertEquals("health +50", health + 50, GameCanvas2.health);
-        takePickup(37, -13, 6, 3, () -> level.paused, () -> !level.paused);
+        takePickup(37, -13, 6, 3, () -> level.healthPickupShown, () -> !level.healthPickupShown);
         assertEquals("health is capped at 90", 90, GameCanvas2.health);
     }
 
     @Test
     public void t4_playsThroughToMissionCompleted() throws Exception {
         playUntil("Mission Completed", LevelPlay::completed);
-        assertEquals("all 50 foes", 50, level.level);
+        assertEquals("all 50 foes", 50, level.killCount);
         assertStored(0);
         press(FIRE);
         assertStripOn(1);

@@ -11,7 +11,7 @@ public class Level2Test extends LevelPlay {
     /** A walking civilian, while no foe is falling (its points still to come). */
     static ActorController walking() {
         ActorController c = null;
-        for (int i = 0; i < level.frameCount; i++) {
+        for (int i = 0; i < level.waveSize; i++) {
             ActorController a = level.slots[i];
             if (a.kind != 3 && a.state == 4) return null;
             if (a.kind == 3 && a.state == 2) c = a;
@@ -24,7 +24,7 @@ public class Level2Test extends LevelPlay {
         begin(1, "camera");
         playUntil("a civilian walking", () -> level.speed == 0 && walking() != null);
         ActorController civilian = walking();
-        int score = level.scrollX;
+        int score = level.points;
         for (int n = 0; civilian.state == 2; n++) {
             assertTrue("the civilian walked off", n < 300);
             frame(40);
@@ -32,13 +32,13 @@ public class Level2Test extends LevelPlay {
         }
         assertEquals("shot", 4, civilian.state);
         until("the civilian down", 40, () -> civilian.state == 5);
-        assertEquals(score - 500, level.scrollX);
+        assertEquals(score - 500, level.points);
     }
 
     @Test
     public void t2_playsThroughToMissionCompleted() throws Exception {
         playUntil("Mission Completed", LevelPlay::completed);
-        assertEquals("all 80 foes", 80, level.level);
+        assertEquals("all 80 foes", 80, level.killCount);
         assertEquals("health packs at stops 19, 38 and 39", 3, get("healthIndex"));
         assertStored(1);
         press(FIRE);

@@ -24,20 +24,20 @@ public class Level3Test extends LevelPlay {
 
     @Test
     public void b_shotsKnockTheHeroDownAndFireContinues() throws Exception {
-        play(() -> level.hasItem);
+        play(() -> level.knockedDown);
         holdFire = false;
         assertTrue(GameCanvas2.health <= 20);
         assertEquals("still held at stop 0", 2500, LevelData.elapsed);
         tapAndWait(FIRE, 0);
         assertEquals(100, GameCanvas2.health);
-        assertEquals("one continue used", 1, level.offsetY);
+        assertEquals("one continue used", 1, level.continuesUsed);
     }
 
     @Test
     public void c_killsScoreExcellentAndGood() throws Exception {
-        play(() -> level.combo == 2);
-        assertEquals("foe A Excellent 200, foe B Good 300", 500, level.scrollX);
-        assertEquals(2, level.level);
+        play(() -> level.waveIndex == 2);
+        assertEquals("foe A Excellent 200, foe B Good 300", 500, level.points);
+        assertEquals(2, level.killCount);
     }
 
     @Test
@@ -50,20 +50,20 @@ public class Level3Test extends LevelPlay {
         bonus[7] = cam[7] - 1;
         bonus[11] = cam[11] - 3;
         game().keyReleased(0);
-        for (int n = 0; n < 10 && !level.done; n++) frame(0);
-        assertTrue("caught, not hovering", level.done);
-        assertEquals(25, Screen.bonus);
+        for (int n = 0; n < 10 && !level.secondarySelected; n++) frame(0);
+        assertTrue("caught, not hovering", level.secondarySelected);
+        assertEquals(25, Screen.secondaryRounds);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
-        play(() -> level.combo == 5);
-        assertTrue("wave 4 cleared with the bonus weapon (GAPS slip 5)", level.done && Screen.bonus < 25);
+        play(() -> level.waveIndex == 5);
+        assertTrue("wave 4 cleared with the bonus weapon (GAPS slip 5)", level.secondarySelected && Screen.secondaryRounds < 25);
     }
 
     @Test
     public void e_aCivilianCosts500() throws Exception {
-        play(() -> level.combo == 18 && level.slots[0].state == 2);
-        int score = level.scrollX;
+        play(() -> level.waveIndex == 18 && level.slots[0].state == 2);
+        int score = level.points;
         shootCivilians(() -> level.slots[0].state == 5);
-        assertEquals(score - 500, level.scrollX);
+        assertEquals(score - 500, level.points);
     }
 
     @Test
@@ -85,10 +85,10 @@ public class Level3Test extends LevelPlay {
         assertTrue("left train ran in", (Integer) get("leftTrainTimer") >= 140 && (Float) get("leftTrainOffset") >= 1);
         assertTrue("right train ran in", (Integer) get("rightTrainTimer") > 125 && (Float) get("rightTrainSlide") > 1.6f);
         assertEquals(48000, LevelData.elapsed);
-        assertEquals(90, level.level);
+        assertEquals(90, level.killCount);
         assertStored(2);
         frame(0);
-        assertTrue("the hero ending runs", level.exiting && !level.active);
+        assertTrue("the hero ending runs", level.heroCutscene && !level.endingPending);
         tapAndWait(FIRE, 0);
         assertStripOn(3);
     }

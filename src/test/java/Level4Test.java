@@ -16,7 +16,7 @@ public class Level4Test extends LevelPlay {
         assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.isSceneReady);
         holdFire = true;
         play(() -> LevelData.stopIndex == 1);
-        assertTrue("wave 0 spawned at stop 0", level.frameCount == 1 && level.slots[0].state >= 1);
+        assertTrue("wave 0 spawned at stop 0", level.waveSize == 1 && level.slots[0].state >= 1);
         play(() -> LevelData.elapsed > 3600);
         assertEquals("the camera goes on to stop 1", 1, level.speed);
         play(() -> level.speed == 0);
@@ -28,39 +28,39 @@ public class Level4Test extends LevelPlay {
 
     @Test
     public void b_shotsKnockTheHeroDownAndFireContinues() throws Exception {
-        play(() -> level.hasItem);
+        play(() -> level.knockedDown);
         holdFire = false;
         assertTrue(GameCanvas2.health <= 20);
         assertEquals(6700, LevelData.elapsed);
-        int continues = level.offsetY; // a knock-down while the camera moved is continued by play
+        int continues = level.continuesUsed; // a knock-down while the camera moved is continued by play
         tapAndWait(FIRE, 0);
         assertEquals(100, GameCanvas2.health);
-        assertEquals(continues + 1, level.offsetY);
+        assertEquals(continues + 1, level.continuesUsed);
     }
 
     @Test
     public void c_killsScoreExcellentAndGood() throws Exception {
-        play(() -> level.combo == 2);
-        assertEquals("foe D Excellent 800, foe C Good 500", 1300, level.scrollX);
+        play(() -> level.waveIndex == 2);
+        assertEquals("foe D Excellent 800, foe C Good 500", 1300, level.points);
     }
 
     @Test
     public void d_theBonusWeapon() throws Exception {
-        play(() -> level.done);
-        assertEquals(25, Screen.bonus);
+        play(() -> level.secondarySelected);
+        assertEquals(25, Screen.secondaryRounds);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
-        play(() -> level.combo == 4);
-        assertTrue(level.done && Screen.bonus < 25);
+        play(() -> level.waveIndex == 4);
+        assertTrue(level.secondarySelected && Screen.secondaryRounds < 25);
     }
 
     @Test
     public void e_shieldThenACivilianCosts500() throws Exception {
         play(() -> (Integer) get("shieldIndex") == 12);
         assertEquals(100, GameCanvas2.energyValue, 1);
-        play(() -> level.combo == 20 && level.slots[0].state == 2);
-        int score = level.scrollX;
+        play(() -> level.waveIndex == 20 && level.slots[0].state == 2);
+        int score = level.points;
         shootCivilians(() -> level.slots[0].state == 5);
-        assertEquals(score - 500, level.scrollX);
+        assertEquals(score - 500, level.points);
     }
 
     @Test
@@ -77,10 +77,10 @@ public class Level4Test extends LevelPlay {
         assertEquals("+50, capped at 90", 90, GameCanvas2.health, 1);
         play(LevelPlay::completed);
         assertEquals(49500, LevelData.elapsed);
-        assertEquals(50, level.level);
+        assertEquals(50, level.killCount);
         assertStored(3);
         frame(0);
-        assertTrue("the hero ending runs (GAPS slip 7)", level.exiting && !level.active);
+        assertTrue("the hero ending runs (GAPS slip 7)", level.heroCutscene && !level.endingPending);
         assertEquals(56, GameCanvas2.heroModel.matrix[3], 0);
         tapAndWait(FIRE, 0);
         assertStripOn(4);

@@ -46,7 +46,7 @@ public class Level5Test extends LevelPlay {
         int key = chore(1);
         if (GameCanvas2.isTransitioning) return;
         if (key != 0) tap(key);
-        else for (int i = 0; i < l.frameCount; i++) {
+        else for (int i = 0; i < l.waveSize; i++) {
             ActorController a = l.slots[i];
             if (a.state == 2 && a.kind != 3 && a.hitMax != null) {
                 putCrosshair(a.hitMin, a.hitMax);
@@ -57,7 +57,7 @@ public class Level5Test extends LevelPlay {
     }
 
     static boolean waveDown(Level4Screen l) {
-        for (int i = 0; i < l.frameCount; i++) if (l.slots[i].state < 4) return false;
+        for (int i = 0; i < l.waveSize; i++) if (l.slots[i].state < 4) return false;
         return true;
     }
 
@@ -65,7 +65,7 @@ public class Level5Test extends LevelPlay {
     static void shootPickup(String phase) throws Exception {
         until(phase + " hit", 0, () -> {
             if ((int) field(level, phase) >= 3) return true;
-            if (Screen.maxCombo == 0 && !level.done) tap(RELOAD);
+            if (Screen.primaryClip == 0 && !level.secondarySelected) tap(RELOAD);
             else {
                 putCrosshair((int[]) field(level, "minBounds"), (int[]) field(level, "maxBounds"));
                 tap(FIRE);
@@ -84,8 +84,8 @@ public class Level5Test extends LevelPlay {
         assertEquals("a hold stop stops the clock while its wave lives", LevelData.eventTimes[0], LevelData.elapsed);
         assertEquals(0, l.speed);
         playTo(2);
-        assertEquals("the turn stop spawned its wave", 1, l.combo);
-        assertTrue(l.won);
+        assertEquals("the turn stop spawned its wave", 1, l.waveIndex);
+        assertTrue(l.waveSpawned);
         frames(2, 0);
         assertEquals("and the camera keeps moving", 1, l.speed);
         assertTrue(LevelData.elapsed > LevelData.eventTimes[1]);
@@ -95,7 +95,7 @@ public class Level5Test extends LevelPlay {
         t.get(m);
         assertEquals("set part 1 swings by -50 degrees", -50, Math.toDegrees(Math.atan2(m[2], m[0])), 0.1);
         until("stop 2", 0, () -> LevelData.stopIndex == 3);
-        assertEquals("the next hold stop waits for the same wave", 1, l.combo);
+        assertEquals("the next hold stop waits for the same wave", 1, l.waveIndex);
         assertEquals(0, l.speed);
     }
 
@@ -105,14 +105,14 @@ public class Level5Test extends LevelPlay {
         playTo(10);
         until("the weapon on screen", 0, () -> (int) field(l, "weaponPhase") == 2);
         shootPickup("weaponPhase");
-        assertEquals(30, Screen.bonus);
-        assertTrue(l.done);
+        assertEquals(30, Screen.secondaryRounds);
+        assertTrue(l.secondarySelected);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
         press('1');
-        assertFalse("'1' goes back to the primary gun", l.done);
+        assertFalse("'1' goes back to the primary gun", l.secondarySelected);
         assertSame(GameCanvas2.primaryWeaponModel, GameCanvas2.activeWeaponModel);
         press('1');
-        assertTrue(l.done);
+        assertTrue(l.secondarySelected);
     }
 
     @Test
@@ -126,15 +126,15 @@ public class Level5Test extends LevelPlay {
         until("the next stop", 40, () -> LevelData.stopIndex == 22);
         assertEquals("the civilian never shoots", health, GameCanvas2.health);
         assertEquals("the first civilian stands", x, npc.body.matrix[3], 0);
-        int score = l.scrollX;
+        int score = l.points;
         until("the civilian hit", 0, () -> {
             if (npc.state == 4) return true;
             putCrosshair(npc.hitMin, npc.hitMax);
-            tap(Screen.maxCombo == 0 ? RELOAD : FIRE);
+            tap(Screen.primaryClip == 0 ? RELOAD : FIRE);
             return false;
         });
         until("the civilian down", 0, () -> npc.state == 5);
-        assertEquals(score - 500, l.scrollX);
+        assertEquals(score - 500, l.points);
     }
 
     @Test
@@ -172,16 +172,16 @@ public class Level5Test extends LevelPlay {
     public void e_knockDownAndContinue() throws Exception {
         Level4Screen l = level();
         until("a foe at a hold stop", 40, () -> l.speed == 0 && !waveDown(l) && !GameCanvas2.isTransitioning);
-        int continues = l.offsetY;
+        int continues = l.continuesUsed;
         until("the knock-down", 1000, () -> GameCanvas2.health <= 20);
-        until("the continue countdown", 0, () -> l.hasItem);
-        assertEquals("the foes wait", 0, l.spawnDelay);
+        until("the continue countdown", 0, () -> l.knockedDown);
+        assertEquals("the foes wait", 0, l.foesActive);
         float roll = (float) field(l, "turnAngle");
         assertTrue(roll >= 135);
         assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.cameraRig.matrix[0], 0.01);
         press(FIRE);
         assertEquals(100, GameCanvas2.health);
-        assertEquals("one continue used", continues + 1, l.offsetY);
+        assertEquals("one continue used", continues + 1, l.continuesUsed);
         assertEquals("the roll is undone", 1, GameLoop.cameraRig.matrix[0], 0.01);
     }
 
@@ -203,7 +203,7 @@ public class Level5Test extends LevelPlay {
         Level4Screen l = level();
         playTo(LevelData.eventTimes.length);
         assertTrue(completed());
-        assertTrue(l.scrollX > 0);
+        assertTrue(l.points > 0);
         assertStored(4);
         assertEquals("all 17 set parts swung", 17, field(l, "childIndex"));
         press(FIRE);

@@ -13,7 +13,7 @@ public class Level6Test extends LevelPlay {
 
     /** The first live foe in reach of a crosshair. */
     static ActorController foe() {
-        for (int i = 0; i < level.frameCount; i++)
+        for (int i = 0; i < level.waveSize; i++)
             if (level.slots[i].state == 2 && level.slots[i].hitMin != null) return level.slots[i];
         return null;
     }
@@ -39,9 +39,9 @@ public class Level6Test extends LevelPlay {
             int key = chore(1);
             if (LevelData.stopIndex > 15 && finaleHealth < 0) {
                 finaleHealth = GameCanvas2.health;
-                int rounds = Screen.maxCombo;
+                int rounds = Screen.primaryClip;
                 tapAndWait(FIRE, 40);
-                assertEquals("no shot in the finale", rounds, Screen.maxCombo);
+                assertEquals("no shot in the finale", rounds, Screen.primaryClip);
             } else if (key != 0) tapAndWait(key, 40);
             else if (a != null && aim((a.hitMin[0] + a.hitMax[0]) / 2, (a.hitMin[1] + a.hitMax[1]) / 2, 5)) tapAndWait(FIRE, 40);
         }
@@ -56,13 +56,13 @@ public class Level6Test extends LevelPlay {
         assertTrue("the intro runs with the HUD hidden", GameCanvas2.isTransitioning);
         int finaleHealth = playToBanner();
         Level5Scene l = (Level5Scene) level;
-        assertEquals("all 16 waves fought, every foe killed", 30, l.level);
+        assertEquals("all 16 waves fought, every foe killed", 30, l.killCount);
         assertEquals("each of the six bosses took three points of his bar", 3, get("healthBarWidth"));
         assertEquals("the hero shot the boss three times in the finale", 3, get("bossHitCount"));
         assertEquals("no damage in the finale", finaleHealth, GameCanvas2.health);
-        assertTrue(l.scrollX > 0);
-        assertEquals(l.scrollX, HighScoreStore.levelScores[5]);
-        assertEquals(15000 + l.scrollX, HighScoreStore.levelScores[6]);
+        assertTrue(l.points > 0);
+        assertEquals(l.points, HighScoreStore.levelScores[5]);
+        assertEquals(15000 + l.points, HighScoreStore.levelScores[6]);
         waitFor("congra.png in place of Mission Completed", () -> pixel(60, 90) == 0xDCAA1E);
     }
 }

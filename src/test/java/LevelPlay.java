@@ -37,12 +37,12 @@ abstract class LevelPlay extends MidletTest {
     }
 
     static boolean completed() {
-        return GameLoop.stageScreen.mode == 1 && level.stepCount == 1;
+        return GameLoop.stageScreen.mode == 1 && level.missionOutcome == 1;
     }
 
     /** After Mission Completed: the level's score is kept for its building and the next one unlocked. */
     static void assertStored(int building) {
-        org.junit.Assert.assertEquals("the score is stored", level.scrollX, HighScoreStore.levelScores[building]);
+        org.junit.Assert.assertEquals("the score is stored", level.points, HighScoreStore.levelScores[building]);
         org.junit.Assert.assertEquals("the next building unlocked", building + 1, Globals.unlockedBuilding);
     }
 
@@ -69,16 +69,16 @@ abstract class LevelPlay extends MidletTest {
 
     /** The key a player presses before aiming: fire to continue after a knock-down, '3' with fewer than reloadBelow rounds of the primary gun; else 0. */
     static int chore(int reloadBelow) {
-        if (level.hasItem) return FIRE;
-        if (Screen.maxCombo < reloadBelow && !level.done) return RELOAD;
+        if (level.knockedDown) return FIRE;
+        if (Screen.primaryClip < reloadBelow && !level.secondarySelected) return RELOAD;
         return 0;
     }
 
     /** Puts the level camera 25 units in front of the centre of the coming wave, 2.5 above it. */
     static void poseAtWave() {
-        if (level.combo >= LevelData.groupSizes.length) return;
-        int first = 0, n = LevelData.groupSizes[level.combo];
-        for (int i = 0; i < level.combo; i++) first += LevelData.groupSizes[i];
+        if (level.waveIndex >= LevelData.groupSizes.length) return;
+        int first = 0, n = LevelData.groupSizes[level.waveIndex];
+        for (int i = 0; i < level.waveIndex; i++) first += LevelData.groupSizes[i];
         float[] c = new float[3];
         for (int i = 0; i < n * 3; i++) c[i % 3] += LevelData.positionData[first * 3 + i];
         camera.setTranslation(c[0] / n, c[1] / n + 2.5f, c[2] / n + 25);
@@ -121,10 +121,10 @@ abstract class LevelPlay extends MidletTest {
         if (GameCanvas2.isTransitioning) return;
         int key = chore(2);
         if (key != 0) tap(key);
-        else if (level.selected) {
+        else if (level.scriptRunning) {
             if (level.speed == 0) tap(FIRE);
         } else {
-            for (int i = 0; i < level.frameCount; i++) {
+            for (int i = 0; i < level.waveSize; i++) {
                 ActorController a = level.slots[i];
                 if (a.kind != 3 && (a.state == 1 || a.state == 2)) {
                     shoot(a);
@@ -151,7 +151,7 @@ abstract class LevelPlay extends MidletTest {
         view(x, y + 1.5f, z, 0, 1, 40);
         until("the pickup at stop " + stop, 40, () -> placed.holds()
                 && reachable(Globals.screenWidth / 2, Globals.screenHeight / 2) && aim(Globals.screenWidth / 2, Globals.screenHeight / 2, 5));
-        if (Screen.maxCombo < 2 && !level.done) {
+        if (Screen.primaryClip < 2 && !level.secondarySelected) {
             tap(RELOAD);
             frame(40);
         }
@@ -176,12 +176,12 @@ abstract class LevelPlay extends MidletTest {
                 if (at != null) return at;
             }
         }
-        for (int i = 0; i < level.frameCount; i++) {
+        for (int i = 0; i < level.waveSize; i++) {
             ActorController a = level.slots[i];
             if (a.state == 2 && (civilians == (a.body == GameCanvas2.enemyModels[3])) && a.hitMin != null) {
                 // every other kill in the top quarter of the box (Excellent), the rest below it (Good)
                 int top = a.hitMin[1] + (a.hitMax[1] - a.hitMin[1]) / 4;
-                int[] at = level.level % 2 == 0 ? on(a.hitMin[0], a.hitMin[1], a.hitMax[0], top)
+                int[] at = level.killCount % 2 == 0 ? on(a.hitMin[0], a.hitMin[1], a.hitMax[0], top)
                         : on(a.hitMin[0], top + 1, a.hitMax[0], a.hitMax[1]);
                 if (at != null) return at;
             }
@@ -209,7 +209,7 @@ abstract class LevelPlay extends MidletTest {
         long end = System.currentTimeMillis() + 60000;
         while (!until.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("stuck at stop " + LevelData.stopIndex + ", clock " + LevelData.elapsed
-                    + ", wave " + level.combo + ", health " + GameCanvas2.health + ", speed " + level.speed);
+                    + ", wave " + level.waveIndex + ", health " + GameCanvas2.health + ", speed " + level.speed);
             poseAtWave();
             int[] at = GameCanvas2.isTransitioning || level.speed != 0 || holdFire ? null : target();
             int key = chore(1);
@@ -228,10 +228,10 @@ abstract class LevelPlay extends MidletTest {
     static void failAndRestart() throws Exception {
         hold(0);
         GameCanvas2.health = 20;
-        until("Mission Failed", 60, () -> level.stepCount == 2);
-        until("the countdown gone", 0, () -> !level.hasItem);
+        until("Mission Failed", 60, () -> level.missionOutcome == 2);
+        until("the countdown gone", 0, () -> !level.knockedDown);
         press(42);
-        until("the restart", 0, () -> level.stepCount == 0 && LevelData.stopIndex == 0);
+        until("the restart", 0, () -> level.missionOutcome == 0 && LevelData.stopIndex == 0);
         frame(0); // the frame that restarted has run
     }
 

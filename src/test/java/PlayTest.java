@@ -41,7 +41,7 @@ public class PlayTest extends MidletTest {
         Object red = field(scene(), "cursorRedImage");
         aimAt(foe);
         waitFor("the red crosshair", () -> field(scene(), "cursorImage") == red);
-        assertTrue("lock-on corners shown", ActorController.screen.hintShown);
+        assertTrue("lock-on corners shown", ActorController.screen.lockOnShown);
         assertEquals("the corners close on the foe", (foe.hitMin[0] + foe.hitMax[0]) / 2, GameCanvas2.halfScreenWidth);
     }
 
@@ -49,11 +49,11 @@ public class PlayTest extends MidletTest {
     public void emptyClipShowsTheReloadPromptAndThreeRefills() throws Exception {
         play(4, 5, false);
         for (int i = 0; i <= 8; i++) press(FIRE);
-        assertEquals(0, Screen.maxCombo);
+        assertEquals(0, Screen.primaryClip);
         int blink = (Integer) field(scene(), "reloadElapsed");
         waitFor("the blinking reload prompt", () -> (Integer) field(scene(), "reloadElapsed") != blink);
         press(KEY_3);
-        assertEquals(8, Screen.maxCombo);
+        assertEquals(8, Screen.primaryClip);
     }
 
     @Test
@@ -63,11 +63,11 @@ public class PlayTest extends MidletTest {
         assertFalse("crosshair beside the foe", foe.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
         press(FIRE);
         assertSame("muzzle flash", GameCanvas2.appearance, flash.getAppearance(0));
-        assertEquals(7, Screen.maxCombo);
+        assertEquals(7, Screen.primaryClip);
         assertEquals("missed", 3, field(foe, "stamina"));
         aimAt(foe);
         press(FIRE);
-        assertEquals(6, Screen.maxCombo);
+        assertEquals(6, Screen.primaryClip);
         assertEquals("hit: the primary gun takes 2 of 3", 1, field(foe, "stamina"));
     }
 
@@ -91,16 +91,16 @@ public class PlayTest extends MidletTest {
     public void lowHealthCountsDownToMissionFailedAndStarRestarts() throws Exception {
         Screen level = firstFoe(false).screen;
         GameCanvas2.health = 21; // one shot of the foe from a knock-down
-        hurryUntil("the continue countdown", () -> level.hasItem);
+        hurryUntil("the continue countdown", () -> level.knockedDown);
         press(FIRE);
         assertEquals("continued", 100, GameCanvas2.health);
-        assertEquals(1, level.offsetY);
+        assertEquals(1, level.continuesUsed);
         GameCanvas2.health = 21;
-        hurryUntil("Mission Failed", () -> level.stepCount == 2);
-        waitFor("the countdown gone", () -> !level.hasItem);
+        hurryUntil("Mission Failed", () -> level.missionOutcome == 2);
+        waitFor("the countdown gone", () -> !level.knockedDown);
         press(STAR);
         assertEquals("restarted", 100, GameCanvas2.health);
-        assertEquals(0, level.stepCount);
+        assertEquals(0, level.missionOutcome);
         assertEquals(0, LevelData.stopIndex);
     }
 
@@ -109,7 +109,7 @@ public class PlayTest extends MidletTest {
         Screen level = play(0, 0, false);
         waitFor("the gate stop", () -> level.speed == 0);
         LevelData.stopIndex = LevelData.eventTimes.length; // hurry past the last stop
-        waitFor("mission completed", () -> GameLoop.stageScreen.mode == 1 && level.stepCount == 1);
+        waitFor("mission completed", () -> GameLoop.stageScreen.mode == 1 && level.missionOutcome == 1);
         assertEquals(1, Globals.unlockedBuilding);
         press(FIRE);
         assertEquals("building strip", 2, GameLoop.stageScreen.mode);
@@ -141,7 +141,7 @@ public class PlayTest extends MidletTest {
         press(DOWN);
         assertEquals(0, field(scene(), "menuRow"));
         press(FIRE);
-        assertTrue("resumed", Screen.debugMode);
+        assertTrue("resumed", Screen.gameRunning);
 
         openPauseMenu();
         choose(1);
@@ -179,18 +179,18 @@ public class PlayTest extends MidletTest {
     public void weaponSwitchUsesTheBonusGunUntilItIsSpent() throws Exception {
         Screen level = play(4, 5, false);
         press(KEY_1);
-        assertFalse("no bonus gun yet", level.done);
-        Screen.spawnCount = 1; // what the level's weapon pickup gives, with its rounds
-        Screen.bonus = 2;
+        assertFalse("no bonus gun yet", level.secondarySelected);
+        Screen.secondaryWeaponState = 1; // what the level's weapon pickup gives, with its rounds
+        Screen.secondaryRounds = 2;
         press(KEY_1);
-        assertTrue(level.done);
+        assertTrue(level.secondarySelected);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
         press(FIRE);
         press(FIRE);
-        assertEquals("bonus rounds used, not the clip", 8, Screen.maxCombo);
-        waitFor("back to the primary gun", () -> !level.done);
+        assertEquals("bonus rounds used, not the clip", 8, Screen.primaryClip);
+        waitFor("back to the primary gun", () -> !level.secondarySelected);
         assertSame(GameCanvas2.primaryWeaponModel, GameCanvas2.activeWeaponModel);
-        assertEquals(2, Screen.spawnCount);
+        assertEquals(2, Screen.secondaryWeaponState);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class PlayTest extends MidletTest {
     /** Level 5's first foe attacking; fresh: in a new play scene, not yet hit. */
     private static ActorController firstFoe(boolean fresh) throws Exception {
         Screen level = play(4, 5, fresh);
-        if (level.offsetY != 0 || level.slots[0].state != 2 && LevelData.stopIndex != 0) level = play(4, 5, true);
+        if (level.continuesUsed != 0 || level.slots[0].state != 2 && LevelData.stopIndex != 0) level = play(4, 5, true);
         ActorController foe = level.slots[0];
         hurryUntil("the first foe", () -> foe.state == 2);
         frame(0); // the frame that set state 2 goes on to set the hit box
@@ -264,7 +264,7 @@ public class PlayTest extends MidletTest {
 
     private static void openPauseMenu() throws Exception {
         press(RIGHT_SOFT);
-        assertFalse("pause menu", Screen.debugMode);
+        assertFalse("pause menu", Screen.gameRunning);
     }
 
     private static void choose(int row) throws Exception {
