@@ -326,7 +326,7 @@ public final class ActorController
 				screen.bossHit = false;
 			}
 
-			GameCanvas2.camera.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			GameCanvas2.targetPosition.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
 			this.updateBounds(1);
 			++screen.foeUpFrames;
 			this.timer -= GameLoop.frameTimeMillis;
@@ -341,15 +341,15 @@ public final class ActorController
 				if(GameCanvas2.health > 15 && GameCanvas2.energyValue <= 0)
 				{
 					GameCanvas2.health -= this.damage;
-					GameCanvas2.shakeState = 0;
+					GameCanvas2.hitFlashState = 0;
 				}
 				else
 				{
 					GameCanvas2.energyValue -= this.damage;
-					GameCanvas2.shakeState = 0;
+					GameCanvas2.hitFlashState = 0;
 				}
 
-				GameCanvas2.hasInitialized = true;
+				GameCanvas2.playerHit = true;
 
 				((Node)this.mesh).setRenderingEnable(true);
 				// The mesh restarts at scale 2.1 and grows by 2 per frame: 4.1, then 6.1. Once the
@@ -368,7 +368,7 @@ public final class ActorController
 				((Node)this.mesh).setRenderingEnable(false);
 			}
 
-			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			if (stateChange)
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
@@ -540,7 +540,7 @@ public final class ActorController
 		{
 			GameCanvas2.showExcellent = false;
 			GameCanvas2.showGood = false;
-			GameCanvas2.isDashing = false;
+			GameCanvas2.showPoints = false;
 			this.effectActive = false;
 			this.resetPending = false;
 
@@ -640,15 +640,15 @@ public final class ActorController
 				if(GameCanvas2.health > 15 && GameCanvas2.energyValue <= 0)
 				{
 					GameCanvas2.health -= this.damage;
-					GameCanvas2.shakeState = 0;
+					GameCanvas2.hitFlashState = 0;
 				}
 				else
 				{
 					GameCanvas2.energyValue -= this.damage;
-					GameCanvas2.shakeState = 0;
+					GameCanvas2.hitFlashState = 0;
 				}
 
-				GameCanvas2.hasInitialized = true;
+				GameCanvas2.playerHit = true;
 
 				((Node)this.mesh).setRenderingEnable(true);
 				MainMIDlet.vibrate();
@@ -675,10 +675,10 @@ public final class ActorController
 
 			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.secondaryRounds > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.secondaryRounds > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 
 			if (stateChange)
 			{
@@ -757,8 +757,8 @@ public final class ActorController
 			}
 			else if (phase == 3)
 			{
-				GameCanvas2.facingLeft = false;
-				GameCanvas2.isDashing = true;
+				GameCanvas2.pointsArePenalty = false;
+				GameCanvas2.showPoints = true;
 				// points shown for the hit, depending on the actor variant
 				if (this.inAttackRange && !this.inNearRange)
 				{
@@ -964,7 +964,7 @@ public final class ActorController
 		} else if (state == 2) {
 			this.body.setVisible(true);
 			if (GameCanvas2.currentLevel == 3)
-				GameCanvas2.targetLocked = true;
+				GameCanvas2.npcActive = true;
 			
 			updateBounds(1);
 			switch (GameCanvas2.currentLevel) {
@@ -1009,7 +1009,7 @@ public final class ActorController
 				}
 				break;
 			}
-			GameCanvas2.camera.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
+			GameCanvas2.targetPosition.set(this.body.matrix[3], this.body.matrix[7], this.body.matrix[11]);
 			updateBounds(1);
 			
 			if(!GameCanvas2.weaponSwitched ){
@@ -1024,14 +1024,14 @@ public final class ActorController
 			boolean stateChange = false;
 			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY) || this.isInNearRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 
 			if (stateChange)//attack if in range
 			{
-				GameCanvas2.targetLocked = true;
+				GameCanvas2.npcActive = true;
 				setAnimation(animId, 4, false);
 				state = 4;
 				screen.civiliansShot++;
@@ -1049,8 +1049,8 @@ public final class ActorController
 				return;
 			}
 		} else if(state == 4) {
-			GameCanvas2.facingLeft = true;
-			GameCanvas2.isDashing = true;
+			GameCanvas2.pointsArePenalty = true;
+			GameCanvas2.showPoints = true;
 			if (this.inAttackRange || this.inNearRange) {
 				screen.popupPoints = 500;
 			}

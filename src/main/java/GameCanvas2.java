@@ -15,29 +15,29 @@ import javax.microedition.m3g.Texture2D;
  */
 public final class GameCanvas2 extends GameLoop {
     protected static int currentLevel = 1; protected static Sprite3D activeWeaponModel = null; protected static Sprite3D primaryWeaponModel = null; protected static Sprite3D secondaryWeaponModel = null;
-    protected static Vector3 camera;
-    protected static boolean hasInitialized;
-    protected static boolean targetLocked = false;
-    protected static boolean facingLeft = false; protected static Sprite3D[] enemyModels = null; protected static Sprite3D bloodEffectModel; protected static Sprite3D levelEffectModel;
+    protected static Vector3 targetPosition;
+    protected static boolean playerHit;
+    protected static boolean npcActive = false;
+    protected static boolean pointsArePenalty = false; protected static Sprite3D[] enemyModels = null; protected static Sprite3D bloodEffectModel; protected static Sprite3D levelEffectModel;
     protected static StageTrack heroModel;
     protected static boolean showExcellent = false;
     protected static boolean showGood = false;
-    protected static boolean isDashing = false;
-    protected static Appearance appearance;
+    protected static boolean showPoints = false;
+    protected static Appearance muzzleFlashAppearance;
     protected static boolean isTransitioning = true;
-    protected static boolean isSceneReady = true;
-    protected static MultiTapInput particleSystem = new MultiTapInput();
-    protected static int cameraX; protected static int cameraY;
-    protected static boolean weaponSwitched; protected static int health = 100; protected static int energyValue = 0; private Screen player; private Sprite3D skybox;
+    protected static boolean introPlaying = true;
+    protected static MultiTapInput nameEntry = new MultiTapInput();
+    protected static int crosshairX; protected static int crosshairY;
+    protected static boolean weaponSwitched; protected static int health = 100; protected static int energyValue = 0; private Screen level; private Sprite3D skybox;
     private Image reloadIcon = null; private Image bulletIcon = null; private Image bullet2Icon = null; private Image healthBarIcon = null; private Image bulletBackAltIcon = null; private Image bulletBackIcon = null; private Image decalImage = null; private Image continueImage = null; private Image fontLargeImage = null; private int recoilTimer; private int flashTimer; private Image cursorEffectImage;
     /**
      * Computed when the class loads, so Globals.screenWidth and screenHeight must already be set.
      * tick later reuses these as the lock target.
      */
-    public static int halfScreenWidth = Globals.screenWidth >> 1;
-    public static int halfScreenHeight = Globals.screenHeight >> 1; private int effectOffsetX = 0; private int effectOffsetY = 0; private int sweepX = 0; private int sweepY = 0; private int sweepX2 = 0; private int sweepY2 = 0; private int sweepX3 = 0; private int sweepY3 = 0; private int reloadElapsed; private Image bloodGradient = null; private Image heroIcon; private Image bossIcon; private Image fireImage; private Image shieldIcon = null; private Image cursorRedImage; private Image cursorImage; private Image cursorBlueImage = null; private boolean isMenuOpen = false; private Image missionCompletedImage = null; private Image failedImage = null; private Image pauseImage = null; private Image excellentImage = null; private Image goodImage = null; private int menuRow = 0; private int menuState = 0; private int menuTextBase = 46; private Image stripImage; private boolean menuActive = false; private int bgTileWidth = Globals.screenWidth >> 1; private int bgTileHeight = Globals.screenHeight >> 1; private int[] bgPixels; private byte shakeOffset; protected static byte shakeState = 1; private int pulseOffset = 10; private int pulseDirection = 0; private int introTimer = 0; private int optionRow = 0; private int messageOffset = 0; private int reloadTimer = 0; private int reloadAngle = 0; private int selectedEnemyIndex; private boolean hasFiredOnce = false;
+    public static int lockTargetX = Globals.screenWidth >> 1;
+    public static int lockTargetY = Globals.screenHeight >> 1; private int effectOffsetX = 0; private int effectOffsetY = 0; private int sweepX = 0; private int sweepY = 0; private int sweepX2 = 0; private int sweepY2 = 0; private int sweepX3 = 0; private int sweepY3 = 0; private int reloadElapsed; private Image bloodGradient = null; private Image heroIcon; private Image bossIcon; private Image fireImage; private Image shieldIcon = null; private Image cursorRedImage; private Image cursorImage; private Image cursorBlueImage = null; private boolean isMenuOpen = false; private Image missionCompletedImage = null; private Image failedImage = null; private Image pauseImage = null; private Image excellentImage = null; private Image goodImage = null; private int menuRow = 0; private int menuState = 0; private int menuTextBase = 46; private Image stripImage; private boolean pauseListHidden = false; private int bgTileWidth = Globals.screenWidth >> 1; private int bgTileHeight = Globals.screenHeight >> 1; private int[] bgPixels; private byte hitFlashOffset; protected static byte hitFlashState = 1; private int pulseOffset = 10; private int pulseDirection = 0; private int countdownTimer = 0; private int optionRow = 0; private int messageOffset = 0; private int reloadTimer = 0; private int healthArcAngle = 0; private int slotIndex; private boolean hasFiredOnce = false;
     protected GameCanvas2() {
-        particleSystem = new MultiTapInput();
+        nameEntry = new MultiTapInput();
         background.setColorClearEnable(true);
         background.setColor(8372468);
         primaryWeaponModel = new Sprite3D(M3gUtils.loadSceneNode("/common/playerWeapon1.m3g"));
@@ -93,9 +93,9 @@ public final class GameCanvas2 extends GameLoop {
             System.out.println(new StringBuffer("HUD Probs\t").append(ex).toString());
             ex.printStackTrace();
         }
-        camera = new Vector3(0.0f, 0.0f, -10.0f);
-        cameraX = Globals.screenWidth >> 1;
-        cameraY = Globals.screenHeight >> 1;
+        targetPosition = new Vector3(0.0f, 0.0f, -10.0f);
+        crosshairX = Globals.screenWidth >> 1;
+        crosshairY = Globals.screenHeight >> 1;
         if (bloodGradient == null) {
             createGradientImage();
         }
@@ -103,14 +103,14 @@ public final class GameCanvas2 extends GameLoop {
         Texture2D texture;
         (texture = new Texture2D(createFireImage())).setBlending(228);
         texture.setFiltering(210, 210);
-        appearance = new Appearance();
+        muzzleFlashAppearance = new Appearance();
         CompositingMode compositing;
         (compositing = new CompositingMode()).setBlending(64);
-        appearance.setCompositingMode(compositing);
-        appearance.setTexture(0, texture);
+        muzzleFlashAppearance.setCompositingMode(compositing);
+        muzzleFlashAppearance.setTexture(0, texture);
         PolygonMode polygon;
         (polygon = new PolygonMode()).setCulling(162);
-        appearance.setPolygonMode(polygon);
+        muzzleFlashAppearance.setPolygonMode(polygon);
         background.setImage(null);
         nowMillis = System.currentTimeMillis();
     }
@@ -139,7 +139,7 @@ public final class GameCanvas2 extends GameLoop {
      */
     protected final void render() {
         if (stageScreen.sceneIndex == 1) {
-            particleSystem.draw((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
+            nameEntry.draw((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17));
             graphics.setColor(255);
             graphics.drawRect((Globals.screenWidth >> 2) + 2, (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 4) - 17), (Globals.screenWidth >> 2) + 30, 18);
             font.drawString(73, (Globals.screenWidth >> 1) - (font.getStringWidth(73) >> 1), Globals.screenHeight >> 2);
@@ -161,92 +161,92 @@ public final class GameCanvas2 extends GameLoop {
             font.drawNumber(HighScoreStore.topScores[3], Globals.screenWidth - 30, 23 * (Globals.screenHeight >> 5));
         } else {
             if (stageScreen.mode == 0 && Screen.gameRunning) {
-                if (!isTransitioning && !isSceneReady) {
+                if (!isTransitioning && !introPlaying) {
                     graphics.drawImage(pauseImage, Globals.screenWidth - pauseImage.getWidth(), Globals.screenHeight - pauseImage.getHeight(), 0);
                 }
-                if (isDashing) {
+                if (showPoints) {
                     Vector3 dir;
-                    (dir = new Vector3(player.popupX, 0.0f, player.popupY)).normalize();
-                    Screen screen = player;
+                    (dir = new Vector3(level.popupX, 0.0f, level.popupY)).normalize();
+                    Screen screen = level;
                     screen.popupX = (int) ((float) screen.popupX + dir.x * -15.0f);
-                    Screen screen1 = player;
+                    Screen screen1 = level;
                     screen1.popupY = (int) ((float) screen1.popupY + dir.z * -15.0f);
                     // The dash pushes the position by -15 times the normalised (posX, posY)
                     // direction each frame. Once either coordinate reaches 50, both snap to 50 and
                     // the dash ends.
-                    if (player.popupX <= 50 || player.popupY <= 50) {
-                        player.popupX = 50;
-                        player.popupY = 50;
-                        isDashing = false;
-                        player.popupPoints = 0;
+                    if (level.popupX <= 50 || level.popupY <= 50) {
+                        level.popupX = 50;
+                        level.popupY = 50;
+                        showPoints = false;
+                        level.popupPoints = 0;
                     }
-                    Screen.drawNumber(player.popupPoints, player.popupX, player.popupY);
-                    if (facingLeft) {
-                        graphics.drawRegion(stageScreen.pointsFontImage, 131, 0, 8, 12, 0, player.popupX - 43, player.popupY - 2, 0);
+                    Screen.drawNumber(level.popupPoints, level.popupX, level.popupY);
+                    if (pointsArePenalty) {
+                        graphics.drawRegion(stageScreen.pointsFontImage, 131, 0, 8, 12, 0, level.popupX - 43, level.popupY - 2, 0);
                     } else {
-                        graphics.drawRegion(stageScreen.pointsFontImage, 121, 0, 8, 12, 0, player.popupX - 43, player.popupY - 2, 0);
+                        graphics.drawRegion(stageScreen.pointsFontImage, 121, 0, 8, 12, 0, level.popupX - 43, level.popupY - 2, 0);
                     }
                 }
                 // Excellent slides in from the left and Good from the right, at 10 px per frame.
                 // messageOffset resets to 0 as soon as neither is showing, so the next message
                 // starts off-screen again.
-                if (showExcellent && !isTransitioning && !player.knockedDown) {
+                if (showExcellent && !isTransitioning && !level.knockedDown) {
                     graphics.drawImage(excellentImage, messageOffset - excellentImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
                     messageOffset += 10;
-                } else if (showGood && !isTransitioning && !player.knockedDown) {
+                } else if (showGood && !isTransitioning && !level.knockedDown) {
                     graphics.drawImage(goodImage, Globals.screenWidth + messageOffset + goodImage.getWidth(), bulletBackAltIcon.getHeight(), 0);
                     messageOffset -= 10;
                 } else {
                     messageOffset = 0;
                 }
-                if (player.lockOnShown && !targetLocked && Screen.gameRunning) {
-                    int halfW = halfScreenWidth;
-                    int halfH = halfScreenHeight;
+                if (level.lockOnShown && !npcActive && Screen.gameRunning) {
+                    int targetX = lockTargetX;
+                    int targetY = lockTargetY;
                     // The top-left piece moves half its distance per frame and arrives in 2
                     // frames. The other three move a third per frame and need 3 frames, or 4 when
                     // the span does not divide by 3, because the clamp absorbs the remainder.
-                    int stepX = halfW / 2;
-                    int stepY = halfH / 2;
+                    int stepX = targetX / 2;
+                    int stepY = targetY / 2;
                     effectOffsetX += stepX;
-                    if (effectOffsetX > halfW) {
-                        effectOffsetX = halfW;
+                    if (effectOffsetX > targetX) {
+                        effectOffsetX = targetX;
                     }
                     effectOffsetY += stepY;
-                    if (effectOffsetY > halfH) {
-                        effectOffsetY = halfH;
+                    if (effectOffsetY > targetY) {
+                        effectOffsetY = targetY;
                     }
                     graphics.drawImage(cursorEffectImage, 0 - cursorEffectImage.getWidth() + effectOffsetX, 0 - cursorEffectImage.getHeight() + effectOffsetY, 0);
-                    int spanX = Globals.screenWidth - halfScreenWidth;
-                    int halfH2 = halfScreenHeight;
+                    int spanX = Globals.screenWidth - lockTargetX;
+                    int targetY2 = lockTargetY;
                     int dx = spanX / 3;
-                    int dy = halfH2 / 3;
+                    int dy = targetY2 / 3;
                     sweepX += dx;
                     if (sweepX > spanX) {
                         sweepX = spanX;
                     }
                     sweepY += dy;
-                    if (sweepY > halfH2) {
-                        sweepY = halfH2;
+                    if (sweepY > targetY2) {
+                        sweepY = targetY2;
                     }
                     // Sprite transforms: 2 mirrors the piece for the top-right corner, 1 (mirror
                     // plus 180 degrees) flips it for bottom-left, and 3 rotates it 180 degrees for
                     // bottom-right. All four start just off their corner.
                     graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 2, Globals.screenWidth - sweepX, 0 - cursorEffectImage.getHeight() + sweepY, 0);
-                    int halfW2 = halfScreenWidth;
-                    int spanY = Globals.screenHeight - halfScreenHeight;
-                    int dx2 = halfW2 / 3;
+                    int targetX2 = lockTargetX;
+                    int spanY = Globals.screenHeight - lockTargetY;
+                    int dx2 = targetX2 / 3;
                     int dy2 = spanY / 3;
                     sweepX2 += dx2;
-                    if (sweepX2 > halfW2) {
-                        sweepX2 = halfW2;
+                    if (sweepX2 > targetX2) {
+                        sweepX2 = targetX2;
                     }
                     sweepY2 += dy2;
                     if (sweepY2 > spanY) {
                         sweepY2 = spanY;
                     }
                     graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 1, 0 - cursorEffectImage.getWidth() + sweepX2, Globals.screenHeight - sweepY2, 0);
-                    int spanX2 = Globals.screenWidth - halfScreenWidth;
-                    int spanY2 = Globals.screenHeight - halfScreenHeight;
+                    int spanX2 = Globals.screenWidth - lockTargetX;
+                    int spanY2 = Globals.screenHeight - lockTargetY;
                     int dx3 = spanX2 / 3;
                     int dy3 = spanY2 / 3;
                     sweepX3 += dx3;
@@ -259,15 +259,15 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     graphics.drawRegion(cursorEffectImage, 0, 0, cursorEffectImage.getWidth(), cursorEffectImage.getHeight(), 3, Globals.screenWidth - sweepX3, Globals.screenHeight - sweepY3, 0);
                 }
-                if (Screen.gameRunning && player.crosshairVisible) {
+                if (Screen.gameRunning && level.crosshairVisible) {
                     Image cursor = cursorImage;
                     GameCanvas2 canvas = this;
-                    graphics.drawImage(cursor, cameraX, cameraY - 18 + 10 - 11 - 10 + canvas.pulseOffset, 0);
+                    graphics.drawImage(cursor, crosshairX, crosshairY - 18 + 10 - 11 - 10 + canvas.pulseOffset, 0);
                     // The arms reuse a 4 x 11 region of the cursor image, rotated with transforms
                     // 1, 6 and 5 for the other three directions.
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 1, cameraX, cameraY - 18 + 10 + 3 + 10 - canvas.pulseOffset, 0);
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 6, cameraX - 11 - 10 + canvas.pulseOffset, cameraY - 18 + 10, 0);
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 5, cameraX + 3 + 10 - canvas.pulseOffset, cameraY - 18 + 10, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 1, crosshairX, crosshairY - 18 + 10 + 3 + 10 - canvas.pulseOffset, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 6, crosshairX - 11 - 10 + canvas.pulseOffset, crosshairY - 18 + 10, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 5, crosshairX + 3 + 10 - canvas.pulseOffset, crosshairY - 18 + 10, 0);
                     // pulseOffset runs 10, 8, 6, 4, 2 and back up to 10 in steps of 2, so the four
                     // crosshair arms breathe in and out over 8 frames.
                     if (canvas.pulseDirection == 0) {
@@ -293,9 +293,9 @@ public final class GameCanvas2 extends GameLoop {
                     recoilTimer += 4;
                 }
                 // The HUD is hidden at 20 health or less and while soundOn is false.
-                if (health > 20 && player.hudVisible && Screen.gameRunning) {
+                if (health > 20 && level.hudVisible && Screen.gameRunning) {
                     GameCanvas2 canvas = this;
-                    if (!player.secondarySelected) {
+                    if (!level.secondarySelected) {
                         graphics.drawImage(canvas.bulletBackIcon, 0, Globals.screenHeight - canvas.bulletBackIcon.getHeight(), 0);
                         // At most 8 rounds are drawn, 11 px apart, whatever maxCombo holds.
                         for (int i = 0; i < Screen.primaryClip && i < 8; i++) {
@@ -320,7 +320,7 @@ public final class GameCanvas2 extends GameLoop {
                             font.drawString(72, (Globals.screenWidth >> 1) - (font.getStringWidth(72) >> 1), Globals.screenHeight - 30);
                         }
                     }
-                    if (canvas.player.secondarySelected) {
+                    if (canvas.level.secondarySelected) {
                         graphics.drawImage(canvas.bulletBackAltIcon, 0, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight(), 0);
                         // Because of &&, reloadTimer only accumulates while bonus >= 5 and
                         // tileSize == 0. After 30 ms of that, the five alternate rounds are
@@ -345,45 +345,45 @@ public final class GameCanvas2 extends GameLoop {
                     // The arc spans health * 3 - 20 degrees: health 100 gives 280 and health 21
                     // gives 43. Health 53 (139) and below takes the first colour. Health 54 (142)
                     // and above takes the second.
-                    canvas.reloadAngle = health * 3 - 20;
-                    if (canvas.reloadAngle <= 140) {
+                    canvas.healthArcAngle = health * 3 - 20;
+                    if (canvas.healthArcAngle <= 140) {
                         graphics.setColor(15612731);
                     } else {
                         graphics.setColor(65407);
                     }
                     // The arc starts at -90 degrees, the 6 o'clock position in MIDP, and sweeps
                     // counter-clockwise.
-                    graphics.fillArc(canvas.healthBarIcon.getWidth() - 10, canvas.healthBarIcon.getHeight() - 8, 35, 35, -90, canvas.reloadAngle);
+                    graphics.fillArc(canvas.healthBarIcon.getWidth() - 10, canvas.healthBarIcon.getHeight() - 8, 35, 35, -90, canvas.healthArcAngle);
                     graphics.drawImage(canvas.heroIcon, 0, 0, 0);
                     graphics.drawImage(canvas.healthBarIcon, 0, canvas.heroIcon.getHeight(), 0);
                     graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
-                    canvas.player.drawHud();
-                    Screen.drawNumber(canvas.player.killCount, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
+                    canvas.level.drawHud();
+                    Screen.drawNumber(canvas.level.killCount, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
                     graphics.drawRegion(stageScreen.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
-                    Screen.drawNumber(canvas.player.points, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
-                    if (Screen.secondaryRounds >= 0 && canvas.player.secondarySelected) {
+                    Screen.drawNumber(canvas.level.points, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
+                    if (Screen.secondaryRounds >= 0 && canvas.level.secondarySelected) {
                         Screen.drawNumber(Screen.secondaryRounds, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
                     }
                 }
-                if (shakeState == 0) {
+                if (hitFlashState == 0) {
                     GameCanvas2 canvas = this;
-                    if (shakeOffset < 20 && shakeState == 0) {
+                    if (hitFlashOffset < 20 && hitFlashState == 0) {
                         // shakeOffset is post-incremented twice per frame, so it goes 0, 2, ...,
                         // 18 and the flash lasts 10 frames before shakeState returns to 1. The
                         // left strip slides off to the left. The right strip is mirrored
                         // (transform 2) so its opaque edge sits at the screen edge.
-                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - canvas.shakeOffset++, 0, 0);
-                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 2, Globals.screenWidth - 20 + canvas.shakeOffset++, 0, 0);
+                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - canvas.hitFlashOffset++, 0, 0);
+                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 2, Globals.screenWidth - 20 + canvas.hitFlashOffset++, 0, 0);
                     } else {
-                        shakeState = 1;
-                        canvas.shakeOffset = 0;
+                        hitFlashState = 1;
+                        canvas.hitFlashOffset = 0;
                     }
                 }
                 // Once stepCount is 2 and alpha has reached 0, hasItem is cleared so the countdown
                 // above stops drawing.
-                if (player.missionOutcome == 2) {
-                    if (player.countdownX == 0) {
-                        player.knockedDown = false;
+                if (level.missionOutcome == 2) {
+                    if (level.countdownX == 0) {
+                        level.knockedDown = false;
                     }
                     isTransitioning = true;
                     graphics.drawImage(failedImage, (Globals.screenWidth >> 1) - 39, (Globals.screenHeight >> 1) - 20, 0);
@@ -392,19 +392,19 @@ public final class GameCanvas2 extends GameLoop {
                 // Countdown: player.alpha is the source X in fontLargeImage, so each 1000 ms step
                 // moves back one 28 px cell. Passing below 0 clamps to cell 0 and sets stepCount
                 // 2, which shows the failed screen.
-                if (player.knockedDown && player.continuesUsed < 4) {
+                if (level.knockedDown && level.continuesUsed < 4) {
                     graphics.drawImage(decalImage, Globals.screenWidth >> 1, Globals.screenHeight >> 3, 0);
                     graphics.drawImage(continueImage, (Globals.screenWidth >> 1) - continueImage.getWidth() / 2, (Globals.screenHeight >> 1) - continueImage.getHeight() - 50, 0);
-                    graphics.drawRegion(fontLargeImage, player.countdownX, 0, 28, 28, 0, (Globals.screenWidth >> 1) - 14, Globals.screenHeight >> 1, 0);
+                    graphics.drawRegion(fontLargeImage, level.countdownX, 0, 28, 28, 0, (Globals.screenWidth >> 1) - 14, Globals.screenHeight >> 1, 0);
                     font.drawStringBlack(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2));
-                    introTimer += frameTimeMillis;
-                    if (introTimer > 1000) {
-                        player.countdownX -= 28;
-                        if (player.countdownX < 0) {
-                            player.countdownX = 0;
-                            player.missionOutcome = 2;
+                    countdownTimer += frameTimeMillis;
+                    if (countdownTimer > 1000) {
+                        level.countdownX -= 28;
+                        if (level.countdownX < 0) {
+                            level.countdownX = 0;
+                            level.missionOutcome = 2;
                         }
-                        introTimer = 0;
+                        countdownTimer = 0;
                     }
                 }
             } else if (!Screen.gameRunning) {
@@ -416,7 +416,7 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, 0, canvas.bgTileWidth, canvas.bgTileHeight, true);
                     graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, canvas.bgTileHeight, canvas.bgTileWidth, canvas.bgTileHeight, true);
                 }
-                if (!canvas.menuActive) {
+                if (!canvas.pauseListHidden) {
                     graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
                     for (int i = 0; i < 4; i++) {
                         // For height 320 the four strips sit at y 125, 150, 175 and 200. The
@@ -453,8 +453,8 @@ public final class GameCanvas2 extends GameLoop {
                             graphics.drawImage(canvas.stripImage, 0,
                                     (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3)), 0);
                         }
-                        font.drawString(canvas.selectedEnemyIndex, 10,
-                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (canvas.selectedEnemyIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
+                        font.drawString(canvas.slotIndex, 10,
+                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (canvas.slotIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
                         graphics.setColor(0);
                         Graphics fillTarget = graphics;
                         int rowY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - canvas.optionRow * 34 - 3);
@@ -501,14 +501,14 @@ public final class GameCanvas2 extends GameLoop {
                 }
             }
             // From level 6 on, the level's own banner replaces the Mission Completed image.
-            if (stageScreen.mode == 1 && player.missionOutcome == 1) {
+            if (stageScreen.mode == 1 && level.missionOutcome == 1) {
                 if (currentLevel >= 6) {
-                    graphics.drawImage(player.banner, (Globals.screenWidth >> 1) - (player.banner.getWidth() >> 1), player.banner.getWidth() >> 1, 0);
+                    graphics.drawImage(level.banner, (Globals.screenWidth >> 1) - (level.banner.getWidth() >> 1), level.banner.getWidth() >> 1, 0);
                 } else {
                     graphics.drawImage(missionCompletedImage, (Globals.screenWidth >> 1) - 30 - (missionCompletedImage.getWidth() >> 1), missionCompletedImage.getHeight() + 15, 0);
                 }
                 font.drawString(50, 20, Globals.screenHeight >> 1);
-                font.drawNumber(player.points, Globals.screenWidth - 50, Globals.screenHeight >> 1);
+                font.drawNumber(level.points, Globals.screenWidth - 50, Globals.screenHeight >> 1);
                 font.drawString(5, (Globals.screenWidth >> 1) - (font.getStringWidth(5) >> 1), (Globals.screenHeight >> 1) + (missionCompletedImage.getHeight() + 25));
             }
             if (stageScreen.mode >= 2) {
@@ -525,19 +525,19 @@ public final class GameCanvas2 extends GameLoop {
                 MenuScreen.selectedItem = 0;
                 LevelData.stopIndex = 0;
                 LevelData.elapsed = 0;
-                canvas.player.speed = 1;
+                canvas.level.speed = 1;
                 ActorController.sequenceIndex = 0;
                 stageScreen.civilianCount = 0;
                 heroModel.resetMatrix();
                 stageScreen.sceneIndex = 0;
                 stageScreen.mode = 0;
                 stageScreen.selectedBuilding = 0;
-                for (int i = 0; i <= canvas.player.waveSize; i++) {
+                for (int i = 0; i <= canvas.level.waveSize; i++) {
                     ActorController.pathIndex = 0;
                 }
                 Screen.primaryClip = 8;
                 isTransitioning = true;
-                isSceneReady = true;
+                introPlaying = true;
                 cameraRig.resetMatrix();
                 CameraRig.transform.setIdentity();
                 CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
@@ -566,8 +566,8 @@ public final class GameCanvas2 extends GameLoop {
                 // nulled, caches are dropped and the key state is reset so the press is not seen
                 // again.
                 if ((GameScreen.pressedKeys == 64 || GameScreen.pressedKeys == 16) && stageScreen.mode == 3) {
-                    cameraX = Globals.screenWidth >> 1;
-                    cameraY = Globals.screenHeight >> 1;
+                    crosshairX = Globals.screenWidth >> 1;
+                    crosshairY = Globals.screenHeight >> 1;
                     // The selectedBuilding value is the level choice: 2 starts level 3.
                     currentLevel = stageScreen.selectedBuilding + 1;
                     Globals.soundPlayer.stop();
@@ -580,28 +580,28 @@ public final class GameCanvas2 extends GameLoop {
                     LevelData.elapsed = 0;
                     LevelData.positionData = null;
                     LevelData.eventTimes = null;
-                    canvas.player.speed = 1;
+                    canvas.level.speed = 1;
                     ActorController.sequenceIndex = 0;
                     stageScreen.civilianCount = 0;
                     ActorController.sequenceIndex = 0;
                     stageScreen.civilianCount = 0;
                     isTransitioning = true;
-                    isSceneReady = true;
+                    introPlaying = true;
                     // Loops to frameCount inclusive, like the scan in tick. Every slot up to
                     // that index must be non-null before slots is dropped.
-                    for (int i = 0; i <= canvas.player.waveSize; i++) {
-                        canvas.player.slots[i].animId = 0;
-                        canvas.player.slots[i].clock = 0;
-                        canvas.player.slots[i].state = 0;
+                    for (int i = 0; i <= canvas.level.waveSize; i++) {
+                        canvas.level.slots[i].animId = 0;
+                        canvas.level.slots[i].clock = 0;
+                        canvas.level.slots[i].state = 0;
                         ActorController.sequenceIndex = 0;
                         ActorController.spawnCount = 0;
                         ActorController.pathIndex = 0;
-                        canvas.player.slots[i].kind = 0;
-                        canvas.player.slots[i].shadow = null;
-                        canvas.player.slots[i].hitMin = null;
-                        canvas.player.slots[i].hitMax = null;
+                        canvas.level.slots[i].kind = 0;
+                        canvas.level.slots[i].shadow = null;
+                        canvas.level.slots[i].hitMin = null;
+                        canvas.level.slots[i].hitMax = null;
                     }
-                    canvas.player.slots = null;
+                    canvas.level.slots = null;
                     stageScreen.lockImage = null;
                     stageScreen.stripImage = null;
                     for (int i = 0; i < 5; i++) {
@@ -611,7 +611,7 @@ public final class GameCanvas2 extends GameLoop {
                         stageScreen.terroristImages[i] = null;
                     }
                     stageScreen.loadState = 0;
-                    canvas.player.releaseModels();
+                    canvas.level.releaseModels();
                     GameScreen.pressedKeys = 0;
                 }
                 stageScreen.handleKey();
@@ -638,19 +638,19 @@ public final class GameCanvas2 extends GameLoop {
                             stageScreen.civilianCount = 0;
                             ActorController.sequenceIndex = 0;
                             stageScreen.civilianCount = 0;
-                            for (int i = 0; i <= canvas.player.waveSize; i++) {
-                                canvas.player.slots[i].animId = 0;
-                                canvas.player.slots[i].clock = 0;
-                                canvas.player.slots[i].state = 0;
+                            for (int i = 0; i <= canvas.level.waveSize; i++) {
+                                canvas.level.slots[i].animId = 0;
+                                canvas.level.slots[i].clock = 0;
+                                canvas.level.slots[i].state = 0;
                                 ActorController.sequenceIndex = 0;
                                 ActorController.spawnCount = 0;
                                 ActorController.pathIndex = 0;
-                                canvas.player.slots[i].kind = 0;
-                                canvas.player.slots[i].shadow = null;
-                                canvas.player.slots[i].hitMin = null;
-                                canvas.player.slots[i].hitMax = null;
+                                canvas.level.slots[i].kind = 0;
+                                canvas.level.slots[i].shadow = null;
+                                canvas.level.slots[i].hitMin = null;
+                                canvas.level.slots[i].hitMax = null;
                             }
-                            canvas.player.slots = null;
+                            canvas.level.slots = null;
                             stageScreen.lockImage = null;
                             stageScreen.stripImage = null;
                             for (int i = 0; i < 5; i++) {
@@ -660,10 +660,10 @@ public final class GameCanvas2 extends GameLoop {
                                 stageScreen.terroristImages[i] = null;
                             }
                             stageScreen.loadState = 0;
-                            canvas.player.releaseModels();
+                            canvas.level.releaseModels();
                             GameScreen.pressedKeys = 0;
                             isTransitioning = true;
-                            isSceneReady = true;
+                            introPlaying = true;
                             cameraRig.resetMatrix();
                             CameraRig.transform.setIdentity();
                             CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
@@ -677,13 +677,13 @@ public final class GameCanvas2 extends GameLoop {
                         }
                     }
                 } else {
-                    canvas.player.releaseModels();
+                    canvas.level.releaseModels();
                     stageScreen.mode = 3;
                 }
                 // Confirm in mode 1 opens mode 2 and resets the player first.
                 if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1) {
                     stageScreen.mode = 2;
-                    canvas.player.releaseModels();
+                    canvas.level.releaseModels();
                     stageScreen.loadState = 1;
                     stageScreen.loadLevelImages();
                 }
@@ -695,15 +695,15 @@ public final class GameCanvas2 extends GameLoop {
                     // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
                     // the alternate weapon and its HUD panel.
                     if (GameScreen.pressedKeys == 1024 && Screen.secondaryWeaponState > 0 && Screen.secondaryRounds > 0) {
-                        canvas.player.secondarySelected = !canvas.player.secondarySelected;
+                        canvas.level.secondarySelected = !canvas.level.secondarySelected;
                         weaponSwitched = true;
-                        if (canvas.player.secondarySelected) {
+                        if (canvas.level.secondarySelected) {
                             activeWeaponModel = secondaryWeaponModel;
                         } else {
                             activeWeaponModel = primaryWeaponModel;
                         }
                     }
-                    canvas.player.handleKeys();
+                    canvas.level.handleKeys();
                 }
                 if (GameScreen.pressedKeys == 16) {
                     if (canvas.flashTimer > 0) {
@@ -718,9 +718,9 @@ public final class GameCanvas2 extends GameLoop {
                             if (canvas.menuState == 0) {
                                 // Pausing is only allowed during live play (mode 0, neither flag
                                 // set). The key is consumed either way.
-                                if (stageScreen.mode == 0 && !isTransitioning && !isSceneReady) {
+                                if (stageScreen.mode == 0 && !isTransitioning && !introPlaying) {
                                     Screen.gameRunning = false;
-                                    canvas.menuActive = false;
+                                    canvas.pauseListHidden = false;
                                 }
 
                                 GameScreen.pressedKeys = 0;
@@ -738,7 +738,7 @@ public final class GameCanvas2 extends GameLoop {
                             if ((GameScreen.pressedKeys & 32) != 0) {
                                 canvas.menuRow = 0;
                                 canvas.menuState = 0;
-                                canvas.menuActive = false;
+                                canvas.pauseListHidden = false;
                                 break;
                             }
                             if ((GameScreen.pressedKeys & 4) != 0) {
@@ -811,7 +811,7 @@ public final class GameCanvas2 extends GameLoop {
                             if ((GameScreen.pressedKeys & 32) != 0) {
                                 canvas.menuRow = 0;
                                 canvas.menuState = 0;
-                                canvas.menuActive = false;
+                                canvas.pauseListHidden = false;
                             }
                             break;
                         }
@@ -831,14 +831,14 @@ public final class GameCanvas2 extends GameLoop {
                             break;
                         }
                         Screen.gameRunning = true;
-                        canvas.menuActive = true;
+                        canvas.pauseListHidden = true;
                         break;
                     case 1:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         canvas.menuState = 1;
-                        canvas.menuActive = true;
+                        canvas.pauseListHidden = true;
                         break;
                     case 2:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
@@ -847,7 +847,7 @@ public final class GameCanvas2 extends GameLoop {
                         // Return to the title: clears scores and health, resets the scene camera
                         // and releases this canvas. GameScreen state 6 with sceneType 1 selects
                         // the title.
-                        canvas.menuActive = true;
+                        canvas.pauseListHidden = true;
                         Globals.soundPlayer.stop();
                         MenuScreen.currentState = 0;
                         MenuScreen.pendingState = 0;
@@ -859,20 +859,20 @@ public final class GameCanvas2 extends GameLoop {
                         LevelData.stopIndex = 0;
                         LevelData.elapsed = 0;
                         isTransitioning = true;
-                        isSceneReady = true;
+                        introPlaying = true;
                         health = 100;
                         energyValue = 0;
-                        canvas.player.speed = 1;
+                        canvas.level.speed = 1;
                         ActorController.sequenceIndex = 0;
                         stageScreen.civilianCount = 0;
                         heroModel.resetMatrix();
-                        for (int i = 0; i <= canvas.player.waveSize; i++) {
+                        for (int i = 0; i <= canvas.level.waveSize; i++) {
                             ActorController.pathIndex = 0;
                         }
                         Screen.primaryClip = 8;
                         Screen.secondaryRounds = 0;
                         isTransitioning = true;
-                        isSceneReady = true;
+                        introPlaying = true;
                         cameraRig.resetMatrix();
                         CameraRig.transform.setIdentity();
                         CameraRig.transform.postTranslate(0.0f, 0.0f, 1.0f);
@@ -902,7 +902,7 @@ public final class GameCanvas2 extends GameLoop {
                             break;
                         }
                         canvas.menuState = 3;
-                        canvas.menuActive = true;
+                        canvas.pauseListHidden = true;
                         break;
                     default:
                         break;
@@ -955,27 +955,27 @@ public final class GameCanvas2 extends GameLoop {
         heroModel.initPending = true;
         switch (currentLevel) {
             case 1:
-                player = new GameLevel();
+                level = new GameLevel();
                 skybox.setTranslation(0.0f, -35.0f, 0.0f);
                 break;
             case 2:
-                player = new LevelController();
+                level = new LevelController();
                 skybox.setTranslation(0.0f, -55.0f, 0.0f);
                 break;
             case 3:
-                player = new Level3Scene();
+                level = new Level3Scene();
                 skybox.setTranslation(0.0f, -35.0f, 0.0f);
                 break;
             case 4:
-                player = new Level4Scene();
+                level = new Level4Scene();
                 skybox.setTranslation(0.0f, -35.0f, 0.0f);
                 break;
             case 5:
-                player = new Level4Screen();
+                level = new Level4Screen();
                 skybox.setTranslation(0.0f, -35.0f, 0.0f);
                 break;
             case 6:
-                player = new Level5Scene();
+                level = new Level5Scene();
                 break;
             default:
                 break;
@@ -1015,7 +1015,7 @@ public final class GameCanvas2 extends GameLoop {
         activeWeaponModel = null;
         primaryWeaponModel = null;
         secondaryWeaponModel = null;
-        camera = null;
+        targetPosition = null;
         skybox = null;
         bloodEffectModel = null;
         levelEffectModel = null;
@@ -1049,7 +1049,7 @@ public final class GameCanvas2 extends GameLoop {
         LevelData.eventTimes = null;
         LevelData.positionData = null;
         // player must be non-null here, so enter must have run before release.
-        player.releaseModels();
+        level.releaseModels();
         stageScreen.shootImage = null;
         stageScreen.pointsFontImage = null;
         for (int i = 0; i < 8; i++) {
@@ -1069,12 +1069,12 @@ public final class GameCanvas2 extends GameLoop {
             // 3D is drawn only in sceneIndex 0 and below mode 2. Overlays from mode 2 up hide the
             // scene.
             if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2) {
-                if (player.heroCutscene) {
+                if (level.heroCutscene) {
                     heroModel.applyOnce();
                 }
                 skybox.render();
-                player.renderScene();
-                if (player.weaponVisible) {
+                level.renderScene();
+                if (level.weaponVisible) {
                     activeWeaponModel.render();
                 }
             }
@@ -1092,7 +1092,7 @@ public final class GameCanvas2 extends GameLoop {
     protected final void tick() {
         if (stageScreen.sceneIndex == 1) {
             background.setColor(0);
-            particleSystem.tick(frameTimeMillis);
+            nameEntry.tick(frameTimeMillis);
             return;
         } else if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2 && Screen.gameRunning) {
             // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
@@ -1100,27 +1100,27 @@ public final class GameCanvas2 extends GameLoop {
             if (Screen.secondaryRounds == 0 && Screen.secondaryWeaponState == 1) {
                 Screen.secondaryWeaponState = 2;
                 activeWeaponModel = primaryWeaponModel;
-                player.secondarySelected = false;
+                level.secondarySelected = false;
             }
-            player.updateLevel();
+            level.updateLevel();
             GameCanvas2 canvas = this;
             cursorImage = canvas.cursorBlueImage;
-            if (canvas.player.speed == 0 && canvas.player.foesActive == 1) {
+            if (canvas.level.speed == 0 && canvas.level.foesActive == 1) {
                 // Scans slots 0..frameCount inclusive, so the slots array needs at least
                 // frameCount + 1 entries. Null entries are skipped.
-                for (canvas.selectedEnemyIndex = 0; canvas.selectedEnemyIndex <= canvas.player.waveSize; canvas.selectedEnemyIndex++) {
-                    if (canvas.player.slots[canvas.selectedEnemyIndex] != null && canvas.player.slots[canvas.selectedEnemyIndex].state == 2) {
+                for (canvas.slotIndex = 0; canvas.slotIndex <= canvas.level.waveSize; canvas.slotIndex++) {
+                    if (canvas.level.slots[canvas.slotIndex] != null && canvas.level.slots[canvas.slotIndex].state == 2) {
                         // Locking only when the slot's body is enemyModels[3] suppresses the
                         // corner sweep in render, which requires !targetLocked.
-                        if (canvas.player.slots[canvas.selectedEnemyIndex].body == enemyModels[3]) {
-                            targetLocked = true;
+                        if (canvas.level.slots[canvas.slotIndex].body == enemyModels[3]) {
+                            npcActive = true;
                         } else {
-                            targetLocked = false;
+                            npcActive = false;
                         }
                         // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
                         // only while spawnDelay is 1 and the cursor point is in its attack range.
-                        if (canvas.player.slots[canvas.selectedEnemyIndex].kind != 3) {
-                            if (canvas.player.foesActive == 1 && canvas.player.slots[canvas.selectedEnemyIndex].isInAttackRange(cameraX, cameraY)) {
+                        if (canvas.level.slots[canvas.slotIndex].kind != 3) {
+                            if (canvas.level.foesActive == 1 && canvas.level.slots[canvas.slotIndex].isInAttackRange(crosshairX, crosshairY)) {
                                 canvas.cursorImage = canvas.cursorRedImage;
                             }
                         } else {
@@ -1130,14 +1130,14 @@ public final class GameCanvas2 extends GameLoop {
                         // centre of this slot's hit box and a Y 32 below its top edge. The corner
                         // sweep in render converges on this point, not on the screen centre. Each
                         // slot in state 2 overwrites it, so the highest-indexed such slot wins.
-                        halfScreenWidth = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0] + (canvas.player.slots[canvas.selectedEnemyIndex].hitMax[0] - canvas.player.slots[canvas.selectedEnemyIndex].hitMin[0]) / 2;
-                        halfScreenHeight = canvas.player.slots[canvas.selectedEnemyIndex].hitMin[1] + 32;
-                        canvas.player.lockOnShown = true;
+                        lockTargetX = canvas.level.slots[canvas.slotIndex].hitMin[0] + (canvas.level.slots[canvas.slotIndex].hitMax[0] - canvas.level.slots[canvas.slotIndex].hitMin[0]) / 2;
+                        lockTargetY = canvas.level.slots[canvas.slotIndex].hitMin[1] + 32;
+                        canvas.level.lockOnShown = true;
                     }
                 }
                 // the last slot scanned above
-                if (canvas.player.slots[canvas.selectedEnemyIndex - 1].state == 4) {
-                    canvas.player.lockOnShown = false;
+                if (canvas.level.slots[canvas.slotIndex - 1].state == 4) {
+                    canvas.level.lockOnShown = false;
                     canvas.effectOffsetX = 0;
                     canvas.effectOffsetY = 0;
                     canvas.sweepX = 0;
@@ -1147,8 +1147,8 @@ public final class GameCanvas2 extends GameLoop {
                     canvas.sweepX3 = 0;
                     canvas.sweepY3 = 0;
                 }
-            } else if (canvas.player.speed == 1) {
-                canvas.player.lockOnShown = false;
+            } else if (canvas.level.speed == 1) {
+                canvas.level.lockOnShown = false;
                 canvas.cursorImage = canvas.cursorBlueImage;
                 canvas.effectOffsetX = 0;
                 canvas.effectOffsetY = 0;
@@ -1162,21 +1162,21 @@ public final class GameCanvas2 extends GameLoop {
             // The HUD, weapon and crosshair only show while neither isSceneReady nor
             // isTransitioning is set. Otherwise the Good and Excellent messages are also
             // cancelled.
-            if (!isSceneReady && !isTransitioning) {
-                player.hudVisible = true;
-                player.weaponVisible = true;
-                player.crosshairVisible = true;
+            if (!introPlaying && !isTransitioning) {
+                level.hudVisible = true;
+                level.weaponVisible = true;
+                level.crosshairVisible = true;
             } else {
-                player.hudVisible = false;
-                player.weaponVisible = false;
-                player.crosshairVisible = false;
+                level.hudVisible = false;
+                level.weaponVisible = false;
+                level.crosshairVisible = false;
                 showGood = false;
                 showExcellent = false;
             }
             // Group.find looks up the child with user ID 2. The cast fails if that node is missing
             // or not a Mesh.
             if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
-                Screen.showFlashMesh(activeWeaponModel, appearance);
+                Screen.showFlashMesh(activeWeaponModel, muzzleFlashAppearance);
             } else {
                 ((Mesh) ((Group) activeWeaponModel.node).find(2)).setRenderingEnable(false);
             }
@@ -1185,20 +1185,20 @@ public final class GameCanvas2 extends GameLoop {
                     // cameraY moves 10 per frame within half a screen height of the centre. For
                     // height 320, starting at 160, it stays within 80..240, since the bound is
                     // checked before the step.
-                    if (cameraY > (Globals.screenHeight >> 1) - (Globals.screenHeight >> 2)) {
-                        cameraY -= 10;
+                    if (crosshairY > (Globals.screenHeight >> 1) - (Globals.screenHeight >> 2)) {
+                        crosshairY -= 10;
                         break;
                     }
                     break;
                 case 2:
-                    if (cameraY < (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2) - 5) {
-                        cameraY += 10;
+                    if (crosshairY < (Globals.screenHeight >> 1) + (Globals.screenHeight >> 2) - 5) {
+                        crosshairY += 10;
                         break;
                     }
                     break;
                 case 4:
-                    if (cameraX > 0) {
-                        cameraX -= 10;
+                    if (crosshairX > 0) {
+                        crosshairX -= 10;
                         break;
                     }
                     break;
@@ -1206,8 +1206,8 @@ public final class GameCanvas2 extends GameLoop {
                     // The right bound is width - 20 and the left is 0. With a start of width / 2
                     // in steps of 10, the cursor can overshoot a bound by up to 9 px when width /
                     // 2 is not a multiple of 10.
-                    if (cameraX < Globals.screenWidth - 20) {
-                        cameraX += 10;
+                    if (crosshairX < Globals.screenWidth - 20) {
+                        crosshairX += 10;
                     }
                     break;
                 default:

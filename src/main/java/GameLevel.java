@@ -85,9 +85,9 @@ public final class GameLevel extends Screen {
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt1.png", 4, 3, true);
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
-        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.muzzleFlashAppearance);
         leftCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
         rightCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_2.m3g"));
         cityCar = new Sprite3D(M3gUtils.loadSceneNode("/Level1/car_1.m3g"));
@@ -236,7 +236,7 @@ public final class GameLevel extends Screen {
             chainSpawn = waveIndex == 2 || waveIndex == 4;
             // The aim marker starts on the first slot's position, taken from the translation
             // entries 3, 7 and 11 of its matrix.
-            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            GameCanvas2.targetPosition.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             currentTarget = null;
         } catch (Exception ex) {
             System.out.println(step + "  Ex  " + ex + " " + ActorController.sequenceIndex);
@@ -252,7 +252,7 @@ public final class GameLevel extends Screen {
 
     final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
-            if (GameCanvas2.isSceneReady) {
+            if (GameCanvas2.introPlaying) {
                 if (speed == 1) {
                     heroCutscene = false;
                     if (LevelData.elapsed <= 3065) {
@@ -316,7 +316,7 @@ public final class GameLevel extends Screen {
                                 // normal gameplay branch with the camera at 3316 ms.
                                 LevelData.elapsed = 3316;
                                 GameCanvas2.isTransitioning = false;
-                                GameCanvas2.isSceneReady = false;
+                                GameCanvas2.introPlaying = false;
                                 speed = 1;
                                 heroCutscene = false;
                                 GameCanvas2.heroModel.resetMatrix();
@@ -543,14 +543,14 @@ public final class GameLevel extends Screen {
                                         foeDown = true;
                                     }
                                     if (secondarySelected && Screen.secondaryRounds > 0) {
-                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
+                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
                                             }
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0) {
-                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.cameraX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.cameraX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.cameraY <= slots[t].hitMax[1] && GameCanvas2.cameraY >= slots[t].hitMin[1]) {
+                                        if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 slots[t].effectActive = true;
                                                 slots[t].resetPending = true;
@@ -744,13 +744,13 @@ public final class GameLevel extends Screen {
                                     }
                                 }
                             }
-                            if (GameCanvas2.hasInitialized) {
+                            if (GameCanvas2.playerHit) {
                                 // Counts down 11 frames after hasInitialized is set, then re-poses
                                 // the camera at the current time and rearms to 12.
                                 flashTimer--;
                                 if (flashTimer <= 1) {
                                     flashTimer = 12;
-                                    GameCanvas2.hasInitialized = false;
+                                    GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
 
@@ -961,7 +961,7 @@ public final class GameLevel extends Screen {
             if (healthState == 2) {
                 // The hit box from attachPath is widened by 10 pixels on each side horizontally.
                 // It is not widened vertically.
-                hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
+                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 + 0 && GameCanvas2.crosshairX >= hitMin[0] - 10 - 0 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
                 if (hit) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         healthState = 3;
@@ -971,7 +971,7 @@ public final class GameLevel extends Screen {
                 }
             }
             if (weaponState == 2) {
-                hit = GameCanvas2.cameraX <= hitMax[0] + 10 + 0 && GameCanvas2.cameraX >= hitMin[0] - 10 - 0 && GameCanvas2.cameraY <= hitMax[1] && GameCanvas2.cameraY >= hitMin[1];
+                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 + 0 && GameCanvas2.crosshairX >= hitMin[0] - 10 - 0 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
                 if (hit) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         weaponState = 3;
@@ -1204,14 +1204,14 @@ public final class GameLevel extends Screen {
         rightCar.setTranslation(130, 0, 17);
         cityCar.setTranslation(135, 0, -75);
         GameCanvas2.isTransitioning = true;
-        GameCanvas2.isSceneReady = true;
+        GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.resetMatrix();
         GameCanvas2.heroModel.setOffset(142f, 0, 18f);
         GameCanvas2.heroModel.frame = 9101;
         Screen.primaryClip = 8;
-        GameCanvas2.cameraX = Globals.screenWidth >> 1;
-        GameCanvas2.cameraY = Globals.screenHeight >> 1;
-        GameCanvas2.shakeState = 1;
+        GameCanvas2.crosshairX = Globals.screenWidth >> 1;
+        GameCanvas2.crosshairY = Globals.screenHeight >> 1;
+        GameCanvas2.hitFlashState = 1;
         GameCanvas2.health = 100;
         turnCount = 0;
         orbitAngle = 0;

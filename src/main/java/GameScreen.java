@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas
 	//soft keys, navigation keys and their number pad twins set one bit each
 	public final void keyPressed(int keyCode)
 	{
-		if(GameLoop.stageScreen.mode==1) GameCanvas2.particleSystem.keyPressed(keyCode);
+		if(GameLoop.stageScreen.mode==1) GameCanvas2.nameEntry.keyPressed(keyCode);
 		// While paused, nonzero key presses are ignored; the release of that key resumes play.
 		if(state==3 && keyCode!=0) return;
 		// Codes 35 and 42 are # and *; 48 to 57 are the digit keys 0 to 9.

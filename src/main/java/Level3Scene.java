@@ -74,9 +74,9 @@ public final class Level3Scene extends Screen
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         GameCanvas2.enemyModels[2] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_C.m3g"));
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
-        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.muzzleFlashAppearance);
+        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
+        showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.muzzleFlashAppearance);
         this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         this.bonusWeaponPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
         this.shieldPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
@@ -190,7 +190,7 @@ public final class Level3Scene extends Screen
             else {
                 this.slots[i].setupPhase(14);
             }
-            GameCanvas2.camera.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            GameCanvas2.targetPosition.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
             ++ActorController.sequenceIndex;
         }
     }
@@ -209,7 +209,7 @@ public final class Level3Scene extends Screen
         // Three modes: intro while both flags are set, the closing sequence once isSceneReady is
         // cleared and index reaches 60, and normal play when not transitioning.
         if (GameCanvas2.isTransitioning) {
-            if (GameCanvas2.isSceneReady) {
+            if (GameCanvas2.introPlaying) {
                 if (this.speed == 1) {
                     if (LevelData.elapsed == 0) {
                         GameCanvas2.heroModel.resetMatrix();
@@ -245,7 +245,7 @@ public final class Level3Scene extends Screen
                         // Clearing both flags hands control to normal play on the next frame;
                         // speed 1 lets the rail camera start moving.
                         GameCanvas2.isTransitioning = false;
-                        GameCanvas2.isSceneReady = false;
+                        GameCanvas2.introPlaying = false;
                         this.speed = 1;
                         this.heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
@@ -276,7 +276,7 @@ public final class Level3Scene extends Screen
             // Cases that set only kind or only tier leave the other at its earlier value; when the
             // level is not listed or a target is locked, both return to 0.
             this.specialHitBox = (this.killCount == 4 || this.killCount == 9 || this.killCount == 15 || this.killCount == 32 || this.killCount == 36 || this.killCount == 13 || this.killCount == 21 || this.killCount == 23 || this.killCount == 26 || this.killCount == 53);
-            if (this.specialHitBox && !GameCanvas2.targetLocked) {
+            if (this.specialHitBox && !GameCanvas2.npcActive) {
                 switch (this.killCount) {
                     case 4: {
                         this.hitTopOffset = -2;
@@ -435,13 +435,13 @@ public final class Level3Scene extends Screen
                                     // bonus above 0.
                                     if (!this.secondarySelected || Screen.secondaryRounds <= 0) {
                                         if (!this.secondarySelected && Screen.primaryClip > 0) {
-                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
+                                            if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 this.slots[i].effectActive = true;
                                                 this.slots[i].resetPending = true;
                                             }
                                         }
                                     }
-                                    else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
+                                    else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                         this.slots[i].effectActive = true;
                                         this.slots[i].resetPending = true;
                                     }
@@ -609,14 +609,14 @@ public final class Level3Scene extends Screen
                                     ++this.cloakPhase;
                                 }
                             }
-                            if (GameCanvas2.hasInitialized) {
+                            if (GameCanvas2.playerHit) {
                                 // Counts 11 frames from 12 down to 1, then refreshes the camera
                                 // pose from the animation at the current progress and clears the
                                 // flag.
                                 --this.blinkTimer;
                                 if (this.blinkTimer <= 1) {
                                     this.blinkTimer = 12;
-                                    GameCanvas2.hasInitialized = false;
+                                    GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                                 }
                             }
@@ -886,7 +886,7 @@ public final class Level3Scene extends Screen
             if (this.healthPhase == 2) {
                 // Ammo is spent above, but this check reads the rounds held before the shot. The
                 // box gets 10 extra pixels on each side horizontally.
-                final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
+                final boolean inTarget = GameCanvas2.crosshairX <= this.maxBounds[0] + 10 && GameCanvas2.crosshairX >= this.minBounds[0] - 10 && GameCanvas2.crosshairY <= this.maxBounds[1] && GameCanvas2.crosshairY >= this.minBounds[1];
                 if (inTarget) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.healthPhase = 3;
@@ -897,7 +897,7 @@ public final class Level3Scene extends Screen
                 }
             }
             if (this.bonusPhase == 2) {
-                final boolean inTarget = GameCanvas2.cameraX <= this.maxBounds[0] + 10 && GameCanvas2.cameraX >= this.minBounds[0] - 10 && GameCanvas2.cameraY <= this.maxBounds[1] && GameCanvas2.cameraY >= this.minBounds[1];
+                final boolean inTarget = GameCanvas2.crosshairX <= this.maxBounds[0] + 10 && GameCanvas2.crosshairX >= this.minBounds[0] - 10 && GameCanvas2.crosshairY <= this.maxBounds[1] && GameCanvas2.crosshairY >= this.minBounds[1];
                 if (inTarget) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.bonusPhase = 3;
@@ -966,13 +966,13 @@ public final class Level3Scene extends Screen
         }
         this.leftTrain.setTranslation(-109.0f, 0.0f, -111.0f);
         this.rightTrain.setTranslation(115.0f, 0.0f, -139.0f);
-        GameCanvas2.cameraX = Globals.screenWidth >> 1;
-        GameCanvas2.cameraY = Globals.screenHeight >> 1;
-        GameCanvas2.shakeState = 1;
+        GameCanvas2.crosshairX = Globals.screenWidth >> 1;
+        GameCanvas2.crosshairY = Globals.screenHeight >> 1;
+        GameCanvas2.hitFlashState = 1;
         GameCanvas2.heroModel.node.setRenderingEnable(true);
         // Both flags set makes onEnter replay the intro.
         GameCanvas2.isTransitioning = true;
-        GameCanvas2.isSceneReady = true;
+        GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
         GameCanvas2.heroModel.setTranslation(6.0f, 0.0f, 83.0f);
         this.orbitFrames = 0;

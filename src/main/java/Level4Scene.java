@@ -57,7 +57,7 @@ public final class Level4Scene extends Screen {
 
     final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
-            if (GameCanvas2.isSceneReady) {
+            if (GameCanvas2.introPlaying) {
                 // Intro: the camera animation plays for the first 50 ms. Then the hero animation
                 // runs at 1.6 times frame speed until 4600 ms and hands over to the orbit below.
                 if (this.speed == 1) {
@@ -88,7 +88,7 @@ public final class Level4Scene extends Screen {
                     this.bobPhase -= GameLoop.frameTimeMillis * 0.002f;
                     if (this.bobPhase <= -3.0f) {
                         GameCanvas2.isTransitioning = false;
-                        GameCanvas2.isSceneReady = false;
+                        GameCanvas2.introPlaying = false;
                         this.speed = 1;
                         this.heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
@@ -263,11 +263,11 @@ public final class Level4Scene extends Screen {
                                     // crosshair lies inside its screen box, widened by leftReach
                                     // and rightReach.
                                     if (this.secondarySelected && secondaryRounds > 0) {
-                                        if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
+                                        if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             this.slots[i].effectActive = true;
                                             this.slots[i].resetPending = true;
                                         }
-                                    } else if (!this.secondarySelected && primaryClip > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.cameraX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.cameraX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.cameraY <= this.slots[i].hitMax[1] && GameCanvas2.cameraY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && primaryClip > 0) {
+                                    } else if (!this.secondarySelected && primaryClip > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && primaryClip > 0) {
                                         this.slots[i].effectActive = true;
                                         this.slots[i].resetPending = true;
                                     }
@@ -359,11 +359,11 @@ public final class Level4Scene extends Screen {
                             }
                             // Counts down from 12 and refreshes the camera animation on reaching
                             // 1, so hasInitialized is cleared about 11 frames after it is set.
-                            if (GameCanvas2.hasInitialized) {
+                            if (GameCanvas2.playerHit) {
                                 this.blinkTimer--;
                                 if (this.blinkTimer <= 1) {
                                     this.blinkTimer = 12;
-                                    GameCanvas2.hasInitialized = false;
+                                    GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                                 }
                             }
@@ -473,10 +473,10 @@ public final class Level4Scene extends Screen {
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[7].node, "/common/Foe_C_Txt2.png");
-        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        showFlashMesh(GameCanvas2.enemyModels[7], GameCanvas2.appearance);
-        showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
+        showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.muzzleFlashAppearance);
+        showFlashMesh(GameCanvas2.enemyModels[7], GameCanvas2.muzzleFlashAppearance);
+        showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.muzzleFlashAppearance);
         this.healthPickup = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         this.bonusWeapon = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
         this.shield = new Sprite3D(M3gUtils.loadSceneNode("/common/shield.m3g"));
@@ -660,7 +660,7 @@ public final class Level4Scene extends Screen {
             if (this.apState == 2) {
                 // Uses the box from computeBounds. The current weapon must have held a round
                 // before this shot.
-                boolean onTarget = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
+                boolean onTarget = GameCanvas2.crosshairX <= this.boundsMax[0] + 10 && GameCanvas2.crosshairX >= this.boundsMin[0] - 10 && GameCanvas2.crosshairY <= this.boundsMax[1] && GameCanvas2.crosshairY >= this.boundsMin[1];
                 if (onTarget) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.apState = 3;
@@ -670,7 +670,7 @@ public final class Level4Scene extends Screen {
                 }
             }
             if (this.bonusState == 2) {
-                boolean onTarget2 = GameCanvas2.cameraX <= this.boundsMax[0] + 10 && GameCanvas2.cameraX >= this.boundsMin[0] - 10 && GameCanvas2.cameraY <= this.boundsMax[1] && GameCanvas2.cameraY >= this.boundsMin[1];
+                boolean onTarget2 = GameCanvas2.crosshairX <= this.boundsMax[0] + 10 && GameCanvas2.crosshairX >= this.boundsMin[0] - 10 && GameCanvas2.crosshairY <= this.boundsMax[1] && GameCanvas2.crosshairY >= this.boundsMin[1];
                 if (onTarget2) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         this.bonusState = 3;
@@ -768,7 +768,7 @@ public final class Level4Scene extends Screen {
             } else if (type == 2 || type == 7) {
                 this.slots[kind].setupPhase(3);
             }
-            GameCanvas2.camera.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
+            GameCanvas2.targetPosition.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
             kind++;
             ActorController.sequenceIndex++;
         }
@@ -810,11 +810,11 @@ public final class Level4Scene extends Screen {
         ((Transformable) ((Group) this.levelSet.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
         ((Group) this.levelSet.node).getChild(1).setRenderingEnable(true);
         this.swayOffset = 0.0f;
-        GameCanvas2.cameraX = Globals.screenWidth >> 1;
-        GameCanvas2.cameraY = Globals.screenHeight >> 1;
-        GameCanvas2.shakeState = 1;
+        GameCanvas2.crosshairX = Globals.screenWidth >> 1;
+        GameCanvas2.crosshairY = Globals.screenHeight >> 1;
+        GameCanvas2.hitFlashState = 1;
         GameCanvas2.isTransitioning = true;
-        GameCanvas2.isSceneReady = true;
+        GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
         this.shield.resetMatrix();
         this.idleTicks = 0;

@@ -64,10 +64,10 @@ public final class Level4Screen extends Screen
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt1.png");
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt.png", 3, 4, true);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[1], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.muzzleFlashAppearance);
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node, "/common/Foe_C_Txt2.png");
         this.levelModel = new Sprite3D(M3gUtils.loadSceneNode("/Level4/Level4FF_set.m3g"));
@@ -127,7 +127,7 @@ public final class Level4Screen extends Screen
             } else {
                 slots[slot].setupPhase( 1);
             }
-            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            GameCanvas2.targetPosition.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             ActorController.sequenceIndex++;
         }
 
@@ -193,7 +193,7 @@ public final class Level4Screen extends Screen
     {
         if (GameCanvas2.isTransitioning)
         {
-            if (GameCanvas2.isSceneReady)
+            if (GameCanvas2.introPlaying)
             {
                 // Intro: the camera animates for 200 ms, then the hero animation plays at 1.6x
                 // until frame 4600. After that, speed 0 starts the orbit.
@@ -233,7 +233,7 @@ public final class Level4Screen extends Screen
                     if (spinAngle >= 3.2f)
                     {
                         GameCanvas2.isTransitioning = false;
-                        GameCanvas2.isSceneReady = false;
+                        GameCanvas2.introPlaying = false;
                         speed = 1;
                         heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
@@ -424,12 +424,12 @@ public final class Level4Screen extends Screen
                                     // widened sideways by its reach.
                                     if (secondarySelected && Screen.secondaryRounds > 0)
                                     {
-                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
+                                        if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
                                         {
                                             slots[i].effectActive  = true;
                                             slots[i].resetPending = true;
                                         }
-                                    } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.cameraY <= slots[i].hitMax[1] && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0)
+                                    } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0)
                                     {
                                         slots[i].effectActive  = true;
                                         slots[i].resetPending = true;
@@ -517,7 +517,7 @@ public final class Level4Screen extends Screen
                                 }
                             }
 
-                            if (GameCanvas2.hasInitialized)
+                            if (GameCanvas2.playerHit)
                             {
                                 flashTimer--;
                                 // After 12 frames the camera is re-evaluated at the current
@@ -525,7 +525,7 @@ public final class Level4Screen extends Screen
                                 if (this.flashTimer <= 1)
                                 {
                                     this.flashTimer   = 12;
-                                    GameCanvas2.hasInitialized = false;
+                                    GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
                             }
@@ -754,7 +754,7 @@ public final class Level4Screen extends Screen
             {
                 // The box is widened by 10 pixels sideways only. A hit counts only if the active
                 // weapon held a round before this shot.
-                boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
+                boolean hit = GameCanvas2.crosshairX <= maxBounds[0] + 10 && GameCanvas2.crosshairX >= minBounds[0] - 10 && GameCanvas2.crosshairY <= maxBounds[1] && GameCanvas2.crosshairY >= minBounds[1];
                 if (hit)
                 {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0)
@@ -770,7 +770,7 @@ public final class Level4Screen extends Screen
 
             if (this.weaponPhase == 2)
             {
-                boolean hit = GameCanvas2.cameraX <= maxBounds[0] + 10 && GameCanvas2.cameraX >= minBounds[0] - 10 && GameCanvas2.cameraY <= maxBounds[1] && GameCanvas2.cameraY >= minBounds[1];
+                boolean hit = GameCanvas2.crosshairX <= maxBounds[0] + 10 && GameCanvas2.crosshairX >= minBounds[0] - 10 && GameCanvas2.crosshairY <= maxBounds[1] && GameCanvas2.crosshairY >= minBounds[1];
                 if (hit)
                 {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0)
@@ -903,11 +903,11 @@ public final class Level4Screen extends Screen
         // Recoveries are cleared only once the limit has been reached. Fewer than three carry over
         // into the next attempt.
         if (continuesUsed >= 3) continuesUsed       = 0;
-        GameCanvas2.cameraX             = Globals.screenWidth >> 1;
-        GameCanvas2.cameraY             = Globals.screenHeight >> 1;
-        GameCanvas2.halfScreenWidth       = 0;
-        GameCanvas2.halfScreenHeight      = 0;
-        GameCanvas2.shakeState       = 1;
+        GameCanvas2.crosshairX             = Globals.screenWidth >> 1;
+        GameCanvas2.crosshairY             = Globals.screenHeight >> 1;
+        GameCanvas2.lockTargetX       = 0;
+        GameCanvas2.lockTargetY      = 0;
+        GameCanvas2.hitFlashState       = 1;
         scriptedProps        = 0;
         waveState = 0;
         minBounds      = null;
@@ -915,7 +915,7 @@ public final class Level4Screen extends Screen
         stepCount2 = 0;
         trailNode  = null;
         GameCanvas2.isTransitioning = true;
-        GameCanvas2.isSceneReady = true;
+        GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.rotateY(-270f, 0.0f, 1.0f, 0.0f);
         spinCounter = 0;
         spinAngle    = 0.0f;

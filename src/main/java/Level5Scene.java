@@ -63,10 +63,10 @@ public final class Level5Scene extends  Screen
 				M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node,"/common/Foe_A_Txt.png");
 				M3gUtils.applyTexture(GameCanvas2.enemyModels[2].node,"/common/Foe_C_Txt2.png");
 				
-				Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
-				Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.appearance);
-				Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.appearance);
-				Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.muzzleFlashAppearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[4], GameCanvas2.muzzleFlashAppearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[2], GameCanvas2.muzzleFlashAppearance);
+				Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
 
 			
 				try
@@ -160,7 +160,7 @@ public final class Level5Scene extends  Screen
 
 				// This runs for every spawned actor but always reads slot 0. Entries 3, 7 and 11
 				// are its translation.
-				GameCanvas2.camera.set(slots[0].body.matrix[3],slots[0].body.matrix[7],slots[0].body.matrix[11]);
+				GameCanvas2.targetPosition.set(slots[0].body.matrix[3],slots[0].body.matrix[7],slots[0].body.matrix[11]);
 			
 			ActorController.sequenceIndex++;
 		}
@@ -201,7 +201,7 @@ public final class Level5Scene extends  Screen
 			if(this.missionOutcome!=2)
 			{
 				GameCanvas2.isTransitioning= false;
-				GameCanvas2.isSceneReady=false;
+				GameCanvas2.introPlaying=false;
 			}
 		}
 		try
@@ -376,7 +376,7 @@ public final class Level5Scene extends  Screen
 							{
 								// The cursor must lie inside the slot's screen bounds, widened
 								// horizontally by leftReach and rightReach.
-								if(GameCanvas2.cameraX<=slots[cnt].hitMax[0]+slots[cnt].rightReach && GameCanvas2.cameraX>=slots[cnt].hitMin[0]-slots[cnt].leftReach && GameCanvas2.cameraY<=slots[cnt].hitMax[1] && GameCanvas2.cameraY>=slots[cnt].hitMin[1]) 
+								if(GameCanvas2.crosshairX<=slots[cnt].hitMax[0]+slots[cnt].rightReach && GameCanvas2.crosshairX>=slots[cnt].hitMin[0]-slots[cnt].leftReach && GameCanvas2.crosshairY<=slots[cnt].hitMax[1] && GameCanvas2.crosshairY>=slots[cnt].hitMin[1]) 
 								{
 									if(GameScreen.pressedKeys==16 && Screen.primaryClip>0)
 									{
@@ -448,14 +448,14 @@ public final class Level5Scene extends  Screen
 						healthModel.addTranslation(vec1.x*t,vec1.y*t,vec1.z*t);
 					}
 
-					if(GameCanvas2.hasInitialized)
+					if(GameCanvas2.playerHit)
 					{
 						// From 12 down to 1 takes 11 frames before the camera pose is reapplied.
 						flashTimer--;
 						if(flashTimer<=1)
 						{
 							flashTimer=12;
-							GameCanvas2.hasInitialized=false;
+							GameCanvas2.playerHit=false;
 	
 							GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);	
 						
@@ -545,7 +545,7 @@ public final class Level5Scene extends  Screen
 			{
 			
 				GameCanvas2.isTransitioning=true;
-				GameCanvas2.isSceneReady=true;
+				GameCanvas2.introPlaying=true;
 				GameCanvas2.activeWeaponModel.setVisible(false);
 
 			
@@ -789,10 +789,10 @@ public final class Level5Scene extends  Screen
 		
 		Screen.gameRunning=true;
 		GameCanvas2.isTransitioning=true;
-		GameCanvas2.isSceneReady=true;
-		GameCanvas2.cameraX=(Globals.screenWidth>>1);
-		GameCanvas2.cameraY=((Globals.screenHeight>>1));
-		GameCanvas2.shakeState=1;
+		GameCanvas2.introPlaying=true;
+		GameCanvas2.crosshairX=(Globals.screenWidth>>1);
+		GameCanvas2.crosshairY=((Globals.screenHeight>>1));
+		GameCanvas2.hitFlashState=1;
 		
 		GameCanvas2.heroModel.resetMatrix();
 		GameCanvas2.heroModel.setPosition(1.29f,1.29f,1.29f);

@@ -45,7 +45,7 @@ extends Screen {
         GameCanvas2.enemyModels[7] = null;
         GameCanvas2.enemyModels[6] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[6].node, "/common/Foe_B_Txt.png", 3, 4, true);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[6], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[6], GameCanvas2.muzzleFlashAppearance);
         camera = M3gUtils.loadActiveCamera("/Level2/Level2_Cam.m3g");
         healthItem = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
         weaponItem = new Sprite3D(M3gUtils.loadSceneNode("/common/bonusWeapon.m3g"));
@@ -60,8 +60,8 @@ extends Screen {
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
-        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.appearance);
-        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.appearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[0], GameCanvas2.muzzleFlashAppearance);
+        Screen.showFlashMesh(GameCanvas2.enemyModels[5], GameCanvas2.muzzleFlashAppearance);
         cube = new Sprite3D(M3gUtils.loadSceneNode("/cube.m3g"));
         cube.setTranslation(-135.0f, 10.0f, -65.0f);
         GameCanvas2.heroModel.setOffset(-135.0f, 5.0f, -142.0f);
@@ -167,7 +167,7 @@ extends Screen {
             } else {
                 slots[i].setupPhase(-1);
             }
-            GameCanvas2.camera.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
+            GameCanvas2.targetPosition.set(slots[0].body.matrix[3], slots[0].body.matrix[7], slots[0].body.matrix[11]);
             ActorController.sequenceIndex++;
         }
     }
@@ -181,7 +181,7 @@ extends Screen {
 
     final void updateLevel() {
         if (GameCanvas2.isTransitioning) {
-            if (GameCanvas2.isSceneReady) {
+            if (GameCanvas2.introPlaying) {
                 if (speed == 1) {
                     // The hero is turned only on the first intro frame, while the clock is still
                     // at 0.
@@ -212,7 +212,7 @@ extends Screen {
                     if (spinAngle <= -3.56f) {
                         followCar.node.setRenderingEnable(true);
                         GameCanvas2.isTransitioning = false;
-                        GameCanvas2.isSceneReady = false;
+                        GameCanvas2.introPlaying = false;
                         speed = 1;
                         heroCutscene = false;
                         GameCanvas2.heroModel.resetMatrix();
@@ -396,18 +396,18 @@ extends Screen {
                                     // fire pressed while the crosshair is over the foe
                                     if (secondarySelected && Screen.secondaryRounds > 0) {
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null
-                                                && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
-                                                && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
-                                                && GameCanvas2.cameraY <= slots[i].hitMax[1]
-                                                && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
+                                                && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach
+                                                && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach
+                                                && GameCanvas2.crosshairY <= slots[i].hitMax[1]
+                                                && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             slots[i].effectActive = true;
                                             slots[i].resetPending = true;
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null
-                                            && slots[i].hitMax != null && GameCanvas2.cameraX <= slots[i].hitMax[0] + slots[i].rightReach
-                                            && GameCanvas2.cameraX >= slots[i].hitMin[0] - slots[i].leftReach
-                                            && GameCanvas2.cameraY <= slots[i].hitMax[1]
-                                            && GameCanvas2.cameraY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
+                                            && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach
+                                            && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach
+                                            && GameCanvas2.crosshairY <= slots[i].hitMax[1]
+                                            && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
                                             && Screen.primaryClip > 0) {
                                         slots[i].effectActive = true;
                                         slots[i].resetPending = true;
@@ -477,11 +477,11 @@ extends Screen {
                             }
                             // After a camera reset the animation is reapplied 11 frames later (12
                             // counted down to 1). The timer is then rearmed.
-                            if (GameCanvas2.hasInitialized) {
+                            if (GameCanvas2.playerHit) {
                                 cameraTimer--;
                                 if (cameraTimer <= 1) {
                                     cameraTimer = 12;
-                                    GameCanvas2.hasInitialized = false;
+                                    GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
                             }
@@ -581,7 +581,7 @@ extends Screen {
         bonusBoundsMax = M3gUtils.worldToScreen(sprite3D.matrix[3] + sprite3D.matrix[0], sprite3D.matrix[7], sprite3D.matrix[11] + sprite3D.matrix[8]);
         M3gUtils.worldToScreen(sprite3D.matrix[3], sprite3D.matrix[7] + 3.0f, sprite3D.matrix[11]);
         System.out.println(new StringBuffer("Bonus TGt ").append(bonusBoundsMax[0]).append("  ").append(bonusBoundsMin[0]).append("  ")
-                .append(bonusBoundsMax[1]).append("  ").append(bonusBoundsMin[1]).append("  ").append(GameCanvas2.cameraX).append("  ").append(GameCanvas2.cameraY).toString());
+                .append(bonusBoundsMax[1]).append("  ").append(bonusBoundsMin[1]).append("  ").append(GameCanvas2.crosshairX).append("  ").append(GameCanvas2.crosshairY).toString());
         // One Collider per wave, because spawnFoes clears bonusTrail.
         if (bonusTrail == null) {
             bonusTrail = new Collider();
@@ -846,16 +846,16 @@ extends Screen {
             }
             // Health and weapon share the last bounds taken by showBonusTarget, with 10 px of
             // horizontal slack. State 2 ensures they have been set.
-            if (healthState == 2 && GameCanvas2.cameraX <= bonusBoundsMax[0] + 10 && GameCanvas2.cameraX >= bonusBoundsMin[0] - 10
-                    && GameCanvas2.cameraY <= bonusBoundsMax[1] && GameCanvas2.cameraY >= bonusBoundsMin[1]) {
+            if (healthState == 2 && GameCanvas2.crosshairX <= bonusBoundsMax[0] + 10 && GameCanvas2.crosshairX >= bonusBoundsMin[0] - 10
+                    && GameCanvas2.crosshairY <= bonusBoundsMax[1] && GameCanvas2.crosshairY >= bonusBoundsMin[1]) {
                 if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                     healthState = 3;
                 } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
                     healthState = 3;
                 }
             }
-            if (weaponState == 2 && GameCanvas2.cameraX <= bonusBoundsMax[0] + 10 && GameCanvas2.cameraX >= bonusBoundsMin[0] - 10
-                    && GameCanvas2.cameraY <= bonusBoundsMax[1] && GameCanvas2.cameraY >= bonusBoundsMin[1]) {
+            if (weaponState == 2 && GameCanvas2.crosshairX <= bonusBoundsMax[0] + 10 && GameCanvas2.crosshairX >= bonusBoundsMin[0] - 10
+                    && GameCanvas2.crosshairY <= bonusBoundsMax[1] && GameCanvas2.crosshairY >= bonusBoundsMin[1]) {
                 if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                     weaponState = 3;
                 } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
@@ -963,11 +963,11 @@ extends Screen {
             continuesUsed = 0;
         }
         lockOnShown = false;
-        GameCanvas2.cameraX = Globals.screenWidth >> 1;
-        GameCanvas2.cameraY = Globals.screenHeight >> 1;
-        GameCanvas2.shakeState = 1;
+        GameCanvas2.crosshairX = Globals.screenWidth >> 1;
+        GameCanvas2.crosshairY = Globals.screenHeight >> 1;
+        GameCanvas2.hitFlashState = 1;
         GameCanvas2.isTransitioning = true;
-        GameCanvas2.isSceneReady = true;
+        GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.resetMatrix();
         GameCanvas2.heroModel.rotateY(180.0f, 0.0f, 1.0f, 0.0f);
         this.followCar.node.setRenderingEnable(false);

@@ -11,7 +11,7 @@ public class Level3Test extends LevelPlay {
     @Test
     public void a_introThenTheFirstWaveHoldsTheCamera() throws Exception {
         begin(2, "levelCamera", "healthPhase", "minBounds", "maxBounds", "bonusPhase", "minBounds", "maxBounds");
-        assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.isSceneReady);
+        assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.introPlaying);
         holdFire = true;
         play(() -> level.slots[0].state == 2);
         assertEquals("the camera path ran 2000 ms of intro, then to stop 0", 2500, LevelData.elapsed);

@@ -13,7 +13,7 @@ public class Level4Test extends LevelPlay {
     @Test
     public void a_theFirstWaveComesWhileTheCameraMovesAndTheSetPartsSwing() throws Exception {
         begin(3, "camera", "apState", "boundsMin", "boundsMax", "bonusState", "boundsMin", "boundsMax");
-        assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.isSceneReady);
+        assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.introPlaying);
         holdFire = true;
         play(() -> LevelData.stopIndex == 1);
         assertTrue("wave 0 spawned at stop 0", level.waveSize == 1 && level.slots[0].state >= 1);

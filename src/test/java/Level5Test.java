@@ -28,8 +28,8 @@ public class Level5Test extends LevelPlay {
 
     /** Puts the crosshair on the box centre at once. */
     static void putCrosshair(int[] min, int[] max) {
-        GameCanvas2.cameraX = (min[0] + max[0]) / 2;
-        GameCanvas2.cameraY = (min[1] + max[1]) / 2;
+        GameCanvas2.crosshairX = (min[0] + max[0]) / 2;
+        GameCanvas2.crosshairY = (min[1] + max[1]) / 2;
     }
 
     /** Plays until the camera has passed stops 0..stop-1. */

@@ -62,7 +62,7 @@ abstract class LevelPlay extends MidletTest {
 
     /** Holds the arrow towards (x, y); true once the crosshair is within slack px of it. */
     static boolean aim(int x, int y, int slack) {
-        int dx = x - GameCanvas2.cameraX, dy = y - GameCanvas2.cameraY;
+        int dx = x - GameCanvas2.crosshairX, dy = y - GameCanvas2.crosshairY;
         hold(Math.abs(dx) > slack ? (dx < 0 ? LEFT : RIGHT) : Math.abs(dy) > slack ? (dy < 0 ? UP : DOWN) : 0);
         return held == 0;
     }
@@ -91,7 +91,7 @@ abstract class LevelPlay extends MidletTest {
         float l = (float) Math.sqrt(dx * dx + dz * dz);
         camera.setTranslation(x + d * dx / l, y, z + d * dz / l);
         camera.setOrientation((float) Math.toDegrees(Math.atan2(dx, dz)), 0, 1, 0);
-        GameCanvas2.hasInitialized = true; // the level re-reads its camera a few frames later
+        GameCanvas2.playerHit = true; // the level re-reads its camera a few frames later
     }
 
     /** The crosshair can reach (x, y). */
@@ -103,7 +103,7 @@ abstract class LevelPlay extends MidletTest {
     /** Puts the crosshair on a's hit box (or the camera in front of a) and fires once the camera waits. */
     static void shoot(ActorController a) {
         int[] min = a.hitMin, max = a.hitMax;
-        int x = GameCanvas2.cameraX, y = GameCanvas2.cameraY;
+        int x = GameCanvas2.crosshairX, y = GameCanvas2.crosshairY;
         if (min != null && x >= min[0] && x <= max[0] && y >= min[1] && y <= max[1]) {
             hold(0);
             if (level.speed == 0 && a.state == 2) tap(FIRE);
@@ -112,7 +112,7 @@ abstract class LevelPlay extends MidletTest {
         } else {
             Sprite3D body = a.body; // the frame under way may be taking the foe away
             float[] m = body == null ? null : body.matrix;
-            if (m != null && !GameCanvas2.hasInitialized) view(m[3], m[7] + 2.5f, m[11], m[2], m[10], 15);
+            if (m != null && !GameCanvas2.playerHit) view(m[3], m[7] + 2.5f, m[11], m[2], m[10], 15);
         }
     }
 

@@ -23,16 +23,16 @@ public class PlayTest extends MidletTest {
     public void aimMovesTenPixelsAFrameWithinItsBounds() throws Exception {
         play(4, 5, false);
         hold(LEFT, 800);
-        assertEquals(0, GameCanvas2.cameraX);
+        assertEquals(0, GameCanvas2.crosshairX);
         hold(RIGHT, 800);
-        assertEquals(Globals.screenWidth - 20, GameCanvas2.cameraX);
+        assertEquals(Globals.screenWidth - 20, GameCanvas2.crosshairX);
         press(LEFT);
-        int step = Globals.screenWidth - 20 - GameCanvas2.cameraX;
+        int step = Globals.screenWidth - 20 - GameCanvas2.crosshairX;
         assertTrue("whole 10 px steps: " + step, step > 0 && step % 10 == 0);
         hold(UP, 800);
-        assertEquals(Globals.screenHeight / 4, GameCanvas2.cameraY);
+        assertEquals(Globals.screenHeight / 4, GameCanvas2.crosshairY);
         hold(DOWN, 800);
-        assertEquals(Globals.screenHeight * 3 / 4, GameCanvas2.cameraY);
+        assertEquals(Globals.screenHeight * 3 / 4, GameCanvas2.crosshairY);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class PlayTest extends MidletTest {
         aimAt(foe);
         waitFor("the red crosshair", () -> field(scene(), "cursorImage") == red);
         assertTrue("lock-on corners shown", ActorController.screen.lockOnShown);
-        assertEquals("the corners close on the foe", (foe.hitMin[0] + foe.hitMax[0]) / 2, GameCanvas2.halfScreenWidth);
+        assertEquals("the corners close on the foe", (foe.hitMin[0] + foe.hitMax[0]) / 2, GameCanvas2.lockTargetX);
     }
 
     @Test
@@ -60,9 +60,9 @@ public class PlayTest extends MidletTest {
     public void fireUsesARoundAndHitsOnlyInsideTheHitBox() throws Exception {
         ActorController foe = firstFoe(true);
         Mesh flash = (Mesh) ((Group) GameCanvas2.activeWeaponModel.node).find(2);
-        assertFalse("crosshair beside the foe", foe.isInAttackRange(GameCanvas2.cameraX, GameCanvas2.cameraY));
+        assertFalse("crosshair beside the foe", foe.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
         press(FIRE);
-        assertSame("muzzle flash", GameCanvas2.appearance, flash.getAppearance(0));
+        assertSame("muzzle flash", GameCanvas2.muzzleFlashAppearance, flash.getAppearance(0));
         assertEquals(7, Screen.primaryClip);
         assertEquals("missed", 3, field(foe, "stamina"));
         aimAt(foe);
@@ -231,7 +231,7 @@ public class PlayTest extends MidletTest {
         }
         waitFor("the title", () -> scene() instanceof MenuScreen && GameScreen.state == 0);
         startLevel(building);
-        hurryUntil("live play", () -> !GameCanvas2.isTransitioning && !GameCanvas2.isSceneReady);
+        hurryUntil("live play", () -> !GameCanvas2.isTransitioning && !GameCanvas2.introPlaying);
         return ActorController.screen;
     }
 
@@ -248,10 +248,10 @@ public class PlayTest extends MidletTest {
     /** Holds the arrows until the crosshair reaches the foe's hit box centre (within a step). */
     private static void aimAt(ActorController foe) throws Exception {
         int x = (foe.hitMin[0] + foe.hitMax[0]) / 2, y = (foe.hitMin[1] + foe.hitMax[1]) / 2;
-        if (GameCanvas2.cameraX > x) holdUntil(LEFT, () -> GameCanvas2.cameraX <= x + 5);
-        else holdUntil(RIGHT, () -> GameCanvas2.cameraX >= x - 5);
-        if (GameCanvas2.cameraY > y) holdUntil(UP, () -> GameCanvas2.cameraY <= y + 5);
-        else holdUntil(DOWN, () -> GameCanvas2.cameraY >= y - 5);
+        if (GameCanvas2.crosshairX > x) holdUntil(LEFT, () -> GameCanvas2.crosshairX <= x + 5);
+        else holdUntil(RIGHT, () -> GameCanvas2.crosshairX >= x - 5);
+        if (GameCanvas2.crosshairY > y) holdUntil(UP, () -> GameCanvas2.crosshairY <= y + 5);
+        else holdUntil(DOWN, () -> GameCanvas2.crosshairY >= y - 5);
     }
 
     private static void holdUntil(int key, Condition c) throws Exception {
