@@ -9,7 +9,7 @@ public final class ActorController
 	protected static int sequenceIndex;
 	protected static int pathIndex = 0;
 	protected static int levelIndex = 0;
-	private Vector3 target = new Vector3();
+	private Vector3 stepVector = new Vector3();
 	protected int kind;
 	protected int clock;
 	protected int animId;
@@ -18,8 +18,8 @@ public final class ActorController
 	private int turnStep;
 	private int timer;
 	private int timerReset;
-	private int phaseStart;
-	private int phaseEnd;
+	private int segmentStart;
+	private int segmentEnd;
 	private int frames = 0;
 	private float[] matrix;
 	protected boolean effectActive = false;
@@ -28,12 +28,12 @@ public final class ActorController
 	private int staminaCost = 3;
 	private int stamina = 2;
 	private int hitCount = 0;
-		private Mesh mesh;
-		private float scale = 2.0F;
+		private Mesh muzzleFlash;
+		private float flashScale = 2.0F;
 		private int damage;
-		private boolean inAttackRange = false;
-		private boolean inNearRange = false;
-		protected boolean resetPending = false;
+		private boolean inHitBox = false;
+		private boolean inHeadZone = false;
+		protected boolean levelEffectActive = false;
 		private boolean mirrored;
 		private boolean animating;
 		private boolean looping;
@@ -123,8 +123,8 @@ public final class ActorController
 				break;
 			}
 			mirrored = false;
-			mesh = (Mesh)((Object3D)this.body.getNode()).find(2);
-			((Node)this.mesh).setRenderingEnable(false);
+			muzzleFlash = (Mesh)((Object3D)this.body.getNode()).find(2);
+			((Node)this.muzzleFlash).setRenderingEnable(false);
 			// The sign of the move entry marks a mirrored actor. A positive entry 39 gives animId
 			// 38. A negative entry -39 gives -38, which faceTarget turns into 38 and sets
 			// mirrored. Both therefore play the same animation.
@@ -174,9 +174,9 @@ public final class ActorController
 		}
 	}
 
-	protected final boolean isInAttackRange(int px, int py)
+	protected final boolean isInHitBox(int px, int py)
 	{
-		this.inAttackRange = false;
+		this.inHitBox = false;
 		// The attack box is the projected hit box widened to the left by leftReach and to the
 		// right by rightReach.
 		if(px <= this.hitMax[0] + this.rightReach && px >= this.hitMin[0] - this.leftReach)
@@ -185,32 +185,32 @@ public final class ActorController
 			{
 				if(py >= this.hitMin[1])
 				{
-					this.inAttackRange = true;
+					this.inHitBox = true;
 				}
 			}
 
 		}
 
 		// also refreshes the near range flag
-		this.isInNearRange(px, py);
-		return this.inAttackRange;
+		this.isInHeadZone(px, py);
+		return this.inHitBox;
 	}
 
-	private boolean isInNearRange(int px, int py)
+	private boolean isInHeadZone(int px, int py)
 	{
-		this.inNearRange = false;
+		this.inHeadZone = false;
 		// Near range is the top quarter of the hit box, using integer division. For example, with
 		// hitMin y 100 and hitMax y 180 it covers y from 100 to 120, and only within the unwidened
 		// x span.
 		if(px <= this.hitMax[0] && px >= this.hitMin[0] && py <= this.hitMin[1] + (this.hitMax[1] - this.hitMin[1]) / 4 && py >= this.hitMin[1])
 		{
-			this.inNearRange = true;
+			this.inHeadZone = true;
 		}
 
-		return this.inNearRange;
+		return this.inHeadZone;
 	}
 
-	protected final void tick()
+	protected final void tickBoss()
 	{
 		Vector3 v2;
 		if (this.state == 1)
@@ -220,7 +220,7 @@ public final class ActorController
 			GameCanvas2.showExcellent = false;
 			GameCanvas2.showGood = false;
 			this.effectActive = false;
-			this.resetPending = false;
+			this.levelEffectActive = false;
 
 			if (this.animId == 6)
 			{
@@ -240,9 +240,9 @@ public final class ActorController
 						// The first step points 1.5 units along the forward axis and 1 unit up,
 						// split over 5 calls. The second step at 14200 points 2 units forward at
 						// ground level, split over 2 calls.
-						this.target = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
+						this.stepVector = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
 						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.target = this.computeStep(this.target, v2, 5.0F, 0);
+						this.stepVector = this.computeStep(this.stepVector, v2, 5.0F, 0);
 						this.phase = 2;
 					}
 					return;
@@ -254,15 +254,15 @@ public final class ActorController
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
-						this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+						this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
 						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.target = this.computeStep(this.target, v2, 2.0F, 0);
+						this.stepVector = this.computeStep(this.stepVector, v2, 2.0F, 0);
 					}
 
 					if (this.remainingDist > 0.1F)
 					{
 						this.remainingDist -= this.moveStep;
-						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						this.body.addTranslation(this.stepVector.x, this.stepVector.y, this.stepVector.z);
 						return;
 					}
 				}
@@ -277,7 +277,7 @@ public final class ActorController
 					if (this.remainingDist > 0.1F)
 					{
 						this.remainingDist -= this.moveStep;
-						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						this.body.addTranslation(this.stepVector.x, this.stepVector.y, this.stepVector.z);
 						return;
 					}
 				}
@@ -296,11 +296,11 @@ public final class ActorController
 					return;
 				}
 			}
-			else if (this.clock >= this.phaseEnd)
+			else if (this.clock >= this.segmentEnd)
 			{
 				this.state = 2;
 				this.setAnimation(this.animId, 1, false);
-				((Node)this.mesh).setRenderingEnable(true);
+				((Node)this.muzzleFlash).setRenderingEnable(true);
 				this.updateBounds(1);
 				if (screen.chainSpawn && spawnCount < screen.waveSize)
 				{
@@ -315,10 +315,10 @@ public final class ActorController
 		else if (this.state == 2)
 		{
 			screen.bossUp = true;
-			if((this.inAttackRange || this.inNearRange) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
+			if((this.inHitBox || this.inHeadZone) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 			{
 				this.effectActive = true;
-				this.resetPending = true;
+				this.levelEffectActive = true;
 				screen.bossHit = true;
 			}
 			else
@@ -351,24 +351,24 @@ public final class ActorController
 
 				GameCanvas2.playerHit = true;
 
-				((Node)this.mesh).setRenderingEnable(true);
+				((Node)this.muzzleFlash).setRenderingEnable(true);
 				// The mesh restarts at scale 2.1 and grows by 2 per frame: 4.1, then 6.1. Once the
 				// scale is above 6 it stops being rendered, so it shows for about three frames
 				// after each timer expiry.
-				this.scale = 2.1f;
+				this.flashScale = 2.1f;
 			}
 
-			if(this.scale <= 6.0F)
+			if(this.flashScale <= 6.0F)
 			{
-				this.scale += 2.0F;
-				((Transformable)this.mesh).setScale(this.scale, this.scale, 1.0F);
+				this.flashScale += 2.0F;
+				((Transformable)this.muzzleFlash).setScale(this.flashScale, this.flashScale, 1.0F);
 			}
 			else
 			{
-				((Node)this.mesh).setRenderingEnable(false);
+				((Node)this.muzzleFlash).setRenderingEnable(false);
 			}
 
-			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			if (stateChange)
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
@@ -393,7 +393,7 @@ public final class ActorController
 					}
 
 					this.state = 4;
-					((Node)this.mesh).setRenderingEnable(false);
+					((Node)this.muzzleFlash).setRenderingEnable(false);
 					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
@@ -408,19 +408,19 @@ public final class ActorController
 			screen.bossUp = false;
 			if (GameCanvas2.currentLevel == 3)
 			{
-				boolean stateChange = this.inAttackRange || this.inNearRange;
+				boolean stateChange = this.inHitBox || this.inHeadZone;
 				if (stateChange && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 				{
 					this.effectActive = true;
-					this.resetPending = true;
+					this.levelEffectActive = true;
 				}
 			}
 
 			if (this.phase == 0)
 			{
-				this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+				this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
 				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-				this.target = this.computeStep(this.target, v2, 40.0F, 0);
+				this.stepVector = this.computeStep(this.stepVector, v2, 40.0F, 0);
 				this.phase = 1;
 				this.clock = 12288;
 			}
@@ -430,7 +430,7 @@ public final class ActorController
 				if (this.clock > 13100)
 				{
 					this.phase = 2;
-					this.phaseEnd = 13562;
+					this.segmentEnd = 13562;
 				}
 
 				if (this.remainingDist > 0.1F)
@@ -438,8 +438,8 @@ public final class ActorController
 					// Here the step is scaled by frame time in seconds, so the movement depends on
 					// frame rate rather than on the number of calls.
 					this.remainingDist -= this.moveStep * GameLoop.frameTimeMillis * 0.001F;
-					this.target.addScaled(this.target, GameLoop.frameTimeMillis * 0.001F);
-					this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+					this.stepVector.addScaled(this.stepVector, GameLoop.frameTimeMillis * 0.001F);
+					this.body.addTranslation(this.stepVector.x, this.stepVector.y, this.stepVector.z);
 				}
 			}
 			else if (this.phase == 2)
@@ -488,26 +488,26 @@ public final class ActorController
 					this.body.moveForward(0.3F);
 				}
 
-				boolean isEnd = this.clock >= this.phaseEnd;
+				boolean isEnd = this.clock >= this.segmentEnd;
 				if (isEnd)
 				{
 					this.state = 5;
 					++screen.finishedCount;
-					if(this.inAttackRange && !this.inNearRange)
+					if(this.inHitBox && !this.inHeadZone)
 					{
 						++this.hitCount;
 						this.turnStep = 0;
 						screen.points += 1000;
 						GameCanvas2.showGood = true;
-						this.inAttackRange = false;
+						this.inHitBox = false;
 					}
-					if(this.inNearRange)
+					if(this.inHeadZone)
 					{
 						++this.hitCount;
 						this.turnStep = 0;
 						screen.points += 1500;
 						GameCanvas2.showExcellent = true;
-						this.inNearRange = false;
+						this.inHeadZone = false;
 					}
 
 					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
@@ -519,7 +519,7 @@ public final class ActorController
 
 			// The shift binds more loosely than the subtraction, so only the segment length is
 			// halved. For example, with phaseStart 1000 and phaseEnd 1400 the midpoint is 1200.
-			int targetTime = this.phaseStart + (this.phaseEnd - this.phaseStart >> 1);
+			int targetTime = this.segmentStart + (this.segmentEnd - this.segmentStart >> 1);
 			if (this.clock > targetTime)
 			{
 				++this.misses;
@@ -535,14 +535,14 @@ public final class ActorController
 	protected final void tickScoring()
 	{
 		Vector3 v2;
-		boolean stateChange;
+		boolean shotHit;
 		if (this.state == 1)
 		{
 			GameCanvas2.showExcellent = false;
 			GameCanvas2.showGood = false;
 			GameCanvas2.showPoints = false;
 			this.effectActive = false;
-			this.resetPending = false;
+			this.levelEffectActive = false;
 
 			if (this.animId == 6)
 			{
@@ -557,9 +557,9 @@ public final class ActorController
 					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14000)
 					{
-						this.target = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
+						this.stepVector = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
 						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.target = this.computeStep(this.target, v2, 5.0F, 0);
+						this.stepVector = this.computeStep(this.stepVector, v2, 5.0F, 0);
 						this.phase = 2;
 					}
 					return;
@@ -571,15 +571,15 @@ public final class ActorController
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
-						this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+						this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
 						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.target = this.computeStep(this.target, v2, 2.0F, 0);
+						this.stepVector = this.computeStep(this.stepVector, v2, 2.0F, 0);
 					}
 
 					if (this.remainingDist > 0.1F)
 					{
 						this.remainingDist -= this.moveStep;
-						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						this.body.addTranslation(this.stepVector.x, this.stepVector.y, this.stepVector.z);
 						return;
 					}
 				}
@@ -594,7 +594,7 @@ public final class ActorController
 					if (this.remainingDist > 0.1F)
 					{
 						this.remainingDist -= this.moveStep;
-						this.body.addTranslation(this.target.x, this.target.y, this.target.z);
+						this.body.addTranslation(this.stepVector.x, this.stepVector.y, this.stepVector.z);
 						return;
 					}
 				}
@@ -611,11 +611,11 @@ public final class ActorController
 					return;
 				}
 			}
-			else if (this.clock >= this.phaseEnd)
+			else if (this.clock >= this.segmentEnd)
 			{
 				this.state = 2;
 				this.setAnimation(this.animId, 1, false);
-				((Node)this.mesh).setRenderingEnable(true);
+				((Node)this.muzzleFlash).setRenderingEnable(true);
 				this.updateBounds(1);
 
 				if(screen.waveSize > 0)
@@ -650,19 +650,19 @@ public final class ActorController
 
 				GameCanvas2.playerHit = true;
 
-				((Node)this.mesh).setRenderingEnable(true);
+				((Node)this.muzzleFlash).setRenderingEnable(true);
 				MainMIDlet.vibrate();
-				this.scale = 2.1f;
+				this.flashScale = 2.1f;
 			}
 
-			if(this.scale <= 6.0F)
+			if(this.flashScale <= 6.0F)
 			{
-				this.scale += 2.0F;
-				((Transformable)this.mesh).setScale(this.scale, this.scale, 1.0F);
+				this.flashScale += 2.0F;
+				((Transformable)this.muzzleFlash).setScale(this.flashScale, this.flashScale, 1.0F);
 			}
 			else
 			{
-				((Node)this.mesh).setRenderingEnable(false);
+				((Node)this.muzzleFlash).setRenderingEnable(false);
 			}
 
 			if (GameCanvas2.weaponSwitched)
@@ -675,12 +675,12 @@ public final class ActorController
 
 			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.secondaryRounds > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+				shotHit = GameScreen.pressedKeys == 16 && Screen.secondaryRounds > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+				shotHit = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 
-			if (stateChange)
+			if (shotHit)
 			{
 				GameCanvas2.weaponSwitched = false;
 				if (this.stamina > 0)
@@ -701,7 +701,7 @@ public final class ActorController
 					}
 
 					this.state = 4;
-					((Node)this.mesh).setRenderingEnable(false);
+					((Node)this.muzzleFlash).setRenderingEnable(false);
 					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
@@ -718,9 +718,9 @@ public final class ActorController
 			this.variant = this.kind + 1;
 			if (phase == 0)
 			{
-				this.target = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
+				this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
 				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-				this.target = this.computeStep(this.target, v2, 40.0F, 0);
+				this.stepVector = this.computeStep(this.stepVector, v2, 40.0F, 0);
 				phase = 1;
 				clock = 12288;
 			}
@@ -730,14 +730,14 @@ public final class ActorController
 				if (clock > 13100)
 				{
 					phase = 2;
-					phaseEnd = 13562;
+					segmentEnd = 13562;
 				}
 				if (remainingDist > 0.1F)
 				{
 					// This uses five times the rate of the matching branch in tick.
 					remainingDist -= moveStep * GameLoop.frameTimeMillis * 0.005F;
-					target.addScaled(target, GameLoop.frameTimeMillis * 0.005F);
-					body.addTranslation(target.x, target.y, target.z);
+					stepVector.addScaled(stepVector, GameLoop.frameTimeMillis * 0.005F);
+					body.addTranslation(stepVector.x, stepVector.y, stepVector.z);
 				}
 			}
 			else if (phase == 2)
@@ -760,7 +760,7 @@ public final class ActorController
 				GameCanvas2.pointsArePenalty = false;
 				GameCanvas2.showPoints = true;
 				// points shown for the hit, depending on the actor variant
-				if (this.inAttackRange && !this.inNearRange)
+				if (this.inHitBox && !this.inHeadZone)
 				{
 					GameCanvas2.showGood = true;
 					switch (this.variant)
@@ -790,7 +790,7 @@ public final class ActorController
 						}
 					}
 				}
-				else if (this.inNearRange)
+				else if (this.inHeadZone)
 				{
 					GameCanvas2.showExcellent = true;
 
@@ -822,12 +822,12 @@ public final class ActorController
 					}
 				}
 
-				if (clock >= phaseEnd)
+				if (clock >= segmentEnd)
 				{
 					state = 5;
 					screen.killCount++;
 					++screen.finishedCount;
-					if (this.inAttackRange && !this.inNearRange)
+					if (this.inHitBox && !this.inHeadZone)
 					{
 						switch (this.variant)
 						{
@@ -856,7 +856,7 @@ public final class ActorController
 							}
 						}
 					}
-					else if (this.inNearRange)
+					else if (this.inHeadZone)
 					{
 						switch (this.variant)
 						{
@@ -907,7 +907,7 @@ public final class ActorController
 				}
 			}
 			// This is the same midpoint as in tick: phaseStart plus half the segment length.
-			int targetTime = this.phaseStart + (this.phaseEnd - this.phaseStart >> 1);
+			int targetTime = this.segmentStart + (this.segmentEnd - this.segmentStart >> 1);
 			if (this.clock > targetTime)
 			{
 				++this.misses;
@@ -915,9 +915,9 @@ public final class ActorController
 		}
 	}
 
-	protected final void updateRotation() {
+	protected final void tickCivilian() {
 		effectActive = false;
-		resetPending = false;
+		levelEffectActive = false;
 		
 		if (state == 1) {
 			this.body.setVisible(false);
@@ -1021,15 +1021,15 @@ public final class ActorController
 				GameCanvas2.weaponSwitched = true;
 			}
 
-			boolean stateChange = false;
+			boolean shotHit = false;
 			if(screen.secondarySelected)
 			{
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+				shotHit = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 			}
 			else
-				stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInNearRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+				shotHit = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 
-			if (stateChange)//attack if in range
+			if (shotHit)//attack if in range
 			{
 				GameCanvas2.npcActive = true;
 				setAnimation(animId, 4, false);
@@ -1051,13 +1051,13 @@ public final class ActorController
 		} else if(state == 4) {
 			GameCanvas2.pointsArePenalty = true;
 			GameCanvas2.showPoints = true;
-			if (this.inAttackRange || this.inNearRange) {
+			if (this.inHitBox || this.inHeadZone) {
 				screen.popupPoints = 500;
 			}
-			if (clock >= phaseEnd) {
+			if (clock >= segmentEnd) {
 				state = 5;
 				++screen.finishedCount;
-				if (this.inAttackRange || this.inNearRange)
+				if (this.inHitBox || this.inHeadZone)
 					screen.points -= 500;
 				if (levelIndex < LevelData.eventTimes.length - 1 )
 					levelIndex++;
@@ -1093,11 +1093,11 @@ public final class ActorController
 		}
 	}
 
-	private void checkReachedLimit(float leftLimit, int direction, int shift){
+	private void checkReachedLimit(float limitX, int direction, int shift){
 		// Direction 0 ends the walk once x falls below the limit. Direction 1 ends it once x rises
 		// above the limit.
 		if(direction == 0){
-				if(this.body.matrix[3] < leftLimit)
+				if(this.body.matrix[3] < limitX)
 				{
 						this.body.setVisible(false);
 						this.state = 5;
@@ -1113,7 +1113,7 @@ public final class ActorController
 							screen.waveCleared = true;
 				}
 		}else if(direction == 1){
-				if(this.body.matrix[3] > leftLimit)
+				if(this.body.matrix[3] > limitX)
 				{
 							this.body.setVisible(false);
 							this.state = 5;
@@ -1146,7 +1146,7 @@ public final class ActorController
 			if(Screen.gameRunning) this.advanceTime((float)GameLoop.frameTimeMillis);
 			this.body.render();
 			// Actors of kind 3 never draw the extra mesh.
-			if(kind != 3) GameLoop.graphics3D.render(this.mesh, null);
+			if(kind != 3) GameLoop.graphics3D.render(this.muzzleFlash, null);
 
 			if(this.effectActive)
 			{
@@ -1171,7 +1171,7 @@ public final class ActorController
 
 			}
 
-			if (resetPending)
+			if (levelEffectActive)
 			{
 				GameCanvas2.levelEffectModel.setTransform(Sprite3D.tempTransform);
 				GameCanvas2.levelEffectModel.setScale(0.8F, 0.8F, 0.8F);
@@ -1179,7 +1179,7 @@ public final class ActorController
 				if (GameCanvas2.levelEffectModel.animFrame >= 500)
 				{
 					GameCanvas2.levelEffectModel.animFrame = 0;
-					resetPending = false;
+					levelEffectActive = false;
 				}
 				((Object3D)GameCanvas2.levelEffectModel.node).animate(GameCanvas2.levelEffectModel.animFrame);
 				GameCanvas2.levelEffectModel.render();
@@ -1214,16 +1214,16 @@ public final class ActorController
 	}
 
 	// Returns the per-step movement from end towards start and stores the distance and step length.
-	private Vector3 computeStep(Vector3 start, Vector3 end, float speed, int direction)
+	private Vector3 computeStep(Vector3 destination, Vector3 origin, float steps, int direction)
 	{
 		// The step points from end towards start and has length distance / speed, so it covers the
 		// whole distance in about `speed` calls. For example, a distance of 10 at speed 5 gives a
 		// step of length 2 and remainingDist 10, which the callers wind down by moveStep until it
 		// is no more than 0.1.
-		Vector3 step = new Vector3(start.x - end.x, start.y - end.y, start.z - end.z);
+		Vector3 step = new Vector3(destination.x - origin.x, destination.y - origin.y, destination.z - origin.z);
 		float distance = step.length();
 		step.normalize();
-		float stepLength = distance / speed;
+		float stepLength = distance / steps;
 		step.scale(stepLength);
 		remainingDist = distance;
 		moveStep = stepLength;
@@ -1235,12 +1235,12 @@ public final class ActorController
 			clock = (int) (clock + deltaTime);
 			// A looping segment wraps back to phaseStart. Otherwise the clock stops at phaseEnd
 			// and animating is cleared until the next setAnimation.
-			if (clock > phaseEnd) {
+			if (clock > segmentEnd) {
 				if (looping) {
-					clock = phaseStart;
+					clock = segmentStart;
 				} else {
 					animating = false;
-					clock = phaseEnd;
+					clock = segmentEnd;
 				}
 			}
 		}
@@ -1255,8 +1255,8 @@ public final class ActorController
 		int startTime = LevelData.animationTimes[animId][startIndex];
 		int endTime = LevelData.animationTimes[animId][startIndex + 1];
 		this.clock = startTime;
-		this.phaseStart = startTime;
-		this.phaseEnd = endTime;
+		this.segmentStart = startTime;
+		this.segmentEnd = endTime;
 		this.looping = loop;
 		animating = true;
 	}
@@ -1306,7 +1306,7 @@ public final class ActorController
 		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
 		hitMin = minPoint;
 		hitMax = vmax;
-		int[] shadowPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
+		int[] screenPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
 		// The Collider is created and added to the screen only on the first call and is kept for
 		// later calls. setupPhase clears it, so the next call creates and adds a new one.
 		if (shadow == null) {
@@ -1314,8 +1314,8 @@ public final class ActorController
 			screen.addItem(shadow);
 		}
 
-		screenX = shadowPos[0];
-		screenY = shadowPos[1];
+		screenX = screenPos[0];
+		screenY = screenPos[1];
 	}
 
 	protected final void setPositionFromPath(int index) {

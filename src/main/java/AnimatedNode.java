@@ -115,7 +115,7 @@ public class AnimatedNode
     }
     
     // rotates about the Y axis; the tx, ty, tz arguments are ignored
-    protected final void rotateY(float amount, float tx, float ty, float tz)
+    protected final void rotateY(float amount, float axisX, float axisY, float axisZ)
     {
         transform.set( matrix );
         // Post-multiplying applies the turn in the node's local frame, so it spins in place about

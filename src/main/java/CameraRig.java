@@ -24,9 +24,9 @@ public final class CameraRig {
     this.matrix[0] = 1.0F;
   }
 
-  protected final void setPerspective(float f, float f1, float f2)
+  protected final void setPerspective(float fovY, float near, float far)
   {
-    this.camera.setPerspective(f, (float)Globals.screenWidth / (float)Globals.screenHeight, f1, f2);
+    this.camera.setPerspective(fovY, (float)Globals.screenWidth / (float)Globals.screenHeight, near, far);
     applyCamera();
   }
 
@@ -34,9 +34,9 @@ public final class CameraRig {
    * Rotates the shared transform f degrees about Z, then copies the result back so matrix matches
    * it.
    */
-  protected final void rotateView(float f, float f1, float f2, float f3)
+  protected final void rotateView(float angle, float axisX, float axisY, float axisZ)
   {
-    transform.postRotate(f, 0.0F, 0.0F, 1.0F);
+    transform.postRotate(angle, 0.0F, 0.0F, 1.0F);
     transform.get(matrix);
     GameLoop.graphics3D.setCamera(camera, transform);
   }
@@ -58,7 +58,7 @@ public final class CameraRig {
     GameLoop.graphics3D.setCamera(this.camera, this.transform);
   }
 
-  private void swing(Camera camera) {
+  private void followCamera(Camera camera) {
     camera.getCompositeTransform(transform);
     transform.get(matrix);
     if (swingUp) {
@@ -78,10 +78,10 @@ public final class CameraRig {
 }
   protected final void updateAnimated(Camera camera, int frame) {
     if (camera == null) {
-        swing(this.camera);
+        followCamera(this.camera);
     } else {
         camera.animate(frame);
-        swing(camera);
+        followCamera(camera);
     }
 }
   /**

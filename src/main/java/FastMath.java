@@ -13,21 +13,21 @@ public final class FastMath
 		{
 			if (i-- <= 0)
 				break;
-			float f = 0.0F;
-			float f1 = 90F;
-			float f2 = 0.0F;
+			float low = 0.0F;
+			float high = 90F;
+			float mid = 0.0F;
 			do
 			{
-				if ((double) (f1 - f) <= 0.010000000000000001D)
+				if ((double) (high - low) <= 0.010000000000000001D)
 					break;
-				f2 = (f1 + f) / 2.0F;
-				float f3 = (float) Math.sin(Math.toRadians(f2));
-				if (f3 > (float) i / 1024F)
-					f1 = f2;
+				mid = (high + low) / 2.0F;
+				float sinMid = (float) Math.sin(Math.toRadians(mid));
+				if (sinMid > (float) i / 1024F)
+					high = mid;
 				else
-					f = f2;
+					low = mid;
 			} while (true);
-			asinTable[i] = f2;
+			asinTable[i] = mid;
 		} while (true);
 		System.currentTimeMillis();
 	}
@@ -36,13 +36,13 @@ public final class FastMath
 	 * x is clamped to -1..1. A positive angle gives asin in -90..90; otherwise the mirror, e.g.
 	 * x=0.5 gives 150 and x=-0.5 gives -150.
 	 */
-	public static float fastAngle(float x, float angle)
+	public static float fastAngle(float x, float cosine)
 	{
 		if (x < 0.0F)
 		{
 			if (x < -1F)
 				x = -1F;
-			if (angle > 0.0F)
+			if (cosine > 0.0F)
 				return -asinTable[(int) (-x * 1024F)];
 			else
 				return asinTable[(int) (-x * 1024F)] - 180F;
@@ -50,7 +50,7 @@ public final class FastMath
 		{
 			if (x > 1.0F)
 				x = 1.0F;
-			if (angle > 0.0F)
+			if (cosine > 0.0F)
 				return asinTable[(int) (x * 1024F)];
 			else
 				return 180F - asinTable[(int) (x * 1024F)];

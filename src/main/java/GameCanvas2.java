@@ -1120,7 +1120,7 @@ public final class GameCanvas2 extends GameLoop {
                         // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
                         // only while spawnDelay is 1 and the cursor point is in its attack range.
                         if (canvas.level.slots[canvas.slotIndex].kind != 3) {
-                            if (canvas.level.foesActive == 1 && canvas.level.slots[canvas.slotIndex].isInAttackRange(crosshairX, crosshairY)) {
+                            if (canvas.level.foesActive == 1 && canvas.level.slots[canvas.slotIndex].isInHitBox(crosshairX, crosshairY)) {
                                 canvas.cursorImage = canvas.cursorRedImage;
                             }
                         } else {

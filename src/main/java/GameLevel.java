@@ -535,7 +535,7 @@ public final class GameLevel extends Screen {
                                     } else if (slots[t].kind != 3) {
                                         slots[t].tickScoring();
                                     } else {
-                                        slots[t].updateRotation();
+                                        slots[t].tickCivilian();
                                     }
                                     if (slots[t].state == 4 && speed == 0) {
                                         popupX = (Globals.screenWidth >> 1) + 25;
@@ -546,14 +546,14 @@ public final class GameLevel extends Screen {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16) {
                                                 slots[t].effectActive = true;
-                                                slots[t].resetPending = true;
+                                                slots[t].levelEffectActive = true;
                                             }
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 slots[t].effectActive = true;
-                                                slots[t].resetPending = true;
+                                                slots[t].levelEffectActive = true;
                                             }
                                         }
                                     }

@@ -419,7 +419,7 @@ public final class Level3Scene extends Screen
                                         this.slots[i].tickScoring();
                                     }
                                     else if (this.slots[i].body == GameCanvas2.enemyModels[3]) {
-                                        this.slots[i].updateRotation();
+                                        this.slots[i].tickCivilian();
                                     }
                                     if (this.slots[i].state == 4 && this.speed == 0) {
                                         // Example: on a 240x320 screen the marker goes to (145,
@@ -437,13 +437,13 @@ public final class Level3Scene extends Screen
                                         if (!this.secondarySelected && Screen.primaryClip > 0) {
                                             if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
                                                 this.slots[i].effectActive = true;
-                                                this.slots[i].resetPending = true;
+                                                this.slots[i].levelEffectActive = true;
                                             }
                                         }
                                     }
                                     else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                         this.slots[i].effectActive = true;
-                                        this.slots[i].resetPending = true;
+                                        this.slots[i].levelEffectActive = true;
                                     }
                                 }
                             }

@@ -248,7 +248,7 @@ public final class Level4Scene extends Screen {
                                     } else if (this.slots[i].kind != 3) {
                                         this.slots[i].tickScoring();
                                     } else {
-                                        this.slots[i].updateRotation();
+                                        this.slots[i].tickCivilian();
                                     }
                                     // With the camera stopped, a slot in state 4 sets the screen
                                     // point and sets hidden, which the shield needs before it can
@@ -265,11 +265,11 @@ public final class Level4Scene extends Screen {
                                     if (this.secondarySelected && secondaryRounds > 0) {
                                         if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             this.slots[i].effectActive = true;
-                                            this.slots[i].resetPending = true;
+                                            this.slots[i].levelEffectActive = true;
                                         }
                                     } else if (!this.secondarySelected && primaryClip > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && primaryClip > 0) {
                                         this.slots[i].effectActive = true;
-                                        this.slots[i].resetPending = true;
+                                        this.slots[i].levelEffectActive = true;
                                     }
                                 }
                             }

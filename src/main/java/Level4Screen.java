@@ -407,7 +407,7 @@ public final class Level4Screen extends Screen
                                     } else if (slots[i].kind != 3) {
                                         slots[i].tickScoring();
                                     } else {
-                                        slots[i].updateRotation();
+                                        slots[i].tickCivilian();
                                     }
 
                                     if (slots[i].state == 4 && speed == 0)
@@ -427,12 +427,12 @@ public final class Level4Screen extends Screen
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
                                         {
                                             slots[i].effectActive  = true;
-                                            slots[i].resetPending = true;
+                                            slots[i].levelEffectActive = true;
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0)
                                     {
                                         slots[i].effectActive  = true;
-                                        slots[i].resetPending = true;
+                                        slots[i].levelEffectActive = true;
                                     }
                                 }
                             }

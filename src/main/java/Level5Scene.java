@@ -312,7 +312,7 @@ public final class Level5Scene extends  Screen
 							else if(this.slots[cnt].body==GameCanvas2.enemyModels[5])
 							{
 								if(LevelData.stopIndex<16)
-									this.slots[cnt].tick();
+									this.slots[cnt].tickBoss();
 								else if(LevelData.stopIndex==16)
 								{
 									// At level 16 the boss clock is held at 6901, which marks it
@@ -381,7 +381,7 @@ public final class Level5Scene extends  Screen
 									if(GameScreen.pressedKeys==16 && Screen.primaryClip>0)
 									{
 										slots[cnt].effectActive=true;
-										slots[cnt].resetPending=true;
+										slots[cnt].levelEffectActive=true;
 									}
 								}
 							}

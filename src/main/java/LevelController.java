@@ -369,7 +369,7 @@ extends Screen {
                                     if (slots[i].kind != 3) {
                                         slots[i].tickScoring();
                                     } else {
-                                        slots[i].updateRotation();
+                                        slots[i].tickCivilian();
                                     }
                                     // A foe reaching state 4 while the camera is held turns on
                                     // hidden, which the shield pickup waits for.
@@ -401,7 +401,7 @@ extends Screen {
                                                 && GameCanvas2.crosshairY <= slots[i].hitMax[1]
                                                 && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
                                             slots[i].effectActive = true;
-                                            slots[i].resetPending = true;
+                                            slots[i].levelEffectActive = true;
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null
                                             && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach
@@ -410,7 +410,7 @@ extends Screen {
                                             && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
                                             && Screen.primaryClip > 0) {
                                         slots[i].effectActive = true;
-                                        slots[i].resetPending = true;
+                                        slots[i].levelEffectActive = true;
                                     }
                                 }
                             } else {

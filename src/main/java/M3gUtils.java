@@ -61,7 +61,7 @@ public final class M3gUtils
 		return null;
 	}
 //Texture loader
-	protected static void applyTextureToMeshes(Node node, String path,int prog, int mov, boolean contain) {	
+	protected static void applyTextureToMeshes(Node node, String path,int sharedMeshId, int hiddenMeshId, boolean contain) {	
 		Object3D ap = null;
 		Mesh mesh=null;
 		if (node instanceof Mesh) {
@@ -89,11 +89,11 @@ public final class M3gUtils
 			mesh.setAppearance(0, backAp);
 			
 			//hide the mesh with id mov
-			Mesh hidemesh = (Mesh)(node.find(mov));
+			Mesh hidemesh = (Mesh)(node.find(hiddenMeshId));
 			hidemesh.setRenderingEnable(false);
 			
 			//the mesh with id prog gets the new appearance too
-			Mesh mesh2 = (Mesh)(node.find(prog));
+			Mesh mesh2 = (Mesh)(node.find(sharedMeshId));
 			mesh2.setAppearance(0, backAp);
 		} catch (Exception e) {
 			System.out.println("Texture Loading\t" + e + " " + path);

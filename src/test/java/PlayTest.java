@@ -60,7 +60,7 @@ public class PlayTest extends MidletTest {
     public void fireUsesARoundAndHitsOnlyInsideTheHitBox() throws Exception {
         ActorController foe = firstFoe(true);
         Mesh flash = (Mesh) ((Group) GameCanvas2.activeWeaponModel.node).find(2);
-        assertFalse("crosshair beside the foe", foe.isInAttackRange(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
+        assertFalse("crosshair beside the foe", foe.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
         press(FIRE);
         assertSame("muzzle flash", GameCanvas2.muzzleFlashAppearance, flash.getAppearance(0));
         assertEquals(7, Screen.primaryClip);
