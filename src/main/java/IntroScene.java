@@ -16,7 +16,7 @@ public final class IntroScene {
   public StageTrack hero;
   protected Sprite3D titleModel;
   private Appearance flameAppearance;
-  protected boolean fireStarted = false;
+  protected boolean titleShown = false;
   private float flameScale = 0.0F;
 
   IntroScene() {
@@ -35,7 +35,7 @@ public final class IntroScene {
    * Places and turns both models, then gives the hero's mesh with user ID 2 a fire texture. That
    * mesh starts hidden. Any load failure is printed and leaves flameAppearance unset.
    */
-  public final void startFireEffect(int phase)
+  public final void setUpScene(int phase)
   {
     this.titleModel.addTranslation(0.0F, 3.0F, 60.0F);
     this.titleModel.rotateY(270.0F, 0.0F, 1.0F, 0.0F);
@@ -106,10 +106,10 @@ public final class IntroScene {
         if ((this.hero.frame > 4700) && (this.titleModel.animFrame < 4500))
         {
           // Once set, this flag is never cleared here, so the title keeps animating and rendering.
-          this.fireStarted = true;
+          this.titleShown = true;
         }
 
-        if (this.fireStarted)
+        if (this.titleShown)
         {
           ((Object3D)this.titleModel.node).animate(this.titleModel.animFrame);
           this.titleModel.animFrame += GameLoop.frameTimeMillis;
@@ -132,10 +132,10 @@ public final class IntroScene {
     }
   }
 
-  protected final void update()
+  protected final void render()
   {
     this.hero.render();
-    if (this.fireStarted) {
+    if (this.titleShown) {
       this.titleModel.render();
     }
   }

@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Mesh;
 
 /**
- * Phases in i: 0 language list, 1 sound on or off, 2 and 3 logo images revealed by shutters, 4
+ * Values of phase: 0 language list, 1 sound on or off, 2 and 3 logo images revealed by shutters, 4
  * intro effect, 5 hand-over to the menu.
  */
 public final class LogoScene extends GameLoop
 {
-	private int i=0;
+	private int phase=0;
 	private Image logoImage=null, mobiImage=null, pointImage = null, pointImage1 = null;
 	private int offsetX=0, offsetY=0;
-	private int t = 1, f = 0, q=0, r = 0;
+	private int blinkFrame = 1, f = 0, blinkCount=0, r = 0;
 	private boolean upClosing=false, upOpening=false, crossArrows=false;
 	public static boolean finished=false;
 	private boolean playScene=true;
-	private int delay=0, menuIndex=1;
+	private int delay=0, soundRow=1;
 	public LogoScene()
 	{
 		// A language stored in storedLanguage skips the language list.
-		if(HighScoreStore.storedLanguage!=-1) i=1; else i=0;
+		if(HighScoreStore.storedLanguage!=-1) phase=1; else phase=0;
 		try
 		{
 			logoImage = Image.createImage("/7s_dev_Logo.png");
@@ -29,7 +29,7 @@ public final class LogoScene extends GameLoop
 		catch(Exception e){e.printStackTrace();}
 		// An existing intro scene is reused.
 		if(introScene==null) introScene= new IntroScene();
-	    introScene.startFireEffect(0);
+	    introScene.setUpScene(0);
 		nowMillis=System.currentTimeMillis();
 	}
 
@@ -40,7 +40,7 @@ public final class LogoScene extends GameLoop
 	public final void tick()
 	{
 		//Intro Handling
-		if(i==4)
+		if(phase==4)
 		{
 			if(playScene)
 			introScene.updateIntro(0);
@@ -49,63 +49,63 @@ public final class LogoScene extends GameLoop
 				// After a skip, the intro is forced to its end pose and held for 2000 ms before
 				// phase 5.
 				delay+=frameTimeMillis;
-				introScene.fireStarted=true;
+				introScene.titleShown=true;
 				introScene.titleModel.node.animate(4500);
 				introScene.hero.frame=4800;
-				if(delay>=2000) i=5;
+				if(delay>=2000) phase=5;
 			}
 			
 		}
 		LogoScene self= this;
 		//Intro Handling
 		if(self.introScene.titleModel.animFrame>=4500)
-		if(GameScreen.pressedKeys!=0) self.i=5;
+		if(GameScreen.pressedKeys!=0) self.phase=5;
 		// Bits from GameScreen: 1 up, 2 down, 16 fire, 32 and 64 soft keys. Only a single key
 		// pressed alone matches a case.
 		switch(GameScreen.pressedKeys)
 		{
 		case 1:
-		if(self.i==0)
+		if(self.phase==0)
 		{
 		Globals.language--;
 		// Language index wraps within 0..5, the six rows drawn from string ids 53 to 58.
 		if(Globals.language<0)
 		Globals.language=5; 
 		}
-		else if(self.i==1)
+		else if(self.phase==1)
 		{
-		self.menuIndex--;
-		if(self.menuIndex<0)
-		self.menuIndex=1;
+		self.soundRow--;
+		if(self.soundRow<0)
+		self.soundRow=1;
 		}
 		break;
 		case 2:
-		if(self.i==0)
+		if(self.phase==0)
 		{
 		Globals.language++;
 		if(Globals.language>5)
 		Globals.language=0; 
 		}
-		else if(self.i==1)
+		else if(self.phase==1)
 		{
-		self.menuIndex++;
-		if(self.menuIndex>1)
-		{	self.menuIndex=0; return;}
+		self.soundRow++;
+		if(self.soundRow>1)
+		{	self.soundRow=0; return;}
 		}
 		break;
 		case 16: case 64:
-		if(self.i==0)
+		if(self.phase==0)
 		{
-		self.i=1;
+		self.phase=1;
 		// storedLanguage is the field the constructor checks to skip the language list.
 		HighScoreStore.storedLanguage=Globals.language;
 		font.loadLanguage(HighScoreStore.storedLanguage);
 		return;
 		}
-		else if(self.i==1)
+		else if(self.phase==1)
 		{
 		// Entry 0 turns sound on at volume 50; entry 1 turns it off.
-		if(self.menuIndex==0)
+		if(self.soundRow==0)
 		{
 		Globals.soundEnabled=true;
 		SoundPlayer.volume=50;
@@ -115,13 +115,13 @@ public final class LogoScene extends GameLoop
 		Globals.soundEnabled=false;
 		SoundPlayer.volume=0;	
 		}
-		self.i=2;
+		self.phase=2;
 		return;
 		}
 		break;
 		case 32:
 		// Soft key 32 skips the intro, and only during phase 4.
-		if(self.i==4)
+		if(self.phase==4)
 		{
 		self.playScene=false;
 		}
@@ -135,8 +135,8 @@ public final class LogoScene extends GameLoop
 		{
 			graphics3D.bindTarget(graphics);
 			graphics3D.clear(background);
-			if(i==4)
-			introScene.update();
+			if(phase==4)
+			introScene.render();
 		}
 		catch(Exception e){e.printStackTrace();}
 		graphics3D.releaseTarget();
@@ -145,7 +145,7 @@ public final class LogoScene extends GameLoop
 	public final void render()
 	{
 		LogoScene self= this;
-		switch(self.i)
+		switch(self.phase)
 		{
 			case 0: //LANGUAGES
 			graphics.drawImage(stageScreen.okImage, Globals.screenWidth-stageScreen.okImage.getWidth(), Globals.screenHeight-(stageScreen.okImage.getHeight()+1), 0);
@@ -168,7 +168,7 @@ public final class LogoScene extends GameLoop
 			graphics.setColor(0x00ffff00);
 			// The box moves 25 px down and 5 px left per index, matching the -15 and -20 x offsets
 			// of strings 8 and 9.
-			graphics.drawRect(((Globals.screenWidth>>1) - 3) - 15 - 5*self.menuIndex, (Globals.screenHeight>>1) + 2 + 25*self.menuIndex, font.getStringWidth(8+self.menuIndex)+5, 16);
+			graphics.drawRect(((Globals.screenWidth>>1) - 3) - 15 - 5*self.soundRow, (Globals.screenHeight>>1) + 2 + 25*self.soundRow, font.getStringWidth(8+self.soundRow)+5, 16);
 			break;
 			case 2: //LOGO
 			graphics.drawImage(self.mobiImage, (Globals.screenWidth>>1) - (self.mobiImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.mobiImage.getHeight()>>1), 0);
@@ -195,25 +195,25 @@ public final class LogoScene extends GameLoop
 		}
 		// Four black rectangles cover the screen except a central window 2*offsetX wide and
 		// 2*offsetY tall.
-		if(self.i<4 && self.i>1) // FOR MOBILE 3D LOGO
+		if(self.phase<4 && self.phase>1) // FOR MOBILE 3D LOGO
 		{
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) - self.offsetY);
 			graphics.fillRect((Globals.screenWidth>>1) + self.offsetX, 0, Globals.screenWidth>>1, (Globals.screenHeight>>1) + self.offsetY);
 			graphics.fillRect(0, (Globals.screenHeight>>1) - self.offsetY, (Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + 1 + self.offsetY);
 			graphics.fillRect((Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + self.offsetY, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) + 1 );
-			// t cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to q, and
+			// blinkFrame cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to blinkCount, and
 			// after two the shutters open.
-			if(self.q<2 && self.i<4)
+			if(self.blinkCount<2 && self.phase<4)
 			{
-				if(self.t<3)
+				if(self.blinkFrame<3)
 					graphics.drawImage(self.pointImage, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
-				else if(self.t<6)
+				else if(self.blinkFrame<6)
 					graphics.drawImage(self.pointImage1, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
-				self.t++;
-				if(self.t==6) self.t=1;
-				if(self.t==1) 
-				self.q++;
+				self.blinkFrame++;
+				if(self.blinkFrame==6) self.blinkFrame=1;
+				if(self.blinkFrame==1) 
+				self.blinkCount++;
 			}
 			if(self.crossArrows)
 			{
@@ -228,7 +228,7 @@ public final class LogoScene extends GameLoop
 			self.r+=2;
 			self.f++;
 			}
-			if(self.i<4)
+			if(self.phase<4)
 			{
 			if(!self.upClosing)
 			{
@@ -239,7 +239,7 @@ public final class LogoScene extends GameLoop
 				self.offsetX+=8; 
 				self.offsetY+=10;	
 				}
-				if(self.q==2)
+				if(self.blinkCount==2)
 				{
 				self.upOpening=true;
 				self.crossArrows=true;
@@ -251,12 +251,12 @@ public final class LogoScene extends GameLoop
 			self.offsetY-=10;
 			if(self.offsetX==0)
 			{
-			self.i++;
+			self.phase++;
 			// Music starts on entering the intro only when sound was chosen.
-			if(Globals.soundEnabled && self.i==4)
+			if(Globals.soundEnabled && self.phase==4)
 			Globals.soundPlayer.start();
 			
-			self.q=0;
+			self.blinkCount=0;
 			self.upClosing=false;
 			self.crossArrows=false;
 			}

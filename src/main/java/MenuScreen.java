@@ -46,10 +46,10 @@ public final class MenuScreen extends GameLoop {
         // set again each time.
         if (introScene == null) {
             introScene = new IntroScene();
-            introScene.startFireEffect(0);
+            introScene.setUpScene(0);
         }
         introScene.titleModel.animFrame = 4500;
-        introScene.fireStarted = true;
+        introScene.titleShown = true;
         introScene.hero.frame = 2300;
         ((Transformable) introScene.hero.node).setOrientation(180f, 0f, 1f, 0f);
         // translate() adds to the node's current position rather than setting it.
@@ -362,7 +362,7 @@ public final class MenuScreen extends GameLoop {
             graphics3D.bindTarget(graphics);
             graphics3D.clear(background);
             if (currentState == 0) {
-                introScene.update();
+                introScene.render();
             }
             return;
         } catch (Exception e) {

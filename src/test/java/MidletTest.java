@@ -67,7 +67,7 @@ public abstract class MidletTest {
         waitFor("the logo scene", () -> scene() instanceof LogoScene && GameScreen.state == 0);
         if (HighScoreStore.storedLanguage == -1) press(FIRE);
         press(FIRE);
-        waitFor("the intro", () -> intField(scene(), "i") == 4);
+        waitFor("the intro", () -> intField(scene(), "phase") == 4);
         press(LEFT_SOFT);
         waitFor("press any key", () -> GameLoop.introScene.titleModel.animFrame >= 4500);
         press(FIRE);

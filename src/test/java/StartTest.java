@@ -8,17 +8,17 @@ public class StartTest extends MidletTest {
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
         waitFor("the language list", () -> scene() instanceof LogoScene && GameScreen.state == 0);
-        assertEquals("no stored language: the list comes first", 0, intField(scene(), "i"));
+        assertEquals("no stored language: the list comes first", 0, intField(scene(), "phase"));
         press(DOWN);
         assertEquals(1, Globals.language);
         press(FIRE);
         assertEquals("the chosen language is kept", 1, HighScoreStore.storedLanguage);
-        assertEquals("then the sound page", 1, intField(scene(), "i"));
+        assertEquals("then the sound page", 1, intField(scene(), "phase"));
         press(UP);
         press(FIRE);
         assertTrue("sound on", Globals.soundEnabled);
         assertEquals(50, SoundPlayer.volume);
-        waitFor("the intro", () -> intField(scene(), "i") == 4);
+        waitFor("the intro", () -> intField(scene(), "phase") == 4);
         press(LEFT_SOFT);
         waitFor("press any key", () -> GameLoop.introScene.titleModel.animFrame >= 4500);
         press(FIRE);
