@@ -16,10 +16,10 @@ public final class GameLevel extends Screen {
     private Sprite3D gate;
     private Sprite3D gateClone;
     private int healthState;
-    private int bonusIndex;
-    private int healthSlot = 10;
-    private int weaponSlot = 11;
-    private int shieldSlot = 11;
+    private int healthIndex;
+    private int healthCounter = 10;
+    private int weaponCounter = 11;
+    private int shieldCounter = 11;
     private int weaponState;
     private int shieldState;
     private int weaponIndex;
@@ -32,12 +32,12 @@ public final class GameLevel extends Screen {
     final static int HINT_ATTACK = 2;
     final static int HINT_SELECT = 4;
     final static int HINT_NAVIGATE = 8;
-    final static int HINT_ENTER_MAKE_SELECTION = 0;
-    final static int HINT_BONUS = 32;
-    final static int HINT_END = 64;
-    final static int HINT_END2 = 128;
-    final static int HINT_END3 = 256;
-    private Collider path;
+    final static int HINT_GATE_LOCKED = 0;
+    final static int HINT_BONUS_WEAPON = 32;
+    final static int HINT_OBJECTIVE_1 = 64;
+    final static int HINT_OBJECTIVE_2 = 128;
+    final static int HINT_OBJECTIVE_3 = 256;
+    private Collider bonusMarker;
     /**
      * The (x, z) point where the intro car stops.
      */
@@ -63,7 +63,7 @@ public final class GameLevel extends Screen {
     private int fireCount;
     private Object currentTarget;
     // Checkpoint snapshot restored when the player retries
-    private byte data[] = new byte[20];
+    private byte savedState[] = new byte[20];
 
     public GameLevel() {
         healthBonus = new Sprite3D(M3gUtils.loadSceneNode("/common/Health.m3g"));
@@ -113,7 +113,7 @@ public final class GameLevel extends Screen {
         try {
             scriptRunning = false;
             step = 1;
-            path = null;
+            bonusMarker = null;
             foeDown = false;
             switch (LevelData.stopIndex) {
                 // Level 0 sets up only the gate sequence and returns before any wave is built. Its
@@ -121,7 +121,7 @@ public final class GameLevel extends Screen {
                 case 0:
                     scriptRunning = true;
                     phase = 0;
-                    hintType = HINT_ENTER_MAKE_SELECTION;
+                    hintType = HINT_GATE_LOCKED;
                     return;
                 case 2:
                     hintType = HINT_ATTACK;
@@ -136,7 +136,7 @@ public final class GameLevel extends Screen {
                     hintType = HINT_BONUS_HEALTH;
                     break;
                 case 14:
-                    hintType = HINT_BONUS;
+                    hintType = HINT_BONUS_WEAPON;
                     break;
                 case 15:
                     scriptRunning = true;
@@ -208,14 +208,14 @@ public final class GameLevel extends Screen {
             } else {
                 // onHealthEvent always ends by setting healthState to 0, so healthState = 1 must
                 // come after this call. In the other order the bonus would never get a hit box.
-                onHealthEvent(bonusIndex);
-                bonusIndex++;
+                onHealthEvent(healthIndex);
+                healthIndex++;
                 healthState = 1;
                 healthPickupShown = true;
             }
             weaponState = 0;
             if (LevelData.stopIndex == 11) {
-                onBonusEvent(weaponIndex);
+                onWeaponEvent(weaponIndex);
                 weaponIndex++;
                 weaponState = 1;
                 weaponPickupShown = true;
@@ -681,7 +681,7 @@ public final class GameLevel extends Screen {
                             // collected.
                             if (healthState == 1) {
                                 healthState = 2;
-                                attachPath(healthBonus);
+                                projectBonusHitBox(healthBonus);
                             } else if (healthState == 3) {
                                 float velocityMultiplier = 0;
                                 // The bonus aims 1 unit below the camera and moves 6 units per
@@ -699,14 +699,14 @@ public final class GameLevel extends Screen {
                                     // onHealthEvent resets healthState to 0, overwriting the 4 set
                                     // just above. The next health bonus can then start again from
                                     // state 1.
-                                    onHealthEvent(healthSlot);
-                                    healthSlot++;
+                                    onHealthEvent(healthCounter);
+                                    healthCounter++;
                                 }
                             }
 
                             if (weaponState == 1) {
                                 weaponState = 2;
-                                attachPath(weaponBonus);
+                                projectBonusHitBox(weaponBonus);
                             } else if (weaponState == 3) {
                                 float velocityMultiplier = 0;
                                 Vector3 toWeapon = new Vector3(GameLoop.cameraRig.matrix[3] - weaponBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (weaponBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - weaponBonus.matrix[11]);
@@ -718,14 +718,14 @@ public final class GameLevel extends Screen {
                                 if (distanceToTarget <= 3) {
                                     weaponState = 4;
                                     weaponPickupShown = false;
-                                    onBonusEvent(weaponSlot);
-                                    weaponSlot++;
+                                    onWeaponEvent(weaponCounter);
+                                    weaponCounter++;
                                 }
                             }
 
                             if (shieldState == 1) {
                                 shieldState = 2;
-                                attachPath(shieldBonus);
+                                projectBonusHitBox(shieldBonus);
                             } else if (shieldState == 3) {
                                 if (foeDown) {
                                     shieldBonus.node.setRenderingEnable(true);
@@ -739,8 +739,8 @@ public final class GameLevel extends Screen {
                                     if (distanceToTarget <= 3) {
                                         shieldState = 4;
                                         shieldPickupShown = false;
-                                        onShieldEvent(shieldSlot);
-                                        shieldSlot++;
+                                        onShieldEvent(shieldCounter);
+                                        shieldCounter++;
                                     }
                                 }
                             }
@@ -845,7 +845,7 @@ public final class GameLevel extends Screen {
         }
         if (!gameRunning) {
             switch (hintType) {
-                case HINT_ENTER_MAKE_SELECTION:
+                case HINT_GATE_LOCKED:
                     GameLoop.graphics.drawString("They're locked, shoot 'em", 70, Globals.screenHeight - 80, 0);
                     break;
                 case HINT_ATTACK:
@@ -860,16 +860,16 @@ public final class GameLevel extends Screen {
                 case HINT_BONUS_HEALTH:
                     GameLoop.graphics.drawString("A Health bonus", 70, Globals.screenHeight - 80, 0);
                     break;
-                case HINT_BONUS:
+                case HINT_BONUS_WEAPON:
                     GameLoop.graphics.drawString("Weapon bonus", 70, Globals.screenHeight - 80, 0);
                     break;
-                case HINT_END:
+                case HINT_OBJECTIVE_1:
                     GameLoop.graphics.drawString("Objective I-Satelite Phone", 70, Globals.screenHeight - 80, 0);
                     break;
-                case HINT_END2:
+                case HINT_OBJECTIVE_2:
                     GameLoop.graphics.drawString("Objective II-CD's", 70, Globals.screenHeight - 80, 0);
                     break;
-                case HINT_END3:
+                case HINT_OBJECTIVE_3:
                     GameLoop.graphics.drawString("Objective III-You got currency", 70, Globals.screenHeight - 80, 0);
                     break;
                 default:
@@ -883,13 +883,13 @@ public final class GameLevel extends Screen {
      * matrix column in x and z. The top edge is raised 3 units. Only one Collider is added until
      * path is cleared by applyLevelSetup or resetLevel.
      */
-    private void attachPath(Sprite3D element) {
+    private void projectBonusHitBox(Sprite3D element) {
         hitMin = M3gUtils.worldToScreen(element.matrix[3] - element.matrix[0], element.matrix[7] + 3, element.matrix[11] - element.matrix[8]);
         hitMax = M3gUtils.worldToScreen(element.matrix[3] + element.matrix[0], element.matrix[7], element.matrix[11] + element.matrix[8]);
         M3gUtils.worldToScreen(element.matrix[3], element.matrix[7] + 3, element.matrix[11]);
-        if (path == null) {
-            path = new Collider();
-            addItem(path);
+        if (bonusMarker == null) {
+            bonusMarker = new Collider();
+            addItem(bonusMarker);
         }
     }
 
@@ -903,7 +903,7 @@ public final class GameLevel extends Screen {
         cityCar = null;
         gate = null;
         gateClone = null;
-        path = null;
+        bonusMarker = null;
         targetPos = null;
         camera = null;
         for (int d = 0; d < 8; d++) {
@@ -1003,21 +1003,21 @@ public final class GameLevel extends Screen {
             // A saved checkpoint (missCount > 0) is restored instead of a full reset. resetLevel
             // is then skipped.
             if (checkpointCount > 0) {
-                foeUpFrames = data[0];
-                primaryShots = data[1];
-                killCount = data[2];
-                finishedCount = data[3];
-                waveEndCount = data[4];
-                ActorController.sequenceIndex = data[5];
-                ActorController.pathIndex = data[6];
-                ActorController.spawnCount = data[7];
-                bonusIndex = data[8];
-                stage = data[9];
-                healthSlot = data[10];
-                LevelData.stopIndex = data[11];
-                scriptedProps = data[12];
-                phase = data[13];
-                waveIndex = data[14];
+                foeUpFrames = savedState[0];
+                primaryShots = savedState[1];
+                killCount = savedState[2];
+                finishedCount = savedState[3];
+                waveEndCount = savedState[4];
+                ActorController.sequenceIndex = savedState[5];
+                ActorController.pathIndex = savedState[6];
+                ActorController.spawnCount = savedState[7];
+                healthIndex = savedState[8];
+                stage = savedState[9];
+                healthCounter = savedState[10];
+                LevelData.stopIndex = savedState[11];
+                scriptedProps = savedState[12];
+                phase = savedState[13];
+                waveIndex = savedState[14];
                 healthState = 0;
 
                 // The restored level must be at least 1, because the camera time is taken from the
@@ -1082,7 +1082,7 @@ public final class GameLevel extends Screen {
         }
     }
 
-    private void onBonusEvent(int event) {
+    private void onWeaponEvent(int event) {
 
         switch (event) {
             case 0:
@@ -1142,21 +1142,21 @@ public final class GameLevel extends Screen {
                 // Each value is cast to byte, which keeps only the low 8 bits. A value must stay
                 // within -128..127 to come back unchanged in onPause; for example, 200 would
                 // restore as -56.
-                data[0] = (byte) foeUpFrames;
-                data[1] = (byte) primaryShots;
-                data[2] = (byte) killCount;
-                data[3] = (byte) finishedCount;
-                data[4] = (byte) waveEndCount;
-                data[5] = (byte) ActorController.sequenceIndex;
-                data[6] = (byte) ActorController.pathIndex;
-                data[7] = (byte) ActorController.spawnCount;
-                data[8] = (byte) bonusIndex;
-                data[9] = (byte) stage;
-                data[10] = (byte) healthSlot;
-                data[11] = (byte) LevelData.stopIndex;
-                data[12] = (byte) scriptedProps;
-                data[13] = (byte) phase;
-                data[14] = (byte) waveIndex;
+                savedState[0] = (byte) foeUpFrames;
+                savedState[1] = (byte) primaryShots;
+                savedState[2] = (byte) killCount;
+                savedState[3] = (byte) finishedCount;
+                savedState[4] = (byte) waveEndCount;
+                savedState[5] = (byte) ActorController.sequenceIndex;
+                savedState[6] = (byte) ActorController.pathIndex;
+                savedState[7] = (byte) ActorController.spawnCount;
+                savedState[8] = (byte) healthIndex;
+                savedState[9] = (byte) stage;
+                savedState[10] = (byte) healthCounter;
+                savedState[11] = (byte) LevelData.stopIndex;
+                savedState[12] = (byte) scriptedProps;
+                savedState[13] = (byte) phase;
+                savedState[14] = (byte) waveIndex;
             }
             break;
 
@@ -1221,7 +1221,7 @@ public final class GameLevel extends Screen {
         scriptedProps = 0;
         healthState = 0;
         phase = -1;
-        bonusIndex = 0;
+        healthIndex = 0;
         healthState = 0;
         fireCount = 0;
         gate.resetAnimation(0);
@@ -1234,8 +1234,8 @@ public final class GameLevel extends Screen {
         healthPickupShown = false;
         missionOutcome = 0;
         countdownX = 252;
-        weaponSlot = 11;
-        shieldSlot = 11;
+        weaponCounter = 11;
+        shieldCounter = 11;
         points = 0;
         foeUpFrames = 0;
         primaryShots = 0;
@@ -1244,7 +1244,7 @@ public final class GameLevel extends Screen {
         finishedCount = 0;
         hintType = -1;
         waveEndCount = 0;
-        path = null;
+        bonusMarker = null;
         for (int i = 0; i < waveSize; i++) {
             slots[ i].shadow = null;
         }
@@ -1259,7 +1259,7 @@ public final class GameLevel extends Screen {
         ActorController.levelIndex = 0;
         // This restarts health events at 11. The field's initial 10 applies only until the first
         // resetLevel, which the constructor calls.
-        healthSlot = 11;
+        healthCounter = 11;
         healthBonus.resetMatrix();
         weaponBonus.resetMatrix();
         shieldBonus.resetMatrix();

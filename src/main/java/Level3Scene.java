@@ -17,14 +17,14 @@ public final class Level3Scene extends Screen
     private int healthPhase;
     private int shieldPhase;
     private int healthStep;
-    private int aimOffset = 0;
+    private int shieldStep = 0;
     /**
      * Arguments for placeHealth, placeItem and placeShield on collection; each advances by one per
      * collection.
      */
     private int healthSlot = 10;
     private int bonusSlot = 11;
-    private int cloakPhase = 11;
+    private int shieldSlot = 11;
     private int bonusPhase;
     private int bonusStep;
     private int leftTrainTimer = 0;
@@ -36,14 +36,14 @@ public final class Level3Scene extends Screen
     private float leftTrainOffset = 0.0F;
     private float rightTrainOffset = 0.0F;
     private float rightTrainSlide = 0.0F;
-    private Collider effect;
-    private boolean isShot;
+    private Collider collider;
+    private boolean pendingLoad;
     private Camera levelCamera;
-    private int blinkTimer = 12;
+    private int cameraRefreshTimer = 12;
     /**
      * 1 while the low-health roll sequence runs, 0 otherwise.
      */
-    private int counterCooldown;
+    private int knockdownState;
     private float cameraAngle;
     private Sprite3D ticketCounter = null;
     private Sprite3D healthPickup = null;
@@ -51,7 +51,7 @@ public final class Level3Scene extends Screen
     private Sprite3D shieldPickup = null;
     // frame count and angle of the intro orbit around the hero
     private int orbitFrames = 0;
-    private float delayCounter = 0.0F;
+    private float orbitPhase = 0.0F;
     // screen-space bounds of the pickup currently being tracked
     private int[] minBounds;
     private int[] maxBounds;
@@ -109,11 +109,11 @@ public final class Level3Scene extends Screen
     // spawnLevelObjects: Load enemy wave data from LevelData via ActorController
     // ═══════════════════════════════════════════════════════════════════════
     private void spawnLevelObjects() {
-        this.effect = null;
+        this.collider = null;
         this.foeDown = false;
         // Captured before score is reassigned below: when lives was behind the old score, lives is
         // then pulled up to the new score.
-        final boolean flag = this.finishedCount < this.waveEndCount;
+        final boolean behind = this.finishedCount < this.waveEndCount;
         // A -1 entry means no wave for this combo; returning here leaves every pickup phase and
         // the paused, gameOver and dirty flags as they were.
         if (LevelData.groupSizes[this.waveIndex] == -1) {
@@ -124,14 +124,14 @@ public final class Level3Scene extends Screen
         this.waveEndCount = LevelData.groupSizes[this.waveIndex] + this.finishedCount;
         this.waveSize = LevelData.groupSizes[this.waveIndex];
         this.chainSpawn = (this.waveIndex == 7 || this.waveIndex == 13 || this.waveIndex == 17 || this.waveIndex == 20 || this.waveIndex == 24 || this.waveIndex == 31 || this.waveIndex == 39 || this.waveIndex == 46 || this.waveIndex == 53);
-        if (flag) {
+        if (behind) {
             this.finishedCount = this.waveEndCount;
         }
         this.healthPhase = 0;
         if (LevelData.stopIndex == 21 || LevelData.stopIndex == 43) {
             // placeHealth always clears healthPhase at its end, so it must run before healthPhase
             // is set to 1 here, not after.
-            this.placeHealth(this.healthStep);
+            this.applyHealthEvent(this.healthStep);
             ++this.healthStep;
             this.healthPhase = 1;
             this.healthPickupShown = true;
@@ -141,7 +141,7 @@ public final class Level3Scene extends Screen
         }
         this.bonusPhase = 0;
         if (LevelData.stopIndex == 4) {
-            this.placeItem(this.bonusStep);
+            this.applyBonusEvent(this.bonusStep);
             ++this.bonusStep;
             this.bonusPhase = 1;
             this.weaponPickupShown = true;
@@ -152,8 +152,8 @@ public final class Level3Scene extends Screen
         this.shieldPhase = 0;
         if (LevelData.stopIndex == 32) {
             faceCamera(this.shieldPickup);
-            this.placeShield(this.aimOffset);
-            ++this.aimOffset;
+            this.applyShieldEvent(this.shieldStep);
+            ++this.shieldStep;
             this.shieldPhase = 1;
             this.shieldPickupShown = true;
         }
@@ -198,10 +198,10 @@ public final class Level3Scene extends Screen
     // ═══════════════════════════════════════════════════════════════════════
     // onKey: Let the actor in the given slot face its target
     // ═══════════════════════════════════════════════════════════════════════
-    public final void faceSlot(final int n) {
+    public final void faceSlot(final int slot) {
         // Slots without a body are skipped.
-        if (this.slots[n].body != null) {
-            this.slots[n].faceTarget();
+        if (this.slots[slot].body != null) {
+            this.slots[slot].faceTarget();
         }
     }
     
@@ -237,10 +237,10 @@ public final class Level3Scene extends Screen
                     // Orbit of radius 13, 8 units above the hero, at an angle of delayCounter *
                     // 0.5 radians. delayCounter gains 0.002 per millisecond, so the orbit ends at
                     // 6.5 after 3250 ms, at 3.25 radians.
-                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.delayCounter * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.delayCounter * 0.5f));
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.orbitPhase * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.orbitPhase * 0.5f));
                     GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
-                    this.delayCounter += GameLoop.frameTimeMillis * 0.002f;
-                    if (this.delayCounter >= 6.5f) {
+                    this.orbitPhase += GameLoop.frameTimeMillis * 0.002f;
+                    if (this.orbitPhase >= 6.5f) {
                         GameCanvas2.heroModel.node.setRenderingEnable(false);
                         // Clearing both flags hands control to normal play on the next frame;
                         // speed 1 lets the rail camera start moving.
@@ -350,16 +350,16 @@ public final class Level3Scene extends Screen
                             // isShot latches isFinished(). When set, the next wave is spawned and
                             // the camera keeps moving; otherwise this stop's wave is spawned only
                             // once (frameDone) and the camera halts until it is finished.
-                            if (!this.isShot) {
-                                this.isShot = this.isMovingStop();
+                            if (!this.pendingLoad) {
+                                this.pendingLoad = this.isMovingStop();
                             }
-                            if (this.isShot) {
+                            if (this.pendingLoad) {
                                 this.spawnLevelObjects();
                                 this.slots[0].state = 1;
                                 this.speed = 1;
                                 this.foesActive = 1;
                                 this.waveSpawned = true;
-                                this.isShot = false;
+                                this.pendingLoad = false;
                             }
                             else {
                                 if (!this.waveSpawned) {
@@ -566,7 +566,7 @@ public final class Level3Scene extends Screen
                                     this.healthPickupShown = false;
                                     // healthSlot starts at 11 after resetLevel, so the first
                                     // collection hits a healing case; slots past 15 heal nothing.
-                                    this.placeHealth(this.healthSlot);
+                                    this.applyHealthEvent(this.healthSlot);
                                     ++this.healthSlot;
                                 }
                             }
@@ -585,7 +585,7 @@ public final class Level3Scene extends Screen
                                 if (distance <= 3.0f) {
                                     this.bonusPhase = 4;
                                     this.weaponPickupShown = false;
-                                    this.placeItem(this.bonusSlot);
+                                    this.applyBonusEvent(this.bonusSlot);
                                     ++this.bonusSlot;
                                 }
                             }
@@ -605,17 +605,17 @@ public final class Level3Scene extends Screen
                                 if (distance <= 3.0f) {
                                     this.shieldPhase = 4;
                                     this.shieldPickupShown = false;
-                                    this.placeShield(this.cloakPhase);
-                                    ++this.cloakPhase;
+                                    this.applyShieldEvent(this.shieldSlot);
+                                    ++this.shieldSlot;
                                 }
                             }
                             if (GameCanvas2.playerHit) {
                                 // Counts 11 frames from 12 down to 1, then refreshes the camera
                                 // pose from the animation at the current progress and clears the
                                 // flag.
-                                --this.blinkTimer;
-                                if (this.blinkTimer <= 1) {
-                                    this.blinkTimer = 12;
+                                --this.cameraRefreshTimer;
+                                if (this.cameraRefreshTimer <= 1) {
+                                    this.cameraRefreshTimer = 12;
                                     GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(this.levelCamera, LevelData.elapsed);
                                 }
@@ -642,10 +642,10 @@ public final class Level3Scene extends Screen
                     aimPoint.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Low health starts the revive sequence once: movement and actor updates stop
                     // and the camera rolls about its view axis.
-                    if (GameCanvas2.health <= 20 && this.counterCooldown == 0) {
+                    if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
                         this.speed = 0;
                         this.foesActive = 0;
-                        this.counterCooldown = 1;
+                        this.knockdownState = 1;
                         this.cameraAngle = 0.0f;
                         ++this.knockDownCount;
                         this.lockOnShown = false;
@@ -655,7 +655,7 @@ public final class Level3Scene extends Screen
                     if (this.continuesUsed > 3 && GameCanvas2.health <= 20) {
                         this.missionOutcome = 2;
                     }
-                    if (this.counterCooldown == 1 && this.continuesUsed < 4) {
+                    if (this.knockdownState == 1 && this.continuesUsed < 4) {
                         if (this.cameraAngle < 135.0f) {
                             this.foesActive = 0;
                             // Rolls 0.09 degrees per millisecond, so reaching 135 degrees takes
@@ -673,7 +673,7 @@ public final class Level3Scene extends Screen
                                 this.cameraAngle = 0.0f;
                                 this.foesActive = 1;
                                 GameCanvas2.health = 100;
-                                this.counterCooldown = 0;
+                                this.knockdownState = 0;
                                 this.knockedDown = false;
                                 this.lockOnShown = false;
                                 this.countdownX = 251;
@@ -717,14 +717,14 @@ public final class Level3Scene extends Screen
         this.maxBounds = M3gUtils.worldToScreen(body.matrix[3] + body.matrix[0], body.matrix[7], body.matrix[11] + body.matrix[8]);
         M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
         // spawnLevelObjects nulls effect, so each new wave adds one fresh Collider.
-        if (this.effect == null) {
-            this.effect = new Collider();
-            addItem(this.effect);
+        if (this.collider == null) {
+            this.collider = new Collider();
+            addItem(this.collider);
         }
     }
     
-    private void placeItem(final int n) {
-        switch (n) {
+    private void applyBonusEvent(final int index) {
+        switch (index) {
             // Collection case: the first bonus marks done and sets 25 rounds; later ones add 25.
             case 11: {
                 if (Screen.secondaryWeaponState == 0) {
@@ -746,8 +746,8 @@ public final class Level3Scene extends Screen
         }
     }
     
-    private void placeShield(final int n) {
-        switch (n) {
+    private void applyShieldEvent(final int index) {
+        switch (index) {
             // Collection case, reached on the first shield pickup since cloakPhase starts at 11.
             case 11: {
                 GameCanvas2.energyValue = 100;
@@ -762,8 +762,8 @@ public final class Level3Scene extends Screen
         }
     }
     
-    private void placeHealth(final int n) {
-        switch (n) {
+    private void applyHealthEvent(final int index) {
+        switch (index) {
             // Cases 0 and 1 place the pickup for the first and second health spawns (index 21 and
             // 43).
             case 0: {
@@ -842,7 +842,7 @@ public final class Level3Scene extends Screen
     }
     
     public final void releaseModels() {
-        this.effect = null;
+        this.collider = null;
         this.levelCamera = null;
         this.ticketCounter = null;
         this.platform = null;
@@ -920,7 +920,7 @@ public final class Level3Scene extends Screen
             this.waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
-            this.counterCooldown = 0;
+            this.knockdownState = 0;
             Screen.secondaryRounds = 0;
             Screen.secondaryClip = 5;
             // missCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
@@ -976,7 +976,7 @@ public final class Level3Scene extends Screen
         GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
         GameCanvas2.heroModel.setTranslation(6.0f, 0.0f, 83.0f);
         this.orbitFrames = 0;
-        this.delayCounter = 0.0f;
+        this.orbitPhase = 0.0f;
         ((Transformable)((Group)this.leftTrain.node).getChild(3)).setTranslation(0.0f, 0.0f, 0.0f);
         ((Transformable)((Group)this.leftTrain.node).getChild(4)).setTranslation(0.0f, 0.0f, 0.0f);
         ((Transformable)((Group)this.ticketCounter.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
@@ -996,15 +996,15 @@ public final class Level3Scene extends Screen
         this.leftTrainOffset = 0.0f;
         this.rightTrainOffset = 0.0f;
         this.rightTrainSlide = 0.0f;
-        this.effect = null;
+        this.collider = null;
         this.direction = 0;
         this.lastState = -1;
         this.healthStep = 0;
         this.healthPhase = 0;
         this.bonusPhase = 0;
         this.bonusStep = 0;
-        this.aimOffset = 0;
-        this.cloakPhase = 11;
+        this.shieldStep = 0;
+        this.shieldSlot = 11;
         this.crosshairVisible = true;
         this.weaponVisible = true;
         this.weaponPickupShown = false;

@@ -12,14 +12,14 @@ public final class Level4Scene extends Screen {
     private int shieldCount;
     private Collider collider;
     private int bonusIndex;
-    private int fooCount;
+    private int healthCount;
     private int healthIndex;
     private boolean pendingLoad;
-    private int blinkTimer;
+    private int cameraRefreshTimer;
     private Camera camera;
     private int knockdownState;
-    private float swingAngle;
-    private int apState;
+    private float rollAngle;
+    private int healthState;
     private int bonusState;
     private int shieldState;
     private Sprite3D levelSet;
@@ -28,7 +28,7 @@ public final class Level4Scene extends Screen {
     private Sprite3D shield;
     private int shieldIndex;
     private int idleTicks;
-    private float bobPhase;
+    private float orbitAngle;
     private float swayOffset;
     private boolean swaying;
     private int[] boundsMin;
@@ -38,9 +38,9 @@ public final class Level4Scene extends Screen {
     /**
      * Updates a slot only after loadObjects has given it a body; value must be a valid slot index.
      */
-    public final void faceSlot(int value) {
-        if (this.slots[value].body != null) {
-            this.slots[value].faceTarget();
+    public final void faceSlot(int slot) {
+        if (this.slots[slot].body != null) {
+            this.slots[slot].faceTarget();
         }
     }
 
@@ -83,10 +83,10 @@ public final class Level4Scene extends Screen {
                     // same height. bobPhase falls 0.002 rad per ms, so it reaches -3 after 1500
                     // ms, which is 30 frames of 50 ms.
                     this.idleTicks += 2;
-                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.bobPhase)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.bobPhase)))));
+                    GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.orbitAngle)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.orbitAngle)))));
                     GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11]);
-                    this.bobPhase -= GameLoop.frameTimeMillis * 0.002f;
-                    if (this.bobPhase <= -3.0f) {
+                    this.orbitAngle -= GameLoop.frameTimeMillis * 0.002f;
+                    if (this.orbitAngle <= -3.0f) {
                         GameCanvas2.isTransitioning = false;
                         GameCanvas2.introPlaying = false;
                         this.speed = 1;
@@ -297,10 +297,10 @@ public final class Level4Scene extends Screen {
                             // shot in onPause, 3 flies toward the camera, 4 is collected. Health
                             // uses apState; the same scheme repeats below for the bonus weapon and
                             // the shield.
-                            if (this.apState == 1) {
+                            if (this.healthState == 1) {
                                 computeBounds(this.healthPickup);
-                                this.apState = 2;
-                            } else if (this.apState == 3) {
+                                this.healthState = 2;
+                            } else if (this.healthState == 3) {
                                 float dist = 0.0f;
                                 // The direction runs from a point 3 units above the pickup to the
                                 // camera. Each frame moves 6 units along it, and coming closer
@@ -312,7 +312,7 @@ public final class Level4Scene extends Screen {
                                 this.healthPickup.matrix[7] = this.healthPickup.matrix[7] + (dir.y * 6.0f);
                                 this.healthPickup.matrix[11] = this.healthPickup.matrix[11] + (dir.z * 6.0f);
                                 if (dist2 < 3.0f) {
-                                    this.apState = 4;
+                                    this.healthState = 4;
                                     this.healthPickupShown = false;
                                     // healthIndex starts at 11 after reset, so a collected health
                                     // pickup falls in the 10..15 range of applyHealthEvent.
@@ -360,9 +360,9 @@ public final class Level4Scene extends Screen {
                             // Counts down from 12 and refreshes the camera animation on reaching
                             // 1, so hasInitialized is cleared about 11 frames after it is set.
                             if (GameCanvas2.playerHit) {
-                                this.blinkTimer--;
-                                if (this.blinkTimer <= 1) {
-                                    this.blinkTimer = 12;
+                                this.cameraRefreshTimer--;
+                                if (this.cameraRefreshTimer <= 1) {
+                                    this.cameraRefreshTimer = 12;
                                     GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(this.camera, LevelData.elapsed);
                                 }
@@ -378,19 +378,19 @@ public final class Level4Scene extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    Vector3 eye = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
-                    eye.scale(-4.0f);
-                    Vector3 tmp = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
-                    tmp.scale(-1.5f);
-                    eye.add(tmp);
-                    eye.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
+                    Vector3 aimPoint = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
+                    aimPoint.scale(-4.0f);
+                    Vector3 sideOffset = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
+                    sideOffset.scale(-1.5f);
+                    aimPoint.add(sideOffset);
+                    aimPoint.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Knockdown starts once per life. Health at or below 20 stops the camera and
                     // the wave updates.
                     if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
                         this.speed = 0;
                         this.foesActive = 0;
                         this.knockdownState = 1;
-                        this.swingAngle = 0.0f;
+                        this.rollAngle = 0.0f;
                         this.knockDownCount++;
                         this.foesActive = 0;
                         this.lockOnShown = false;
@@ -404,8 +404,8 @@ public final class Level4Scene extends Screen {
                     // 50 ms frame adds 4.5 degrees, so the roll takes about 30 frames.
                     if (this.knockdownState == 1) {
                         if (this.continuesUsed < 4) {
-                            if (this.swingAngle < 135.0f) {
-                                this.swingAngle += GameLoop.frameTimeMillis * 0.09f;
+                            if (this.rollAngle < 135.0f) {
+                                this.rollAngle += GameLoop.frameTimeMillis * 0.09f;
                                 GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                                 this.lockOnShown = false;
                             } else {
@@ -414,8 +414,8 @@ public final class Level4Scene extends Screen {
                                 // exactly the accumulated angle, health returns to 100, and
                                 // offsetY counts the revival.
                                 if (GameScreen.pressedKeys == 16 && this.countdownX <= 252 && this.countdownX > 0) {
-                                    GameLoop.cameraRig.rotateView(-this.swingAngle, 0.0f, 0.0f, 1.0f);
-                                    this.swingAngle = 0.0f;
+                                    GameLoop.cameraRig.rotateView(-this.rollAngle, 0.0f, 0.0f, 1.0f);
+                                    this.rollAngle = 0.0f;
                                     this.foesActive = 1;
                                     GameCanvas2.health = 100;
                                     this.knockdownState = 0;
@@ -456,7 +456,7 @@ public final class Level4Scene extends Screen {
         this.bonusWeapon = null;
         this.shield = null;
         this.shieldIndex = 11;
-        this.bobPhase = 0.0f;
+        this.orbitAngle = 0.0f;
         this.idleTicks = 0;
         this.levelSet = null;
         this.savedState = new byte[20];
@@ -484,7 +484,7 @@ public final class Level4Scene extends Screen {
         this.levelSet = new Sprite3D(M3gUtils.loadSceneNode("/Level4/Level4_set.m3g"));
         GameLoop.background.setColor(8372468);
         this.bonusIndex = 11;
-        this.blinkTimer = 12;
+        this.cameraRefreshTimer = 12;
         // reset() dereferences levelSet, shield, healthPickup and bonusWeapon, so it must run
         // after they are loaded.
         reset();
@@ -612,7 +612,7 @@ public final class Level4Scene extends Screen {
                 this.savedState[5] = (byte) ActorController.sequenceIndex;
                 this.savedState[6] = (byte) ActorController.pathIndex;
                 this.savedState[7] = (byte) ActorController.spawnCount;
-                this.savedState[8] = (byte) this.fooCount;
+                this.savedState[8] = (byte) this.healthCount;
                 this.savedState[9] = (byte) this.stage;
                 this.savedState[10] = (byte) this.healthIndex;
                 this.savedState[11] = (byte) LevelData.stopIndex;
@@ -638,7 +638,7 @@ public final class Level4Scene extends Screen {
     }
 
     final void handleKeys() {
-        int temp = GameScreen.pressedKeys;
+        int pressedKey = GameScreen.pressedKeys;
         // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. temp holds
         // the key as read before that clear.
         if (GameScreen.pressedKeys == 2048) {
@@ -647,7 +647,7 @@ public final class Level4Scene extends Screen {
         }
         // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
         // bonus round after.
-        if (temp == 16 && !GameCanvas2.isTransitioning) {
+        if (pressedKey == 16 && !GameCanvas2.isTransitioning) {
             int rounds = primaryClip, bonusRounds = secondaryRounds;
             if (primaryClip > 0 && !this.secondarySelected) {
                 primaryClip--;
@@ -657,15 +657,15 @@ public final class Level4Scene extends Screen {
                 secondaryRounds--;
                 secondaryClip--;
             }
-            if (this.apState == 2) {
+            if (this.healthState == 2) {
                 // Uses the box from computeBounds. The current weapon must have held a round
                 // before this shot.
                 boolean onTarget = GameCanvas2.crosshairX <= this.boundsMax[0] + 10 && GameCanvas2.crosshairX >= this.boundsMin[0] - 10 && GameCanvas2.crosshairY <= this.boundsMax[1] && GameCanvas2.crosshairY >= this.boundsMin[1];
                 if (onTarget) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
-                        this.apState = 3;
+                        this.healthState = 3;
                     } else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0) {
-                        this.apState = 3;
+                        this.healthState = 3;
                     }
                 }
             }
@@ -707,13 +707,13 @@ public final class Level4Scene extends Screen {
                 ActorController.sequenceIndex = this.savedState[5];
                 ActorController.pathIndex = this.savedState[6];
                 ActorController.spawnCount = this.savedState[7];
-                this.fooCount = this.savedState[8];
+                this.healthCount = this.savedState[8];
                 this.stage = this.savedState[9];
                 this.healthIndex = this.savedState[10];
                 LevelData.stopIndex = this.savedState[11];
                 this.scriptedProps = this.savedState[12];
                 this.waveIndex = this.savedState[14];
-                this.apState = 0;
+                this.healthState = 0;
                 // Elapsed is set to the end of the segment before the saved one, so the camera
                 // replays only the saved segment before its wave loads again.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
@@ -732,7 +732,7 @@ public final class Level4Scene extends Screen {
         this.foeDown = false;
         // This compares against the previous wave's score, so it must be read before score is
         // overwritten below.
-        boolean advanceLevel = this.finishedCount < this.waveEndCount;
+        boolean behind = this.finishedCount < this.waveEndCount;
         // A -1 entry in spawns means no wave for this combo. The return leaves frameCount, score
         // and the pickup states as they were.
         if (LevelData.groupSizes[this.waveIndex] == -1) {
@@ -741,42 +741,42 @@ public final class Level4Scene extends Screen {
         this.waveEndCount = this.finishedCount + LevelData.groupSizes[this.waveIndex];
         this.waveSize = LevelData.groupSizes[this.waveIndex];
         this.chainSpawn = this.waveIndex == 2 || this.waveIndex == 4 || this.waveIndex == 6 || this.waveIndex == 10 || this.waveIndex == 11 || this.waveIndex == 15 || this.waveIndex == 24 || this.waveIndex == 25 || this.waveIndex == 47;
-        if (advanceLevel) {
+        if (behind) {
             this.finishedCount = this.waveEndCount;
         }
         int aiState = 0;
-        int kind = 0;
-        while (kind < this.waveSize) {
-            int slot = this.finishedCount + kind;
+        int i = 0;
+        while (i < this.waveSize) {
+            int pathStep = this.finishedCount + i;
             // Table entries are 1-based model numbers. The type must name a loaded model (0, 2, 3,
             // 4 or 7), because resetMatrix is called on it straight away.
             int type = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
-            this.slots[kind].kind = type;
-            this.slots[kind].body = GameCanvas2.enemyModels[type];
-            this.slots[kind].body.resetMatrix();
-            ActorController actorController = this.slots[kind];
+            this.slots[i].kind = type;
+            this.slots[i].body = GameCanvas2.enemyModels[type];
+            this.slots[i].body.resetMatrix();
+            ActorController actorController = this.slots[i];
             // Each slot uses three consecutive path entries; lives 4 and kind 2 give path index
             // 18.
-            slot *= 3;
-            actorController.setPositionFromPath(slot);
+            pathStep *= 3;
+            actorController.setPositionFromPath(pathStep);
             if (type == 0 || type == 5) {
-                this.slots[kind].setupPhase(-1);
+                this.slots[i].setupPhase(-1);
             } else if (type == 3) {
-                this.slots[kind].setupPhase(4);
+                this.slots[i].setupPhase(4);
             } else if (type == 4) {
-                this.slots[kind].setupPhase(5);
+                this.slots[i].setupPhase(5);
             } else if (type == 2 || type == 7) {
-                this.slots[kind].setupPhase(3);
+                this.slots[i].setupPhase(3);
             }
             GameCanvas2.targetPosition.set(this.slots[0].body.matrix[3], this.slots[0].body.matrix[7], this.slots[0].body.matrix[11]);
-            kind++;
+            i++;
             ActorController.sequenceIndex++;
         }
         // Pickups appear only with the waves of segments 24, 3 and 17.
         if (LevelData.stopIndex == 24) {
-            applyHealthEvent(this.fooCount);
-            this.fooCount++;
-            this.apState = 1;
+            applyHealthEvent(this.healthCount);
+            this.healthCount++;
+            this.healthState = 1;
             this.healthPickupShown = true;
         } else {
             this.healthPickupShown = false;
@@ -818,11 +818,11 @@ public final class Level4Scene extends Screen {
         GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
         this.shield.resetMatrix();
         this.idleTicks = 0;
-        this.bobPhase = 0.0f;
+        this.orbitAngle = 0.0f;
         this.scriptedProps = 0;
-        this.apState = 0;
-        this.fooCount = 0;
-        this.apState = 0;
+        this.healthState = 0;
+        this.healthCount = 0;
+        this.healthState = 0;
         this.bonusCount = 0;
         this.bonusState = 0;
         this.shieldCount = 0;

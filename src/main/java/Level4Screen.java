@@ -9,14 +9,14 @@ public final class Level4Screen extends Screen
      * pickups reuse the same node. spawnWave and resetLevel drop the reference without removing
      * the item.
      */
-    private Collider trailNode;
-    private int stepCount2;
-    private int waveState;
+    private Collider pickupMarker;
+    private int healthSpawnCount;
+    private int healthPhase;
     /**
      * Only values 10 to 15 heal in applyHealthEffect. resetLevel sets this to 11 before any
      * pickup, so the first collected health pickup uses case 11.
      */
-    private int bonusIndex = 10;
+    private int healthIndex = 10;
     /**
      * Only 11 has an effect in applyBonusEffect. After one weapon pickup this becomes 12, and
      * later pickups do nothing until resetLevel sets it back to 11.
@@ -34,7 +34,7 @@ public final class Level4Screen extends Screen
     private Camera camera;
     private boolean canAdvance;
     private int flashTimer = 12;
-    private int turnFlag;
+    private int knockdownState;
     private float turnAngle;
     private int childIndex;
     private Sprite3D levelModel = null;
@@ -87,17 +87,17 @@ public final class Level4Screen extends Screen
      */
     private void spawnWave()
     {
-        trailNode = null;
+        pickupMarker = null;
         foeDown = false;
         // Compares the previous lives and score, before score is overwritten below.
-        int dir = finishedCount < waveEndCount ? 1 : 0;
+        int behind = finishedCount < waveEndCount ? 1 : 0;
         if (LevelData.groupSizes[waveIndex] == -1) return;
         waveEndCount  = LevelData.groupSizes[waveIndex] + finishedCount;
         waveSize    = LevelData.groupSizes[waveIndex];
         Screen self   = this;
         chainSpawn = waveIndex == 6 || self.waveIndex == 7
             || self.waveIndex == 10 || self.waveIndex == 27;
-        if (dir != 0) {
+        if (behind != 0) {
             finishedCount = waveEndCount;
         }
 
@@ -134,13 +134,13 @@ public final class Level4Screen extends Screen
         // Pickup state machine shared by health, weapon and shield: 1 armed, 2 tracked on screen,
         // 3 shot and flying to the camera, 4 collected. Entering 1 also sets the render flag that
         // onResume checks.
-        this.waveState = 0;
+        this.healthPhase = 0;
         if (LevelData.stopIndex == 24 || LevelData.stopIndex == 40) {
             // stepCount2 0 places the first health pickup and 1 places the second. The same switch
             // uses 9 and 10 to 15 for other effects, so these ranges must not meet.
-            this.applyHealthEffect(this.stepCount2);
-            this.stepCount2++;
-            this.waveState = 1;
+            this.applyHealthEffect(this.healthSpawnCount);
+            this.healthSpawnCount++;
+            this.healthPhase = 1;
             healthPickupShown = true;
         } else {
             healthPickupShown = false;
@@ -169,9 +169,9 @@ public final class Level4Screen extends Screen
     /**
      * key is a slot index, not a key code. Slots without a body are skipped.
      */
-    public final void faceSlot(int key )
+    public final void faceSlot(int slot )
     {
-        if (slots[key].body != null) slots[key].faceTarget();
+        if (slots[slot].body != null) slots[slot].faceTarget();
     }
 
     /**
@@ -440,12 +440,12 @@ public final class Level4Screen extends Screen
                             float        dist;
                             Vector3      dir;
                             // Pickups fly towards the camera once they have been shot
-                            if (this.waveState == 1)
+                            if (this.healthPhase == 1)
                             {
-                                this.waveState = 2;
+                                this.healthPhase = 2;
                                 this.initTracking(this.healthModel);
                             }
-                            else if (this.waveState == 3)
+                            else if (this.healthPhase == 3)
                             {
                                 dist  = 0.0f;
                                 // The target is the camera, offset so the point one unit above the
@@ -463,10 +463,10 @@ public final class Level4Screen extends Screen
                                 // Health, weapon and shield are caught within 3, half a step.
                                 if (dist <= 3f)
                                 {
-                                    this.waveState = 4;
+                                    this.healthPhase = 4;
                                     healthPickupShown      = false;
-                                    this.applyHealthEffect(this.bonusIndex);
-                                    this.bonusIndex++;
+                                    this.applyHealthEffect(this.healthIndex);
+                                    this.healthIndex++;
                                 }
                             }
 
@@ -551,11 +551,11 @@ public final class Level4Screen extends Screen
                     aim.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
 
                     // Low health: tilt the view until the player recovers
-                    if (GameCanvas2.health <= 20 && this.turnFlag == 0)
+                    if (GameCanvas2.health <= 20 && this.knockdownState == 0)
                     {
                         speed   = 0;
                         foesActive     = 0;
-                        this.turnFlag  = 1;
+                        this.knockdownState  = 1;
                         this.turnAngle = 0.0f;
                         knockDownCount++;
                         foesActive     = 0;
@@ -565,7 +565,7 @@ public final class Level4Screen extends Screen
                     // offsetY counts recoveries. After more than three, low health enables the
                     // restart key in onPause instead of another tilt.
                     if (continuesUsed > 3 && GameCanvas2.health <= 20) missionOutcome = 2;
-                    if (this.turnFlag == 1 && continuesUsed < 4)
+                    if (this.knockdownState == 1 && continuesUsed < 4)
                     {
                         if (this.turnAngle < 135.0f)
                         {
@@ -586,7 +586,7 @@ public final class Level4Screen extends Screen
                                 this.turnAngle = 0.0f;
                                 foesActive     = 1;
                                 GameCanvas2.health         = 100;
-                                this.turnFlag  = 0;
+                                this.knockdownState  = 0;
                                 knockedDown      = false;
                                 lockOnShown    = false;
                                 countdownX     = 251;
@@ -636,9 +636,9 @@ public final class Level4Screen extends Screen
         minBounds     = M3gUtils.worldToScreen(model.matrix[3] - model.matrix[0], model.matrix[7] + 3f, model.matrix[11] - model.matrix[8]);
         maxBounds     = M3gUtils.worldToScreen(model.matrix[3] + model.matrix[0], model.matrix[7], model.matrix[11] + model.matrix[8]);
         M3gUtils.worldToScreen(model.matrix[3], model.matrix[7] + 3f, model.matrix[11]);
-        if (this.trailNode == null) {
-            this.trailNode = new Collider( );
-            addItem(this.trailNode);
+        if (this.pickupMarker == null) {
+            this.pickupMarker = new Collider( );
+            addItem(this.pickupMarker);
         }
     }
 
@@ -716,9 +716,9 @@ public final class Level4Screen extends Screen
             self.savedState[5] = (byte) ActorController.sequenceIndex;
             self.savedState[6] = (byte) ActorController.pathIndex;
             self.savedState[7] = (byte) ActorController.spawnCount;
-            self.savedState[8] = (byte) stepCount2;
+            self.savedState[8] = (byte) healthSpawnCount;
             self.savedState[9] = (byte) stage;
-            self.savedState[10] = (byte) bonusIndex;
+            self.savedState[10] = (byte) healthIndex;
             self.savedState[11] = (byte) LevelData.stopIndex;
             self.savedState[12] = (byte) scriptedProps;
             self.savedState[14] = (byte) waveIndex;
@@ -750,7 +750,7 @@ public final class Level4Screen extends Screen
                 Screen.secondaryClip--;
             }
 
-            if (waveState == 2)
+            if (healthPhase == 2)
             {
                 // The box is widened by 10 pixels sideways only. A hit counts only if the active
                 // weapon held a round before this shot.
@@ -759,11 +759,11 @@ public final class Level4Screen extends Screen
                 {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0)
                     {
-                        waveState  = 3;
+                        healthPhase  = 3;
                     }
                     else if (GameCanvas2.activeWeaponModel == GameCanvas2.secondaryWeaponModel && bonusRounds > 0)
                     {
-                        waveState  = 3;
+                        healthPhase  = 3;
                     }
                 }
             }
@@ -802,7 +802,7 @@ public final class Level4Screen extends Screen
             waveIndex                    = 0;
             LevelData.stopIndex                   = 0;
             LevelData.elapsed                 = 0;
-            turnFlag                = 0;
+            knockdownState                = 0;
             Screen.secondaryRounds               = 0;
             Screen.secondaryClip     = 5;
             // missCount above zero means a checkpoint exists. Otherwise the level restarts from
@@ -819,13 +819,13 @@ public final class Level4Screen extends Screen
                 ActorController.sequenceIndex   = self.savedState[5];
                 ActorController.pathIndex  = self.savedState[6];
                 ActorController.spawnCount     = self.savedState[7];
-                self.stepCount2   = self.savedState[8];
+                self.healthSpawnCount   = self.savedState[8];
                 self.stage      = self.savedState[9];
-                self.bonusIndex = self.savedState[10];
+                self.healthIndex = self.savedState[10];
                 LevelData.stopIndex  = self.savedState[11];
                 self.scriptedProps      = self.savedState[12];
                 self.waveIndex       = self.savedState[14];
-                self.waveState  = 0;
+                self.healthPhase  = 0;
                 // The saved stage must be at least 1. elapsed is put at the previous stage's end,
                 // so the camera resumes at the start of the saved stage.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex-1];
@@ -909,11 +909,11 @@ public final class Level4Screen extends Screen
         GameCanvas2.lockTargetY      = 0;
         GameCanvas2.hitFlashState       = 1;
         scriptedProps        = 0;
-        waveState = 0;
+        healthPhase = 0;
         minBounds      = null;
         maxBounds      = null;
-        stepCount2 = 0;
-        trailNode  = null;
+        healthSpawnCount = 0;
+        pickupMarker  = null;
         GameCanvas2.isTransitioning = true;
         GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.rotateY(-270f, 0.0f, 1.0f, 0.0f);
@@ -944,7 +944,7 @@ public final class Level4Screen extends Screen
         ActorController.sequenceIndex    = 0;
         ActorController.pathIndex   = 0;
         ActorController.spawnCount      = 0;
-        bonusIndex    = 11;
+        healthIndex    = 11;
         // Children 0 to 17 cover the base child and the 17 turn stages listed in isFinished.
         for (int i = 0; i <= 17; i++)
         {

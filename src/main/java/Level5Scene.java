@@ -13,14 +13,14 @@ import javax.microedition.m3g.Texture2D;
  */
 public final class Level5Scene extends  Screen
 {
-	 private Collider effectNode;
+	 private Collider pickupMarker;
 	 private Camera camera;
-	 private int stageIndex;
-	 private int phase;
+	 private int healthSpawnCount;
+	 private int healthPhase;
 	 private int nextStep=11;
-	 private boolean waveFinished;
+	 private boolean canAdvance;
 	 private int flashTimer = 12;
-	 private  int turnState=0;
+	 private  int knockdownState=0;
 	 private  float turnAngle;
 	 private boolean bossStunned=false;
 	 private boolean bossVulnerable=false;
@@ -71,22 +71,22 @@ public final class Level5Scene extends  Screen
 			
 				try
 				{									
-					Texture2D FireTexture;
-					FireTexture = new Texture2D(
+					Texture2D fireTexture;
+					fireTexture = new Texture2D(
 						new Image2D(
 							Image2D.RGBA, 
 							Image.createImage("/FireEff.png")));
 				
-					FireTexture.setBlending(Texture2D.FUNC_REPLACE);
+					fireTexture.setBlending(Texture2D.FUNC_REPLACE);
 					
 					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(false);		
 					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setScale(3.0f,3.0f,3.0f);		
 					
-					Appearance FireTextureAppearance = ((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).getAppearance(0);
+					Appearance fireAppearance = ((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).getAppearance(0);
 					CompositingMode mode = new CompositingMode();
 					mode.setBlending(CompositingMode.ALPHA);
-					FireTextureAppearance.setCompositingMode(mode);
-					FireTextureAppearance.setTexture(0,FireTexture);
+					fireAppearance.setCompositingMode(mode);
+					fireAppearance.setTexture(0,fireTexture);
 				}
 				catch(Exception e)
 					{System.out.println("FireImage" + "\t" + e);}
@@ -104,14 +104,14 @@ public final class Level5Scene extends  Screen
 	
 	private void spawnWave()
 	{
-		this.effectNode=null;
+		this.pickupMarker=null;
 		this.foeDown=false;
 
-		int newTokenId=0;
+		int behind=0;
 		// If the previous wave left score above lives, lives moves up to the new score once it is
 		// computed. With lives 0, score 4 and count 3, score becomes 3 and lives becomes 3.
 		if(this.finishedCount<this.waveEndCount)
-			 newTokenId=1;
+			 behind=1;
 		
 		
 		// A count of -1 ends the wave list. The only changes are then the cleared effectNode and
@@ -125,12 +125,12 @@ public final class Level5Scene extends  Screen
 		this.chainSpawn = this.waveIndex==0 || this.waveIndex==1 || this.waveIndex==2 || this.waveIndex==3 || this.waveIndex==4 || this.waveIndex==5 || this.waveIndex==6 || this.waveIndex==7 || this.waveIndex==8 || this.waveIndex==10 || this.waveIndex==11 || this.waveIndex==12 || this.waveIndex==13 || this.waveIndex==14;																							
 
 		
-		if(newTokenId!=0)
+		if(behind!=0)
 			this.finishedCount=this.waveEndCount;
 		
 		for(int i=0;i<this.waveSize;i++)
 		{
-			int newCounter=i + this.finishedCount;
+			int pos=i + this.finishedCount;
 			
 			// LevelData kinds are 1-based. Only 0, 2, 4 and 5 hold models here, and
 			// body.updateRotation() is called on whatever the index selects.
@@ -142,8 +142,8 @@ public final class Level5Scene extends  Screen
 			this.slots[i].body.resetMatrix();
 			
 			// Path positions are set only for counters below 50; counter 10 gives position 30.
-			if(newCounter<50)
-				this.slots[i].setPositionFromPath(newCounter * 3);
+			if(pos<50)
+				this.slots[i].setPositionFromPath(pos * 3);
 			
 			if(kindIndex==0)
 				this.slots[i].setupPhase(-1); 
@@ -167,9 +167,9 @@ public final class Level5Scene extends  Screen
 
 		if(LevelData.stopIndex==16 || LevelData.stopIndex==30)
 		{
-			runStep(this.stageIndex);
-			this.stageIndex++;
-			this.phase=1;
+			applyHealthEffect(this.healthSpawnCount);
+			this.healthSpawnCount++;
+			this.healthPhase=1;
 			this.healthPickupShown=true;
 		}
 		else
@@ -178,12 +178,12 @@ public final class Level5Scene extends  Screen
 	
 
 	
-	public final void faceSlot(int cIndex)
+	public final void faceSlot(int slot)
 	{
-		if(this.slots[cIndex].body!=null)
+		if(this.slots[slot].body!=null)
 		{
 			if(LevelData.stopIndex<15)
-			this.slots[cIndex].faceTarget();
+			this.slots[slot].faceTarget();
 		}
 	}
 	
@@ -229,17 +229,17 @@ public final class Level5Scene extends  Screen
 				if(LevelData.stopIndex==LevelData.eventTimes.length)
 					LevelData.stopIndex=0;
 				
-				if(!this.waveFinished)
-					this.waveFinished=this.isMovingStop()==true;
+				if(!this.canAdvance)
+					this.canAdvance=this.isMovingStop()==true;
 					
-				if(this.waveFinished)
+				if(this.canAdvance)
 				{
 					this.spawnWave();
 					this.slots[0].state= 1;
 					this.speed=1;
 					this.foesActive=1;
 					this.waveSpawned= true;
-					this.waveFinished=false;	
+					this.canAdvance=false;	
 				} 
 				else
 				{
@@ -405,39 +405,39 @@ public final class Level5Scene extends  Screen
 					  
 					// Pickup phases: 1 places it and computes its anchors, 2 waits for input in
 					// onPause, 3 flies it to the camera, and 4 means collected.
-					if(this.phase==1)
+					if(this.healthPhase==1)
 					{
-						this.phase=2;
+						this.healthPhase=2;
 
 						leftAnchor=M3gUtils.worldToScreen(healthModel.matrix[3]-healthModel.matrix[0],healthModel.matrix[7]+3.0f,healthModel.matrix[11]-healthModel.matrix[8]);
 						rightAnchor=M3gUtils.worldToScreen(healthModel.matrix[3]+healthModel.matrix[0],healthModel.matrix[7]-2.0f,healthModel.matrix[11]+healthModel.matrix[8]);
 						M3gUtils.worldToScreen(healthModel.matrix[3],healthModel.matrix[7],healthModel.matrix[11]);
 			
-						if(this.effectNode==null)
+						if(this.pickupMarker==null)
 						{
-							effectNode= new Collider();
-							this.addItem(effectNode);
+							pickupMarker= new Collider();
+							this.addItem(pickupMarker);
 						}
 			
 					}
-					else if(this.phase==3)
+					else if(this.healthPhase==3)
 					{
 						float t=0f;
 								
-						Vector3 vec1=(new Vector3(GameLoop.cameraRig.matrix[3]- healthModel.matrix[3],GameLoop.cameraRig.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.cameraRig.matrix[11]- healthModel.matrix[11]));
+						Vector3 toCamera=(new Vector3(GameLoop.cameraRig.matrix[3]- healthModel.matrix[3],GameLoop.cameraRig.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.cameraRig.matrix[11]- healthModel.matrix[11]));
 				
-						t=vec1.length();
+						t=toCamera.length();
 			
-						vec1.normalize();			
+						toCamera.normalize();			
 					
 						// Collecting within 2 units runs nextStep, which starts at 11 and so takes
 						// the snapshot first.
 						if(t<2.0f)
 						{
-							this.phase=4;
+							this.healthPhase=4;
 							this.healthPickupShown=false;
 					
-							this.runStep(this.nextStep);
+							this.applyHealthEffect(this.nextStep);
 							this.nextStep++;
 					
 						}
@@ -445,7 +445,7 @@ public final class Level5Scene extends  Screen
 						// The pickup moves 0.1 units per ms, so a 20 ms frame moves it 2 units.
 						t=(0.1f)*GameLoop.frameTimeMillis;
 				
-						healthModel.addTranslation(vec1.x*t,vec1.y*t,vec1.z*t);
+						healthModel.addTranslation(toCamera.x*t,toCamera.y*t,toCamera.z*t);
 					}
 
 					if(GameCanvas2.playerHit)
@@ -477,19 +477,19 @@ public final class Level5Scene extends  Screen
 			}
 		
 
-			Vector3 vec2=(new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10)));
-			vec2.scale(-4.0f);
-			Vector3 vec3=(new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8)));
-			vec3.scale(-1.5f);
-			vec2.add(vec3);
-			vec2.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
+			Vector3 aim=(new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10)));
+			aim.scale(-4.0f);
+			Vector3 offset=(new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8)));
+			offset.scale(-1.5f);
+			aim.add(offset);
+			aim.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
 				
 			// Health at or below 20 stops play and starts a roll about the view axis.
-			if(GameCanvas2.health<=20 && this.turnState==0)
+			if(GameCanvas2.health<=20 && this.knockdownState==0)
 			{
 				this.speed=0;
 				this.foesActive=0;
-				this.turnState=1;
+				this.knockdownState=1;
 				this.turnAngle=0.0f;
 				this.knockDownCount++;
 				this.foesActive=0;
@@ -502,7 +502,7 @@ public final class Level5Scene extends  Screen
 			if(this.continuesUsed>3 && GameCanvas2.health<=20)
 				this.missionOutcome=2;
 			
-			if(this.turnState==1 && this.continuesUsed<4)
+			if(this.knockdownState==1 && this.continuesUsed<4)
 			{
 				if(this.turnAngle<135.0f)
 				{
@@ -521,7 +521,7 @@ public final class Level5Scene extends  Screen
 						this.turnAngle=0.0f;
 						this.foesActive=1;
 						GameCanvas2.health=100;
-						this.turnState=0;
+						this.knockdownState=0;
 						this.knockedDown=false;
 						this.lockOnShown=false;
 						this.countdownX=251;
@@ -628,7 +628,7 @@ public final class Level5Scene extends  Screen
 		}
 	}
 
-	private void runStep(int stepIndex)
+	private void applyHealthEffect(int stepIndex)
 	{
 		switch(stepIndex)
 		{
@@ -640,7 +640,7 @@ public final class Level5Scene extends  Screen
 				this.checkpointCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
 				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
-				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.stageIndex; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
+				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.healthSpawnCount; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
 				// falls through to the health bonus
 			case 12:	
 			case 13:	
@@ -688,12 +688,12 @@ public final class Level5Scene extends  Screen
 				
 			}
 			// The pickup is taken only if the active weapon held a round before this shot.
-			if(this.phase==2)
+			if(this.healthPhase==2)
 			{
 				if(GameCanvas2.activeWeaponModel==GameCanvas2.primaryWeaponModel && rounds>0)
-					this.phase=3;
+					this.healthPhase=3;
 				else if(GameCanvas2.activeWeaponModel==GameCanvas2.secondaryWeaponModel && bonusRounds>0)
-					this.phase=3;	
+					this.healthPhase=3;	
 
 			}
 				
@@ -712,7 +712,7 @@ public final class Level5Scene extends  Screen
 			LevelData.stopIndex=0;
 			LevelData.elapsed=0;
 			Screen.secondaryRounds=0;
-			this.turnState=0;
+			this.knockdownState=0;
 	
 			Screen.secondaryClip=5;
 			
@@ -727,13 +727,13 @@ public final class Level5Scene extends  Screen
 				ActorController.sequenceIndex=savedState[5];
 				ActorController.pathIndex=savedState[6];
 				ActorController.spawnCount=savedState[7];
-				this.stageIndex=savedState[8];
+				this.healthSpawnCount=savedState[8];
 				this.stage=savedState[9];
 				this.nextStep=savedState[10];
 				LevelData.stopIndex=savedState[11];
 				this.scriptedProps=savedState[12]; 
 				this.waveIndex=savedState[13];
-				this.phase=0;
+				this.healthPhase=0;
 				// This restore indexes eventTimes with stopIndex - 1, so the saved stopIndex
 				// must be at least 1.
 				LevelData.elapsed=LevelData.eventTimes[LevelData.stopIndex-1];
@@ -806,11 +806,11 @@ public final class Level5Scene extends  Screen
 		this.healthBarWidth = 21;
 		this.levelSet.setTranslation(0f,0f,0f);
 		this.scriptedProps=0;		
-		this.phase=0;		
-		this.stageIndex=0;
-		this.phase=0;
+		this.healthPhase=0;		
+		this.healthSpawnCount=0;
+		this.healthPhase=0;
 		this.crosshairVisible=true;
-		this.effectNode=null;
+		this.pickupMarker=null;
 		this.weaponVisible=false;
 		this.bossStunned=false;
 		this.bossVulnerable=false;
@@ -854,7 +854,7 @@ public final class Level5Scene extends  Screen
 		// Drops every model reference, including all eight enemy slots.
 		this.levelSet=null;
 		this.healthModel=null;
-		this.effectNode=null;
+		this.pickupMarker=null;
 		this.camera=null;
 		
 		for(int i=0;i<8;i++)

@@ -14,8 +14,8 @@ extends Screen {
     private int shieldIndex;
     private int healthState;
     private int shieldState;
-    private Collider bonusTrail;
-    private int bonusCounter = 10;
+    private Collider bonusMarker;
+    private int healthCounter = 10;
     private int shieldCounter = 11;
     private int weaponCounter = 11;
     private int weaponState;
@@ -23,7 +23,7 @@ extends Screen {
     private boolean loadPending;
     private Camera camera;
     private int cameraTimer = 12;
-    private int resetState;
+    private int cameraLockState;
     private float cameraAngle;
     private Sprite3D levelSet = null;
     private Sprite3D healthItem = null;
@@ -71,11 +71,11 @@ extends Screen {
     }
 
     private void spawnFoes() {
-        bonusTrail = null;
+        bonusMarker = null;
         foeDown = false;
         // This must be read before score is overwritten: lives is raised to the new score only if
         // it was below the old one.
-        boolean fade = finishedCount < waveEndCount;
+        boolean behind = finishedCount < waveEndCount;
         // -1 marks a wave with no foes. Only bonusTrail and hidden have been cleared when it
         // returns.
         if (LevelData.groupSizes[waveIndex] == -1) {
@@ -86,7 +86,7 @@ extends Screen {
         waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
         waveSize = LevelData.groupSizes[waveIndex];
         chainSpawn = waveIndex == 22 || waveIndex == 11 || waveIndex == 10 || waveIndex == 39;
-        if (fade) {
+        if (behind) {
             finishedCount = waveEndCount;
         }
         healthState = 0;
@@ -148,14 +148,14 @@ extends Screen {
                 break;
         }
         for (int i = 0; i < waveSize; i++) {
-            int phase = finishedCount + i;
+            int sequence = finishedCount + i;
             // Sprite table entries are 1-based kinds, and sequenceIndex moves forward once per
             // slot. Slots of the same kind share one Sprite3D from enemyModels.
             int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             slots[i].kind = kind;
             slots[i].body = GameCanvas2.enemyModels[kind];
             slots[i].body.resetMatrix();
-            slots[i].setPositionFromPath(phase * 3);
+            slots[i].setPositionFromPath(sequence * 3);
             // Kinds 0 and 5 (the two Foe_A models) get behaviour -1, kinds 1 and 6 get 2, and all
             // others get 4.
             if (kind != 0 && kind != 5) {
@@ -172,10 +172,10 @@ extends Screen {
         }
     }
 
-    public final void faceSlot(int n) {
+    public final void faceSlot(int index) {
         // Slots whose kind model is null have no body and are skipped.
-        if (slots[n].body != null) {
-            slots[n].faceTarget();
+        if (slots[index].body != null) {
+            slots[index].faceTarget();
         }
     }
 
@@ -418,7 +418,7 @@ extends Screen {
                             }
                             if (healthState == 1) {
                                 healthState = 2;
-                                showBonusTarget(healthItem);
+                                projectBonusHitBox(healthItem);
                             } else if (healthState == 3) {
                                 // picked item flies towards the camera
                                 Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - healthItem.matrix[3],
@@ -432,13 +432,13 @@ extends Screen {
                                 if (distance <= 3.0f) {
                                     healthState = 4;
                                     healthPickupShown = false;
-                                    onHealthStage(bonusCounter);
-                                    bonusCounter++;
+                                    onHealthStage(healthCounter);
+                                    healthCounter++;
                                 }
                             }
                             if (weaponState == 1) {
                                 weaponState = 2;
-                                showBonusTarget(weaponItem);
+                                projectBonusHitBox(weaponItem);
                             } else if (weaponState == 3) {
                                 Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - weaponItem.matrix[3],
                                         GameLoop.cameraRig.matrix[7] - (weaponItem.matrix[7] + 1.0f),
@@ -457,7 +457,7 @@ extends Screen {
                             }
                             if (shieldState == 1) {
                                 shieldState = 2;
-                                showBonusTarget(shieldItem);
+                                projectBonusHitBox(shieldItem);
                             } else if (shieldState == 3 && foeDown) {
                                 shieldItem.node.setRenderingEnable(true);
                                 Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - shieldItem.matrix[3],
@@ -505,10 +505,10 @@ extends Screen {
                     forward.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Health of 20 or less freezes the camera and spawning once; resetState keeps
                     // this from firing again until the player continues.
-                    if (GameCanvas2.health <= 20 && resetState == 0) {
+                    if (GameCanvas2.health <= 20 && cameraLockState == 0) {
                         speed = 0;
                         foesActive = 0;
-                        resetState = 1;
+                        cameraLockState = 1;
                         cameraAngle = 0.0f;
                         knockDownCount++;
                         foesActive = 0;
@@ -520,7 +520,7 @@ extends Screen {
                         missionOutcome = 2;
                     }
                     // low health: roll the view and wait for fire to continue
-                    if (resetState == 1 && continuesUsed < 4) {
+                    if (cameraLockState == 1 && continuesUsed < 4) {
                         // The view rolls 0.09 degrees per ms up to 135 degrees. After that a fire
                         // press undoes the whole roll and restores full health.
                         if (cameraAngle < 135.0f) {
@@ -536,7 +536,7 @@ extends Screen {
                                 cameraAngle = 0.0f;
                                 foesActive = 1;
                                 GameCanvas2.health = 100;
-                                resetState = 0;
+                                cameraLockState = 0;
                                 knockedDown = false;
                                 lockOnShown = false;
                                 countdownX = 251;
@@ -574,7 +574,7 @@ extends Screen {
         }
     }
 
-    private void showBonusTarget(Sprite3D sprite3D) {
+    private void projectBonusHitBox(Sprite3D sprite3D) {
         // Screen box of the item: x spans the centre plus and minus matrix[0], with the top 3
         // units above the base. The two projections feed onPause's hit test.
         bonusBoundsMin = M3gUtils.worldToScreen(sprite3D.matrix[3] - sprite3D.matrix[0], sprite3D.matrix[7] + 3.0f, sprite3D.matrix[11] - sprite3D.matrix[8]);
@@ -583,9 +583,9 @@ extends Screen {
         System.out.println(new StringBuffer("Bonus TGt ").append(bonusBoundsMax[0]).append("  ").append(bonusBoundsMin[0]).append("  ")
                 .append(bonusBoundsMax[1]).append("  ").append(bonusBoundsMin[1]).append("  ").append(GameCanvas2.crosshairX).append("  ").append(GameCanvas2.crosshairY).toString());
         // One Collider per wave, because spawnFoes clears bonusTrail.
-        if (bonusTrail == null) {
-            bonusTrail = new Collider();
-            addItem(bonusTrail);
+        if (bonusMarker == null) {
+            bonusMarker = new Collider();
+            addItem(bonusMarker);
         }
     }
 
@@ -696,8 +696,8 @@ extends Screen {
         }
     }
 
-    private void onWeaponStage(int n) {
-        switch (n) {
+    private void onWeaponStage(int event) {
+        switch (event) {
             case 0: {
                 weaponItem.setTranslation(-96.0f, 5.0f, 58.0f);
                 return;
@@ -721,8 +721,8 @@ extends Screen {
         }
     }
 
-    private void onShieldStage(int n) {
-        switch (n) {
+    private void onShieldStage(int event) {
+        switch (event) {
             case 0: {
                 // The shield is added invisible and shown only once it starts flying to the
                 // camera.
@@ -742,8 +742,8 @@ extends Screen {
         }
     }
 
-    private void onHealthStage(int n) {
-        switch (n) {
+    private void onHealthStage(int event) {
+        switch (event) {
             case 0: {
                 healthItem.setTranslation(45.0f, 0.0f, 20.0f);
                 return;
@@ -771,7 +771,7 @@ extends Screen {
                 savedState[7] = (byte)ActorController.spawnCount;
                 savedState[8] = (byte)healthIndex;
                 savedState[9] = (byte)stage;
-                savedState[10] = (byte)bonusCounter;
+                savedState[10] = (byte)healthCounter;
                 savedState[11] = (byte)LevelData.stopIndex;
                 savedState[12] = activeCar;
                 savedState[13] = (byte)scriptStage;
@@ -804,11 +804,11 @@ extends Screen {
         this.leadCar = null;
         this.followCar = null;
         this.cube = null;
-        this.bonusTrail = null;
+        this.bonusMarker = null;
         this.camera = null;
         this.levelSet = null;
         this.cube = null;
-        this.bonusTrail = null;
+        this.bonusMarker = null;
         this.weaponItem = null;
         this.healthItem = null;
         for (int i = 0; i < 8; i++) {
@@ -877,7 +877,7 @@ extends Screen {
             waveIndex = 0;
             LevelData.stopIndex = 0;
             LevelData.elapsed = 0;
-            resetState = 0;
+            cameraLockState = 0;
             Screen.secondaryRounds = 0;
             Screen.secondaryClip = 5;
             // missCount counts checkpoints reached (onHealthStage case 9). With none, the whole
@@ -894,7 +894,7 @@ extends Screen {
                 ActorController.spawnCount = savedState[7];
                 healthIndex = savedState[8];
                 stage = savedState[9];
-                bonusCounter = savedState[10];
+                healthCounter = savedState[10];
                 LevelData.stopIndex = savedState[11];
                 activeCar = savedState[12];
                 scriptStage = savedState[13];
@@ -973,7 +973,7 @@ extends Screen {
         this.followCar.node.setRenderingEnable(false);
         this.spinTicks = 0;
         this.spinAngle = 0.0f;
-        this.bonusTrail = null;
+        this.bonusMarker = null;
         this.bonusBoundsMin = null;
         this.bonusBoundsMax = null;
         this.leadCar.resetMatrix();
@@ -1011,7 +1011,7 @@ extends Screen {
         ActorController.spawnCount = 0;
         ActorController.levelIndex = 0;
         // The first health pickup after a reset uses case 11.
-        this.bonusCounter = 11;
+        this.healthCounter = 11;
         for (int i = 0; i < waveSize; i++) {
             slots[i].shadow = null;
         }

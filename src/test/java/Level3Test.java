@@ -70,11 +70,11 @@ public class Level3Test extends LevelPlay {
     public void f_healthAndShieldPickups() throws Exception {
         play(() -> (Integer) get("healthSlot") == 12);
         assertEquals("+50, capped at 90", 90, GameCanvas2.health, 1);
-        play(() -> (Integer) get("cloakPhase") == 12);
+        play(() -> (Integer) get("shieldSlot") == 12);
         assertEquals(100, GameCanvas2.energyValue, 1);
         failAndRestart();
         assertEquals(0, GameCanvas2.energyValue, 1);
-        play(() -> (Integer) get("cloakPhase") == 12);
+        play(() -> (Integer) get("shieldSlot") == 12);
         assertEquals("the shield is placed and restores energy again", 100, GameCanvas2.energyValue, 1);
     }
 

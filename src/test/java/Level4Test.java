@@ -12,7 +12,7 @@ public class Level4Test extends LevelPlay {
 
     @Test
     public void a_theFirstWaveComesWhileTheCameraMovesAndTheSetPartsSwing() throws Exception {
-        begin(3, "camera", "apState", "boundsMin", "boundsMax", "bonusState", "boundsMin", "boundsMax");
+        begin(3, "camera", "healthState", "boundsMin", "boundsMax", "bonusState", "boundsMin", "boundsMax");
         assertTrue("intro", GameCanvas2.isTransitioning && GameCanvas2.introPlaying);
         holdFire = true;
         play(() -> LevelData.stopIndex == 1);

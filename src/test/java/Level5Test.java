@@ -147,7 +147,7 @@ public class Level5Test extends LevelPlay {
             return waveDown(l);
         });
         int health = GameCanvas2.health;
-        shootPickup("waveState");
+        shootPickup("healthPhase");
         assertEquals(health + 50, GameCanvas2.health);
 
         playTo(32);
@@ -164,7 +164,7 @@ public class Level5Test extends LevelPlay {
         assertEquals("the shield takes the damage", health, GameCanvas2.health);
 
         playTo(41);
-        shootPickup("waveState");
+        shootPickup("healthPhase");
         assertEquals("health is capped at 90", 90, GameCanvas2.health);
     }
 
