@@ -55,7 +55,7 @@ public class Level3Test extends LevelPlay {
         assertEquals(25, Screen.secondaryRounds);
         assertSame(GameCanvas2.secondaryWeaponModel, GameCanvas2.activeWeaponModel);
         play(() -> level.waveIndex == 5);
-        assertTrue("wave 4 cleared with the bonus weapon (GAPS slip 5)", level.secondarySelected && Screen.secondaryRounds < 25);
+        assertTrue("wave 4 cleared with the bonus weapon", level.secondarySelected && Screen.secondaryRounds < 25);
     }
 
     @Test

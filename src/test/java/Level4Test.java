@@ -80,7 +80,7 @@ public class Level4Test extends LevelPlay {
         assertEquals(50, level.killCount);
         assertStored(3);
         frame(0);
-        assertTrue("the hero ending runs (GAPS slip 7)", level.heroCutscene && !level.endingPending);
+        assertTrue("the hero ending runs", level.heroCutscene && !level.endingPending);
         assertEquals(56, GameCanvas2.heroModel.matrix[3], 0);
         tapAndWait(FIRE, 0);
         assertStripOn(4);

@@ -202,8 +202,9 @@ abstract class LevelPlay extends MidletTest {
 
     /**
      * Plays until the condition holds and the frame that met it has run, shooting only while the
-     * camera holds at a stop (a wave cleared while it still moves shifts the waves by one stop,
-     * GAPS "Level 4 last stop"), and hurrying the clock while there is nothing to shoot.
+     * camera holds at a stop (a wave cleared while it still moves shifts the waves by one stop, and
+     * level 4's last stop then reads past its wave table), and hurrying the clock while there is
+     * nothing to shoot.
      */
     static void play(Condition until) throws Exception {
         long end = System.currentTimeMillis() + 60000;
