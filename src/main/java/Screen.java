@@ -1,9 +1,6 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 
 public class Screen {
 
@@ -61,15 +58,13 @@ public class Screen {
   Screen() {
       // Only indices 0 to 5 get controllers; slots 6 and 7 stay null.
       slots = new ActorController[8];
-      int i = 6;
-
-      for (int index = i; index >= 0; --index) {
+      for (int index = 6; index >= 0; --index) {
           if (index != 6) {
               this.slots[index] = new ActorController();
           }
       }
 
-      // The static stage always points to the most recently constructed Screen.
+      // The static screen always points to the most recently constructed Screen.
       ActorController.screen = this;
       // The sound player starts if sound is on or the volume is above zero.
       if (Globals.soundEnabled || SoundPlayer.volume > 0) {
@@ -96,7 +91,7 @@ public class Screen {
 
   /**
    * Makes the secondary weapon model the active one and flags the switch before marking this
-   * screen done.
+   * weapon selected.
    */
   final void equipSecondaryWeapon() {
       GameCanvas2.weaponSwitched = true;
@@ -110,8 +105,8 @@ public class Screen {
    * difference shortens both columns. A sprite at the camera position gives NaN.
    */
   protected static void faceCamera(Sprite3D sprite) {
-      Vector3 direction;
-      (direction = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - sprite.matrix[3], GameLoop.cameraRig.getMatrixElement(7) - sprite.matrix[7], GameLoop.cameraRig.getMatrixElement(11) - sprite.matrix[11])).normalize();
+      Vector3 direction = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - sprite.matrix[3], GameLoop.cameraRig.getMatrixElement(7) - sprite.matrix[7], GameLoop.cameraRig.getMatrixElement(11) - sprite.matrix[11]);
+      direction.normalize();
       sprite.matrix[2] = direction.x;
       sprite.matrix[10] = direction.z;
       sprite.matrix[0] = direction.z;
@@ -122,16 +117,15 @@ public class Screen {
    * Uses the mesh with user ID 2, enables it, sets its first appearance and scales it by 3.
    */
   static Mesh showFlashMesh(Sprite3D sprite, Appearance appearance) {
-      Node node;
-      Mesh mesh;
-      ((Node)(mesh = (Mesh)((Object3D)(node = sprite.getNode())).find(2))).setRenderingEnable(true);
+      Mesh mesh = (Mesh) sprite.getNode().find(2);
+      mesh.setRenderingEnable(true);
       mesh.setAppearance(0, appearance);
-      ((Transformable)mesh).setScale(3.0F, 3.0F, 3.0F);
+      mesh.setScale(3.0F, 3.0F, 3.0F);
       return mesh;
   }
 
   /**
-   * The array grows by exactly one per call, copying all earlier items; itemCount is not touched.
+   * The array grows by exactly one per call, copying all earlier items.
    */
   final void addItem(Collider item) {
       if (this.items == null) {
@@ -156,8 +150,7 @@ public class Screen {
    */
   public static void drawNumber(int value, int x, int y) {
     int xPos = x;
-    Image num = null;
-    String numberAsString = new StringBuffer().append(" ").append(value).toString();
+    String numberAsString = " " + value;
 
     for (int i = numberAsString.length() - 1; i > 0; i--)
     {
