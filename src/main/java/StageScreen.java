@@ -151,7 +151,7 @@ public final class StageScreen
 			// buildings 3, 4 and 5 get a lock.
 			for( int loopIndex = Globals.unlockedBuilding+1; loopIndex < 6; loopIndex++ )
 			{
-				if( selectedBuilding > Globals.unlockedBuilding + 0 ) GameLoop.graphics.drawImage( lockImage, (Globals.screenWidth>>1)-10 + (loopIndex*Globals.screenWidth) + scrollX, (Globals.screenHeight>>2)+25, 0 );
+				if( selectedBuilding > Globals.unlockedBuilding ) GameLoop.graphics.drawImage( lockImage, (Globals.screenWidth>>1)-10 + (loopIndex*Globals.screenWidth) + scrollX, (Globals.screenHeight>>2)+25, 0 );
 			}
 			if( scrollingRight ) GameLoop.graphics.setColor(255,255,0);
 			else GameLoop.graphics.setColor(124,252,0);
@@ -165,8 +165,8 @@ public final class StageScreen
 			// The text id is 19 plus the position, so positions 0 to 5 use ids 19 to 24.
 			GameLoop.font.drawString((19+selectedBuilding), (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(19+selectedBuilding)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 
-			GameLoop.graphics.drawImage( GameLoop.stageScreen.okImage, Globals.screenWidth-GameLoop.stageScreen.okImage.getWidth(), Globals.screenHeight-(GameLoop.stageScreen.okImage.getHeight()+1), 0 );
-			GameLoop.graphics.drawImage( GameLoop.stageScreen.backImage, 0, Globals.screenHeight-(GameLoop.stageScreen.backImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( okImage, Globals.screenWidth-okImage.getWidth(), Globals.screenHeight-(okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( backImage, 0, Globals.screenHeight-(backImage.getHeight()+1), 0 );
 			// slide the stage strip until the selected stage is centred
 			int target = -Globals.screenWidth*selectedBuilding;
 			if( scrollingRight ) scrollX -= Math.min(20, Math.max(0, scrollX-target));
@@ -180,8 +180,8 @@ public final class StageScreen
 
 		case 3:
 
-			GameLoop.graphics.drawImage( GameLoop.stageScreen.okImage, Globals.screenWidth-GameLoop.stageScreen.okImage.getWidth(), Globals.screenHeight-(GameLoop.stageScreen.okImage.getHeight()+1), 0 );
-			GameLoop.graphics.drawImage( GameLoop.stageScreen.backImage, 0, Globals.screenHeight-(GameLoop.stageScreen.backImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( okImage, Globals.screenWidth-okImage.getWidth(), Globals.screenHeight-(okImage.getHeight()+1), 0 );
+			GameLoop.graphics.drawImage( backImage, 0, Globals.screenHeight-(backImage.getHeight()+1), 0 );
 
 			GameLoop.graphics.drawImage( stripImage, (Globals.screenWidth>>1)-(stripImage.getWidth()>>1), 5, 0 );
 			
@@ -190,7 +190,7 @@ public final class StageScreen
 
 			GameLoop.font.drawString(17, 20, (Globals.screenHeight>>3)+35);
 			
-			if( GameLoop.stageScreen.selectedBuilding == 0 )
+			if( selectedBuilding == 0 )
 			{
 				GameLoop.font.drawString(64, (Globals.screenWidth>>1)-(GameLoop.font.getStringWidth(64)>>1), (Globals.screenHeight>>4)+10);
 
