@@ -132,7 +132,7 @@ public final class ImageFont {
             for (int i = 0; i < strings[stringNo].length; i++) {
                 short glyph = strings[stringNo][i];
                 try {
-                    g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+                    g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -147,7 +147,7 @@ public final class ImageFont {
         for (int i = 0; i < strings[stringNo].length; i++) {
             short glyph = strings[stringNo][i];
             try {
-                g.drawRegion(fontBlackImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+                g.drawRegion(fontBlackImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -164,7 +164,7 @@ public final class ImageFont {
         for (int i = 0; i < strings[stringNo].length; i++) {
             short glyph = strings[stringNo][i];
             try {
-                g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+                g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -289,7 +289,7 @@ public final class ImageFont {
                 i++;
                 continue;
             }
-            g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, dx, dy, 0);
+            g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, dx, dy, 0);
             dx += glyphWidth[glyph] + 1;
        
             if (glyph == 0) {
@@ -322,7 +322,7 @@ public final class ImageFont {
             intNumber /= 10;
             x -= glyphWidth[glyph] + 1;
             try {
-                g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+                g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             } catch (Exception e) {
             }
         } while (intNumber > 0);
@@ -332,13 +332,13 @@ public final class ImageFont {
      * A byte index is signed, so only glyphs 0 to 127 can be reached.
      */
     final void drawChar(byte glyph, int x, int y) {
-        g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+        g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
     }
 
     final void drawBytes(byte glyphs[], int x, int y, int length) {
         for (int i = 0; i < length; i++) {
             byte glyph = glyphs[i];
-            g.drawRegion(fontImage, (int) glyphX[glyph], (int) glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
+            g.drawRegion(fontImage, glyphX[glyph], glyphY[glyph], glyphWidth[glyph], 16, 0, x, y, 0);
             x += glyphWidth[glyph] + 1;
       
         }

@@ -10,18 +10,18 @@ public final class MultiTapInput
      * other key. Row 0 gives 62, so unmapped keys leave nothing pending.
      */
     private final byte possibleCharacters[][] = { 
-        {(byte)62},
-		{(byte)17},
-		{(byte)18, (byte)33, (byte)34, (byte)35},
-		{(byte)19, (byte)36, (byte)37, (byte)38},
-		{(byte)20, (byte)39, (byte)40, (byte)41},
-		{(byte)21, (byte)42, (byte)43, (byte)44}, 
-		{(byte)22, (byte)45, (byte)46, (byte)47}, 
-		{(byte)23, (byte)48, (byte)49, (byte)50, (byte)51}, 
-		{(byte)24, (byte)52, (byte)53, (byte)54}, 
-		{(byte)25, (byte)55, (byte)56, (byte)57, (byte)58}, 
-		{(byte)10, (byte)14},
-		{(byte)16, (byte)0}
+        {62},
+		{17},
+		{18, 33, 34, 35},
+		{19, 36, 37, 38},
+		{20, 39, 40, 41},
+		{21, 42, 43, 44}, 
+		{22, 45, 46, 47}, 
+		{23, 48, 49, 50, 51}, 
+		{24, 52, 53, 54}, 
+		{25, 55, 56, 57, 58}, 
+		{10, 14},
+		{16, 0}
     };
 	private  byte chars[]=null;
 	private int idleTimer;
@@ -75,7 +75,7 @@ public final class MultiTapInput
 		if((code == -7&&pos>0)
 			|| (code == -22&&pos>0)){
 				tapIndex=0;
-				pos=(byte) (pos-1);pendingGlyph=62;
+				pos--;pendingGlyph=62;
 			}
 		//other keys pressed
 		idleTimer=0;
@@ -104,7 +104,7 @@ public final class MultiTapInput
 				tapIndex=0;
 				pendingGlyph=62;					
 			}		
-			prevKeyRow=(byte)keyRow;
+			prevKeyRow=keyRow;
 			// The index is raised before use. For example, pressing 2 three times gives entries 1,
 			// 2 and 3 of its row, and entry 0 comes fourth.
 			tapIndex++;
