@@ -147,7 +147,7 @@ public final class HighScoreStore {
 	}
 	/** sorts topScores in descending order, moving the names along */
 	private static void sortByScore(){										
-		// A swap sort over exactly four entries. Each name moves with its timing, and equal
+		// A swap sort over exactly four entries. Each name moves with its score, and equal
 		// scores are not swapped. For example, {9500,15000,...} becomes {15000,9500,...}.
 		for(int i=0;i<4;i++){			
 			for(int ii=i;ii<4;ii++){			

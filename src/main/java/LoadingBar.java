@@ -47,7 +47,7 @@ public final class LoadingBar implements Runnable
 					// thread draws.
 					GameScreen.state=8;
 					animStep+=2;
-					// i steps by 2 from 18. Each bar grows three times, 4 px up and 8 px taller,
+					// animStep steps by 2 from 18. Each bar grows three times, 4 px up and 8 px taller,
 					// staggered one step per bar. Past its threshold it shrinks the same way while
 					// taller than 30.
 					if(animStep>20 && animStep<28)
