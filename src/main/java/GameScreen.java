@@ -185,62 +185,62 @@ public final class GameScreen extends GameCanvas
 			pendingPresses|=0x20;
 			break;
 			
-			case -5: case 53:
+			case -5: case KEY_NUM5:
 			keyState|=0x10;
 			pendingPresses|=0x10;
 			break;
 			
-			case -4: case 54:
+			case -4: case KEY_NUM6:
 			keyState|=8;
 			pendingPresses|=8;
 			break;
 			
-			case -3: case 52:
+			case -3: case KEY_NUM4:
 			keyState|=4;
 			pendingPresses|=4;
 			break;
 			
-			case -2: case 56:
+			case -2: case KEY_NUM8:
 			keyState|=2;
 			pendingPresses|=2;
 			break;
 			
-			case -1: case 50:
+			case -1: case KEY_NUM2:
 			keyState|=1;
 			pendingPresses|=1;
 			break;
 			
-			case 35:
+			case KEY_POUND:
 			keyState|=0x80;
 			pendingPresses|=0x80;
 			break;
 			
-			case 42:
+			case KEY_STAR:
 			keyState|=0x100;
 			pendingPresses|=0x100;
 			break;
 			
-			case 48:
+			case KEY_NUM0:
 			keyState|=0x200;
 			pendingPresses|=0x200;
 			break;
 			
-			case 49:
+			case KEY_NUM1:
 			keyState|=0x400;
 			pendingPresses|=0x400;
 			break;
 			
-			case 51:
+			case KEY_NUM3:
 			keyState|=0x800;
 			pendingPresses|=0x800;
 			break;
 			
-			case 55:
+			case KEY_NUM7:
 			keyState|=0x1000;
 			pendingPresses|=0x1000;
 			break;
 			
-			case 57:
+			case KEY_NUM9:
 			keyState|=0x2000;
 			pendingPresses|=0x2000;
 			break;
@@ -269,51 +269,51 @@ public final class GameScreen extends GameCanvas
 			keyState&=~0x20;
 			break;
 			
-			case -5: case 53:
+			case -5: case KEY_NUM5:
 			keyState&=~0x10;
 			break;
 			
-			case -4: case 54:
+			case -4: case KEY_NUM6:
 			keyState&=~8;
 			break;
 			
-			case -3: case 52:
+			case -3: case KEY_NUM4:
 			keyState&=~4;
 			break;
 			
-			case -2: case 56:
+			case -2: case KEY_NUM8:
 			keyState&=~2;
 			break;
 			
-			case -1: case 50:
+			case -1: case KEY_NUM2:
 			keyState&=~1;
 			break;
 			
-			case 35:
+			case KEY_POUND:
 			keyState&=~0x80;
 			break;
 			
-			case 42:
+			case KEY_STAR:
 			keyState&=~0x100;
 			break;
 			
-			case 48:
+			case KEY_NUM0:
 			keyState&=~0x200;
 			break;
 			
-			case 49:
+			case KEY_NUM1:
 			keyState&=~0x400;
 			break;
 			
-			case 51:
+			case KEY_NUM3:
 			keyState&=~0x800;
 			break;
 			
-			case 55:
+			case KEY_NUM7:
 			keyState&=~0x1000;
 			break;
 			
-			case 57:
+			case KEY_NUM9:
 			keyState&=~0x2000;
 			break;
 		}
