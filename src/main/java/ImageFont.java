@@ -101,8 +101,8 @@ public final class ImageFont {
 
             for (int i = 0; i < 86; i++) {
                 glyphCount = 0;
-                // (short)0xffffffff is -1, the terminator.
-                while ((symbol = dis.readShort()) != (short) 0xffffffff) {
+                // A short of -1 is the terminator.
+                while ((symbol = dis.readShort()) != -1) {
                     buffer[glyphCount] = symbol;
                     glyphCount++;
                 }
