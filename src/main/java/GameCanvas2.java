@@ -76,16 +76,15 @@ public final class GameCanvas2 extends GameLoop {
             }
             Image.createRGBImage(bgPixels, 10, 10, true);
             stageScreen.loadEffectImages();
-            GameCanvas2 canvas = this;
             reloadIcon = Image.createImage("/reload-2.png");
-            canvas.bulletBackIcon = Image.createImage("/HUDNew/7s_bulletBack_img.png");
-            canvas.bulletBackAltIcon = Image.createImage("/HUDNew/7s_bulletBack_img1.png");
-            canvas.healthBarIcon = Image.createImage("/HUDNew/health-bar_green.png");
-            canvas.heroIcon = Image.createImage("/HUDNew/hero.png");
-            canvas.bossIcon = Image.createImage("/HUDNew/boss.png");
-            canvas.bulletIcon = Image.createImage("/HUDNew/bullet.png");
-            canvas.bullet2Icon = Image.createImage("/HUDNew/bullet2.png");
-            canvas.shieldIcon = Image.createImage("/shield_img.png");
+            bulletBackIcon = Image.createImage("/HUDNew/7s_bulletBack_img.png");
+            bulletBackAltIcon = Image.createImage("/HUDNew/7s_bulletBack_img1.png");
+            healthBarIcon = Image.createImage("/HUDNew/health-bar_green.png");
+            heroIcon = Image.createImage("/HUDNew/hero.png");
+            bossIcon = Image.createImage("/HUDNew/boss.png");
+            bulletIcon = Image.createImage("/HUDNew/bullet.png");
+            bullet2Icon = Image.createImage("/HUDNew/bullet2.png");
+            shieldIcon = Image.createImage("/shield_img.png");
             if (Globals.soundEnabled || SoundPlayer.volume > 0) {
                 Globals.soundPlayer.start();
             }
@@ -261,26 +260,25 @@ public final class GameCanvas2 extends GameLoop {
                 }
                 if (Screen.gameRunning && level.crosshairVisible) {
                     Image cursor = cursorImage;
-                    GameCanvas2 canvas = this;
-                    graphics.drawImage(cursor, crosshairX, crosshairY - 18 + 10 - 11 - 10 + canvas.pulseOffset, 0);
+                    graphics.drawImage(cursor, crosshairX, crosshairY - 18 + 10 - 11 - 10 + pulseOffset, 0);
                     // The arms reuse a 4 x 11 region of the cursor image, rotated with transforms
                     // 1, 6 and 5 for the other three directions.
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 1, crosshairX, crosshairY - 18 + 10 + 3 + 10 - canvas.pulseOffset, 0);
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 6, crosshairX - 11 - 10 + canvas.pulseOffset, crosshairY - 18 + 10, 0);
-                    graphics.drawRegion(cursor, 0, 0, 4, 11, 5, crosshairX + 3 + 10 - canvas.pulseOffset, crosshairY - 18 + 10, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 1, crosshairX, crosshairY - 18 + 10 + 3 + 10 - pulseOffset, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 6, crosshairX - 11 - 10 + pulseOffset, crosshairY - 18 + 10, 0);
+                    graphics.drawRegion(cursor, 0, 0, 4, 11, 5, crosshairX + 3 + 10 - pulseOffset, crosshairY - 18 + 10, 0);
                     // pulseOffset runs 10, 8, 6, 4, 2 and back up to 10 in steps of 2, so the four
                     // crosshair arms breathe in and out over 8 frames.
-                    if (canvas.pulseDirection == 0) {
-                        if (canvas.pulseOffset > 2) {
-                            canvas.pulseOffset -= 2;
+                    if (pulseDirection == 0) {
+                        if (pulseOffset > 2) {
+                            pulseOffset -= 2;
                         } else {
-                            canvas.pulseDirection = 1;
+                            pulseDirection = 1;
                         }
-                    } else if (canvas.pulseDirection == 1) {
-                        if (canvas.pulseOffset < 10) {
-                            canvas.pulseOffset += 2;
+                    } else if (pulseDirection == 1) {
+                        if (pulseOffset < 10) {
+                            pulseOffset += 2;
                         } else {
-                            canvas.pulseDirection = 0;
+                            pulseDirection = 0;
                         }
                     }
                 }
@@ -294,89 +292,86 @@ public final class GameCanvas2 extends GameLoop {
                 }
                 // The HUD is hidden at 20 health or less and while soundOn is false.
                 if (health > 20 && level.hudVisible && Screen.gameRunning) {
-                    GameCanvas2 canvas = this;
                     if (!level.secondarySelected) {
-                        graphics.drawImage(canvas.bulletBackIcon, 0, Globals.screenHeight - canvas.bulletBackIcon.getHeight(), 0);
+                        graphics.drawImage(bulletBackIcon, 0, Globals.screenHeight - bulletBackIcon.getHeight(), 0);
                         // At most 8 rounds are drawn, 11 px apart, whatever maxCombo holds.
                         for (int i = 0; i < Screen.primaryClip && i < 8; i++) {
-                            graphics.drawImage(canvas.bulletIcon, 6, Globals.screenHeight - canvas.bulletBackIcon.getHeight() + 6 + i * 11, 0);
+                            graphics.drawImage(bulletIcon, 6, Globals.screenHeight - bulletBackIcon.getHeight() + 6 + i * 11, 0);
                         }
                         if (Screen.primaryClip == 0) {
-                            Image image = canvas.reloadIcon;
-                            int reloadX = (Globals.screenWidth >> 1) - (canvas.reloadIcon.getWidth() >> 1);
-                            int reloadY = Globals.screenHeight - (canvas.bulletBackIcon.getHeight() >> 1);
+                            Image image = reloadIcon;
+                            int reloadX = (Globals.screenWidth >> 1) - (reloadIcon.getWidth() >> 1);
+                            int reloadY = Globals.screenHeight - (bulletBackIcon.getHeight() >> 1);
                             int imageX = reloadX;
                             Image image1 = image;
-                            GameCanvas2 canvas1 = canvas;
                             // Time runs at double rate, so one full blink cycle of 1000 takes 500
                             // ms of real time. The icon shows for the first 250 ms and is hidden
                             // for the last 250 ms.
-                            canvas.reloadElapsed += frameTimeMillis << 1;
-                            if (canvas1.reloadElapsed < 500) {
+                            reloadElapsed += frameTimeMillis << 1;
+                            if (reloadElapsed < 500) {
                                 graphics.drawImage(image1, imageX, reloadY, 0);
-                            } else if (canvas1.reloadElapsed >= 1000) {
-                                canvas1.reloadElapsed = 0;
+                            } else if (reloadElapsed >= 1000) {
+                                reloadElapsed = 0;
                             }
                             font.drawString(72, (Globals.screenWidth >> 1) - (font.getStringWidth(72) >> 1), Globals.screenHeight - 30);
                         }
                     }
-                    if (canvas.level.secondarySelected) {
-                        graphics.drawImage(canvas.bulletBackAltIcon, 0, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight(), 0);
+                    if (level.secondarySelected) {
+                        graphics.drawImage(bulletBackAltIcon, 0, Globals.screenHeight - bulletBackAltIcon.getHeight(), 0);
                         // Because of &&, reloadTimer only accumulates while bonus >= 5 and
                         // tileSize == 0. After 30 ms of that, the five alternate rounds are
                         // refilled at once.
-                        if (Screen.secondaryRounds >= 5 && Screen.secondaryClip == 0 && (canvas.reloadTimer += frameTimeMillis) >= 30) {
+                        if (Screen.secondaryRounds >= 5 && Screen.secondaryClip == 0 && (reloadTimer += frameTimeMillis) >= 30) {
                             Screen.secondaryClip = 5;
-                            canvas.reloadTimer = 0;
+                            reloadTimer = 0;
                         }
                         for (int i = 0; i < Screen.secondaryClip; i++) {
-                            graphics.drawImage(canvas.bullet2Icon, 5, Globals.screenHeight - canvas.bulletBackAltIcon.getHeight() + 6 + 17 + i * 12, 0);
+                            graphics.drawImage(bullet2Icon, 5, Globals.screenHeight - bulletBackAltIcon.getHeight() + 6 + 17 + i * 12, 0);
                         }
                     }
                     graphics.setColor(4914687);
                     if (energyValue > 0) {
                         // The fill is energyValue / 2 px wide, so 100 energy fills the 50 px
                         // interior of the 51 px frame.
-                        graphics.fillRect(canvas.shieldIcon.getWidth(), canvas.healthBarIcon.getHeight() + canvas.heroIcon.getHeight() + 8, energyValue >> 1, 10);
+                        graphics.fillRect(shieldIcon.getWidth(), healthBarIcon.getHeight() + heroIcon.getHeight() + 8, energyValue >> 1, 10);
                         graphics.setColor(9935773);
-                        graphics.drawRect(canvas.shieldIcon.getWidth(), canvas.healthBarIcon.getHeight() + canvas.heroIcon.getHeight() + 7, 51, 11);
-                        graphics.drawImage(canvas.shieldIcon, 0, canvas.heroIcon.getHeight() + canvas.healthBarIcon.getHeight(), 0);
+                        graphics.drawRect(shieldIcon.getWidth(), healthBarIcon.getHeight() + heroIcon.getHeight() + 7, 51, 11);
+                        graphics.drawImage(shieldIcon, 0, heroIcon.getHeight() + healthBarIcon.getHeight(), 0);
                     }
                     // The arc spans health * 3 - 20 degrees: health 100 gives 280 and health 21
                     // gives 43. Health 53 (139) and below takes the first colour. Health 54 (142)
                     // and above takes the second.
-                    canvas.healthArcAngle = health * 3 - 20;
-                    if (canvas.healthArcAngle <= 140) {
+                    healthArcAngle = health * 3 - 20;
+                    if (healthArcAngle <= 140) {
                         graphics.setColor(15612731);
                     } else {
                         graphics.setColor(65407);
                     }
                     // The arc starts at -90 degrees, the 6 o'clock position in MIDP, and sweeps
                     // counter-clockwise.
-                    graphics.fillArc(canvas.healthBarIcon.getWidth() - 10, canvas.healthBarIcon.getHeight() - 8, 35, 35, -90, canvas.healthArcAngle);
-                    graphics.drawImage(canvas.heroIcon, 0, 0, 0);
-                    graphics.drawImage(canvas.healthBarIcon, 0, canvas.heroIcon.getHeight(), 0);
-                    graphics.drawImage(canvas.bossIcon, Globals.screenWidth - canvas.bossIcon.getWidth(), 0, 0);
-                    canvas.level.drawHud();
-                    Screen.drawNumber(canvas.level.killCount, Globals.screenWidth - (canvas.heroIcon.getHeight() + 21), 5);
-                    graphics.drawRegion(stageScreen.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (canvas.heroIcon.getWidth() - 27), 5, 0);
-                    Screen.drawNumber(canvas.level.points, canvas.healthBarIcon.getWidth(), canvas.heroIcon.getHeight() + 3);
-                    if (Screen.secondaryRounds >= 0 && canvas.level.secondarySelected) {
-                        Screen.drawNumber(Screen.secondaryRounds, canvas.bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (canvas.bulletBackAltIcon.getHeight() - 3));
+                    graphics.fillArc(healthBarIcon.getWidth() - 10, healthBarIcon.getHeight() - 8, 35, 35, -90, healthArcAngle);
+                    graphics.drawImage(heroIcon, 0, 0, 0);
+                    graphics.drawImage(healthBarIcon, 0, heroIcon.getHeight(), 0);
+                    graphics.drawImage(bossIcon, Globals.screenWidth - bossIcon.getWidth(), 0, 0);
+                    level.drawHud();
+                    Screen.drawNumber(level.killCount, Globals.screenWidth - (heroIcon.getHeight() + 21), 5);
+                    graphics.drawRegion(stageScreen.pointsFontImage, 110, 0, 7, 12, 0, Globals.screenWidth - (heroIcon.getWidth() - 27), 5, 0);
+                    Screen.drawNumber(level.points, healthBarIcon.getWidth(), heroIcon.getHeight() + 3);
+                    if (Screen.secondaryRounds >= 0 && level.secondarySelected) {
+                        Screen.drawNumber(Screen.secondaryRounds, bulletBackAltIcon.getWidth() - 5, Globals.screenHeight - (bulletBackAltIcon.getHeight() - 3));
                     }
                 }
                 if (hitFlashState == 0) {
-                    GameCanvas2 canvas = this;
                     if (hitFlashOffset < 20 && hitFlashState == 0) {
                         // shakeOffset is post-incremented twice per frame, so it goes 0, 2, ...,
                         // 18 and the flash lasts 10 frames before shakeState returns to 1. The
                         // left strip slides off to the left. The right strip is mirrored
                         // (transform 2) so its opaque edge sits at the screen edge.
-                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - canvas.hitFlashOffset++, 0, 0);
-                        graphics.drawRegion(canvas.bloodGradient, 0, 0, 20, Globals.screenHeight, 2, Globals.screenWidth - 20 + canvas.hitFlashOffset++, 0, 0);
+                        graphics.drawRegion(bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - hitFlashOffset++, 0, 0);
+                        graphics.drawRegion(bloodGradient, 0, 0, 20, Globals.screenHeight, 2, Globals.screenWidth - 20 + hitFlashOffset++, 0, 0);
                     } else {
                         hitFlashState = 1;
-                        canvas.hitFlashOffset = 0;
+                        hitFlashOffset = 0;
                     }
                 }
                 // Once stepCount is 2 and alpha has reached 0, hasItem is cleared so the countdown
@@ -408,62 +403,61 @@ public final class GameCanvas2 extends GameLoop {
                     }
                 }
             } else if (!Screen.gameRunning) {
-                GameCanvas2 canvas = this;
                 // Each tile is half the screen in each axis, and two rows are drawn per column.
                 // For width 240 that is 2 columns of 120. For an odd width like 241, 241 / 120 = 2
                 // leaves the last pixel column uncovered.
-                for (int i = 0; i < Globals.screenWidth / canvas.bgTileWidth; i++) {
-                    graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, 0, canvas.bgTileWidth, canvas.bgTileHeight, true);
-                    graphics.drawRGB(canvas.bgPixels, 0, canvas.bgTileWidth, canvas.bgTileWidth * i, canvas.bgTileHeight, canvas.bgTileWidth, canvas.bgTileHeight, true);
+                for (int i = 0; i < Globals.screenWidth / bgTileWidth; i++) {
+                    graphics.drawRGB(bgPixels, 0, bgTileWidth, bgTileWidth * i, 0, bgTileWidth, bgTileHeight, true);
+                    graphics.drawRGB(bgPixels, 0, bgTileWidth, bgTileWidth * i, bgTileHeight, bgTileWidth, bgTileHeight, true);
                 }
-                if (!canvas.pauseListHidden) {
+                if (!pauseListHidden) {
                     graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
                     for (int i = 0; i < 4; i++) {
                         // For height 320 the four strips sit at y 125, 150, 175 and 200. The
                         // highlight box is 5 px lower than the strip, and the text 3 px lower.
-                        graphics.drawImage(canvas.stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + i * 25, 0);
-                        if (i == canvas.menuRow) {
+                        graphics.drawImage(stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + i * 25, 0);
+                        if (i == menuRow) {
                             graphics.setColor(0);
                             Graphics highlightTarget = graphics;
-                            int highlightX = (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 25);
+                            int highlightX = (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 25);
                             int highlightY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
-                            int highlightWidth = font.getStringWidth(canvas.menuTextBase + i) + 12;
+                            int highlightWidth = font.getStringWidth(menuTextBase + i) + 12;
                             highlightTarget.fillRect(highlightX, highlightY, highlightWidth, 16);
                             graphics.setColor(16776960);
                             Graphics frameTarget = graphics;
-                            int frameX = (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 25);
+                            int frameX = (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 25);
                             int frameY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
-                            int frameWidth = font.getStringWidth(canvas.menuTextBase + i) + 12;
+                            int frameWidth = font.getStringWidth(menuTextBase + i) + 12;
                             frameTarget.drawRect(frameX, frameY, frameWidth, 16);
-                            font.drawString(canvas.menuTextBase + i, (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 20),
+                            font.drawString(menuTextBase + i, (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 20),
                                     (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3 + i * 25);
                         } else {
-                            font.drawStringBlack(canvas.menuTextBase + i, (canvas.stripImage.getWidth() >> 1) - ((font.getStringWidth(canvas.menuTextBase + i) >> 1) + 20),
+                            font.drawStringBlack(menuTextBase + i, (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 20),
                                     (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3 + i * 25);
                         }
                     }
                 }
-                switch (canvas.menuState) {
+                switch (menuState) {
                     case 1:
-                        graphics.drawImage(canvas.stripImage, (Globals.screenWidth >> 1) - (canvas.stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
+                        graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
                         font.drawStringBlack(31, (Globals.screenWidth >> 1) - (font.getStringWidth(31) >> 1), Globals.screenHeight >> 3);
                         // For height 320 the option strips sit at y 120, 153 and 186, the
                         // highlight at 123, 157 and 191, and the labels at 120, 155 and 190.
                         for (int i = 61; i < 64; i++) {
-                            graphics.drawImage(canvas.stripImage, 0,
+                            graphics.drawImage(stripImage, 0,
                                     (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 3)), 0);
                         }
-                        font.drawString(canvas.slotIndex, 10,
-                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (canvas.slotIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
+                        font.drawString(slotIndex, 10,
+                                (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (slotIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
                         graphics.setColor(0);
                         Graphics fillTarget = graphics;
-                        int rowY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - canvas.optionRow * 34 - 3);
-                        int rowWidth = font.getStringWidth(61 + canvas.optionRow) + 8;
+                        int rowY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - optionRow * 34 - 3);
+                        int rowWidth = font.getStringWidth(61 + optionRow) + 8;
                         fillTarget.fillRect(7, rowY, rowWidth, 16);
                         graphics.setColor(16776960);
                         Graphics outlineTarget = graphics;
-                        int outlineY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - canvas.optionRow * 34 - 3);
-                        int outlineWidth = font.getStringWidth(61 + canvas.optionRow) + 8;
+                        int outlineY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - optionRow * 34 - 3);
+                        int outlineWidth = font.getStringWidth(61 + optionRow) + 8;
                         outlineTarget.drawRect(7, outlineY, outlineWidth, 16);
                         for (int i = 61; i < 64; i++) {
                             font.drawString(i, 10, (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
@@ -480,7 +474,7 @@ public final class GameCanvas2 extends GameLoop {
                         font.drawString(Globals.language + 53, Globals.screenWidth - 60 - (font.getStringWidth(Globals.language + 53) >> 1),
                                 (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + 69);
                         graphics.setColor(16776960);
-                        if (canvas.optionRow <= 2) {
+                        if (optionRow <= 2) {
                             graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 6, (Globals.screenWidth >> 1) - 10 - (stageScreen.upDownImage.getWidth() >> 1),
                                     Globals.screenHeight - stageScreen.upDownImage.getHeight(), 0);
                             graphics.drawRegion(stageScreen.upDownImage, 0, 0, stageScreen.upDownImage.getWidth(), stageScreen.upDownImage.getHeight(), 5, (Globals.screenWidth >> 1) - 10 + stageScreen.upDownImage.getWidth(),
@@ -488,7 +482,7 @@ public final class GameCanvas2 extends GameLoop {
                         }
                         break;
                     case 3:
-                        graphics.drawImage(canvas.stripImage, (Globals.screenWidth >> 1) - (canvas.stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
+                        graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
                         font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), Globals.screenHeight >> 3);
                         ImageFont font = GameLoop.font;
                         int y = Globals.screenHeight >> 1;
@@ -515,7 +509,6 @@ public final class GameCanvas2 extends GameLoop {
                 stageScreen.drawScene();
             }
         }
-        GameCanvas2 canvas = this;
         // Leaving the score table on confirm returns to the title and releases this canvas.
         // sharedScene is dropped without a release call here.
         if (stageScreen.sceneIndex == 2) {
@@ -525,14 +518,14 @@ public final class GameCanvas2 extends GameLoop {
                 MenuScreen.selectedItem = 0;
                 LevelData.stopIndex = 0;
                 LevelData.elapsed = 0;
-                canvas.level.speed = 1;
+                level.speed = 1;
                 ActorController.sequenceIndex = 0;
                 stageScreen.civilianCount = 0;
                 heroModel.resetMatrix();
                 stageScreen.sceneIndex = 0;
                 stageScreen.mode = 0;
                 stageScreen.selectedBuilding = 0;
-                for (int i = 0; i <= canvas.level.waveSize; i++) {
+                for (int i = 0; i <= level.waveSize; i++) {
                     ActorController.pathIndex = 0;
                 }
                 Screen.primaryClip = 8;
@@ -556,7 +549,7 @@ public final class GameCanvas2 extends GameLoop {
                 stageScreen.lockImage = null;
                 stageScreen.stripImage = null;
                 stageScreen.upDownImage = null;
-                canvas.release();
+                release();
                 GameScreen.sharedScene = null;
                 return;
             }
@@ -580,7 +573,7 @@ public final class GameCanvas2 extends GameLoop {
                     LevelData.elapsed = 0;
                     LevelData.positionData = null;
                     LevelData.eventTimes = null;
-                    canvas.level.speed = 1;
+                    level.speed = 1;
                     ActorController.sequenceIndex = 0;
                     stageScreen.civilianCount = 0;
                     ActorController.sequenceIndex = 0;
@@ -589,19 +582,19 @@ public final class GameCanvas2 extends GameLoop {
                     introPlaying = true;
                     // Loops to frameCount inclusive, like the scan in tick. Every slot up to
                     // that index must be non-null before slots is dropped.
-                    for (int i = 0; i <= canvas.level.waveSize; i++) {
-                        canvas.level.slots[i].animId = 0;
-                        canvas.level.slots[i].clock = 0;
-                        canvas.level.slots[i].state = 0;
+                    for (int i = 0; i <= level.waveSize; i++) {
+                        level.slots[i].animId = 0;
+                        level.slots[i].clock = 0;
+                        level.slots[i].state = 0;
                         ActorController.sequenceIndex = 0;
                         ActorController.spawnCount = 0;
                         ActorController.pathIndex = 0;
-                        canvas.level.slots[i].kind = 0;
-                        canvas.level.slots[i].shadow = null;
-                        canvas.level.slots[i].hitMin = null;
-                        canvas.level.slots[i].hitMax = null;
+                        level.slots[i].kind = 0;
+                        level.slots[i].shadow = null;
+                        level.slots[i].hitMin = null;
+                        level.slots[i].hitMax = null;
                     }
-                    canvas.level.slots = null;
+                    level.slots = null;
                     stageScreen.lockImage = null;
                     stageScreen.stripImage = null;
                     for (int i = 0; i < 5; i++) {
@@ -611,7 +604,7 @@ public final class GameCanvas2 extends GameLoop {
                         stageScreen.terroristImages[i] = null;
                     }
                     stageScreen.loadState = 0;
-                    canvas.level.releaseModels();
+                    level.releaseModels();
                     GameScreen.pressedKeys = 0;
                 }
                 stageScreen.handleKey();
@@ -638,19 +631,19 @@ public final class GameCanvas2 extends GameLoop {
                             stageScreen.civilianCount = 0;
                             ActorController.sequenceIndex = 0;
                             stageScreen.civilianCount = 0;
-                            for (int i = 0; i <= canvas.level.waveSize; i++) {
-                                canvas.level.slots[i].animId = 0;
-                                canvas.level.slots[i].clock = 0;
-                                canvas.level.slots[i].state = 0;
+                            for (int i = 0; i <= level.waveSize; i++) {
+                                level.slots[i].animId = 0;
+                                level.slots[i].clock = 0;
+                                level.slots[i].state = 0;
                                 ActorController.sequenceIndex = 0;
                                 ActorController.spawnCount = 0;
                                 ActorController.pathIndex = 0;
-                                canvas.level.slots[i].kind = 0;
-                                canvas.level.slots[i].shadow = null;
-                                canvas.level.slots[i].hitMin = null;
-                                canvas.level.slots[i].hitMax = null;
+                                level.slots[i].kind = 0;
+                                level.slots[i].shadow = null;
+                                level.slots[i].hitMin = null;
+                                level.slots[i].hitMax = null;
                             }
-                            canvas.level.slots = null;
+                            level.slots = null;
                             stageScreen.lockImage = null;
                             stageScreen.stripImage = null;
                             for (int i = 0; i < 5; i++) {
@@ -660,7 +653,7 @@ public final class GameCanvas2 extends GameLoop {
                                 stageScreen.terroristImages[i] = null;
                             }
                             stageScreen.loadState = 0;
-                            canvas.level.releaseModels();
+                            level.releaseModels();
                             GameScreen.pressedKeys = 0;
                             isTransitioning = true;
                             introPlaying = true;
@@ -677,13 +670,13 @@ public final class GameCanvas2 extends GameLoop {
                         }
                     }
                 } else {
-                    canvas.level.releaseModels();
+                    level.releaseModels();
                     stageScreen.mode = 3;
                 }
                 // Confirm in mode 1 opens mode 2 and resets the player first.
                 if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1) {
                     stageScreen.mode = 2;
-                    canvas.level.releaseModels();
+                    level.releaseModels();
                     stageScreen.loadState = 1;
                     stageScreen.loadLevelImages();
                 }
@@ -695,32 +688,32 @@ public final class GameCanvas2 extends GameLoop {
                     // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
                     // the alternate weapon and its HUD panel.
                     if (GameScreen.pressedKeys == 1024 && Screen.secondaryWeaponState > 0 && Screen.secondaryRounds > 0) {
-                        canvas.level.secondarySelected = !canvas.level.secondarySelected;
+                        level.secondarySelected = !level.secondarySelected;
                         weaponSwitched = true;
-                        if (canvas.level.secondarySelected) {
+                        if (level.secondarySelected) {
                             activeWeaponModel = secondaryWeaponModel;
                         } else {
                             activeWeaponModel = primaryWeaponModel;
                         }
                     }
-                    canvas.level.handleKeys();
+                    level.handleKeys();
                 }
                 if (GameScreen.pressedKeys == 16) {
-                    if (canvas.flashTimer > 0) {
-                        canvas.flashTimer -= 10;
+                    if (flashTimer > 0) {
+                        flashTimer -= 10;
                     }
-                    if (!canvas.hasFiredOnce) {
-                        canvas.hasFiredOnce = true;
+                    if (!hasFiredOnce) {
+                        hasFiredOnce = true;
                     }
                 } else if (GameScreen.pressedKeys == 64) {
-                    switch (canvas.menuRow) {
+                    switch (menuRow) {
                         case 0:
-                            if (canvas.menuState == 0) {
+                            if (menuState == 0) {
                                 // Pausing is only allowed during live play (mode 0, neither flag
                                 // set). The key is consumed either way.
                                 if (stageScreen.mode == 0 && !isTransitioning && !introPlaying) {
                                     Screen.gameRunning = false;
-                                    canvas.pauseListHidden = false;
+                                    pauseListHidden = false;
                                 }
 
                                 GameScreen.pressedKeys = 0;
@@ -732,17 +725,17 @@ public final class GameCanvas2 extends GameLoop {
                 }
             }
             if (!Screen.gameRunning) {
-                switch (canvas.menuState) {
+                switch (menuState) {
                     case 1:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             if ((GameScreen.pressedKeys & 32) != 0) {
-                                canvas.menuRow = 0;
-                                canvas.menuState = 0;
-                                canvas.pauseListHidden = false;
+                                menuRow = 0;
+                                menuState = 0;
+                                pauseListHidden = false;
                                 break;
                             }
                             if ((GameScreen.pressedKeys & 4) != 0) {
-                                if (canvas.optionRow == 0) {
+                                if (optionRow == 0) {
                                     // Volume moves in steps of 25 within 0..100 and music is
                                     // restarted after each change. The stop below runs only for a
                                     // press made when volume is already 0.
@@ -757,7 +750,7 @@ public final class GameCanvas2 extends GameLoop {
                                     }
                                     break;
                                 }
-                                if (canvas.optionRow == 1) {
+                                if (optionRow == 1) {
                                     // vibrationLevel is kept within 0..4 and each change vibrates.
                                     if (Globals.vibrationLevel > 0) {
                                         Globals.vibrationLevel--;
@@ -765,7 +758,7 @@ public final class GameCanvas2 extends GameLoop {
                                     }
                                     break;
                                 }
-                                if (canvas.optionRow == 2) {
+                                if (optionRow == 2) {
                                     // language wraps within 0..5, and the font reloads its
                                     // strings for the new index at once so the menu redraws in it.
                                     if (--Globals.language < 0) {
@@ -777,7 +770,7 @@ public final class GameCanvas2 extends GameLoop {
                                 break;
                             }
                             if ((GameScreen.pressedKeys & 8) != 0) {
-                                if (canvas.optionRow == 0) {
+                                if (optionRow == 0) {
                                     if (SoundPlayer.volume < 100) {
                                         SoundPlayer.volume += 25;
                                         Globals.soundEnabled = true;
@@ -789,14 +782,14 @@ public final class GameCanvas2 extends GameLoop {
                                     }
                                     break;
                                 }
-                                if (canvas.optionRow == 1) {
+                                if (optionRow == 1) {
                                     if (Globals.vibrationLevel < 4) {
                                         Globals.vibrationLevel++;
                                         MainMIDlet.vibrate();
                                     }
                                     break;
                                 }
-                                if (canvas.optionRow == 2) {
+                                if (optionRow == 2) {
                                     if (++Globals.language > 5) {
                                         Globals.language = 0;
                                     }
@@ -809,9 +802,9 @@ public final class GameCanvas2 extends GameLoop {
                     case 3:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             if ((GameScreen.pressedKeys & 32) != 0) {
-                                canvas.menuRow = 0;
-                                canvas.menuState = 0;
-                                canvas.pauseListHidden = false;
+                                menuRow = 0;
+                                menuState = 0;
+                                pauseListHidden = false;
                             }
                             break;
                         }
@@ -825,20 +818,20 @@ public final class GameCanvas2 extends GameLoop {
 
                 // This switch runs after the menuState switch on every frame, even inside a
                 // sub-menu. A confirm press is therefore seen by both.
-                switch (canvas.menuRow) {
+                switch (menuRow) {
                     case 0:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
                         Screen.gameRunning = true;
-                        canvas.pauseListHidden = true;
+                        pauseListHidden = true;
                         break;
                     case 1:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
-                        canvas.menuState = 1;
-                        canvas.pauseListHidden = true;
+                        menuState = 1;
+                        pauseListHidden = true;
                         break;
                     case 2:
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
@@ -847,7 +840,7 @@ public final class GameCanvas2 extends GameLoop {
                         // Return to the title: clears scores and health, resets the scene camera
                         // and releases this canvas. GameScreen state 6 with sceneType 1 selects
                         // the title.
-                        canvas.pauseListHidden = true;
+                        pauseListHidden = true;
                         Globals.soundPlayer.stop();
                         MenuScreen.currentState = 0;
                         MenuScreen.pendingState = 0;
@@ -862,11 +855,11 @@ public final class GameCanvas2 extends GameLoop {
                         introPlaying = true;
                         health = 100;
                         energyValue = 0;
-                        canvas.level.speed = 1;
+                        level.speed = 1;
                         ActorController.sequenceIndex = 0;
                         stageScreen.civilianCount = 0;
                         heroModel.resetMatrix();
-                        for (int i = 0; i <= canvas.level.waveSize; i++) {
+                        for (int i = 0; i <= level.waveSize; i++) {
                             ActorController.pathIndex = 0;
                         }
                         Screen.primaryClip = 8;
@@ -885,7 +878,7 @@ public final class GameCanvas2 extends GameLoop {
                         for (int i = 0; i < 8; i++) {
                             enemyModels[i] = null;
                         }
-                        canvas.release();
+                        release();
                         GameScreen.sharedScene = null;
                         stageScreen.lockImage = null;
                         stageScreen.stripImage = null;
@@ -901,8 +894,8 @@ public final class GameCanvas2 extends GameLoop {
                         if ((GameScreen.pressedKeys & 64) == 0 && (GameScreen.pressedKeys & 16) == 0) {
                             break;
                         }
-                        canvas.menuState = 3;
-                        canvas.pauseListHidden = true;
+                        menuState = 3;
+                        pauseListHidden = true;
                         break;
                     default:
                         break;
@@ -911,29 +904,29 @@ public final class GameCanvas2 extends GameLoop {
                 // menuRow wraps within 0..3 and optionRow within 0..2. Only the list of the
                 // current menuState moves.
                 if (GameScreen.pressedKeys == 1) {
-                    if (canvas.menuState == 0) {
-                        canvas.menuRow--;
-                        if (canvas.menuRow < 0) {
-                            canvas.menuRow = 3;
+                    if (menuState == 0) {
+                        menuRow--;
+                        if (menuRow < 0) {
+                            menuRow = 3;
                         }
                     }
-                    if (canvas.menuState == 1) {
-                        canvas.optionRow--;
-                        if (canvas.optionRow < 0) {
-                            canvas.optionRow = 2;
+                    if (menuState == 1) {
+                        optionRow--;
+                        if (optionRow < 0) {
+                            optionRow = 2;
                         }
                     }
                 } else if (GameScreen.pressedKeys == 2) {
-                    if (canvas.menuState == 0) {
-                        canvas.menuRow++;
-                        if (canvas.menuRow > 3) {
-                            canvas.menuRow = 0;
+                    if (menuState == 0) {
+                        menuRow++;
+                        if (menuRow > 3) {
+                            menuRow = 0;
                         }
                     }
-                    if (canvas.menuState == 1) {
-                        canvas.optionRow++;
-                        if (canvas.optionRow > 2) {
-                            canvas.optionRow = 0;
+                    if (menuState == 1) {
+                        optionRow++;
+                        if (optionRow > 2) {
+                            optionRow = 0;
                         }
                     }
                 }
@@ -1103,61 +1096,60 @@ public final class GameCanvas2 extends GameLoop {
                 level.secondarySelected = false;
             }
             level.updateLevel();
-            GameCanvas2 canvas = this;
-            cursorImage = canvas.cursorBlueImage;
-            if (canvas.level.speed == 0 && canvas.level.foesActive == 1) {
+            cursorImage = cursorBlueImage;
+            if (level.speed == 0 && level.foesActive == 1) {
                 // Scans slots 0..frameCount inclusive, so the slots array needs at least
                 // frameCount + 1 entries. Null entries are skipped.
-                for (canvas.slotIndex = 0; canvas.slotIndex <= canvas.level.waveSize; canvas.slotIndex++) {
-                    if (canvas.level.slots[canvas.slotIndex] != null && canvas.level.slots[canvas.slotIndex].state == 2) {
+                for (slotIndex = 0; slotIndex <= level.waveSize; slotIndex++) {
+                    if (level.slots[slotIndex] != null && level.slots[slotIndex].state == 2) {
                         // Locking only when the slot's body is enemyModels[3] suppresses the
                         // corner sweep in render, which requires !targetLocked.
-                        if (canvas.level.slots[canvas.slotIndex].body == enemyModels[3]) {
+                        if (level.slots[slotIndex].body == enemyModels[3]) {
                             npcActive = true;
                         } else {
                             npcActive = false;
                         }
                         // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
                         // only while spawnDelay is 1 and the cursor point is in its attack range.
-                        if (canvas.level.slots[canvas.slotIndex].kind != 3) {
-                            if (canvas.level.foesActive == 1 && canvas.level.slots[canvas.slotIndex].isInHitBox(crosshairX, crosshairY)) {
-                                canvas.cursorImage = canvas.cursorRedImage;
+                        if (level.slots[slotIndex].kind != 3) {
+                            if (level.foesActive == 1 && level.slots[slotIndex].isInHitBox(crosshairX, crosshairY)) {
+                                cursorImage = cursorRedImage;
                             }
                         } else {
-                            canvas.cursorImage = canvas.cursorBlueImage;
+                            cursorImage = cursorBlueImage;
                         }
                         // halfScreenWidth and halfScreenHeight are overwritten here with the X
                         // centre of this slot's hit box and a Y 32 below its top edge. The corner
                         // sweep in render converges on this point, not on the screen centre. Each
                         // slot in state 2 overwrites it, so the highest-indexed such slot wins.
-                        lockTargetX = canvas.level.slots[canvas.slotIndex].hitMin[0] + (canvas.level.slots[canvas.slotIndex].hitMax[0] - canvas.level.slots[canvas.slotIndex].hitMin[0]) / 2;
-                        lockTargetY = canvas.level.slots[canvas.slotIndex].hitMin[1] + 32;
-                        canvas.level.lockOnShown = true;
+                        lockTargetX = level.slots[slotIndex].hitMin[0] + (level.slots[slotIndex].hitMax[0] - level.slots[slotIndex].hitMin[0]) / 2;
+                        lockTargetY = level.slots[slotIndex].hitMin[1] + 32;
+                        level.lockOnShown = true;
                     }
                 }
                 // the last slot scanned above
-                if (canvas.level.slots[canvas.slotIndex - 1].state == 4) {
-                    canvas.level.lockOnShown = false;
-                    canvas.effectOffsetX = 0;
-                    canvas.effectOffsetY = 0;
-                    canvas.sweepX = 0;
-                    canvas.sweepY = 0;
-                    canvas.sweepX2 = 0;
-                    canvas.sweepY2 = 0;
-                    canvas.sweepX3 = 0;
-                    canvas.sweepY3 = 0;
+                if (level.slots[slotIndex - 1].state == 4) {
+                    level.lockOnShown = false;
+                    effectOffsetX = 0;
+                    effectOffsetY = 0;
+                    sweepX = 0;
+                    sweepY = 0;
+                    sweepX2 = 0;
+                    sweepY2 = 0;
+                    sweepX3 = 0;
+                    sweepY3 = 0;
                 }
-            } else if (canvas.level.speed == 1) {
-                canvas.level.lockOnShown = false;
-                canvas.cursorImage = canvas.cursorBlueImage;
-                canvas.effectOffsetX = 0;
-                canvas.effectOffsetY = 0;
-                canvas.sweepX = 0;
-                canvas.sweepY = 0;
-                canvas.sweepX2 = 0;
-                canvas.sweepY2 = 0;
-                canvas.sweepX3 = 0;
-                canvas.sweepY3 = 0;
+            } else if (level.speed == 1) {
+                level.lockOnShown = false;
+                cursorImage = cursorBlueImage;
+                effectOffsetX = 0;
+                effectOffsetY = 0;
+                sweepX = 0;
+                sweepY = 0;
+                sweepX2 = 0;
+                sweepY2 = 0;
+                sweepX3 = 0;
+                sweepY3 = 0;
             }
             // The HUD, weapon and crosshair only show while neither isSceneReady nor
             // isTransitioning is set. Otherwise the Good and Excellent messages are also
