@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -164,12 +163,10 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawImage(pauseImage, Globals.screenWidth - pauseImage.getWidth(), Globals.screenHeight - pauseImage.getHeight(), 0);
                 }
                 if (showPoints) {
-                    Vector3 dir;
-                    (dir = new Vector3(level.popupX, 0.0f, level.popupY)).normalize();
-                    Screen screen = level;
-                    screen.popupX = (int) ((float) screen.popupX + dir.x * -15.0f);
-                    Screen screen1 = level;
-                    screen1.popupY = (int) ((float) screen1.popupY + dir.z * -15.0f);
+                    Vector3 dir = new Vector3(level.popupX, 0.0f, level.popupY);
+                    dir.normalize();
+                    level.popupX = (int) (level.popupX + dir.x * -15.0f);
+                    level.popupY = (int) (level.popupY + dir.z * -15.0f);
                     // The dash pushes the position by -15 times the normalised (posX, posY)
                     // direction each frame. Once either coordinate reaches 50, both snap to 50 and
                     // the dash ends.
@@ -299,17 +296,14 @@ public final class GameCanvas2 extends GameLoop {
                             graphics.drawImage(bulletIcon, 6, Globals.screenHeight - bulletBackIcon.getHeight() + 6 + i * 11, 0);
                         }
                         if (Screen.primaryClip == 0) {
-                            Image image = reloadIcon;
                             int reloadX = (Globals.screenWidth >> 1) - (reloadIcon.getWidth() >> 1);
                             int reloadY = Globals.screenHeight - (bulletBackIcon.getHeight() >> 1);
-                            int imageX = reloadX;
-                            Image image1 = image;
                             // Time runs at double rate, so one full blink cycle of 1000 takes 500
                             // ms of real time. The icon shows for the first 250 ms and is hidden
                             // for the last 250 ms.
                             reloadElapsed += frameTimeMillis << 1;
                             if (reloadElapsed < 500) {
-                                graphics.drawImage(image1, imageX, reloadY, 0);
+                                graphics.drawImage(reloadIcon, reloadX, reloadY, 0);
                             } else if (reloadElapsed >= 1000) {
                                 reloadElapsed = 0;
                             }
@@ -418,17 +412,15 @@ public final class GameCanvas2 extends GameLoop {
                         graphics.drawImage(stripImage, 0, (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + i * 25, 0);
                         if (i == menuRow) {
                             graphics.setColor(0);
-                            Graphics highlightTarget = graphics;
                             int highlightX = (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 25);
                             int highlightY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
                             int highlightWidth = font.getStringWidth(menuTextBase + i) + 12;
-                            highlightTarget.fillRect(highlightX, highlightY, highlightWidth, 16);
+                            graphics.fillRect(highlightX, highlightY, highlightWidth, 16);
                             graphics.setColor(16776960);
-                            Graphics frameTarget = graphics;
                             int frameX = (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 25);
                             int frameY = (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 5 + i * 25;
                             int frameWidth = font.getStringWidth(menuTextBase + i) + 12;
-                            frameTarget.drawRect(frameX, frameY, frameWidth, 16);
+                            graphics.drawRect(frameX, frameY, frameWidth, 16);
                             font.drawString(menuTextBase + i, (stripImage.getWidth() >> 1) - ((font.getStringWidth(menuTextBase + i) >> 1) + 20),
                                     (Globals.screenHeight >> 1) + (Globals.screenHeight >> 3) - 75 + 3 + i * 25);
                         } else {
@@ -450,15 +442,13 @@ public final class GameCanvas2 extends GameLoop {
                         font.drawString(slotIndex, 10,
                                 (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (slotIndex - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
                         graphics.setColor(0);
-                        Graphics fillTarget = graphics;
                         int rowY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - optionRow * 34 - 3);
                         int rowWidth = font.getStringWidth(61 + optionRow) + 8;
-                        fillTarget.fillRect(7, rowY, rowWidth, 16);
+                        graphics.fillRect(7, rowY, rowWidth, 16);
                         graphics.setColor(16776960);
-                        Graphics outlineTarget = graphics;
                         int outlineY = (Globals.screenHeight >> 1) - ((Globals.screenHeight >> 3) - optionRow * 34 - 3);
                         int outlineWidth = font.getStringWidth(61 + optionRow) + 8;
-                        outlineTarget.drawRect(7, outlineY, outlineWidth, 16);
+                        graphics.drawRect(7, outlineY, outlineWidth, 16);
                         for (int i = 61; i < 64; i++) {
                             font.drawString(i, 10, (Globals.screenHeight >> 1) - (Globals.screenHeight >> 3) + (i - 61) * ((Globals.screenHeight >> 3) - ((Globals.screenHeight >> 5) - 5)));
                         }
@@ -484,9 +474,7 @@ public final class GameCanvas2 extends GameLoop {
                     case 3:
                         graphics.drawImage(stripImage, (Globals.screenWidth >> 1) - (stripImage.getWidth() >> 1), Globals.screenHeight >> 3, 0);
                         font.drawStringBlack(49, (Globals.screenWidth >> 1) - (font.getStringWidth(49) >> 1), Globals.screenHeight >> 3);
-                        ImageFont font = GameLoop.font;
-                        int y = Globals.screenHeight >> 1;
-                        font.drawWrappedText(36, 25, y - 16);
+                        font.drawWrappedText(36, 25, (Globals.screenHeight >> 1) - 16);
                         graphics.drawImage(stageScreen.okImage, Globals.screenWidth - stageScreen.okImage.getWidth(), Globals.screenHeight - stageScreen.okImage.getHeight(), 0);
                         graphics.drawImage(stageScreen.noImage, 0, Globals.screenHeight - stageScreen.noImage.getHeight(), 0);
                         break;
