@@ -88,7 +88,7 @@ public final class GameCanvas2 extends GameLoop {
                 Globals.soundPlayer.start();
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer("HUD Probs\t").append(ex).toString());
+            System.out.println("HUD Probs\t" + ex);
             ex.printStackTrace();
         }
         targetPosition = new Vector3(0.0f, 0.0f, -10.0f);
@@ -98,16 +98,16 @@ public final class GameCanvas2 extends GameLoop {
             createGradientImage();
         }
         enemyModels = new Sprite3D[8];
-        Texture2D texture;
-        (texture = new Texture2D(createFireImage())).setBlending(228);
+        Texture2D texture = new Texture2D(createFireImage());
+        texture.setBlending(Texture2D.FUNC_REPLACE);
         texture.setFiltering(210, 210);
         muzzleFlashAppearance = new Appearance();
-        CompositingMode compositing;
-        (compositing = new CompositingMode()).setBlending(64);
+        CompositingMode compositing = new CompositingMode();
+        compositing.setBlending(CompositingMode.ALPHA);
         muzzleFlashAppearance.setCompositingMode(compositing);
         muzzleFlashAppearance.setTexture(0, texture);
-        PolygonMode polygon;
-        (polygon = new PolygonMode()).setCulling(162);
+        PolygonMode polygon = new PolygonMode();
+        polygon.setCulling(162);
         muzzleFlashAppearance.setPolygonMode(polygon);
         background.setImage(null);
         nowMillis = System.currentTimeMillis();
@@ -966,10 +966,10 @@ public final class GameCanvas2 extends GameLoop {
     }
     private Image2D createFireImage() {
         try {
-            // 100 is Image2D.RGBA, keeping the PNG's alpha for the blending above.
-            return new Image2D(100, fireImage);
+            // RGBA keeps the PNG's alpha for the blending above.
+            return new Image2D(Image2D.RGBA, fireImage);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer("FireImage\t").append(ex).toString());
+            System.out.println("FireImage\t" + ex);
             ex.printStackTrace();
         }
         return null;
