@@ -31,7 +31,7 @@ public final class GameCanvas2 extends GameLoop {
     private Image reloadIcon = null; private Image bulletIcon = null; private Image bullet2Icon = null; private Image healthBarIcon = null; private Image bulletBackAltIcon = null; private Image bulletBackIcon = null; private Image decalImage = null; private Image continueImage = null; private Image fontLargeImage = null; private int recoilTimer; private int flashTimer; private Image cursorEffectImage;
     /**
      * Computed when the class loads, so Globals.screenWidth and screenHeight must already be set.
-     * tick later reuses these as the lock target.
+     * tick later moves these to the lock target.
      */
     public static int lockTargetX = Globals.screenWidth >> 1;
     public static int lockTargetY = Globals.screenHeight >> 1; private int effectOffsetX = 0; private int effectOffsetY = 0; private int sweepX = 0; private int sweepY = 0; private int sweepX2 = 0; private int sweepY2 = 0; private int sweepX3 = 0; private int sweepY3 = 0; private int reloadElapsed; private Image bloodGradient = null; private Image heroIcon; private Image bossIcon; private Image fireImage; private Image shieldIcon = null; private Image cursorRedImage; private Image cursorImage; private Image cursorBlueImage = null; private boolean isMenuOpen = false; private Image missionCompletedImage = null; private Image failedImage = null; private Image pauseImage = null; private Image excellentImage = null; private Image goodImage = null; private int menuRow = 0; private int menuState = 0; private int menuTextBase = 46; private Image stripImage; private boolean pauseListHidden = false; private int bgTileWidth = Globals.screenWidth >> 1; private int bgTileHeight = Globals.screenHeight >> 1; private int[] bgPixels; private byte hitFlashOffset; protected static byte hitFlashState = 1; private int pulseOffset = 10; private int pulseDirection = 0; private int countdownTimer = 0; private int optionRow = 0; private int messageOffset = 0; private int reloadTimer = 0; private int healthArcAngle = 0; private int slotIndex; private boolean hasFiredOnce = false;
@@ -132,7 +132,7 @@ public final class GameCanvas2 extends GameLoop {
         bloodGradient = Image.createRGBImage(pixels, 20, Globals.screenHeight, true);
     }
     /**
-     * Drawing here changes state (messageOffset, sweeps, pulse, shake, timers). Calling it more
+     * Drawing here changes state (messageOffset, sweeps, pulse, flash, timers). Calling it more
      * than once per frame speeds all of these up.
      */
     protected final void render() {
@@ -167,9 +167,9 @@ public final class GameCanvas2 extends GameLoop {
                     dir.normalize();
                     level.popupX = (int) (level.popupX + dir.x * -15.0f);
                     level.popupY = (int) (level.popupY + dir.z * -15.0f);
-                    // The dash pushes the position by -15 times the normalised (posX, posY)
+                    // The slide pushes the position by -15 times the normalised (popupX, popupY)
                     // direction each frame. Once either coordinate reaches 50, both snap to 50 and
-                    // the dash ends.
+                    // the slide ends.
                     if (level.popupX <= 50 || level.popupY <= 50) {
                         level.popupX = 50;
                         level.popupY = 50;
@@ -279,19 +279,19 @@ public final class GameCanvas2 extends GameLoop {
                         }
                     }
                 }
-                // Both timers are kept above 0. A shot lowers flashTimer by 10 and this refills it
-                // by 4 per frame.
+                // Both timers are topped up by 4 per frame while at or below 0. A shot made while
+                // flashTimer is above 0 lowers it by 10.
                 if (flashTimer <= 0) {
                     flashTimer += 4;
                 }
                 if (recoilTimer <= 0) {
                     recoilTimer += 4;
                 }
-                // The HUD is hidden at 20 health or less and while soundOn is false.
+                // The HUD is hidden at 20 health or less and while hudVisible is false.
                 if (health > 20 && level.hudVisible && Screen.gameRunning) {
                     if (!level.secondarySelected) {
                         graphics.drawImage(bulletBackIcon, 0, Globals.screenHeight - bulletBackIcon.getHeight(), 0);
-                        // At most 8 rounds are drawn, 11 px apart, whatever maxCombo holds.
+                        // At most 8 rounds are drawn, 11 px apart, whatever primaryClip holds.
                         for (int i = 0; i < Screen.primaryClip && i < 8; i++) {
                             graphics.drawImage(bulletIcon, 6, Globals.screenHeight - bulletBackIcon.getHeight() + 6 + i * 11, 0);
                         }
@@ -312,8 +312,8 @@ public final class GameCanvas2 extends GameLoop {
                     }
                     if (level.secondarySelected) {
                         graphics.drawImage(bulletBackAltIcon, 0, Globals.screenHeight - bulletBackAltIcon.getHeight(), 0);
-                        // Because of &&, reloadTimer only accumulates while bonus >= 5 and
-                        // tileSize == 0. After 30 ms of that, the five alternate rounds are
+                        // Because of &&, reloadTimer only accumulates while secondaryRounds >= 5 and
+                        // secondaryClip == 0. After 30 ms of that, the five alternate rounds are
                         // refilled at once.
                         if (Screen.secondaryRounds >= 5 && Screen.secondaryClip == 0 && (reloadTimer += frameTimeMillis) >= 30) {
                             Screen.secondaryClip = 5;
@@ -357,8 +357,8 @@ public final class GameCanvas2 extends GameLoop {
                 }
                 if (hitFlashState == 0) {
                     if (hitFlashOffset < 20 && hitFlashState == 0) {
-                        // shakeOffset is post-incremented twice per frame, so it goes 0, 2, ...,
-                        // 18 and the flash lasts 10 frames before shakeState returns to 1. The
+                        // hitFlashOffset is post-incremented twice per frame, so it goes 0, 2, ...,
+                        // 18 and the flash lasts 10 frames before hitFlashState returns to 1. The
                         // left strip slides off to the left. The right strip is mirrored
                         // (transform 2) so its opaque edge sits at the screen edge.
                         graphics.drawRegion(bloodGradient, 0, 0, 20, Globals.screenHeight, 0, 0 - hitFlashOffset++, 0, 0);
@@ -368,8 +368,8 @@ public final class GameCanvas2 extends GameLoop {
                         hitFlashOffset = 0;
                     }
                 }
-                // Once stepCount is 2 and alpha has reached 0, hasItem is cleared so the countdown
-                // above stops drawing.
+                // Once missionOutcome is 2 and countdownX has reached 0, knockedDown is cleared so
+                // the countdown below stops drawing.
                 if (level.missionOutcome == 2) {
                     if (level.countdownX == 0) {
                         level.knockedDown = false;
@@ -378,9 +378,9 @@ public final class GameCanvas2 extends GameLoop {
                     graphics.drawImage(failedImage, (Globals.screenWidth >> 1) - 39, (Globals.screenHeight >> 1) - 20, 0);
                     font.drawString(6, (Globals.screenWidth >> 1) - 85, (Globals.screenHeight >> 1) + 30);
                 }
-                // Countdown: player.alpha is the source X in fontLargeImage, so each 1000 ms step
-                // moves back one 28 px cell. Passing below 0 clamps to cell 0 and sets stepCount
-                // 2, which shows the failed screen.
+                // Countdown: level.countdownX is the source X in fontLargeImage, so each 1000 ms
+                // step moves back one 28 px cell. Passing below 0 clamps to cell 0 and sets
+                // missionOutcome 2, which shows the failed screen.
                 if (level.knockedDown && level.continuesUsed < 4) {
                     graphics.drawImage(decalImage, Globals.screenWidth >> 1, Globals.screenHeight >> 3, 0);
                     graphics.drawImage(continueImage, (Globals.screenWidth >> 1) - continueImage.getWidth() / 2, (Globals.screenHeight >> 1) - continueImage.getHeight() - 50, 0);
@@ -568,7 +568,7 @@ public final class GameCanvas2 extends GameLoop {
                     stageScreen.civilianCount = 0;
                     isTransitioning = true;
                     introPlaying = true;
-                    // Loops to frameCount inclusive, like the scan in tick. Every slot up to
+                    // Loops to waveSize inclusive, like the scan in tick. Every slot up to
                     // that index must be non-null before slots is dropped.
                     for (int i = 0; i <= level.waveSize; i++) {
                         level.slots[i].animId = 0;
@@ -661,7 +661,7 @@ public final class GameCanvas2 extends GameLoop {
                     level.releaseModels();
                     stageScreen.mode = 3;
                 }
-                // Confirm in mode 1 opens mode 2 and resets the player first.
+                // Confirm in mode 1 opens mode 2 and releases the level's models first.
                 if (GameScreen.pressedKeys == 16 && stageScreen.mode == 1) {
                     stageScreen.mode = 2;
                     level.releaseModels();
@@ -673,8 +673,8 @@ public final class GameCanvas2 extends GameLoop {
             }
             if (Screen.gameRunning) {
                 if (stageScreen.mode == 0) {
-                    // Switching weapons needs spawnCount > 0 and bonus > 0. player.done selects
-                    // the alternate weapon and its HUD panel.
+                    // Switching weapons needs secondaryWeaponState > 0 and secondaryRounds > 0.
+                    // level.secondarySelected selects the alternate weapon and its HUD panel.
                     if (GameScreen.pressedKeys == 1024 && Screen.secondaryWeaponState > 0 && Screen.secondaryRounds > 0) {
                         level.secondarySelected = !level.secondarySelected;
                         weaponSwitched = true;
@@ -928,7 +928,7 @@ public final class GameCanvas2 extends GameLoop {
 
     /**
      * Level data loads before the level object is created. Level 6 keeps the previous skybox
-     * translation, and an unknown level keeps the previous player.
+     * translation, and an unknown level keeps the previous level object.
      */
     protected final void enter() {
         StageScreen.loadLevelData(currentLevel);
@@ -1029,7 +1029,7 @@ public final class GameCanvas2 extends GameLoop {
         LevelData.animationIds = null;
         LevelData.eventTimes = null;
         LevelData.positionData = null;
-        // player must be non-null here, so enter must have run before release.
+        // level must be non-null here, so enter must have run before release.
         level.releaseModels();
         stageScreen.shootImage = null;
         stageScreen.pointsFontImage = null;
@@ -1068,7 +1068,7 @@ public final class GameCanvas2 extends GameLoop {
     }
     /**
      * Apart from sceneIndex 1, this does work only in sceneIndex 0, below mode 2 and with
-     * Screen.debugMode set.
+     * Screen.gameRunning set.
      */
     protected final void tick() {
         if (stageScreen.sceneIndex == 1) {
@@ -1076,7 +1076,7 @@ public final class GameCanvas2 extends GameLoop {
             nameEntry.tick(frameTimeMillis);
             return;
         } else if (stageScreen.sceneIndex == 0 && stageScreen.mode < 2 && Screen.gameRunning) {
-            // When the alternate weapon runs out with spawnCount still 1, spawnCount moves to 2
+            // When the alternate weapon runs out with secondaryWeaponState still 1, it moves to 2
             // and the primary weapon is forced back.
             if (Screen.secondaryRounds == 0 && Screen.secondaryWeaponState == 1) {
                 Screen.secondaryWeaponState = 2;
@@ -1086,19 +1086,19 @@ public final class GameCanvas2 extends GameLoop {
             level.updateLevel();
             cursorImage = cursorBlueImage;
             if (level.speed == 0 && level.foesActive == 1) {
-                // Scans slots 0..frameCount inclusive, so the slots array needs at least
-                // frameCount + 1 entries. Null entries are skipped.
+                // Scans slots 0..waveSize inclusive, so the slots array needs at least
+                // waveSize + 1 entries. Null entries are skipped.
                 for (slotIndex = 0; slotIndex <= level.waveSize; slotIndex++) {
                     if (level.slots[slotIndex] != null && level.slots[slotIndex].state == 2) {
-                        // Locking only when the slot's body is enemyModels[3] suppresses the
-                        // corner sweep in render, which requires !targetLocked.
+                        // Setting npcActive only when the slot's body is enemyModels[3] suppresses
+                        // the corner sweep in render, which requires !npcActive.
                         if (level.slots[slotIndex].body == enemyModels[3]) {
                             npcActive = true;
                         } else {
                             npcActive = false;
                         }
                         // Slots of kind 3 always keep the blue cursor. Any other kind turns it red
-                        // only while spawnDelay is 1 and the cursor point is in its attack range.
+                        // only while foesActive is 1 and the cursor point is in its hit box.
                         if (level.slots[slotIndex].kind != 3) {
                             if (level.foesActive == 1 && level.slots[slotIndex].isInHitBox(crosshairX, crosshairY)) {
                                 cursorImage = cursorRedImage;
@@ -1106,7 +1106,7 @@ public final class GameCanvas2 extends GameLoop {
                         } else {
                             cursorImage = cursorBlueImage;
                         }
-                        // halfScreenWidth and halfScreenHeight are overwritten here with the X
+                        // lockTargetX and lockTargetY are overwritten here with the X
                         // centre of this slot's hit box and a Y 32 below its top edge. The corner
                         // sweep in render converges on this point, not on the screen centre. Each
                         // slot in state 2 overwrites it, so the highest-indexed such slot wins.
@@ -1139,7 +1139,7 @@ public final class GameCanvas2 extends GameLoop {
                 sweepX3 = 0;
                 sweepY3 = 0;
             }
-            // The HUD, weapon and crosshair only show while neither isSceneReady nor
+            // The HUD, weapon and crosshair only show while neither introPlaying nor
             // isTransitioning is set. Otherwise the Good and Excellent messages are also
             // cancelled.
             if (!introPlaying && !isTransitioning) {
@@ -1162,7 +1162,7 @@ public final class GameCanvas2 extends GameLoop {
             }
             switch (GameScreen.keyState) {
                 case 1:
-                    // cameraY moves 10 per frame within half a screen height of the centre. For
+                    // crosshairY moves 10 per frame within half a screen height of the centre. For
                     // height 320, starting at 160, it stays within 80..240, since the bound is
                     // checked before the step.
                     if (crosshairY > (Globals.screenHeight >> 1) - (Globals.screenHeight >> 2)) {
