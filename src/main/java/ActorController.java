@@ -1,7 +1,4 @@
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 
 public final class ActorController
 {
@@ -123,8 +120,8 @@ public final class ActorController
 				break;
 			}
 			mirrored = false;
-			muzzleFlash = (Mesh)((Object3D)this.body.getNode()).find(2);
-			((Node)this.muzzleFlash).setRenderingEnable(false);
+			muzzleFlash = (Mesh) this.body.getNode().find(2);
+			this.muzzleFlash.setRenderingEnable(false);
 			// The sign of the move entry marks a mirrored actor. A positive entry 39 gives animId
 			// 38. A negative entry -39 gives -38, which faceTarget turns into 38 and sets
 			// mirrored. Both therefore play the same animation.
@@ -300,7 +297,7 @@ public final class ActorController
 			{
 				this.state = 2;
 				this.setAnimation(this.animId, 1, false);
-				((Node)this.muzzleFlash).setRenderingEnable(true);
+				this.muzzleFlash.setRenderingEnable(true);
 				this.updateBounds(1);
 				if (screen.chainSpawn && spawnCount < screen.waveSize)
 				{
@@ -351,7 +348,7 @@ public final class ActorController
 
 				GameCanvas2.playerHit = true;
 
-				((Node)this.muzzleFlash).setRenderingEnable(true);
+				this.muzzleFlash.setRenderingEnable(true);
 				// The mesh restarts at scale 2.1 and grows by 2 per frame: 4.1, then 6.1. Once the
 				// scale is above 6 it stops being rendered, so it shows for about three frames
 				// after each timer expiry.
@@ -361,11 +358,11 @@ public final class ActorController
 			if(this.flashScale <= 6.0F)
 			{
 				this.flashScale += 2.0F;
-				((Transformable)this.muzzleFlash).setScale(this.flashScale, this.flashScale, 1.0F);
+				this.muzzleFlash.setScale(this.flashScale, this.flashScale, 1.0F);
 			}
 			else
 			{
-				((Node)this.muzzleFlash).setRenderingEnable(false);
+				this.muzzleFlash.setRenderingEnable(false);
 			}
 
 			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
@@ -393,7 +390,7 @@ public final class ActorController
 					}
 
 					this.state = 4;
-					((Node)this.muzzleFlash).setRenderingEnable(false);
+					this.muzzleFlash.setRenderingEnable(false);
 					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
@@ -615,7 +612,7 @@ public final class ActorController
 			{
 				this.state = 2;
 				this.setAnimation(this.animId, 1, false);
-				((Node)this.muzzleFlash).setRenderingEnable(true);
+				this.muzzleFlash.setRenderingEnable(true);
 				this.updateBounds(1);
 
 				if(screen.waveSize > 0)
@@ -650,7 +647,7 @@ public final class ActorController
 
 				GameCanvas2.playerHit = true;
 
-				((Node)this.muzzleFlash).setRenderingEnable(true);
+				this.muzzleFlash.setRenderingEnable(true);
 				MainMIDlet.vibrate();
 				this.flashScale = 2.1f;
 			}
@@ -658,11 +655,11 @@ public final class ActorController
 			if(this.flashScale <= 6.0F)
 			{
 				this.flashScale += 2.0F;
-				((Transformable)this.muzzleFlash).setScale(this.flashScale, this.flashScale, 1.0F);
+				this.muzzleFlash.setScale(this.flashScale, this.flashScale, 1.0F);
 			}
 			else
 			{
-				((Node)this.muzzleFlash).setRenderingEnable(false);
+				this.muzzleFlash.setRenderingEnable(false);
 			}
 
 			if (GameCanvas2.weaponSwitched)
@@ -701,7 +698,7 @@ public final class ActorController
 					}
 
 					this.state = 4;
-					((Node)this.muzzleFlash).setRenderingEnable(false);
+					this.muzzleFlash.setRenderingEnable(false);
 					if (!screen.chainSpawn && spawnCount < screen.waveSize)
 					{
 						++spawnCount;
@@ -1137,13 +1134,13 @@ public final class ActorController
 	{
 		if (this.state == 1)
 		{
-			if(Screen.gameRunning) this.advanceTime((float)GameLoop.frameTimeMillis);
+			if(Screen.gameRunning) this.advanceTime(GameLoop.frameTimeMillis);
 			this.body.render();
 		}
 
 		if (this.state == 2)
 		{
-			if(Screen.gameRunning) this.advanceTime((float)GameLoop.frameTimeMillis);
+			if(Screen.gameRunning) this.advanceTime(GameLoop.frameTimeMillis);
 			this.body.render();
 			// Actors of kind 3 never draw the extra mesh.
 			if(kind != 3) GameLoop.graphics3D.render(this.muzzleFlash, null);
@@ -1164,7 +1161,7 @@ public final class ActorController
 					this.effectActive = false;
 				}
 
-				((Object3D)GameCanvas2.bloodEffectModel.node).animate(GameCanvas2.bloodEffectModel.animFrame);
+				GameCanvas2.bloodEffectModel.node.animate(GameCanvas2.bloodEffectModel.animFrame);
 				GameCanvas2.bloodEffectModel.render();
 
 
@@ -1181,7 +1178,7 @@ public final class ActorController
 					GameCanvas2.levelEffectModel.animFrame = 0;
 					levelEffectActive = false;
 				}
-				((Object3D)GameCanvas2.levelEffectModel.node).animate(GameCanvas2.levelEffectModel.animFrame);
+				GameCanvas2.levelEffectModel.node.animate(GameCanvas2.levelEffectModel.animFrame);
 				GameCanvas2.levelEffectModel.render();
 			}
 		}
@@ -1189,7 +1186,7 @@ public final class ActorController
 		{
 			if (animId != 16 && Screen.gameRunning)
 			{
-				this.advanceTime((float) GameLoop.frameTimeMillis);
+				this.advanceTime(GameLoop.frameTimeMillis);
 			}
 			this.body.render();
 
@@ -1204,7 +1201,7 @@ public final class ActorController
 					this.effectActive = false;
 				}
 
-				((Object3D)GameCanvas2.bloodEffectModel.node).animate(GameCanvas2.bloodEffectModel.animFrame);
+				GameCanvas2.bloodEffectModel.node.animate(GameCanvas2.bloodEffectModel.animFrame);
 				GameCanvas2.bloodEffectModel.render();
 			}
 		} else if (this.state == 5)
@@ -1244,7 +1241,7 @@ public final class ActorController
 				}
 			}
 		}
-		((Object3D)this.body.node).animate(clock);
+		this.body.node.animate(clock);
 	}
 
 	private void setAnimation(int animationId, int startIndex, boolean loop) {
