@@ -209,7 +209,6 @@ public final class ActorController
 
 	protected final void tickBoss()
 	{
-		Vector3 v2;
 		if (this.state == 1)
 		{
 			this.turnStep = 0;
@@ -237,9 +236,7 @@ public final class ActorController
 						// The first step points 1.5 units along the forward axis and 1 unit up,
 						// split over 5 calls. The second step at 14200 points 2 units forward at
 						// ground level, split over 2 calls.
-						this.stepVector = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
-						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.stepVector = this.computeStep(this.stepVector, v2, 5.0F, 0);
+						this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 5.0F, 0);
 						this.phase = 2;
 					}
 					return;
@@ -251,9 +248,7 @@ public final class ActorController
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
-						this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
-						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.stepVector = this.computeStep(this.stepVector, v2, 2.0F, 0);
+						this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 2.0F, 0);
 					}
 
 					if (this.remainingDist > 0.1F)
@@ -365,8 +360,7 @@ public final class ActorController
 				this.muzzleFlash.setRenderingEnable(false);
 			}
 
-			boolean stateChange = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
-			if (stateChange)
+			if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY)))
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
 				// With stamina 3 and cost 2, the first hit leaves 1, the second leaves -1, and the
@@ -405,8 +399,7 @@ public final class ActorController
 			screen.bossUp = false;
 			if (GameCanvas2.currentLevel == 3)
 			{
-				boolean stateChange = this.inHitBox || this.inHeadZone;
-				if (stateChange && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
+				if ((this.inHitBox || this.inHeadZone) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 				{
 					this.effectActive = true;
 					this.levelEffectActive = true;
@@ -415,9 +408,7 @@ public final class ActorController
 
 			if (this.phase == 0)
 			{
-				this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
-				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-				this.stepVector = this.computeStep(this.stepVector, v2, 40.0F, 0);
+				this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 40.0F, 0);
 				this.phase = 1;
 				this.clock = 12288;
 			}
@@ -485,8 +476,7 @@ public final class ActorController
 					this.body.moveForward(0.3F);
 				}
 
-				boolean isEnd = this.clock >= this.segmentEnd;
-				if (isEnd)
+				if (this.clock >= this.segmentEnd)
 				{
 					this.state = 5;
 					++screen.finishedCount;
@@ -531,7 +521,6 @@ public final class ActorController
 
 	protected final void tickScoring()
 	{
-		Vector3 v2;
 		boolean shotHit;
 		if (this.state == 1)
 		{
@@ -554,9 +543,7 @@ public final class ActorController
 					this.clock += GameLoop.frameTimeMillis;
 					if (this.clock >= 14000)
 					{
-						this.stepVector = new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]);
-						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.stepVector = this.computeStep(this.stepVector, v2, 5.0F, 0);
+						this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 1.5F * this.matrix[2], this.matrix[7] + 1.0F, this.matrix[11] + 1.5F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 5.0F, 0);
 						this.phase = 2;
 					}
 					return;
@@ -568,9 +555,7 @@ public final class ActorController
 					if (this.clock >= 14200)
 					{
 						this.phase = 3;
-						this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
-						v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-						this.stepVector = this.computeStep(this.stepVector, v2, 2.0F, 0);
+						this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 2.0F, 0);
 					}
 
 					if (this.remainingDist > 0.1F)
@@ -715,9 +700,7 @@ public final class ActorController
 			this.variant = this.kind + 1;
 			if (phase == 0)
 			{
-				this.stepVector = new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]);
-				v2 = new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]);
-				this.stepVector = this.computeStep(this.stepVector, v2, 40.0F, 0);
+				this.stepVector = this.computeStep(new Vector3(this.matrix[3] + 2.0F * this.matrix[2], 0.0F, this.matrix[11] + 2.0F * this.matrix[10]), new Vector3(this.matrix[3], this.matrix[7], this.matrix[11]), 40.0F, 0);
 				phase = 1;
 				clock = 12288;
 			}
@@ -1299,10 +1282,8 @@ public final class ActorController
 			w = -1;
 		}
 
-		int[] minPoint = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.hitTopOffset, body.matrix[11] - w * body.matrix[8]);
-		int[] vmax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
-		hitMin = minPoint;
-		hitMax = vmax;
+		hitMin = M3gUtils.worldToScreen(body.matrix[3] - w * body.matrix[0], body.matrix[7] + yOffset + screen.hitTopOffset, body.matrix[11] - w * body.matrix[8]);
+		hitMax = M3gUtils.worldToScreen(body.matrix[3] + w * body.matrix[0], body.matrix[7] + screen.hitBottomOffset, body.matrix[11] + w * body.matrix[8]);
 		int[] screenPos = M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
 		// The Collider is created and added to the screen only on the first call and is kept for
 		// later calls. setupPhase clears it, so the next call creates and adds a new one.
