@@ -174,7 +174,7 @@ public final class ActorController
 	protected final boolean isInHitBox(int px, int py)
 	{
 		this.inHitBox = false;
-		// The attack box is the projected hit box widened to the left by leftReach and to the
+		// The tested box is the projected hit box widened to the left by leftReach and to the
 		// right by rightReach.
 		if(px <= this.hitMax[0] + this.rightReach && px >= this.hitMin[0] - this.leftReach)
 		{
@@ -188,7 +188,7 @@ public final class ActorController
 
 		}
 
-		// also refreshes the near range flag
+		// also refreshes the head zone flag
 		this.isInHeadZone(px, py);
 		return this.inHitBox;
 	}
@@ -196,7 +196,7 @@ public final class ActorController
 	private boolean isInHeadZone(int px, int py)
 	{
 		this.inHeadZone = false;
-		// Near range is the top quarter of the hit box, using integer division. For example, with
+		// Head zone is the top quarter of the hit box, using integer division. For example, with
 		// hitMin y 100 and hitMax y 180 it covers y from 100 to 120, and only within the unwidened
 		// x span.
 		if(px <= this.hitMax[0] && px >= this.hitMin[0] && py <= this.hitMin[1] + (this.hitMax[1] - this.hitMin[1]) / 4 && py >= this.hitMin[1])
@@ -297,7 +297,7 @@ public final class ActorController
 				if (screen.chainSpawn && spawnCount < screen.waveSize)
 				{
 					// spawnCount is incremented before it is used, so slots are indexed from 1 to
-					// frameCount. The slots array needs frameCount + 1 entries.
+					// waveSize. The slots array needs waveSize + 1 entries.
 					++spawnCount;
 					screen.slots[spawnCount].state = 1;
 					screen.faceSlot(spawnCount);
@@ -364,7 +364,7 @@ public final class ActorController
 			{
 				// While stamina is above zero, a hit only costs staminaCost and plays segment 5.
 				// With stamina 3 and cost 2, the first hit leaves 1, the second leaves -1, and the
-				// third sends the actor to state 4. Under the freeze model stamina starts at 0, so
+				// third sends the actor to state 4. With the secondary weapon, stamina starts at 0, so
 				// the first hit does it.
 				if (this.stamina > 0)
 				{
@@ -437,7 +437,7 @@ public final class ActorController
 				{
 					this.state = 5;
 					++screen.finishedCount;
-					// flashing is set once the count of finished actors in lives equals score, and
+					// waveCleared is set once finishedCount equals waveEndCount, and
 					// it is not cleared here.
 					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
 					{
@@ -454,7 +454,7 @@ public final class ActorController
 					if (LevelData.stopIndex == 9 || LevelData.stopIndex == 11)
 					{
 						// turnStep ensures the 90 degree turn happens only once. Its sign depends
-						// on the level type: levels 1, 4, 7 and 15 turn one way, and levels 9 and
+						// on the stop index: stops 1, 4, 7 and 15 turn one way, and stops 9 and
 						// 11 turn the other.
 						if(this.turnStep == 0)
 						{
@@ -505,7 +505,7 @@ public final class ActorController
 			}
 
 			// The shift binds more loosely than the subtraction, so only the segment length is
-			// halved. For example, with phaseStart 1000 and phaseEnd 1400 the midpoint is 1200.
+			// halved. For example, with segmentStart 1000 and segmentEnd 1400 the midpoint is 1200.
 			int targetTime = this.segmentStart + (this.segmentEnd - this.segmentStart >> 1);
 			if (this.clock > targetTime)
 			{
@@ -696,7 +696,7 @@ public final class ActorController
 		else if (this.state == 4)
 		{
 			// The variant selects the score row: variants 1 and 6 score lowest and variant 5
-			// highest. Any other variant leaves scrollY and scrollX unchanged.
+			// highest. Any other variant leaves popupPoints and points unchanged.
 			this.variant = this.kind + 1;
 			if (phase == 0)
 			{
@@ -714,7 +714,7 @@ public final class ActorController
 				}
 				if (remainingDist > 0.1F)
 				{
-					// This uses five times the rate of the matching branch in tick.
+					// This uses five times the rate of the matching branch in tickBoss.
 					remainingDist -= moveStep * GameLoop.frameTimeMillis * 0.005F;
 					stepVector.addScaled(stepVector, GameLoop.frameTimeMillis * 0.005F);
 					body.addTranslation(stepVector.x, stepVector.y, stepVector.z);
@@ -886,7 +886,7 @@ public final class ActorController
 					GameCanvas2.showGood = false;
 				}
 			}
-			// This is the same midpoint as in tick: phaseStart plus half the segment length.
+			// This is the same midpoint as in tickBoss: segmentStart plus half the segment length.
 			int targetTime = this.segmentStart + (this.segmentEnd - this.segmentStart >> 1);
 			if (this.clock > targetTime)
 			{
@@ -1009,7 +1009,7 @@ public final class ActorController
 			else
 				shotHit = GameScreen.pressedKeys == 16 && Screen.primaryClip > 0 && (this.isInHitBox(GameCanvas2.crosshairX, GameCanvas2.crosshairY) || this.isInHeadZone(GameCanvas2.crosshairX, GameCanvas2.crosshairY));
 
-			if (shotHit)//attack if in range
+			if (shotHit)//shot if in hitbox
 			{
 				GameCanvas2.npcActive = true;
 				setAnimation(animId, 4, false);
@@ -1193,11 +1193,11 @@ public final class ActorController
 		}
 	}
 
-	// Returns the per-step movement from end towards start and stores the distance and step length.
+	// Returns the per-step movement from origin towards destination and stores the distance and step length.
 	private Vector3 computeStep(Vector3 destination, Vector3 origin, float steps, int direction)
 	{
-		// The step points from end towards start and has length distance / speed, so it covers the
-		// whole distance in about `speed` calls. For example, a distance of 10 at speed 5 gives a
+		// The step points from origin towards destination and has length distance / steps, so it covers the
+		// whole distance in about `steps` calls. For example, a distance of 10 with steps 5 gives a
 		// step of length 2 and remainingDist 10, which the callers wind down by moveStep until it
 		// is no more than 0.1.
 		Vector3 step = new Vector3(destination.x - origin.x, destination.y - origin.y, destination.z - origin.z);
@@ -1213,7 +1213,7 @@ public final class ActorController
 	private void advanceTime(float deltaTime) {
 		if (animating) {
 			clock = (int) (clock + deltaTime);
-			// A looping segment wraps back to phaseStart. Otherwise the clock stops at phaseEnd
+			// A looping segment wraps back to segmentStart. Otherwise the clock stops at segmentEnd
 			// and animating is cleared until the next setAnimation.
 			if (clock > segmentEnd) {
 				if (looping) {
@@ -1229,7 +1229,7 @@ public final class ActorController
 
 	private void setAnimation(int animationId, int startIndex, boolean loop) {
 		animId = animationId;
-		// Each row of LevelData.n holds consecutive segment times, and a segment runs from
+		// Each row of LevelData.animationTimes holds consecutive segment times, and a segment runs from
 		// entry startIndex to entry startIndex + 1. The largest start index used here is 5, so a
 		// row needs at least seven entries.
 		int startTime = LevelData.animationTimes[animId][startIndex];
@@ -1277,7 +1277,7 @@ public final class ActorController
 	private void updateBounds(int widthScale) {
 		int w = widthScale;
 		// A mirrored actor uses the opposite side vector, so the two projected corners trade
-		// sides. yOffset and the screen's kind are added only to the hitMin corner.
+		// sides. yOffset and the screen's hitTopOffset are added only to the hitMin corner.
 		if (mirrored) {
 			w = -1;
 		}
