@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 public class AnimatedNode
@@ -27,8 +26,6 @@ public class AnimatedNode
         matrix[5] = 1;
         matrix[10] = 1;
         matrix[15] = 1;
-        
-        new Vector3();
     }
     
     //-----------------------------------------------------
@@ -92,7 +89,7 @@ public class AnimatedNode
             }
         }
         
-        ((Object3D) node).animate(frame);
+        node.animate(frame);
     }
     
     //-----------------------------------------------------
@@ -114,7 +111,7 @@ public class AnimatedNode
         looping = false;
     }
     
-    // rotates about the Y axis; the tx, ty, tz arguments are ignored
+    // rotates about the Y axis; the axisX, axisY, axisZ arguments are ignored
     protected final void rotateY(float amount, float axisX, float axisY, float axisZ)
     {
         transform.set( matrix );
@@ -157,7 +154,7 @@ public class AnimatedNode
         try
         {
             transform.set( matrix );
-            ((Object3D) node).animate( frame );
+            node.animate( frame );
             GameLoop.graphics3D.render( node, transform );
         }
         catch (Exception ex)

@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -57,7 +56,7 @@ public final class Sprite3D
 
   public final void advanceAnimation(int ticks) {
     this.animFrame += ticks;
-    ((Object3D)this.node).animate(this.animFrame);
+    this.node.animate(this.animFrame);
   }
 
   public final void scaleBy(float sx, float sy, float sz) {
@@ -118,7 +117,7 @@ public final class Sprite3D
   }
 
   public final void moveForward(float distance) {
-    // Moves along the local Z column in the XZ plane. After aimAt this heads toward the camera.
+    // Moves along the local Z column in the XZ plane. After faceCamera this heads toward the camera.
     matrix[3] += matrix[2] * distance;
     matrix[11] += matrix[10] * distance;
   }
@@ -130,6 +129,6 @@ public final class Sprite3D
 
   public final void resetAnimation(int frame) {
     this.animFrame = 0;
-    ((Object3D)this.node).animate(0);
+    this.node.animate(0);
   }
 }
