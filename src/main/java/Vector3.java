@@ -16,8 +16,8 @@ public final class Vector3 {
      * Precondition: other must be a non-null Vector3. Components are compared as exact floats.
      */
     public final boolean equals(Object other) {
-        Vector3 vector;
-        if ((vector = (Vector3) other).x == this.x && vector.y == this.y && vector.z == this.z) {
+        Vector3 vector = (Vector3) other;
+        if (vector.x == this.x && vector.y == this.y && vector.z == this.z) {
             return true;
         }
         return false;
@@ -60,9 +60,8 @@ public final class Vector3 {
      */
     public final void normalize() {
         float length = this.length();
-        Vector3 self = this;
         this.x /= length;
-        self.y /= length;
+        this.y /= length;
         this.z /= length;
     }
 
