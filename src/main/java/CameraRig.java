@@ -26,12 +26,12 @@ public final class CameraRig {
 
   protected final void setPerspective(float fovY, float near, float far)
   {
-    this.camera.setPerspective(fovY, (float)Globals.screenWidth / (float)Globals.screenHeight, near, far);
+    this.camera.setPerspective(fovY, (float)Globals.screenWidth / Globals.screenHeight, near, far);
     applyCamera();
   }
 
   /**
-   * Rotates the shared transform f degrees about Z, then copies the result back so matrix matches
+   * Rotates the shared transform angle degrees about Z, then copies the result back so matrix matches
    * it.
    */
   protected final void rotateView(float angle, float axisX, float axisY, float axisZ)

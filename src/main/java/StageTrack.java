@@ -33,7 +33,7 @@ public final class StageTrack extends AnimatedNode {
     }
 
     /**
-     * Starts the selected sequence only on the first call after initPending is set; onPause sets
+     * Starts the selected sequence only on the first call after initPending is set; handleKeys sets
      * it again to restart.
      */
     public final void applyOnce() {
