@@ -8,7 +8,8 @@ public final class FastMath
 
 	static
 	{
-		int i = (asinTable = new float[1030]).length;
+		asinTable = new float[1030];
+		int i = asinTable.length;
 		do
 		{
 			if (i-- <= 0)
@@ -18,22 +19,20 @@ public final class FastMath
 			float mid = 0.0F;
 			do
 			{
-				if ((double) (high - low) <= 0.010000000000000001D)
+				if (high - low <= 0.01D)
 					break;
 				mid = (high + low) / 2.0F;
-				float sinMid = (float) Math.sin(Math.toRadians(mid));
-				if (sinMid > (float) i / 1024F)
+				if ((float) Math.sin(Math.toRadians(mid)) > i / 1024F)
 					high = mid;
 				else
 					low = mid;
 			} while (true);
 			asinTable[i] = mid;
 		} while (true);
-		System.currentTimeMillis();
 	}
 
 	/**
-	 * x is clamped to -1..1. A positive angle gives asin in -90..90; otherwise the mirror, e.g.
+	 * x is clamped to -1..1. A positive cosine gives asin in -90..90; otherwise the mirror, e.g.
 	 * x=0.5 gives 150 and x=-0.5 gives -150.
 	 */
 	public static float fastAngle(float x, float cosine)
