@@ -16,7 +16,7 @@ import javax.microedition.m3g.World;
  */
 public final class M3gUtils
 {    
-//Single Mesh loader
+//Scene node loader
 	protected static Node loadSceneNode(String path)
 	{
 		Object3D[] obj=null;
@@ -33,8 +33,7 @@ public final class M3gUtils
 	for (int i = 0; i < obj.length; ++i)
 		if (obj[i] instanceof World)
 		{
-			Node node = ((World) obj[i]).getChild(0);
-			return node;
+			return ((World) obj[i]).getChild(0);
 		}
 		return null;
 	}
@@ -50,13 +49,11 @@ public final class M3gUtils
 		{
 			System.out.println(" Loading  M3G  problem   "+path+"  "+e);
 		}
-		Camera num=null;
 		// The first loaded root is cast to World and its active camera is returned; an empty
 		// result gives null.
 		if (0 < obj.length)
 		{
-			Camera camera = ((World) obj[0]).getActiveCamera();
-			return camera;
+			return ((World) obj[0]).getActiveCamera();
 		}
 		return null;
 	}
@@ -69,16 +66,14 @@ public final class M3gUtils
 			ap = mesh.getAppearance(0);
 			
 		} else if (node instanceof Group) {
-			Group group = (Group) node;
-			mesh = (Mesh) group.getChild(0);
+			mesh = (Mesh) ((Group) node).getChild(0);
 			ap = mesh.getAppearance(0);
 		}
 		if (ap == null)
 			return;
 		
-		Image2D image = null;
 		try {
-			image = (Image2D) Loader.load(path)[0];
+			Image2D image = (Image2D) Loader.load(path)[0];
 
 			Texture2D texture = new Texture2D(image);
 			// FUNC_REPLACE makes the texel colour replace the lit material colour.
@@ -88,13 +83,11 @@ public final class M3gUtils
 			backAp.setTexture(0, texture);
 			mesh.setAppearance(0, backAp);
 			
-			//hide the mesh with id mov
-			Mesh hidemesh = (Mesh)(node.find(hiddenMeshId));
-			hidemesh.setRenderingEnable(false);
+			//hide the mesh with id hiddenMeshId
+			((Mesh) node.find(hiddenMeshId)).setRenderingEnable(false);
 			
-			//the mesh with id prog gets the new appearance too
-			Mesh mesh2 = (Mesh)(node.find(sharedMeshId));
-			mesh2.setAppearance(0, backAp);
+			//the mesh with id sharedMeshId gets the new appearance too
+			((Mesh) node.find(sharedMeshId)).setAppearance(0, backAp);
 		} catch (Exception e) {
 			System.out.println("Texture Loading\t" + e + " " + path);
 			e.printStackTrace();
@@ -112,17 +105,14 @@ public final class M3gUtils
 			ap = mesh.getAppearance(0);
 			
 		} else if (node instanceof Group) {
-			Group group = (Group) node;
-			node = group.getChild(0);
-			mesh = (Mesh) node;
+			mesh = (Mesh) ((Group) node).getChild(0);
 			ap = mesh.getAppearance(0);
 		}
 		if (ap == null)
 			return;
 		
-		Image2D image = null;
 		try {
-			image = (Image2D) Loader.load(path)[0];
+			Image2D image = (Image2D) Loader.load(path)[0];
 			Texture2D texture = new Texture2D(image);
 			texture.setBlending(Texture2D.FUNC_REPLACE);
 			Appearance backAp = (Appearance) ap.duplicate();
