@@ -69,7 +69,7 @@ public class AnimatedNode
         {
             // The cast truncates, so a delta below 1 never advances the frame; for example, frame
             // 3 plus 0.5 stays 3.
-            frame = (int)((float)frame + delta);
+            frame = (int)(frame + delta);
             // Reaching endFrame exactly still plays; the wrap or stop happens only once frame
             // passes it.
             if (frame > endFrame)
