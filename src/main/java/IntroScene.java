@@ -3,7 +3,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 
 /**
@@ -44,15 +43,15 @@ public final class IntroScene {
 
     try
     {
-      Texture2D fireTex = new Texture2D(new Image2D(100, Image.createImage("/FireEff.png")));
-      fireTex.setBlending(228);
-      Mesh fireMesh = (Mesh)((Object3D)this.hero.node).find(2);
+      Texture2D fireTex = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage("/FireEff.png")));
+      fireTex.setBlending(Texture2D.FUNC_REPLACE);
+      Mesh fireMesh = (Mesh)this.hero.node.find(2);
       fireMesh.setRenderingEnable(false);
       fireMesh.setScale(3.0F, 3.0F, 3.0F);
 
-      this.flameAppearance = ((Mesh)((Object3D)this.hero.node).find(2)).getAppearance(0);
+      this.flameAppearance = ((Mesh)this.hero.node.find(2)).getAppearance(0);
       CompositingMode compMode = new CompositingMode();
-      compMode.setBlending(64);
+      compMode.setBlending(CompositingMode.ALPHA);
       this.flameAppearance.setCompositingMode(compMode);
       this.flameAppearance.setTexture(0, fireTex);
       return;
@@ -77,7 +76,7 @@ public final class IntroScene {
         }
         if ((this.hero.frame > 4600) && (this.hero.frame <= 4800))
         {
-          Mesh fireMesh = (Mesh)((Object3D)this.hero.node).find(2);
+          Mesh fireMesh = (Mesh)this.hero.node.find(2);
           fireMesh.setRenderingEnable(true);
 
           this.hero.frame = (int)(this.hero.frame + GameLoop.frameTimeMillis * 0.4D);
@@ -111,14 +110,14 @@ public final class IntroScene {
 
         if (this.titleShown)
         {
-          ((Object3D)this.titleModel.node).animate(this.titleModel.animFrame);
+          this.titleModel.node.animate(this.titleModel.animFrame);
           this.titleModel.animFrame += GameLoop.frameTimeMillis;
         }
         break;
       }
       case 1:
       {
-        ((Object3D)this.titleModel.node).animate(4500);
+        this.titleModel.node.animate(4500);
 
         this.camera.setPerspective(15.0F, 0.1F, 1000.0F);
         this.hero.setPosition(1.2F, -3.9F, 65.0F);
