@@ -56,56 +56,55 @@ public final class LogoScene extends GameLoop
 			}
 			
 		}
-		LogoScene self= this;
 		//Intro Handling
-		if(self.introScene.titleModel.animFrame>=4500)
-		if(GameScreen.pressedKeys!=0) self.phase=5;
+		if(introScene.titleModel.animFrame>=4500)
+		if(GameScreen.pressedKeys!=0) phase=5;
 		// Bits from GameScreen: 1 up, 2 down, 16 fire, 32 and 64 soft keys. Only a single key
 		// pressed alone matches a case.
 		switch(GameScreen.pressedKeys)
 		{
 		case 1:
-		if(self.phase==0)
+		if(phase==0)
 		{
 		Globals.language--;
 		// Language index wraps within 0..5, the six rows drawn from string ids 53 to 58.
 		if(Globals.language<0)
 		Globals.language=5; 
 		}
-		else if(self.phase==1)
+		else if(phase==1)
 		{
-		self.soundRow--;
-		if(self.soundRow<0)
-		self.soundRow=1;
+		soundRow--;
+		if(soundRow<0)
+		soundRow=1;
 		}
 		break;
 		case 2:
-		if(self.phase==0)
+		if(phase==0)
 		{
 		Globals.language++;
 		if(Globals.language>5)
 		Globals.language=0; 
 		}
-		else if(self.phase==1)
+		else if(phase==1)
 		{
-		self.soundRow++;
-		if(self.soundRow>1)
-		{	self.soundRow=0; return;}
+		soundRow++;
+		if(soundRow>1)
+		{	soundRow=0; return;}
 		}
 		break;
 		case 16: case 64:
-		if(self.phase==0)
+		if(phase==0)
 		{
-		self.phase=1;
+		phase=1;
 		// storedLanguage is the field the constructor checks to skip the language list.
 		HighScoreStore.storedLanguage=Globals.language;
 		font.loadLanguage(HighScoreStore.storedLanguage);
 		return;
 		}
-		else if(self.phase==1)
+		else if(phase==1)
 		{
 		// Entry 0 turns sound on at volume 50; entry 1 turns it off.
-		if(self.soundRow==0)
+		if(soundRow==0)
 		{
 		Globals.soundEnabled=true;
 		SoundPlayer.volume=50;
@@ -115,15 +114,15 @@ public final class LogoScene extends GameLoop
 		Globals.soundEnabled=false;
 		SoundPlayer.volume=0;	
 		}
-		self.phase=2;
+		phase=2;
 		return;
 		}
 		break;
 		case 32:
 		// Soft key 32 skips the intro, and only during phase 4.
-		if(self.phase==4)
+		if(phase==4)
 		{
-		self.playScene=false;
+		playScene=false;
 		}
 		break;
 		}
@@ -144,8 +143,7 @@ public final class LogoScene extends GameLoop
 
 	public final void render()
 	{
-		LogoScene self= this;
-		switch(self.phase)
+		switch(phase)
 		{
 			case 0: //LANGUAGES
 			graphics.drawImage(stageScreen.okImage, Globals.screenWidth-stageScreen.okImage.getWidth(), Globals.screenHeight-(stageScreen.okImage.getHeight()+1), 0);
@@ -159,7 +157,7 @@ public final class LogoScene extends GameLoop
 				graphics.drawRect(((Globals.screenWidth>>1) - (font.getStringWidth(z)>>1))-3, (Globals.screenHeight>>2)+2 + (z-53)*30, font.getStringWidth(z)+5, 16);
 			}
 			break;
-			case 1: //MAIN MENU
+			case 1: //SOUND MENU
 			font.drawStringBlack(7, (Globals.screenWidth>>1) - 30, (Globals.screenHeight>>1) - 30);
 			graphics.drawImage(stageScreen.okImage, Globals.screenWidth-stageScreen.okImage.getWidth(), Globals.screenHeight-(stageScreen.okImage.getHeight()+1), 0);
 			font.drawString(8, (Globals.screenWidth>>1) - 15, Globals.screenHeight>>1);
@@ -168,103 +166,103 @@ public final class LogoScene extends GameLoop
 			graphics.setColor(0x00ffff00);
 			// The box moves 25 px down and 5 px left per index, matching the -15 and -20 x offsets
 			// of strings 8 and 9.
-			graphics.drawRect(((Globals.screenWidth>>1) - 3) - 15 - 5*self.soundRow, (Globals.screenHeight>>1) + 2 + 25*self.soundRow, font.getStringWidth(8+self.soundRow)+5, 16);
+			graphics.drawRect(((Globals.screenWidth>>1) - 3) - 15 - 5*soundRow, (Globals.screenHeight>>1) + 2 + 25*soundRow, font.getStringWidth(8+soundRow)+5, 16);
 			break;
 			case 2: //LOGO
-			graphics.drawImage(self.mobiImage, (Globals.screenWidth>>1) - (self.mobiImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.mobiImage.getHeight()>>1), 0);
+			graphics.drawImage(mobiImage, (Globals.screenWidth>>1) - (mobiImage.getWidth()>>1), (Globals.screenHeight>>1) - (mobiImage.getHeight()>>1), 0);
 			break;
 			case 3:
-			graphics.drawImage(self.logoImage, 0, 0, 0);
+			graphics.drawImage(logoImage, 0, 0, 0);
 			break;
 			case 4: //INTRO FX
-			if(self.introScene.titleModel.animFrame<4500)
+			if(introScene.titleModel.animFrame<4500)
 			graphics.drawImage(stageScreen.backImage, 0, Globals.screenHeight-(stageScreen.backImage.getHeight()+1), 0);
-			else if(self.introScene.titleModel.animFrame>=4500)
+			else if(introScene.titleModel.animFrame>=4500)
 			{
 			font.drawString(10, (Globals.screenWidth>>1)-(font.getStringWidth(10)>>1), (Globals.screenHeight>>1)+(Globals.screenHeight>>2));
 			}
 			break;
 			case 5: //MENU BAR INTRODUCTION
-			((Mesh) (self.introScene.hero.node).find(2)).setRenderingEnable(false);
+			((Mesh) introScene.hero.node.find(2)).setRenderingEnable(false);
 			finished=true;
-			self.release();
-			self.introScene.titleModel.animFrame=4500;
+			release();
+			introScene.titleModel.animFrame=4500;
 			Globals.soundPlayer.pause();
 			GameScreen.switchToMenu(1);
 			break;
 		}
 		// Four black rectangles cover the screen except a central window 2*offsetX wide and
 		// 2*offsetY tall.
-		if(self.phase<4 && self.phase>1) // FOR MOBILE 3D LOGO
+		if(phase<4 && phase>1) // FOR BOTH LOGOS
 		{
 			graphics.setColor(0x0);
-			graphics.fillRect(0, 0, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) - self.offsetY);
-			graphics.fillRect((Globals.screenWidth>>1) + self.offsetX, 0, Globals.screenWidth>>1, (Globals.screenHeight>>1) + self.offsetY);
-			graphics.fillRect(0, (Globals.screenHeight>>1) - self.offsetY, (Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + 1 + self.offsetY);
-			graphics.fillRect((Globals.screenWidth>>1) - self.offsetX, (Globals.screenHeight>>1) + self.offsetY, (Globals.screenWidth>>1) + self.offsetX, (Globals.screenHeight>>1) + 1 );
+			graphics.fillRect(0, 0, (Globals.screenWidth>>1) + offsetX, (Globals.screenHeight>>1) - offsetY);
+			graphics.fillRect((Globals.screenWidth>>1) + offsetX, 0, Globals.screenWidth>>1, (Globals.screenHeight>>1) + offsetY);
+			graphics.fillRect(0, (Globals.screenHeight>>1) - offsetY, (Globals.screenWidth>>1) - offsetX, (Globals.screenHeight>>1) + 1 + offsetY);
+			graphics.fillRect((Globals.screenWidth>>1) - offsetX, (Globals.screenHeight>>1) + offsetY, (Globals.screenWidth>>1) + offsetX, (Globals.screenHeight>>1) + 1 );
 			// blinkFrame cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to blinkCount, and
 			// after two the shutters open.
-			if(self.blinkCount<2 && self.phase<4)
+			if(blinkCount<2 && phase<4)
 			{
-				if(self.blinkFrame<3)
-					graphics.drawImage(self.pointImage, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
-				else if(self.blinkFrame<6)
-					graphics.drawImage(self.pointImage1, (Globals.screenWidth>>1) - (self.pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (self.pointImage.getHeight()>>1), 0);
-				self.blinkFrame++;
-				if(self.blinkFrame==6) self.blinkFrame=1;
-				if(self.blinkFrame==1) 
-				self.blinkCount++;
+				if(blinkFrame<3)
+					graphics.drawImage(pointImage, (Globals.screenWidth>>1) - (pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (pointImage.getHeight()>>1), 0);
+				else if(blinkFrame<6)
+					graphics.drawImage(pointImage1, (Globals.screenWidth>>1) - (pointImage.getWidth()>>1), (Globals.screenHeight>>1) - (pointImage.getHeight()>>1), 0);
+				blinkFrame++;
+				if(blinkFrame==6) blinkFrame=1;
+				if(blinkFrame==1) 
+				blinkCount++;
 			}
-			if(self.crossArrows)
+			if(crossArrows)
 			{
 			graphics.setColor(0x00ffff00);
-			graphics.drawLine((Globals.screenWidth>>1) - 20 - self.offsetX, (Globals.screenHeight>>1) - 20 - self.offsetY, (Globals.screenWidth>>1) - 8 - self.offsetX, (Globals.screenHeight>>1) - 8 - self.offsetY);
-			graphics.drawLine((Globals.screenWidth>>1) + 20 + self.offsetX, (Globals.screenHeight>>1) - 20 - self.offsetY, (Globals.screenWidth>>1) + 8 + self.offsetX, (Globals.screenHeight>>1) - 8 - self.offsetY);
-			graphics.drawLine((Globals.screenWidth>>1) - 20 - self.offsetX, (Globals.screenHeight>>1) + 20 + self.offsetY, (Globals.screenWidth>>1) - 8 - self.offsetX, (Globals.screenHeight>>1) + 8 + self.offsetY);
-			graphics.drawLine((Globals.screenWidth>>1) + 20 + self.offsetX, (Globals.screenHeight>>1) + 20 + self.offsetY, (Globals.screenWidth>>1) + 8 + self.offsetX, (Globals.screenHeight>>1) + 8 + self.offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) - 20 - offsetX, (Globals.screenHeight>>1) - 20 - offsetY, (Globals.screenWidth>>1) - 8 - offsetX, (Globals.screenHeight>>1) - 8 - offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) + 20 + offsetX, (Globals.screenHeight>>1) - 20 - offsetY, (Globals.screenWidth>>1) + 8 + offsetX, (Globals.screenHeight>>1) - 8 - offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) - 20 - offsetX, (Globals.screenHeight>>1) + 20 + offsetY, (Globals.screenWidth>>1) - 8 - offsetX, (Globals.screenHeight>>1) + 8 + offsetY);
+			graphics.drawLine((Globals.screenWidth>>1) + 20 + offsetX, (Globals.screenHeight>>1) + 20 + offsetY, (Globals.screenWidth>>1) + 8 + offsetX, (Globals.screenHeight>>1) + 8 + offsetY);
 			}
-			if(self.r<20)
+			if(r<20)
 			{
-			self.r+=2;
-			self.f++;
+			r+=2;
+			f++;
 			}
-			if(self.phase<4)
+			if(phase<4)
 			{
-			if(!self.upClosing)
+			if(!upClosing)
 			{
-				if(self.upOpening) 
+				if(upOpening) 
 				{
 				// Opening moves 8 px and 10 px per frame. At offsetX 200 (25 frames) closing
 				// starts; back at 0 the next phase begins.
-				self.offsetX+=8; 
-				self.offsetY+=10;	
+				offsetX+=8; 
+				offsetY+=10;	
 				}
-				if(self.blinkCount==2)
+				if(blinkCount==2)
 				{
-				self.upOpening=true;
-				self.crossArrows=true;
+				upOpening=true;
+				crossArrows=true;
 				}
 			}
 			else
 			{
-			self.offsetX-=8;
-			self.offsetY-=10;
-			if(self.offsetX==0)
+			offsetX-=8;
+			offsetY-=10;
+			if(offsetX==0)
 			{
-			self.phase++;
+			phase++;
 			// Music starts on entering the intro only when sound was chosen.
-			if(Globals.soundEnabled && self.phase==4)
+			if(Globals.soundEnabled && phase==4)
 			Globals.soundPlayer.start();
 			
-			self.blinkCount=0;
-			self.upClosing=false;
-			self.crossArrows=false;
+			blinkCount=0;
+			upClosing=false;
+			crossArrows=false;
 			}
 			}
-			if(self.offsetX==200 && self.upOpening==true)
+			if(offsetX==200 && upOpening==true)
 			{
-			self.upClosing=true;
-			self.upOpening=false;
+			upClosing=true;
+			upOpening=false;
 			}
 			}
 		}
