@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A menu state machine. tick() applies a pending state change and reads keys, update() draws
@@ -51,8 +49,8 @@ public final class MenuScreen extends GameLoop {
         introScene.titleModel.animFrame = 4500;
         introScene.titleShown = true;
         introScene.hero.frame = 2300;
-        ((Transformable) introScene.hero.node).setOrientation(180f, 0f, 1f, 0f);
-        // translate() adds to the node's current position rather than setting it.
+        introScene.hero.node.setOrientation(180f, 0f, 1f, 0f);
+        // translateXY() adds to the node's current position rather than setting it.
         introScene.hero.translateXY(-60f, -4f, 0f);
         nowMillis = System.currentTimeMillis();
         background.setImage(null);
@@ -296,13 +294,13 @@ public final class MenuScreen extends GameLoop {
                         // 4 = 2560; with scrollLength 500 each step moves the thumb 2560 / 320 = 8
                         // pixels. scrollLength is only set in render(), so it is 0 until the first
                         // state 4 frame is drawn.
-                        float unitStep = (float) (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - (float) ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
+                        float unitStep = (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
                         scrollThumbY -= unitStep;
                     }
                 } else if ((GameScreen.pressedKeys & 2) != 0) {
                     if (!scrollDone) {
                         scrollSteps += 1f;
-                        float unitStep = (float) (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - (float) ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
+                        float unitStep = (((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4) - 20) << 4) / (scrollLength - ((Globals.screenHeight >> 1) + (Globals.screenHeight >> 4)));
                         scrollThumbY += unitStep;
                     }
                 } else if ((GameScreen.pressedKeys & 0x20) != 0) {
@@ -346,7 +344,6 @@ public final class MenuScreen extends GameLoop {
                 // With colour clearing off, graphics3D.clear() below resets depth but keeps the 2D
                 // background just drawn. The setting stays off after leaving state 0.
                 background.setColorClearEnable(false);
-                Graphics gfx = graphics;
 
                 // scroll the background by the current scene angle
                 scrollAngle = FastMath.fastAngle(cameraRig.matrix[2], cameraRig.matrix[10]);
@@ -354,10 +351,10 @@ public final class MenuScreen extends GameLoop {
                 // gives (180 * 240 / 90) % 480 = 480 % 480 = 0. The first copy is placed so it
                 // ends at that offset, and the second starts there.
                 int offset = ((int) ((scrollAngle + 180.0f) * Globals.screenWidth / 90.0f)) % this.backgroundImage.getWidth();
-                gfx.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-                gfx.drawImage(this.backgroundImage, offset - this.backgroundImage.getWidth(), 0, 20);
-                gfx.drawImage(this.backgroundImage, offset, 0, 20);
-                gfx.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                graphics.drawImage(this.backgroundImage, offset - this.backgroundImage.getWidth(), 0, 20);
+                graphics.drawImage(this.backgroundImage, offset, 0, 20);
+                graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
             }
             graphics3D.bindTarget(graphics);
             graphics3D.clear(background);
