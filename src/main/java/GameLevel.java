@@ -1,7 +1,6 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 public final class GameLevel extends Screen {
 
@@ -80,7 +79,7 @@ public final class GameLevel extends Screen {
         GameCanvas2.enemyModels[1] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
         // Slot 5 gets its own copy of slot 0's group before any texture is applied. The two copies
         // can then carry the different textures set below.
-        GameCanvas2.enemyModels[5] = new Sprite3D((Group) ((Object3D) GameCanvas2.enemyModels[0].node).duplicate());
+        GameCanvas2.enemyModels[5] = new Sprite3D((Group) GameCanvas2.enemyModels[0].node.duplicate());
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         M3gUtils.applyTextureToMeshes(GameCanvas2.enemyModels[1].node, "/common/Foe_B_Txt1.png", 4, 3, true);
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
@@ -94,7 +93,7 @@ public final class GameLevel extends Screen {
         cityCar.setTranslation(134, 0, -75);
         cityCar.rotateY(90, 0, 1, 0);
         gate = new Sprite3D(M3gUtils.loadSceneNode("/Level1/Gate.m3g"));
-        gateClone = new Sprite3D((Node) ((Object3D) gate.node).duplicate());
+        gateClone = new Sprite3D((Node) gate.node.duplicate());
         GameLoop.background.setColor(0x7FC0F4);
         // This must stay last, because resetLevel positions the cars, gates and bonuses loaded
         // above.
@@ -142,13 +141,13 @@ public final class GameLevel extends Screen {
                     scriptRunning = true;
                     phase = 1;
                     scriptedProps = 1;
-                    ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                    GameCanvas2.enemyModels[0].node.animate(530);
                     break;
                 case 17:
                     scriptRunning = true;
                     phase = 2;
                     scriptedProps = 2;
-                    ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                    GameCanvas2.enemyModels[0].node.animate(530);
                     break;
                 default:
                     break;
@@ -288,7 +287,7 @@ public final class GameLevel extends Screen {
                 } else if (speed == 0) {
                     heroCutscene = true;
                     GameCanvas2.heroModel.applyOnce();
-                    GameCanvas2.heroModel.updateAnimation((float) GameLoop.frameTimeMillis);
+                    GameCanvas2.heroModel.updateAnimation(GameLoop.frameTimeMillis);
                     GameCanvas2.heroModel.setOffset(142f, 0, 18f);
                     if (GameCanvas2.heroModel.frame >= 9700) {
                         // turnCount guards the one-time jump of the animation to 10100 ms and the
@@ -299,7 +298,7 @@ public final class GameLevel extends Screen {
                         }
                         turnCount += 2;
                         if (LevelData.elapsed <= 3500) {
-                            LevelData.elapsed += (int)((GameLoop.frameTimeMillis * .5f));
+                            LevelData.elapsed += (int) (GameLoop.frameTimeMillis * .5f);
                         } else {
                             // The camera orbits the hero at radius 10 and height 4, looking at y =
                             // -2. At orbitAngle 0 it sits 10 units toward -x from the hero.
@@ -341,7 +340,7 @@ public final class GameLevel extends Screen {
                         GameCanvas2.heroModel.frame = 0;
                     }
                     GameCanvas2.heroModel.frame += GameLoop.frameTimeMillis;
-                    GameCanvas2.heroModel.updateAnimation((float) GameCanvas2.heroModel.frame);
+                    GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.frame);
                     missionOutcome = 1;
                     GameLoop.stageScreen.mode = 1;
                     if (Globals.unlockedBuilding <= 1) {
@@ -466,7 +465,7 @@ public final class GameLevel extends Screen {
                             // The first 2300 ms of camera time play at half speed, and later time
                             // plays at full speed.
                             if (LevelData.elapsed <= 2300) {
-                                LevelData.elapsed += (int)((GameLoop.frameTimeMillis * .5f));
+                                LevelData.elapsed += (int) (GameLoop.frameTimeMillis * .5f);
                             } else {
                                 LevelData.elapsed += GameLoop.frameTimeMillis;
                             }
@@ -591,7 +590,6 @@ public final class GameLevel extends Screen {
                                         break;
 
                                     case 1: {
-                                        float velocityMultiplier = 0;
                                         Vector3 carForward = new Vector3(leftCar.matrix[2], leftCar.matrix[6], leftCar.matrix[10]);
                                         carForward.normalize();
                                         // waypoints holds (x, z) pairs. waypointIndex carries over
@@ -599,7 +597,7 @@ public final class GameLevel extends Screen {
                                         Vector3 toTarget = new Vector3(waypoints[waypointIndex] - leftCar.matrix[3], 0, waypoints[waypointIndex + 1] - leftCar.matrix[11]);
                                         float distanceToTarget = toTarget.length();
                                         toTarget.normalize();
-                                        ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                                        GameCanvas2.enemyModels[0].node.animate(530);
                                         // The car reaches a waypoint within 6 units. In this phase
                                         // it stops being scripted after the second pair (index
                                         // becomes 4, above 6 - 3), so the third pair is never
@@ -638,7 +636,6 @@ public final class GameLevel extends Screen {
                                     break;
 
                                     case 2: {
-                                        float velocityMultiplier = 0;
                                         Vector3 carForward = new Vector3(rightCar.matrix[2], rightCar.matrix[6], rightCar.matrix[10]);
                                         carForward.normalize();
                                         Vector3 toTarget = new Vector3(waypoints[waypointIndex] - rightCar.matrix[3], 0, waypoints[waypointIndex + 1] - rightCar.matrix[11]);
@@ -662,7 +659,7 @@ public final class GameLevel extends Screen {
                                         }
                                         GameCanvas2.enemyModels[0].setTranslation(rightCar.matrix[3], rightCar.matrix[7] + 3.5f, rightCar.matrix[11] - 2);
                                         GameCanvas2.enemyModels[0].resetMatrix();
-                                        ((Object3D) GameCanvas2.enemyModels[0].node).animate(530);
+                                        GameCanvas2.enemyModels[0].node.animate(530);
                                         Vector3 toCamera = new Vector3(GameLoop.cameraRig.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.cameraRig.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.cameraRig.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
                                         toCamera.normalize();
                                         GameCanvas2.enemyModels[0].matrix[2] = toCamera.x;
@@ -683,7 +680,6 @@ public final class GameLevel extends Screen {
                                 healthState = 2;
                                 projectBonusHitBox(healthBonus);
                             } else if (healthState == 3) {
-                                float velocityMultiplier = 0;
                                 // The bonus aims 1 unit below the camera and moves 6 units per
                                 // frame whatever the frame time. It counts as collected within 3
                                 // units, half a step, so an overshoot is caught on the next frame.
@@ -708,7 +704,6 @@ public final class GameLevel extends Screen {
                                 weaponState = 2;
                                 projectBonusHitBox(weaponBonus);
                             } else if (weaponState == 3) {
-                                float velocityMultiplier = 0;
                                 Vector3 toWeapon = new Vector3(GameLoop.cameraRig.matrix[3] - weaponBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (weaponBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - weaponBonus.matrix[11]);
                                 float distanceToTarget = toWeapon.length();
                                 toWeapon.normalize();
@@ -729,7 +724,6 @@ public final class GameLevel extends Screen {
                             } else if (shieldState == 3) {
                                 if (foeDown) {
                                     shieldBonus.node.setRenderingEnable(true);
-                                    float velocityMultiplier = 0;
                                     Vector3 toShield = new Vector3(GameLoop.cameraRig.matrix[3] - shieldBonus.matrix[3], GameLoop.cameraRig.matrix[7] - (shieldBonus.matrix[7] + 1), GameLoop.cameraRig.matrix[11] - shieldBonus.matrix[11]);
                                     float distanceToTarget = toShield.length();
                                     toShield.normalize();
@@ -765,12 +759,6 @@ public final class GameLevel extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2, -4.7f);
                         }
                     }
-                    Vector3 camOrigin = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
-                    camOrigin.scale(-4);
-                    Vector3 camSide = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
-                    camSide.scale(-1.5f);
-                    camOrigin.add(camSide);
-                    camOrigin.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     boolean healthEnd = (GameCanvas2.health <= 20);
 
                     // Health at 20 or below locks the camera once; cameraLockState stops it from
@@ -886,7 +874,6 @@ public final class GameLevel extends Screen {
     private void projectBonusHitBox(Sprite3D element) {
         hitMin = M3gUtils.worldToScreen(element.matrix[3] - element.matrix[0], element.matrix[7] + 3, element.matrix[11] - element.matrix[8]);
         hitMax = M3gUtils.worldToScreen(element.matrix[3] + element.matrix[0], element.matrix[7], element.matrix[11] + element.matrix[8]);
-        M3gUtils.worldToScreen(element.matrix[3], element.matrix[7] + 3, element.matrix[11]);
         if (bonusMarker == null) {
             bonusMarker = new Collider();
             addItem(bonusMarker);
@@ -961,7 +948,7 @@ public final class GameLevel extends Screen {
             if (healthState == 2) {
                 // The hit box from attachPath is widened by 10 pixels on each side horizontally.
                 // It is not widened vertically.
-                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 + 0 && GameCanvas2.crosshairX >= hitMin[0] - 10 - 0 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
+                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 && GameCanvas2.crosshairX >= hitMin[0] - 10 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
                 if (hit) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         healthState = 3;
@@ -971,7 +958,7 @@ public final class GameLevel extends Screen {
                 }
             }
             if (weaponState == 2) {
-                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 + 0 && GameCanvas2.crosshairX >= hitMin[0] - 10 - 0 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
+                hit = GameCanvas2.crosshairX <= hitMax[0] + 10 && GameCanvas2.crosshairX >= hitMin[0] - 10 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
                 if (hit) {
                     if (GameCanvas2.activeWeaponModel == GameCanvas2.primaryWeaponModel && rounds > 0) {
                         weaponState = 3;
