@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Object3D;
 
 public final class LevelController
 extends Screen {
@@ -56,7 +55,7 @@ extends Screen {
         GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
         // Foe_A is duplicated before texturing, so kinds 0 and 5 are separate nodes with their own
         // textures.
-        GameCanvas2.enemyModels[5] = new Sprite3D((Group)((Object3D)GameCanvas2.enemyModels[0].node).duplicate());
+        GameCanvas2.enemyModels[5] = new Sprite3D((Group)GameCanvas2.enemyModels[0].node.duplicate());
         GameCanvas2.enemyModels[3] = new Sprite3D(M3gUtils.loadSceneNode("/common/NPC.m3g"));
         M3gUtils.applyTexture(GameCanvas2.enemyModels[5].node, "/common/Foe_A_Txt1.png");
         M3gUtils.applyTexture(GameCanvas2.enemyModels[0].node, "/common/Foe_A_Txt.png");
@@ -487,7 +486,7 @@ extends Screen {
                             }
                         }
                         catch (Exception exception) {
-                            System.out.println(new StringBuffer("Gamelevel..\t").append(exception).toString());
+                            System.out.println("Gamelevel..\t" + exception);
                             exception.printStackTrace();
                         }
                         if (speed == 0) {
@@ -497,12 +496,6 @@ extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    Vector3 forward = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
-                    forward.scale(-4.0f);
-                    Vector3 side = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
-                    side.scale(-1.5f);
-                    forward.add(side);
-                    forward.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Health of 20 or less freezes the camera and spawning once; resetState keeps
                     // this from firing again until the player continues.
                     if (GameCanvas2.health <= 20 && cameraLockState == 0) {
@@ -579,9 +572,8 @@ extends Screen {
         // units above the base. The two projections feed onPause's hit test.
         bonusBoundsMin = M3gUtils.worldToScreen(sprite3D.matrix[3] - sprite3D.matrix[0], sprite3D.matrix[7] + 3.0f, sprite3D.matrix[11] - sprite3D.matrix[8]);
         bonusBoundsMax = M3gUtils.worldToScreen(sprite3D.matrix[3] + sprite3D.matrix[0], sprite3D.matrix[7], sprite3D.matrix[11] + sprite3D.matrix[8]);
-        M3gUtils.worldToScreen(sprite3D.matrix[3], sprite3D.matrix[7] + 3.0f, sprite3D.matrix[11]);
-        System.out.println(new StringBuffer("Bonus TGt ").append(bonusBoundsMax[0]).append("  ").append(bonusBoundsMin[0]).append("  ")
-                .append(bonusBoundsMax[1]).append("  ").append(bonusBoundsMin[1]).append("  ").append(GameCanvas2.crosshairX).append("  ").append(GameCanvas2.crosshairY).toString());
+        System.out.println("Bonus TGt " + bonusBoundsMax[0] + "  " + bonusBoundsMin[0] + "  "
+                + bonusBoundsMax[1] + "  " + bonusBoundsMin[1] + "  " + GameCanvas2.crosshairX + "  " + GameCanvas2.crosshairY);
         // One Collider per wave, because spawnFoes clears bonusTrail.
         if (bonusMarker == null) {
             bonusMarker = new Collider();
@@ -614,7 +606,6 @@ extends Screen {
                     leadCar.rotateY(Vector3.orientation(heading, toWaypoint) * 80 * 0.09f, 0.0f, 1.0f, 0.0f);
                 }
                 leadCar.addTranslation(toWaypoint.x * 6.0f, toWaypoint.y, toWaypoint.z * 6.0f);
-                new Vector3(GameLoop.cameraRig.getMatrixElement(3) - GameCanvas2.enemyModels[0].matrix[3], GameLoop.cameraRig.getMatrixElement(7) - GameCanvas2.enemyModels[0].matrix[7], GameLoop.cameraRig.getMatrixElement(11) - GameCanvas2.enemyModels[0].matrix[11]);
                 return;
             }
             case 1: {
@@ -647,7 +638,7 @@ extends Screen {
                 break;
             }
             case 3: {
-                float turnStep = 0.0f + 10.0f;
+                float turnStep = 10.0f;
                 Vector3 heading = new Vector3(followCar.matrix[2], followCar.matrix[6], followCar.matrix[10]);
                 heading.normalize();
                 Vector3 toWaypoint = new Vector3(waypointPath[waypointIndex] - followCar.matrix[3], 0.0f, waypointPath[waypointIndex + 1] - followCar.matrix[11]);
