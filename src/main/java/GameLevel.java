@@ -24,7 +24,7 @@ public final class GameLevel extends Screen {
     private int weaponIndex;
     private int hintType = -1;
     /**
-     * Hint values are distinct powers of two, but hintType holds one value at a time and onLeave
+     * Hint values are distinct (0 or a power of two), but hintType holds one value at a time and drawHud
      * switches on it. -1 means no hint.
      */
     final static int HINT_BONUS_HEALTH = 16;
@@ -101,8 +101,8 @@ public final class GameLevel extends Screen {
     }
 
     /**
-     * Sets up the level LevelData.stopIndex for the current wave index combo. It picks the hint
-     * and the scripted phase, fills frameCount slots from the level tables, and places any bonus
+     * Sets up the level LevelData.stopIndex for the current wave index waveIndex. It picks the hint
+     * and the scripted phase, fills waveSize slots from the level tables, and places any bonus
      * for this level.
      */
     private void applyLevelSetup() {
@@ -153,18 +153,18 @@ public final class GameLevel extends Screen {
                     break;
             }
             step = 2;
-            // This must be read before score is overwritten. Example: lives 3 and score 7 give
-            // behind = true. score becomes 4 + 3 = 7, then lives jumps to 7, so this wave uses
-            // sequences 7..10.
+            // This must be read before waveEndCount is overwritten. Example: finishedCount 3 and
+            // waveEndCount 7 give behind = true. waveEndCount becomes 4 + 3 = 7, then finishedCount
+            // jumps to 7, so this wave uses sequences 7..10.
             boolean behind = finishedCount < waveEndCount;
-            // A wave size of -1 means the level has no wave. The slots, frameCount and bonus
+            // A wave size of -1 means the level has no wave. The slots, waveSize and bonus
             // states are then left as they were.
             if (LevelData.groupSizes[waveIndex] == -1) {
                 return;
             }
-            // lives holds the first sequence number of the wave and score holds one past the last.
-            // Example: lives 0, score 0, wave size 4 gives score 4, so sequences 0..3 use path
-            // indices 0, 3, 6 and 9.
+            // finishedCount holds the first sequence number of the wave and waveEndCount holds one past
+            // the last. Example: finishedCount 0, waveEndCount 0, wave size 4 gives waveEndCount 4, so
+            // sequences 0..3 use path indices 0, 3, 6 and 9.
             waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
             waveSize = LevelData.groupSizes[waveIndex];
             step = 3;
@@ -326,7 +326,7 @@ public final class GameLevel extends Screen {
             } else {
                 if (LevelData.stopIndex >= 59) {
                     heroCutscene = true;
-                    // active guards the one-time placement of the hero for the ending. The hero's
+                    // endingPending guards the one-time placement of the hero for the ending. The hero's
                     // animation then loops every 2300 ms.
                     if (endingPending) {
                         hudVisible = false;
@@ -356,7 +356,7 @@ public final class GameLevel extends Screen {
         } else {
             specialHitBox = false;
             // This list must match the case labels below. A value added here without a case leaves
-            // kind and tier unchanged from the previous value of lives.
+            // hitTopOffset and hitBottomOffset unchanged from the previous value of finishedCount.
             if (finishedCount == 11 || finishedCount == 14 || finishedCount == 16 || finishedCount == 21 || finishedCount == 24 || finishedCount == 28 || finishedCount == 31 || finishedCount == 32 || finishedCount == 33 || finishedCount == 38 || finishedCount == 46 || finishedCount == 47 || finishedCount == 48 || finishedCount == 49 || finishedCount == 50 || finishedCount == 51 || finishedCount == 52) {
                 specialHitBox = true;
             }
@@ -518,7 +518,7 @@ public final class GameLevel extends Screen {
                         try {
                             super.updateLevel();
                             if (!scriptRunning) {
-                                // A flash ends the current wave. combo advances so the next
+                                // waveCleared ends the current wave. waveIndex advances so the next
                                 // applyLevelSetup reads the next wave size, and the camera moves
                                 // again.
                                 if (waveCleared) {
@@ -644,7 +644,7 @@ public final class GameLevel extends Screen {
                                         if (distanceToTarget < 6) {
                                             waypointIndex += 2;
                                             // Phase 2 wraps the index to 0 after the last pair. It
-                                            // sets timer 3, so onResume draws both cars without
+                                            // sets scriptedProps 3, so renderScene draws both cars without
                                             // the rider.
                                             if (waypointIndex > waypoints.length - 1) {
                                                 waypointIndex = 0;
@@ -673,8 +673,8 @@ public final class GameLevel extends Screen {
                                 }
                             }
 
-                            // Bonus states: 1 is placed, 2 waits for a hit (set by attachPath
-                            // here, moved on by onPause), 3 flies toward the camera, and 4 or 0 is
+                            // Bonus states: 1 is placed, 2 waits for a hit (set by projectBonusHitBox
+                            // here, moved on by handleKeys), 3 flies toward the camera, and 4 or 0 is
                             // collected.
                             if (healthState == 1) {
                                 healthState = 2;
@@ -739,7 +739,7 @@ public final class GameLevel extends Screen {
                                 }
                             }
                             if (GameCanvas2.playerHit) {
-                                // Counts down 11 frames after hasInitialized is set, then re-poses
+                                // Counts down 11 frames after playerHit is set, then re-poses
                                 // the camera at the current time and rearms to 12.
                                 flashTimer--;
                                 if (flashTimer <= 1) {
@@ -786,10 +786,10 @@ public final class GameLevel extends Screen {
                             lockOnShown = false;
                         } else {
                             knockedDown = true;
-                            // Continuing needs the fire key and alpha in 1..252. alpha drops to 251 and
-                            // offsetY counts the continues. Once offsetY exceeds 3, low health
-                            // sets stepCount to 2 instead, which enables the restart key in
-                            // onPause.
+                            // Continuing needs the fire key and countdownX in 1..252. countdownX drops
+                            // to 251 and continuesUsed counts the continues. Once continuesUsed exceeds
+                            // 3, low health sets missionOutcome to 2 instead, which enables the restart
+                            // key in handleKeys.
                             if (GameScreen.pressedKeys == 16 && countdownX <= 252 && countdownX > 0) {
                                 GameLoop.cameraRig.rotateView(-cameraAngle, 0, 0, 1);
                                 cameraAngle = 0;
@@ -869,7 +869,7 @@ public final class GameLevel extends Screen {
     /**
      * Builds the screen-space hit box from the sprite's translation plus and minus its first
      * matrix column in x and z. The top edge is raised 3 units. Only one Collider is added until
-     * path is cleared by applyLevelSetup or resetLevel.
+     * bonusMarker is cleared by applyLevelSetup or resetLevel.
      */
     private void projectBonusHitBox(Sprite3D element) {
         hitMin = M3gUtils.worldToScreen(element.matrix[3] - element.matrix[0], element.matrix[7] + 3, element.matrix[11] - element.matrix[8]);
@@ -938,7 +938,7 @@ public final class GameLevel extends Screen {
                 secondaryClip--;
             }
 
-            // fireCount counts shots during the gate phase and stops at 2. onEnter drops one gate
+            // fireCount counts shots during the gate phase and stops at 2. updateLevel drops one gate
             // after the first shot and both after the second.
             if (scriptRunning && phase == 0 && fireCount < 2 && rounds > 0) {
                 fireCount++;
@@ -946,7 +946,7 @@ public final class GameLevel extends Screen {
             }
             boolean hit;
             if (healthState == 2) {
-                // The hit box from attachPath is widened by 10 pixels on each side horizontally.
+                // The hit box from projectBonusHitBox is widened by 10 pixels on each side horizontally.
                 // It is not widened vertically.
                 hit = GameCanvas2.crosshairX <= hitMax[0] + 10 && GameCanvas2.crosshairX >= hitMin[0] - 10 && GameCanvas2.crosshairY <= hitMax[1] && GameCanvas2.crosshairY >= hitMin[1];
                 if (hit) {
@@ -968,7 +968,7 @@ public final class GameLevel extends Screen {
                 }
             }
             // The shield needs no aim. Any fire press while it waits sends it flying, but it moves
-            // only while hidden is true.
+            // only while foeDown is true.
             if (shieldState == 2) {
                 shieldState = 3;
             }
@@ -987,7 +987,7 @@ public final class GameLevel extends Screen {
             cameraLockState = 0;
             Screen.secondaryRounds = 0;
             secondaryClip = 5;
-            // A saved checkpoint (missCount > 0) is restored instead of a full reset. resetLevel
+            // A saved checkpoint (checkpointCount > 0) is restored instead of a full reset. resetLevel
             // is then skipped.
             if (checkpointCount > 0) {
                 foeUpFrames = savedState[0];
@@ -1011,7 +1011,7 @@ public final class GameLevel extends Screen {
                 // previous level's duration. This lets the camera resume at the end of the segment
                 // before the checkpoint.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
-                // These overwrite the values just restored from data[5] and data[6]. Both counters
+                // These overwrite the values just restored from savedState[5] and savedState[6]. Both counters
                 // restart at the wave's first sequence number.
                 ActorController.sequenceIndex = finishedCount;
                 ActorController.pathIndex = finishedCount;
@@ -1022,7 +1022,7 @@ public final class GameLevel extends Screen {
     }
 
     /**
-     * Draws the scene. timer picks the scripted props: 0 shows the gates, 1 the left car, rider
+     * Draws the scene. scriptedProps picks the scripted props: 0 shows the gates, 1 the left car, rider
      * and NPC, 2 both cars and the NPC, 3 both cars, and -1 none of them.
      */
     final void renderScene() {
@@ -1075,7 +1075,7 @@ public final class GameLevel extends Screen {
             case 0:
                 weaponBonus.setTranslation(-83, 3, 36);
                 return;
-            // Only event 11 grants the 15 secondary rounds. weaponSlot starts at 11 and is
+            // Only event 11 grants the 15 secondary rounds. weaponCounter starts at 11 and is
             // incremented after each pickup, so only the first pickup after resetLevel grants
             // them.
             case 11: {
@@ -1092,14 +1092,14 @@ public final class GameLevel extends Screen {
     private void onShieldEvent(int event) {
 
         switch (event) {
-            // The shield is placed hidden. onEnter turns its rendering on only when it starts
+            // The shield is placed hidden. updateLevel turns its rendering on only when it starts
             // flying.
             case 0:
                 Screen.faceCamera(shieldBonus);
                 shieldBonus.node.setRenderingEnable(false);
                 shieldBonus.setTranslation(59, 9, -43);
                 return;
-            // shieldSlot starts at 11 and is set back by a restart, so the first shield pickup of
+            // shieldCounter starts at 11 and is set back by a restart, so the first shield pickup of
             // each run restores energy.
             case 11: {
                 GameCanvas2.energyValue = 100;
@@ -1127,7 +1127,7 @@ public final class GameLevel extends Screen {
                 ++checkpointCount;
 
                 // Each value is cast to byte, which keeps only the low 8 bits. A value must stay
-                // within -128..127 to come back unchanged in onPause; for example, 200 would
+                // within -128..127 to come back unchanged in handleKeys; for example, 200 would
                 // restore as -56.
                 savedState[0] = (byte) foeUpFrames;
                 savedState[1] = (byte) primaryShots;
@@ -1178,8 +1178,8 @@ public final class GameLevel extends Screen {
     }
 
     /**
-     * Precondition: every sprite is loaded, so this cannot run after onReset. It leaves the level
-     * at the start of the intro, with debugMode on and the hero animation 599 ms before the 9700
+     * Precondition: every sprite is loaded, so this cannot run after releaseModels. It leaves the level
+     * at the start of the intro, with gameRunning on and the hero animation 599 ms before the 9700
      * ms turn.
      */
     private void resetLevel() {
