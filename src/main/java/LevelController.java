@@ -72,16 +72,16 @@ extends Screen {
     private void spawnFoes() {
         bonusMarker = null;
         foeDown = false;
-        // This must be read before score is overwritten: lives is raised to the new score only if
-        // it was below the old one.
+        // This must be read before waveEndCount is overwritten: finishedCount is raised to the new
+        // waveEndCount only if it was below the old one.
         boolean behind = finishedCount < waveEndCount;
-        // -1 marks a wave with no foes. Only bonusTrail and hidden have been cleared when it
+        // -1 marks a wave with no foes. Only bonusMarker and foeDown have been cleared when it
         // returns.
         if (LevelData.groupSizes[waveIndex] == -1) {
             return;
         }
-        // The wave covers slots 0..frameCount-1, and score marks the lives value at its end. For
-        // example, lives 4 and length 3 give score 7.
+        // The wave covers slots 0..waveSize-1, and waveEndCount marks the finishedCount value at its end. For
+        // example, finishedCount 4 and length 3 give waveEndCount 7.
         waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
         waveSize = LevelData.groupSizes[waveIndex];
         chainSpawn = waveIndex == 22 || waveIndex == 11 || waveIndex == 10 || waveIndex == 39;
@@ -187,8 +187,8 @@ extends Screen {
                     if (LevelData.elapsed == 0) {
                         GameCanvas2.heroModel.rotateY(90.0f, 0.0f, 1.0f, 0.0f);
                     }
-                    // The first 600 ms play the camera animation; after that the hero walks 1.6
-                    // units per ms until it has covered 4600.
+                    // The first 600 ms play the camera animation; after that the hero's walk runs at
+                    // 1.6 times speed until its animation frame reaches 4600.
                     if (LevelData.elapsed < 600) {
                         LevelData.elapsed += GameLoop.frameTimeMillis;
                         GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
@@ -224,8 +224,8 @@ extends Screen {
                     || finishedCount == 60 || finishedCount == 62 || finishedCount == 63 || finishedCount == 64 || finishedCount == 68 || finishedCount == 70
                     || finishedCount == 76;
             if (specialHitBox) {
-                // Lives values that are in the list but have no case keep the kind and tier left
-                // from an earlier frame.
+                // finishedCount values that are in the list but have no case keep the hitTopOffset and
+                // hitBottomOffset left from an earlier frame.
                 switch (finishedCount) {
                     case 2: {
                         hitTopOffset = -1;
@@ -304,7 +304,7 @@ extends Screen {
                                 LevelData.stopIndex = 0;
                             }
                             // Once set, loadPending survives until a spawn consumes it, so
-                            // isFinished is checked once per level.
+                            // isMovingStop is checked once per level.
                             if (!loadPending) {
                                 loadPending = isMovingStop();
                             }
@@ -316,7 +316,7 @@ extends Screen {
                                 waveSpawned = true;
                                 loadPending = false;
                             } else {
-                                // won stops the wave from spawning again on the next frames while
+                                // waveSpawned stops the wave from spawning again on the next frames while
                                 // the camera is held at the same level end.
                                 if (!waveSpawned) {
                                     spawnFoes();
@@ -333,7 +333,7 @@ extends Screen {
                             // scrolls it into place.
                             missionOutcome = 1;
                             GameLoop.stageScreen.mode = 1;
-                            // At least 2 frames of scroll offset are used.
+                            // Building 2 is unlocked unless a later one already is.
                             if (Globals.unlockedBuilding <= 2) {
                                 Globals.unlockedBuilding = 2;
                             }
@@ -356,8 +356,8 @@ extends Screen {
                         try {
                             super.updateLevel();
                             if (!scriptRunning) {
-                                // flashing marks the wave as cleared. combo moves on to the next
-                                // wave, won is cleared so it can spawn, and the camera runs again.
+                                // waveCleared marks the wave as cleared. waveIndex moves on to the next
+                                // wave, waveSpawned is cleared so it can spawn, and the camera runs again.
                                 if (waveCleared) {
                                     waveSpawned = false;
                                     waveCleared = false;
@@ -371,7 +371,7 @@ extends Screen {
                                         slots[i].tickCivilian();
                                     }
                                     // A foe reaching state 4 while the camera is held turns on
-                                    // hidden, which the shield pickup waits for.
+                                    // foeDown, which the shield pickup waits for.
                                     if (slots[i].state == 4 && speed == 0) {
                                         popupX = (Globals.screenWidth >> 1) + 25;
                                         popupY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
@@ -496,7 +496,7 @@ extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    // Health of 20 or less freezes the camera and spawning once; resetState keeps
+                    // Health of 20 or less freezes the camera and spawning once; cameraLockState keeps
                     // this from firing again until the player continues.
                     if (GameCanvas2.health <= 20 && cameraLockState == 0) {
                         speed = 0;
@@ -507,8 +507,8 @@ extends Screen {
                         foesActive = 0;
                         lockOnShown = false;
                     }
-                    // After more than 3 continues, low health sets stepCount 2 instead, and
-                    // onPause then accepts the restart key.
+                    // After more than 3 continues, low health sets missionOutcome 2 instead, and
+                    // handleKeys then accepts the restart key.
                     if (continuesUsed > 3 && GameCanvas2.health <= 20) {
                         missionOutcome = 2;
                     }
@@ -522,7 +522,7 @@ extends Screen {
                             lockOnShown = false;
                         } else {
                             knockedDown = true;
-                            // alpha must be in 1..252. resetLevel sets it to 252 and each continue
+                            // countdownX must be in 1..252. resetLevel sets it to 252 and each continue
                             // leaves it at 251.
                             if (GameScreen.pressedKeys == 16 && countdownX <= 252 && countdownX > 0) {
                                 GameLoop.cameraRig.rotateView(-cameraAngle, 0.0f, 0.0f, 1.0f);
@@ -569,12 +569,12 @@ extends Screen {
 
     private void projectBonusHitBox(Sprite3D sprite3D) {
         // Screen box of the item: x spans the centre plus and minus matrix[0], with the top 3
-        // units above the base. The two projections feed onPause's hit test.
+        // units above the base. The two projections feed handleKeys's hit test.
         bonusBoundsMin = M3gUtils.worldToScreen(sprite3D.matrix[3] - sprite3D.matrix[0], sprite3D.matrix[7] + 3.0f, sprite3D.matrix[11] - sprite3D.matrix[8]);
         bonusBoundsMax = M3gUtils.worldToScreen(sprite3D.matrix[3] + sprite3D.matrix[0], sprite3D.matrix[7], sprite3D.matrix[11] + sprite3D.matrix[8]);
         System.out.println("Bonus TGt " + bonusBoundsMax[0] + "  " + bonusBoundsMin[0] + "  "
                 + bonusBoundsMax[1] + "  " + bonusBoundsMin[1] + "  " + GameCanvas2.crosshairX + "  " + GameCanvas2.crosshairY);
-        // One Collider per wave, because spawnFoes clears bonusTrail.
+        // One Collider per wave, because spawnFoes clears bonusMarker.
         if (bonusMarker == null) {
             bonusMarker = new Collider();
             addItem(bonusMarker);
@@ -593,7 +593,7 @@ extends Screen {
                     waypointIndex += 2;
                     // The lead car starts on the first pair (-154, -153), so the first call is
                     // already within 6 units and moves on to index 2 at once. Turning waits for
-                    // index 2 or above, and the route ends once pairs 0..5 are used.
+                    // index 2 or above, and the route ends once entries 0..5 are used.
                     if (waypointIndex >= 6) {
                         scriptRunning = false;
                     }
@@ -630,7 +630,7 @@ extends Screen {
                     followCar.rotateY(Vector3.orientation(heading, toWaypoint) * 160 * 0.09f, 0.0f, 1.0f, 0.0f);
                 }
                 followCar.addTranslation(toWaypoint.x * (GameLoop.frameTimeMillis * 0.1f), toWaypoint.y, toWaypoint.z * (GameLoop.frameTimeMillis * 0.1f));
-                // While heading for pair 14 the car also yaws a further 20 degrees every call.
+                // While heading for index 14 the car also yaws a further 20 degrees every call.
                 if (waypointIndex == 14) {
                     followCar.rotateY(-20.0f, 0.0f, 1.0f, 0.0f);
                     return;
@@ -651,7 +651,7 @@ extends Screen {
                     }
                 }
                 float alignment = Vector3.dot(heading, toWaypoint);
-                // This turns only on the leg toward pair 18, at 30 degrees a call (turnStep * 3),
+                // This turns only on the leg toward index 18, at 30 degrees a call (turnStep * 3),
                 // until heading and target are within a dot product of 0.98.
                 if (waypointIndex == 18 && alignment < 0.98f) {
                     followCar.rotateY(-turnStep * 3.0f, 0.0f, 1.0f, 0.0f);
@@ -665,16 +665,16 @@ extends Screen {
                 Vector3 toWaypoint = new Vector3(waypointPath[waypointIndex] - followCar.matrix[3], 0.0f, waypointPath[waypointIndex + 1] - followCar.matrix[11]);
                 float distance = toWaypoint.length();
                 toWaypoint.normalize();
-                // Stage 4 keeps selected set on every call, so foes stay frozen and hidden until
+                // Stage 4 keeps scriptRunning set on every call, so foes stay frozen and hidden until
                 // the last waypoint is passed.
                 scriptRunning = true;
-                // Here the arrival radius equals the step (0.05 per ms). The route runs from pair
-                // 22 to pair 34, the last pair in the table.
+                // Here the arrival radius equals the step (0.05 per ms). The route runs from index
+                // 22 to index 34, where the last pair in the table starts.
                 if (distance < GameLoop.frameTimeMillis * 0.05f) {
                     waypointIndex += 2;
                     if (waypointIndex > 34) {
                         scriptRunning = false;
-                        // 127 matches neither 1 nor 2, so once the route ends onResume draws
+                        // 127 matches neither 1 nor 2, so once the route ends renderScene draws
                         // neither car.
                         activeCar = 127;
                     }
@@ -697,7 +697,7 @@ extends Screen {
             // restarts at 11 there and increments per pickup.
             case 11: {
                 // The first secondary pickup resets the weapon and sets 20 rounds; later pickups
-                // add 20. spawnCount 1 marks it as owned.
+                // add 20. secondaryWeaponState 1 marks it as owned.
                 if (Screen.secondaryWeaponState == 0) {
                     equipSecondaryWeapon();
                     Screen.secondaryRounds = 20;
@@ -769,7 +769,7 @@ extends Screen {
                 savedState[14] = (byte)waveIndex;
                 return;
             }
-            // bonusCounter starts at 11 after resetLevel, so at most five pickups (11..15) heal;
+            // healthCounter starts at 11 after resetLevel, so at most five pickups (11..15) heal;
             // higher counts do nothing.
             case 10: 
             case 11: 
@@ -835,7 +835,7 @@ extends Screen {
                 Screen.secondaryRounds--;
                 Screen.secondaryClip--;
             }
-            // Health and weapon share the last bounds taken by showBonusTarget, with 10 px of
+            // Health and weapon share the last bounds taken by projectBonusHitBox, with 10 px of
             // horizontal slack. State 2 ensures they have been set.
             if (healthState == 2 && GameCanvas2.crosshairX <= bonusBoundsMax[0] + 10 && GameCanvas2.crosshairX >= bonusBoundsMin[0] - 10
                     && GameCanvas2.crosshairY <= bonusBoundsMax[1] && GameCanvas2.crosshairY >= bonusBoundsMin[1]) {
@@ -858,7 +858,7 @@ extends Screen {
                 shieldState = 3;
             }
         }
-        // Restart is only accepted once stepCount is 2, which the low-health path sets after more
+        // Restart is only accepted once missionOutcome is 2, which the low-health path sets after more
         // than 3 continues.
         if (GameScreen.pressedKeys == 256 && missionOutcome == 2) {
             GameCanvas2.heroModel.playing = true;
@@ -871,7 +871,7 @@ extends Screen {
             cameraLockState = 0;
             Screen.secondaryRounds = 0;
             Screen.secondaryClip = 5;
-            // missCount counts checkpoints reached (onHealthStage case 9). With none, the whole
+            // checkpointCount counts checkpoints reached (onHealthStage case 9). With none, the whole
             // level restarts from resetLevel.
             if (checkpointCount > 0) {
                 // continue from the last checkpoint snapshot
@@ -894,7 +894,7 @@ extends Screen {
                 // The restored level must be 1 or more, because the clock is placed at the end of
                 // the level before it.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
-                // Both actor indices end up equal to lives, which replaces the two bytes restored
+                // Both actor indices end up equal to finishedCount, which replaces the two bytes restored
                 // just above.
                 ActorController.sequenceIndex = finishedCount;
                 ActorController.pathIndex = finishedCount;
