@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Transformable;
 
 // Level3Scene: the scripted rail level through the station, with trains, ticket counter and pickups.
 // ---------------------------------------------------------------------------
@@ -63,9 +62,9 @@ public final class Level3Scene extends Screen
     // ═══════════════════════════════════════════════════════════════════════
     Level3Scene() {
         // Released before gc so their memory can be reclaimed before this level's models load.
-        GameCanvas2.enemyModels[5] = (null);
-        GameCanvas2.enemyModels[6] = (null);
-        GameCanvas2.enemyModels[4] = (null);
+        GameCanvas2.enemyModels[5] = null;
+        GameCanvas2.enemyModels[6] = null;
+        GameCanvas2.enemyModels[4] = null;
         System.gc();
         GameCanvas2.enemyModels[0] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_A.m3g"));
         GameCanvas2.enemyModels[1] = new Sprite3D(M3gUtils.loadSceneNode("/common/Foe_B.m3g"));
@@ -92,8 +91,8 @@ public final class Level3Scene extends Screen
         this.leftTrain.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
         this.rightTrain.rotateY(270.0F, 0.0F, 1.0F, 0.0F);
         this.rightTrain.setTranslation(115.0F, 0.0F, -139.0F);
-        ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0F, 0.0F);
-        ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0F, 0.0F);
+        ((Group)this.ticketCounter.node).getChild(1).translate(-this.counterOffset, 0.0F, 0.0F);
+        ((Group)this.ticketCounter.node).getChild(2).translate(this.counterOffset, 0.0F, 0.0F);
         GameCanvas2.heroModel.setTranslation(6.0F, 0.0F, 83.0F);
         GameCanvas2.heroModel.rotateY(90.0F, 0.0F, 1.0F, 0.0F);
         GameCanvas2.heroModel.frame = 11600;
@@ -466,8 +465,8 @@ public final class Level3Scene extends Screen
                                     // resetLevel zeroes them.
                                     this.leftTrainOffset = (float)(this.leftTrainOffset + 0.1);
                                     if (this.leftTrainOffset < 1.0f) {
-                                        ((Transformable)((Group)this.leftTrain.node).getChild(3)).translate(0.0f, 0.0f, -this.leftTrainOffset);
-                                        ((Transformable)((Group)this.leftTrain.node).getChild(4)).translate(0.0f, 0.0f, this.leftTrainOffset);
+                                        ((Group)this.leftTrain.node).getChild(3).translate(0.0f, 0.0f, -this.leftTrainOffset);
+                                        ((Group)this.leftTrain.node).getChild(4).translate(0.0f, 0.0f, this.leftTrainOffset);
                                     }
                                 }
                                 // The camera resumes only once both the run-in (timer 140) and the
@@ -481,8 +480,8 @@ public final class Level3Scene extends Screen
                                 this.speed = 0;
                                 this.rightTrainOffset = (float)(this.rightTrainOffset + 0.1);
                                 if (this.rightTrainOffset < 1.0f) {
-                                    ((Transformable)((Group)this.leftTrain.node).getChild(7)).translate(0.0f, 0.0f, -this.rightTrainOffset);
-                                    ((Transformable)((Group)this.leftTrain.node).getChild(8)).translate(0.0f, 0.0f, this.rightTrainOffset);
+                                    ((Group)this.leftTrain.node).getChild(7).translate(0.0f, 0.0f, -this.rightTrainOffset);
+                                    ((Group)this.leftTrain.node).getChild(8).translate(0.0f, 0.0f, this.rightTrainOffset);
                                 }
                                 if (this.rightTrainOffset > 1.2) {
                                     this.rightTrainActive = true;
@@ -499,8 +498,8 @@ public final class Level3Scene extends Screen
                                 else if (this.rightTrainTimer >= 130 && this.rightTrainActive) {
                                     this.rightTrainSlide = (float)(this.rightTrainSlide + 0.1);
                                     if (this.rightTrainSlide < 1.2) {
-                                        ((Transformable)((Group)this.rightTrain.node).getChild(5)).translate(0.0f, 0.0f, -this.rightTrainSlide);
-                                        ((Transformable)((Group)this.rightTrain.node).getChild(6)).translate(0.0f, 0.0f, this.rightTrainSlide);
+                                        ((Group)this.rightTrain.node).getChild(5).translate(0.0f, 0.0f, -this.rightTrainSlide);
+                                        ((Group)this.rightTrain.node).getChild(6).translate(0.0f, 0.0f, this.rightTrainSlide);
                                     }
                                     if (this.rightTrainSlide > 1.6) {
                                         this.speed = 1;
@@ -514,8 +513,8 @@ public final class Level3Scene extends Screen
                             }
                             // The halves step apart only while they open, as the train doors do.
                             if (this.counterActive) {
-                                ((Transformable)((Group)this.ticketCounter.node).getChild(1)).translate(-this.counterOffset, 0.0f, 0.0f);
-                                ((Transformable)((Group)this.ticketCounter.node).getChild(2)).translate(this.counterOffset, 0.0f, 0.0f);
+                                ((Group)this.ticketCounter.node).getChild(1).translate(-this.counterOffset, 0.0f, 0.0f);
+                                ((Group)this.ticketCounter.node).getChild(2).translate(this.counterOffset, 0.0f, 0.0f);
                             }
                             // Third scripted stop: the counter halves open while the camera is
                             // held. Below 0.75 the offset gains 0.002 per millisecond (two
@@ -977,14 +976,14 @@ public final class Level3Scene extends Screen
         GameCanvas2.heroModel.setTranslation(6.0f, 0.0f, 83.0f);
         this.orbitFrames = 0;
         this.orbitPhase = 0.0f;
-        ((Transformable)((Group)this.leftTrain.node).getChild(3)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.leftTrain.node).getChild(4)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.ticketCounter.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.ticketCounter.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.leftTrain.node).getChild(7)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.leftTrain.node).getChild(8)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.rightTrain.node).getChild(5)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)((Group)this.rightTrain.node).getChild(6)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.leftTrain.node).getChild(3).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.leftTrain.node).getChild(4).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.ticketCounter.node).getChild(1).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.ticketCounter.node).getChild(2).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.leftTrain.node).getChild(7).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.leftTrain.node).getChild(8).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.rightTrain.node).getChild(5).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group)this.rightTrain.node).getChild(6).setTranslation(0.0f, 0.0f, 0.0f);
         // The door and counter children were moved by cumulative translations; the lines above put
         // them back at zero and the offsets here restart from 0.
         this.leftTrainTimer = 0;
