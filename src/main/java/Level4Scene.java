@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Level 4. The camera follows an animated path split into segments from LevelData. At each segment
@@ -278,8 +277,8 @@ public final class Level4Scene extends Screen {
                             // gains 0.001 per ms (0.05 on a 50 ms frame), and past 0.9 child 1 is
                             // hidden.
                             if (this.swaying) {
-                                ((Transformable) ((Group) this.levelSet.node).getChild(1)).translate(this.swayOffset, 0.0f, 0.0f);
-                                ((Transformable) ((Group) this.levelSet.node).getChild(2)).translate(-this.swayOffset, 0.0f, 0.0f);
+                                ((Group) this.levelSet.node).getChild(1).translate(this.swayOffset, 0.0f, 0.0f);
+                                ((Group) this.levelSet.node).getChild(2).translate(-this.swayOffset, 0.0f, 0.0f);
                                 this.swayOffset += GameLoop.frameTimeMillis * 0.001f;
                                 if (this.swayOffset > 0.9d || this.swayOffset < -0.9d) {
                                     this.swayOffset = 0.9f;
@@ -806,8 +805,8 @@ public final class Level4Scene extends Screen {
         if (this.continuesUsed >= 3) {
             this.continuesUsed = 0;
         }
-        ((Transformable) ((Group) this.levelSet.node).getChild(1)).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable) ((Group) this.levelSet.node).getChild(2)).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group) this.levelSet.node).getChild(1).setTranslation(0.0f, 0.0f, 0.0f);
+        ((Group) this.levelSet.node).getChild(2).setTranslation(0.0f, 0.0f, 0.0f);
         ((Group) this.levelSet.node).getChild(1).setRenderingEnable(true);
         this.swayOffset = 0.0f;
         GameCanvas2.crosshairX = Globals.screenWidth >> 1;
