@@ -159,8 +159,6 @@ public final class Level3Scene extends Screen
         if (LevelData.stopIndex == 1) {
             this.direction = -1;
         }
-        int spawned = 0;
-        int skipped = 0;
         for (int i = 0; i < this.waveSize; ++i) {
             final int pathStep = this.finishedCount + i;
             // Reads the kind at the running ActorController.sequenceIndex, not at i, and advances
@@ -548,7 +546,6 @@ public final class Level3Scene extends Screen
                                 this.startTracking(this.healthPickup);
                             }
                             else if (this.healthPhase == 3) {
-                                final float step = 0.0f;
                                 // The pickup steps 6 units per frame toward the camera, aimed 1
                                 // unit above its origin, and the distance is measured before the
                                 // step. The step exceeds the 3-unit threshold, so it may pass the
@@ -574,7 +571,6 @@ public final class Level3Scene extends Screen
                                 this.startTracking(this.bonusWeaponPickup);
                             }
                             else if (this.bonusPhase == 3) {
-                                final float step = 0.0f;
                                 final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.bonusWeaponPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.bonusWeaponPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.bonusWeaponPickup.matrix[11]);
                                 final float distance = toCamera.length();
                                 toCamera.normalize();
@@ -594,7 +590,6 @@ public final class Level3Scene extends Screen
                             }
                             else if (this.shieldPhase == 3 && this.foeDown) {
                                 this.shieldPickup.node.setRenderingEnable(true);
-                                final float step = 0.0f;
                                 final Vector3 toCamera = new Vector3(GameLoop.cameraRig.matrix[3] - this.shieldPickup.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shieldPickup.matrix[7] + 1.0f), GameLoop.cameraRig.matrix[11] - this.shieldPickup.matrix[11]);
                                 final float distance = toCamera.length();
                                 toCamera.normalize();
@@ -623,7 +618,7 @@ public final class Level3Scene extends Screen
                         catch (Exception ex) {
                             // Errors in the per-frame update are printed and swallowed so the
                             // frame still ends with the weapon placed below.
-                            System.out.println(new StringBuffer().append("Gamelevel..\t").append(ex).toString());
+                            System.out.println("Gamelevel..\t" + ex);
                             ex.printStackTrace();
                         }
                         if (this.speed == 0) {
@@ -633,12 +628,6 @@ public final class Level3Scene extends Screen
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    final Vector3 aimPoint = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
-                    aimPoint.scale(-4.0f);
-                    final Vector3 sideOffset = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
-                    sideOffset.scale(-1.5f);
-                    aimPoint.add(sideOffset);
-                    aimPoint.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Low health starts the revive sequence once: movement and actor updates stop
                     // and the camera rolls about its view axis.
                     if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
@@ -684,7 +673,6 @@ public final class Level3Scene extends Screen
                     }
                 }
                 catch (Exception ex) {
-                    final Exception error = ex;
                     ex.printStackTrace();
                 }
             }
@@ -714,7 +702,6 @@ public final class Level3Scene extends Screen
         // screen box.
         this.minBounds = M3gUtils.worldToScreen(body.matrix[3] - body.matrix[0], body.matrix[7] + 3.0f, body.matrix[11] - body.matrix[8]);
         this.maxBounds = M3gUtils.worldToScreen(body.matrix[3] + body.matrix[0], body.matrix[7], body.matrix[11] + body.matrix[8]);
-        M3gUtils.worldToScreen(body.matrix[3], body.matrix[7] + 3.0f, body.matrix[11]);
         // spawnLevelObjects nulls effect, so each new wave adds one fresh Collider.
         if (this.collider == null) {
             this.collider = new Collider();
