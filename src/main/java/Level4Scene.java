@@ -300,7 +300,6 @@ public final class Level4Scene extends Screen {
                                 computeBounds(this.healthPickup);
                                 this.healthState = 2;
                             } else if (this.healthState == 3) {
-                                float dist = 0.0f;
                                 // The direction runs from a point 3 units above the pickup to the
                                 // camera. Each frame moves 6 units along it, and coming closer
                                 // than 3 units collects the pickup.
@@ -323,7 +322,6 @@ public final class Level4Scene extends Screen {
                                 computeBounds(this.bonusWeapon);
                                 this.bonusState = 2;
                             } else if (this.bonusState == 3) {
-                                float dist3 = 0.0f;
                                 Vector3 dir2 = new Vector3(GameLoop.cameraRig.matrix[3] - this.bonusWeapon.matrix[3], GameLoop.cameraRig.matrix[7] - (this.bonusWeapon.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.bonusWeapon.matrix[11]);
                                 float dist4 = dir2.length();
                                 dir2.normalize();
@@ -342,7 +340,6 @@ public final class Level4Scene extends Screen {
                                 computeBounds(this.shield);
                             } else if (this.shieldState == 3 && this.foeDown) {
                                 this.shield.node.setRenderingEnable(true);
-                                float dist5 = 0.0f;
                                 Vector3 dir3 = new Vector3(GameLoop.cameraRig.matrix[3] - this.shield.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shield.matrix[7] + 3.0f), GameLoop.cameraRig.matrix[11] - this.shield.matrix[11]);
                                 float dist6 = dir3.length();
                                 dir3.normalize();
@@ -369,7 +366,7 @@ public final class Level4Scene extends Screen {
                         } catch (Exception e) {
                             // The exception is logged and swallowed so the frame still ends with
                             // the weapon placement below.
-                            System.out.println(new StringBuffer("Gamelevel..\t").append(e).toString());
+                            System.out.println("Gamelevel..\t" + e);
                             e.printStackTrace();
                         }
                         if (this.speed == 0) {
@@ -377,12 +374,6 @@ public final class Level4Scene extends Screen {
                             GameCanvas2.activeWeaponModel.translate(1.1f, -2.0f, -4.7f);
                         }
                     }
-                    Vector3 aimPoint = new Vector3(GameLoop.cameraRig.getMatrixElement(2), GameLoop.cameraRig.getMatrixElement(6), GameLoop.cameraRig.getMatrixElement(10));
-                    aimPoint.scale(-4.0f);
-                    Vector3 sideOffset = new Vector3(GameLoop.cameraRig.getMatrixElement(0), GameLoop.cameraRig.getMatrixElement(4), GameLoop.cameraRig.getMatrixElement(8));
-                    sideOffset.scale(-1.5f);
-                    aimPoint.add(sideOffset);
-                    aimPoint.add(GameLoop.cameraRig.getMatrixElement(3), GameLoop.cameraRig.getMatrixElement(7), GameLoop.cameraRig.getMatrixElement(11));
                     // Knockdown starts once per life. Health at or below 20 stops the camera and
                     // the wave updates.
                     if (GameCanvas2.health <= 20 && this.knockdownState == 0) {
@@ -540,7 +531,6 @@ public final class Level4Scene extends Screen {
     private void computeBounds(Sprite3D sprite) {
         this.boundsMin = M3gUtils.worldToScreen(sprite.matrix[3] - sprite.matrix[0], sprite.matrix[7] + 3.0f, sprite.matrix[11] - sprite.matrix[8]);
         this.boundsMax = M3gUtils.worldToScreen(sprite.matrix[3] + sprite.matrix[0], sprite.matrix[7], sprite.matrix[11] + sprite.matrix[8]);
-        M3gUtils.worldToScreen(sprite.matrix[3], sprite.matrix[7] + 3.0f, sprite.matrix[11]);
         // The collider is created and added only once, until loadObjects or reset clears the
         // reference.
         if (this.collider == null) {
@@ -743,7 +733,6 @@ public final class Level4Scene extends Screen {
         if (behind) {
             this.finishedCount = this.waveEndCount;
         }
-        int aiState = 0;
         int i = 0;
         while (i < this.waveSize) {
             int pathStep = this.finishedCount + i;
@@ -753,11 +742,9 @@ public final class Level4Scene extends Screen {
             this.slots[i].kind = type;
             this.slots[i].body = GameCanvas2.enemyModels[type];
             this.slots[i].body.resetMatrix();
-            ActorController actorController = this.slots[i];
             // Each slot uses three consecutive path entries; lives 4 and kind 2 give path index
             // 18.
-            pathStep *= 3;
-            actorController.setPositionFromPath(pathStep);
+            this.slots[i].setPositionFromPath(pathStep * 3);
             if (type == 0 || type == 5) {
                 this.slots[i].setupPhase(-1);
             } else if (type == 3) {
