@@ -18,8 +18,8 @@ public final class Level3Scene extends Screen
     private int healthStep;
     private int shieldStep = 0;
     /**
-     * Arguments for placeHealth, placeItem and placeShield on collection; each advances by one per
-     * collection.
+     * Arguments for applyHealthEvent, applyBonusEvent and applyShieldEvent on collection; each
+     * advances by one per collection.
      */
     private int healthSlot = 10;
     private int bonusSlot = 11;
@@ -110,16 +110,16 @@ public final class Level3Scene extends Screen
     private void spawnLevelObjects() {
         this.collider = null;
         this.foeDown = false;
-        // Captured before score is reassigned below: when lives was behind the old score, lives is
-        // then pulled up to the new score.
+        // Captured before waveEndCount is reassigned below: when finishedCount was behind the old
+        // waveEndCount, finishedCount is then pulled up to the new waveEndCount.
         final boolean behind = this.finishedCount < this.waveEndCount;
-        // A -1 entry means no wave for this combo; returning here leaves every pickup phase and
-        // the paused, gameOver and dirty flags as they were.
+        // A -1 entry means no wave for this waveIndex; returning here leaves every pickup phase and
+        // the healthPickupShown, weaponPickupShown and shieldPickupShown flags as they were.
         if (LevelData.groupSizes[this.waveIndex] == -1) {
             return;
         }
-        // Example: offsets[combo] = 3 and lives = 5 give score 8 and a wave of 3 slots; slot i
-        // uses pathStep 5 + i, so slot 2 reads path position 21.
+        // Example: groupSizes[waveIndex] = 3 and finishedCount = 5 give waveEndCount 8 and a wave
+        // of 3 slots; slot i uses pathStep 5 + i, so slot 2 reads path position 21.
         this.waveEndCount = LevelData.groupSizes[this.waveIndex] + this.finishedCount;
         this.waveSize = LevelData.groupSizes[this.waveIndex];
         this.chainSpawn = (this.waveIndex == 7 || this.waveIndex == 13 || this.waveIndex == 17 || this.waveIndex == 20 || this.waveIndex == 24 || this.waveIndex == 31 || this.waveIndex == 39 || this.waveIndex == 46 || this.waveIndex == 53);
@@ -128,7 +128,7 @@ public final class Level3Scene extends Screen
         }
         this.healthPhase = 0;
         if (LevelData.stopIndex == 21 || LevelData.stopIndex == 43) {
-            // placeHealth always clears healthPhase at its end, so it must run before healthPhase
+            // applyHealthEvent always clears healthPhase at its end, so it must run before healthPhase
             // is set to 1 here, not after.
             this.applyHealthEvent(this.healthStep);
             ++this.healthStep;
@@ -193,7 +193,7 @@ public final class Level3Scene extends Screen
     }
     
     // ═══════════════════════════════════════════════════════════════════════
-    // onKey: Let the actor in the given slot face its target
+    // faceSlot: Let the actor in the given slot face its target
     // ═══════════════════════════════════════════════════════════════════════
     public final void faceSlot(final int slot) {
         // Slots without a body are skipped.
@@ -203,7 +203,7 @@ public final class Level3Scene extends Screen
     }
     
     final void updateLevel() {
-        // Three modes: intro while both flags are set, the closing sequence once isSceneReady is
+        // Three modes: intro while both flags are set, the closing sequence once introPlaying is
         // cleared and index reaches 60, and normal play when not transitioning.
         if (GameCanvas2.isTransitioning) {
             if (GameCanvas2.introPlaying) {
@@ -231,8 +231,8 @@ public final class Level3Scene extends Screen
                 }
                 else if (this.speed == 0) {
                     this.orbitFrames++;
-                    // Orbit of radius 13, 8 units above the hero, at an angle of delayCounter *
-                    // 0.5 radians. delayCounter gains 0.002 per millisecond, so the orbit ends at
+                    // Orbit of radius 13, 8 units above the hero, at an angle of orbitPhase *
+                    // 0.5 radians. orbitPhase gains 0.002 per millisecond, so the orbit ends at
                     // 6.5 after 3250 ms, at 3.25 radians.
                     GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + 13.0f * -(float)Math.sin(this.orbitPhase * 0.5f), GameCanvas2.heroModel.matrix[7] + 8.0f, GameCanvas2.heroModel.matrix[11] + 13.0f * -(float)Math.cos(this.orbitPhase * 0.5f));
                     GameLoop.cameraRig.lookAt(GameCanvas2.heroModel.matrix[3], GameCanvas2.heroModel.matrix[7], GameCanvas2.heroModel.matrix[11]);
@@ -270,8 +270,8 @@ public final class Level3Scene extends Screen
             }
         }
         else {
-            // Cases that set only kind or only tier leave the other at its earlier value; when the
-            // level is not listed or a target is locked, both return to 0.
+            // Cases that set only hitTopOffset or only hitBottomOffset leave the other at its earlier
+            // value; when killCount is not listed or npcActive is set, both return to 0.
             this.specialHitBox = (this.killCount == 4 || this.killCount == 9 || this.killCount == 15 || this.killCount == 32 || this.killCount == 36 || this.killCount == 13 || this.killCount == 21 || this.killCount == 23 || this.killCount == 26 || this.killCount == 53);
             if (this.specialHitBox && !GameCanvas2.npcActive) {
                 switch (this.killCount) {
@@ -344,9 +344,9 @@ public final class Level3Scene extends Screen
                             if (LevelData.stopIndex == LevelData.eventTimes.length) {
                                 LevelData.stopIndex = 0;
                             }
-                            // isShot latches isFinished(). When set, the next wave is spawned and
+                            // pendingLoad latches isMovingStop(). When set, the next wave is spawned and
                             // the camera keeps moving; otherwise this stop's wave is spawned only
-                            // once (frameDone) and the camera halts until it is finished.
+                            // once (waveSpawned) and the camera halts until it is finished.
                             if (!this.pendingLoad) {
                                 this.pendingLoad = this.isMovingStop();
                             }
@@ -377,7 +377,7 @@ public final class Level3Scene extends Screen
                             GameCanvas2.isTransitioning = true;
                             GameLoop.stageScreen.mode = 1;
                             // unlockedBuilding is raised to at least 3 before use; for example 3 on a
-                            // 240-pixel-wide screen gives a bonusOffset of -720.
+                            // 240-pixel-wide screen gives a scrollX of -720.
                             if (Globals.unlockedBuilding <= 3) {
                                 Globals.unlockedBuilding = 3;
                             }
@@ -401,8 +401,8 @@ public final class Level3Scene extends Screen
                         try {
                             super.updateLevel();
                             if (!this.scriptRunning) {
-                                // Advancing combo makes the next spawnLevelObjects read the next
-                                // offsets entry, and clearing frameDone lets it spawn.
+                                // Advancing waveIndex makes the next spawnLevelObjects read the next
+                                // groupSizes entry, and clearing waveSpawned lets it spawn.
                                 if (this.waveCleared) {
                                     this.waveSpawned = false;
                                     this.waveCleared = false;
@@ -425,11 +425,11 @@ public final class Level3Scene extends Screen
                                         this.popupY = (Globals.screenHeight >> 1) + 15 - (Globals.screenHeight >> 2);
                                         this.foeDown = true;
                                     }
-                                    // A slot counts as hit when key code 16 (the code onPause
+                                    // A slot counts as hit when key code 16 (the code handleKeys
                                     // spends ammo on) is down and the crosshair lies in its screen
                                     // box, widened horizontally by leftReach and rightReach. The
-                                    // primary weapon needs maxCombo above 0, the secondary needs
-                                    // bonus above 0.
+                                    // primary weapon needs primaryClip above 0, the secondary needs
+                                    // secondaryRounds above 0.
                                     if (!this.secondarySelected || Screen.secondaryRounds <= 0) {
                                         if (!this.secondarySelected && Screen.primaryClip > 0) {
                                             if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
@@ -539,7 +539,7 @@ public final class Level3Scene extends Screen
                                 GameCanvas2.activeWeaponModel.setVisible(true);
                             }
                             // Each pickup moves through phases: 1 placed by spawnLevelObjects, 2
-                            // on screen and waiting for a hit checked in onPause, 3 flying to the
+                            // on screen and waiting for a hit checked in handleKeys, 3 flying to the
                             // camera, 4 collected. Phase 0 means none in play.
                             if (this.healthPhase == 1) {
                                 this.healthPhase = 2;
@@ -638,8 +638,8 @@ public final class Level3Scene extends Screen
                         ++this.knockDownCount;
                         this.lockOnShown = false;
                     }
-                    // Once four revives are used, low health ends the run; onPause restarts it
-                    // when key 256 arrives with stepCount 2.
+                    // Once four revives are used, low health ends the run; handleKeys restarts it
+                    // when key 256 arrives with missionOutcome 2.
                     if (this.continuesUsed > 3 && GameCanvas2.health <= 20) {
                         this.missionOutcome = 2;
                     }
@@ -665,7 +665,7 @@ public final class Level3Scene extends Screen
                                 this.knockedDown = false;
                                 this.lockOnShown = false;
                                 this.countdownX = 251;
-                                // Counts revives: with offsetY at 4 the roll can no longer start,
+                                // Counts revives: with continuesUsed at 4 the roll can no longer start,
                                 // so four revives are possible per run.
                                 ++this.continuesUsed;
                             }
@@ -678,7 +678,7 @@ public final class Level3Scene extends Screen
             }
         }
         // Child 0 of the bonus weapon model shows only after the first bonus pickup has set
-        // spawnCount; from then child 1 is hidden.
+        // secondaryWeaponState; from then child 1 is hidden.
         if (Screen.secondaryWeaponState == 0) {
             ((Group)this.bonusWeaponPickup.node).getChild(0).setRenderingEnable(false);
         }
@@ -698,11 +698,11 @@ public final class Level3Scene extends Screen
     
     private void startTracking(final Sprite3D body) {
         // matrix[0] and matrix[8] act as half-widths in x and z around the position in elements 3,
-        // 7 and 11; the corners are taken at y + 3 and y. onPause tests the crosshair against this
+        // 7 and 11; the corners are taken at y + 3 and y. handleKeys tests the crosshair against this
         // screen box.
         this.minBounds = M3gUtils.worldToScreen(body.matrix[3] - body.matrix[0], body.matrix[7] + 3.0f, body.matrix[11] - body.matrix[8]);
         this.maxBounds = M3gUtils.worldToScreen(body.matrix[3] + body.matrix[0], body.matrix[7], body.matrix[11] + body.matrix[8]);
-        // spawnLevelObjects nulls effect, so each new wave adds one fresh Collider.
+        // spawnLevelObjects nulls collider, so each new wave adds one fresh Collider.
         if (this.collider == null) {
             this.collider = new Collider();
             addItem(this.collider);
@@ -711,7 +711,8 @@ public final class Level3Scene extends Screen
     
     private void applyBonusEvent(final int index) {
         switch (index) {
-            // Collection case: the first bonus marks done and sets 25 rounds; later ones add 25.
+            // Collection case: the first bonus calls equipSecondaryWeapon and sets 25 rounds; later
+            // ones add 25.
             case 11: {
                 if (Screen.secondaryWeaponState == 0) {
                     this.equipSecondaryWeapon();
@@ -734,7 +735,7 @@ public final class Level3Scene extends Screen
     
     private void applyShieldEvent(final int index) {
         switch (index) {
-            // Collection case, reached on the first shield pickup since cloakPhase starts at 11.
+            // Collection case, reached on the first shield pickup since shieldSlot starts at 11.
             case 11: {
                 GameCanvas2.energyValue = 100;
                 break;
@@ -764,7 +765,7 @@ public final class Level3Scene extends Screen
                 // checkpoint: remember the level state for a retry
                 ++this.checkpointCount;
                 // Each field is cast to a byte, so only values from -128 to 127 come back
-                // unchanged in onPause. 15 of the 20 bytes are used.
+                // unchanged in handleKeys. 15 of the 20 bytes are used.
                 this.savedState[0] = (byte)this.foeUpFrames;
                 this.savedState[1] = (byte)this.primaryShots;
                 this.savedState[2] = (byte)this.killCount;
@@ -812,8 +813,8 @@ public final class Level3Scene extends Screen
         for (int i = 0; i < this.waveSize; ++i) {
             this.slots[i].render();
         }
-        // paused, gameOver and dirty gate the health, bonus and shield pickups; the first two spin
-        // 25 and 15 degrees per frame.
+        // healthPickupShown, weaponPickupShown and shieldPickupShown gate the health, bonus and
+        // shield pickups; the first two spin 25 and 15 degrees per frame.
         if (this.healthPickupShown) {
             this.healthPickup.rotateY(25.0f, 0.0f, 1.0f, 0.0f);
             this.healthPickup.render();
@@ -909,7 +910,7 @@ public final class Level3Scene extends Screen
             this.knockdownState = 0;
             Screen.secondaryRounds = 0;
             Screen.secondaryClip = 5;
-            // missCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
+            // checkpointCount is raised when a checkpoint is stored, so a snapshot exists; otherwise the
             // level starts over.
             if (this.checkpointCount > 0) {
                 this.foeUpFrames = this.savedState[0];
@@ -931,7 +932,7 @@ public final class Level3Scene extends Screen
                 // Needs a saved index of at least 1; the camera resumes at the stop before it.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
                 // Overwrites the sequence and path indices just restored, aligning both with the
-                // restored lives.
+                // restored finishedCount.
                 ActorController.sequenceIndex = this.finishedCount;
                 ActorController.pathIndex = this.finishedCount;
             }
@@ -956,7 +957,7 @@ public final class Level3Scene extends Screen
         GameCanvas2.crosshairY = Globals.screenHeight >> 1;
         GameCanvas2.hitFlashState = 1;
         GameCanvas2.heroModel.node.setRenderingEnable(true);
-        // Both flags set makes onEnter replay the intro.
+        // Both flags set makes updateLevel replay the intro.
         GameCanvas2.isTransitioning = true;
         GameCanvas2.introPlaying = true;
         GameCanvas2.heroModel.rotateY(-270.0f, 0.0f, 1.0f, 0.0f);
