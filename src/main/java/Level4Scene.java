@@ -35,7 +35,7 @@ public final class Level4Scene extends Screen {
     private byte[] savedState;
 
     /**
-     * Updates a slot only after loadObjects has given it a body; value must be a valid slot index.
+     * Updates a slot only after loadObjects has given it a body; slot must be a valid slot index.
      */
     public final void faceSlot(int slot) {
         if (this.slots[slot].body != null) {
@@ -44,7 +44,7 @@ public final class Level4Scene extends Screen {
     }
 
     /**
-     * True only on the first segment. onEnter uses it to load the first wave while keeping the
+     * True only on the first segment. updateLevel uses it to load the first wave while keeping the
      * camera moving.
      */
     final boolean isMovingStop() {
@@ -79,7 +79,7 @@ public final class Level4Scene extends Screen {
                     }
                 } else if (this.speed == 0) {
                     // Orbit: the camera circles the hero at radius 20, 4 units up, looking at the
-                    // same height. bobPhase falls 0.002 rad per ms, so it reaches -3 after 1500
+                    // same height. orbitAngle falls 0.002 rad per ms, so it reaches -3 after 1500
                     // ms, which is 30 frames of 50 ms.
                     this.idleTicks += 2;
                     GameLoop.cameraRig.setPosition(GameCanvas2.heroModel.matrix[3] + (20.0f * (-((float) Math.sin(this.orbitAngle)))), GameCanvas2.heroModel.matrix[7] + 4.0f, GameCanvas2.heroModel.matrix[11] + (20.0f * (-((float) Math.cos(this.orbitAngle)))));
@@ -110,14 +110,14 @@ public final class Level4Scene extends Screen {
                 GameCanvas2.heroModel.updateAnimation(GameCanvas2.heroModel.frame);
             }
         } else {
-            // visible, enabled and soundOn stay false until the current segment is longer than
-            // 3600 ms.
+            // weaponVisible, crosshairVisible and hudVisible stay false until the current segment
+            // is longer than 3600 ms.
             boolean beyondIntro = LevelData.eventTimes[LevelData.stopIndex] > 3600;
             this.weaponVisible = beyondIntro;
             this.crosshairVisible = beyondIntro;
             this.hudVisible = beyondIntro;
-            // Special stages set kind and tier from the lives value. All other values reset both
-            // to 0.
+            // Special stages set hitTopOffset and hitBottomOffset from the finishedCount value. All
+            // other values reset both to 0.
             this.specialHitBox = this.finishedCount == 11 || this.finishedCount == 14 || this.finishedCount == 16 || this.finishedCount == 17 || this.finishedCount == 26 || this.finishedCount == 18 || this.finishedCount == 29 || this.finishedCount == 30 || this.finishedCount == 45;
             if (this.specialHitBox) {
                 switch (this.finishedCount) {
@@ -175,13 +175,13 @@ public final class Level4Scene extends Screen {
                             if (LevelData.stopIndex == LevelData.eventTimes.length) {
                                 LevelData.stopIndex = 0;
                             }
-                            // pendingLoad latches isFinished, which holds only on the first
+                            // pendingLoad latches isMovingStop, which holds only on the first
                             // segment.
                             if (!this.pendingLoad) {
                                 this.pendingLoad = isMovingStop();
                             }
                             // On the first segment the wave loads and the camera keeps moving.
-                            // Otherwise the wave loads once per segment (the won guard) and the
+                            // Otherwise the wave loads once per segment (the waveSpawned guard) and the
                             // camera stops (speed 0) until the wave is cleared.
                             if (this.pendingLoad) {
                                 loadObjects();
@@ -204,7 +204,7 @@ public final class Level4Scene extends Screen {
                         } else {
                             // This is the end of the whole camera path, so control passes to the
                             // transition. unlockedBuilding is raised to at least 4 before it sets the
-                            // target; 4 and a 240-wide screen give targetY -960.
+                            // target; 4 and a 240-wide screen give scrollX -960.
                             GameCanvas2.isTransitioning = true;
                             this.missionOutcome = 1;
                             GameLoop.stageScreen.mode = 1;
@@ -231,8 +231,8 @@ public final class Level4Scene extends Screen {
                     if (this.foesActive == 1) {
                         try {
                             super.updateLevel();
-                            // A flashing wave counts as cleared. won is reset so the next segment
-                            // end loads again, combo moves to the next spawns entry, and the
+                            // Once waveCleared is set, waveSpawned is reset so the next segment
+                            // end loads again, waveIndex moves to the next groupSizes entry, and the
                             // camera resumes.
                             if (!this.scriptRunning) {
                                 if (this.waveCleared) {
@@ -250,15 +250,15 @@ public final class Level4Scene extends Screen {
                                         this.slots[i].tickCivilian();
                                     }
                                     // With the camera stopped, a slot in state 4 sets the screen
-                                    // point and sets hidden, which the shield needs before it can
-                                    // fly in. A 240x320 screen gives posX 145 and posY 95.
+                                    // point and sets foeDown, which the shield needs before it can
+                                    // fly in. A 240x320 screen gives popupX 145 and popupY 95.
                                     if (this.slots[i].state == 4 && this.speed == 0) {
                                         this.popupX = (Globals.screenWidth >> 1) + 25;
                                         this.popupY = ((Globals.screenHeight >> 1) + 15) - (Globals.screenHeight >> 2);
                                         this.foeDown = true;
                                     }
-                                    // cleared selects which ammo counts: bonus when set, maxCombo
-                                    // when not. A slot is hit when key 16 is down and the
+                                    // secondarySelected picks the ammo: secondaryRounds when set,
+                                    // primaryClip when not. A slot is hit when key 16 is down and the
                                     // crosshair lies inside its screen box, widened by leftReach
                                     // and rightReach.
                                     if (this.secondarySelected && secondaryRounds > 0) {
@@ -293,8 +293,8 @@ public final class Level4Scene extends Screen {
                                 this.swaying = false;
                             }
                             // Pickup states: 1 projects the pickup to a screen box, 2 waits for a
-                            // shot in onPause, 3 flies toward the camera, 4 is collected. Health
-                            // uses apState; the same scheme repeats below for the bonus weapon and
+                            // shot in handleKeys, 3 flies toward the camera, 4 is collected. Health
+                            // uses healthState; the same scheme repeats below for the bonus weapon and
                             // the shield.
                             if (this.healthState == 1) {
                                 computeBounds(this.healthPickup);
@@ -354,7 +354,7 @@ public final class Level4Scene extends Screen {
                                 }
                             }
                             // Counts down from 12 and refreshes the camera animation on reaching
-                            // 1, so hasInitialized is cleared about 11 frames after it is set.
+                            // 1, so playerHit is cleared about 11 frames after it is set.
                             if (GameCanvas2.playerHit) {
                                 this.cameraRefreshTimer--;
                                 if (this.cameraRefreshTimer <= 1) {
@@ -385,8 +385,8 @@ public final class Level4Scene extends Screen {
                         this.foesActive = 0;
                         this.lockOnShown = false;
                     }
-                    // Low health after more than three revivals ends the run; stepCount 2 enables
-                    // the restart key in onPause.
+                    // Low health after more than three revivals ends the run; missionOutcome 2 enables
+                    // the restart key in handleKeys.
                     if (this.continuesUsed > 3 && GameCanvas2.health <= 20) {
                         this.missionOutcome = 2;
                     }
@@ -400,9 +400,9 @@ public final class Level4Scene extends Screen {
                                 this.lockOnShown = false;
                             } else {
                                 this.knockedDown = true;
-                                // Key 16 with alpha in 1..252 revives. The roll is undone by
+                                // Key 16 with countdownX in 1..252 revives. The roll is undone by
                                 // exactly the accumulated angle, health returns to 100, and
-                                // offsetY counts the revival.
+                                // continuesUsed counts the revival.
                                 if (GameScreen.pressedKeys == 16 && this.countdownX <= 252 && this.countdownX > 0) {
                                     GameLoop.cameraRig.rotateView(-this.rollAngle, 0.0f, 0.0f, 1.0f);
                                     this.rollAngle = 0.0f;
@@ -422,7 +422,7 @@ public final class Level4Scene extends Screen {
                 }
             }
         }
-        // Child 0 of the bonus weapon shows only once findTarget is set, and child 1 is then
+        // Child 0 of the bonus weapon shows only once secondaryWeaponState is set, and child 1 is then
         // hidden.
         if (secondaryWeaponState == 0) {
             ((Group) this.bonusWeapon.node).getChild(0).setRenderingEnable(false);
@@ -525,7 +525,7 @@ public final class Level4Scene extends Screen {
 
     /**
      * Projects the sprite's footprint to the screen: the translation minus and plus matrix[0] on x
-     * and matrix[8] on z, with the min corner raised 3 units. onPause tests the crosshair against
+     * and matrix[8] on z, with the min corner raised 3 units. handleKeys tests the crosshair against
      * this box with 10 px of slack on x.
      */
     private void computeBounds(Sprite3D sprite) {
@@ -547,8 +547,8 @@ public final class Level4Scene extends Screen {
                 return;
             case 1:
                 return;
-            // bonusIndex starts at 11, so the first collection calls done() and grants 25 rounds;
-            // later collections add 25.
+            // bonusIndex starts at 11, so the first collection calls equipSecondaryWeapon() and
+            // grants 25 rounds; later collections add 25.
             case 11:
                 if (secondaryWeaponState == 0) {
                     equipSecondaryWeapon();
@@ -592,7 +592,7 @@ public final class Level4Scene extends Screen {
                 // checkpoint: remember progress so a restart resumes from here
                 this.checkpointCount++;
                 // Each value is narrowed to a byte, so it must stay within -128..127 to come back
-                // unchanged; a score of 200 would be restored as -56.
+                // unchanged; a waveEndCount of 200 would be restored as -56.
                 this.savedState[0] = (byte) this.foeUpFrames;
                 this.savedState[1] = (byte) this.primaryShots;
                 this.savedState[2] = (byte) this.killCount;
@@ -628,14 +628,14 @@ public final class Level4Scene extends Screen {
 
     final void handleKeys() {
         int pressedKey = GameScreen.pressedKeys;
-        // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. temp holds
+        // Key 2048 refills primary ammo to 8 and clears the key so it acts only once. pressedKey holds
         // the key as read before that clear.
         if (GameScreen.pressedKeys == 2048) {
             primaryClip = 8;
             GameScreen.pressedKeys = 0;
         }
-        // Key 16 fires. It spends one round of primary ammo before the wave is cleared and one
-        // bonus round after.
+        // Key 16 fires. It spends one round of primary ammo, or one bonus round while
+        // secondarySelected is set.
         if (pressedKey == 16 && !GameCanvas2.isTransitioning) {
             int rounds = primaryClip, bonusRounds = secondaryRounds;
             if (primaryClip > 0 && !this.secondarySelected) {
@@ -706,7 +706,7 @@ public final class Level4Scene extends Screen {
                 // Elapsed is set to the end of the segment before the saved one, so the camera
                 // replays only the saved segment before its wave loads again.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
-                // The restored lives value replaces the saved sequence and path indices, so those
+                // The restored finishedCount value replaces the saved sequence and path indices, so those
                 // two snapshot entries do not survive the restore.
                 ActorController.sequenceIndex = this.finishedCount;
                 ActorController.pathIndex = this.finishedCount;
@@ -719,11 +719,11 @@ public final class Level4Scene extends Screen {
     private void loadObjects() {
         this.collider = null;
         this.foeDown = false;
-        // This compares against the previous wave's score, so it must be read before score is
-        // overwritten below.
+        // This compares against the previous wave's waveEndCount, so it must be read before
+        // waveEndCount is overwritten below.
         boolean behind = this.finishedCount < this.waveEndCount;
-        // A -1 entry in spawns means no wave for this combo. The return leaves frameCount, score
-        // and the pickup states as they were.
+        // A -1 entry in groupSizes means no wave for this waveIndex. The return leaves waveSize,
+        // waveEndCount and the pickup states as they were.
         if (LevelData.groupSizes[this.waveIndex] == -1) {
             return;
         }
@@ -742,7 +742,7 @@ public final class Level4Scene extends Screen {
             this.slots[i].kind = type;
             this.slots[i].body = GameCanvas2.enemyModels[type];
             this.slots[i].body.resetMatrix();
-            // Each slot uses three consecutive path entries; lives 4 and kind 2 give path index
+            // Each slot uses three consecutive path entries; finishedCount 4 and slot 2 give path index
             // 18.
             this.slots[i].setPositionFromPath(pathStep * 3);
             if (type == 0 || type == 5) {
@@ -787,8 +787,8 @@ public final class Level4Scene extends Screen {
 
     private void reset() {
         gameRunning = true;
-        // The crosshair is centred and the flags are set so onEnter runs the intro first. offsetY
-        // keeps its revival count only while it is under 3.
+        // The crosshair is centred and the flags are set so updateLevel runs the intro first.
+        // continuesUsed keeps its revival count only while it is under 3.
         if (this.continuesUsed >= 3) {
             this.continuesUsed = 0;
         }
