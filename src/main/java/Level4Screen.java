@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Transformable;
 
 public final class Level4Screen extends Screen
 {
@@ -94,15 +93,12 @@ public final class Level4Screen extends Screen
         if (LevelData.groupSizes[waveIndex] == -1) return;
         waveEndCount  = LevelData.groupSizes[waveIndex] + finishedCount;
         waveSize    = LevelData.groupSizes[waveIndex];
-        Screen self   = this;
-        chainSpawn = waveIndex == 6 || self.waveIndex == 7
-            || self.waveIndex == 10 || self.waveIndex == 27;
+        chainSpawn = waveIndex == 6 || waveIndex == 7
+            || waveIndex == 10 || waveIndex == 27;
         if (behind != 0) {
             finishedCount = waveEndCount;
         }
 
-        int first  = 0;
-        int second = 0;
         for (int slot = 0; slot < waveSize; slot++)
         {
             int pos  = finishedCount + slot;
@@ -260,31 +256,30 @@ public final class Level4Screen extends Screen
         }
         else
         {
-            Level4Screen self = this;
             // This list must match the switch cases below. A value listed here without a case
             // keeps the previous turnDir.
-            self.specialHitBox      = (finishedCount == 15 || self.finishedCount == 20 || self.finishedCount == 25 || self.finishedCount == 48 || self.finishedCount == 45 || self.finishedCount == 28 || self.finishedCount == 29
-                                || self.finishedCount == 37 || self.finishedCount == 38);
+            specialHitBox      = (finishedCount == 15 || finishedCount == 20 || finishedCount == 25 || finishedCount == 48 || finishedCount == 45 || finishedCount == 28 || finishedCount == 29
+                                || finishedCount == 37 || finishedCount == 38);
             if (specialHitBox)
             {
                 switch (finishedCount)
                 {
-                    case 15: self.hitTopOffset = 1; break;
-                    case 20: self.hitTopOffset = 1; break;
-                    case 25: self.hitTopOffset = 1; break;
-                    case 28: self.hitTopOffset = 1; break;
-                    case 29: self.hitTopOffset = -1; break;
-                    case 37: self.hitTopOffset = 1; break;
-                    case 38: self.hitTopOffset = 1; break;
-                    case 48: self.hitTopOffset = -1; break;
+                    case 15: hitTopOffset = 1; break;
+                    case 20: hitTopOffset = 1; break;
+                    case 25: hitTopOffset = 1; break;
+                    case 28: hitTopOffset = 1; break;
+                    case 29: hitTopOffset = -1; break;
+                    case 37: hitTopOffset = 1; break;
+                    case 38: hitTopOffset = 1; break;
+                    case 48: hitTopOffset = -1; break;
                     case 45: 
-                        self.hitTopOffset = -4; 
-                        self.hitBottomOffset = -2; break;
+                        hitTopOffset = -4; 
+                        hitBottomOffset = -2; break;
                 }
             }
             else {
-                self.hitTopOffset = 0;
-                self.hitBottomOffset = 0;
+                hitTopOffset = 0;
+                hitBottomOffset = 0;
             }
             if (Screen.gameRunning)
             {
@@ -325,16 +320,16 @@ public final class Level4Screen extends Screen
                                 childIndex++;
                                 if (LevelData.stopIndex == 1 || LevelData.stopIndex == 20 || LevelData.stopIndex == 26 || LevelData.stopIndex == 34 || LevelData.stopIndex == 36 || LevelData.stopIndex == 43 || LevelData.stopIndex == 49)
                                 {
-                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-50.0f, 0.0f, 1.0f, 0.0f);
+                                    ((Group) levelModel.node).getChild(childIndex).postRotate(-50.0f, 0.0f, 1.0f, 0.0f);
                                 } else if (LevelData.stopIndex == 5 || LevelData.stopIndex == 10 || LevelData.stopIndex == 17 || LevelData.stopIndex == 22 || LevelData.stopIndex == 28 || LevelData.stopIndex == 32 || LevelData.stopIndex == 38 || LevelData.stopIndex == 45 || LevelData.stopIndex == 47) {
-                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(40.0f, 0.0f, 1.0f, 0.0f);
+                                    ((Group) levelModel.node).getChild(childIndex).postRotate(40.0f, 0.0f, 1.0f, 0.0f);
                                 }
                                 else if (LevelData.stopIndex == 7)
                                 {
-                                    ((Transformable) ((Group) levelModel.node).getChild(childIndex)).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
+                                    ((Group) levelModel.node).getChild(childIndex).postRotate(-105.0f, 0.0f, 1.0f, 0.0f);
                                 }
                                 speed    = 1;
-                                self.foesActive = 1;
+                                foesActive = 1;
                                 waveSpawned        = true;
                                 canAdvance = false;
                             }
@@ -447,7 +442,6 @@ public final class Level4Screen extends Screen
                             }
                             else if (this.healthPhase == 3)
                             {
-                                dist  = 0.0f;
                                 // The target is the camera, offset so the point one unit above the
                                 // model's origin meets it. dist is measured before the 6-unit
                                 // step.
@@ -477,7 +471,6 @@ public final class Level4Screen extends Screen
                             }
                             else if (this.weaponPhase == 3)
                             {
-                                dist  = 0.0f;
                                 dir   = new Vector3(GameLoop.cameraRig.matrix[3] - this.weaponModel.matrix[3], GameLoop.cameraRig.matrix[7] - (this.weaponModel.matrix[7] + 1f), GameLoop.cameraRig.matrix[11] - this.weaponModel.matrix[11]);
                                 dist  = dir.length();
                                 dir.normalize();
@@ -501,7 +494,6 @@ public final class Level4Screen extends Screen
                             else if (this.shieldPhase == 3 && foeDown)
                             {
                                 this.shieldModel.node.setRenderingEnable(true);
-                                dist  = 0.0f;
                                 dir   = new Vector3(GameLoop.cameraRig.matrix[3] - this.shieldModel.matrix[3], GameLoop.cameraRig.matrix[7] - (this.shieldModel.matrix[7] + 1f), GameLoop.cameraRig.matrix[11] - this.shieldModel.matrix[11]);
                                 dist  = dir.length();
                                 dir.normalize();
@@ -532,7 +524,7 @@ public final class Level4Screen extends Screen
                         }
                         catch (Exception e)
                         {
-                            System.out.println(new StringBuffer().append("Gamelevel..\t").append(e).toString());
+                            System.out.println("Gamelevel..\t" + e);
                             e.printStackTrace();
                         }
 
@@ -597,7 +589,6 @@ public final class Level4Screen extends Screen
                 }
                 catch (Exception e)
                 {
-                    Exception failure = e;
                     e.printStackTrace();
                 }
             }
@@ -707,21 +698,20 @@ public final class Level4Screen extends Screen
         case 9:
             // Checkpoint: snapshot progress so a retry can resume here
             checkpointCount++;
-            Level4Screen self = this;
-            self.savedState[0] = (byte) foeUpFrames;
-            self.savedState[1] = (byte) primaryShots;
-            self.savedState[2] = (byte) killCount;
-            self.savedState[3] = (byte) finishedCount;
-            self.savedState[4] = (byte) waveEndCount;
-            self.savedState[5] = (byte) ActorController.sequenceIndex;
-            self.savedState[6] = (byte) ActorController.pathIndex;
-            self.savedState[7] = (byte) ActorController.spawnCount;
-            self.savedState[8] = (byte) healthSpawnCount;
-            self.savedState[9] = (byte) stage;
-            self.savedState[10] = (byte) healthIndex;
-            self.savedState[11] = (byte) LevelData.stopIndex;
-            self.savedState[12] = (byte) scriptedProps;
-            self.savedState[14] = (byte) waveIndex;
+            savedState[0] = (byte) foeUpFrames;
+            savedState[1] = (byte) primaryShots;
+            savedState[2] = (byte) killCount;
+            savedState[3] = (byte) finishedCount;
+            savedState[4] = (byte) waveEndCount;
+            savedState[5] = (byte) ActorController.sequenceIndex;
+            savedState[6] = (byte) ActorController.pathIndex;
+            savedState[7] = (byte) ActorController.spawnCount;
+            savedState[8] = (byte) healthSpawnCount;
+            savedState[9] = (byte) stage;
+            savedState[10] = (byte) healthIndex;
+            savedState[11] = (byte) LevelData.stopIndex;
+            savedState[12] = (byte) scriptedProps;
+            savedState[14] = (byte) waveIndex;
         }
     }
 
@@ -810,29 +800,28 @@ public final class Level4Screen extends Screen
             if (checkpointCount > 0)
             {
                 // Restore the last checkpoint
-                Level4Screen self = this;
-                foeUpFrames  = self.savedState[0];
-                self.primaryShots       = self.savedState[1];
-                self.killCount        = self.savedState[2];
-                self.finishedCount       = self.savedState[3];
-                self.waveEndCount   = self.savedState[4];
-                ActorController.sequenceIndex   = self.savedState[5];
-                ActorController.pathIndex  = self.savedState[6];
-                ActorController.spawnCount     = self.savedState[7];
-                self.healthSpawnCount   = self.savedState[8];
-                self.stage      = self.savedState[9];
-                self.healthIndex = self.savedState[10];
-                LevelData.stopIndex  = self.savedState[11];
-                self.scriptedProps      = self.savedState[12];
-                self.waveIndex       = self.savedState[14];
-                self.healthPhase  = 0;
+                foeUpFrames  = savedState[0];
+                primaryShots       = savedState[1];
+                killCount        = savedState[2];
+                finishedCount       = savedState[3];
+                waveEndCount   = savedState[4];
+                ActorController.sequenceIndex   = savedState[5];
+                ActorController.pathIndex  = savedState[6];
+                ActorController.spawnCount     = savedState[7];
+                healthSpawnCount   = savedState[8];
+                stage      = savedState[9];
+                healthIndex = savedState[10];
+                LevelData.stopIndex  = savedState[11];
+                scriptedProps      = savedState[12];
+                waveIndex       = savedState[14];
+                healthPhase  = 0;
                 // The saved stage must be at least 1. elapsed is put at the previous stage's end,
                 // so the camera resumes at the start of the saved stage.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex-1];
                 // These overwrite the values just read from indices 5 and 6, so both end up equal
                 // to the restored lives.
-                ActorController.sequenceIndex = self.finishedCount;
-                ActorController.pathIndex = self.finishedCount;
+                ActorController.sequenceIndex = finishedCount;
+                ActorController.pathIndex = finishedCount;
             }
             else
             {
@@ -878,7 +867,7 @@ public final class Level4Screen extends Screen
      */
     final void releaseModels()
     {
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < GameCanvas2.enemyModels.length; i++)
         {
             GameCanvas2.enemyModels[i] = null;
         }
@@ -948,7 +937,7 @@ public final class Level4Screen extends Screen
         // Children 0 to 17 cover the base child and the 17 turn stages listed in isFinished.
         for (int i = 0; i <= 17; i++)
         {
-            ((Transformable) ((Group) levelModel.node).getChild(i)).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            ((Group) levelModel.node).getChild(i).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
         }
         for (int i = 0; i < waveSize; i++)
         {
