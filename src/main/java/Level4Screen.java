@@ -5,7 +5,7 @@ public final class Level4Screen extends Screen
 {
     /**
      * Created the first time a pickup starts tracking and added to the screen once, so later
-     * pickups reuse the same node. spawnWave and resetLevel drop the reference without removing
+     * pickups reuse the same marker. spawnWave and resetLevel drop the reference without removing
      * the item.
      */
     private Collider pickupMarker;
@@ -81,14 +81,14 @@ public final class Level4Screen extends Screen
     }
 
     /**
-     * Builds the wave for the current combo from LevelData and arms any pickup tied to the current
-     * stage. An offsets entry of -1 means no wave, and the method returns before touching slots.
+     * Builds the wave for the current waveIndex from LevelData and arms any pickup tied to the current
+     * stage. A groupSizes entry of -1 means no wave, and the method returns before touching slots.
      */
     private void spawnWave()
     {
         pickupMarker = null;
         foeDown = false;
-        // Compares the previous lives and score, before score is overwritten below.
+        // Compares the previous finishedCount and waveEndCount, before waveEndCount is overwritten below.
         int behind = finishedCount < waveEndCount ? 1 : 0;
         if (LevelData.groupSizes[waveIndex] == -1) return;
         waveEndCount  = LevelData.groupSizes[waveIndex] + finishedCount;
@@ -102,13 +102,13 @@ public final class Level4Screen extends Screen
         for (int slot = 0; slot < waveSize; slot++)
         {
             int pos  = finishedCount + slot;
-            // kind indexes enemyModels. Only 0 to 4 are loaded by this screen, so counts entries
+            // kind indexes enemyModels. Only 0 to 4 are loaded by this screen, so enemyTypes entries
             // used here must be 1 to 5, or body is null.
             int kind = LevelData.enemyTypes[ActorController.sequenceIndex] - 1;
             slots[slot].kind  = kind;
             slots[slot].body  = GameCanvas2.enemyModels[kind];
             slots[slot].body.resetMatrix();
-            // Path positions are spaced three entries apart. For example, lives 4 and slot 2 read
+            // Path positions are spaced three entries apart. For example, finishedCount 4 and slot 2 read
             // path index 18.
             slots[slot].setPositionFromPath(pos * 3);
 
@@ -129,10 +129,10 @@ public final class Level4Screen extends Screen
 
         // Pickup state machine shared by health, weapon and shield: 1 armed, 2 tracked on screen,
         // 3 shot and flying to the camera, 4 collected. Entering 1 also sets the render flag that
-        // onResume checks.
+        // renderScene checks.
         this.healthPhase = 0;
         if (LevelData.stopIndex == 24 || LevelData.stopIndex == 40) {
-            // stepCount2 0 places the first health pickup and 1 places the second. The same switch
+            // healthSpawnCount 0 places the first health pickup and 1 places the second. The same switch
             // uses 9 and 10 to 15 for other effects, so these ranges must not meet.
             this.applyHealthEffect(this.healthSpawnCount);
             this.healthSpawnCount++;
@@ -163,7 +163,7 @@ public final class Level4Screen extends Screen
     }
 
     /**
-     * key is a slot index, not a key code. Slots without a body are skipped.
+     * slot is a slot index, not a key code. Slots without a body are skipped.
      */
     public final void faceSlot(int slot )
     {
@@ -171,7 +171,7 @@ public final class Level4Screen extends Screen
     }
 
     /**
-     * Exactly the stages whose levelModel child is rotated in onEnter. Both lists must change
+     * Exactly the stages whose levelModel child is rotated in updateLevel. Both lists must change
      * together. That makes 17 stages, so childIndex reaches 17, and resetLevel resets children 0
      * to 17.
      */
@@ -257,7 +257,7 @@ public final class Level4Screen extends Screen
         else
         {
             // This list must match the switch cases below. A value listed here without a case
-            // keeps the previous turnDir.
+            // keeps the previous hitTopOffset and hitBottomOffset.
             specialHitBox      = (finishedCount == 15 || finishedCount == 20 || finishedCount == 25 || finishedCount == 48 || finishedCount == 45 || finishedCount == 28 || finishedCount == 29
                                 || finishedCount == 37 || finishedCount == 38);
             if (specialHitBox)
@@ -287,7 +287,7 @@ public final class Level4Screen extends Screen
                 {
                     if (speed == 1)
                     {
-                        // durations holds cumulative stage end times. elapsed is clamped to the
+                        // eventTimes holds cumulative stage end times. elapsed is clamped to the
                         // current stage's end, so the camera stops exactly there before the stage
                         // advances.
                         if (LevelData.elapsed < LevelData.eventTimes[LevelData.stopIndex])
@@ -335,7 +335,7 @@ public final class Level4Screen extends Screen
                             }
                             else
                             {
-                                // won guards against spawning the same wave twice while the camera
+                                // waveSpawned guards against spawning the same wave twice while the camera
                                 // waits.
                                 if (!waveSpawned)
                                 {
@@ -347,7 +347,7 @@ public final class Level4Screen extends Screen
 
                                 foesActive     = 1;
                                 // speed 0 holds the camera at this stage's end. It resumes when
-                                // flashing is seen below, which also clears won and moves combo on
+                                // waveCleared is seen below, which also clears waveSpawned and moves waveIndex on
                                 // to the next wave.
                                 speed     = 0;
                             }
@@ -413,8 +413,8 @@ public final class Level4Screen extends Screen
                                         foeDown = true;
                                     }
 
-                                    // done selects the secondary weapon, whose ammo is bonus.
-                                    // Otherwise the primary weapon uses maxCombo. A hit needs the
+                                    // secondarySelected marks the secondary weapon, whose ammo is secondaryRounds.
+                                    // Otherwise the primary weapon uses primaryClip. A hit needs the
                                     // fire code 16 and the crosshair inside the slot's screen box,
                                     // widened sideways by its reach.
                                     if (secondarySelected && Screen.secondaryRounds > 0)
@@ -512,7 +512,7 @@ public final class Level4Screen extends Screen
                             if (GameCanvas2.playerHit)
                             {
                                 flashTimer--;
-                                // After 12 frames the camera is re-evaluated at the current
+                                // After 11 frames the camera is re-evaluated at the current
                                 // elapsed time.
                                 if (this.flashTimer <= 1)
                                 {
@@ -554,8 +554,8 @@ public final class Level4Screen extends Screen
                         lockOnShown = false;
                     }
 
-                    // offsetY counts recoveries. After more than three, low health enables the
-                    // restart key in onPause instead of another tilt.
+                    // continuesUsed counts recoveries. After more than three, low health enables the
+                    // restart key in handleKeys instead of another tilt.
                     if (continuesUsed > 3 && GameCanvas2.health <= 20) missionOutcome = 2;
                     if (this.knockdownState == 1 && continuesUsed < 4)
                     {
@@ -618,7 +618,7 @@ public final class Level4Screen extends Screen
     }
 
     /**
-     * Screen bounds are taken once, at the moment tracking starts. The fire test in onPause does
+     * Screen bounds are taken once, at the moment tracking starts. The fire test in handleKeys does
      * not follow later camera motion. minBounds comes from a point 3 units higher, so it holds the
      * top edge.
      */
@@ -641,8 +641,8 @@ public final class Level4Screen extends Screen
             weaponModel.setTranslation(22f, 3f, -103f);
             break;
         case 11:
-            // The first pickup unlocks the weapon with 30 ammo, and later ones add 30. spawnCount
-            // 1 marks it unlocked for onEnter's model children.
+            // The first pickup unlocks the weapon with 30 ammo, and later ones add 30. secondaryWeaponState
+            // 1 marks it unlocked for updateLevel's model children.
             if (Screen.secondaryWeaponState == 0) {
                 equipSecondaryWeapon( );
                 Screen.secondaryRounds = 30;
@@ -693,7 +693,7 @@ public final class Level4Screen extends Screen
             // Capped at 90, not 100. For example, 60 + 50 gives 90.
             if (GameCanvas2.health >= 90) GameCanvas2.health = 90;
             break;
-        // Snapshot read back by onPause when a restart follows a checkpoint. Indices must match
+        // Snapshot read back by handleKeys when a restart follows a checkpoint. Indices must match
         // the restore there.
         case 9:
             // Checkpoint: snapshot progress so a retry can resume here
@@ -781,7 +781,7 @@ public final class Level4Screen extends Screen
             }
         }
 
-        // Restart is only offered once stepCount is 2, set in onEnter after more than three
+        // Restart is only offered once missionOutcome is 2, set in updateLevel after more than three
         // recoveries.
         if (GameScreen.pressedKeys == 256 && missionOutcome == 2)
         {
@@ -795,7 +795,7 @@ public final class Level4Screen extends Screen
             knockdownState                = 0;
             Screen.secondaryRounds               = 0;
             Screen.secondaryClip     = 5;
-            // missCount above zero means a checkpoint exists. Otherwise the level restarts from
+            // checkpointCount above zero means a checkpoint exists. Otherwise the level restarts from
             // scratch.
             if (checkpointCount > 0)
             {
@@ -819,7 +819,7 @@ public final class Level4Screen extends Screen
                 // so the camera resumes at the start of the saved stage.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex-1];
                 // These overwrite the values just read from indices 5 and 6, so both end up equal
-                // to the restored lives.
+                // to the restored finishedCount.
                 ActorController.sequenceIndex = finishedCount;
                 ActorController.pathIndex = finishedCount;
             }
@@ -934,7 +934,7 @@ public final class Level4Screen extends Screen
         ActorController.pathIndex   = 0;
         ActorController.spawnCount      = 0;
         healthIndex    = 11;
-        // Children 0 to 17 cover the base child and the 17 turn stages listed in isFinished.
+        // Children 0 to 17 cover the base child and the 17 turn stages listed in isMovingStop.
         for (int i = 0; i <= 17; i++)
         {
             ((Group) levelModel.node).getChild(i).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
