@@ -4,7 +4,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 
 /**
@@ -71,18 +70,17 @@ public final class Level5Scene extends  Screen
 			
 				try
 				{									
-					Texture2D fireTexture;
-					fireTexture = new Texture2D(
+					Texture2D fireTexture = new Texture2D(
 						new Image2D(
 							Image2D.RGBA, 
 							Image.createImage("/FireEff.png")));
 				
 					fireTexture.setBlending(Texture2D.FUNC_REPLACE);
 					
-					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(false);		
-					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setScale(3.0f,3.0f,3.0f);		
+					((Mesh)GameCanvas2.heroModel.node.find(2)).setRenderingEnable(false);		
+					((Mesh)GameCanvas2.heroModel.node.find(2)).setScale(3.0f,3.0f,3.0f);		
 					
-					Appearance fireAppearance = ((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).getAppearance(0);
+					Appearance fireAppearance = ((Mesh)GameCanvas2.heroModel.node.find(2)).getAppearance(0);
 					CompositingMode mode = new CompositingMode();
 					mode.setBlending(CompositingMode.ALPHA);
 					fireAppearance.setCompositingMode(mode);
@@ -230,7 +228,7 @@ public final class Level5Scene extends  Screen
 					LevelData.stopIndex=0;
 				
 				if(!this.canAdvance)
-					this.canAdvance=this.isMovingStop()==true;
+					this.canAdvance=this.isMovingStop();
 					
 				if(this.canAdvance)
 				{
@@ -264,7 +262,7 @@ public final class Level5Scene extends  Screen
 				HighScoreStore.levelScores[5]=this.points;
 				Screen.sumScores();
 				
-				GameLoop.stageScreen.selectedBuilding=(Globals.unlockedBuilding+0);
+				GameLoop.stageScreen.selectedBuilding=Globals.unlockedBuilding;
 				GameLoop.stageScreen.scrollX=-Globals.screenWidth*Globals.unlockedBuilding;
 
 				
@@ -357,9 +355,9 @@ public final class Level5Scene extends  Screen
 										this.orbitZ=(GameCanvas2.heroModel.matrix[11]+7.0f)/2.0f;
 										GameLoop.cameraRig.setPosition((this.orbitX+25f * -(float)Math.sin(this.orbitAngle)), GameCanvas2.heroModel.matrix[7]+7.f,this.orbitZ + 25f * -(float)Math.cos(this.orbitAngle));
 										GameLoop.cameraRig.lookAt(this.orbitX,GameCanvas2.heroModel.matrix[7],this.orbitZ);
-										this.orbitAngle+=((float)GameLoop.frameTimeMillis) * 0.001f;
+										this.orbitAngle+=GameLoop.frameTimeMillis * 0.001f;
 										if(this.slots[cnt].clock<6100)
-											this.slots[cnt].clock+=((float)GameLoop.frameTimeMillis)*0.045f;
+											this.slots[cnt].clock+=GameLoop.frameTimeMillis*0.045f;
 				
 										if(this.orbitAngle>7.7f)
 										{
@@ -422,7 +420,7 @@ public final class Level5Scene extends  Screen
 					}
 					else if(this.healthPhase==3)
 					{
-						float t=0f;
+						float t;
 								
 						Vector3 toCamera=(new Vector3(GameLoop.cameraRig.matrix[3]- healthModel.matrix[3],GameLoop.cameraRig.matrix[7]-(healthModel.matrix[7]+3.0f),GameLoop.cameraRig.matrix[11]- healthModel.matrix[11]));
 				
@@ -507,8 +505,8 @@ public final class Level5Scene extends  Screen
 				if(this.turnAngle<135.0f)
 				{
 					// 0.09 degrees per ms: at 20 ms frames the roll reaches 135 in 75 frames.
-					this.turnAngle+=((float)GameLoop.frameTimeMillis)*0.09f;
-					GameLoop.cameraRig.rotateView(((float)GameLoop.frameTimeMillis)*0.09f,0.0f,0.0f,1.0f);
+					this.turnAngle+=GameLoop.frameTimeMillis*0.09f;
+					GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis*0.09f,0.0f,0.0f,1.0f);
 					this.lockOnShown=false;		
 				}
 				else
@@ -536,7 +534,7 @@ public final class Level5Scene extends  Screen
 			}
 			if(LevelData.stopIndex==15)
 			{
-				GameCanvas2.heroModel.frame =(int) 11380;
+				GameCanvas2.heroModel.frame =11380;
 				GameCanvas2.heroModel.setTranslation(4.0f,0f,7f);
 					
 			}
@@ -562,30 +560,30 @@ public final class Level5Scene extends  Screen
 			}	
 			if(this.bossVulnerable && this.bossHitCount<3)
 			{
-				((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(true);		
+				((Mesh)GameCanvas2.heroModel.node.find(2)).setRenderingEnable(true);		
 	
 				// The effect mesh grows 0.5 per frame up to 4.5, then is hidden and restarts from
 				// 0.
 				if(this.pulseScale<=4f)
 				{
 					this.pulseScale+=0.5f;
-					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setScale(this.pulseScale,this.pulseScale,this.pulseScale);		
+					((Mesh)GameCanvas2.heroModel.node.find(2)).setScale(this.pulseScale,this.pulseScale,this.pulseScale);		
 
 				}
 				else
 				{
-					((Mesh)((Object3D)GameCanvas2.heroModel.node).find(2)).setRenderingEnable(false);		
+					((Mesh)GameCanvas2.heroModel.node.find(2)).setRenderingEnable(false);		
 					this.pulseScale=0f;
 				}
 			
-				GameCanvas2.heroModel.frame += (int) 10;
+				GameCanvas2.heroModel.frame += 10;
 			
 				// The hero frame steps by 10 from 11380, so 11600 is hit exactly (220 = 22*10).
 				// Each full 22-frame loop counts one boss hit, and a step size that does not
 				// divide 220 would never end the loop.
 				if(GameCanvas2.heroModel.frame==11600)
 				{
-					GameCanvas2.heroModel.frame =(int) 11380;
+					GameCanvas2.heroModel.frame =11380;
 				
 					if(GameCanvas2.heroModel.frame==11380)
 					{
@@ -857,6 +855,6 @@ public final class Level5Scene extends  Screen
 		this.pickupMarker=null;
 		this.camera=null;
 		
-		for(int i=0;i<8;i++)
+		for(int i=0;i<GameCanvas2.enemyModels.length;i++)
 			GameCanvas2.enemyModels[i]=null;
 	}}
