@@ -7,7 +7,7 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
 
 /**
- * Scripted level: camera animation driven by levelTime segments, waves from LevelData, a health
+ * Scripted level: camera animation driven by eventTimes segments, waves from LevelData, a health
  * pickup, and a boss fight from level 16.
  */
 public final class Level5Scene extends  Screen
@@ -106,20 +106,20 @@ public final class Level5Scene extends  Screen
 		this.foeDown=false;
 
 		int behind=0;
-		// If the previous wave left score above lives, lives moves up to the new score once it is
-		// computed. With lives 0, score 4 and count 3, score becomes 3 and lives becomes 3.
+		// If the previous wave left waveEndCount above finishedCount, finishedCount moves up to the new waveEndCount once it is
+		// computed. With finishedCount 0, waveEndCount 4 and count 3, waveEndCount becomes 3 and finishedCount becomes 3.
 		if(this.finishedCount<this.waveEndCount)
 			 behind=1;
 		
 		
-		// A count of -1 ends the wave list. The only changes are then the cleared effectNode and
-		// hidden.
+		// A count of -1 ends the wave list. The only changes are then the cleared pickupMarker and
+		// foeDown.
 		if(LevelData.groupSizes[this.waveIndex]==-1)
 			 return;
 			
 		this.waveEndCount=LevelData.groupSizes[this.waveIndex] + this.finishedCount;
 		this.waveSize=LevelData.groupSizes[this.waveIndex];
-		// True for every combo from 0 to 14 except 9.
+		// True for every waveIndex from 0 to 14 except 9.
 		this.chainSpawn = this.waveIndex==0 || this.waveIndex==1 || this.waveIndex==2 || this.waveIndex==3 || this.waveIndex==4 || this.waveIndex==5 || this.waveIndex==6 || this.waveIndex==7 || this.waveIndex==8 || this.waveIndex==10 || this.waveIndex==11 || this.waveIndex==12 || this.waveIndex==13 || this.waveIndex==14;																							
 
 		
@@ -131,7 +131,7 @@ public final class Level5Scene extends  Screen
 			int pos=i + this.finishedCount;
 			
 			// LevelData kinds are 1-based. Only 0, 2, 4 and 5 hold models here, and
-			// body.updateRotation() is called on whatever the index selects.
+			// body.resetMatrix() is called on whatever the index selects.
 			int kindIndex=(LevelData.enemyTypes[ActorController.sequenceIndex]) -1;
 			
 			this.slots[i].kind=kindIndex;
@@ -139,7 +139,7 @@ public final class Level5Scene extends  Screen
 			
 			this.slots[i].body.resetMatrix();
 			
-			// Path positions are set only for counters below 50; counter 10 gives position 30.
+			// Path positions are set only for pos below 50; pos 10 gives position 30.
 			if(pos<50)
 				this.slots[i].setPositionFromPath(pos * 3);
 			
@@ -188,7 +188,7 @@ public final class Level5Scene extends  Screen
 		
 	/**
 	 * speed selects the mode: 1 plays the camera forward, 2 rewinds, and 0 holds while a wave is
-	 * fought. Nothing runs unless debugMode is set.
+	 * fought. Nothing runs unless gameRunning is set.
 	 */
 	final void updateLevel()
 	{
@@ -287,7 +287,7 @@ public final class Level5Scene extends  Screen
 					super.updateLevel();
 					if(!this.scriptRunning)
 					{
-						// A cleared wave moves combo to the next LevelData entry and resumes
+						// A cleared wave moves waveIndex to the next LevelData entry and resumes
 						// forward play.
 						if(this.waveCleared)
 						{
@@ -402,7 +402,7 @@ public final class Level5Scene extends  Screen
 					
 					  
 					// Pickup phases: 1 places it and computes its anchors, 2 waits for input in
-					// onPause, 3 flies it to the camera, and 4 means collected.
+					// handleKeys, 3 flies it to the camera, and 4 means collected.
 					if(this.healthPhase==1)
 					{
 						this.healthPhase=2;
@@ -495,8 +495,8 @@ public final class Level5Scene extends  Screen
 
 			}
 			
-			// Once more than three revivals have been used, low health sets stepCount 2, which
-			// lets key 256 in onPause restart.
+			// Once more than three revivals have been used, low health sets missionOutcome 2, which
+			// lets key 256 in handleKeys restart.
 			if(this.continuesUsed>3 && GameCanvas2.health<=20)
 				this.missionOutcome=2;
 			
@@ -633,11 +633,11 @@ public final class Level5Scene extends  Screen
 			case 0:		healthModel.setTranslation(65f,3f,-70f);						break;
 			case 1:		healthModel.setTranslation(63f,1f,-83f);						break;
 
-			// pause counts snapshots; onPause restores from one only when it is above zero.
+			// checkpointCount counts snapshots; handleKeys restores from one only when it is above zero.
 			case 11:
 				this.checkpointCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
-				// back wrapped when onPause restores it. Only entries 0 to 13 are used.
+				// back wrapped when handleKeys restores it. Only entries 0 to 13 are used.
 				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.healthSpawnCount; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
 				// falls through to the health bonus
 			case 12:	
@@ -659,7 +659,7 @@ public final class Level5Scene extends  Screen
 		
 		int keyState=GameScreen.pressedKeys;
 		
-		// Key 2048 refills maxCombo to 8 and is consumed so it does not repeat.
+		// Key 2048 refills primaryClip to 8 and is consumed so it does not repeat.
 		if(GameScreen.pressedKeys==2048)
 		{
 			Screen.primaryClip=8;
@@ -735,7 +735,7 @@ public final class Level5Scene extends  Screen
 				// This restore indexes eventTimes with stopIndex - 1, so the saved stopIndex
 				// must be at least 1.
 				LevelData.elapsed=LevelData.eventTimes[LevelData.stopIndex-1];
-				// The sequence and path indices rewind to lives, the first actor index of the
+				// The sequence and path indices rewind to finishedCount, the first actor index of the
 				// saved wave.
 				ActorController.sequenceIndex=this.finishedCount;
 				ActorController.pathIndex=this.finishedCount;
@@ -752,7 +752,7 @@ public final class Level5Scene extends  Screen
 	{
 		
 		levelSet.render();
-		// The hero is drawn only at levels 0 and 1, or when lives is 36.
+		// The hero is drawn only at levels 0 and 1, or when finishedCount is 36.
 		if(LevelData.stopIndex<2 || this.finishedCount==36)
 		GameCanvas2.heroModel.animateAndRender();
 		if(LevelData.stopIndex==16)
@@ -770,7 +770,7 @@ public final class Level5Scene extends  Screen
 		if(this.healthPickupShown)
 		{
 			healthModel.render();
-			// While paused, the pickup turns 20 degrees per frame.
+			// While shown, the pickup turns 20 degrees per frame.
 			healthModel.rotateY(20f,0f,1f,0f);
 
 		}
@@ -781,7 +781,7 @@ public final class Level5Scene extends  Screen
 	private void reset()
 	{
 		
-		// offsetY is cleared only after it has reached 3.
+		// continuesUsed is cleared only after it has reached 3.
 		if(this.continuesUsed>=3)
 			this.continuesUsed=0;
 		
