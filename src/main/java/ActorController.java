@@ -5,7 +5,7 @@ public final class ActorController
 
 	protected static int sequenceIndex;
 	protected static int pathIndex = 0;
-	protected static int levelIndex = 0;
+	protected static int finishedActorCount = 0;
 	private Vector3 stepVector = new Vector3();
 	protected int kind;
 	protected int clock;
@@ -19,7 +19,7 @@ public final class ActorController
 	private int segmentEnd;
 	private int frames = 0;
 	private float[] matrix;
-	protected boolean effectActive = false;
+	protected boolean bloodEffectActive = false;
 	protected Sprite3D body;
 	private int variant;
 	private int staminaCost = 3;
@@ -215,7 +215,7 @@ public final class ActorController
 			this.body.setVisible(true);
 			GameCanvas2.showExcellent = false;
 			GameCanvas2.showGood = false;
-			this.effectActive = false;
+			this.bloodEffectActive = false;
 			this.levelEffectActive = false;
 
 			if (this.animId == 6)
@@ -309,7 +309,7 @@ public final class ActorController
 			screen.bossUp = true;
 			if((this.inHitBox || this.inHeadZone) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 			{
-				this.effectActive = true;
+				this.bloodEffectActive = true;
 				this.levelEffectActive = true;
 				screen.bossHit = true;
 			}
@@ -401,7 +401,7 @@ public final class ActorController
 			{
 				if ((this.inHitBox || this.inHeadZone) && GameScreen.pressedKeys == 16  && Screen.primaryClip > 0)
 				{
-					this.effectActive = true;
+					this.bloodEffectActive = true;
 					this.levelEffectActive = true;
 				}
 			}
@@ -527,7 +527,7 @@ public final class ActorController
 			GameCanvas2.showExcellent = false;
 			GameCanvas2.showGood = false;
 			GameCanvas2.showPoints = false;
-			this.effectActive = false;
+			this.bloodEffectActive = false;
 			this.levelEffectActive = false;
 
 			if (this.animId == 6)
@@ -866,15 +866,15 @@ public final class ActorController
 						}
 					}
 
-					// levelIndex advances by one per finished actor and stays on the last stage
+					// finishedActorCount advances by one per finished actor and stays on the last stop
 					// once it gets there.
-					if (levelIndex < LevelData.eventTimes.length - 1)
+					if (finishedActorCount < LevelData.eventTimes.length - 1)
 					{
-						++levelIndex;
+						++finishedActorCount;
 					}
 					else
 					{
-						levelIndex = LevelData.eventTimes.length - 1;
+						finishedActorCount = LevelData.eventTimes.length - 1;
 					}
 
 					if (!screen.waveCleared && screen.finishedCount == screen.waveEndCount)
@@ -896,7 +896,7 @@ public final class ActorController
 	}
 
 	protected final void tickCivilian() {
-		effectActive = false;
+		bloodEffectActive = false;
 		levelEffectActive = false;
 		
 		if (state == 1) {
@@ -1039,10 +1039,10 @@ public final class ActorController
 				++screen.finishedCount;
 				if (this.inHitBox || this.inHeadZone)
 					screen.points -= 500;
-				if (levelIndex < LevelData.eventTimes.length - 1 )
-					levelIndex++;
+				if (finishedActorCount < LevelData.eventTimes.length - 1 )
+					finishedActorCount++;
 				else
-					levelIndex = LevelData.eventTimes.length - 1;
+					finishedActorCount = LevelData.eventTimes.length - 1;
 					
 				if (spawnCount < screen.waveSize) {
 					spawnCount++;
@@ -1128,7 +1128,7 @@ public final class ActorController
 			// Actors of kind 3 never draw the extra mesh.
 			if(kind != 3) GameLoop.graphics3D.render(this.muzzleFlash, null);
 
-			if(this.effectActive)
+			if(this.bloodEffectActive)
 			{
 				GameCanvas2.bloodEffectModel.setTransform(Sprite3D.tempTransform);
 				if(animId == 38 || animId == 39 || animId == 40)
@@ -1141,7 +1141,7 @@ public final class ActorController
 				if(GameCanvas2.bloodEffectModel.animFrame >= 300)
 				{
 					GameCanvas2.bloodEffectModel.animFrame = 0;
-					this.effectActive = false;
+					this.bloodEffectActive = false;
 				}
 
 				GameCanvas2.bloodEffectModel.node.animate(GameCanvas2.bloodEffectModel.animFrame);
@@ -1173,7 +1173,7 @@ public final class ActorController
 			}
 			this.body.render();
 
-			if (this.effectActive)//effect in attack phase
+			if (this.bloodEffectActive)//effect in attack phase
 			{
 				GameCanvas2.bloodEffectModel.setTransform(Sprite3D.tempTransform);
 				GameCanvas2.bloodEffectModel.translate(0.0F, 3.0f, 2.0f);
@@ -1181,7 +1181,7 @@ public final class ActorController
 				if (GameCanvas2.bloodEffectModel.animFrame >= 500)
 				{
 					GameCanvas2.bloodEffectModel.animFrame = 0;
-					this.effectActive = false;
+					this.bloodEffectActive = false;
 				}
 
 				GameCanvas2.bloodEffectModel.node.animate(GameCanvas2.bloodEffectModel.animFrame);

@@ -43,7 +43,7 @@ public final class GameLevel extends Screen {
     private float targetPos[] = {135, 5};
     private boolean pendingLoad;
     private Camera camera;
-    private int flashTimer = 12;
+    private int cameraRefreshTimer = 12;
     private int cameraLockState;
     private float cameraAngle;
     private Sprite3D levelSet = null;
@@ -544,14 +544,14 @@ public final class GameLevel extends Screen {
                                     if (secondarySelected && Screen.secondaryRounds > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16) {
-                                                slots[t].effectActive = true;
+                                                slots[t].bloodEffectActive = true;
                                                 slots[t].levelEffectActive = true;
                                             }
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0) {
                                         if (slots[t] != null && slots[t].hitMin != null && slots[t].hitMax != null && GameCanvas2.crosshairX <= slots[t].hitMax[0] + slots[t].rightReach && GameCanvas2.crosshairX >= slots[t].hitMin[0] - slots[t].leftReach && GameCanvas2.crosshairY <= slots[t].hitMax[1] && GameCanvas2.crosshairY >= slots[t].hitMin[1]) {
                                             if (GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
-                                                slots[t].effectActive = true;
+                                                slots[t].bloodEffectActive = true;
                                                 slots[t].levelEffectActive = true;
                                             }
                                         }
@@ -741,9 +741,9 @@ public final class GameLevel extends Screen {
                             if (GameCanvas2.playerHit) {
                                 // Counts down 11 frames after playerHit is set, then re-poses
                                 // the camera at the current time and rearms to 12.
-                                flashTimer--;
-                                if (flashTimer <= 1) {
-                                    flashTimer = 12;
+                                cameraRefreshTimer--;
+                                if (cameraRefreshTimer <= 1) {
+                                    cameraRefreshTimer = 12;
                                     GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
@@ -1243,7 +1243,7 @@ public final class GameLevel extends Screen {
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;
-        ActorController.levelIndex = 0;
+        ActorController.finishedActorCount = 0;
         // This restarts health events at 11. The field's initial 10 applies only until the first
         // resetLevel, which the constructor calls.
         healthCounter = 11;

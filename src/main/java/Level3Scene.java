@@ -33,7 +33,7 @@ public final class Level3Scene extends Screen
     private boolean counterActive = false;
     private float counterOffset = 0.0F;
     private float leftTrainOffset = 0.0F;
-    private float rightTrainOffset = 0.0F;
+    private float leftTrainSecondDoorOffset = 0.0F;
     private float rightTrainSlide = 0.0F;
     private Collider collider;
     private boolean pendingLoad;
@@ -433,13 +433,13 @@ public final class Level3Scene extends Screen
                                     if (!this.secondarySelected || Screen.secondaryRounds <= 0) {
                                         if (!this.secondarySelected && Screen.primaryClip > 0) {
                                             if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0) {
-                                                this.slots[i].effectActive = true;
+                                                this.slots[i].bloodEffectActive = true;
                                                 this.slots[i].levelEffectActive = true;
                                             }
                                         }
                                     }
                                     else if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
-                                        this.slots[i].effectActive = true;
+                                        this.slots[i].bloodEffectActive = true;
                                         this.slots[i].levelEffectActive = true;
                                     }
                                 }
@@ -476,16 +476,16 @@ public final class Level3Scene extends Screen
                             }
                             else if (LevelData.elapsed >= 43250 && LevelData.stopIndex == 50) {
                                 this.speed = 0;
-                                this.rightTrainOffset = (float)(this.rightTrainOffset + 0.1);
-                                if (this.rightTrainOffset < 1.0f) {
-                                    ((Group)this.leftTrain.node).getChild(7).translate(0.0f, 0.0f, -this.rightTrainOffset);
-                                    ((Group)this.leftTrain.node).getChild(8).translate(0.0f, 0.0f, this.rightTrainOffset);
+                                this.leftTrainSecondDoorOffset = (float)(this.leftTrainSecondDoorOffset + 0.1);
+                                if (this.leftTrainSecondDoorOffset < 1.0f) {
+                                    ((Group)this.leftTrain.node).getChild(7).translate(0.0f, 0.0f, -this.leftTrainSecondDoorOffset);
+                                    ((Group)this.leftTrain.node).getChild(8).translate(0.0f, 0.0f, this.leftTrainSecondDoorOffset);
                                 }
-                                if (this.rightTrainOffset > 1.2) {
+                                if (this.leftTrainSecondDoorOffset > 1.2) {
                                     this.rightTrainActive = true;
                                 }
                             }
-                            if (this.rightTrainActive && this.rightTrainOffset > 1.2) {
+                            if (this.rightTrainActive && this.leftTrainSecondDoorOffset > 1.2) {
                                 // The timer gains 3 per frame: 41 moves of 3.5 units (143.5 in
                                 // all) while it is 125 or less; the values 126 and 129 do nothing
                                 // and the slide starts at 132.
@@ -981,7 +981,7 @@ public final class Level3Scene extends Screen
         this.counterActive = false;
         this.counterOffset = 0.0f;
         this.leftTrainOffset = 0.0f;
-        this.rightTrainOffset = 0.0f;
+        this.leftTrainSecondDoorOffset = 0.0f;
         this.rightTrainSlide = 0.0f;
         this.collider = null;
         this.direction = 0;
@@ -1008,7 +1008,7 @@ public final class Level3Scene extends Screen
         GameLoop.stageScreen.civilianCount = 0;
         this.waveSpawned = false;
         this.points = 0;
-        ActorController.levelIndex = 0;
+        ActorController.finishedActorCount = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;

@@ -263,11 +263,11 @@ public final class Level4Scene extends Screen {
                                     // and rightReach.
                                     if (this.secondarySelected && secondaryRounds > 0) {
                                         if (this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
-                                            this.slots[i].effectActive = true;
+                                            this.slots[i].bloodEffectActive = true;
                                             this.slots[i].levelEffectActive = true;
                                         }
                                     } else if (!this.secondarySelected && primaryClip > 0 && this.slots[i] != null && this.slots[i].hitMin != null && this.slots[i].hitMax != null && GameCanvas2.crosshairX <= this.slots[i].hitMax[0] + this.slots[i].rightReach && GameCanvas2.crosshairX >= this.slots[i].hitMin[0] - this.slots[i].leftReach && GameCanvas2.crosshairY <= this.slots[i].hitMax[1] && GameCanvas2.crosshairY >= this.slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && primaryClip > 0) {
-                                        this.slots[i].effectActive = true;
+                                        this.slots[i].bloodEffectActive = true;
                                         this.slots[i].levelEffectActive = true;
                                     }
                                 }
@@ -830,7 +830,7 @@ public final class Level4Scene extends Screen {
         GameLoop.stageScreen.civilianCount = 0;
         this.waveSpawned = false;
         this.points = 0;
-        ActorController.levelIndex = 0;
+        ActorController.finishedActorCount = 0;
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;

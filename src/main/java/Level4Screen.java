@@ -32,9 +32,9 @@ public final class Level4Screen extends Screen
     private int shieldCount;
     private Camera camera;
     private boolean canAdvance;
-    private int flashTimer = 12;
+    private int cameraRefreshTimer = 12;
     private int knockdownState;
-    private float turnAngle;
+    private float rollAngle;
     private int childIndex;
     private Sprite3D levelModel = null;
     private Sprite3D healthModel = null;
@@ -421,12 +421,12 @@ public final class Level4Screen extends Screen
                                     {
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)
                                         {
-                                            slots[i].effectActive  = true;
+                                            slots[i].bloodEffectActive  = true;
                                             slots[i].levelEffectActive = true;
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16 && Screen.primaryClip > 0)
                                     {
-                                        slots[i].effectActive  = true;
+                                        slots[i].bloodEffectActive  = true;
                                         slots[i].levelEffectActive = true;
                                     }
                                 }
@@ -511,12 +511,12 @@ public final class Level4Screen extends Screen
 
                             if (GameCanvas2.playerHit)
                             {
-                                flashTimer--;
+                                cameraRefreshTimer--;
                                 // After 11 frames the camera is re-evaluated at the current
                                 // elapsed time.
-                                if (this.flashTimer <= 1)
+                                if (this.cameraRefreshTimer <= 1)
                                 {
-                                    this.flashTimer   = 12;
+                                    this.cameraRefreshTimer   = 12;
                                     GameCanvas2.playerHit = false;
                                     GameLoop.cameraRig.updateAnimated(camera, LevelData.elapsed);
                                 }
@@ -548,7 +548,7 @@ public final class Level4Screen extends Screen
                         speed   = 0;
                         foesActive     = 0;
                         this.knockdownState  = 1;
-                        this.turnAngle = 0.0f;
+                        this.rollAngle = 0.0f;
                         knockDownCount++;
                         foesActive     = 0;
                         lockOnShown = false;
@@ -559,11 +559,11 @@ public final class Level4Screen extends Screen
                     if (continuesUsed > 3 && GameCanvas2.health <= 20) missionOutcome = 2;
                     if (this.knockdownState == 1 && continuesUsed < 4)
                     {
-                        if (this.turnAngle < 135.0f)
+                        if (this.rollAngle < 135.0f)
                         {
                             // The tilt rate is 0.09 degrees per ms. With 50 ms frames that is 4.5
                             // degrees per frame, so about 30 frames to reach 135.
-                            this.turnAngle += GameLoop.frameTimeMillis * 0.09f;
+                            this.rollAngle += GameLoop.frameTimeMillis * 0.09f;
                             GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis * 0.09f, 0.0f, 0.0f, 1.0f);
                             lockOnShown = false;
                         }
@@ -574,8 +574,8 @@ public final class Level4Screen extends Screen
                             {
                                 // Rotating back by the accumulated angle, not by 135, undoes any
                                 // overshoot from the last step.
-                                GameLoop.cameraRig.rotateView(-this.turnAngle, 0.0f, 0.0f, 1.0f);
-                                this.turnAngle = 0.0f;
+                                GameLoop.cameraRig.rotateView(-this.rollAngle, 0.0f, 0.0f, 1.0f);
+                                this.rollAngle = 0.0f;
                                 foesActive     = 1;
                                 GameCanvas2.health         = 100;
                                 this.knockdownState  = 0;
@@ -929,7 +929,7 @@ public final class Level4Screen extends Screen
         waveSpawned      = false;
         childIndex     = 0;
         points = 0;
-        ActorController.levelIndex     = 0;
+        ActorController.finishedActorCount     = 0;
         ActorController.sequenceIndex    = 0;
         ActorController.pathIndex   = 0;
         ActorController.spawnCount      = 0;

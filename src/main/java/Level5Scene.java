@@ -16,11 +16,11 @@ public final class Level5Scene extends  Screen
 	 private Camera camera;
 	 private int healthSpawnCount;
 	 private int healthPhase;
-	 private int nextStep=11;
+	 private int healthIndex=11;
 	 private boolean canAdvance;
-	 private int flashTimer = 12;
+	 private int cameraRefreshTimer = 12;
 	 private  int knockdownState=0;
-	 private  float turnAngle;
+	 private  float rollAngle;
 	 private boolean bossStunned=false;
 	 private boolean bossVulnerable=false;
 	 private int introFrames=0;
@@ -378,7 +378,7 @@ public final class Level5Scene extends  Screen
 								{
 									if(GameScreen.pressedKeys==16 && Screen.primaryClip>0)
 									{
-										slots[cnt].effectActive=true;
+										slots[cnt].bloodEffectActive=true;
 										slots[cnt].levelEffectActive=true;
 									}
 								}
@@ -428,15 +428,15 @@ public final class Level5Scene extends  Screen
 			
 						toCamera.normalize();			
 					
-						// Collecting within 2 units runs nextStep, which starts at 11 and so takes
+						// Collecting within 2 units applies healthIndex, which starts at 11 and so takes
 						// the snapshot first.
 						if(t<2.0f)
 						{
 							this.healthPhase=4;
 							this.healthPickupShown=false;
 					
-							this.applyHealthEffect(this.nextStep);
-							this.nextStep++;
+							this.applyHealthEffect(this.healthIndex);
+							this.healthIndex++;
 					
 						}
 				
@@ -449,10 +449,10 @@ public final class Level5Scene extends  Screen
 					if(GameCanvas2.playerHit)
 					{
 						// From 12 down to 1 takes 11 frames before the camera pose is reapplied.
-						flashTimer--;
-						if(flashTimer<=1)
+						cameraRefreshTimer--;
+						if(cameraRefreshTimer<=1)
 						{
-							flashTimer=12;
+							cameraRefreshTimer=12;
 							GameCanvas2.playerHit=false;
 	
 							GameLoop.cameraRig.updateAnimated(this.camera,LevelData.elapsed);	
@@ -488,7 +488,7 @@ public final class Level5Scene extends  Screen
 				this.speed=0;
 				this.foesActive=0;
 				this.knockdownState=1;
-				this.turnAngle=0.0f;
+				this.rollAngle=0.0f;
 				this.knockDownCount++;
 				this.foesActive=0;
 				this.lockOnShown=false;
@@ -502,10 +502,10 @@ public final class Level5Scene extends  Screen
 			
 			if(this.knockdownState==1 && this.continuesUsed<4)
 			{
-				if(this.turnAngle<135.0f)
+				if(this.rollAngle<135.0f)
 				{
 					// 0.09 degrees per ms: at 20 ms frames the roll reaches 135 in 75 frames.
-					this.turnAngle+=GameLoop.frameTimeMillis*0.09f;
+					this.rollAngle+=GameLoop.frameTimeMillis*0.09f;
 					GameLoop.cameraRig.rotateView(GameLoop.frameTimeMillis*0.09f,0.0f,0.0f,1.0f);
 					this.lockOnShown=false;		
 				}
@@ -515,8 +515,8 @@ public final class Level5Scene extends  Screen
 					// Reviving undoes the roll by the angle accumulated so far.
 					if(GameScreen.pressedKeys==16 && this.countdownX<=252 && this.countdownX>0)
 					{
-						GameLoop.cameraRig.rotateView(-this.turnAngle,0.0f,0.0f,1.0f);
-						this.turnAngle=0.0f;
+						GameLoop.cameraRig.rotateView(-this.rollAngle,0.0f,0.0f,1.0f);
+						this.rollAngle=0.0f;
 						this.foesActive=1;
 						GameCanvas2.health=100;
 						this.knockdownState=0;
@@ -638,7 +638,7 @@ public final class Level5Scene extends  Screen
 				this.checkpointCount++;
 				// Each value is narrowed to a byte, so it must stay within -128..127 or it comes
 				// back wrapped when handleKeys restores it. Only entries 0 to 13 are used.
-				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.healthSpawnCount; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.nextStep; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
+				savedState[0]=(byte) this.foeUpFrames; savedState[1]=(byte) this.primaryShots; savedState[2]=(byte) this.killCount; savedState[3]=(byte) this.finishedCount;  savedState[4]=(byte) this.waveEndCount; savedState[5]=(byte) ActorController.sequenceIndex; savedState[6]=(byte) ActorController.pathIndex; savedState[7]=(byte) ActorController.spawnCount; savedState[8]=(byte) this.healthSpawnCount; savedState[9]=(byte) this.stage; savedState[10]=(byte) this.healthIndex; savedState[11]=(byte) LevelData.stopIndex;  savedState[12]=(byte) this.scriptedProps; savedState[13]=(byte) this.waveIndex;
 				// falls through to the health bonus
 			case 12:	
 			case 13:	
@@ -727,7 +727,7 @@ public final class Level5Scene extends  Screen
 				ActorController.spawnCount=savedState[7];
 				this.healthSpawnCount=savedState[8];
 				this.stage=savedState[9];
-				this.nextStep=savedState[10];
+				this.healthIndex=savedState[10];
 				LevelData.stopIndex=savedState[11];
 				this.scriptedProps=savedState[12]; 
 				this.waveIndex=savedState[13];
@@ -834,7 +834,7 @@ public final class Level5Scene extends  Screen
 		ActorController.sequenceIndex=0; 
 		ActorController.pathIndex=0;
 		ActorController.spawnCount=0;
-		ActorController.levelIndex=0;
+		ActorController.finishedActorCount=0;
 		
 		for(int i=0;i<this.waveSize;i++) 
 		{

@@ -399,7 +399,7 @@ extends Screen {
                                                 && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach
                                                 && GameCanvas2.crosshairY <= slots[i].hitMax[1]
                                                 && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16) {
-                                            slots[i].effectActive = true;
+                                            slots[i].bloodEffectActive = true;
                                             slots[i].levelEffectActive = true;
                                         }
                                     } else if (!secondarySelected && Screen.primaryClip > 0 && slots[i] != null && slots[i].hitMin != null
@@ -408,7 +408,7 @@ extends Screen {
                                             && GameCanvas2.crosshairY <= slots[i].hitMax[1]
                                             && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16
                                             && Screen.primaryClip > 0) {
-                                        slots[i].effectActive = true;
+                                        slots[i].bloodEffectActive = true;
                                         slots[i].levelEffectActive = true;
                                     }
                                 }
@@ -1000,7 +1000,7 @@ extends Screen {
         ActorController.sequenceIndex = 0;
         ActorController.pathIndex = 0;
         ActorController.spawnCount = 0;
-        ActorController.levelIndex = 0;
+        ActorController.finishedActorCount = 0;
         // The first health pickup after a reset uses case 11.
         this.healthCounter = 11;
         for (int i = 0; i < waveSize; i++) {

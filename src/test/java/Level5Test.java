@@ -176,7 +176,7 @@ public class Level5Test extends LevelPlay {
         until("the knock-down", 1000, () -> GameCanvas2.health <= 20);
         until("the continue countdown", 0, () -> l.knockedDown);
         assertEquals("the foes wait", 0, l.foesActive);
-        float roll = (float) field(l, "turnAngle");
+        float roll = (float) field(l, "rollAngle");
         assertTrue(roll >= 135);
         assertEquals("the view is rolled", Math.cos(Math.toRadians(roll)), GameLoop.cameraRig.matrix[0], 0.01);
         press(FIRE);
