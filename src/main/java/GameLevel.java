@@ -1011,8 +1011,8 @@ public final class GameLevel extends Screen {
                 // previous level's duration. This lets the camera resume at the end of the segment
                 // before the checkpoint.
                 LevelData.elapsed = LevelData.eventTimes[LevelData.stopIndex - 1];
-                // These overwrite the values just restored from savedState[5] and savedState[6]. Both counters
-                // restart at the wave's first sequence number.
+                // These overwrite the values just restored from savedState[5] and savedState[6]. Both
+                // counters restart at the wave's first sequence number.
                 ActorController.sequenceIndex = finishedCount;
                 ActorController.pathIndex = finishedCount;
                 return;

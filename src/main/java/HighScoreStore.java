@@ -6,8 +6,9 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps the language, the highest unlocked building, the four top scores, the seven level scores and four names in the record
- * store "ShootOut", at fixed record ids 1 to 4 and then one id per name.
+ * Keeps the language, the highest unlocked building, the four top scores, the seven level scores
+ * and four names in the record store "ShootOut", at fixed record ids 1 to 4 and then one id per
+ * name.
  */
 public final class HighScoreStore {
 	private RecordStore store=null;

@@ -347,8 +347,8 @@ public final class Level4Screen extends Screen
 
                                 foesActive     = 1;
                                 // speed 0 holds the camera at this stage's end. It resumes when
-                                // waveCleared is seen below, which also clears waveSpawned and moves waveIndex on
-                                // to the next wave.
+                                // waveCleared is seen below, which also clears waveSpawned and
+                                // moves waveIndex on to the next wave.
                                 speed     = 0;
                             }
 
@@ -413,10 +413,10 @@ public final class Level4Screen extends Screen
                                         foeDown = true;
                                     }
 
-                                    // secondarySelected marks the secondary weapon, whose ammo is secondaryRounds.
-                                    // Otherwise the primary weapon uses primaryClip. A hit needs the
-                                    // fire code 16 and the crosshair inside the slot's screen box,
-                                    // widened sideways by its reach.
+                                    // secondarySelected marks the secondary weapon, whose ammo is
+                                    // secondaryRounds. Otherwise the primary weapon uses
+                                    // primaryClip. A hit needs the fire code 16 and the crosshair
+                                    // inside the slot's screen box, widened sideways by its reach.
                                     if (secondarySelected && Screen.secondaryRounds > 0)
                                     {
                                         if (slots[i] != null && slots[i].hitMin != null && slots[i].hitMax != null && GameCanvas2.crosshairX <= slots[i].hitMax[0] + slots[i].rightReach && GameCanvas2.crosshairX >= slots[i].hitMin[0] - slots[i].leftReach && GameCanvas2.crosshairY <= slots[i].hitMax[1] && GameCanvas2.crosshairY >= slots[i].hitMin[1] && GameScreen.pressedKeys == 16)

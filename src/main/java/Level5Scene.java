@@ -106,8 +106,9 @@ public final class Level5Scene extends  Screen
 		this.foeDown=false;
 
 		int behind=0;
-		// If the previous wave left waveEndCount above finishedCount, finishedCount moves up to the new waveEndCount once it is
-		// computed. With finishedCount 0, waveEndCount 4 and count 3, waveEndCount becomes 3 and finishedCount becomes 3.
+		// If the previous wave left waveEndCount above finishedCount, finishedCount moves up to the
+		// new waveEndCount once it is computed. With finishedCount 0, waveEndCount 4 and count 3,
+		// waveEndCount becomes 3 and finishedCount becomes 3.
 		if(this.finishedCount<this.waveEndCount)
 			 behind=1;
 		

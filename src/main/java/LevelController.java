@@ -80,8 +80,8 @@ extends Screen {
         if (LevelData.groupSizes[waveIndex] == -1) {
             return;
         }
-        // The wave covers slots 0..waveSize-1, and waveEndCount marks the finishedCount value at its end. For
-        // example, finishedCount 4 and length 3 give waveEndCount 7.
+        // The wave covers slots 0..waveSize-1, and waveEndCount marks the finishedCount value at its
+        // end. For example, finishedCount 4 and length 3 give waveEndCount 7.
         waveEndCount = LevelData.groupSizes[waveIndex] + finishedCount;
         waveSize = LevelData.groupSizes[waveIndex];
         chainSpawn = waveIndex == 22 || waveIndex == 11 || waveIndex == 10 || waveIndex == 39;

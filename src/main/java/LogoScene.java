@@ -200,8 +200,8 @@ public final class LogoScene extends GameLoop
 			graphics.fillRect((Globals.screenWidth>>1) + offsetX, 0, Globals.screenWidth>>1, (Globals.screenHeight>>1) + offsetY);
 			graphics.fillRect(0, (Globals.screenHeight>>1) - offsetY, (Globals.screenWidth>>1) - offsetX, (Globals.screenHeight>>1) + 1 + offsetY);
 			graphics.fillRect((Globals.screenWidth>>1) - offsetX, (Globals.screenHeight>>1) + offsetY, (Globals.screenWidth>>1) + offsetX, (Globals.screenHeight>>1) + 1 );
-			// blinkFrame cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to blinkCount, and
-			// after two the shutters open.
+			// blinkFrame cycles 1 to 5 and switches images at 3. Each completed cycle adds 1 to
+			// blinkCount, and after two the shutters open.
 			if(blinkCount<2 && phase<4)
 			{
 				if(blinkFrame<3)

@@ -68,7 +68,7 @@ public final class MenuScreen extends GameLoop {
                     stageScreen.scrollingRight = false;
                     stageScreen.scrollingLeft = false;
                     break;
-                // State 2 resets progress: unlockedBuilding and every levelScores entry, and saves the store.
+                // State 2 resets progress (unlockedBuilding and every levelScores entry) and saves it.
                 // selectedItem is set again below from the new unlockedBuilding of 0.
                 case 2:
                     Globals.unlockedBuilding = 0;
